@@ -1,0 +1,1654 @@
+package unnamed;
+
+import cn.com.garrevel.GameCanvas;
+
+/**
+ * This runs one script's command list and can nest branch bodies in subRunner.
+ */
+public final class Animation {
+    private int pc;
+    private ScriptData owner;
+    private Instruction[] code;
+    private Animation subRunner;
+    /**
+     * Each row is an inclusive pair of absolute command indices for one branch. For example, a row
+     * of {12, 15} with baseOffset 10 copies local code[2..5] as a 4-instruction branch body.
+     */
+    private int[][] jumpTable;
+    /**
+     * This is the absolute index of code[0] in the owner's full command list. Jump targets in the
+     * arguments are absolute, so each one has baseOffset subtracted before it indexes code.
+     */
+    private int baseOffset;
+    private int resumePc;
+    private boolean inFlag;
+    /**
+     * This flag is static, so it is shared by every runner. Opcode 7 on any runner ends whichever
+     * function-call runner next reaches the end of its code.
+     */
+    private static boolean waiting;
+    public boolean pendingJump;
+    private int delay;
+
+    /**
+     * A fresh subRunner replaces any nested run still in progress.
+     */
+    private void clear() {
+        this.jumpTable = null;
+        this.baseOffset = 0;
+        this.resumePc = 0;
+        this.subRunner = new Animation();
+    }
+
+    public final void start(ScriptData script) {
+        this.clear();
+        this.owner = script;
+        this.code = script.commands;
+        this.pc = 0;
+    }
+
+    /**
+     * This is used for branch bodies. The caller sets baseOffset afterwards, because clear()
+     * zeroes it.
+     */
+    private void start(ScriptData script, Instruction[] subCommands) {
+        this.clear();
+        this.owner = script;
+        this.code = subCommands;
+        this.pc = 0;
+    }
+
+    /**
+     * A runner counts as running while it holds code, including while it is blocked.
+     */
+    public final boolean isRunning() {
+        if (this.code != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each call runs instructions until one blocks by returning false, a gate below returns, or
+     * the code runs out. The nested branch runner always goes first, and while it is still running
+     * this runner does not advance in that call. A runner needs start() before its first run(),
+     * because only clear() creates subRunner.
+     */
+    public final void run() {
+        while (true) {
+            if (this.subRunner.isRunning()) {
+                this.subRunner.run();
+                if (this.subRunner.isRunning()) {
+                    return;
+                }
+            }
+            // These gates are checked after the nested runner, which checks them itself. A gate
+            // set by one instruction stops the loop before the next instruction in the same call.
+            if (SceneRenderer.currentScene.finished) {
+                return;
+            }
+            if (SceneRenderer.currentScene.shaking) {
+                return;
+            }
+            if (GameState.framesLoading) {
+                return;
+            }
+            if (GameState.messageActive || GameState.menuActive || this.owner.stopped || GameState.eventRunning) {
+                return;
+            }
+            // Opcode 45 sets delay and advances, and the next loop pass already counts down. With
+            // a delay of 3, this call and the next two return, and the following instruction runs
+            // on the fourth call.
+            if (this.delay > 0) {
+                this.delay--;
+                return;
+            }
+            boolean execute;
+            if (this.code != null) {
+                if (this.pc >= this.code.length) {
+                    // A runner started by callFunction repeats its body from pc 0 until opcode 7
+                    // has set waiting. Other runners finish at the end of their code.
+                    if (this.inFlag) {
+                        if (waiting) {
+                            this.code = null;
+                            waiting = false;
+                        } else {
+                            this.pc = 0;
+                        }
+                    } else {
+                        this.code = null;
+                    }
+                    execute = false;
+                } else {
+                    switch (this.code[this.pc].opcode) {
+                        case 1:
+                            MessageBox.align = ((Byte) this.code[this.pc].args[0]).byteValue();
+                            ((Byte) this.code[this.pc].args[1]).byteValue();
+                            MessageBox.rows = ((Integer) this.code[this.pc].args[2]).intValue();
+                            MessageBox.autoClose = ((Boolean) this.code[this.pc].args[3]).booleanValue();
+                            MessageBox.fixedPosition = ((Boolean) this.code[this.pc].args[4]).booleanValue();
+                            MessageBox.fixedX = ((Integer) this.code[this.pc].args[5]).intValue();
+                            MessageBox.fixedY = ((Integer) this.code[this.pc].args[6]).intValue();
+                            MessageBox.fixedWidth = ((Integer) this.code[this.pc].args[7]).intValue();
+                            MessageBox.fixedHeight = ((Integer) this.code[this.pc].args[8]).intValue();
+                            execute = true;
+                            break;
+                        case 2: {
+                            if (GameState.messageActive) {
+                                execute = false;
+                                break;
+                            }
+                            // Nothing in this case sets pendingJump. The box receives this runner,
+                            // and the branch is taken only after pendingJump has been set from
+                            // outside; until then each visit with no message open builds the
+                            // choice box again. The chosen row comes from choiceIndex.
+                            if (this.pendingJump) {
+                                int i2 = GameState.messageBox.choiceIndex;
+                                Instruction[] instructionArr = new Instruction[this.jumpTable[i2][1] - this.jumpTable[i2][0] + 1];
+                                for (int i3 = 0; i3 < instructionArr.length; i3++) {
+                                    instructionArr[i3] = this.code[this.jumpTable[i2][0] + i3 - this.baseOffset];
+                                }
+                                this.subRunner.start(this.owner, instructionArr);
+                                this.subRunner.baseOffset = this.jumpTable[i2][0];
+                                // pc stops on the end of the last option. That instruction runs
+                                // after the branch body has finished.
+                                this.pc = this.resumePc;
+                                this.pendingJump = false;
+                                execute = false;
+                                break;
+                            }
+                            GameState.messageActive = true;
+                            GameState.choiceActive = true;
+                            // Each option takes three arguments after the count: the text at 3i+1,
+                            // the start at 3i+2 and the end at 3i+3. With two options, the texts
+                            // are at 1 and 4, the ranges at 2–3 and 5–6, and resumePc comes from
+                            // args[6].
+                            int count = ((Integer) this.code[this.pc].args[0]).intValue();
+                            this.jumpTable = new int[count][2];
+                            StringBuffer stringBuffer = new StringBuffer();
+                            for (int i4 = 0; i4 < count; i4++) {
+                                stringBuffer.append((String) this.code[this.pc].args[i4 * 3 + 1]);
+                                if (i4 < count - 1) {
+                                    stringBuffer.append('\n');
+                                } else {
+                                    this.resumePc = ((Integer) this.code[this.pc].args[i4 * 3 + 3]).intValue() - this.baseOffset;
+                                }
+                                this.jumpTable[i4][0] = ((Integer) this.code[this.pc].args[i4 * 3 + 2]).intValue();
+                                this.jumpTable[i4][1] = ((Integer) this.code[this.pc].args[i4 * 3 + 3]).intValue();
+                            }
+                            // The MessageBox constructor reads the static rows value, so rows
+                            // equals the option count only while the box is built. It is then
+                            // restored.
+                            MessageBox.savedRows = MessageBox.rows;
+                            MessageBox.rows = count;
+                            GameState.messageBox = new MessageBox(stringBuffer.toString(), this);
+                            MessageBox.rows = MessageBox.savedRows;
+                            execute = false;
+                            break;
+                        }
+                        case 3:
+                            execute = this.beginDialog();
+                            break;
+                        case 4: {
+                            if (GameState.messageActive) {
+                                execute = false;
+                                break;
+                            }
+                            GameState.messageActive = true;
+                            // When a flag is false, the static speakerName or portrait keeps the
+                            // value left by the previous message.
+                            if (((Boolean) this.code[this.pc].args[0]).booleanValue()) {
+                                if (((Boolean) this.code[this.pc].args[1]).booleanValue()) {
+                                    MessageBox.speakerName = (String) this.code[this.pc].args[2];
+                                } else {
+                                    MessageBox.speakerName = ItemTable.fighterInfo[((Integer) this.code[this.pc].args[3]).intValue()].name;
+                                }
+                            }
+                            // A portrait is loaded only when both args[4] and args[5] are true.
+                            if (((Boolean) this.code[this.pc].args[4]).booleanValue() && ((Boolean) this.code[this.pc].args[5]).booleanValue()) {
+                                MessageBox.portrait = ItemIcons.getIcon(3, ((Integer) this.code[this.pc].args[6]).intValue());
+                            }
+                            MessageBox.portraitAlign = ((Byte) this.code[this.pc].args[8]).byteValue();
+                            MessageBox.debugMode = !((Boolean) this.code[this.pc].args[9]).booleanValue();
+                            MessageBox.defaultCountdown = MessageBox.countdown = ((Integer) this.code[this.pc].args[10]).intValue();
+                            MessageBox.debugAutoAdvance = ((Boolean) this.code[this.pc].args[11]).booleanValue();
+                            String text = (String) this.code[this.pc].args[12];
+                            GameState.messageBox = new MessageBox(text);
+                            execute = true;
+                            break;
+                        }
+                        case 5:
+                            execute = this.beginChoice();
+                            break;
+                        case 6:
+                            execute = this.callFunction();
+                            break;
+                        case 7:
+                            waiting = true;
+                            execute = true;
+                            break;
+                        // An effect with no entry in the table is skipped. Otherwise its code runs
+                        // in the nested runner from index 0, before the next instruction.
+                        case 8: {
+                            Effect effect = ItemTable.effects[((Integer) this.code[this.pc].args[0]).intValue()];
+                            if (effect != null) {
+                                this.subRunner.start(this.owner, effect.code);
+                            }
+                            execute = true;
+                            break;
+                        }
+                        // When this runner is the owner's animation, the next loop pass finds code
+                        // null and stops.
+                        case 9:
+                            this.owner.animation.code = null;
+                            execute = true;
+                            break;
+                        // Setting finished makes the gate at the top return on the next loop pass.
+                        // The runner stays paused until that flag is cleared.
+                        case 10:
+                            SceneRenderer.currentScene.finished = true;
+                            SceneRenderer.currentScene.bgColor = ((Integer) this.code[this.pc].args[0]).intValue();
+                            SceneRenderer.currentScene.duration = ((Integer) this.code[this.pc].args[1]).intValue();
+                            execute = true;
+                            break;
+                        case 11:
+                            SceneRenderer.currentScene.shaking = true;
+                            SceneRenderer.currentScene.shakeRange = ((Integer) this.code[this.pc].args[0]).intValue();
+                            // The shake range is capped at 3; there is no lower bound.
+                            if (SceneRenderer.currentScene.shakeRange > 3) {
+                                SceneRenderer.currentScene.shakeRange = 3;
+                            }
+                            SceneRenderer.currentScene.shakeTime = ((Integer) this.code[this.pc].args[1]).intValue();
+                            execute = true;
+                            break;
+                        case 12:
+                            SceneRenderer.currentScene.kind = ((Byte) this.code[this.pc].args[0]).byteValue();
+                            execute = true;
+                            break;
+                        case 13: {
+                            if (((Boolean) this.code[this.pc].args[0]).booleanValue()) {
+                                int track = ((Integer) this.code[this.pc].args[1]).intValue();
+                                ((Integer) this.code[this.pc].args[2]).intValue();
+                                int volume = ((Integer) this.code[this.pc].args[3]).intValue();
+                                // A track of -1 stops and unloads. A different track reloads. The
+                                // same track only adjusts the volume when it differs.
+                                if (track == -1) {
+                                    GameState.music.stop();
+                                    GameState.music.unload();
+                                } else if (GameState.music.track != track) {
+                                    GameState.music.stop();
+                                    GameState.music.unload();
+                                    GameState.music.play(track, volume);
+                                } else if (GameState.music.volume != volume) {
+                                    GameState.music.setVolume(volume);
+                                }
+                                // The track is recorded even when it is -1, so any later real
+                                // track counts as a change. A later request with the same track
+                                // and volume makes no music call, so music stopped by the else
+                                // branch stays stopped.
+                                GameState.music.track = track;
+                                GameState.music.volume = volume;
+                            } else {
+                                GameState.music.stop();
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 14: {
+                            int id = ((Integer) this.code[this.pc].args[0]).intValue();
+                            int i5 = ((Integer) this.code[this.pc].args[1]).intValue();
+                            Actor actorById = this.findUnit(id);
+                            actorById.effect = new StatusSource(ItemTable.effectInfo[i5]);
+                            actorById.effectOffsetX = ItemTable.effectInfo[i5].offsetX;
+                            actorById.effectOffsetY = ItemTable.effectInfo[i5].offsetY;
+                            actorById.effect.animator.stop(-1);
+                            execute = true;
+                            break;
+                        }
+                        // The extra pc++ plus the loop's own increment skip the next instruction.
+                        // owner must be an Actor, or the cast throws ClassCastException.
+                        case 15:
+                            ((Actor) this.owner).disabled = true;
+                            this.pc++;
+                            execute = true;
+                            break;
+                        case 16:
+                            GameState.switches[((Integer) this.code[this.pc].args[0]).intValue()] = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            execute = true;
+                            break;
+                        case 17:
+                            execute = this.assignVariable();
+                            break;
+                        case 18: {
+                            boolean var = ((Boolean) this.code[this.pc].args[0]).booleanValue();
+                            boolean add = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            int num = ((Integer) this.code[this.pc].args[2]).intValue();
+                            // The var flag chooses the sign and the add flag chooses literal or
+                            // variable. For example, var=true, add=false, num=4 adds variables[4],
+                            // and var=false, add=true subtracts 4. The total is clamped at 0.
+                            if ((GameState.points += var ? (add ? num : GameState.variables[num]) : (add ? -num : -GameState.variables[num])) < 0) {
+                                GameState.points = 0;
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 19: {
+                            int num2 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            boolean var2 = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            boolean add2 = ((Boolean) this.code[this.pc].args[2]).booleanValue();
+                            int num3 = ((Integer) this.code[this.pc].args[3]).intValue();
+                            // This uses the same encoding as the points opcode, and the counter is
+                            // clamped at 0.
+                            GameState.counters[num2] += var2 ? (add2 ? num3 : GameState.variables[num3]) : (add2 ? -num3 : -GameState.variables[num3]);
+                            if (GameState.counters[num2] < 0) {
+                                GameState.counters[num2] = 0;
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 20: {
+                            int id = ((Integer) this.code[this.pc].args[0]).intValue();
+                            boolean var3 = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            boolean add3 = ((Boolean) this.code[this.pc].args[2]).booleanValue();
+                            int num4 = ((Integer) this.code[this.pc].args[3]).intValue();
+                            // This uses the same encoding, but item counts are not clamped and can
+                            // go below 0.
+                            GameState.itemCounts[id] += var3 ? (add3 ? num4 : GameState.variables[num4]) : (add3 ? -num4 : -GameState.variables[num4]);
+                            execute = true;
+                            break;
+                        }
+                        case 21: {
+                            int id2 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            boolean active = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            boolean redo = ((Boolean) this.code[this.pc].args[2]).booleanValue();
+                            GameState.memberActive[id2] = active;
+                            if (redo) {
+                                GameState.slots[id2].reset();
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 22:
+                            execute = this.adjustSlotArray();
+                            break;
+                        case 23:
+                            execute = this.setSlotFlags();
+                            break;
+                        case 24:
+                            execute = this.adjustSlotValue();
+                            break;
+                        case 25:
+                            execute = this.adjustSlotLevel();
+                            break;
+                        case 26:
+                            execute = this.adjustSlotCounter();
+                            break;
+                        case 27:
+                            execute = this.updateSlotList();
+                            break;
+                        case 28: {
+                            int id3 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            int index = ((Integer) this.code[this.pc].args[1]).intValue();
+                            int value = ((Integer) this.code[this.pc].args[2]).intValue();
+                            GameState.slots[id3].partIds[index] = value;
+                            execute = true;
+                            break;
+                        }
+                        case 29: {
+                            int id4 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            GameState.slots[id4].name = (String) this.code[this.pc].args[1];
+                            execute = true;
+                            break;
+                        }
+                        case 30:
+                            ((Integer) this.code[this.pc].args[0]).intValue();
+                            ((Integer) this.code[this.pc].args[1]).intValue();
+                            execute = true;
+                            break;
+                        case 31: {
+                            int id5 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            GameState.slots[id5].spriteIndex = ((Integer) this.code[this.pc].args[1]).intValue();
+                            // A negative sprite index is stored but leaves the player's current
+                            // sprite in place.
+                            if (GameState.slots[id5].spriteIndex >= 0) {
+                                GameState.player.sprite = new StatusSource(ItemTable.spriteSets[GameState.slots[id5].spriteIndex]);
+                                // Facings 1 and 3 put facing>>1 into bit 0 and keep the other
+                                // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
+                                // example, facingBits 2 with facing 3 gives 3.
+                                if (GameState.player.facing == 1) {
+                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.facing >> 1;
+                                }
+                                if (GameState.player.facing == 3) {
+                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.facing >> 1;
+                                }
+                                if (GameState.player.facing == 2) {
+                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.facing >> 1 << 1;
+                                }
+                                if (GameState.player.facing == 0) {
+                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.facing >> 1 << 1;
+                                }
+                                // The frame packs the animation id above the two facing bits. For
+                                // example, animId 5 with facingBits 3 gives frame 23.
+                                GameState.player.sprite.setFrame(GameState.player.animId << 2 | GameState.player.facingBits);
+                                GameState.player.sprite.setOffset(GameState.player.pixelX, GameState.player.pixelY);
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 32:
+                            execute = this.resetSlots();
+                            break;
+                        case 33: {
+                            // With direct set, the scene and coordinates are literals; otherwise
+                            // they are indices into GameState.variables. A negative direction
+                            // keeps the player's current facing.
+                            int prevScene = GameState.sceneId;
+                            boolean direct = ((Boolean) this.code[this.pc].args[0]).booleanValue();
+                            int nextScene = ((Integer) this.code[this.pc].args[1]).intValue();
+                            int nextX = ((Integer) this.code[this.pc].args[2]).intValue();
+                            int nextY = ((Integer) this.code[this.pc].args[3]).intValue();
+                            byte nextDir = ((Byte) this.code[this.pc].args[4]).byteValue();
+                            // sceneId is assigned before the purchase check, so the refused path
+                            // below has to write prevScene back.
+                            GameState.sceneId = direct ? nextScene : GameState.variables[nextScene];
+                            System.out.println(new StringBuffer().append("GlobalControl.sceneNextId = ").append(GameState.sceneId).toString());
+                            System.out.println(new StringBuffer().append("x = ").append(nextX).toString());
+                            System.out.println(new StringBuffer().append("y = ").append(nextY).toString());
+                            if (GameState.sceneId == 3) {
+                                System.out.println("\u5267\u60c5\u70b9");
+                                if (Payment.isPaid((byte) 0)) {
+                                    System.out.println("\u5df2\u7ecf\u4ed8\u8d39");
+                                    GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                    GameState.spawnY = direct ? nextY : GameState.variables[nextY];
+                                    GameState.spawnDir = nextDir < 0 ? GameState.player.facing : (int) nextDir;
+                                } else {
+                                    System.out.println("\u6ca1\u6709\u4ed8\u8d39");
+                                    if (!Payment.purchase((byte) 0)) {
+                                        System.out.println("\u4ed8\u8d39\u5931\u8d25");
+                                        System.out.println(new StringBuffer().append("sceneId = ").append(prevScene).toString());
+                                        // purchase refused: stay in the previous scene at a fixed tile
+                                        GameState.sceneId = prevScene;
+                                        GameState.player.tileY = 27;
+                                        GameState.player.tileX = 26;
+                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.x = ").append(GameState.player.tileX).toString());
+                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.y = ").append(GameState.player.tileY).toString());
+                                        // This places the player on the tile centre. For example,
+                                        // tile 26 with a tileWidth of 16 gives 26*16+8 = 424.
+                                        GameState.player.pixelX = GameState.player.tileX * Tile.tileWidth + (Tile.tileWidth >> 1);
+                                        GameState.player.pixelY = GameState.player.tileY * Tile.tileHeight + (Tile.tileHeight >> 1);
+                                        GameState.player.targetX = GameState.player.pixelX;
+                                        GameState.player.targetY = GameState.player.pixelY;
+                                        Input.clearKeys();
+                                        // This path advances past the instruction, unlike a
+                                        // completed scene change, which returns false below.
+                                        execute = true;
+                                        break;
+                                    }
+                                    System.out.println("\u4ed8\u8d39\u6210\u529f");
+                                    GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                    GameState.spawnY = direct ? nextY : GameState.variables[nextY];
+                                    GameState.spawnDir = nextDir < 0 ? GameState.player.facing : (int) nextDir;
+                                }
+                            } else if (GameState.sceneId == 34 && nextX == 1 && nextY == 1) {
+                                GameState.spawnX = direct ? 5 : GameState.variables[5];
+                                GameState.spawnY = direct ? 97 : GameState.variables[97];
+                                GameState.spawnDir = nextDir < 0 ? GameState.player.facing : (int) nextDir;
+                            } else {
+                                GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                GameState.spawnY = direct ? nextY : GameState.variables[nextY];
+                                GameState.spawnDir = nextDir < 0 ? GameState.player.facing : (int) nextDir;
+                            }
+                            // pc stays on this instruction, so it is still current on the next
+                            // call.
+                            execute = false;
+                            break;
+                        }
+                        case 34: {
+                            int id6 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            int type = ((Integer) this.code[this.pc].args[1]).intValue();
+                            // Type 0 takes literal coordinates and type 1 takes variable indices.
+                            // Other types only advance.
+                            switch (type) {
+                                case 0:
+                                case 1: {
+                                    int nextX2 = ((Integer) this.code[this.pc].args[2]).intValue();
+                                    int nextY2 = ((Integer) this.code[this.pc].args[3]).intValue();
+                                    byte dir = ((Byte) this.code[this.pc].args[4]).byteValue();
+                                    this.findUnit(id6).setTile(type == 0 ? nextX2 : GameState.variables[nextX2], type == 0 ? nextY2 : GameState.variables[nextY2]);
+                                    this.findUnit(id6).facing = dir < 0 ? this.findUnit(id6).facing : (int) dir;
+                                    break;
+                                }
+                                case 2: {
+                                    // This stored id is one higher than findUnit expects. For
+                                    // example, a stored 0 means -1, the owner.
+                                    int id7 = ((Integer) this.code[this.pc].args[2]).intValue() - 1;
+                                    byte dir2 = ((Byte) this.code[this.pc].args[3]).byteValue();
+                                    // The second unit's tile is saved before it is overwritten, so
+                                    // the two units swap places.
+                                    int tx = this.findUnit(id7).tileX;
+                                    int ty = this.findUnit(id7).tileY;
+                                    this.findUnit(id7).setTile(this.findUnit(id6).tileX, this.findUnit(id6).tileY);
+                                    this.findUnit(id6).setTile(tx, ty);
+                                    this.findUnit(id6).facing = dir2 < 0 ? this.findUnit(id6).facing : (int) dir2;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            execute = true;
+                            break;
+                        }
+                        // Following a unit does not block. Scrolling sets eventRunning, which
+                        // makes every runner return at the top until something else clears it.
+                        // Both paths require the current scene to be a Map.
+                        case 35: {
+                            if (GameState.eventRunning) {
+                                execute = false;
+                                break;
+                            }
+                            if (((Boolean) this.code[this.pc].args[0]).booleanValue()) {
+                                int id8 = ((Integer) this.code[this.pc].args[1]).intValue();
+                                Map map = (Map) SceneRenderer.currentScene;
+                                Actor follower = this.findUnit(id8);
+                                map.follower = follower;
+                                execute = true;
+                                break;
+                            }
+                            Map map = (Map) SceneRenderer.currentScene;
+                            // Targets are given in tiles and converted to pixels. For example,
+                            // tile 5 with a tileWidth of 16 gives 80.
+                            int targetX = ((Integer) this.code[this.pc].args[1]).intValue() * Tile.tileWidth;
+                            int targetY = ((Integer) this.code[this.pc].args[2]).intValue() * Tile.tileHeight;
+                            int speed = ((Integer) this.code[this.pc].args[3]).intValue();
+                            map.follower = null;
+                            map.targetX = targetX;
+                            map.targetY = targetY;
+                            map.scrollSpeed = speed;
+                            GameState.eventRunning = true;
+                            execute = true;
+                            break;
+                        }
+                        case 36:
+                            execute = this.moveUnit();
+                            break;
+                        case 37:
+                            this.owner.stopped = true;
+                            execute = true;
+                            break;
+                        case 38:
+                            execute = this.startFight();
+                            break;
+                        case 39:
+                            execute = this.loadFrames();
+                            break;
+                        case 40:
+                            GameCanvas.scene = new Timer(new Loader(GameCanvas.scene, (byte) 6));
+                            execute = true;
+                            break;
+                        case 41:
+                            GameState.fastMode = true;
+                            execute = true;
+                            break;
+                        case 42:
+                            execute = true;
+                            break;
+                        case 43:
+                            GameState.music.stop();
+                            GameState.music.unload();
+                            SceneRenderer.currentScene = null;
+                            SceneRenderer.previousScene = null;
+                            GameCanvas.scene = new Timer(new MainMenu());
+                            execute = true;
+                            break;
+                        // In mode 1 only unit id 0 drives the scene animator, and it requires a
+                        // SpriteScene. Other modes only advance.
+                        case 44: {
+                            switch (GameState.mode) {
+                                case 0: {
+                                    int id9 = ((Integer) this.code[this.pc].args[0]).intValue();
+                                    this.findUnit(id9).sprite.animator.setIndex(((Integer) this.code[this.pc].args[1]).intValue());
+                                    this.findUnit(id9).sprite.animator.stop(((Integer) this.code[this.pc].args[2]).intValue());
+                                    break;
+                                }
+                                case 1:
+                                    if (((Integer) this.code[this.pc].args[0]).intValue() == 0) {
+                                        ((SpriteScene) SceneRenderer.currentScene).elements.animator.setIndex(((Integer) this.code[this.pc].args[1]).intValue());
+                                        ((SpriteScene) SceneRenderer.currentScene).elements.animator.stop(((Integer) this.code[this.pc].args[2]).intValue());
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 45:
+                            if (this.delay <= 0) {
+                                this.delay = ((Integer) this.code[this.pc].args[0]).intValue();
+                            }
+                            execute = true;
+                            break;
+                        case 46:
+                            execute = this.openTalk();
+                            break;
+                        // A hidden unit is removed from the animation list. A visible unit is
+                        // re-run only when its mark changes.
+                        case 47: {
+                            int id10 = ((Integer) this.code[this.pc].args[0]).intValue();
+                            boolean visible = ((Boolean) this.code[this.pc].args[1]).booleanValue();
+                            int mark = ((Integer) this.code[this.pc].args[2]).intValue();
+                            this.findUnit(id10).active = visible;
+                            if (this.findUnit(id10).active) {
+                                if (this.findUnit(id10).mark != mark) {
+                                    this.findUnit(id10).mark = mark;
+                                    this.findUnit(id10).run();
+                                }
+                            } else {
+                                GameState.animationList.remove(this.findUnit(id10));
+                            }
+                            execute = true;
+                            break;
+                        }
+                        case 49:
+                            execute = this.setTileFlags();
+                            break;
+                        case 50: {
+                            if (GameState.menuActive) {
+                                execute = false;
+                                break;
+                            }
+                            GameState.menuActive = true;
+                            if (((Boolean) this.code[this.pc].args[0]).booleanValue()) {
+                                if (((Boolean) this.code[this.pc].args[1]).booleanValue()) {
+                                    MessageBox.speakerName = (String) this.code[this.pc].args[2];
+                                } else {
+                                    MessageBox.speakerName = ItemTable.fighterInfo[((Integer) this.code[this.pc].args[3]).intValue()].name;
+                                }
+                            }
+                            if (((Boolean) this.code[this.pc].args[4]).booleanValue()) {
+                                MessageBox.portrait = ItemIcons.getIcon(3, ((Integer) this.code[this.pc].args[5]).intValue());
+                            }
+                            MessageBox.portraitAlign = ((Byte) this.code[this.pc].args[6]).byteValue();
+                            byte first = ((Byte) this.code[this.pc].args[8]).byteValue();
+                            byte second = ((Byte) this.code[this.pc].args[9]).byteValue();
+                            String text = (String) this.code[this.pc].args[10];
+                            GameState.messageBox = new MessageBox(text, first, second, this.findUnit(((Integer) this.code[this.pc].args[7]).intValue()));
+                            execute = true;
+                            break;
+                        }
+                        case 51: {
+                            if (GameState.messageActive) {
+                                execute = false;
+                                break;
+                            }
+                            GameState.messageActive = true;
+                            if (((Boolean) this.code[this.pc].args[0]).booleanValue()) {
+                                if (((Boolean) this.code[this.pc].args[1]).booleanValue()) {
+                                    MessageBox.speakerName = (String) this.code[this.pc].args[2];
+                                } else {
+                                    MessageBox.speakerName = ItemTable.fighterInfo[((Integer) this.code[this.pc].args[3]).intValue()].name;
+                                }
+                            }
+                            if (((Boolean) this.code[this.pc].args[4]).booleanValue()) {
+                                MessageBox.portrait = ItemIcons.getIcon(3, ((Integer) this.code[this.pc].args[5]).intValue());
+                            }
+                            MessageBox.portraitAlign = ((Byte) this.code[this.pc].args[6]).byteValue();
+                            // Here debugMode and the countdowns are set after the box is built.
+                            // Unlike opcode 4, the constructor therefore sees the values left by
+                            // the previous message.
+                            String text = (String) this.code[this.pc].args[10];
+                            GameState.messageBox = new MessageBox(text);
+                            // The countdown and GameState.loaded are only updated when skip is
+                            // false.
+                            boolean skip = ((Boolean) this.code[this.pc].args[7]).booleanValue();
+                            MessageBox.debugMode = !skip;
+                            if (!skip) {
+                                MessageBox.countdown = MessageBox.defaultCountdown = ((Integer) this.code[this.pc].args[8]).intValue();
+                                GameState.loaded = ((Boolean) this.code[this.pc].args[9]).booleanValue();
+                            }
+                            execute = true;
+                            break;
+                        }
+                        // These opcodes advance without any other effect.
+                        case 100:
+                            execute = true;
+                            break;
+                        // An unknown opcode blocks without advancing, so the runner stays on it on
+                        // every call.
+                        default:
+                            execute = false;
+                            break;
+                    }
+                }
+            } else {
+                execute = false;
+            }
+            // A blocking instruction leaves pc where it was. That instruction, or the one a branch
+            // handler moved pc to, runs first on the next call.
+            if (!execute) {
+                return;
+            }
+            // a pending branch keeps the program counter until its result is known
+            if (!this.pendingJump) {
+                this.pc++;
+            }
+        }
+    }
+
+    /**
+     * -2 is the player and -1 is the owner, which must be an Actor. Other ids need the current
+     * scene to be a Map. The first actor with a matching id wins, and null is returned when none
+     * matches.
+     */
+    private Actor findUnit(int id) {
+        switch (id) {
+            case -2:
+                return GameState.player;
+            case -1:
+                return (Actor) this.owner;
+            default:
+                Actor[] actors = ((Map) SceneRenderer.currentScene).actors;
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i].id == id) {
+                        return actors[i];
+                    }
+                }
+                return null;
+        }
+    }
+
+    /**
+     * The prompt is a two-way choice. The left branch is at args[2..3] and the right branch at
+     * args[5..6], and the runner resumes at the right branch's end.
+     */
+    private boolean beginDialog() {
+        Animation anim = this;
+        if (GameState.messageActive) {
+            return false;
+        }
+        if (anim.pendingJump) {
+            int i = GameState.messageBox.choiceIndex;
+            Instruction[] instructionArr = new Instruction[((anim.jumpTable[i][1] - anim.jumpTable[i][0]) + 1)];
+            for (int i2 = 0; i2 < instructionArr.length; i2++) {
+                instructionArr[i2] = anim.code[(anim.jumpTable[i][0] + i2) - anim.baseOffset];
+            }
+            anim.subRunner.start(anim.owner, instructionArr);
+            anim.subRunner.baseOffset = anim.jumpTable[i][0];
+            anim.pc = anim.resumePc;
+            anim.pendingJump = false;
+            return false;
+        }
+        GameState.messageActive = true;
+        GameState.dialogActive = true;
+        // Both rows are absolute pairs.
+        anim.jumpTable = new int[2][2];
+        anim.jumpTable[0][0] = ((Integer) anim.code[anim.pc].args[2]).intValue();
+        anim.jumpTable[0][1] = ((Integer) anim.code[anim.pc].args[3]).intValue();
+        anim.jumpTable[1][0] = ((Integer) anim.code[anim.pc].args[5]).intValue();
+        anim.jumpTable[1][1] = ((Integer) anim.code[anim.pc].args[6]).intValue();
+        anim.resumePc = anim.jumpTable[1][1] - anim.baseOffset;
+        MessageBox.savedRows = MessageBox.rows;
+        MessageBox.savedAlign = MessageBox.align;
+        // The constructor reads the static rows and align values, so a one-row, align-1 layout is
+        // forced only while the box is built. The saved values are put back afterwards.
+        MessageBox.rows = 1;
+        MessageBox.align = (byte) 1;
+        GameState.messageBox = new MessageBox((String) anim.code[anim.pc].args[0]);
+        GameState.messageBox.choiceLeft = (String) anim.code[anim.pc].args[1];
+        GameState.messageBox.choiceRight = (String) anim.code[anim.pc].args[4];
+        MessageBox.rows = MessageBox.savedRows;
+        MessageBox.align = MessageBox.savedAlign;
+        anim.pendingJump = true;
+        return false;
+    }
+
+    /**
+     * The kind is args[0]. Operands are at args[6] and args[7], and for kinds 1 and 2 the
+     * comparison is at args[8]: 0 ==, 1 >, 2 <, 3 >=, 4 <=, 5 !=.
+     */
+    private boolean evaluateCondition() {
+        int id = ((Integer) this.code[this.pc].args[0]).intValue();
+        switch (id) {
+            case 0:
+                if (GameState.switches[((Integer) this.code[this.pc].args[6]).intValue()] == ((Boolean) this.code[this.pc].args[7]).booleanValue()) {
+                    return true;
+                }
+                return false;
+            case 1:
+                switch (((Byte) this.code[this.pc].args[8]).byteValue()) {
+                    case 0:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] == ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 1:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] > ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 2:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] < ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 3:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] >= ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 4:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] <= ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 5:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] != ((Integer) this.code[this.pc].args[7]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    // Any other comparison code falls back to whether member args[6] is active.
+                    default:
+                        return GameState.memberActive[((Integer) this.code[this.pc].args[6]).intValue()];
+                }
+            // This is the same as kind 1, but args[7] names a variable instead of a literal.
+            case 2:
+                switch (((Byte) this.code[this.pc].args[8]).byteValue()) {
+                    case 0:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] == GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    case 1:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] > GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    case 2:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] < GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    case 3:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] >= GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    case 4:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] <= GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    case 5:
+                        if (GameState.variables[((Integer) this.code[this.pc].args[6]).intValue()] != GameState.variables[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                            return true;
+                        }
+                        return false;
+                    default:
+                        return GameState.memberActive[((Integer) this.code[this.pc].args[6]).intValue()];
+                }
+            case 3:
+                return GameState.memberActive[((Integer) this.code[this.pc].args[6]).intValue()];
+            case 4:
+                return ItemTable.fighterInfo[((Integer) this.code[this.pc].args[6]).intValue()].name.equals(this.code[this.pc].args[7]);
+            case 5: {
+                ItemCollection extras = GameState.slots[((Integer) this.code[this.pc].args[6]).intValue()].extras;
+                for (int i = 0; i < extras.size(); i++) {
+                    if (((Integer) extras.get(i)).intValue() == ((Integer) this.code[this.pc].args[7]).intValue()) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case 6: {
+                int[] iArr = GameState.slots[((Integer) this.code[this.pc].args[6]).intValue()].partIds;
+                for (int i3 = 0; i3 < iArr.length; i3++) {
+                    if (iArr[i3] == ((Integer) this.code[this.pc].args[7]).intValue()) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case 7: {
+                boolean[] zArr = GameState.slots[((Integer) this.code[this.pc].args[6]).intValue()].flags;
+                for (int i4 = 0; i4 < zArr.length; i4++) {
+                    if (zArr[((Integer) this.code[this.pc].args[7]).intValue()]) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case 8:
+                if (findUnit(((Integer) this.code[this.pc].args[6]).intValue()).facing == ((Byte) this.code[this.pc].args[7]).byteValue()) {
+                    return true;
+                }
+                return false;
+            // Kind 9 reads its comparison from args[7]: 0 means points >= args[6] and 1 means
+            // points <= args[6].
+            case 9:
+                switch (((Byte) this.code[this.pc].args[7]).byteValue()) {
+                    case 0:
+                        if (GameState.points >= ((Integer) this.code[this.pc].args[6]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    case 1:
+                        if (GameState.points <= ((Integer) this.code[this.pc].args[6]).intValue()) {
+                            return true;
+                        }
+                        return false;
+                    default:
+                        break;
+                }
+                // other comparisons fall through to the counter check
+            case 10: {
+                int[] iArr2 = GameState.counters;
+                for (int i5 = 0; i5 < iArr2.length; i5++) {
+                    if (iArr2[((Integer) this.code[this.pc].args[6]).intValue()] > 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            // This is true when the item count at args[6] is positive.
+            case 11: {
+                int[] iArr3 = GameState.itemCounts;
+                for (int i6 = 0; i6 < iArr3.length; i6++) {
+                    if (iArr3[((Integer) this.code[this.pc].args[6]).intValue()] > 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            case 12: {
+                // Each button index 0–18 maps to one key mask, and any other index is false.
+                int button = ((Integer) this.code[this.pc].args[6]).intValue();
+                switch (button) {
+                    case 0:
+                        return Input.consumeKey(32768);
+                    case 1:
+                        return Input.consumeKey(65536);
+                    case 2:
+                        return Input.consumeKey(16384);
+                    case 3:
+                        return Input.consumeKey(4096);
+                    case 4:
+                        return Input.consumeKey(8192);
+                    case 5:
+                        return Input.consumeKey(1024);
+                    case 6:
+                        return Input.consumeKey(2048);
+                    case 7:
+                        return Input.consumeKey(2);
+                    case 8:
+                        return Input.consumeKey(4);
+                    case 9:
+                        return Input.consumeKey(8);
+                    case 10:
+                        return Input.consumeKey(16);
+                    case 11:
+                        return Input.consumeKey(32);
+                    case 12:
+                        return Input.consumeKey(64);
+                    case 13:
+                        return Input.consumeKey(128);
+                    case 14:
+                        return Input.consumeKey(256);
+                    case 15:
+                        return Input.consumeKey(512);
+                    case 16:
+                        return Input.consumeKey(1);
+                    case 17:
+                        return Input.consumeKey(262144);
+                    case 18:
+                        return Input.consumeKey(524288);
+                    default:
+                        return false;
+                }
+            }
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * On the first visit this records the branches and sets pendingJump. Because it returns true
+     * without advancing, the same call evaluates the condition at once unless a gate returns
+     * first.
+     */
+    private boolean beginChoice() {
+        Instruction[] instructionArr;
+        if (this.pendingJump) {
+            if (((Boolean) this.code[this.pc].args[1]).booleanValue()) {
+                // With an else part, row 0 runs when the condition holds and row 1 runs when it
+                // does not. Without an else part, only row 0 exists, and a false condition jumps
+                // straight to its end.
+                int i = evaluateCondition() ? 0 : 1;
+                instructionArr = new Instruction[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+                for (int i2 = 0; i2 < instructionArr.length; i2++) {
+                    instructionArr[i2] = this.code[(this.jumpTable[i][0] + i2) - this.baseOffset];
+                }
+                this.subRunner.start(this.owner, instructionArr);
+                this.subRunner.baseOffset = this.jumpTable[i][0];
+                this.pc = this.resumePc;
+            } else {
+                int i = evaluateCondition() ? 0 : 1;
+                if (i == 0) {
+                    instructionArr = new Instruction[((this.jumpTable[0][1] - this.jumpTable[0][0]) + 1)];
+                    for (int i4 = 0; i4 < instructionArr.length; i4++) {
+                        instructionArr[i4] = this.code[(this.jumpTable[0][0] + i4) - this.baseOffset];
+                    }
+                    this.subRunner.start(this.owner, instructionArr);
+                    this.subRunner.baseOffset = this.jumpTable[0][0];
+                    this.pc = this.resumePc;
+                } else {
+                    // Starting with null code leaves the nested runner idle. The if-body is
+                    // skipped entirely.
+                    this.subRunner.start(this.owner, null);
+                    this.subRunner.baseOffset = this.baseOffset;
+                    this.pc = this.resumePc;
+                }
+            }
+            // Returning true lets the loop add one to resumePc. The instruction at the branch end
+            // is therefore stepped over here, unlike the dialog, fight and talk branches, which
+            // stop on it.
+            this.pendingJump = false;
+            return true;
+        }
+        this.jumpTable = new int[2][2];
+        this.jumpTable[0][0] = ((Integer) this.code[this.pc].args[2]).intValue();
+        this.jumpTable[0][1] = ((Integer) this.code[this.pc].args[3]).intValue();
+        this.jumpTable[1][0] = ((Integer) this.code[this.pc].args[4]).intValue();
+        this.jumpTable[1][1] = ((Integer) this.code[this.pc].args[5]).intValue();
+        // The resume point is the end of the else branch when there is one, otherwise the end of
+        // the if branch.
+        if (((Boolean) this.code[this.pc].args[1]).booleanValue()) {
+            this.resumePc = ((Integer) this.code[this.pc].args[5]).intValue() - this.baseOffset;
+        } else {
+            this.resumePc = ((Integer) this.code[this.pc].args[3]).intValue() - this.baseOffset;
+        }
+        this.pendingJump = true;
+        return true;
+    }
+
+    /**
+     * The function body is the absolute range args[0]..args[1], run in the nested runner, which
+     * loops until opcode 7. This runner returns false and waits on the body's last index until the
+     * nested runner stops.
+     */
+    private boolean callFunction() {
+        Instruction[] instructionArr = new Instruction[((((Integer) this.code[this.pc].args[1]).intValue() - ((Integer) this.code[this.pc].args[0]).intValue()) + 1)];
+        for (int i = 0; i < instructionArr.length; i++) {
+            instructionArr[i] = this.code[(((Integer) this.code[this.pc].args[0]).intValue() + i) - this.baseOffset];
+        }
+        this.subRunner.start(this.owner, instructionArr);
+        this.subRunner.baseOffset = ((Integer) this.code[this.pc].args[0]).intValue();
+        // clear() resets the branch state but not inFlag or delay.
+        this.subRunner.inFlag = true;
+        waiting = false;
+        this.pc = ((Integer) this.code[this.pc].args[1]).intValue() - this.baseOffset;
+        return false;
+    }
+
+    /**
+     * args[0] is the target variable, args[1] the operation (0 set, 1 add, 2 sub, 3 mul, 4 div, 5
+     * mod) and args[2] the source. An unknown source yields 0.
+     */
+    private boolean assignVariable() {
+        Animation animation = this;
+        int source = ((Integer) animation.code[animation.pc].args[2]).intValue();
+        int value = 0;
+        switch (source) {
+            case 0:
+                value = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                break;
+            case 1:
+                value = GameState.variables[((Integer) animation.code[animation.pc].args[3]).intValue()];
+                break;
+            case 2:
+                value = RandomSource.randomInRange(((Integer) animation.code[animation.pc].args[3]).intValue(), ((Integer) animation.code[animation.pc].args[4]).intValue());
+                break;
+            case 3: {
+                int id = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                value = GameState.counters[id];
+                break;
+            }
+            case 4: {
+                int id2 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                int type = ((Integer) animation.code[animation.pc].args[4]).intValue();
+                int index = ((Integer) animation.code[animation.pc].args[5]).intValue();
+                switch (type) {
+                    // For type 0, index 0 reads the level and any other index reads exp.
+                    case 0:
+                        if (index == 0) {
+                            value = GameState.slots[id2].level;
+                            break;
+                        }
+                        value = GameState.slots[id2].exp;
+                        break;
+                    case 1:
+                        value = GameState.slots[id2].stats[index];
+                        break;
+                    case 2:
+                        value = GameState.slots[id2].computeValues()[index];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 5: {
+                int id3 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                int type = ((Integer) animation.code[animation.pc].args[4]).intValue();
+                if (type == 0) {
+                    value = animation.findUnit(id3).tileX;
+                }
+                if (type == 1) {
+                    value = animation.findUnit(id3).tileY;
+                }
+                if (type == 2) {
+                    value = animation.findUnit(id3).facing;
+                }
+                break;
+            }
+            case 6: {
+                int type = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                if (type == 0) {
+                    value = GameState.gold;
+                }
+                if (type == 1) {
+                    int count = 0;
+                    for (int i = 0; i < GameState.memberActive.length; i++) {
+                        if (GameState.memberActive[i]) {
+                            count++;
+                        }
+                    }
+                    value = count;
+                }
+                if (type == 2) {
+                    value = GameState.points;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Division and remainder truncate toward zero: -7/2 gives -3 and -7%2 gives -1. A value of
+        // 0 with operation 4 or 5 throws ArithmeticException, and an unknown operation leaves the
+        // variable unchanged.
+        switch (((Integer) animation.code[animation.pc].args[1]).intValue()) {
+            case 0:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] = value;
+                break;
+            case 1:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] += value;
+                break;
+            case 2:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] -= value;
+                break;
+            case 3:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] *= value;
+                break;
+            case 4:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] /= value;
+                break;
+            case 5:
+                GameState.variables[((Integer) animation.code[animation.pc].args[0]).intValue()] %= value;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * A negative slot id applies the change to every active member. The var and add flags encode
+     * the sign and the source as in the points opcode.
+     */
+    private boolean adjustSlotArray() {
+        Animation animation = this;
+        int id2 = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        int index = ((Integer) animation.code[animation.pc].args[1]).intValue();
+        boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+        boolean add = ((Boolean) animation.code[animation.pc].args[3]).booleanValue();
+        int num = ((Integer) animation.code[animation.pc].args[4]).intValue();
+        if (id2 < 0) {
+            for (int id = 0; id < GameState.memberActive.length; id++) {
+                if (GameState.memberActive[id]) {
+                    if (var) {
+                        if (add) {
+                            GameState.slots[id].stats[index] += num;
+                        } else {
+                            GameState.slots[id].stats[index] += GameState.variables[num];
+                        }
+                    } else if (add) {
+                        GameState.slots[id].stats[index] -= num;
+                    } else {
+                        GameState.slots[id].stats[index] -= GameState.variables[num];
+                    }
+                }
+            }
+        } else if (var) {
+            if (add) {
+                GameState.slots[id2].stats[index] += num;
+            } else {
+                GameState.slots[id2].stats[index] += GameState.variables[num];
+            }
+        } else if (add) {
+            GameState.slots[id2].stats[index] -= num;
+        } else {
+            GameState.slots[id2].stats[index] -= GameState.variables[num];
+        }
+        return true;
+    }
+
+    private boolean setSlotFlags() {
+        Animation animation = this;
+        int id2 = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        if (id2 < 0) {
+            for (int id = 0; id < GameState.memberActive.length; id++) {
+                if (GameState.memberActive[id]) {
+                    int id3 = ((Integer) animation.code[animation.pc].args[1]).intValue();
+                    boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+                    GameState.slots[id].flags[id3] = var;
+                }
+            }
+        } else {
+            int id4 = ((Integer) animation.code[animation.pc].args[1]).intValue();
+            boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+            GameState.slots[id2].flags[id4] = var;
+        }
+        return true;
+    }
+
+    private boolean adjustSlotValue() {
+        Animation animation = this;
+        int id2 = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        if (id2 < 0) {
+            for (int id = 0; id < GameState.memberActive.length; id++) {
+                if (GameState.memberActive[id]) {
+                    boolean var = ((Boolean) animation.code[animation.pc].args[1]).booleanValue();
+                    boolean add = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+                    int num2 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                    GameState.slots[id].exp += var ? (add ? num2 : GameState.variables[num2]) : (add ? -num2 : -GameState.variables[num2]);
+                }
+            }
+        } else {
+            boolean var = ((Boolean) animation.code[animation.pc].args[1]).booleanValue();
+            boolean add = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+            int num2 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+            GameState.slots[id2].exp += var ? (add ? num2 : GameState.variables[num2]) : (add ? -num2 : -GameState.variables[num2]);
+        }
+        return true;
+    }
+
+    /**
+     * The level changes by the signed amount. Going above maxLevel clamps and skips the stat and
+     * exp update; on the single-slot path it returns at once.
+     */
+    private boolean adjustSlotLevel() {
+        Animation animation = this;
+        int id = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        if (id < 0) {
+            for (int num2 = 0; num2 < GameState.memberActive.length; num2++) {
+                if (GameState.memberActive[num2]) {
+                    boolean var = ((Boolean) animation.code[animation.pc].args[1]).booleanValue();
+                    boolean add = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+                    int num3 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+                    GameState.slots[num2].level += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
+                    if (GameState.slots[num2].level > ItemTable.fighterInfo[num2].maxLevel) {
+                        GameState.slots[num2].level = ItemTable.fighterInfo[num2].maxLevel;
+                    } else {
+                        // Stats and exp are read at column level-1. For example, level 5 reads
+                        // column 4.
+                        for (int k = 0; k < GameState.slots[num2].stats.length; k++) {
+                            GameState.slots[num2].stats[k] = ItemTable.fighterInfo[num2].statTable[k][GameState.slots[num2].level - 1];
+                            GameState.slots[num2].recalculate();
+                        }
+                        if (GameState.slots[num2].level > 0) {
+                            GameState.slots[num2].exp = ItemTable.fighterInfo[num2].expTable[GameState.slots[num2].level - 1];
+                        } else {
+                            GameState.slots[num2].exp = 0;
+                        }
+                        // When var is set, every skill whose unlock level is at or below the new
+                        // level is added once.
+                        if (var) {
+                            int[] iArr = ItemTable.fighterInfo[num2].skillLevels;
+                            for (int i = 0; i < iArr.length; i++) {
+                                if (iArr[i] <= GameState.slots[num2].level) {
+                                    addToList(GameState.slots[num2], new Integer(ItemTable.fighterInfo[num2].skillIds[i]).intValue());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            boolean var = ((Boolean) animation.code[animation.pc].args[1]).booleanValue();
+            boolean add = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+            int i2 = ((Integer) animation.code[animation.pc].args[3]).intValue();
+            GameState.slots[id].level += var ? (add ? i2 : GameState.variables[i2]) : (add ? -i2 : -GameState.variables[i2]);
+            if (GameState.slots[id].level > ItemTable.fighterInfo[id].maxLevel) {
+                GameState.slots[id].level = ItemTable.fighterInfo[id].maxLevel;
+                return true;
+            }
+            for (int k = 0; k < GameState.slots[id].stats.length; k++) {
+                GameState.slots[id].stats[k] = ItemTable.fighterInfo[id].statTable[k][GameState.slots[id].level - 1];
+                GameState.slots[id].recalculate();
+            }
+            if (GameState.slots[id].level > 0) {
+                GameState.slots[id].exp = ItemTable.fighterInfo[id].expTable[GameState.slots[id].level - 1];
+            } else {
+                GameState.slots[id].exp = 0;
+            }
+            if (var) {
+                int[] iArr2 = ItemTable.fighterInfo[id].skillLevels;
+                for (int i = 0; i < iArr2.length; i++) {
+                    if (iArr2[i] <= GameState.slots[id].level) {
+                        addToList(GameState.slots[id], new Integer(ItemTable.fighterInfo[id].skillIds[i]).intValue());
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * This keeps extras free of duplicates by scanning the whole list before adding.
+     */
+    private static void addToList(SlotData data, int value) {
+        boolean exists = false;
+        for (int i = 0; i < data.extras.size(); i++) {
+            if (((Integer) data.extras.get(i)).intValue() == value) {
+                exists = true;
+            }
+        }
+        if (!exists) {
+            data.extras.add(new Integer(value));
+        }
+    }
+
+    private boolean adjustSlotCounter() {
+        Animation animation = this;
+        int id = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        if (id < 0) {
+            for (int num2 = 0; num2 < GameState.memberActive.length; num2++) {
+                if (GameState.memberActive[num2]) {
+                    int num = ((Integer) animation.code[animation.pc].args[1]).intValue();
+                    boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+                    boolean add = ((Boolean) animation.code[animation.pc].args[3]).booleanValue();
+                    int num3 = ((Integer) animation.code[animation.pc].args[4]).intValue();
+                    GameState.slots[num2].counters[num] += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
+                }
+            }
+        } else {
+            int num = ((Integer) animation.code[animation.pc].args[1]).intValue();
+            boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+            boolean add = ((Boolean) animation.code[animation.pc].args[3]).booleanValue();
+            int num3 = ((Integer) animation.code[animation.pc].args[4]).intValue();
+            GameState.slots[id].counters[num] += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
+        }
+        return true;
+    }
+
+    /**
+     * Adding stores the argument object itself, only if no equal value is present. Removal passes
+     * the same object to remove.
+     */
+    private boolean updateSlotList() {
+        Animation animation = this;
+        int id = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        boolean var = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+        int item = ((Integer) animation.code[animation.pc].args[1]).intValue();
+        boolean exists = false;
+        if (var) {
+            for (int i2 = 0; i2 < GameState.slots[id].extras.size(); i2++) {
+                if (((Integer) GameState.slots[id].extras.get(i2)).intValue() == item) {
+                    exists = true;
+                }
+            }
+            if (!exists) {
+                GameState.slots[id].extras.add(animation.code[animation.pc].args[1]);
+            }
+        } else {
+            GameState.slots[id].extras.remove(animation.code[animation.pc].args[1]);
+        }
+        return true;
+    }
+
+    private boolean resetSlots() {
+        int id = ((Integer) this.code[this.pc].args[0]).intValue();
+        // Only -1 selects all active members here, while the other slot opcodes treat any negative
+        // id that way.
+        if (id == -1) {
+            for (int i = 0; i < GameState.memberActive.length; i++) {
+                if (GameState.memberActive[i]) {
+                    GameState.slots[i].recalculate();
+                }
+            }
+        } else {
+            GameState.slots[id].recalculate();
+        }
+        return true;
+    }
+
+    /**
+     * This hands the absolute range args[3]..args[4] to the unit as a move script. This runner
+     * then jumps past that range instead of executing it.
+     */
+    private boolean moveUnit() {
+        MoveState moveState = new MoveState();
+        Animation animation = this;
+        int id = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        boolean var = ((Boolean) animation.code[animation.pc].args[1]).booleanValue();
+        boolean end = ((Boolean) animation.code[animation.pc].args[2]).booleanValue();
+        int s = ((Integer) animation.code[animation.pc].args[3]).intValue();
+        int e = ((Integer) animation.code[animation.pc].args[4]).intValue();
+        Instruction[] instructionArr = new Instruction[((e - s) + 1)];
+        for (int i = 0; i < instructionArr.length; i++) {
+            instructionArr[i] = animation.code[(s + i) - animation.baseOffset];
+        }
+        moveState.looping = var;
+        moveState.ended = end;
+        moveState.commands = instructionArr;
+        Actor actor2 = animation.findUnit(id);
+        ScriptData anchor = animation.owner;
+        MoveState template = moveState;
+        // Only the first override saves the unit's own script and position. A later override keeps
+        // that original rather than saving another override.
+        if (actor2.savedScript == null) {
+            actor2.savedScript = actor2.moveState;
+            actor2.savedPc = actor2.scriptPc;
+        }
+        actor2.moveState = template;
+        actor2.scriptPc = 0;
+        actor2.interrupted = true;
+        actor2.anchor = anchor;
+        // This snaps the unit's tile to its current pixel position. For example, pixelX 424 with a
+        // tileWidth of 16 gives tile 26.
+        actor2.setTile(actor2.pixelX / Tile.tileWidth, actor2.pixelY / Tile.tileHeight);
+        actor2.delay = 0;
+        // The loop adds one after this returns true, so execution continues just after the move
+        // range.
+        animation.pc = e - animation.baseOffset;
+        return true;
+    }
+
+    /**
+     * On the first visit this sets up the fight and blocks. On the next visit, the row indexed by
+     * GameState.battleResult (0 to 2) is started, so battleResult must hold the outcome before
+     * this runner is run again.
+     */
+    private boolean startFight() {
+        Animation animation = this;
+        if (animation.pendingJump) {
+            int i = GameState.battleResult;
+            Instruction[] instructionArr2 = new Instruction[((animation.jumpTable[i][1] - animation.jumpTable[i][0]) + 1)];
+            for (int i2 = 0; i2 < instructionArr2.length; i2++) {
+                instructionArr2[i2] = animation.code[(animation.jumpTable[i][0] + i2) - animation.baseOffset];
+            }
+            animation.subRunner.start(animation.owner, instructionArr2);
+            animation.subRunner.baseOffset = animation.jumpTable[i][0];
+            animation.pc = animation.resumePc;
+            animation.pendingJump = false;
+            return false;
+        }
+        // FightScene keeps this runner as its owner.
+        FightScene.current = new FightState();
+        FightScene.current.canEscape = ((Boolean) animation.code[animation.pc].args[0]).booleanValue();
+        int partyCount;
+        // Argument layout with an explicit party: the count is at 2 and the ids follow from 3. The
+        // enemy count comes next, then the enemies, the background and three start/end pairs. For
+        // example, a party of 2 and 1 enemy gives party ids at 3–4, the enemy count at 5, the
+        // enemy at 6, num 3, the background at 7 and the pairs at 8–13.
+        if (((Boolean) animation.code[animation.pc].args[1]).booleanValue()) {
+            partyCount = ((Integer) animation.code[animation.pc].args[2]).intValue();
+            FightScene.current.partyIds = new int[partyCount];
+            for (int i3 = 0; i3 < FightScene.current.partyIds.length; i3++) {
+                FightScene.current.partyIds[i3] = ((Integer) animation.code[animation.pc].args[i3 + 3]).intValue();
+            }
+        } else {
+            // When the party is taken from the active members, partyCount stays 0, so the enemy
+            // count is read from args[3].
+            partyCount = 0;
+            int num = 0;
+            for (int i5 = 0; i5 < GameState.memberActive.length; i5++) {
+                if (GameState.memberActive[i5]) {
+                    num++;
+                }
+            }
+            FightScene.current.partyIds = new int[num];
+            int j = 0;
+            for (int i6 = 0; i6 < GameState.memberActive.length; i6++) {
+                if (GameState.memberActive[i6]) {
+                    FightScene.current.partyIds[j] = i6;
+                    j++;
+                }
+            }
+        }
+        int num2 = ((Integer) animation.code[animation.pc].args[partyCount + 3]).intValue();
+        FightScene.current.enemyIds = new int[num2];
+        for (int i7 = 0; i7 < FightScene.current.enemyIds.length; i7++) {
+            FightScene.current.enemyIds[i7] = ((Integer) animation.code[animation.pc].args[i7 + partyCount + 4]).intValue();
+        }
+        int num = partyCount + num2;
+        // num is the count of party and enemy ids that come before the background.
+        FightScene.current.battleBg = ((Integer) animation.code[animation.pc].args[num + 4]).intValue();
+        FightScene.current.owner = animation;
+        GameState.battleActive = true;
+        GameState.music.stop();
+        GameState.music.unload();
+        // The fight track starts at the volume already stored, so the scene's volume carries into
+        // the fight.
+        GameState.music.play("/fight/fight.mid", GameState.music.volume);
+        animation.jumpTable = new int[3][2];
+        animation.jumpTable[0][0] = ((Integer) animation.code[animation.pc].args[num + 5]).intValue();
+        animation.jumpTable[0][1] = ((Integer) animation.code[animation.pc].args[num + 6]).intValue();
+        animation.jumpTable[1][0] = ((Integer) animation.code[animation.pc].args[num + 7]).intValue();
+        animation.jumpTable[1][1] = ((Integer) animation.code[animation.pc].args[num + 8]).intValue();
+        animation.jumpTable[2][0] = ((Integer) animation.code[animation.pc].args[num + 9]).intValue();
+        animation.jumpTable[2][1] = ((Integer) animation.code[animation.pc].args[num + 10]).intValue();
+        // Without escape, the resume point is the end of the second branch; with escape, it is the
+        // end of the third.
+        if (FightScene.current.canEscape) {
+            animation.resumePc = ((Integer) animation.code[animation.pc].args[num + 10]).intValue() - animation.baseOffset;
+        } else {
+            animation.resumePc = ((Integer) animation.code[animation.pc].args[num + 8]).intValue() - animation.baseOffset;
+        }
+        animation.pendingJump = true;
+        return false;
+    }
+
+    /**
+     * Each good takes a kind at 3i+2 and an index at 3i+3; for two goods, the kinds are at 2 and 5
+     * and the indices at 3 and 6. Kind 0 prices from the item table, kind 1 from the part table,
+     * and any other kind is 0.
+     */
+    private boolean loadFrames() {
+        ShopScene.current = new ShopGoods();
+        ShopScene.current.frameCount = ((Integer) this.code[this.pc].args[0]).intValue();
+        int num = ((Integer) this.code[this.pc].args[1]).intValue();
+        ShopScene.current.kinds = new byte[num];
+        ShopScene.current.indices = new int[num];
+        ShopScene.current.results = new int[num];
+        for (int i = 0; i < num; i++) {
+            ShopScene.current.kinds[i] = ((Byte) this.code[this.pc].args[(i * 3) + 2]).byteValue();
+            ShopScene.current.indices[i] = ((Integer) this.code[this.pc].args[(i * 3) + 3]).intValue();
+            int[] iArr = ShopScene.current.results;
+            int i2 = i;
+            int index = ShopScene.current.indices[i];
+            int result;
+            switch (ShopScene.current.kinds[i]) {
+                case 0:
+                    result = ItemTable.itemInfo[index].itemValue;
+                    break;
+                case 1:
+                    result = ItemTable.partInfo[index].partValue;
+                    break;
+                default:
+                    result = 0;
+                    break;
+            }
+            iArr[i2] = result;
+        }
+        // framesLoading makes every runner return at the top until it is cleared.
+        GameState.framesLoading = true;
+        return true;
+    }
+
+    /**
+     * The branch is chosen by GameState.lastChoice between two rows from args[4..7]. The resume
+     * point is always the end of the second row.
+     */
+    private boolean openTalk() {
+        Animation animation = this;
+        if (animation.pendingJump) {
+            int i = GameState.lastChoice;
+            Instruction[] instructionArr = new Instruction[((animation.jumpTable[i][1] - animation.jumpTable[i][0]) + 1)];
+            for (int i2 = 0; i2 < instructionArr.length; i2++) {
+                instructionArr[i2] = animation.code[(animation.jumpTable[i][0] + i2) - animation.baseOffset];
+            }
+            animation.subRunner.start(animation.owner, instructionArr);
+            animation.subRunner.baseOffset = animation.jumpTable[i][0];
+            animation.pc = animation.resumePc;
+            animation.pendingJump = false;
+            return false;
+        }
+        // args[2] and args[3] are converted to strings but not stored.
+        Talk.record = new Record();
+        Talk.record.offset = ((Integer) animation.code[animation.pc].args[0]).intValue();
+        Talk.record.label = animation.code[animation.pc].args[1].toString();
+        animation.code[animation.pc].args[2].toString();
+        animation.code[animation.pc].args[3].toString();
+        animation.jumpTable = new int[2][2];
+        animation.jumpTable[0][0] = ((Integer) animation.code[animation.pc].args[4]).intValue();
+        animation.jumpTable[0][1] = ((Integer) animation.code[animation.pc].args[5]).intValue();
+        animation.jumpTable[1][0] = ((Integer) animation.code[animation.pc].args[6]).intValue();
+        animation.jumpTable[1][1] = ((Integer) animation.code[animation.pc].args[7]).intValue();
+        animation.resumePc = ((Integer) animation.code[animation.pc].args[7]).intValue() - animation.baseOffset;
+        animation.pendingJump = true;
+        // The Talk scene wraps the current scene, and this runner blocks until the next visit
+        // takes the branch.
+        GameCanvas.scene = new Timer(new Talk(GameCanvas.scene));
+        return false;
+    }
+
+    /**
+     * The last argument is the flag and the rest are x, y pairs, so the coordinate count must be
+     * even. For example, (3, 4, 7, 2, flag 0) sets collision[4][3] and collision[2][7] to 1.
+     */
+    private boolean setTileFlags() {
+        int s = this.code[this.pc].args.length - 1;
+        byte var2 = ((Byte) this.code[this.pc].args[s]).byteValue();
+        // arguments are (x, y) pairs followed by the flag value
+        for (int i = 0; i < s; i++) {
+            int x = ((Integer) this.code[this.pc].args[i]).intValue();
+            i++;
+            int y = ((Integer) this.code[this.pc].args[i]).intValue();
+            // Scenes other than a Map leave collision untouched.
+            if (SceneRenderer.currentScene instanceof Map) {
+                ((Map) SceneRenderer.currentScene).collision[y][x] = (byte) (var2 == 0 ? 1 : 0);
+            }
+        }
+        return true;
+    }
+}

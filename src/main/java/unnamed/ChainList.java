@@ -1,0 +1,150 @@
+package unnamed;
+
+/**
+ * Circular doubly linked list around a sentinel head; traversal runs along consumerPrev, so
+ * head.consumerPrev is the oldest element and accept() links new items in just before the head.
+ */
+public final class ChainList {
+    
+    private ListNode head, cursor;
+    
+    private int size;
+    
+    /**
+     * The sentinel points at itself, so an empty list needs no null checks; the initial cursor is
+     * a detached node whose item is null.
+     */
+    public ChainList() {
+        head = new ListNode(null, null, null);
+        head.consumerPrev = head.consumerNext = head;
+        size = 0;
+        cursor = new ListNode(null, null, null);
+    }
+    
+    public final int getSize() {
+        return size;
+    }
+    
+    public final void accept(Object object) {
+        ListNode headNode = this.head;
+        Object value = object;
+        ChainList list = this;
+        final ListNode listNode;
+        (listNode = new ListNode(value, headNode, headNode.consumerNext)).consumerNext.consumerPrev = listNode;
+        listNode.consumerPrev.consumerNext = listNode;
+        list.size++;
+    }
+
+    /**
+     * Scans from the oldest element and unlinks only the first match; a null argument matches a
+     * null item rather than calling equals.
+     */
+    public final boolean remove(final Object o) {
+        if (o == null) {
+            for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
+                if (listNode.item == null) {
+                    this.unlink(listNode);
+                    return true;
+                }
+            }
+        }
+        else {
+            for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
+                if (o.equals(listNode.item)) {
+                    this.unlink(listNode);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final Object get(int index) {
+        return this.nodeAt(index).item;
+    }
+    
+    public final Object removeAt(int index) {
+        final ListNode nodeAt = this.nodeAt(index);
+        this.unlink(nodeAt);
+        return nodeAt.item;
+    }
+
+    /**
+     * Throws for any index outside 0..size-1, including every index on an empty list.
+     */
+    private ListNode nodeAt(int index) {
+        if (index < 0 || index >= this.size) {
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + this.size);
+        }
+        ListNode listNode = this.head;
+        // walk from whichever end is closer
+        if (index < this.size >> 1) {
+            for (int i = 0; i <= index; ++i) {
+                listNode = listNode.consumerPrev;
+            }
+        }
+        else {
+            // From the far end the walk takes size - index steps; with size 5 and index 3 that is
+            // two steps along consumerNext.
+            for (int j = this.size; j > index; --j) {
+                listNode = listNode.consumerNext;
+            }
+        }
+        return listNode;
+    }
+    
+    /**
+     * The removed node keeps its own links, so a cursor already on it can still move on.
+     */
+    private void unlink(final ListNode listNode) {
+        listNode.consumerNext.consumerPrev = listNode.consumerPrev;
+        listNode.consumerPrev.consumerNext = listNode.consumerNext;
+        --this.size;
+    }
+    
+    /**
+     * Null items are skipped, so trailing slots stay null when the list holds nulls.
+     */
+    public final Object[] toArray() {
+        int count = 0;
+        final Object[] array = new Object[this.size];
+        for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
+            if (listNode.item != null) {
+                array[count++] = listNode.item;
+            }
+        }
+        return array;
+    }
+    
+    /**
+     * Returns the cursor's item and moves it one step; at the sentinel it returns null.
+     */
+    public final Object next() {
+        final Object item = this.cursor.item;
+        this.cursor = this.cursor.consumerPrev;
+        return item;
+    }
+    
+    public final void reset() {
+        this.cursor = this.head.consumerPrev;
+    }
+    
+    /**
+     * The new item must be a Filter; it is linked right after the first existing item it accepts,
+     * or just before the head when none is accepted.
+     */
+    public final void insertWhere(Object object) {
+        final ListNode listNode = new ListNode(object, this.head, this.head.consumerNext);
+        for (ListNode current = this.head.consumerPrev; current != this.head; current = current.consumerPrev) {
+            if (((Filter)listNode.item).accept(current.item)) {
+                listNode.consumerNext = current.consumerNext;
+                listNode.consumerPrev = current;
+                break;
+            }
+        }
+        listNode.consumerNext.consumerPrev = listNode;
+        listNode.consumerPrev.consumerNext = listNode;
+        ++this.size;
+    }
+    
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Forwards the animation-end event, flip mode and origin to the delegate animation.
+ */
+public final class ForwardingItem extends FrameRenderer {
+	private SpriteAnimation delegate;
+
+	public ForwardingItem( EntityTable display, SpriteAnimation delegate) {
+		super( display);
+		this.delegate = delegate;
+	}
+	
+	public final void onAnimationEnd() {
+		this.delegate.advance();
+	}
+	
+	public final byte getFlipMode() {
+		return this.delegate.getState();
+	}
+	
+	public final int getOriginX() {
+		return this.delegate.getX();
+	}
+	
+	public final int getOriginY() {
+		return this.delegate.getY();
+	}
+	
+}

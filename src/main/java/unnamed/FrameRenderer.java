@@ -1,0 +1,465 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Implementation of an animation player. Renders animations to screen and provides
+ * information about the current animation.
+ */
+public abstract class FrameRenderer {
+    /**
+     * All frame, part and marker tables come from the shared EntityTable; this class keeps only
+     * playback position.
+     */
+    private int animIndex;
+    private EntityTable data;
+    private int frameCount;
+    private int frame;
+    private int loopFrame;
+    /**
+     * Counts up to the frame's duration, then advance() moves to the next frame.
+     */
+    private int subFrame; // ticks spent on the current frame
+    private int frameStart;
+    /**
+     * Shared result arrays: callers of findMarker and getFrameParts get the same array each time,
+     * overwritten by the next call.
+     */
+    private int[] partPos = new int[4];
+    private int[] partBuf = new int[4];
+
+    public FrameRenderer(EntityTable data) {
+        this.data = data;
+    }
+
+    /**
+     * Set the animation ID
+     */
+    public final void setAnimation(int id) {
+        this.animIndex = id;
+        id <<= 1;
+        // hitPoints holds a first and last frame index per animation, so entries 4 and 7 give 4
+        // frames.
+        frameCount = data.hitPoints[1 + id] - data.hitPoints[id] + 1;
+        setFrame(0);
+    }
+
+    public final int getAnimation() {
+        return this.animIndex;
+    }
+
+    public final int getFrameCount() {
+        return this.frameCount;
+    }
+
+    public final int getFrame() {
+        return this.frame;
+    }
+
+    /**
+     * Frame to go to when animations finishes
+     *
+     * @see #getFrameCount()
+     */
+    public final int getLoopFrame() {
+        return this.loopFrame;
+    }
+
+    public final int[] getFrameParts() {
+        // attacks has 4 entries per frame; entry 0 is the index into the part and size tables.
+        frameStart = data.attacks[data.hitPoints[animIndex << 1] + frame << 2];
+        for (int i = 0; i < 4; i++) {
+            partBuf[i] = data.sizes[(frameStart << 2) + i];
+        }
+        return partBuf;
+    }
+
+    /**
+     * Sets the current frame to the one provided and resets the duration
+     */
+    public final void setFrame(int frame) {
+        this.frame = frame;
+        subFrame = 0;
+        // Cached so draw and the marker lookups need not repeat the table lookups.
+        frameStart = data.attacks[data.hitPoints[animIndex << 1] + frame << 2];
+    }
+
+    /**
+     * Sets the frame which the renderer jumps to when the animation finishes
+     *
+     * @see #getFrameCount()
+     * @param frame wrap frame (negative for no wrapping)
+     */
+    public final void setLoopFrame(int frame) {
+        loopFrame = frame;
+    }
+
+    public final int countMarkers() {
+        int count = 0;
+        // offsets holds a start and end pair per frame into defenses, where each part takes 4
+        // entries.
+        int current = data.offsets[frameStart << 1];
+        int end = data.offsets[(frameStart << 1) + 1];
+
+        while (current < end) {
+            // Skips sheet, x and y to read only the part's type byte.
+            current += 3;
+            if ((byte) data.defenses[current++] == FrameRenderer.HOTSPOT_SK_) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Returns the position and size of the index-th hotspot part (zero-based, hotspots only), or
+     * null if there are fewer.
+     */
+    public final int[] findMarker(int index) {
+        int tIndex = -1;
+        int current = data.offsets[frameStart << 1];
+        int end = data.offsets[(frameStart << 1) + 1];
+        int x, y, frame, tDrawInfo;
+        byte dataType;
+
+        while (current < end) {
+            // Read the modification structure.
+            frame = data.defenses[current++];
+            x = data.defenses[current++];
+            y = data.defenses[current++];
+
+            tDrawInfo = data.defenses[current++];
+
+            // Is it the special type?
+            dataType = (byte) tDrawInfo;
+            if (dataType == FrameRenderer.HOTSPOT_SK_) {
+                tIndex++;
+
+                if (tIndex == index) {
+                    // frames holds a width and height pair per entry.
+                    frame <<= 1;
+                    partPos[2] = data.frames[frame];
+                    partPos[3] = data.frames[frame + 1];
+
+                    // Check for horizontal or vertical flip
+                    if ((dataType = getFlipMode()) == FrameRenderer.FLIP_H) {
+                        // Mirrors around the origin: x = 5 with width 10 becomes -15, so the part
+                        // spans -15 to -5.
+                        x = -x - partPos[2];
+                    } else if (dataType == FrameRenderer.FLIP_V) {
+                        y = -y - partPos[3];
+                    }
+
+                    partPos[0] = x;
+                    partPos[1] = y;
+
+                    // Data will be returned as a table of size 4:
+                    //  * 0 & 1 = drawing x and y position
+                    //  * 2 & 3 = object size (x & y)
+                    return partPos;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Advances the animation by one tick
+     */
+    public final void advance() {
+        // attacks entry 1 of a frame is its duration in ticks.
+        int index = data.hitPoints[animIndex << 1] + frame;
+        // subFrame starts at 0 after setFrame, so the frame shows until it reaches the duration.
+        if (subFrame < data.attacks[(index << 2) + 1]) {
+            subFrame++;
+            return;
+        }
+        // On the last frame the animation either ends, or jumps to loopFrame; subtracting 1
+        // cancels the +1 below.
+        if (frame >= frameCount - 1) {
+            if (loopFrame < 0) {
+                // The frame stays on the last one; subFrame is not advanced.
+                onAnimationEnd();
+                return;
+            }
+            frame = loopFrame - 1;
+        }
+        setFrame(frame + 1);
+        // After a frame change subFrame starts at 1, so later frames last one tick fewer than the
+        // first.
+        subFrame++;
+    }
+
+    /**
+     * Renders the current frame to the screen.
+     */
+    public final void draw(Graphics graphics) {
+        byte mirror;
+        int drawSheet;
+        byte newMirror;
+        byte combined;
+        int tAnimImageX;
+        int tAnimImageY;
+        int tAnimImageWidth;
+        int tAnimImageHeight;
+        int tRotation;
+        int tDrawModX;
+        int tDrawModY;
+        short tDrawModSheet;
+        byte tDrawSpecial;
+        int tIndex;
+
+        int tFrameStart = frameStart;
+        int index = data.offsets[tFrameStart << 1];
+        int end = data.offsets[(tFrameStart << 1) + 1];
+        while (index < end) {
+            // Read the modification structure.
+            tDrawModSheet = data.defenses[index++];
+            tDrawModX = data.defenses[index++];
+            tDrawModY = data.defenses[index++];
+
+            // Low bit 0 means an image part; odd values select the shape kinds handled below.
+            tDrawSpecial = (byte) data.defenses[index++];
+
+            // Direct copy operation
+            if ((tDrawSpecial & 1) == 0) {
+                // Pick up the index and the mirror type.
+                drawSheet = (byte) ((tDrawSpecial & 0xf8) >> 3);
+                mirror = (byte) (tDrawSpecial & 0x07);
+                tRotation = mirror >> 1;
+
+                // Store the animation frame's position.
+                tIndex = tDrawModSheet << 2;
+                tAnimImageX = data.speeds[tIndex++];
+                tAnimImageY = data.speeds[tIndex++];
+                tAnimImageWidth = data.speeds[tIndex++];
+                tAnimImageHeight = data.speeds[tIndex];
+
+                // Combine the part's own flip with the renderer's flip
+                newMirror = getFlipMode();
+                // The same flip twice cancels out; two different flips make a 180 degree turn.
+                if (tRotation == newMirror) {
+                    combined = 0;
+                } else if (tRotation != 0 && newMirror != 0) {
+                    combined = 3;
+                } else {
+                    combined = (byte) (tRotation + newMirror);
+                }
+
+                // Maps the combined flip onto the Sprite transform constants named beside each
+                // case.
+                switch (combined) {
+                    case 1:
+                        tRotation = 2; // TRANS_MIRROR
+                        break;
+                    case 2:
+                        tRotation = 1; // TRANS_MIRROR_ROT180
+                        break;
+                    case 3:
+                        tRotation = 3; // TRANS_ROT180
+                        break;
+                    default:
+                        tRotation = 0; // TRANS_NONE
+                        break;
+                }
+
+                // Check for horizontal or vertical flip
+                if (newMirror == FrameRenderer.FLIP_H) {
+                    tDrawModX = -tDrawModX - tAnimImageWidth;
+                } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - tAnimImageHeight;
+                }
+
+                // getOriginX and getOriginY shift from animation space to screen space only after
+                // the flip.
+                tDrawModX = tDrawModX + getOriginX();
+                tDrawModY = tDrawModY + getOriginY();
+
+                // And draw the image!
+                graphics.drawRegion((Image) data.slots[drawSheet], tAnimImageX, tAnimImageY, tAnimImageWidth,
+                        tAnimImageHeight, tRotation, tDrawModX, tDrawModY, 20);
+
+                // If arc
+            } else if (tDrawSpecial == 1 || tDrawSpecial == 3) {
+                // Read in the size, angles and colour.
+                tIndex = tDrawModSheet * 5;
+
+                int width = data.costs[tIndex++];
+                int height = data.costs[tIndex++];
+                int startAngle = data.costs[tIndex++];
+                int arcAngle = data.costs[tIndex++];
+                int color = data.costs[tIndex];
+
+                boolean fill = tDrawSpecial == 3;
+
+                // Check for flip
+                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    tDrawModX = -tDrawModX - width;
+                    // Mirroring swaps the angle range around 90 degrees: start 0 with arc 90
+                    // becomes start 90.
+                    startAngle = (180 - (startAngle + arcAngle)) % 360;
+                } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - height;
+                    // Mirroring around the horizontal axis: start 0 with arc 90 becomes start 270.
+                    startAngle = (360 - (startAngle + arcAngle)) % 360;
+                } else if (newMirror == FrameRenderer.FLIP_HV) {
+                    tDrawModX = -tDrawModX - width;
+                    tDrawModY = -tDrawModY - height;
+                    // Flipping both ways is a half turn, so only the start angle moves and the
+                    // extent is unchanged.
+                    startAngle = (startAngle + 180) % 360;
+                }
+
+                tDrawModX = tDrawModX + getOriginX();
+                tDrawModY = tDrawModY + getOriginY();
+
+                graphics.setColor(color);
+                if (fill) {
+                    graphics.fillArc(tDrawModX, tDrawModY, width, height, startAngle, arcAngle);
+                } else {
+                    graphics.drawArc(tDrawModX, tDrawModY, width, height, startAngle, arcAngle);
+                }
+
+                // If round rectangle
+            } else if (tDrawSpecial == 11 || tDrawSpecial == 13) {
+                // Read in the size, corner arcs and colour.
+                tIndex = tDrawModSheet * 5;
+
+                int width = data.linkedIds[tIndex++];
+                int height = data.linkedIds[tIndex++];
+                int arcWidth = data.linkedIds[tIndex++];
+                int arcHeight = data.linkedIds[tIndex++];
+                int color = data.linkedIds[tIndex];
+
+                boolean fill = tDrawSpecial == 13;
+
+                // Check for horizontal or vertical flip
+                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    tDrawModX = -tDrawModX - width;
+                } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - height;
+                }
+
+                tDrawModX = tDrawModX + getOriginX();
+                tDrawModY = tDrawModY + getOriginY();
+
+                graphics.setColor(color);
+                if (fill) {
+                    graphics.fillRoundRect(tDrawModX, tDrawModY, width, height, arcWidth, arcHeight);
+                } else {
+                    graphics.drawRoundRect(tDrawModX, tDrawModY, width, height, arcWidth, arcHeight);
+                }
+
+                // If rectangle
+            } else if (tDrawSpecial == 7 || tDrawSpecial == 9) {
+                // Read in the size and colour
+                tIndex = tDrawModSheet * 3;
+                int width = data.levelsNeeded[tIndex++];
+                int height = data.levelsNeeded[tIndex++];
+                int color = data.levelsNeeded[tIndex];
+                boolean fill = tDrawSpecial == 9;
+
+                graphics.setColor(color);
+
+                // Check for horizontal or vertical flip
+                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    tDrawModX = -tDrawModX - width;
+                } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - height;
+                }
+
+                tDrawModX = tDrawModX + getOriginX();
+                tDrawModY = tDrawModY + getOriginY();
+
+                // Fill or draw with solid colour
+                if (fill) {
+                    graphics.fillRect(tDrawModX, tDrawModY, width, height);
+                } else {
+                    graphics.drawRect(tDrawModX, tDrawModY, width, height);
+                }
+
+                // If line
+            } else if (tDrawSpecial == 5) {
+                // rewards holds 3 entries per line: end x, end y and colour; the part's x and y
+                // are the start.
+                tIndex = tDrawModSheet * 3;
+                int lineEndX = data.rewards[tIndex++];
+                int lineEndY = data.rewards[tIndex++];
+                int color = data.rewards[tIndex];
+
+                // Check for horizontal or vertical flip
+                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    // A line has no width, so both end points are simply negated around the
+                    // origin.
+                    tDrawModX = -tDrawModX;
+                    lineEndX = -lineEndX;
+                } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY;
+                    lineEndY = -lineEndY;
+                }
+
+                int startX = tDrawModX + getOriginX();
+                int endX = lineEndX + getOriginX();
+                int startY = tDrawModY + getOriginY();
+                int endY = lineEndY + getOriginY();
+
+                graphics.setColor(color);
+                graphics.drawLine(startX, startY, endX, endY);
+            }
+        }
+    }
+
+    /**
+     * Upper-left point of animation origin
+     */
+    protected abstract int getOriginX();
+
+    /**
+     * Upper-left point of animation origin
+     */
+    protected abstract int getOriginY();
+
+    /**
+     * The way the animation is mirrored
+     *
+     * @see #FLIP_NONE
+     * @see #FLIP_H
+     * @see #FLIP_V
+     * @see #FLIP_HV
+     */
+    protected abstract byte getFlipMode();
+
+    /**
+     * Called when the animation finishes and no loop frame is set.
+     *
+     * @see #getFrameCount()
+     * @see #setLoopFrame(int)
+     */
+    protected abstract void onAnimationEnd();
+
+    /**
+     * Part type of a marker (hotspot) entry.
+     */
+    public static final int HOTSPOT_SK_ = 15;
+
+    /**
+     * No mirroring is applied to this image.
+     */
+    public static final byte FLIP_NONE = 0;
+
+    /**
+     * The image will be <em>horizontally</em> flipped.
+     */
+    public static final byte FLIP_H = 1;
+
+    /**
+     * The images will be <em>vertically</em> flipped.
+     */
+    public static final byte FLIP_V = 2;
+
+    /**
+     * Both horizontal and vertical flip is applied to this image.
+     */
+    public static final byte FLIP_HV = FLIP_H ^ FLIP_V;
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import cn.com.garrevel.GameCanvas;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scene loaded from a stream. It shows either a scripted animation (kind2 0) or a still image
+ * (kind2 1), then plays a flash and closing-bars transition once GameState.transitioning is set.
+ */
+public final class IntroScene extends BaseScene {
+    private byte kind2;
+    private int param;
+    private Image image;
+    public StatusSource storyScene;
+    private Monster gameData;
+    private int fadeFrame;
+
+    /**
+     * Stream layout: a byte kind2, an int param, an int record count, then for each record an int
+     * index followed by a block that ItemTable.readBlock reads. A negative param means nothing is
+     * shown.
+     */
+    public IntroScene(DataInputStream stream) {
+        try {
+            this.kind2 = stream.readByte();
+            this.param = stream.readInt();
+            Timer.loadProgress = 20;
+            DataInputStream stream1 = stream;
+            IntroScene intro = this;
+            try {
+                intro.gameData = new Monster();
+                int readInt = stream1.readInt();
+                intro.gameData.records = new DataRecord[readInt];
+                Timer.loadProgress = 30;
+                for (int i = 0; i < readInt; i++) {
+                    int readInt1 = stream1.readInt();
+                    intro.gameData.records[i] = new DataRecord();
+                    intro.gameData.records[i].index = readInt1;
+                    intro.gameData.records[i].values = ItemTable.readBlock(stream1, readInt1);
+                }
+                Timer.loadProgress = 50;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // The sprite is attached even if reading the records failed partway through.
+            intro.gameData.sprite = new Sprite();
+            intro.gameData.sprite.attach(intro.gameData);
+            Timer.loadProgress = 70;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Timer.loadProgress = 80;
+        switch (this.kind2) {
+            case 0:
+                if (this.param >= 0) {
+                    this.storyScene = new StatusSource(ItemTable.scripts[this.param]);
+                }
+                break;
+            case 1:
+                if (this.param >= 0) {
+                    this.image = ImageIcons.getImage(1, this.param);
+                }
+                break;
+        }
+        GameState.player = new Player();
+        Timer.loadProgress = 90;
+    }
+
+    public final void update() {
+        // While a transition is running, the sprite stops advancing.
+        if (GameState.transitioning) {
+            return;
+        }
+        this.gameData.sprite.tick();
+    }
+
+    public final void draw(Graphics graphics) {
+        // Background and shake effects from the base scene draw first. Each one skips the rest of
+        // the frame while its timer is still zero or above.
+        if (this.finished) {
+            this.drawBackground(graphics);
+            if (this.duration >= 0) {
+                return;
+            }
+        }
+        if (this.shaking) {
+            this.shake(graphics);
+            if (this.shakeTime >= 0) {
+                return;
+            }
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        switch (this.kind2) {
+            case 0:
+                if (this.storyScene != null) {
+                    this.storyScene.setPosition(120, 160);
+                    this.storyScene.update();
+                    this.storyScene.draw(graphics);
+                }
+                break;
+            case 1:
+                if (this.image != null) {
+                    graphics.drawImage(this.image, 0, 0, 20);
+                }
+                break;
+        }
+        graphics.setFont(Fonts.defaultFont);
+        ImageLoader.drawText(graphics, this.name, 2, 2, 20, 16777215, 0);
+        if (GameState.transitioning) {
+            // flash, then close black bars around the player before switching scenes
+            Graphics graphics1 = graphics;
+            IntroScene intro = this;
+            if (intro.fadeFrame == 1 || intro.fadeFrame == 3) {
+                graphics1.setColor(16777215);
+                graphics1.fillRect(0, 0, 240, 320);
+            }
+            // The band is centred 10 pixels above the player's posY.
+            int i = GameState.player.posY - 10;
+            graphics1.setColor(0);
+            if (intro.fadeFrame == 5) {
+                graphics1.fillRect(0, 0, 240, i - 16 - 40);
+                graphics1.fillRect(0, i + 16 + 40, 240, 320 - i - 16 - 40);
+            }
+            if (intro.fadeFrame > 5 && intro.fadeFrame < 14) {
+                graphics1.fillRect(0, 0, 240, i - 16);
+                graphics1.fillRect(0, i + 16, 240, 320 - i - 16);
+            }
+            if (intro.fadeFrame == 14) {
+                graphics1.fillRect(0, 0, 240, i - 2);
+                graphics1.fillRect(0, i + 2, 240, 320 - i - 2);
+            }
+            if (intro.fadeFrame > 14) {
+                graphics1.fillRect(0, 0, 240, 320);
+            }
+            intro.fadeFrame++;
+            if (intro.fadeFrame > 40) {
+                intro.fadeFrame = 0;
+                GameCanvas.scene = new Timer(new FadeOutScene(GameCanvas.scene));
+            }
+        }
+    }
+}

@@ -1,0 +1,566 @@
+package unnamed;
+
+import cn.com.garrevel.GameCanvas;
+import cn.com.garrevel.GameMIDlet;
+
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen with two phases: phase 1 is a pause page, phase 0 is the main menu with a sub-state
+ * overlay chosen by state (1 plain menu, 2 save slots, 3 sound, 4 help, 5 about, 6 quit, 7
+ * loading, 8 no record).
+ */
+public final class MenuScreen implements Renderable {
+    // 主菜单选项（0-6）
+    private int menuIndex = 6;
+    // 读取记录选项（0-3）
+    private int subIndex;
+    private int idleTicks;
+
+    private byte animFrame;
+    private byte state = 1;
+    private boolean soundOn;
+
+    private Image wordsImage;
+    private Image motionImage;
+    private Image bubbleImage;
+    private Image selectImage;
+    private Image motion1Image;
+    private HelpText helpPage;
+    private HelpText aboutPage;
+
+    private byte phase;
+    private int adRequested = 0;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+
+    public MenuScreen() {
+        new Random();
+        clipX = 0;
+        clipY = 0;
+        clipWidth = 0;
+        clipHeight = 0;
+        // This array is built and never read; the constructor's Random instance is likewise
+        // discarded.
+        int[] ids = {1, 21, 24, 49, 79, 81, 82, 83, 84, 85, 86, 87, 88, 89};
+        animFrame = 0;
+        // The sound toggle starts from the global setting and is only written back when confirmed
+        // in state 3.
+        soundOn = GameData2.soundOn;
+    }
+
+    public final void draw(Graphics g) {
+        g.setFont(Fonts.defaultFont);
+        switch(phase) {
+                case 0: {
+            Graphics soundCanvas = g;
+            MenuScreen menuScreen = this;
+
+            // A selection made in update() is acted on here, on the next draw, so the action runs
+            // while the frame is painted.
+            if(menuScreen.adRequested != 0) {
+                menuScreen.handleMenuAction();
+            }
+
+            soundCanvas.setColor(0x000000);
+            soundCanvas.fillRect(0, 0, 240, 320);
+            // The clip rectangle is centred on x 120: 35 to 205 across, 60 to 300 down.
+            menuScreen.clipX = (120 - 85);
+            menuScreen.clipY = (200 - 140);
+            menuScreen.clipWidth = 170;
+            menuScreen.clipHeight = 240;
+            soundCanvas.setClip(menuScreen.clipX, menuScreen.clipY, menuScreen.clipWidth, menuScreen.clipHeight);
+
+            int i;
+            // Each pass draws two rows, the second mirrored vertically, so the tile pattern
+            // advances by twice the image height; four passes cover eight rows from y 68.
+            for (i = 0; i < 4; i++) {
+                soundCanvas.drawRegion(menuScreen.motionImage
+                        , 0, 0
+                        , menuScreen.motionImage.getWidth()
+                        , menuScreen.motionImage.getHeight()
+                        , 0
+                        , 120, 68 + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 20);
+                soundCanvas.drawRegion(menuScreen.motionImage
+                        , 0, 0
+                        , menuScreen.motionImage.getWidth()
+                        , menuScreen.motionImage.getHeight()
+                        , 2
+                        , 120 - menuScreen.motionImage.getWidth(), 68 + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 20);
+                soundCanvas.drawRegion(menuScreen.motionImage
+                        , 0, 0
+                        , menuScreen.motionImage.getWidth()
+                        , menuScreen.motionImage.getHeight()
+                        , 1
+                        , 120, 68 + menuScreen.motionImage.getHeight() + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 20);
+                soundCanvas.drawRegion(menuScreen.motionImage
+                        , 0, 0
+                        , menuScreen.motionImage.getWidth()
+                        , menuScreen.motionImage.getHeight()
+                        , 3
+                        , 120 - menuScreen.motionImage.getWidth(), 68 + menuScreen.motionImage.getHeight() + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 20);
+            }
+
+            Graphics g1 = soundCanvas;
+            MenuScreen menuScreen1 = menuScreen;
+            // Draws a nine-slice frame from 8x8 cells of the bubble image: corners are drawn once,
+            // edges are tiled over the remaining length minus the two 16-pixel corners.
+            g1.drawRegion(menuScreen1.bubbleImage, 0, 0, 8, 8, 0, menuScreen1.clipX, menuScreen1.clipY, 20);
+            g1.drawRegion(menuScreen1.bubbleImage, 16, 0, 8, 8, 0, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY, 20);
+            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 8, 0, 8, 8, 0, menuScreen1.clipWidth - 16, 8, menuScreen1.clipX + 8, menuScreen1.clipY, 20);
+            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 0, 8, 8, 8, 0, 8, menuScreen1.clipHeight - 16, menuScreen1.clipX, menuScreen1.clipY + 8, 20);
+            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 16, 8, 8, 8, 0, 8, menuScreen1.clipHeight - 16, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY + 8, 20);
+            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 8, 16, 8, 8, 0, menuScreen1.clipWidth - 16, 8, menuScreen1.clipX + 8, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
+            g1.drawRegion(menuScreen1.bubbleImage, 0, 16, 8, 8, 0, menuScreen1.clipX, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
+            g1.drawRegion(menuScreen1.bubbleImage, 16, 16, 8, 8, 0, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
+            // The clip is restored to the full 240x320 screen before the cursor and overlays,
+            // which lie partly outside the frame.
+            g1.setClip(0, 0, 240, 320);
+
+            System.out.println(menuScreen.menuIndex + "----");
+
+            // Menu entries are 32 pixels apart with index 6 at the top, so index 6 puts the cursor
+            // at y 75 and index 0 at y 267.
+            g.drawRegion(menuScreen.motion1Image, 0, 0
+                    , menuScreen.motion1Image.getWidth(), menuScreen.motion1Image.getHeight()
+                    , 0, 40
+                    , 75 + (((6 - menuScreen.menuIndex) << 5))
+                    , 20);
+            g.drawRegion(menuScreen.motion1Image, 0, 0
+                    , menuScreen.motion1Image.getWidth(), menuScreen.motion1Image.getHeight()
+                    , 2, 40 +
+                    menuScreen.motion1Image.getWidth()
+                    , 75 + (((6 - menuScreen.menuIndex) << 5))
+                    , 20);
+            g.drawImage
+                    (menuScreen.wordsImage
+                            , 120
+                            , 75
+                            , 17);
+            g.drawRegion(menuScreen.selectImage, 0, 0
+                    , menuScreen.selectImage.getWidth(), menuScreen.selectImage.getHeight(), 1
+                    , 120, -5, 17);
+            g.drawRegion(menuScreen.selectImage, 0, 0
+                    , menuScreen.selectImage.getWidth(), menuScreen.selectImage.getHeight(), 0
+                    , 120, 305, 17);
+
+        // Overlay drawn on top of the menu for the current sub-state; states 0 and 1 add nothing.
+        switch (state) {
+            case 8:
+                MenuScreen menuScreen4 = this;
+
+                menuScreen4.drawSaveSlots(g);
+                SaveMenu.drawPanel(g, 60, 145, 120, 30);
+                g.setColor(0);
+                g.drawString("无记录", 120, 150, 17);
+                drawSoftKeys(g, "确定", "返回");
+                break;
+            case 7:
+                drawSaveSlots(g);
+                SaveMenu.drawPanel(g, 60, 145, 120, 30);
+                g.setColor(0);
+                g.drawString("正在读取...", 120, 150, 17);
+                break;
+            case 0:
+                break;
+            case 2:
+                MenuScreen menuScreen6 = this;
+                Graphics soundCanvas2 = g;
+                MenuScreen menuScreen7 = menuScreen6;
+
+                menuScreen7.drawSaveSlots(soundCanvas2);
+                break;
+            case 1:
+                break;
+            case 3: {
+                MenuScreen menuScreen3 = this;
+                Graphics g4 = g;
+                SaveMenu.drawPanel(g4, 60, 130, 120, 60);
+                g4.setColor(0);
+                g4.drawString("声音开关", 120, 135, 17);
+                g4.setColor(0);
+                g4.drawString("声音开关", 120, 135, 17);
+                drawSoftKeys(g4, "确定", "返回");
+
+                // The selected choice is outlined in green and the other is drawn grey.
+                if (menuScreen3.soundOn) {
+                    GameUtil.drawOutlinedString(g4,  "开启",
+                            62, 185, 36
+                            , 0xFFFFFF, 0x00AA00);
+                    g4.setColor(0x999999);
+                    g4.drawString("关闭",
+                            178, 185, 40);
+                } else {
+                    g4.setColor(0x999999);
+                    g4.drawString("开启", 62, 185, 36);
+                    GameUtil.drawOutlinedString(g4, "关闭",
+                            178, 185, 40, 0xFFFFFF, 0x00AA00);
+                }
+
+            }
+            break;
+            case 4:
+                MenuScreen menuScreen8 = this;
+                Graphics soundCanvas4 = g;
+                MenuScreen menuScreen9 = menuScreen8;
+
+                SaveMenu.drawPanel(soundCanvas4,
+                        120 - 70, 60,
+                        70 << 1, 90 << 1);
+                GameUtil.drawOutlinedString(soundCanvas4, "游戏帮助", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
+                menuScreen9.helpPage.draw(soundCanvas4
+                        , 120 - 70 + 3
+                        , 80);
+                drawSoftKeys(soundCanvas4, "确定", "返回");
+                break;
+
+            case 5: {
+                MenuScreen menuScreen5 = this;
+                Graphics g5 = g;
+                SaveMenu.drawPanel(g5, 120 - 70, 60,
+                        70 << 1, 90 << 1);
+                GameUtil.drawOutlinedString(g5, "关于", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
+                menuScreen5.aboutPage.draw(g5, 120 - 70 + 3, 80);
+                drawSoftKeys(g5, "确定", "返回");
+            }
+            break;
+
+            case 6:
+                Graphics g6 = g;
+
+                SaveMenu.drawPanel(g6, 60, 130, 120, 60);
+                g6.setColor(0);
+                g6.drawString("退出游戏？", 120, 135, 17);
+                TextUtil.drawDialogButtons(g6, "确定", "返回", 0, 62, 188, 178, 188, 36, 40);
+                break;
+        }
+        return;
+            }
+
+                case 1: {
+            Graphics soundCanvas = g;
+            g.setColor(0x000000);
+            soundCanvas.fillRect(0, 0, 240, 320);
+            soundCanvas.setColor(0xFF0000);
+            soundCanvas.drawString("游戏暂停", 120, 145, 17);
+            soundCanvas.drawString("按任意键继续", 120, 175, 17);
+            } break;
+
+        }
+    }
+
+    /**
+     * The confirm label is drawn bottom-left and the back label bottom-right, 2 pixels above the
+     * bottom edge.
+     */
+    private static void drawSoftKeys(Graphics graphics, String okLabel, String backLabel) {
+        GameUtil.drawOutlinedString(graphics, okLabel, 5, 320 - 2,
+                36, 0x000000, 0xECE7CB);
+        GameUtil.drawOutlinedString(graphics, backLabel, 240 - 2,
+                320 - 2, 36 | 4, 0x000000, 0xECE7CB);
+
+    }
+
+    /**
+     * Lists every save slot in rows 60 pixels tall, with a grey bar behind the row at subIndex.
+     */
+    private void drawSaveSlots(Graphics graphics) {
+        SaveMenu.drawPanel(graphics, 120 - 50, 200 - 180,
+                100, 280);
+        GameUtil.drawOutlinedString(graphics, "读取记录",
+                120 - 43, 200 - 175
+                , 20, 0xFF0000, 0x000000);
+        graphics.setColor(0x999999);
+        // The highlight assumes subIndex stays between 0 and 3, which update() enforces by
+        // wrapping.
+        graphics.fillRect(75, 45 + subIndex * 60, 90, 60);
+        for (int i = 0; i < GameData2.saveSlots.length; i++) {
+            graphics.setColor(0);
+            // A slot whose offset flag is false is shown as empty and cannot be loaded.
+            if (!GameData2.saveSlots[i].offset) {
+                graphics.drawString("空记录", 120, 200 - 150 + i * 60, 17);
+            } else {
+                graphics.drawString(GameData2.saveSlots[i].label + "-" + GameData2.saveSlots[i].month
+                        + "-" + GameData2.saveSlots[i].day
+                        , 120, 200 - 150 + i * 60, 17);
+                graphics.drawString(GameData2.saveSlots[i].hour
+                                + ":" + GameData2.saveSlots[i].minute
+                        , 120, 200 - 150 + i * 60 + 25, 17);
+            }
+        }
+        drawSoftKeys(graphics, "确定", "返回");
+    }
+
+    /**
+     * Advances one tick of input handling; in phase 1 any key returns to the menu.
+     */
+    public final void update() {
+
+        switch(phase) {
+            case 1:
+                    GameData2.saveStore.read();
+                    if (KeyState.pressedKeys != 0) {
+                        phase = 0;
+                    }
+                    // Keys are cleared every paused tick so the key that resumes play does not
+                    // also act on the menu.
+                    KeyState.reset();
+
+                break;
+            case 0:
+            MenuScreen menuScreen = this;
+
+            // Every menu tick writes the current slot when sound is on, and reads it otherwise.
+            if (GameData2.soundOn) {
+                GameData2.saveStore.write(GameData2.saveStore.currentSlot);
+            } else {
+                GameData2.saveStore.read();
+            }
+
+            MenuScreen menuScreen1 = menuScreen;
+
+        switch (state) {
+            case 8:
+
+                // The "no record" notice goes back to the slot list after about 21 ticks or when
+                // back or confirm is pressed.
+                if (menuScreen.idleTicks++ > 20|| KeyState.consumeKey(65536) || KeyState.consumeKey(49184)) {
+                    menuScreen.idleTicks = 0;
+                    byte bl2 = 2;
+                    menuScreen.state = bl2;
+                }
+                break;
+            case 7:
+                break;
+            case 0:
+                break;
+            case 2:
+                MenuScreen menuScreen2 = this;
+
+                // Down and up wrap within the four save slots, 3 back to 0 and 0 back to 3.
+                if (KeyState.consumeKey(2304)) {
+                    menuScreen2.subIndex++;
+                    if (menuScreen2.subIndex > 3) {
+                        menuScreen2.subIndex = 0;
+                    }
+                }
+
+                if (KeyState.consumeKey(1028)) {
+                    menuScreen2.subIndex--;
+                    if (menuScreen2.subIndex < 0) {
+                        menuScreen2.subIndex = 3;
+                    }
+                }
+
+                if (KeyState.consumeKey(49184)) {
+                    MenuScreen menuScreen33 = this;
+                    // Loading a filled slot first drops the menu images and requests garbage
+                    // collection, to free memory before the next scene is created.
+                    if (GameData2.saveSlots[menuScreen2.subIndex].offset) {
+                        GameData2.selectedSlot = menuScreen33.subIndex;
+                        this.wordsImage = null;
+                        this.motionImage = null;
+                        this.bubbleImage = null;
+                        this.selectImage = null;
+                        this.motion1Image = null;
+                        System.gc();
+                        GameCanvas.currentScene = new MainMenu(new LoadOptions(true, true));
+                    } else {
+                        byte bl2 = 8;
+                        menuScreen33.state = bl2;
+                    }
+                }
+
+                // Going back clears any pending action so the menu does not fire again when it
+                // reappears.
+                if (KeyState.consumeKey(65536)) {
+                    byte bl3 = 0;
+                    this.adRequested = bl3;
+                    byte bl2 = 1;
+                    menuScreen2.state = bl2;
+                }
+                break;
+            case 1:
+                MenuScreen menuScreen3 = this;
+
+                // animFrame counts 0, 2, 4, 6, 8, 10 and then returns to 0.
+                if (menuScreen3.animFrame < 10) {
+                    menuScreen3.animFrame += 2;
+                } else {
+                    menuScreen3.animFrame = 0;
+                }
+
+                // In the main menu the key groups are swapped compared with the slot list, because
+                // index 6 is drawn at the top.
+                if (KeyState.consumeKey(1028)) {
+                    menuScreen3.menuIndex++;
+                    if (menuScreen3.menuIndex > 6) {
+                        menuScreen3.menuIndex = 0;
+                    }
+                }
+                if (KeyState.consumeKey(2304)) {
+                    menuScreen3.menuIndex--;
+                    if (menuScreen3.menuIndex < 0) {
+                        menuScreen3.menuIndex = 6;
+                    }
+                }
+                // Confirm only marks the action as requested; draw() carries it out, and returning
+                // skips the rest of this tick.
+                if (KeyState.consumeKey(49184)) {
+                    menuScreen3.adRequested = 1;
+                    return;
+                }
+                break;
+            case 3: {
+
+            if (KeyState.wasPressed(4112)) {
+                menuScreen1.soundOn = true;
+            }
+            if (KeyState.wasPressed(8256)) {
+                menuScreen1.soundOn = false;
+            }
+            if (KeyState.wasPressed(65536)) {
+                byte bl2 = 0;
+                menuScreen1.adRequested = bl2;
+                bl2 = 1;
+                menuScreen1.state = bl2;
+            }
+            // The sound choice is stored globally only on confirm; back leaves the global setting
+            // as it was.
+            if (KeyState.wasPressed(49184)) {
+                GameData2.soundOn = menuScreen1.soundOn;
+                byte bl2 = 1;
+                menuScreen1.state = bl2;
+            }
+            }
+            break;
+            case 4:
+                MenuScreen menuScreen4 = this;
+                
+                menuScreen4.helpPage.update();
+                if (KeyState.wasPressed(65536) || KeyState.wasPressed(49184)) {
+                    byte bl2 = 0;
+                    menuScreen4.adRequested = bl2;
+                    bl2 = 1;
+                    menuScreen4.state = bl2;
+                }
+                break;
+            case 5:
+                MenuScreen menuScreen5 = this;
+
+                
+                menuScreen5.aboutPage.update();
+                if (KeyState.wasPressed(65536)  || KeyState.wasPressed(49184)) {
+                    byte bl2 = 0;
+                    menuScreen5.adRequested = bl2;
+                    bl2 = 1;
+                    menuScreen5.state = bl2;
+                }
+                break;
+            case 6:
+                MenuScreen menuScreen6 = this;
+
+                if (KeyState.consumeKey(49184)) {
+                    GameMIDlet.quitApp();
+                }
+                if (KeyState.consumeKey(65536)) {
+                    byte bl2 = 0;
+                    menuScreen6.adRequested = bl2;
+
+                    bl2 = 1;
+                    menuScreen6.state = bl2;
+                }
+                break;
+        }
+                break;
+        }
+    }
+
+    /**
+     * 0: 退出游戏 1: 打开链接 2: 关于 3: 声音开关 4: 游戏帮助 5: 读取记录 6: 开始游戏
+     */
+    private void handleMenuAction() {
+        switch (menuIndex) {
+            case 0:
+                state = 6;
+                return;
+            case 1:
+                try {
+                    // The carrier name is placed in the query string without encoding.
+                    new CarrierInfo(GameMIDlet.instance);
+                    String name = CarrierInfo.getCarrierName();
+                    String brandName = SmsPayCanvas.getBrandName(name);
+                    String fullurl = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand="
+                            + brandName + "&series=" + name;
+
+                    GameMIDlet.instance.platformRequest(fullurl);
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                return;
+            case 2:
+                state = 5;
+                return;
+            case 3:
+                state = 3;
+                return;
+            case 4:
+                state = 4;
+                return;
+            case 5:
+                state = 2;
+                return;
+            case 6:
+                System.gc();
+                GameCanvas.currentScene = new MainMenu(new LoadOptions(true, false));
+                return;
+
+        }
+    }
+
+
+    /**
+     * Loads the menu resources in order and raises MainMenu.loadProgress from 0 to 100 so a
+     * loading screen can show progress; then it opens the main menu.
+     */
+    public final void reset() {
+        MainMenu.loadProgress = 0;
+
+        selectImage = GameUtil.loadImage("/fight/selectPlayer.png");
+
+        // This image is loaded but not kept.
+        GameUtil.loadImage("/fight/lizi.png");
+        motion1Image = GameUtil.loadImage("/fight/motion1.png");
+        MainMenu.loadProgress = 50;
+
+        motionImage = GameUtil.loadImage("/fight/motion0.png");
+        bubbleImage = GameUtil.loadImage("/ui/text_bubble.png");
+        MainMenu.loadProgress = 70;
+
+        wordsImage = GameUtil.loadImage("/menu/words.png");
+        MainMenu.loadProgress = 80;
+
+        helpPage = new HelpText(125, 270 - 120
+                , "/help.txt", (byte) 0);
+        MainMenu.loadProgress = 90;
+
+        aboutPage = new HelpText(125, 270 - 120
+                , "/about.txt", (byte) 0);
+        MainMenu.loadProgress = 100;
+
+        phase = 0;
+        byte bl2 = 1;
+        state = bl2;
+    }
+}

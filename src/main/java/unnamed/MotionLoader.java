@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Holds the kind, index and slot of one entry; creating it preloads the icon image for that
+ * entry's count.
+ */
+final class MotionLoader {
+
+    byte kind;
+    int index;
+    int slot;
+
+    MotionLoader(ShopScene shopPanel, byte kind, int index, int slot) {
+        this.kind = kind;
+        this.index = index;
+        this.slot = slot;
+        // Kind 0 reads the consumable list and kind 1 the equipment list; any other kind loads
+        // nothing.
+        switch (kind) {
+        case 0:
+            MediaLoader.getImage(4, GameData.consumableItems[index].count);
+            return;
+        case 1:
+            MediaLoader.getImage(4, GameData.equipItems[index].count);
+            return;
+        }
+    }
+}

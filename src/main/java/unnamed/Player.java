@@ -1,0 +1,782 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled actor. Keeps a pixel position (pixelX/pixelY, the tile center) and a tile
+ * position (tileX/tileY), and each frame turns key state into movement, collision push-back and
+ * trigger activation.
+ */
+public final class Player extends Actor {
+
+    // ========================
+    // MOVEMENT
+    // ========================
+
+    private boolean tryMove(int dir) {
+        // Direction codes: 0 down, 1 left, 2 up, 3 right. Only x changes for 1 and 3, and only y
+        // for 0 and 2.
+        int nx = tileX + (dir == 3 ? 1 : dir == 1 ? -1 : 0);
+        int ny = tileY + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+        if (!GameData2.canMove)
+            return false;
+        if (!inBounds(nx, ny))
+            return false;
+        Grid grid = (Grid) LoadOptions.grid;
+        // A nonzero cell blocks the step outright, and the caller then eases the actor back to its
+        // current tile center.
+        if (grid.cells[ny][nx] != 0)
+            return false;
+        // Vertical moves also check the tiles under the left and right half-width edges. If one is
+        // solid, pixelX is shifted to hug it and the move still goes ahead. With tileWidth 16 and
+        // pixelX 20, bl is 0 and br is 1.
+        if (dir == 0 || dir == 2) {
+            int bl = (pixelX - TileMap.tileWidth / 2) / TileMap.tileWidth;
+            if (inBounds(bl, ny) && grid.cells[ny][bl] != 0) {
+                // Puts the left edge on the right boundary of tile bl. With bl 0 and width 16,
+                // pixelX becomes 24, which is the center of tile 1.
+                pixelX = (bl + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
+                return true;
+            }
+            int br = (pixelX + TileMap.tileWidth / 2) / TileMap.tileWidth;
+            if (inBounds(br, ny) && grid.cells[ny][br] != 0) {
+                pixelX = br * TileMap.tileWidth - TileMap.tileWidth / 2;
+                return true;
+            }
+        }
+        // Horizontal moves do the same corner check on the top and bottom edges and adjust pixelY.
+        if (dir == 1 || dir == 3) {
+            int bt = (pixelY - TileMap.tileHeight / 2) / TileMap.tileHeight;
+            if (inBounds(nx, bt) && grid.cells[bt][nx] != 0) {
+                pixelY = (bt + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
+                return true;
+            }
+            int bb = (pixelY + TileMap.tileHeight / 2) / TileMap.tileHeight;
+            if (inBounds(nx, bb) && grid.cells[bb][nx] != 0) {
+                pixelY = bb * TileMap.tileHeight - TileMap.tileHeight / 2;
+                return true;
+            }
+        }
+        return true;
+    }
+
+    // ========================
+    // TILE SNAP
+    // ========================
+
+    public final void setTile(int x, int y) {
+        super.setTile(x, y);
+    }
+
+    // ========================
+    // SNAP TO TILE CENTER
+    // ========================
+
+    private void moveFacing() {
+        // Steps pixelX toward the center of tileX by at most speed, without overshooting. With
+        // width 16 and tileX 2, the target is 40.
+        int target = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        if (target > pixelX) {
+            pixelX = (pixelX + speed < target) ? pixelX + speed : target;
+        }
+        if (target < pixelX) {
+            pixelX = (pixelX - speed > target) ? pixelX - speed : target;
+        }
+    }
+
+    private void pursue() {
+        // Same as moveFacing, but on the y axis toward the center of tileY.
+        int target = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        if (target > pixelY) {
+            pixelY = (pixelY + speed < target) ? pixelY + speed : target;
+        }
+        if (target < pixelY) {
+            pixelY = (pixelY - speed > target) ? pixelY - speed : target;
+        }
+    }
+
+    /**
+     * Moves by amount if tryMove allows it, otherwise eases back toward the tile center. Setting
+     * animFrame to 1 marks the actor as walking for the sprite frame.
+     */
+    private void moveDown(int amount) {
+        faceDown();
+        if (tryMove(0)) {
+            pixelY += amount;
+        } else {
+            pursue();
+        }
+        animFrame = 1;
+    }
+
+    private void moveLeft(int amount) {
+        faceLeft();
+        if (tryMove(1)) {
+            pixelX -= amount;
+        } else {
+            moveFacing();
+        }
+        animFrame = 1;
+    }
+
+    private void moveUp(int amount) {
+        faceUp();
+        if (tryMove(2)) {
+            pixelY -= amount;
+        } else {
+            pursue();
+        }
+        animFrame = 1;
+    }
+
+    private void moveRight(int amount) {
+        faceRight();
+        if (tryMove(3)) {
+            pixelX += amount;
+        } else {
+            moveFacing();
+        }
+        animFrame = 1;
+    }
+
+    // Input Detection
+    public final void checkProximity() {
+
+        // Input is ignored while disabled, blocked, with a menu open, or while this actor is its
+        // own anchor.
+        if (GameData2.inputEnabled && !isBlocked() && !GameData2.menuOpen && anchor != this) {
+
+            boolean pressed;
+            animFrame = 0;
+
+            // Diagonal movement via the keypad corner keys
+            if (KeyState.wasPressed(2)) {
+                moveUp(diagonalSpeed);
+                moveLeft(diagonalSpeed);
+                // Diagonal directions are 4 up-left, 5 up-right, 6 down-left and 7 down-right.
+                // They are set after the two moves because each move overwrites direction with a
+                // cardinal value.
+                direction = 4;
+            } else if (KeyState.wasPressed(8)) {
+                moveUp(diagonalSpeed);
+                moveRight(diagonalSpeed);
+                direction = 5;
+            } else if (KeyState.wasPressed(128)) {
+                moveDown(diagonalSpeed);
+                moveLeft(diagonalSpeed);
+                direction = 6;
+            } else if (KeyState.wasPressed(512)) {
+                moveDown(diagonalSpeed);
+                moveRight(diagonalSpeed);
+                direction = 7;
+            } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(1028)) { // UP + LEFT
+                moveUp(diagonalSpeed);
+                moveLeft(diagonalSpeed);
+                direction = 4;
+            } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(1028)) { // UP + RIGHT
+                moveUp(diagonalSpeed);
+                moveRight(diagonalSpeed);
+                direction = 5;
+            } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(2304)) { // DOWN + LEFT
+                moveDown(diagonalSpeed);
+                moveLeft(diagonalSpeed);
+                direction = 6;
+            } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(2304)) { // DOWN + RIGHT
+                moveDown(diagonalSpeed);
+                moveRight(diagonalSpeed);
+                direction = 7;
+            }
+            // CARDINAL MOVEMENT (private wrappers)
+            else if (KeyState.wasPressed(2304)) {
+                moveDown(speed);
+            } else if (KeyState.wasPressed(1028)) {
+                moveUp(speed);
+            } else if (KeyState.wasPressed(4112)) {
+                moveLeft(speed);
+            } else if (KeyState.wasPressed(8256)) {
+                moveRight(speed);
+            }
+
+            // Update tile position after movement
+            tileX = pixelX / TileMap.tileWidth;
+            tileY = pixelY / TileMap.tileHeight;
+
+            // Collision with nearby actors
+            nearby.reset();
+
+            // Other actors collected in nearby for this frame. The list is replaced with a fresh
+            // one at the end of the frame.
+            int count = nearby.getSize();
+
+            for (int i = 0; i < count; i++) {
+
+                Actor other = (Actor) nearby.next();
+
+                // AABB Collision Detection and Facing Direction
+                Player p = this;
+
+                // Every actor is treated as one tile in size and centered on its pixel position.
+                int pHalfW = TileMap.tileWidth / 2;
+                int pHalfH = TileMap.tileHeight / 2;
+
+                int pLeft = p.pixelX - pHalfW;
+                int pTop = p.pixelY - pHalfH;
+                int pRight = p.pixelX + pHalfW;
+                int pBottom = p.pixelY + pHalfH;
+
+                int oLeft = other.pixelX - pHalfW;
+                int oTop = other.pixelY - pHalfH;
+                int oRight = other.pixelX + pHalfW;
+                int oBottom = other.pixelY + pHalfH;
+
+                // AABB Collision Detection
+                if (pLeft < oRight &&
+                        pTop < oBottom &&
+                        pRight > oLeft &&
+                        pBottom > oTop) {
+
+                    // Push back unless the actor is removed or the script has ended
+                    if (!other.removed &&
+                            !p.script.ended) {
+
+                        // Directional Adjustment
+                        if (p.direction == 2) { // Up
+
+                            // True only when moving one pixel in the facing direction brings the
+                            // player closer to the other actor. In that case the player is set
+                            // exactly one tile away and further movement is blocked for this
+                            // frame.
+                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 0) { // Down
+                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 1) { // Left
+                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 3) { // Right
+                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 6) { // Down Left
+                            // Diagonal directions resolve each axis on its own, using the same
+                            // closer-by-one test.
+                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+
+                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 4) { // Up Left
+                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+
+                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+
+                        } else if (p.direction == 7) { // Down Right
+                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+
+                        } else { // Up Right
+
+                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
+                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
+                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                                GameData2.canMove = false;
+                            }
+
+                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
+                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
+                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                                GameData2.canMove = false;
+                            }
+                        }
+
+                        // Switch Trigger
+                        if (other.frames.length > 1) {
+
+                            // fx and fy are the tile in front of the player. For diagonal
+                            // directions they stay on the player's own tile.
+                            int fx = p.tileX;
+                            int fy = p.tileY;
+
+                            if (p.direction == 1)
+                                fx--;
+                            else if (p.direction == 3)
+                                fx++;
+                            if (p.direction == 0)
+                                fy++;
+                            else if (p.direction == 2)
+                                fy--;
+
+                            pressed = false;
+
+                            switch (other.kind) {
+
+                                // Kind 1 fires only when the player faces the actor and pushes
+                                // toward it. Kind 2 fires on any contact.
+                                case 1:
+                                    if (fx == other.tileX && fy == other.tileY) {
+                                        if (p.direction == 0) { // Down
+                                            if (KeyState.wasPressed(2304)) {
+                                                pressed = true;
+                                            }
+                                        }
+                                        if (p.direction == 2) { // Up
+                                            if (KeyState.wasPressed(1028)) {
+                                                pressed = true;
+                                            }
+                                        }
+                                        if (p.direction == 1) { // Left
+                                            if (KeyState.wasPressed(4112)) {
+                                                pressed = true;
+                                            }
+                                        }
+                                        if (p.direction == 3) { // Right
+                                            if (KeyState.wasPressed(8256)) {
+                                                pressed = true;
+                                            }
+                                        }
+                                    }
+                                    break;
+
+                                case 2:
+
+                                    pressed = true;
+                                    break;
+
+                            }
+
+                            if (pressed == true) {
+
+                                // The trigger is not restarted while it is already active.
+                                if (!other.trigger.isActive()) {
+                                    other.trigger.activate(other);
+                                }
+
+                                if (other.hasSprite &&
+                                        !other.dimmed &&
+                                        other.selected) {
+
+                                    other.faceTarget();
+                                }
+                            }
+                        }
+
+                    } else if (p.tileX == other.tileX &&
+                            p.tileY == other.tileY) {
+
+                        if (other.frames.length > 1) {
+
+                            pressed = false;
+
+                            switch (other.kind) {
+
+                                case 0:
+
+                                    if (KeyState.consumeKey(49184)) {
+                                        pressed = true;
+                                    }
+
+                                    break;
+
+                                case 1:
+
+                                    pressed = true;
+
+                                    break;
+
+                                case 2:
+
+                                    pressed = true;
+                                    break;
+
+                            }
+
+                            if (pressed &&
+                                    !other.trigger.isActive()) {
+
+                                other.trigger.activate(other);
+                            }
+                        }
+                    }
+                } else {
+
+                    // Switch Trigger
+                    if (other.frames.length > 1) {
+
+                        int fx = p.tileX;
+                        int fy = p.tileY;
+
+                        if (p.direction == 1)
+                            fx--;
+                        else if (p.direction == 3)
+                            fx++;
+                        if (p.direction == 0)
+                            fy++;
+                        else if (p.direction == 2)
+                            fy--;
+
+                        if (fx == other.tileX &&
+                                fy == other.tileY) {
+
+                            pressed = false;
+
+                            if (other.kind == 0) {
+
+                                if (KeyState.consumeKey(49184)) {
+                                    pressed = true;
+                                }
+                            }
+
+                            if (pressed) {
+
+                                if (!other.trigger.isActive()) {
+
+                                    other.trigger.activate(other);
+                                }
+
+                                if (other.hasSprite &&
+                                        !other.dimmed &&
+                                        other.selected) {
+
+                                    other.faceTarget();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Soft key sets the request flag
+            if (GameData2.inputEnabled &&
+                    KeyState.consumeKey(65536)) {
+
+                GameData2.exitRequested = true;
+            }
+
+            // Freeze movement during lock, dialog, or menu
+            if (GameData2.dialogOpen && GameData2.busy || GameData2.locked || GameData2.menuOpen) {
+                animFrame = 0;
+            }
+        }
+
+        // Reset Movement
+        GameData2.canMove = true;
+
+        // Reset Nearby Objects
+        nearby = new ChainList();
+
+        // Dialog/Menu
+        if (GameData2.dialogOpen || GameData2.menuOpen) {
+            animFrame = 0;
+        }
+
+    }
+
+    /**
+     * Sets a one-tile target from the current pixel position when canStepForward allows it. With
+     * walking set, it also turns to face that way first.
+     */
+    public final void moveDown(boolean walking) {
+
+        if (walking)
+            faceDown();
+
+        if (canStepForward()) {
+            targetY = pixelY + TileMap.tileHeight;
+        }
+    }
+
+    public final void moveLeft(boolean walking) {
+
+        if (walking)
+            faceLeft();
+
+        if (canStepForward()) {
+            targetX = pixelX - TileMap.tileWidth;
+        }
+    }
+
+    public final void moveUp(boolean walking) {
+
+        if (walking)
+            faceUp();
+
+        if (canStepForward()) {
+            targetY = pixelY - TileMap.tileHeight;
+        }
+    }
+
+    public final void moveRight(boolean walking) {
+
+        if (walking)
+            faceRight();
+
+        if (canStepForward()) {
+            targetX = pixelX + TileMap.tileWidth;
+        }
+    }
+
+    // Collision
+    public final boolean overlaps(Actor a) {
+
+        // Removed actors never overlap.
+        if (a.removed)
+            return false;
+
+        Player p = this;
+        int pHalfW = TileMap.tileWidth / 2;
+        int pHalfH = TileMap.tileHeight / 2;
+
+        int pLeft = p.pixelX - pHalfW;
+        int pTop = p.pixelY - pHalfH;
+        int pRight = p.pixelX + pHalfW;
+        int pBottom = p.pixelY + pHalfH;
+
+        int aLeft = a.pixelX - pHalfW;
+        int aTop = a.pixelY - pHalfH;
+        int aRight = a.pixelX + pHalfW;
+        int aBottom = a.pixelY + pHalfH;
+
+        // Edges that touch still count as overlapping here, unlike the strict test in
+        // checkProximity.
+        if (pLeft > aRight ||
+                pTop > aBottom ||
+                pRight < aLeft ||
+                pBottom < aTop)
+
+            return false;
+
+        // Beyond a plain box overlap, one of the leading corners of a, for its direction, must lie
+        // inside the player's box.
+        if (a.direction == 0) {
+
+            if (aLeft >= pLeft &&
+                    aLeft < pRight &&
+                    aBottom >= pTop &&
+                    aBottom <= pBottom)
+
+                return true;
+
+            if (aRight > pLeft &&
+                    aRight <= pRight &&
+                    aBottom >= pTop &&
+                    aBottom <= pBottom)
+
+                return true;
+        }
+
+        if (a.direction == 1) {
+
+            if (aLeft >= pLeft &&
+                    aLeft <= pRight &&
+                    aTop >= pTop &&
+                    aTop < pBottom)
+
+                return true;
+
+            if (aLeft >= pLeft &&
+                    aLeft <= pRight &&
+                    aBottom > pTop &&
+                    aBottom <= pBottom)
+
+                return true;
+        }
+
+        if (a.direction == 3) {
+
+            if (aRight >= pLeft &&
+                    aRight <= pRight &&
+                    aTop >= pTop &&
+                    aTop < pBottom)
+
+                return true;
+
+            if (aRight >= pLeft &&
+                    aRight <= pRight &&
+                    aBottom > pTop &&
+                    aBottom <= pBottom)
+
+                return true;
+        }
+
+        if (a.direction == 2) {
+
+            if (aLeft >= pLeft &&
+                    aLeft < pRight &&
+                    aTop >= pTop &&
+                    aTop <= pBottom)
+
+                return true;
+
+            if (aRight > pLeft &&
+                    aRight <= pRight &&
+                    aTop >= pTop &&
+                    aTop <= pBottom)
+
+                return true;
+        }
+
+        return false;
+
+    }
+
+    public ChainList nearby = new ChainList();
+
+    // ========================
+    // FACING
+    // ========================
+
+    public final void faceDown() {
+        direction = 0;
+        facing = direction;
+    }
+
+    /**
+     * facingChanged is set on a left/right turn so that draw forces the new frame right away.
+     */
+    public final void faceLeft() {
+        if (facing == 3) {
+            facingChanged = true;
+        }
+        direction = 1;
+        facing = direction;
+    }
+
+    public final void faceUp() {
+        direction = 2;
+        facing = direction;
+    }
+
+    public final void faceRight() {
+        if (facing == 1) {
+            facingChanged = true;
+        }
+        direction = 3;
+        facing = direction;
+    }
+
+    /**
+     * Picks a random cardinal direction from 0 to 3.
+     */
+    public final void wander() {
+        direction = GameUtil.randomInRange(0, 3);
+        facing = direction;
+    }
+
+    // ========================
+    // INIT
+    // ========================
+
+    public final void initialize() {
+        hasSprite = true;
+        speed = GameData.settings.walkSpeed;
+        // Diagonal speed is speed divided by the square root of 2, rounded up. With speed 3,
+        // isqrt(4) is 2 and 2*2*2 is not 9, so it becomes 3. With speed 4, isqrt(8) is 2 and 8 is
+        // not 16, so it becomes 3.
+        diagonalSpeed = GameUtil.isqrt((speed * speed) >> 1);
+        if ((diagonalSpeed * diagonalSpeed) << 1 != speed * speed) {
+            diagonalSpeed++;
+        }
+        super.setTile(GameData2.startX, GameData2.startY);
+        direction = GameData2.startDirection;
+        facing = GameData2.startFacing;
+        if (sprite == null) {
+            // The sprite comes from the first set level flag, or entry 0 if none is set. No sprite
+            // is built when imageIndex is negative.
+            int entryIndex = 0;
+            for (int i = 0; i < GameData2.levelFlags.length; i++) {
+                if (GameData2.levelFlags[i]) {
+                    entryIndex = i;
+                    break;
+                }
+            }
+            if (GameData2.entries[entryIndex].imageIndex >= 0) {
+                sprite = new SpriteAnimation(
+                        GameData.sprites[GameData2.entries[entryIndex].imageIndex]);
+                if (direction == 1 || direction == 3) {
+                    facing = 1;
+                }
+                if (direction == 2 || direction == 0) {
+                    facing = (direction >> 1) << 1 | (facing & 1);
+                }
+                sprite.setFrame((animFrame * 3 << 1) + facing);
+                sprite.setOffset(pixelX, pixelY);
+            }
+        } else {
+            sprite.setOffset(pixelX, pixelY);
+        }
+        moving = true;
+    }
+
+    // ========================
+    // DRAW
+    // ========================
+
+    public final void draw(Graphics g) {
+        if (hasSprite && sprite != null) {
+            Player p2 = this;
+            if (p2.facingChanged) {
+                // Frame index is animFrame*3 plus a column of 0 to 2. Right (3) reuses the left
+                // column (1) and is mirrored through state 1.
+                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.facing - 2 > 0 ? p2.facing - 2 : p2.facing));
+                p2.facingChanged = false;
+            } else {
+                p2.sprite.setFrame(p2.animFrame * 3 + (p2.facing - 2 > 0 ? p2.facing - 2 : p2.facing));
+            }
+            // Screen position is the map origin plus the world position, minus the map's view
+            // scroll.
+            p2.sprite.setOffset(GameData2.originX + pixelX - GameData2.tileMap.viewX,
+                    GameData2.originY + pixelY - GameData2.tileMap.viewY);
+            if (p2.facing == 3) {
+                p2.sprite.state = 1;
+            } else {
+                p2.sprite.state = 0;
+            }
+            p2.sprite.update();
+            beforeRender();
+            sprite.render(g);
+        }
+        if (effect != null) {
+            effect.draw(g);
+        }
+    }
+
+}

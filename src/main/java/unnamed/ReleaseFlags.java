@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class ReleaseFlags {
+
+	public boolean done;
+	public int pickedIndex;
+	public int[] slotIds;
+	public int[] slotCounts;
+	public boolean[] released;
+	public Animation target;
+	
+	public ReleaseFlags() {
+		released = new boolean[GameData.releaseNames.length];
+	}
+	
+	/**
+	 * Clears the drawable in MediaLoader at every released index; drawables must be at least as
+	 * long as releaseNames.
+	 */
+	public final void releaseMarked() {
+		for (int i = 0 ; i < released.length ; i++ ) {
+			if (released[i]) {
+				MediaLoader.drawables[i] = null;
+			}				
+		}			
+	}
+}

@@ -1,0 +1,528 @@
+package unnamed;
+
+import cn.com.garrevel.GameCanvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop screen with a buy tab and a sell tab. The buy list comes from the static shopData, and the
+ * sell list is rebuilt from the player's current item and equipment counts. The static shopData
+ * must be set before reset() runs.
+ */
+public final class ShopScene implements Scene {
+    public static ShopData shopData;
+
+    private Scene parentScene;
+
+    private int priceRate;
+    private ItemList currentList, buyList, sellList;
+    /**
+     * Column layouts passed to ItemList: buy rows are icon, name and price. Sell rows are icon,
+     * count, name and price, which is why the sell arrays have four entries and the buy arrays
+     * three.
+     */
+    private int[] buyColumns = {1, 0, 2};
+    private int[] buyWidths = {20, 120, 20};
+    private int[] buyHeights = {20, 20, 20};
+
+    private int[] sellColumns = {1, 2, 0, 2};
+    private int[] sellWidths = {20, 20, 80, 50};
+    private int[] sellHeights = {20, 20, 36, 10};
+
+    private ItemCollection sellItems, buyItems;
+    private ItemCollection currentItems;
+    private int tabIndex;
+    private Image numberFont, countFont;
+    private Image buyIcon, sellIcon;
+    private Image panelImage;
+    private Graphics panelGraphics;
+    private Panel panel;
+    /**
+     * Pixel offset for the ticker when the message is wider than the screen. update() lowers it by
+     * 2 each frame and draw() wraps it back to 0.
+     */
+    private int scrollOffset;
+    private String message = "";
+    private Image goldIcon;
+    /**
+     * 0 means browsing the list, 1 means picking a buy quantity and 2 means picking a sell
+     * quantity.
+     */
+    private int state;
+    private int sellCount, buyCount;
+    private int totalCost;
+    private Cursor arrowCursor;
+    private int cursorBob;
+    private boolean cursorDown;
+
+    /**
+     * 0 means the shop is running and 1 means the pause screen, which any key press dismisses.
+     */
+    private byte phase;
+
+    public ShopScene(Scene next) {
+        this.parentScene = next;
+        this.state = 0;
+    }
+
+    /**
+     * Rebuilds sellItems and sellList from scratch, so it is called again after every sale or
+     * purchase to pick up the new counts. Only entries with a positive count and a positive base
+     * price are listed. Items (kind 0) come first, then equipment (kind 1), so a list row index
+     * matches the same index in sellItems.
+     */
+    private void buildLists() {
+        ListRow row;
+        this.sellItems = new ItemCollection();
+        this.sellList = new ItemList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
+        int i;
+        for (i = 0; i < GameState.itemCounts.length; i++) {
+            if (GameState.itemCounts[i] > 0 && ItemTable.weaponItems[i].offset > 0) {
+                // The sell price is the base price scaled by priceRate percent using integer
+                // division. For example, a base of 150 at a rate of 50 gives 75, and a base of 3
+                // at a rate of 50 gives 1.
+                this.sellItems.add(new ShopItem(this, (byte) 0, i, ItemTable.weaponItems[i].offset * this.priceRate / 100));
+                row = new ListRow(this.sellList.columns);
+                Image image = ImageIcons.getImage(4, ItemTable.weaponItems[i].count);
+                String name = ItemTable.weaponItems[i].name;
+                int price = ItemTable.weaponItems[i].offset * this.priceRate / 100;
+                row.setImage(0, image);
+                row.setNumber(1, new Integer(GameState.itemCounts[i]), this.countFont);
+                row.setText(2, name);
+                row.setNumber(3, new Integer(price), this.numberFont);
+                this.sellList.addItem(row);
+            }
+        }
+        for (i = 0; i < GameState.equipCounts.length; i++) {
+            if (GameState.equipCounts[i] > 0 && ItemTable.armorItems[i].price > 0) {
+                this.sellItems.add(new ShopItem(this, (byte) 1, i, ItemTable.armorItems[i].price * this.priceRate / 100));
+                row = new ListRow(this.sellList.columns);
+                Image image = ImageIcons.getImage(4, ItemTable.armorItems[i].count);
+                String name = ItemTable.armorItems[i].name;
+                int price = ItemTable.armorItems[i].price * this.priceRate / 100;
+                row.setImage(0, image);
+                row.setNumber(1, new Integer(GameState.equipCounts[i]), this.countFont);
+                row.setText(2, name);
+                row.setNumber(3, new Integer(price), this.numberFont);
+                this.sellList.addItem(row);
+            }
+        }
+    }
+
+    /**
+     * Applies one transaction to the global gold and inventory. amount is the total gold moved.
+     * The quantity comes from buyCount or sellCount, depending on buying, and not from a
+     * parameter.
+     */
+    private void transact(int kind, int index, int amount, boolean buying) {
+        // When gold is short, the purchase is refused with a message and nothing changes.
+        if (buying && GameState.gold < amount) {
+            GameState.messageShown = true;
+            GameState.messageBox = new MessageBox("你没有足够的金钱");
+            return;
+        }
+        // Buying subtracts amount from gold and selling adds it.
+        GameState.gold += buying ? -amount : amount;
+        switch (kind) {
+            case 0:
+                GameState.itemCounts[index] += buying ? this.buyCount : -this.sellCount;
+                break;
+            case 1:
+                GameState.equipCounts[index] += buying ? this.buyCount : -this.sellCount;
+                break;
+        }
+        GameState.messageShown = true;
+        // The confirmation text includes an inline colour tag before the item name, followed by
+        // "X" and the quantity.
+        GameState.messageBox = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[4E0C05]" + (kind == 0 ? ItemTable.weaponItems[index].name : ItemTable.armorItems[index].name) + "X" + (buying ? this.buyCount : this.sellCount));
+    }
+
+    public final void update() {
+        switch (this.phase) {
+            case 0:
+                if (GameState.animating) {
+                    // While GameState.animating is set, the animator is held on its current frame
+                    // instead of being advanced.
+                    GameState.animator.setFrame(GameState.animator.frame);
+                } else {
+                    GameState.animator.update();
+                }
+                // An open message box takes over input until it is closed. The ticker and cursor
+                // bob are paused for that time as well.
+                if (GameState.messageShown) {
+                    GameState.messageBox.update();
+                    return;
+                }
+                this.scrollOffset -= 2;
+                // bob the arrow cursor up and down
+                if (!this.cursorDown) {
+                    if (this.cursorBob < 3) {
+                        this.cursorBob++;
+                    } else {
+                        this.cursorDown = true;
+                    }
+                } else if (this.cursorBob > 0) {
+                    this.cursorBob--;
+                } else {
+                    this.cursorDown = false;
+                }
+                switch (this.state) {
+                    case 0:
+                        // Back key: clears the shared background image and returns control to the
+                        // scene this shop was opened from.
+                        if (Input.consumeKey(65536)) {
+                            GameState.flag = false;
+                            ShopData.backgroundImage = null;
+                            GameCanvas.scene = this.parentScene;
+                            return;
+                        }
+                        // Switches to the buy tab. refreshPanel swaps currentItems and
+                        // currentList, so it has to run before the cursor is read.
+                        if (Input.consumeKey(4112)) {
+                            this.tabIndex = 0;
+                            this.currentList.reset();
+                            this.refreshPanel(this.panelGraphics);
+                            // An empty list shows a "no items" message and skips reading a
+                            // selected entry.
+                            if (this.currentItems.size() <= 0) {
+                                this.message = "无道具";
+                                return;
+                            }
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            this.message = itemName(item.index, item.kind);
+                        }
+                        if (Input.consumeKey(8256)) {
+                            this.tabIndex = 1;
+                            this.currentList.reset();
+                            this.refreshPanel(this.panelGraphics);
+                            if (this.currentItems.size() <= 0) {
+                                this.message = "无道具";
+                                return;
+                            }
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            this.message = itemName(item.index, item.kind);
+                        }
+                        // Select key: opens the quantity picker. Buying is refused up front if
+                        // even one unit costs more than the gold on hand.
+                        if (Input.consumeKey(49184)) {
+                            if (this.tabIndex == 0) {
+                                ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                                // On the buy tab, item.slot holds the unit price taken from
+                                // shopData.prices.
+                                if (GameState.gold < item.slot) {
+                                    GameState.messageShown = true;
+                                    GameState.messageBox = new MessageBox("你没有足够的金钱");
+                                    return;
+                                }
+                            }
+                            // The buy tab goes to state 1 and the sell tab to state 2. Both start
+                            // at a quantity of 1, with totalCost equal to one unit price.
+                            int mode = this.tabIndex == 0 ? 1 : 2;
+                            ShopScene shop = this;
+                            this.state = mode;
+                            switch (shop.state) {
+                                case 1:
+                                    shop.message = "上下方向键增减数量";
+                                    shop.buyCount = 1;
+                                    shop.totalCost = ((ShopItem) shop.currentItems.get(shop.currentList.cursor)).slot * shop.buyCount;
+                                    break;
+                                case 2:
+                                    shop.message = "上下方向键增减数量";
+                                    shop.sellCount = 1;
+                                    shop.totalCost = ((ShopItem) shop.currentItems.get(shop.currentList.cursor)).slot * shop.sellCount;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Up key: the panel is redrawn first so currentList points at the active
+                        // tab before the cursor moves.
+                        if (Input.consumeKey(1028)) {
+                            this.refreshPanel(this.panelGraphics);
+                            if (this.currentItems.size() <= 0) {
+                                break;
+                            }
+                            this.currentList.moveUp();
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            this.message = itemName(item.index, item.kind);
+                            this.refreshPanel(this.panelGraphics);
+                        }
+                        if (Input.consumeKey(2304) && this.currentItems.size() > 0) {
+                            this.currentList.moveDown();
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            this.message = itemName(item.index, item.kind);
+                            this.refreshPanel(this.panelGraphics);
+                            return;
+                        }
+                        break;
+                    case 1: {
+                        // Up raises the quantity only while the next unit is still affordable. For
+                        // example, with a price of 30 and 100 gold, buyCount stops at 3 because 4
+                        // × 30 = 120 is more than 100. The price is read from shopData.prices at
+                        // the cursor, which lines up with buyItems because both are built in the
+                        // same order.
+                        if (Input.wasPressed(1028) && shopData.prices[this.currentList.cursor] * (this.buyCount + 1) <= GameState.gold) {
+                            this.buyCount++;
+                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                        }
+                        // Down can lower the quantity to 0, and confirming at 0 moves no gold and
+                        // no items.
+                        if (Input.wasPressed(2304) && this.buyCount > 0) {
+                            this.buyCount--;
+                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                        }
+                        if (Input.consumeKey(65536)) {
+                            this.state = 0;
+                        }
+                        // Confirm: applies the purchase, rebuilds the sell list so it shows the
+                        // new counts, and returns to browsing.
+                        if (Input.consumeKey(32768)) {
+                            this.refreshPanel(this.panelGraphics);
+                            if (this.currentItems.size() <= 0) {
+                                this.message = "无道具";
+                                return;
+                            }
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            this.transact(item.kind, item.index, item.slot * this.buyCount, this.tabIndex == 0);
+                            this.buildLists();
+                            this.refreshPanel(this.panelGraphics);
+                            this.state = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Input.wasPressed(1028)) {
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            // The sell quantity is capped at the number the player owns of that
+                            // item or equipment.
+                            if (this.sellCount < (item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index])) {
+                                this.sellCount++;
+                            }
+                            this.totalCost = item.slot * this.sellCount;
+                        }
+                        if (Input.wasPressed(2304) && this.sellCount > 0) {
+                            this.sellCount--;
+                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.sellCount;
+                        }
+                        if (Input.consumeKey(65536)) {
+                            this.state = 0;
+                        }
+                        if (Input.consumeKey(32768)) {
+                            this.refreshPanel(this.panelGraphics);
+                            if (this.currentItems.size() <= 0) {
+                                this.message = "无道具";
+                                return;
+                            }
+                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            // tabIndex is 1 here, so transact adds the gold to the player's total.
+                            this.transact(item.kind, item.index, item.slot * this.sellCount, this.tabIndex == 0);
+                            this.buildLists();
+                            this.refreshPanel(this.panelGraphics);
+                            this.state = 0;
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                GameState.animator.update();
+                // Any key ends the pause. Input is cleared every frame while paused so that the
+                // key that resumes the game does not also act inside the shop.
+                if (Input.pressedKeys != 0) {
+                    this.phase = 0;
+                }
+                Input.reset();
+                break;
+        }
+    }
+
+    /**
+     * Returns the description label shown in the message line. Unknown kinds give an empty string.
+     */
+    private static String itemName(int index, byte kind) {
+        switch (kind) {
+            case 0:
+                return ItemTable.weaponItems[index].label;
+            case 1:
+                return ItemTable.armorItems[index].label;
+            default:
+                return "";
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        graphics.setFont(Fonts.defaultFont);
+        switch (this.phase) {
+            case 0:
+                Graphics graphics1 = graphics;
+                ShopScene shop = this;
+                graphics1.drawImage(ShopData.backgroundImage, 0, 0, 20);
+                graphics1.setColor(6103808);
+                graphics1.fillRect(120, 0, 120, 20);
+                Panel.drawPanel(graphics1, -5, 295, 250, 25);
+                // The inactive tab icon is drawn before the panel so the panel covers part of it.
+                // The active icon is drawn after the panel, 2 pixels higher, so it appears in
+                // front.
+                if (shop.tabIndex == 1) {
+                    graphics1.drawImage(shop.buyIcon, 240 - shop.panelImage.getWidth() >> 1, (320 - shop.panelImage.getHeight() >> 1) + 3, 36);
+                } else {
+                    graphics1.drawImage(shop.sellIcon, (240 - shop.panelImage.getWidth() >> 1) + 160, (320 - shop.panelImage.getHeight() >> 1) + 3, 40);
+                }
+                graphics1.drawImage(shop.panelImage, 240 - shop.panelImage.getWidth() >> 1, 320 - shop.panelImage.getHeight() >> 1, 20);
+                if (shop.tabIndex == 0) {
+                    graphics1.drawImage(shop.buyIcon, 240 - shop.panelImage.getWidth() >> 1, (320 - shop.panelImage.getHeight() >> 1) + 1, 36);
+                } else {
+                    graphics1.drawImage(shop.sellIcon, (240 - shop.panelImage.getWidth() >> 1) + 160, (320 - shop.panelImage.getHeight() >> 1) + 1, 40);
+                }
+                graphics1.setColor(16777215);
+                graphics1.drawImage(shop.goldIcon, 124, 6, 20);
+                graphics1.drawString("" + GameState.gold, 236, 18, 40);
+                String s = shop.message;
+                int charsWidth;
+                // a message wider than the screen scrolls as a ticker
+                if ((charsWidth = Fonts.defaultFont.charsWidth(s.toCharArray(), 0, s.length())) <= 240) {
+                    graphics1.setColor(0);
+                    graphics1.drawString(s, 4, 300, 20);
+                } else {
+                    if (-shop.scrollOffset > charsWidth + 20) {
+                        shop.scrollOffset = 0;
+                    }
+                    graphics1.setColor(0);
+                    graphics1.drawString(s, 4 + shop.scrollOffset, 300, 20);
+                    graphics1.drawString(s, 4 + shop.scrollOffset + charsWidth + 20, 300, 20);
+                }
+                if (GameState.messageShown) {
+                    GameState.messageBox.draw(graphics1);
+                }
+                switch (shop.state) {
+                    case 0:
+                        break;
+                    case 1: {
+                        Panel.drawPanel(graphics1, 32, 110, 176, 100);
+                        graphics1.setColor(1118481);
+                        graphics1.drawString("购买数量:", 42, 135, 36);
+                        graphics1.drawString("花费金钱:", 42, 160, 36);
+                        graphics1.drawString("携带数量:", 42, 185, 36);
+                        ButtonBar.drawButtons(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.buyCount, 198, 130, 40, 0);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
+                        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
+                        // The up and down arrows move apart as cursorBob grows, from 0 to 3 pixels
+                        // each.
+                        shop.arrowCursor.draw(0, graphics1, 188, 115 - shop.cursorBob, false);
+                        shop.arrowCursor.draw(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        break;
+                    }
+                    case 2: {
+                        Panel.drawPanel(graphics1, 32, 110, 176, 100);
+                        graphics1.setColor(1118481);
+                        graphics1.drawString("出售数量:", 42, 135, 36);
+                        graphics1.drawString("获得金钱:", 42, 160, 36);
+                        graphics1.drawString("携带数量:", 42, 185, 36);
+                        ButtonBar.drawButtons(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.sellCount, 198, 130, 40, 0);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
+                        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
+                        ImageLoader.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
+                        shop.arrowCursor.draw(0, graphics1, 188, 115 - shop.cursorBob, false);
+                        shop.arrowCursor.draw(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16711680);
+                graphics.drawString("游戏暂停", 120, 145, 17);
+                graphics.drawString("按任意键继续", 120, 175, 17);
+                break;
+        }
+    }
+
+    /**
+     * Points currentItems and currentList at the active tab and repaints the off-screen panel
+     * image. Callers depend on the swap side effect before they read the cursor.
+     */
+    private void refreshPanel(Graphics graphics) {
+        this.currentItems = this.tabIndex == 0 ? this.buyItems : this.sellItems;
+        this.currentList = this.tabIndex == 0 ? this.buyList : this.sellList;
+        graphics.setFont(Fonts.defaultFont);
+        Panel.drawPanel(graphics, 0, 0, this.panelImage.getWidth(), this.panelImage.getHeight());
+        this.currentList.paint(graphics, 3, 3);
+    }
+
+    /**
+     * Loads assets and builds both lists, advancing Timer.loadProgress from 0 to 100 as it goes.
+     * buildLists needs priceRate set first and uses countFont and numberFont, so those assets are
+     * loaded before it is called.
+     */
+    public final void reset() {
+        Timer.loadProgress = 0;
+        this.arrowCursor = new Cursor("/shop/tri.png", 2, 0, 0, (byte) 0);
+        this.numberFont = ImageLoader.loadImage("/common/num00.png");
+        this.countFont = ImageLoader.loadImage("/common/num01.png");
+        this.buyIcon = ImageLoader.loadImage("/shop/buy.png");
+        this.sellIcon = ImageLoader.loadImage("/shop/sell.png");
+        Timer.loadProgress = 30;
+        this.priceRate = shopData.priceRate;
+        this.buildLists();
+        this.buyItems = new ItemCollection();
+        this.buyList = new ItemList(150, 120, 22, this.buyColumns, this.buyWidths, this.buyHeights);
+        Timer.loadProgress = 50;
+        // The list is painted into this 160×126 off-screen image, which is then centred on the
+        // 240×320 screen.
+        this.panelImage = Image.createImage(160, 126);
+        this.panelGraphics = this.panelImage.getGraphics();
+        this.goldIcon = ImageLoader.loadImage("/common/goldfont.png");
+        this.panel = new Panel();
+        Timer.loadProgress = 70;
+        ListRow row;
+        // shopData.prices, kinds and indexes are parallel arrays, one entry for each item on sale.
+        // Buy prices are used as given, without priceRate.
+        for (int i = 0; i < shopData.prices.length; i++) {
+            byte kind = shopData.kinds[i];
+            int i1 = shopData.indexes[i];
+            int i2 = shopData.prices[i];
+            int i3 = i1;
+            byte kind1 = kind;
+            ShopScene shop = this;
+            shop.buyItems.add(new ShopItem(shop, kind1, i3, i2));
+            switch (kind1) {
+                case 0: {
+                    row = new ListRow(shop.buyList.columns);
+                    Image image = ImageIcons.getImage(4, ItemTable.weaponItems[i3].count);
+                    String name = ItemTable.weaponItems[i3].name;
+                    row.setImage(0, image);
+                    row.setText(1, name);
+                    row.setNumber(2, new Integer(i2), shop.numberFont);
+                    shop.buyList.addItem(row);
+                    break;
+                }
+                case 1: {
+                    row = new ListRow(shop.buyList.columns);
+                    Image image = ImageIcons.getImage(4, ItemTable.armorItems[i3].count);
+                    String name = ItemTable.armorItems[i3].name;
+                    row.setImage(0, image);
+                    row.setText(1, name);
+                    row.setNumber(2, new Integer(i2), shop.numberFont);
+                    shop.buyList.addItem(row);
+                    break;
+                }
+            }
+        }
+        ShopScene shop;
+        this.tabIndex = 0;
+        shop = this;
+        shop.currentItems = shop.tabIndex == 0 ? shop.buyItems : shop.sellItems;
+        shop.currentList = shop.tabIndex == 0 ? shop.buyList : shop.sellList;
+        shop.refreshPanel(shop.panelGraphics);
+        // This assumes the buy list is not empty. A shop with no entries would fail here when
+        // get() is called.
+        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
+        shop.message = itemName(item.index, item.kind);
+        Timer.loadProgress = 100;
+    }
+}

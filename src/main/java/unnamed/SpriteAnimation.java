@@ -1,0 +1,525 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteAnimation {
+
+   public FrameRenderer renderer;
+   public int x;
+   public int y;
+   public int animation;
+   public boolean finished;
+   public boolean enabled;
+   public byte state;
+   private int offsetX;
+   private int offsetY;
+   public FrameRenderer[] renderers;
+   public boolean multiple;
+   public byte[] delays;
+   public byte step;
+
+
+   /**
+    * Position used by callers is the base position plus the offset set by setBaseY.
+    */
+   public int getX() {
+      return x + offsetX;
+   }
+
+   public int getY() {
+      return y + offsetY;
+   }
+
+   public byte getState() {
+      return this.state;
+   }
+
+   /**
+    * With several layers, finished becomes true once step reaches the layer count; a single
+    * renderer finishes on the first call.
+    */
+   public void advance() {
+      if (multiple) {
+         step++;
+         if (step >= renderers.length) {
+            finished = true;
+         }
+      } else {
+         finished = true;
+      }
+
+   }
+
+   public SpriteAnimation(String path, Image[] images) {
+      try {
+         String empty = "";
+
+         // If loading fails, the error is printed and renderer stays null.
+         EntityTable table = load(new DataInputStream(empty.getClass().getResourceAsStream(path)), images);
+         this.renderer = new ForwardingItem(table, this);
+         this.animation = this.renderer.getAnimation();
+         this.renderer.setAnimation(this.animation);
+         this.finished = false;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public SpriteAnimation(RangeData range) {
+      try {
+         EntityTable table = AnimationLoader.getAnimation(range.min, range.max, range.values);
+         this.renderer = new ForwardingItem(table, this);
+         this.animation = this.renderer.getAnimation();
+         this.renderer.setAnimation(this.animation);
+         this.finished = false;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // The flag argument is not consulted: this constructor always builds several renderers.
+   public SpriteAnimation(RangeData range, boolean layered, int count) {
+      multiple = true;
+      if (multiple) {
+         try {
+            EntityTable table = AnimationLoader.getAnimation(range.min, range.max, range.values);
+            this.renderers = new FrameRenderer[count];
+            this.delays = new byte[count];
+
+            for(int i = 0; i < count; ++i) {
+               // Each layer starts after a random delay so the copies do not move in step.
+               this.delays[i] = (byte)GameUtil.randomInRange(0, 20);
+               this.renderers[i] = new ForwardingItem(table, this);
+               this.animation = this.renderers[i].getAnimation();
+               this.renderers[i].setAnimation(this.animation);
+               this.finished = false;
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+      }
+   }
+
+   public SpriteAnimation(Triplet triplet) {
+      try {
+         EntityTable table = AnimationLoader.getAnimation(GameData.animationRanges[triplet.first].min, GameData.animationRanges[triplet.first].max, GameData.animationRanges[triplet.first].values);
+         this.renderer = new ForwardingItem(table, this);
+         this.animation = this.renderer.getAnimation();
+         this.renderer.setAnimation(this.animation);
+         this.finished = false;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public void setFrame(int frame) {
+      if (multiple) {
+         // Only a different frame resets the renderers and reshuffles the delays; asking for the
+         // current frame again leaves playback as is.
+         if (animation != frame) {
+            for(int i = 0; i < renderers.length; ++i) {
+               delays[i] = (byte)GameUtil.randomInRange(0, 20);
+
+               try {
+                  renderers[i].setAnimation(frame);
+               } catch (Exception e) {
+                  // When the requested animation cannot be set, the renderer falls back to
+                  // animation 0, yet the requested frame is still recorded below.
+                  renderers[i].setAnimation(0);
+               }
+            }
+
+            animation = frame;
+            finished = false;
+         }
+      } else if (animation != frame) {
+         try {
+            renderer.setAnimation(frame);
+         } catch (Exception e) {
+            renderer.setAnimation(0);
+         }
+
+         animation = frame;
+         finished = false;
+      }
+
+   }
+
+   /**
+    * Unlike setFrame, this always restarts every renderer, even when the frame is unchanged.
+    */
+   public void forceFrame(int frame) {
+      if (multiple) {
+         for(int i = 0; i < renderers.length; ++i) {
+            delays[i] = (byte)GameUtil.randomInRange(0, 20);
+
+            try {
+               renderers[i].setAnimation(frame);
+            } catch (Exception e) {
+               renderers[i].setAnimation(0);
+            }
+         }
+
+         animation = frame;
+         finished = false;
+      } else {
+         try {
+            renderer.setAnimation(frame);
+         } catch (Exception e) {
+            renderer.setAnimation(0);
+         }
+
+         animation = frame;
+         finished = false;
+      }
+
+   }
+
+   /**
+    * Sets the base position, not the offset that getX and getY add to it.
+    */
+   public void setOffset(int x, int y) {
+      this.x = x;
+      this.y = y;
+   }
+
+   public void update() {
+      if (multiple) {
+         for(int i = 0; i < renderers.length; ++i) {
+            if (delays[i] > 0) {
+               --delays[i];
+            } else {
+               renderers[i].advance();
+            }
+         }
+      } else {
+         renderer.advance();
+      }
+
+   }
+
+   /**
+    * Drawing also counts down the per-layer delays, so a layer with update and render both called
+    * each tick waits about half as many ticks as its delay value.
+    */
+   public void render(Graphics g) {
+      if (multiple) {
+         for(int i = 0; i < renderers.length; ++i) {
+            if (delays[i] > 0) {
+               --delays[i];
+            } else {
+               renderers[i].draw(g);
+            }
+         }
+      } else {
+         renderer.draw(g);
+      }
+
+   }
+
+   /**
+    * The delay is counted down first, so a layer whose delay drops to zero here is drawn on this
+    * same call.
+    */
+   public void renderLayer(Graphics g, int index) {
+      if (delays[index] > 0) {
+         --delays[index];
+      }
+
+      if (delays[index] <= 0) {
+         renderers[index].draw(g);
+      }
+
+   }
+
+   /**
+    * Only the vertical offset is taken; the horizontal one is always reset to 0.
+    */
+   public void setBaseY(int unusedX, int baseY) {
+      offsetX = 0;
+      offsetY = baseY;
+   }
+
+   /**
+    * The frame argument is not consulted; every renderer gets loop frame -1.
+    */
+   public void stop(int frame) {
+      if (multiple) {
+         for(int i = 0; i < renderers.length; ++i) {
+            renderers[i].setLoopFrame(-1);
+         }
+      } else {
+         renderer.setLoopFrame(-1);
+      }
+
+   }
+
+   /**
+    * The index is used only in layered mode and must then be below the layer count.
+    */
+   public int getFrameCount(int index) {
+      return multiple ? renderers[index].countMarkers() : renderer.countMarkers();
+   }
+
+   public int[] getFrameData(int marker, int index) {
+      return multiple ? renderers[index].findMarker(marker) : renderer.findMarker(marker);
+   }
+
+   public SpriteAnimation() {
+   }
+
+   public static EntityTable load(DataInputStream input, Image[] images) {
+      try {
+         ChainList imageList = new ChainList();
+         EntityTable table = new EntityTable();
+         DataInputStream in = input;
+
+         short[] hitPoints;
+         short[] attacks;
+         short[] defenses;
+         short[] offsets;
+         short[] speeds;
+         int[] costs;
+         int[] rewards;
+         int[] levelsNeeded;
+         int[] linkedIds;
+         short[] frames;
+
+         try {
+            // The leading short and string are read only to move past them.
+            in.readShort();
+            in.readUTF();
+            byte pairCount;
+            // Each entry here is two shorts, so the array holds twice the count.
+            hitPoints = new short[(pairCount = in.readByte()) << 1];
+
+            for(int i = 0; i < pairCount; ++i) {
+               hitPoints[i * 2] = in.readShort();
+               hitPoints[i * 2 + 1] = in.readShort();
+            }
+
+            short attackCount;
+            attacks = new short[(attackCount = in.readShort()) << 2];
+
+            for(int i = 0; i < attackCount; ++i) {
+               attacks[i * 4] = in.readShort();
+               // The second value of each four-short entry is stored as a byte in the stream.
+               attacks[i * 4 + 1] = (short)in.readByte();
+               attacks[i * 4 + 2] = in.readShort();
+               attacks[i * 4 + 3] = in.readShort();
+            }
+
+            short partTotal = in.readShort();
+            defenses = new short[partTotal];
+            short frameCount = in.readShort();
+            short partIndex = 0;
+            offsets = new short[frameCount << 1];
+
+            // each frame records the first and last index of its parts
+            for(int i = 0; i < frameCount; ++i) {
+               // Frame entries are pairs: index of the first short of the frame's parts, then
+               // index of its last short, both into the part table.
+               offsets[i * 2] = partIndex;
+               short partCount = in.readShort();
+
+               for(int j = 0; j < partCount; ++j) {
+                  // Each part takes four slots: module, x, y, then a flag byte widened to short.
+                  defenses[partIndex++] = in.readShort();
+                  defenses[partIndex++] = in.readShort();
+                  defenses[partIndex++] = in.readShort();
+                  defenses[partIndex++] = (short)in.readByte();
+               }
+
+               offsets[i * 2 + 1] = (short)(partIndex - 1);
+            }
+
+            short moduleCount = in.readShort();
+            byte imageCount = in.readByte();
+            speeds = new short[moduleCount << 2];
+            short moduleIndex = 0;
+            short[] imageStarts = new short[imageCount];
+            short moduleStart = 0;
+
+            for(int i = 0; i < imageCount; ++i) {
+               // The module start is recorded per image, but the modules of all images go into one
+               // flat table of four shorts each.
+               imageStarts[i] = moduleStart;
+               short modulesInImage = in.readShort();
+
+               for(int j = 0; j < modulesInImage; ++j) {
+                  speeds[moduleIndex++] = in.readShort();
+                  speeds[moduleIndex++] = in.readShort();
+                  speeds[moduleIndex++] = in.readShort();
+                  speeds[moduleIndex++] = in.readShort();
+               }
+
+               moduleStart += modulesInImage;
+               // Null images are skipped, so the stored image list can be shorter than the image
+               // count and its indices need not match image numbers.
+               if (images[i] != null) {
+                  imageList.accept(images[i]);
+               }
+            }
+
+            short costCount;
+            costs = new int[(costCount = in.readShort()) * 5];
+
+            for(int i = 0; i < costCount; ++i) {
+               costs[i * 5] = in.readShort();
+               costs[i * 5 + 1] = in.readShort();
+               costs[i * 5 + 2] = in.readShort();
+               costs[i * 5 + 3] = in.readShort();
+               // The fifth value of each entry is a full int, unlike the four shorts before it.
+               costs[i * 5 + 4] = in.readInt();
+            }
+
+            short rewardCount;
+            rewards = new int[(rewardCount = in.readShort()) * 3];
+
+            for(int i = 0; i < rewardCount; ++i) {
+               rewards[i * 3] = in.readShort();
+               rewards[i * 3 + 1] = in.readShort();
+               rewards[i * 3 + 2] = in.readInt();
+            }
+
+            short levelCount;
+            levelsNeeded = new int[(levelCount = in.readShort()) * 3];
+
+            for(int i = 0; i < levelCount; ++i) {
+               levelsNeeded[i * 3] = in.readShort();
+               levelsNeeded[i * 3 + 1] = in.readShort();
+               levelsNeeded[i * 3 + 2] = in.readInt();
+            }
+
+            short linkCount;
+            linkedIds = new int[(linkCount = in.readShort()) * 5];
+
+            for(int i = 0; i < linkCount; ++i) {
+               linkedIds[i * 5] = in.readShort();
+               linkedIds[i * 5 + 1] = in.readShort();
+               linkedIds[i * 5 + 2] = in.readShort();
+               linkedIds[i * 5 + 3] = in.readShort();
+               linkedIds[i * 5 + 4] = in.readInt();
+            }
+
+            short frameDataCount;
+            frames = new short[(frameDataCount = in.readShort()) << 1];
+
+            for(int i = 0; i < frameDataCount; ++i) {
+               frames[i * 2] = in.readShort();
+               frames[i * 2 + 1] = in.readShort();
+            }
+         } catch (Exception e) {
+            // The stream is closed in the finally block whether or not reading succeeds.
+            throw e;
+         } finally {
+            if (in != null) {
+               in.close();
+            }
+
+         }
+
+         // bounding box of the visible parts of each frame; empty frames get a size of -1
+         int frameTotal = offsets.length >> 1;
+         short[] sizes = new short[frameTotal << 2];
+
+         for(int frame = 0; frame < frameTotal; ++frame) {
+            boolean first = true;
+            short minX = 0;
+            short minY = 0;
+            short maxX = 0;
+            short maxY = 0;
+            short start = offsets[frame << 1];
+            short end;
+            // A frame with no parts stores end = start - 1, so this test fails and the frame takes
+            // the -1 size branch; one part gives end = start + 3.
+            if ((end = offsets[(frame << 1) + 1]) > start) {
+               // Shift binds looser than the additions, so this is (end - start + 1) / 4; a frame
+               // with two parts spans indices 0..7, giving (7 - 0 + 1) >> 2 = 2.
+               int partCount = end - start + 1 >> 2;
+
+               for(int part = 0; part < partCount; ++part) {
+                  // Parts whose flag byte has the low bit set are left out of the bounding box.
+                  if ((defenses[(part << 2) + start + 3] & 1) == 0) {
+                     short module = defenses[(part << 2) + start];
+                     short partX = defenses[(part << 2) + start + 1];
+                     short partY = defenses[(part << 2) + start + 2];
+                     // A part's module index picks four shorts in the module table; entries 2 and
+                     // 3 are its width and height, added to the part position to get the right and
+                     // bottom edges.
+                     short right = (short)(partX + speeds[(module << 2) + 2]);
+                     short bottom = (short)(partY + speeds[(module << 2) + 3]);
+                     if (first) {
+                        minX = partX;
+                        minY = partY;
+                        maxX = right;
+                        maxY = bottom;
+                        first = false;
+                     } else {
+                        if (partX < minX) {
+                           minX = partX;
+                        }
+
+                        if (partY < minY) {
+                           minY = partY;
+                        }
+
+                        if (right > maxX) {
+                           maxX = right;
+                        }
+
+                        if (bottom > maxY) {
+                           maxY = bottom;
+                        }
+                     }
+                  }
+               }
+
+               int base = frame << 2;
+               sizes[base] = minX;
+               sizes[base + 1] = minY;
+               // Width and height are measured from the smallest corner, so a frame with parts at
+               // x 4 and x 10, the latter 6 wide, gets minX 4 and width 12.
+               sizes[base + 2] = (short)(maxX - minX);
+               sizes[base + 3] = (short)(maxY - minY);
+            } else {
+               int base = frame << 2;
+               sizes[base + 2] = -1;
+               sizes[base + 3] = -1;
+            }
+         }
+
+         table.slots = imageList.toArray();
+         table.hitPoints = hitPoints;
+         table.attacks = attacks;
+         table.offsets = offsets;
+         table.defenses = defenses;
+         table.speeds = speeds;
+         table.costs = costs;
+         table.rewards = rewards;
+         table.levelsNeeded = levelsNeeded;
+         table.linkedIds = linkedIds;
+         table.frames = frames;
+         table.sizes = sizes;
+         return table;
+      } catch (Throwable thrown) {
+         // Any failure, checked or not, reaches the caller unwrapped.
+         throw rethrow(thrown);
+      }
+   }
+
+   // rethrows any exception unchecked
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      // The cast is unchecked, so a checked exception passes out without a throws clause; the
+      // return type only lets callers write throw rethrow(...).
+      throw (T) thrown;
+   }
+}

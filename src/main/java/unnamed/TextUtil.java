@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextUtil {
+    public static final int[] colors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+
+    static {
+        String[] blanks = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+    }
+
+    /**
+     * Both strings share one colour; each has its own position and anchor.
+     */
+    public static void drawTwoStrings(Graphics g, String s1, String s2, int col, int x1, int y1, int x2, int y2,
+            int align, int align2) {
+
+        g.setColor(col);
+        g.drawString(s1, x1, y1, align);
+        g.drawString(s2, x2, y2, align2);
+    }
+
+    public static void drawFooter(Graphics graphics, String str1, String str2, int c) {
+        graphics.setColor(0x000000);
+
+        // Draw the strings in the bottom corners.
+        graphics.drawString(str1, 5, 318, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(str2, 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Plain holder for three integer values.
+ */
+public final class Triplet {
+    public int first;
+    public int second;
+
+    public int third;
+}
