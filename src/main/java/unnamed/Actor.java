@@ -64,7 +64,7 @@ public class Actor extends Actor2 implements Filter {
     public int flagIndexH;
 
     /**
-     * The index into GameState.levels that is checked against minLevel.
+     * The index into GameState.partyStats that is checked against minLevel.
      */
     public int levelIndex;
 
@@ -80,7 +80,7 @@ public class Actor extends Actor2 implements Filter {
     public boolean hasSprite;
 
     /**
-     * The index of this actor's sprite in ItemTable.animations.
+     * The index of this actor's sprite in GameData.spriteImages.
      */
     public int spriteIndex;
 
@@ -190,7 +190,7 @@ public class Actor extends Actor2 implements Filter {
 
     public void initialize() {
         /* Set the number of pixels to move a frame. */
-        speed = ItemTable.entries.speed;
+        speed = GameData.settings.walkSpeed;
         // Diagonal speed is speed divided by the square root of 2, rounded up. For speed 4:
         // isqrt(8) = 2, and 2*2*2 = 8 is not 16, so it becomes 3.
         diagonalSpeed = GameUtil.isqrt((speed*speed) >> 1);
@@ -207,15 +207,15 @@ public class Actor extends Actor2 implements Filter {
         /* Setup the sprite. */
         if(hasSprite) {
             sprite = new SpriteAnimation(
-                    ItemTable.animations[spriteIndex]);
+                    GameData.spriteImages[spriteIndex]);
 
             /* Set the position of the actor relative to the screen. */
-            sprite.setOffset(pixelX - GameState.tileMap.viewX,
-                             pixelY - GameState.tileMap.viewY);
+            sprite.setOffset(pixelX - GameState.sceneManager.viewX,
+                             pixelY - GameState.sceneManager.viewY);
         }
 
         /* Set up the motion. */
-        motion = new Motion();
+        motion = new Animation();
     }
 
     /**
@@ -244,14 +244,14 @@ public class Actor extends Actor2 implements Filter {
     public final boolean isPassable() {
         if(disabled)
             return false;
-        if(enabledIfFlagG && !GameState.flags[flagIndexG])
+        if(enabledIfFlagG && !GameState.switches[flagIndexG])
             return false;
-        if(disabledIfFlagH && GameState.flags[flagIndexH])
+        if(disabledIfFlagH && GameState.switches[flagIndexH])
             return false;
-        if(enabledIfPowered && GameState.levels[levelIndex] < minLevel)
+        if(enabledIfPowered && GameState.partyStats[levelIndex] < minLevel)
             return false;
         // This repeats the check just above and gives the same result.
-        if(enabledIfPowered && GameState.levels[levelIndex] < minLevel)
+        if(enabledIfPowered && GameState.partyStats[levelIndex] < minLevel)
             return false;
         return true;
     }
@@ -263,7 +263,7 @@ public class Actor extends Actor2 implements Filter {
      */
     public final boolean isBlocked() {
         /* No actor can move when the game is busy. */
-        if(GameState.cutscene && GameState.inputLocked || GameState.menuOpen
+        if(GameState.dialogOpen && GameState.busy || GameState.menuOpen
             || dead || dead)
         {
             return true;
@@ -474,11 +474,11 @@ public class Actor extends Actor2 implements Filter {
 
         if(!Actor.inBounds(x, y))
             return false;
-        if(((Grid)SceneRenderer.grid).occupancy[y][x] != 0)
+        if(((Grid)LoadOptions.grid).mapData[y][x] != 0)
             return false;
 
         /* Check for other actors on the tile. */
-        Actor[] actors = ((Grid)SceneRenderer.grid).actors;
+        Actor[] actors = ((Grid)LoadOptions.grid).sprites;
         int len = actors.length;
         for(int i = 0; i < len; i++) {
             // Removed actors do not block the tile they stand on.
@@ -500,8 +500,8 @@ public class Actor extends Actor2 implements Filter {
      * @param y the y position of the doll in the tile grid
      */
     public static boolean inBounds(int x, int y) {
-        return x >= 0 && x < GameState.tileMap.columns &&
-               y >= 0 && y < GameState.tileMap.rows;
+        return x >= 0 && x < GameState.sceneManager.columns &&
+               y >= 0 && y < GameState.sceneManager.rows;
     }
 
     /**
@@ -791,9 +791,9 @@ public class Actor extends Actor2 implements Filter {
         if(effect == null)
             return;
         effect.setOffset(
-                GameState.screenOffsetX + pixelX - GameState.tileMap.viewX +
+                GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX +
                    effectOffsetX,
-                GameState.screenOffsetY + pixelY - GameState.tileMap.viewY +
+                GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY +
                    effectOffsetY);
         effect.update();
         if(effect.finished)
@@ -810,22 +810,22 @@ public class Actor extends Actor2 implements Filter {
         int sideLength = (TileMap.tileWidth + TileMap.tileWidth/2);
         boolean near = xDiff*xDiff + yDiff*yDiff < sideLength*sideLength;
         if(near) {
-            GameState.player.nearby.add(this);
+            GameState.player.nearby.accept(this);
         }
 
         /* Update any object motions. */
-        if(motion != null && motion.isDone()) {
+        if(motion != null && motion.isRunning()) {
             if(maxHp != 4) 
                 GameState.busy = false;
-            motion.play();
+            motion.run();
         }
     }
 
     public void draw(Graphics s) {
         if(hasSprite && sprite != null) {
             sprite.setOffset(
-                GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
-                GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
+                GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
+                GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
             switch(behavior) {
             case Actor.BEHAVIOR_STATIC_SIMPLE:
                 if(facingChanged) {
@@ -870,16 +870,16 @@ public class Actor extends Actor2 implements Filter {
         boolean visible = false;
         if(hasSprite) {
             if(hasSprite && sprite != null) {
-                int[] bounds = sprite.animator.getBounds();
+                int[] bounds = sprite.renderer.getFrameParts();
                 // Visible when the sprite's bounding box overlaps the 240x320 view area.
-                visible = pixelX+bounds[0] - GameState.tileMap.viewX <= 240
-                    && pixelX+bounds[0]+bounds[2] - GameState.tileMap.viewX >= 0
-                    && pixelY+bounds[1] - GameState.tileMap.viewY <= 320
-                    && pixelY+bounds[1]+bounds[3] - GameState.tileMap.viewY >= 0;
+                visible = pixelX+bounds[0] - GameState.sceneManager.viewX <= 240
+                    && pixelX+bounds[0]+bounds[2] - GameState.sceneManager.viewX >= 0
+                    && pixelY+bounds[1] - GameState.sceneManager.viewY <= 320
+                    && pixelY+bounds[1]+bounds[3] - GameState.sceneManager.viewY >= 0;
             }
         }
         if(visible) {
-            GameState.drawQueue.insert(this);
+            GameState.messageList.insertWhere(this);
         }
     }
 

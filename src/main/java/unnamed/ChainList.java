@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Circular doubly linked list around a sentinel head; traversal runs along consumerPrev, so
- * head.consumerPrev is the oldest element and accept() links new items in just before the head.
+ * Circular doubly linked list around a sentinel head; traversal runs along prev, so
+ * head.prev is the oldest element and accept() links new items in just before the head.
  */
 public final class ChainList {
     
@@ -16,7 +16,7 @@ public final class ChainList {
      */
     public ChainList() {
         head = new ListNode(null, null, null);
-        head.consumerPrev = head.consumerNext = head;
+        head.prev = head.next = head;
         size = 0;
         cursor = new ListNode(null, null, null);
     }
@@ -30,8 +30,8 @@ public final class ChainList {
         Object value = object;
         ChainList list = this;
         final ListNode listNode;
-        (listNode = new ListNode(value, headNode, headNode.consumerNext)).consumerNext.consumerPrev = listNode;
-        listNode.consumerPrev.consumerNext = listNode;
+        (listNode = new ListNode(value, headNode, headNode.next)).next.prev = listNode;
+        listNode.prev.next = listNode;
         list.size++;
     }
 
@@ -41,16 +41,16 @@ public final class ChainList {
      */
     public final boolean remove(final Object o) {
         if (o == null) {
-            for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
-                if (listNode.item == null) {
+            for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
+                if (listNode.value == null) {
                     this.unlink(listNode);
                     return true;
                 }
             }
         }
         else {
-            for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
-                if (o.equals(listNode.item)) {
+            for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
+                if (o.equals(listNode.value)) {
                     this.unlink(listNode);
                     return true;
                 }
@@ -60,13 +60,13 @@ public final class ChainList {
     }
     
     public final Object get(int index) {
-        return this.nodeAt(index).item;
+        return this.nodeAt(index).value;
     }
     
     public final Object removeAt(int index) {
         final ListNode nodeAt = this.nodeAt(index);
         this.unlink(nodeAt);
-        return nodeAt.item;
+        return nodeAt.value;
     }
 
     /**
@@ -80,14 +80,14 @@ public final class ChainList {
         // walk from whichever end is closer
         if (index < this.size >> 1) {
             for (int i = 0; i <= index; ++i) {
-                listNode = listNode.consumerPrev;
+                listNode = listNode.prev;
             }
         }
         else {
             // From the far end the walk takes size - index steps; with size 5 and index 3 that is
-            // two steps along consumerNext.
+            // two steps along next.
             for (int j = this.size; j > index; --j) {
-                listNode = listNode.consumerNext;
+                listNode = listNode.next;
             }
         }
         return listNode;
@@ -97,8 +97,8 @@ public final class ChainList {
      * The removed node keeps its own links, so a cursor already on it can still move on.
      */
     private void unlink(final ListNode listNode) {
-        listNode.consumerNext.consumerPrev = listNode.consumerPrev;
-        listNode.consumerPrev.consumerNext = listNode.consumerNext;
+        listNode.next.prev = listNode.prev;
+        listNode.prev.next = listNode.next;
         --this.size;
     }
     
@@ -108,9 +108,9 @@ public final class ChainList {
     public final Object[] toArray() {
         int count = 0;
         final Object[] array = new Object[this.size];
-        for (ListNode listNode = this.head.consumerPrev; listNode != this.head; listNode = listNode.consumerPrev) {
-            if (listNode.item != null) {
-                array[count++] = listNode.item;
+        for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
+            if (listNode.value != null) {
+                array[count++] = listNode.value;
             }
         }
         return array;
@@ -120,13 +120,13 @@ public final class ChainList {
      * Returns the cursor's item and moves it one step; at the sentinel it returns null.
      */
     public final Object next() {
-        final Object item = this.cursor.item;
-        this.cursor = this.cursor.consumerPrev;
+        final Object item = this.cursor.value;
+        this.cursor = this.cursor.prev;
         return item;
     }
     
     public final void reset() {
-        this.cursor = this.head.consumerPrev;
+        this.cursor = this.head.prev;
     }
     
     /**
@@ -134,16 +134,16 @@ public final class ChainList {
      * or just before the head when none is accepted.
      */
     public final void insertWhere(Object object) {
-        final ListNode listNode = new ListNode(object, this.head, this.head.consumerNext);
-        for (ListNode current = this.head.consumerPrev; current != this.head; current = current.consumerPrev) {
-            if (((Filter)listNode.item).accept(current.item)) {
-                listNode.consumerNext = current.consumerNext;
-                listNode.consumerPrev = current;
+        final ListNode listNode = new ListNode(object, this.head, this.head.next);
+        for (ListNode current = this.head.prev; current != this.head; current = current.prev) {
+            if (((Filter)listNode.value).accept(current.value)) {
+                listNode.next = current.next;
+                listNode.prev = current;
                 break;
             }
         }
-        listNode.consumerNext.consumerPrev = listNode;
-        listNode.consumerPrev.consumerNext = listNode;
+        listNode.next.prev = listNode;
+        listNode.prev.next = listNode;
         ++this.size;
     }
     

@@ -184,7 +184,7 @@ public final class DialogBubble {
 		this.bufferGraphics.setFont( Fonts.main);
 		this.drawBackground( this.bufferGraphics);
 		this.started = false;
-		this.charDelay = GameData.defaults.defaultSpeed;
+		this.charDelay = GameData.settings.defaultSpeed;
 		this.textColor = 0xEEEEEE;
 		// Must run before updateColor and updateSpeed, which read the runs and chars that
 		// parseText fills.
@@ -230,7 +230,7 @@ public final class DialogBubble {
 		this.bufferGraphics.setColor( 0);
 		this.bufferGraphics.fillRect( 0, 0, this.buffer.getWidth(), this.buffer.getHeight());
 		this.started = false;
-		this.charDelay = GameData.defaults.defaultSpeed;
+		this.charDelay = GameData.settings.defaultSpeed;
 		this.textColor = 0xEEEEEE;
 		this.parseText();
 		System.gc();
@@ -283,7 +283,7 @@ public final class DialogBubble {
 		// Typing only draws the character at charIndex; update moves the cursor and index on
 		// later.
 		if ( self.started) {
-			if ( GameScreen.choiceListOpen || GameScreen.choiceBoxOpen) {
+			if ( GameState.choiceActive || GameState.dialogActive) {
 				fastForward = true;
 			}
 			if ( needRedraw) {
@@ -316,12 +316,12 @@ public final class DialogBubble {
 			}
 			g.drawImage( self.buffer, self.boxX, self.boxY, 0x14);
 		}
-		if ( GameScreen.choiceListOpen) {
+		if ( GameState.choiceActive) {
 			g.setColor( 0xEEEEEE);
 			// The highlight rectangle marks row choiceIndex of the text box.
 			g.drawRect( self.boxX - 1, self.boxY - 1 + self.choiceIndex * self.lineHeight, self.boxWidth, self.lineHeight);
 		}
-		if ( GameScreen.choiceBoxOpen) {
+		if ( GameState.dialogActive) {
 			g.setFont( Fonts.main);
 			g.setColor( 0);
 			g.fillRect( 0, 320 - self.lineHeight - 4, Fonts.main.stringWidth( self.choiceLeft) + 8, self.lineHeight + 4);
@@ -338,11 +338,11 @@ public final class DialogBubble {
 	 * on the null buffer.
 	 */
 	private void resetDisplayState() {
-		GameScreen.dialogActive = false;
-		GameScreen.dialogReady = true;
-		GameScreen.choiceListOpen = false;
-		GameScreen.choiceBoxOpen = false;
-		GameScreen.skipRequested = false;
+		GameState.messageActive = false;
+		GameState.dialogReady = true;
+		GameState.choiceActive = false;
+		GameState.dialogActive = false;
+		GameState.menuActive = false;
 		portrait = null;
 		nameLabel = null;
 		buffer = null;
@@ -357,8 +357,8 @@ public final class DialogBubble {
 	public synchronized final void update() {
 		if ( this.usesAlternateInit) {
 			final DialogBubble self = this;
-			int refX = self.anchor.pixelX - GameScreen.camera.offsetX;
-			int refY = self.anchor.pixelY - GameScreen.camera.offsetY;
+			int refX = self.anchor.pixelX - GameState.sceneManager.viewX;
+			int refY = self.anchor.pixelY - GameState.sceneManager.viewY;
 			int curX = refX - self.boxWidth / 2;
 			int curY = refY - 60 - self.boxHeight - self.padding;
 			self.tailDirection = 0;
@@ -436,7 +436,7 @@ public final class DialogBubble {
 			}
 		}
 		if ( this.started) {
-			if ( GameScreen.choiceBoxOpen) {
+			if ( GameState.dialogActive) {
 				if ( KeyState.consumeKey( 32768)) {
 					this.choiceIndex = 0;
 					this.resetDisplayState();
@@ -447,10 +447,10 @@ public final class DialogBubble {
 				}
 				return;
 			}
-			if ( GameScreen.choiceListOpen) {
+			if ( GameState.choiceActive) {
 				if ( KeyState.consumeKey( 49184)) {
 					this.resetDisplayState();
-					this.owner.dismissed = true;
+					this.owner.pendingJump = true;
 				}
 				if ( KeyState.consumeKey( 2304)) {
 					// The selection stays in the range 0 to rows - 1.
@@ -615,7 +615,7 @@ public final class DialogBubble {
 							final int E = this.text.indexOf( ']', i);
 							final String tmp = this.text.substring( i, E);
 							i = E;
-							out = out + GameData.entries[Integer.parseInt( tmp)].name;
+							out = out + GameData.entities[Integer.parseInt( tmp)].name;
 							break;
 						}
 						// /T[n]: changes the typing speed from this point on
@@ -645,7 +645,7 @@ public final class DialogBubble {
 							final int E = this.text.indexOf( ']', i);
 							final String tmp = this.text.substring( i, E);
 							i = E;
-							out = out + GameScreen.variables[Integer.parseInt( tmp)];
+							out = out + GameState.partyStats[Integer.parseInt( tmp)];
 							break;
 						} 
 						// /C[hex]: changes the text colour from this point on
@@ -714,7 +714,7 @@ public final class DialogBubble {
 			for ( int i = 0; i < this.speedRuns.length; i++) {
 				if ( this.charIndex < this.speedRuns[i][0]) {
 					if ( i == 0) {
-						this.charDelay = GameData.defaults.defaultSpeed;
+						this.charDelay = GameData.settings.defaultSpeed;
 						return;
 					}
 					this.charDelay = this.speedRuns[i - 1][1];

@@ -15,7 +15,7 @@ public final class FightMenu {
         images[1] = GameUtil.loadImage("/fight/gang.png");
         menu = new SpriteAnimation("/fight/fightMenu.anu", images);
         menu.setOffset(120, 183);
-        menu.animator.stop(-1);
+        menu.stop(-1);
 
         images[0] = null;
         images[1] = null;

@@ -65,7 +65,7 @@ public final class Fighter {
 		sumBonuses();
 		rank = GameData.entities[slot].rank;
 		power = GameData.entities[slot].power;
-		// updateFlags reads GameData.items[partIds[i]] before checking for -1, so every slot must
+		// updateFlags reads GameData.equipment[partIds[i]] before checking for -1, so every slot must
 		// hold a valid item index by this point.
 		updateFlags();
 	}
@@ -79,7 +79,7 @@ public final class Fighter {
 				if (partIds[i] != -1) {
 					// A slot of -1 means empty and adds nothing; for example stats of 3 and 5 in
 					// two filled slots give bonus 8.
-					bonus[j] += GameData.items[partIds[i]].stats[j];
+					bonus[j] += GameData.equipment[partIds[i]].stats[j];
 				}
 			}
 		}
@@ -143,17 +143,17 @@ public final class Fighter {
 		for (int i = 0; i < partIds.length; i++) {
 			// Category 0 items set bit 1 of each flag and all other categories set bit 2, so a
 			// byte of 3 means both kinds set it.
-			if (GameData.items[partIds[i]].category == (byte) 0) {
+			if (GameData.equipment[partIds[i]].category == (byte) 0) {
 				if (partIds[i] >= 0) {
-					for (int j = 0; j < GameData.items[partIds[i]].flagBits.length; j++) {						
-						if (GameData.items[partIds[i]].flagBits[j]) {
+					for (int j = 0; j < GameData.equipment[partIds[i]].flagBits.length; j++) {						
+						if (GameData.equipment[partIds[i]].flagBits[j]) {
 							flags[j] = (byte) (flags[j] | 1);
 						}
 					}
 				}
 			} else {
-				for (int j = 0; j < GameData.items[partIds[i]].flagBits.length; j++) {
-					if (GameData.items[partIds[i]].flagBits[j]) {
+				for (int j = 0; j < GameData.equipment[partIds[i]].flagBits.length; j++) {
+					if (GameData.equipment[partIds[i]].flagBits[j]) {
 						flags[j] = (byte) (flags[j] | 2);
 					}
 				}
@@ -170,7 +170,7 @@ public final class Fighter {
 			// An id of -1 leaves bonus unchanged, which keeps addBonus and removeBonus symmetric
 			// for empty slots.
 			if (heId != -1) {
-				bonus[i] += GameData.items[heId].stats[i];
+				bonus[i] += GameData.equipment[heId].stats[i];
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public final class Fighter {
 	public final void removeBonus(int heId) {
 		for (int i = 0; i < bonus.length; i++) {
 			if (heId != -1) {
-				bonus[i] -= GameData.items[heId].stats[i];
+				bonus[i] -= GameData.equipment[heId].stats[i];
 			}
 		}
 	}
@@ -196,7 +196,7 @@ public final class Fighter {
 		// Only slots 1 to 4 are counted; slot 0 is left out, and partIds needs at least five
 		// entries.
 		for (int i = 1; i < 5; i++) {
-			if (GameData.items[partIds[i]].flagBits[attrIndex]) {
+			if (GameData.equipment[partIds[i]].flagBits[attrIndex]) {
 				count ++;
 			}
 		}
@@ -209,7 +209,7 @@ public final class Fighter {
 	 * @return            增幅
 	 */
 	public static int bitIfSide(int attrIndex, int equipIndex) {
-		return (GameData.items[equipIndex].flagBits[attrIndex] && GameData.items[equipIndex].category != (byte) 0)? 1 : 0;
+		return (GameData.equipment[equipIndex].flagBits[attrIndex] && GameData.equipment[equipIndex].category != (byte) 0)? 1 : 0;
 	}
 	/**
 	 * 第0槽装备含该标志时返回9
@@ -217,7 +217,7 @@ public final class Fighter {
 	 * @return            增幅
 	 */
 	public final int bonusIfFirst(int index) {
-		return GameData.items[partIds[0]].flagBits[index] ? 9 : 0;
+		return GameData.equipment[partIds[0]].flagBits[index] ? 9 : 0;
 	}
 	/**
 	 * 0类装备含该标志时返回9
@@ -226,6 +226,6 @@ public final class Fighter {
 	 * @return           增幅
 	 */
 	public static int bitIfOtherSide(int attr, int equipIndex) {
-		return (GameData.items[equipIndex].flagBits[attr] && GameData.items[equipIndex].category == (byte) 0) ? 9 : 0;
+		return (GameData.equipment[equipIndex].flagBits[attr] && GameData.equipment[equipIndex].category == (byte) 0) ? 9 : 0;
 	}
 }

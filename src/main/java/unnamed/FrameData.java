@@ -17,4 +17,6 @@ public final class FrameData {
     public int[] xs;
     public byte mode;
     public boolean[] enabled;
+    public int bonusStat;
+    public int bonusAmount;
 }

@@ -91,16 +91,16 @@ public final class Grid extends Scene {
 					sprites[i].index = in.readInt();
 					sprites[i].posY = in.readInt();
 					sprites[i].facing = in.readInt();
-					sprites[i].needsFlagG = in.readBoolean();
-					if (sprites[i].needsFlagG) {
+					sprites[i].enabledIfFlagG = in.readBoolean();
+					if (sprites[i].enabledIfFlagG) {
 						sprites[i].flagIndexG = in.readInt();
 					}
-					sprites[i].forbidsFlagH = in.readBoolean();
-					if (sprites[i].forbidsFlagH) {
+					sprites[i].disabledIfFlagH = in.readBoolean();
+					if (sprites[i].disabledIfFlagH) {
 						sprites[i].flagIndexH = in.readInt();
 					}
-					sprites[i].needsMinLevel = in.readBoolean();
-					if (sprites[i].needsMinLevel) {
+					sprites[i].enabledIfPowered = in.readBoolean();
+					if (sprites[i].enabledIfPowered) {
 						sprites[i].levelIndex = in.readInt();
 						sprites[i].minLevel = in.readInt();
 					}
@@ -137,7 +137,7 @@ public final class Grid extends Scene {
 						sprites[i].script.looping = in.readBoolean();
 						sprites[i].script.ended = in.readBoolean();
 					}
-					sprites[i].kind = in.readInt();
+					sprites[i].maxHp = in.readInt();
 					sprites[i].paused = in.readBoolean();
 					sprites[i].moving = in.readBoolean();
 					sprites[i].removed = in.readBoolean();
@@ -158,7 +158,7 @@ public final class Grid extends Scene {
 					}
 					sprites[i].initialize();
 					if (sprites[i].isPassable())
-						switch (sprites[i].kind) {
+						switch (sprites[i].maxHp) {
 						case 3:
 							sprites[i].motion.start(sprites[i]);
 							break;
@@ -234,7 +234,7 @@ public final class Grid extends Scene {
 					|| ((this.cameraTargetX == this.targetX) && (GameState.sceneManager.viewY == 0))
 					|| ((GameState.sceneManager.viewX == 0) && (this.cameraTargetY == this.targetY))
 					|| ((GameState.sceneManager.viewX == 0) && (GameState.sceneManager.viewY == 0))) {
-				GameState.weatherOn = false;
+				GameState.eventRunning = false;
 				this.initialized = false;
 			}
 			GameState.sceneManager.viewX = Math.max(0,
@@ -259,7 +259,7 @@ public final class Grid extends Scene {
 			GameState.partyStats[56] -= 1;
 			if (GameState.switches[380]) {
 				GameState.switches[380] = false;
-				GameState.variant += 10;
+				GameState.gold += 10;
 				int[] array = { 10, 0 };
 				this.effects.accept(array);
 			}
@@ -306,7 +306,7 @@ public final class Grid extends Scene {
 		// the first active kind 3 actor suppresses all other behaviours this frame
 		behaviors: {
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].kind) {
+				switch (this.sprites[i].maxHp) {
 				case 3:
 					if (this.sprites[i].isPassable()) {
 						this.sprites[i].updateBehavior();
@@ -316,7 +316,7 @@ public final class Grid extends Scene {
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].kind) {
+				switch (this.sprites[i].maxHp) {
 				case 4:
 					if (this.sprites[i].isPassable()) {
 						this.sprites[i].updateBehavior();
@@ -325,7 +325,7 @@ public final class Grid extends Scene {
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].kind) {
+				switch (this.sprites[i].maxHp) {
 				case 0:
 				case 1:
 				case 2:
@@ -347,18 +347,18 @@ public final class Grid extends Scene {
 		}
 		Player player = GameState.player;
 
-		if (player.active) {
-			player.updateWalk();
-			if (player.isWalkDone()) {
-				player.finishWalk();
-				player.state = 1;
+		if (player.interrupted) {
+			player.runScript();
+			if (player.isMoving()) {
+				player.moveTowardTarget();
+				player.animFrame = 1;
 			} else {
-				player.continueWalk();
+				player.updateAnim();
 			}
 			GameState.nightMode = false;
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].kind) {
+			switch (this.sprites[i].maxHp) {
 			case 4:
 				if (this.sprites[i].isPassable()) {
 					this.sprites[i].checkProximity();
@@ -372,7 +372,7 @@ public final class Grid extends Scene {
 		// The first passable kind 3 actor ends the frame after the camera update. Kind 0–2 and
 		// player proximity checks are then skipped for that frame.
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].kind) {
+			switch (this.sprites[i].maxHp) {
 			case 3:
 				if (this.sprites[i].isPassable()) {
 					this.sprites[i].checkProximity();
@@ -388,7 +388,7 @@ public final class Grid extends Scene {
 			}
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].kind) {
+			switch (this.sprites[i].maxHp) {
 			case 0:
 			case 1:
 			case 2:
@@ -493,9 +493,9 @@ public final class Grid extends Scene {
 					localObject.particleOrigins[i1][0] -= 240;
 				}
 				g.fillRect(localObject.particlePos[i1][0]
-						- GameState.sceneManager.viewX + GameState.tempM,
+						- GameState.sceneManager.viewX + GameState.screenOffsetX,
 						localObject.particlePos[i1][1] - GameState.sceneManager.viewY
-								+ GameState.tempN, 2, 2);
+								+ GameState.screenOffsetY, 2, 2);
 
 				// This overwrites the value of 3 set in the constructor on every particle.
 				localObject.particleSpeed = GameUtil.randomInRange(2, 3);
@@ -508,10 +508,10 @@ public final class Grid extends Scene {
 
 		// Black strips mask the tempM/tempN margin that world drawing is shifted by.
 		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, 240, GameState.tempN);
-		paramGraphics.fillRect(0, 0, GameState.tempM, 320);
-		paramGraphics.fillRect(240 - GameState.tempM, 0, GameState.tempM, GameState.tempN);
-		paramGraphics.fillRect(0, 320 - GameState.tempN, 240, GameState.tempN);
+		paramGraphics.fillRect(0, 0, 240, GameState.screenOffsetY);
+		paramGraphics.fillRect(0, 0, GameState.screenOffsetX, 320);
+		paramGraphics.fillRect(240 - GameState.screenOffsetX, 0, GameState.screenOffsetX, GameState.screenOffsetY);
+		paramGraphics.fillRect(0, 320 - GameState.screenOffsetY, 240, GameState.screenOffsetY);
 		paramGraphics.setFont(Fonts.defaultFont);
 		paramGraphics.setColor(255, 255, 255);
 		if (this.phase != 3) {
@@ -616,7 +616,7 @@ public final class Grid extends Scene {
 				localObject1.flashStep = 0;
 				MainMenu localObject2;
 				GameCanvas.scene = localObject2 = new MainMenu(
-						new BattleScreen(GameCanvas.scene));
+						new FightScene(GameCanvas.scene));
 
 			}
 		}
@@ -625,9 +625,9 @@ public final class Grid extends Scene {
 					paramGraphics,
 					this.numberImage,
 					GameState.partyStats[56] / 20,
-					GameState.tempM + GameState.player.pixelX
+					GameState.screenOffsetX + GameState.player.pixelX
 							- GameState.sceneManager.viewX,
-					GameState.tempN + GameState.player.pixelY
+					GameState.screenOffsetY + GameState.player.pixelY
 							- GameState.sceneManager.viewY - 55,
 					17, 0);
 
@@ -639,14 +639,14 @@ public final class Grid extends Scene {
 				paramGraphics
 						.drawImage(
 								this.moneyImage,
-								GameState.tempM + GameState.player.pixelX
+								GameState.screenOffsetX + GameState.player.pixelX
 										- GameState.sceneManager.viewX - 20,
-								GameState.tempN + GameState.player.pixelY
+								GameState.screenOffsetY + GameState.player.pixelY
 										- GameState.sceneManager.viewY
 										- arrayOfInt[1], 20);
 				GameUtil.drawNumber(paramGraphics, this.numberImage,
-						arrayOfInt[0], GameState.tempM + GameState.player.pixelX
-								- GameState.sceneManager.viewX, GameState.tempN
+						arrayOfInt[0], GameState.screenOffsetX + GameState.player.pixelX
+								- GameState.sceneManager.viewX, GameState.screenOffsetY
 								+ GameState.player.pixelY - GameState.sceneManager.viewY
 								- arrayOfInt[1], 17, 0);
 				arrayOfInt[1] += 2;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -61,7 +60,7 @@ public final class HelpText {
             for (int j = 0; j < lines.length; j++) {
                 lines[j] = (String) lineList.elementAt(j);
             }
-        } catch (IOException iOException) {
+        } catch (Exception iOException) {
             iOException.printStackTrace();
         }
     }

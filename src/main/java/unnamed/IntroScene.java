@@ -11,74 +11,74 @@ import javax.microedition.lcdui.Image;
  * Scene loaded from a stream. It shows either a scripted animation (kind2 0) or a still image
  * (kind2 1), then plays a flash and closing-bars transition once GameState.transitioning is set.
  */
-public final class IntroScene extends BaseScene {
+public final class IntroScene extends Scene {
     private byte kind2;
     private int param;
     private Image image;
-    public StatusSource storyScene;
+    public SpriteAnimation storyScene;
     private Monster gameData;
     private int fadeFrame;
 
     /**
      * Stream layout: a byte kind2, an int param, an int record count, then for each record an int
-     * index followed by a block that ItemTable.readBlock reads. A negative param means nothing is
+     * index followed by a block that GameData.readPayload reads. A negative param means nothing is
      * shown.
      */
     public IntroScene(DataInputStream stream) {
         try {
             this.kind2 = stream.readByte();
             this.param = stream.readInt();
-            Timer.loadProgress = 20;
+            MainMenu.progress = 20;
             DataInputStream stream1 = stream;
             IntroScene intro = this;
             try {
                 intro.gameData = new Monster();
                 int readInt = stream1.readInt();
-                intro.gameData.records = new DataRecord[readInt];
-                Timer.loadProgress = 30;
+                intro.gameData.parts = new DataRecord[readInt];
+                MainMenu.progress = 30;
                 for (int i = 0; i < readInt; i++) {
                     int readInt1 = stream1.readInt();
-                    intro.gameData.records[i] = new DataRecord();
-                    intro.gameData.records[i].index = readInt1;
-                    intro.gameData.records[i].values = ItemTable.readBlock(stream1, readInt1);
+                    intro.gameData.parts[i] = new DataRecord();
+                    intro.gameData.parts[i].index = readInt1;
+                    intro.gameData.parts[i].values = GameData.readPayload(stream1, readInt1);
                 }
-                Timer.loadProgress = 50;
+                MainMenu.progress = 50;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The sprite is attached even if reading the records failed partway through.
-            intro.gameData.sprite = new Sprite();
-            intro.gameData.sprite.attach(intro.gameData);
-            Timer.loadProgress = 70;
+            // The runner is started even if reading the records failed partway through.
+            intro.gameData.motion = new Animation();
+            intro.gameData.motion.start(intro.gameData);
+            MainMenu.progress = 70;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Timer.loadProgress = 80;
+        MainMenu.progress = 80;
         switch (this.kind2) {
             case 0:
                 if (this.param >= 0) {
-                    this.storyScene = new StatusSource(ItemTable.scripts[this.param]);
+                    this.storyScene = new SpriteAnimation(GameData.scripts[this.param]);
                 }
                 break;
             case 1:
                 if (this.param >= 0) {
-                    this.image = ImageIcons.getImage(1, this.param);
+                    this.image = MediaLoader.getImage(1, this.param);
                 }
                 break;
         }
         GameState.player = new Player();
-        Timer.loadProgress = 90;
+        MainMenu.progress = 90;
     }
 
     public final void update() {
-        // While a transition is running, the sprite stops advancing.
+        // While a transition is running, the runner stops advancing.
         if (GameState.transitioning) {
             return;
         }
-        this.gameData.sprite.tick();
+        this.gameData.motion.run();
     }
 
-    public final void draw(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Background and shake effects from the base scene draw first. Each one skips the rest of
         // the frame while its timer is still zero or above.
         if (this.finished) {
@@ -98,9 +98,9 @@ public final class IntroScene extends BaseScene {
         switch (this.kind2) {
             case 0:
                 if (this.storyScene != null) {
-                    this.storyScene.setPosition(120, 160);
+                    this.storyScene.setOffset(120, 160);
                     this.storyScene.update();
-                    this.storyScene.draw(graphics);
+                    this.storyScene.render(graphics);
                 }
                 break;
             case 1:
@@ -110,7 +110,7 @@ public final class IntroScene extends BaseScene {
                 break;
         }
         graphics.setFont(Fonts.defaultFont);
-        ImageLoader.drawText(graphics, this.name, 2, 2, 20, 16777215, 0);
+        GameUtil.drawOutlinedString(graphics, this.name, 2, 2, 20, 16777215, 0);
         if (GameState.transitioning) {
             // flash, then close black bars around the player before switching scenes
             Graphics graphics1 = graphics;
@@ -140,7 +140,7 @@ public final class IntroScene extends BaseScene {
             intro.fadeFrame++;
             if (intro.fadeFrame > 40) {
                 intro.fadeFrame = 0;
-                GameCanvas.scene = new Timer(new FadeOutScene(GameCanvas.scene));
+                GameCanvas.scene = new MainMenu(new FightScene(GameCanvas.scene));
             }
         }
     }

@@ -13,4 +13,5 @@ public final class ItemData
     public int offset;
     public int[] indices;
     public boolean[] flags;
+    public boolean[] enabled;
 }

@@ -20,9 +20,9 @@ public final class MediaLoader {
 
     private static byte[][] animData;
 
-    public static Display2[] drawables;
+    public static EntityTable[] drawables;
 
-    private static Display2[] drawableCache;
+    private static EntityTable[] drawableCache;
     public static final String[] resourcePaths = { "/media/m_g_anime",
             "/media/m_g_background", "/media/m_g_face", "/media/m_g_head",
             "/media/m_g_icon", "/media/m_g_tiles" };
@@ -97,14 +97,14 @@ public final class MediaLoader {
         drawables = null;
         try {
             if (drawables == null) {
-                drawables = new Display2[GameData.animSpecs.length];
+                drawables = new EntityTable[GameData.animSpecs.length];
             }
         } catch (Exception e) {
         }
         drawableCache = null;
         try {
             if (drawableCache == null) {
-                drawableCache = new Display2[GameData.drawableSpecs.length];
+                drawableCache = new EntityTable[GameData.drawableSpecs.length];
             }
         } catch (Exception e) {
         }
@@ -126,7 +126,7 @@ public final class MediaLoader {
         return imagesFor(type)[index];
     }
 
-    public static Display2 getAnimation(int slot, int dataIndex, int[] drawIndices) {
+    public static EntityTable getAnimation(int slot, int dataIndex, int[] drawIndices) {
         if (drawables == null) {
             return null;
         }

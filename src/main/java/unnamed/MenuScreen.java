@@ -52,7 +52,7 @@ public final class MenuScreen implements Renderable {
         animFrame = 0;
         // The sound toggle starts from the global setting and is only written back when confirmed
         // in state 3.
-        soundOn = GameData2.soundOn;
+        soundOn = GameState.musicEnabled;
     }
 
     public final void draw(Graphics g) {
@@ -218,7 +218,7 @@ public final class MenuScreen implements Renderable {
                         120 - 70, 60,
                         70 << 1, 90 << 1);
                 GameUtil.drawOutlinedString(soundCanvas4, "游戏帮助", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
-                menuScreen9.helpPage.draw(soundCanvas4
+                menuScreen9.helpPage.paint(soundCanvas4
                         , 120 - 70 + 3
                         , 80);
                 drawSoftKeys(soundCanvas4, "确定", "返回");
@@ -230,7 +230,7 @@ public final class MenuScreen implements Renderable {
                 SaveMenu.drawPanel(g5, 120 - 70, 60,
                         70 << 1, 90 << 1);
                 GameUtil.drawOutlinedString(g5, "关于", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
-                menuScreen5.aboutPage.draw(g5, 120 - 70 + 3, 80);
+                menuScreen5.aboutPage.paint(g5, 120 - 70 + 3, 80);
                 drawSoftKeys(g5, "确定", "返回");
             }
             break;
@@ -241,7 +241,7 @@ public final class MenuScreen implements Renderable {
                 SaveMenu.drawPanel(g6, 60, 130, 120, 60);
                 g6.setColor(0);
                 g6.drawString("退出游戏？", 120, 135, 17);
-                TextUtil.drawDialogButtons(g6, "确定", "返回", 0, 62, 188, 178, 188, 36, 40);
+                TextUtil.drawTwoStrings(g6, "确定", "返回", 0, 62, 188, 178, 188, 36, 40);
                 break;
         }
         return;
@@ -284,17 +284,17 @@ public final class MenuScreen implements Renderable {
         // The highlight assumes subIndex stays between 0 and 3, which update() enforces by
         // wrapping.
         graphics.fillRect(75, 45 + subIndex * 60, 90, 60);
-        for (int i = 0; i < GameData2.saveSlots.length; i++) {
+        for (int i = 0; i < GameState.saveSlots.length; i++) {
             graphics.setColor(0);
             // A slot whose offset flag is false is shown as empty and cannot be loaded.
-            if (!GameData2.saveSlots[i].offset) {
+            if (!GameState.saveSlots[i].enabled) {
                 graphics.drawString("空记录", 120, 200 - 150 + i * 60, 17);
             } else {
-                graphics.drawString(GameData2.saveSlots[i].label + "-" + GameData2.saveSlots[i].month
-                        + "-" + GameData2.saveSlots[i].day
+                graphics.drawString(GameState.saveSlots[i].amount + "-" + GameState.saveSlots[i].originX
+                        + "-" + GameState.saveSlots[i].originY
                         , 120, 200 - 150 + i * 60, 17);
-                graphics.drawString(GameData2.saveSlots[i].hour
-                                + ":" + GameData2.saveSlots[i].minute
+                graphics.drawString(GameState.saveSlots[i].width
+                                + ":" + GameState.saveSlots[i].height
                         , 120, 200 - 150 + i * 60 + 25, 17);
             }
         }
@@ -308,7 +308,7 @@ public final class MenuScreen implements Renderable {
 
         switch(phase) {
             case 1:
-                    GameData2.saveStore.read();
+                    GameState.music.stop();
                     if (KeyState.pressedKeys != 0) {
                         phase = 0;
                     }
@@ -320,11 +320,11 @@ public final class MenuScreen implements Renderable {
             case 0:
             MenuScreen menuScreen = this;
 
-            // Every menu tick writes the current slot when sound is on, and reads it otherwise.
-            if (GameData2.soundOn) {
-                GameData2.saveStore.write(GameData2.saveStore.currentSlot);
+            // Every menu tick plays the current music track when sound is on, and stops it otherwise.
+            if (GameState.musicEnabled) {
+                GameState.music.play(GameState.music.track);
             } else {
-                GameData2.saveStore.read();
+                GameState.music.stop();
             }
 
             MenuScreen menuScreen1 = menuScreen;
@@ -366,15 +366,15 @@ public final class MenuScreen implements Renderable {
                     MenuScreen menuScreen33 = this;
                     // Loading a filled slot first drops the menu images and requests garbage
                     // collection, to free memory before the next scene is created.
-                    if (GameData2.saveSlots[menuScreen2.subIndex].offset) {
-                        GameData2.selectedSlot = menuScreen33.subIndex;
+                    if (GameState.saveSlots[menuScreen2.subIndex].enabled) {
+                        GameState.selectedSlot = menuScreen33.subIndex;
                         this.wordsImage = null;
                         this.motionImage = null;
                         this.bubbleImage = null;
                         this.selectImage = null;
                         this.motion1Image = null;
                         System.gc();
-                        GameCanvas.currentScene = new MainMenu(new LoadOptions(true, true));
+                        GameCanvas.scene = new MainMenu(new LoadOptions(true, true));
                     } else {
                         byte bl2 = 8;
                         menuScreen33.state = bl2;
@@ -438,7 +438,7 @@ public final class MenuScreen implements Renderable {
             // The sound choice is stored globally only on confirm; back leaves the global setting
             // as it was.
             if (KeyState.wasPressed(49184)) {
-                GameData2.soundOn = menuScreen1.soundOn;
+                GameState.musicEnabled = menuScreen1.soundOn;
                 byte bl2 = 1;
                 menuScreen1.state = bl2;
             }
@@ -447,7 +447,7 @@ public final class MenuScreen implements Renderable {
             case 4:
                 MenuScreen menuScreen4 = this;
                 
-                menuScreen4.helpPage.update();
+                menuScreen4.helpPage.scroll();
                 if (KeyState.wasPressed(65536) || KeyState.wasPressed(49184)) {
                     byte bl2 = 0;
                     menuScreen4.adRequested = bl2;
@@ -459,7 +459,7 @@ public final class MenuScreen implements Renderable {
                 MenuScreen menuScreen5 = this;
 
                 
-                menuScreen5.aboutPage.update();
+                menuScreen5.aboutPage.scroll();
                 if (KeyState.wasPressed(65536)  || KeyState.wasPressed(49184)) {
                     byte bl2 = 0;
                     menuScreen5.adRequested = bl2;
@@ -523,7 +523,7 @@ public final class MenuScreen implements Renderable {
                 return;
             case 6:
                 System.gc();
-                GameCanvas.currentScene = new MainMenu(new LoadOptions(true, false));
+                GameCanvas.scene = new MainMenu(new LoadOptions(true, false));
                 return;
 
         }
@@ -531,33 +531,33 @@ public final class MenuScreen implements Renderable {
 
 
     /**
-     * Loads the menu resources in order and raises MainMenu.loadProgress from 0 to 100 so a
+     * Loads the menu resources in order and raises MainMenu.progress from 0 to 100 so a
      * loading screen can show progress; then it opens the main menu.
      */
     public final void reset() {
-        MainMenu.loadProgress = 0;
+        MainMenu.progress = 0;
 
         selectImage = GameUtil.loadImage("/fight/selectPlayer.png");
 
         // This image is loaded but not kept.
         GameUtil.loadImage("/fight/lizi.png");
         motion1Image = GameUtil.loadImage("/fight/motion1.png");
-        MainMenu.loadProgress = 50;
+        MainMenu.progress = 50;
 
         motionImage = GameUtil.loadImage("/fight/motion0.png");
         bubbleImage = GameUtil.loadImage("/ui/text_bubble.png");
-        MainMenu.loadProgress = 70;
+        MainMenu.progress = 70;
 
         wordsImage = GameUtil.loadImage("/menu/words.png");
-        MainMenu.loadProgress = 80;
+        MainMenu.progress = 80;
 
         helpPage = new HelpText(125, 270 - 120
                 , "/help.txt", (byte) 0);
-        MainMenu.loadProgress = 90;
+        MainMenu.progress = 90;
 
         aboutPage = new HelpText(125, 270 - 120
                 , "/about.txt", (byte) 0);
-        MainMenu.loadProgress = 100;
+        MainMenu.progress = 100;
 
         phase = 0;
         byte bl2 = 1;

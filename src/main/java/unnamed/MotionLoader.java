@@ -18,10 +18,10 @@ final class MotionLoader {
         // nothing.
         switch (kind) {
         case 0:
-            MediaLoader.getImage(4, GameData.consumableItems[index].count);
+            MediaLoader.getImage(4, GameData.items[index].count);
             return;
         case 1:
-            MediaLoader.getImage(4, GameData.equipItems[index].count);
+            MediaLoader.getImage(4, GameData.equipment[index].icon);
             return;
         }
     }

@@ -45,10 +45,10 @@ public final class PauseScreen
         switch(state)
         {
         case 0:
-            if(GameData2.soundOn)
-                GameData2.music.play(GameData2.music.track);
+            if(GameState.musicEnabled)
+                GameState.music.play(GameState.music.track);
             else
-                GameData2.music.stop();
+                GameState.music.stop();
             // Either this key or any held key leaves for the main menu. The image is released
             // first so that System.gc can reclaim it before the menu loads.
             if(KeyState.consumeKey(0x10000))
@@ -73,7 +73,7 @@ public final class PauseScreen
             break;
 
         case 1:
-            GameData2.music.stop();
+            GameState.music.stop();
             // Any press moves back to state 0. Keys are reset on every frame, so presses made
             // while paused are discarded.
             if(KeyState.pressedKeys != 0)
@@ -88,9 +88,9 @@ public final class PauseScreen
     public final void reset()
     {
         // Progress is reported around the image load for the loading display.
-        MainMenu.loadProgress = 0;
+        MainMenu.progress = 0;
         background = GameUtil.loadImage("/back.png");
-        MainMenu.loadProgress = 100;
+        MainMenu.progress = 100;
     }
 
     private Image background;

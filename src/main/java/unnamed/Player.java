@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Player-controlled actor. Keeps a pixel position (pixelX/pixelY, the tile center) and a tile
- * position (tileX/tileY), and each frame turns key state into movement, collision push-back and
+ * position (posY/facing: column, row), and each frame turns key state into movement, collision push-back and
  * trigger activation.
  */
 public final class Player extends Actor {
@@ -16,30 +16,30 @@ public final class Player extends Actor {
     private boolean tryMove(int dir) {
         // Direction codes: 0 down, 1 left, 2 up, 3 right. Only x changes for 1 and 3, and only y
         // for 0 and 2.
-        int nx = tileX + (dir == 3 ? 1 : dir == 1 ? -1 : 0);
-        int ny = tileY + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
-        if (!GameData2.canMove)
+        int nx = posY + (dir == 3 ? 1 : dir == 1 ? -1 : 0);
+        int ny = facing + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+        if (!GameState.canMove)
             return false;
         if (!inBounds(nx, ny))
             return false;
         Grid grid = (Grid) LoadOptions.grid;
         // A nonzero cell blocks the step outright, and the caller then eases the actor back to its
         // current tile center.
-        if (grid.cells[ny][nx] != 0)
+        if (grid.mapData[ny][nx] != 0)
             return false;
         // Vertical moves also check the tiles under the left and right half-width edges. If one is
         // solid, pixelX is shifted to hug it and the move still goes ahead. With tileWidth 16 and
         // pixelX 20, bl is 0 and br is 1.
         if (dir == 0 || dir == 2) {
             int bl = (pixelX - TileMap.tileWidth / 2) / TileMap.tileWidth;
-            if (inBounds(bl, ny) && grid.cells[ny][bl] != 0) {
+            if (inBounds(bl, ny) && grid.mapData[ny][bl] != 0) {
                 // Puts the left edge on the right boundary of tile bl. With bl 0 and width 16,
                 // pixelX becomes 24, which is the center of tile 1.
                 pixelX = (bl + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
                 return true;
             }
             int br = (pixelX + TileMap.tileWidth / 2) / TileMap.tileWidth;
-            if (inBounds(br, ny) && grid.cells[ny][br] != 0) {
+            if (inBounds(br, ny) && grid.mapData[ny][br] != 0) {
                 pixelX = br * TileMap.tileWidth - TileMap.tileWidth / 2;
                 return true;
             }
@@ -47,12 +47,12 @@ public final class Player extends Actor {
         // Horizontal moves do the same corner check on the top and bottom edges and adjust pixelY.
         if (dir == 1 || dir == 3) {
             int bt = (pixelY - TileMap.tileHeight / 2) / TileMap.tileHeight;
-            if (inBounds(nx, bt) && grid.cells[bt][nx] != 0) {
+            if (inBounds(nx, bt) && grid.mapData[bt][nx] != 0) {
                 pixelY = (bt + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
                 return true;
             }
             int bb = (pixelY + TileMap.tileHeight / 2) / TileMap.tileHeight;
-            if (inBounds(nx, bb) && grid.cells[bb][nx] != 0) {
+            if (inBounds(nx, bb) && grid.mapData[bb][nx] != 0) {
                 pixelY = bb * TileMap.tileHeight - TileMap.tileHeight / 2;
                 return true;
             }
@@ -73,9 +73,9 @@ public final class Player extends Actor {
     // ========================
 
     private void moveFacing() {
-        // Steps pixelX toward the center of tileX by at most speed, without overshooting. With
-        // width 16 and tileX 2, the target is 40.
-        int target = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        // Steps pixelX toward the center of tile column posY by at most speed, without
+        // overshooting. With width 16 and posY 2, the target is 40.
+        int target = posY * TileMap.tileWidth + (TileMap.tileWidth >> 1);
         if (target > pixelX) {
             pixelX = (pixelX + speed < target) ? pixelX + speed : target;
         }
@@ -85,8 +85,8 @@ public final class Player extends Actor {
     }
 
     private void pursue() {
-        // Same as moveFacing, but on the y axis toward the center of tileY.
-        int target = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        // Same as moveFacing, but on the y axis toward the center of tile row facing.
+        int target = facing * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         if (target > pixelY) {
             pixelY = (pixelY + speed < target) ? pixelY + speed : target;
         }
@@ -144,7 +144,7 @@ public final class Player extends Actor {
 
         // Input is ignored while disabled, blocked, with a menu open, or while this actor is its
         // own anchor.
-        if (GameData2.inputEnabled && !isBlocked() && !GameData2.menuOpen && anchor != this) {
+        if (GameState.resumable && !isBlocked() && !GameState.menuOpen && anchor != this) {
 
             boolean pressed;
             animFrame = 0;
@@ -154,37 +154,37 @@ public final class Player extends Actor {
                 moveUp(diagonalSpeed);
                 moveLeft(diagonalSpeed);
                 // Diagonal directions are 4 up-left, 5 up-right, 6 down-left and 7 down-right.
-                // They are set after the two moves because each move overwrites direction with a
+                // They are set after the two moves because each move overwrites hp with a
                 // cardinal value.
-                direction = 4;
+                hp = 4;
             } else if (KeyState.wasPressed(8)) {
                 moveUp(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                direction = 5;
+                hp = 5;
             } else if (KeyState.wasPressed(128)) {
                 moveDown(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                direction = 6;
+                hp = 6;
             } else if (KeyState.wasPressed(512)) {
                 moveDown(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                direction = 7;
+                hp = 7;
             } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(1028)) { // UP + LEFT
                 moveUp(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                direction = 4;
+                hp = 4;
             } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(1028)) { // UP + RIGHT
                 moveUp(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                direction = 5;
+                hp = 5;
             } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(2304)) { // DOWN + LEFT
                 moveDown(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                direction = 6;
+                hp = 6;
             } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(2304)) { // DOWN + RIGHT
                 moveDown(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                direction = 7;
+                hp = 7;
             }
             // CARDINAL MOVEMENT (private wrappers)
             else if (KeyState.wasPressed(2304)) {
@@ -198,8 +198,8 @@ public final class Player extends Actor {
             }
 
             // Update tile position after movement
-            tileX = pixelX / TileMap.tileWidth;
-            tileY = pixelY / TileMap.tileHeight;
+            posY = pixelX / TileMap.tileWidth;
+            facing = pixelY / TileMap.tileHeight;
 
             // Collision with nearby actors
             nearby.reset();
@@ -240,7 +240,7 @@ public final class Player extends Actor {
                             !p.script.ended) {
 
                         // Directional Adjustment
-                        if (p.direction == 2) { // Up
+                        if (p.hp == 2) { // Up
 
                             // True only when moving one pixel in the facing direction brings the
                             // player closer to the other actor. In that case the player is set
@@ -249,68 +249,68 @@ public final class Player extends Actor {
                             if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY + TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 0) { // Down
+                        } else if (p.hp == 0) { // Down
                             if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY - TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 1) { // Left
+                        } else if (p.hp == 1) { // Left
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX + TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 3) { // Right
+                        } else if (p.hp == 3) { // Right
                             if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX - TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 6) { // Down Left
+                        } else if (p.hp == 6) { // Down Left
                             // Diagonal directions resolve each axis on its own, using the same
                             // closer-by-one test.
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX + TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
                             if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY - TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 4) { // Up Left
+                        } else if (p.hp == 4) { // Up Left
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX + TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
                             if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY + TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 7) { // Down Right
+                        } else if (p.hp == 7) { // Down Right
                             if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX - TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
                             if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY - TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
                         } else { // Up Right
@@ -318,57 +318,57 @@ public final class Player extends Actor {
                             if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX - TileMap.tileWidth;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
 
                             if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY + TileMap.tileHeight;
-                                GameData2.canMove = false;
+                                GameState.canMove = false;
                             }
                         }
 
                         // Switch Trigger
-                        if (other.frames.length > 1) {
+                        if (other.parts.length > 1) {
 
                             // fx and fy are the tile in front of the player. For diagonal
                             // directions they stay on the player's own tile.
-                            int fx = p.tileX;
-                            int fy = p.tileY;
+                            int fx = p.posY;
+                            int fy = p.facing;
 
-                            if (p.direction == 1)
+                            if (p.hp == 1)
                                 fx--;
-                            else if (p.direction == 3)
+                            else if (p.hp == 3)
                                 fx++;
-                            if (p.direction == 0)
+                            if (p.hp == 0)
                                 fy++;
-                            else if (p.direction == 2)
+                            else if (p.hp == 2)
                                 fy--;
 
                             pressed = false;
 
-                            switch (other.kind) {
+                            switch (other.maxHp) {
 
                                 // Kind 1 fires only when the player faces the actor and pushes
                                 // toward it. Kind 2 fires on any contact.
                                 case 1:
-                                    if (fx == other.tileX && fy == other.tileY) {
-                                        if (p.direction == 0) { // Down
+                                    if (fx == other.posY && fy == other.facing) {
+                                        if (p.hp == 0) { // Down
                                             if (KeyState.wasPressed(2304)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 2) { // Up
+                                        if (p.hp == 2) { // Up
                                             if (KeyState.wasPressed(1028)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 1) { // Left
+                                        if (p.hp == 1) { // Left
                                             if (KeyState.wasPressed(4112)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 3) { // Right
+                                        if (p.hp == 3) { // Right
                                             if (KeyState.wasPressed(8256)) {
                                                 pressed = true;
                                             }
@@ -386,8 +386,8 @@ public final class Player extends Actor {
                             if (pressed == true) {
 
                                 // The trigger is not restarted while it is already active.
-                                if (!other.trigger.isActive()) {
-                                    other.trigger.activate(other);
+                                if (!other.motion.isRunning()) {
+                                    other.motion.start(other);
                                 }
 
                                 if (other.hasSprite &&
@@ -399,14 +399,14 @@ public final class Player extends Actor {
                             }
                         }
 
-                    } else if (p.tileX == other.tileX &&
-                            p.tileY == other.tileY) {
+                    } else if (p.posY == other.posY &&
+                            p.facing == other.facing) {
 
-                        if (other.frames.length > 1) {
+                        if (other.parts.length > 1) {
 
                             pressed = false;
 
-                            switch (other.kind) {
+                            switch (other.maxHp) {
 
                                 case 0:
 
@@ -430,35 +430,35 @@ public final class Player extends Actor {
                             }
 
                             if (pressed &&
-                                    !other.trigger.isActive()) {
+                                    !other.motion.isRunning()) {
 
-                                other.trigger.activate(other);
+                                other.motion.start(other);
                             }
                         }
                     }
                 } else {
 
                     // Switch Trigger
-                    if (other.frames.length > 1) {
+                    if (other.parts.length > 1) {
 
-                        int fx = p.tileX;
-                        int fy = p.tileY;
+                        int fx = p.posY;
+                        int fy = p.facing;
 
-                        if (p.direction == 1)
+                        if (p.hp == 1)
                             fx--;
-                        else if (p.direction == 3)
+                        else if (p.hp == 3)
                             fx++;
-                        if (p.direction == 0)
+                        if (p.hp == 0)
                             fy++;
-                        else if (p.direction == 2)
+                        else if (p.hp == 2)
                             fy--;
 
-                        if (fx == other.tileX &&
-                                fy == other.tileY) {
+                        if (fx == other.posY &&
+                                fy == other.facing) {
 
                             pressed = false;
 
-                            if (other.kind == 0) {
+                            if (other.maxHp == 0) {
 
                                 if (KeyState.consumeKey(49184)) {
                                     pressed = true;
@@ -467,9 +467,9 @@ public final class Player extends Actor {
 
                             if (pressed) {
 
-                                if (!other.trigger.isActive()) {
+                                if (!other.motion.isRunning()) {
 
-                                    other.trigger.activate(other);
+                                    other.motion.start(other);
                                 }
 
                                 if (other.hasSprite &&
@@ -485,26 +485,26 @@ public final class Player extends Actor {
             }
 
             // Soft key sets the request flag
-            if (GameData2.inputEnabled &&
+            if (GameState.resumable &&
                     KeyState.consumeKey(65536)) {
 
-                GameData2.exitRequested = true;
+                GameState.exitRequested = true;
             }
 
             // Freeze movement during lock, dialog, or menu
-            if (GameData2.dialogOpen && GameData2.busy || GameData2.locked || GameData2.menuOpen) {
+            if (GameState.dialogOpen && GameState.busy || GameState.locked || GameState.menuOpen) {
                 animFrame = 0;
             }
         }
 
         // Reset Movement
-        GameData2.canMove = true;
+        GameState.canMove = true;
 
         // Reset Nearby Objects
         nearby = new ChainList();
 
         // Dialog/Menu
-        if (GameData2.dialogOpen || GameData2.menuOpen) {
+        if (GameState.dialogOpen || GameState.menuOpen) {
             animFrame = 0;
         }
 
@@ -586,7 +586,7 @@ public final class Player extends Actor {
 
         // Beyond a plain box overlap, one of the leading corners of a, for its direction, must lie
         // inside the player's box.
-        if (a.direction == 0) {
+        if (a.hp == 0) {
 
             if (aLeft >= pLeft &&
                     aLeft < pRight &&
@@ -603,7 +603,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.direction == 1) {
+        if (a.hp == 1) {
 
             if (aLeft >= pLeft &&
                     aLeft <= pRight &&
@@ -620,7 +620,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.direction == 3) {
+        if (a.hp == 3) {
 
             if (aRight >= pLeft &&
                     aRight <= pRight &&
@@ -637,7 +637,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.direction == 2) {
+        if (a.hp == 2) {
 
             if (aLeft >= pLeft &&
                     aLeft < pRight &&
@@ -660,45 +660,51 @@ public final class Player extends Actor {
 
     public ChainList nearby = new ChainList();
 
+    /**
+     * Facing packed for a sprite frame: bit 1 set for up, bit 0 set for right (initialize and
+     * the script's change-sprite command).
+     */
+    public int facingBits;
+
     // ========================
     // FACING
     // ========================
 
     public final void faceDown() {
-        direction = 0;
-        facing = direction;
+        hp = 0;
+        posX = hp;
     }
 
     /**
      * facingChanged is set on a left/right turn so that draw forces the new frame right away.
      */
     public final void faceLeft() {
-        if (facing == 3) {
+        if (posX == 3) {
             facingChanged = true;
         }
-        direction = 1;
-        facing = direction;
+        hp = 1;
+        posX = hp;
     }
 
     public final void faceUp() {
-        direction = 2;
-        facing = direction;
+        hp = 2;
+        posX = hp;
     }
 
     public final void faceRight() {
-        if (facing == 1) {
+        if (posX == 1) {
             facingChanged = true;
         }
-        direction = 3;
-        facing = direction;
+        hp = 3;
+        posX = hp;
     }
 
     /**
      * Picks a random cardinal direction from 0 to 3.
      */
     public final void wander() {
-        direction = GameUtil.randomInRange(0, 3);
-        facing = direction;
+        hp = GameUtil.randomInRange(0, 3);
+        posX = hp;
     }
 
     // ========================
@@ -715,29 +721,29 @@ public final class Player extends Actor {
         if ((diagonalSpeed * diagonalSpeed) << 1 != speed * speed) {
             diagonalSpeed++;
         }
-        super.setTile(GameData2.startX, GameData2.startY);
-        direction = GameData2.startDirection;
-        facing = GameData2.startFacing;
+        super.setTile(GameState.spawnX, GameState.spawnY);
+        hp = GameState.spawnDir;
+        posX = GameState.spawnDir;
         if (sprite == null) {
             // The sprite comes from the first set level flag, or entry 0 if none is set. No sprite
             // is built when imageIndex is negative.
             int entryIndex = 0;
-            for (int i = 0; i < GameData2.levelFlags.length; i++) {
-                if (GameData2.levelFlags[i]) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
                     entryIndex = i;
                     break;
                 }
             }
-            if (GameData2.entries[entryIndex].imageIndex >= 0) {
+            if (GameState.events[entryIndex].power >= 0) {
                 sprite = new SpriteAnimation(
-                        GameData.sprites[GameData2.entries[entryIndex].imageIndex]);
-                if (direction == 1 || direction == 3) {
-                    facing = 1;
+                        GameData.sprites[GameState.events[entryIndex].power]);
+                if (hp == 1 || hp == 3) {
+                    facingBits = 1;
                 }
-                if (direction == 2 || direction == 0) {
-                    facing = (direction >> 1) << 1 | (facing & 1);
+                if (hp == 2 || hp == 0) {
+                    facingBits = (hp >> 1) << 1 | (facingBits & 1);
                 }
-                sprite.setFrame((animFrame * 3 << 1) + facing);
+                sprite.setFrame((animFrame * 3 << 1) + facingBits);
                 sprite.setOffset(pixelX, pixelY);
             }
         } else {
@@ -756,26 +762,26 @@ public final class Player extends Actor {
             if (p2.facingChanged) {
                 // Frame index is animFrame*3 plus a column of 0 to 2. Right (3) reuses the left
                 // column (1) and is mirrored through state 1.
-                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.facing - 2 > 0 ? p2.facing - 2 : p2.facing));
+                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.posX - 2 > 0 ? p2.posX - 2 : p2.posX));
                 p2.facingChanged = false;
             } else {
-                p2.sprite.setFrame(p2.animFrame * 3 + (p2.facing - 2 > 0 ? p2.facing - 2 : p2.facing));
+                p2.sprite.setFrame(p2.animFrame * 3 + (p2.posX - 2 > 0 ? p2.posX - 2 : p2.posX));
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.
-            p2.sprite.setOffset(GameData2.originX + pixelX - GameData2.tileMap.viewX,
-                    GameData2.originY + pixelY - GameData2.tileMap.viewY);
-            if (p2.facing == 3) {
+            p2.sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
+                    GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
+            if (p2.posX == 3) {
                 p2.sprite.state = 1;
             } else {
                 p2.sprite.state = 0;
             }
             p2.sprite.update();
-            beforeRender();
+            updateEffect();
             sprite.render(g);
         }
         if (effect != null) {
-            effect.draw(g);
+            effect.render(g);
         }
     }
 

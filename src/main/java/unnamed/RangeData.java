@@ -8,4 +8,6 @@ public final class RangeData {
     public int min;
     public int max;
     public int[] values;
+    public int offsetX;
+    public int offsetY;
 }

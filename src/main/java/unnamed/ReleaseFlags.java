@@ -10,12 +10,12 @@ public final class ReleaseFlags {
 	public Animation target;
 	
 	public ReleaseFlags() {
-		released = new boolean[GameData.releaseNames.length];
+		released = new boolean[GameData.animSpecs.length];
 	}
 	
 	/**
 	 * Clears the drawable in MediaLoader at every released index; drawables must be at least as
-	 * long as releaseNames.
+	 * long as animSpecs.
 	 */
 	public final void releaseMarked() {
 		for (int i = 0 ; i < released.length ; i++ ) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen in-game menu with four tabs: party (1), items (2), system menu (3) and shop (4). It
- * is driven by update() and paint(); `state` picks the sub-screen and `screenState` switches
+ * is driven by update() and draw(); `state` picks the sub-screen and `screenState` switches
  * between the menu (0) and the pause screen (1).
  */
 public final class SaveMenu implements Renderable {
@@ -159,10 +159,10 @@ public final class SaveMenu implements Renderable {
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
 		// 100 - counters[0] indexes storyLines. When that index runs past the last line, the
 		// notice text is left empty.
-		if (100 - GameData2.counters[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameData2.counters[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
@@ -186,19 +186,19 @@ public final class SaveMenu implements Renderable {
 		images[0] = menuImage;
 		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", images);
 		this.menuAnim0.setOffset(120, 160);
-		this.menuAnim0.animator.setLoopCount(-1);
+		this.menuAnim0.renderer.setLoopFrame(-1);
 		Image[] images1 = new Image[1];
 		images1[0] = menuImage;
 		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", images1);
 		this.menuAnim2.setOffset(120, 160);
-		this.menuAnim2.animator.setLoopCount(-1);
+		this.menuAnim2.renderer.setLoopFrame(-1);
 		Image[] images2 = new Image[3];
 		images2[0] = GameUtil.loadImage("/fight/motion0.png");
 		images2[1] = GameUtil.loadImage("/fight/motion2.png");
 		images2[2] = menuImage;
 		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", images2);
 		this.menuAnim1.setOffset(120, 60);
-		this.menuAnim1.animator.setLoopCount(-1);
+		this.menuAnim1.renderer.setLoopFrame(-1);
 		this.menuAnim1.setFrame(2);
 		this.tabIndex = 3;
 		this.fromSave = true;
@@ -240,7 +240,7 @@ public final class SaveMenu implements Renderable {
 			for(int i = 0; i < GameData.equipment.length; ++i) {
 				// A counter of zero still qualifies, so pieces the player doesn't own appear and
 				// can be bought from the list (see state 11).
-				if (saveData.equipCounts[i] >= 0 && GameData.equipment[i].stats[12] >= GameData2.counters[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, characterIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
+				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.partyStats[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, characterIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
 					highestPriceIndex = i;
 					highestPrice = GameData.equipment[i].price;
 				}
@@ -251,8 +251,8 @@ public final class SaveMenu implements Renderable {
 				this.equipIndices.addElement(new Integer(highestPriceIndex));
 				ItemSlots pair = new ItemSlots(4);
 				String displayName = GameData.equipment[highestPriceIndex].name;
-				int count = saveData.equipCounts[highestPriceIndex];
-				pair.setItem(0, IconLoader.getImage(4, GameData.equipment[highestPriceIndex].icon));
+				int count = saveData.values[highestPriceIndex];
+				pair.setItem(0, MediaLoader.getImage(4, GameData.equipment[highestPriceIndex].icon));
 				// The price column is drawn with the menu digit strip image.
 				Image expIcon = GameUtil.loadImage("/common/menuExpNum.png");
 				pair.setItem(1, displayName);
@@ -301,27 +301,27 @@ public final class SaveMenu implements Renderable {
 		this.inventoryList.setItemTypes(new int[]{1, 0, 2, 3});
 		this.inventoryList.setItemWidths(new int[]{20, 85, 75, 0});
 
-		for(int i = 0; i < saveData.itemCounts.length; ++i) {
-			System.out.println("1-----" + GameData.items[i].values[12] + "===" + i);
-			System.out.println("2-----" + GameData2.counters[0] + "===" + i);
+		for(int i = 0; i < saveData.ids.length; ++i) {
+			System.out.println("1-----" + GameData.items[i].xs[12] + "===" + i);
+			System.out.println("2-----" + GameState.partyStats[0] + "===" + i);
 			// Because && binds tighter than ||, this reads as type 0, or type 9 with a positive
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
-			if (GameData.items[i].values[12] >= GameData2.counters[0] && (GameData.items[i].values[10] == 0 || GameData.items[i].values[10] == 9 && saveData.itemCounts[i] > 0)) {
+			if (GameData.items[i].xs[12] >= GameState.partyStats[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
 				ItemSlots pair = new ItemSlots(4);
-				String displayName = GameData.items[i].name;
-				int totalCount = saveData.itemCounts[i];
+				String displayName = GameData.items[i].caption;
+				int totalCount = saveData.ids[i];
 				// Sets an icon of -1 to 0 in the shared item data itself, so the image lookup gets
 				// a valid index.
-				if (GameData.items[i].icon == -1) {
-					GameData.items[i].icon = 0;
+				if (GameData.items[i].count == -1) {
+					GameData.items[i].count = 0;
 				}
 
-				pair.setItem(0, IconLoader.getImage(4, GameData.items[i].icon));
+				pair.setItem(0, MediaLoader.getImage(4, GameData.items[i].count));
 				Image expIcon = GameUtil.loadImage("/common/menuExpNum.png");
 				pair.setItem(1, displayName);
 				pair.setItemWithImage(2, new Integer(totalCount), this.numImage);
-				pair.setItemWithImage(3, new Integer(GameData.items[i].price), expIcon);
+				pair.setItemWithImage(3, new Integer(GameData.items[i].spacing), expIcon);
 				this.inventoryList.addItem(pair);
 			}
 		}
@@ -332,7 +332,7 @@ public final class SaveMenu implements Renderable {
 	/**
 	 * Draws the pause screen, or the menu frame followed by the panel for the current `state`.
 	 */
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		g.setFont(Fonts.main);
 		switch(this.screenState) {
 		case 0:
@@ -372,7 +372,7 @@ public final class SaveMenu implements Renderable {
 			// panelX + 120 - 110 = 42 and panelY + 8 + 186 = 251 with the default panel position.
 			g.drawImage(this.moneyImage, this.panelX + 120 - 110, this.panelY + 8 + 186, 20);
 			g.setColor(255, 255, 0);
-			g.drawString(GameData2.gold + "", this.panelX + 165 - 125, this.panelY + 4 + 186, 20);
+			g.drawString(GameState.gold + "", this.panelX + 165 - 125, this.panelY + 4 + 186, 20);
 			switch(this.state) {
 			case 0:
 				this.drawTab(g);
@@ -409,14 +409,14 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 16:
 				this.drawSaveRecords(g);
-				BoxPainter.drawBox(g, 20, 100, 200, 120);
+				BoxPainter.drawPanel(g, 20, 100, 200, 120);
 				g.setColor(0);
 				g.drawString("\u786e\u5b9e\u8986\u76d6\u6b64\u8bb0\u5f55\uff1f", 120, 135, 17);
 				g.drawString("\u786e\u5b9a", 62, 188, 36);
 				g.drawString("\u53d6\u6d88", 178, 188, 40);
 				break;
 			case 17:
-				BoxPainter.drawBox(g, 60, 130, 120, 30);
+				BoxPainter.drawPanel(g, 60, 130, 120, 30);
 				g.setColor(0);
 				g.drawString("\u6b63\u5728\u4fdd\u5b58...", 120, 135, 17);
 				break;
@@ -428,7 +428,7 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 19:
 				this.drawSkillList(g);
-				BoxPainter.drawBox(g, 70, 145, 100, 30);
+				BoxPainter.drawPanel(g, 70, 145, 100, 30);
 				g.setColor(0);
 				g.drawString("\u6cd5\u529b\u4e0d\u8db3!", 120, 150, 17);
 				break;
@@ -469,7 +469,7 @@ public final class SaveMenu implements Renderable {
 			case 22:
 				g.setColor(0);
 				g.drawString(this.menuItems[2], 120, this.panelY + 30, 17);
-				this.helpText.draw(g, this.panelX + 30, this.panelY + 55);
+				this.helpText.paint(g, this.panelX + 30, this.panelY + 55);
 				drawSoftKeys(g, "", "\u8fd4\u56de");
 				break;
 			case 23:
@@ -490,7 +490,7 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 26:
 				this.drawMenuText(g);
-				BoxPainter.drawBox(g, 60, 130, 120, 60);
+				BoxPainter.drawPanel(g, 60, 130, 120, 60);
 				g.setColor(0);
 				g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 135, 17);
 				g.drawString("\u786e\u5b9a", 62, 188, 36);
@@ -499,7 +499,7 @@ public final class SaveMenu implements Renderable {
 			case 27:
 				g.setColor(0);
 				g.drawString(this.menuItems[5], 120, this.panelY + 30, 17);
-				this.noticeText.draw(g, this.panelX + 30, this.panelY + 55);
+				this.noticeText.paint(g, this.panelX + 30, this.panelY + 55);
 				drawSoftKeys(g, "", "\u8fd4\u56de");
 				break;
 			case 28:
@@ -515,19 +515,19 @@ public final class SaveMenu implements Renderable {
 					// The dialog is rebuilt every frame while no exchange has happened yet. After
 					// the first exchange, update() supplies the prize text.
 					this.dialogText = new HelpText(150, 150, "\u662f\u5426\u8d2d\u4e7080000\u91d1\u5e01?\uff08\u63d0\u793a\uff1a\u8fde\u7eed\u5151\u6362\u53ef\u83b7\u5f97\u66f4\u591a\uff09");
-					this.dialogText.scrollTo(0);
+					this.dialogText.setTextColor(0);
 					g.setColor(0);
-					this.dialogText.draw(g, 45, 85);
+					this.dialogText.paint(g, 45, 85);
 					drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 				} else if (this.purchaseStep == 1) {
-					this.dialogText.scrollTo(0);
+					this.dialogText.setTextColor(0);
 					g.setColor(0);
-					this.dialogText.draw(g, 45, 85);
+					this.dialogText.paint(g, 45, 85);
 					drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 				} else if (this.purchaseStep >= 2) {
-					this.dialogText.scrollTo(0);
+					this.dialogText.setTextColor(0);
 					g.setColor(0);
-					this.dialogText.draw(g, 45, 85);
+					this.dialogText.paint(g, 45, 85);
 					drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 				}
 				break;
@@ -549,18 +549,18 @@ public final class SaveMenu implements Renderable {
 				g.drawString("\u5426", 160, 160, 17);
 				break;
 			case 32:
-				BoxPainter.drawBox(g, 45, 90, 150, 140);
+				BoxPainter.drawPanel(g, 45, 90, 150, 140);
 				if (this.notEnoughMoney) {
 					this.dialogText = new HelpText(140, 150, "\u91d1\u94b1\u4e0d\u8db3!");
-					this.dialogText.scrollTo(0);
+					this.dialogText.setTextColor(0);
 					g.setColor(0);
-					this.dialogText.draw(g, 55, 140);
+					this.dialogText.paint(g, 55, 140);
 				} else {
 					g.setColor(0);
 					this.dialogText = new HelpText(140, 150, "\u5b58\u6863\u9700\u898120000\u91d1\u5e01,\u662f\u5426\u5b58\u6863?");
-					this.dialogText.scrollTo(0);
+					this.dialogText.setTextColor(0);
 					g.setColor(0);
-					this.dialogText.draw(g, 55, 95);
+					this.dialogText.paint(g, 55, 95);
 					g.drawString("\u786e\u5b9a", 62, 218, 36);
 					g.drawString("\u53d6\u6d88", 178, 218, 40);
 				}
@@ -610,8 +610,8 @@ public final class SaveMenu implements Renderable {
 		int panelIndex = 0;
 		int fighterIndex = 0;
 
-		for(int slotIndex = 0; slotIndex < saveData.active.length; ++slotIndex) {
-			if (saveData.active[slotIndex]) {
+		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
+			if (saveData.flags[slotIndex]) {
 				if (slotIndex == this.charIndex) {
 					// Active members are packed into consecutive panels, so the cursor's slot
 					// index is turned into its panel position here.
@@ -624,37 +624,37 @@ public final class SaveMenu implements Renderable {
 				// The bar covers the missing fraction of 73 px, drawn right-aligned so it ends at
 				// x = 176. For example, 50 of 200 HP covers 73 * 150 / 200 = 54 px. A maximum of 0
 				// would divide by zero.
-				g.fillRect(176 - 73 * (saveData.fighters[slotIndex].allValues()[0] - saveData.fighters[slotIndex].levels[0]) / saveData.fighters[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.fighters[slotIndex].allValues()[0] - saveData.fighters[slotIndex].levels[0]) / saveData.fighters[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.fighters[slotIndex].allValues()[1] - saveData.fighters[slotIndex].levels[1]) / saveData.fighters[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.fighters[slotIndex].allValues()[1] - saveData.fighters[slotIndex].levels[1]) / saveData.fighters[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.charIndex && this.state != 30) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.fighters[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.fighters[slotIndex].kind >= 2) {
+						if (saveData.events[slotIndex].kind >= 2) {
 							// The experience shown is measured within the current level. Its span
 							// runs from levelThresholds[kind - 2] to levelThresholds[kind - 1].
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.fighters[slotIndex].phase - GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 2], GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 1] - GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1] - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
 							// This branch covers levels below 2 and reads levelThresholds[kind -
 							// 1]; kind 0 would index -1.
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.fighters[slotIndex].phase, GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase, GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.fighters[slotIndex].levels[k], saveData.fighters[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.fighters[slotIndex].levels[k], saveData.fighters[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -686,29 +686,29 @@ public final class SaveMenu implements Renderable {
 	 * values instead.
 	 */
 	private void drawEquipAttributes(Graphics g) {
-		g.drawImage(this.txImages[saveData.fighters[this.charIndex].slot], this.panelX + 15, this.panelY + 8, 20);
-		GameUtil.drawNumber(g, this.numSmallImage, saveData.fighters[this.charIndex].kind, this.panelX + 33, this.panelY + 40, 24, 0);
+		g.drawImage(this.txImages[saveData.events[this.charIndex].slot], this.panelX + 15, this.panelY + 8, 20);
+		GameUtil.drawNumber(g, this.numSmallImage, saveData.events[this.charIndex].kind, this.panelX + 33, this.panelY + 40, 24, 0);
 		if (this.state != 11 && this.state != 29) {
 			for(int i = 2; i < 4; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
 			}
 
 			for(int i = 4; i < 8; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
 			}
 		}
 
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 113, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 		}
 
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 127, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 		}
 
@@ -727,15 +727,15 @@ public final class SaveMenu implements Renderable {
 				g.drawString(equipTypes[i], this.panelX + 25, this.panelY + 105 + i * 21, 36);
 			}
 
-			for(int i = 0; i < saveData.fighters[this.charIndex].partIds.length; ++i) {
+			for(int i = 0; i < saveData.events[this.charIndex].partIds.length; ++i) {
 				g.setColor(255, 255, 255);
 				if (this.equipSlot == i) {
 					g.setColor(0, 0, 0);
 				}
 
 				// partIds holds -1 for an empty slot, so nothing is named there.
-				if (saveData.fighters[this.charIndex].partIds[i] >= 0) {
-					g.drawString(GameData.equipment[saveData.fighters[this.charIndex].partIds[i]].name, this.panelX + 70, this.panelY + 105 + i * 21, 36);
+				if (saveData.events[this.charIndex].partIds[i] >= 0) {
+					g.drawString(GameData.equipment[saveData.events[this.charIndex].partIds[i]].name, this.panelX + 70, this.panelY + 105 + i * 21, 36);
 				}
 			}
 		}
@@ -778,13 +778,13 @@ public final class SaveMenu implements Renderable {
 		g.drawString(this.menuItems[0], 120, this.panelY + 30, 17);
 		drawPanel(g, this.panelX + 30, this.panelY + 60 + this.recordIndex * 25, 110, 25);
 
-		for(int k = 0; k < GameData2.records.length; ++k) {
+		for(int k = 0; k < GameState.saveSlots.length; ++k) {
 			g.setColor(0);
-			if (!GameData2.records[k].used) {
+			if (!GameState.saveSlots[k].enabled) {
 				g.drawString("\u8bb0\u5f55" + (k + 1), 120, this.panelY + 63 + k * 25, 17);
 			} else {
-				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameData2.records[k].year, GameData2.records[k].month, GameData2.records[k].day, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
-				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameData2.records[k].hour, GameData2.records[k].minute, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
+				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameState.saveSlots[k].amount, GameState.saveSlots[k].originX, GameState.saveSlots[k].originY, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
+				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameState.saveSlots[k].width, GameState.saveSlots[k].height, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
 			}
 		}
 
@@ -799,8 +799,8 @@ public final class SaveMenu implements Renderable {
 		int fightX = 0;
 		int fightIndex = 0;
 
-		for(int i = 0; i < saveData.active.length; ++i) {
-			if (saveData.active[i]) {
+		for(int i = 0; i < saveData.flags.length; ++i) {
+			if (saveData.flags[i]) {
 				if (i == this.fightCursor) {
 					fightX = fightIndex;
 				}
@@ -811,16 +811,16 @@ public final class SaveMenu implements Renderable {
 
 		// The low 4 bits of flags give the target kind: 2 = one member, 3 = the whole party. The
 		// high 4 bits, checked elsewhere, must be 16 or 48 for the item to be usable here.
-		switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+		switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 		case 2:
-			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[0], this.panelX + 130, this.panelY - this.saveTick + 60 + fightX * 56 - 33, 24, 0);
+			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + fightX * 56 - 33, 24, 0);
 			break;
 		case 3:
 			int k = 0;
 
-			for(int j = 0; j < saveData.active.length; ++j) {
-				if (saveData.active[j]) {
-					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[0], this.panelX + 130, this.panelY - this.saveTick + 60 + k * 56 - 33, 24, 0);
+			for(int j = 0; j < saveData.flags.length; ++j) {
+				if (saveData.flags[j]) {
+					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + k * 56 - 33, 24, 0);
 					++k;
 				}
 			}
@@ -840,18 +840,18 @@ public final class SaveMenu implements Renderable {
 		}
 
 		// Only rows that fit on screen are drawn, starting at the list's scrollOffset.
-		int visibleCount = this.skillList.visibleCount(g, this.panelX + 30, this.panelY + 35);
+		int visibleCount = this.skillList.drawBackground(g, this.panelX + 30, this.panelY + 35);
 
 		for(int i = 0; i < visibleCount; ++i) {
 			// Skills of target kind 2 or 3 are drawn in green; others are grey.
-			if ((GameData.skills[((Integer)this.skillIndices.elementAt(i + this.skillList.scrollOffset)).intValue()].flags & 15) != 2 && (GameData.skills[((Integer)this.skillIndices.elementAt(i + this.skillList.scrollOffset)).intValue()].flags & 15) != 3) {
+			if ((GameData.skills[((Integer)this.skillIndices.elementAt(i + this.skillList.scrollOffset)).intValue()].kind & 15) != 2 && (GameData.skills[((Integer)this.skillIndices.elementAt(i + this.skillList.scrollOffset)).intValue()].kind & 15) != 3) {
 				g.setColor(6710886);
 			} else {
 				g.setColor(65280);
 			}
 
-			ItemSlots row = this.skillList.getItem(i + this.skillList.scrollOffset);
-			this.skillList.drawItem(g, row, this.panelX + 30, this.panelY + 35 + this.skillList.rowHeight * i);
+			ItemSlots row = this.skillList.itemAt(i + this.skillList.scrollOffset);
+			this.skillList.paintItems(g, row, this.panelX + 30, this.panelY + 35 + this.skillList.itemHeight * i);
 		}
 
 		this.drawHeader(g);
@@ -868,19 +868,19 @@ public final class SaveMenu implements Renderable {
 		this.menuAnim1.setFrame(3);
 		if (this.equipIndices.size() <= 0) {
 			for(int i = 2; i < 4; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
 			}
 
 			for(int i = 4; i < 8; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			g.setColor(255, 0, 0);
@@ -891,31 +891,31 @@ public final class SaveMenu implements Renderable {
 			for(int k = 2; k < 4; ++k) {
 				// Projected value = current - current piece + candidate. An empty slot (partIds ==
 				// -1) makes this index equipment with -1.
-				if (saveData.fighters[this.charIndex].computeValues()[k] > saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 57 + (k - 2) * 14, 20);
-				} else if (saveData.fighters[this.charIndex].computeValues()[k] < saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 55 + (k - 2) * 14, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
 			}
 
 			for(int k = 4; k < 8; ++k) {
-				if (saveData.fighters[this.charIndex].computeValues()[k] > saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 20);
-				} else if (saveData.fighters[this.charIndex].computeValues()[k] < saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 25 + (k - 4) / 2 * 18, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].computeValues()[k] - GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].bonusIfFirst(k) - Fighter.bitIfOtherSide(k, saveData.fighters[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - Fighter.bitIfOtherSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.fighters[this.charIndex].countSet(k) - Fighter.bitIfSide(k, saveData.fighters[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - Fighter.bitIfSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			this.equipList.paintList(g, this.panelX + 9, this.panelY + 85, true);
@@ -940,8 +940,8 @@ public final class SaveMenu implements Renderable {
 		int panelIndex = 0;
 		int fighterIndex = 0;
 
-		for(int slotIndex = 0; slotIndex < saveData.active.length; ++slotIndex) {
-			if (saveData.active[slotIndex]) {
+		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
+			if (saveData.flags[slotIndex]) {
 				if (slotIndex == this.fightCursor) {
 					fighterIndex = panelIndex;
 				}
@@ -949,33 +949,33 @@ public final class SaveMenu implements Renderable {
 				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
 				this.menuAnim0.render(g);
 				g.setColor(16773467);
-				g.fillRect(176 - 73 * (saveData.fighters[slotIndex].allValues()[0] - saveData.fighters[slotIndex].levels[0]) / saveData.fighters[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.fighters[slotIndex].allValues()[0] - saveData.fighters[slotIndex].levels[0]) / saveData.fighters[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.fighters[slotIndex].allValues()[1] - saveData.fighters[slotIndex].levels[1]) / saveData.fighters[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.fighters[slotIndex].allValues()[1] - saveData.fighters[slotIndex].levels[1]) / saveData.fighters[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.fightCursor) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.fighters[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.fighters[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.fighters[slotIndex].kind >= 2) {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.fighters[slotIndex].phase - GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 2], GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 1] - GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+						if (saveData.events[slotIndex].kind >= 2) {
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1] - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.fighters[slotIndex].phase, GameData.characters[saveData.fighters[slotIndex].slot].levelThresholds[saveData.fighters[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase, GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.fighters[slotIndex].levels[k], saveData.fighters[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.fighters[slotIndex].levels[k], saveData.fighters[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -1066,10 +1066,10 @@ public final class SaveMenu implements Renderable {
 	public final void update() {
 		switch(this.screenState) {
 		case 0:
-			if (GameData2.soundEnabled) {
-				GameData2.music.play(GameData2.music.track);
+			if (GameState.musicEnabled) {
+				GameState.music.play(GameState.music.track);
 			} else {
-				GameData2.music.stop();
+				GameState.music.stop();
 			}
 
 			switch(this.state) {
@@ -1153,15 +1153,15 @@ public final class SaveMenu implements Renderable {
 					this.textBox.tick();
 					if (KeyState.consumeKey(2304)) {
 						++this.charIndex;
-						if (this.charIndex > saveData.fighters.length - 1) {
+						if (this.charIndex > saveData.events.length - 1) {
 							this.charIndex = 0;
 						}
 
 						// Skips inactive slots. This never ends if no slot is active, so at least
 						// one member must be active.
-						while(!saveData.active[this.charIndex]) {
+						while(!saveData.flags[this.charIndex]) {
 							++this.charIndex;
-							if (this.charIndex > saveData.fighters.length - 1) {
+							if (this.charIndex > saveData.events.length - 1) {
 								this.charIndex = 0;
 							}
 						}
@@ -1170,13 +1170,13 @@ public final class SaveMenu implements Renderable {
 					if (KeyState.consumeKey(1028)) {
 						--this.charIndex;
 						if (this.charIndex < 0) {
-							this.charIndex = saveData.fighters.length - 1;
+							this.charIndex = saveData.events.length - 1;
 						}
 
-						while(!saveData.active[this.charIndex]) {
+						while(!saveData.flags[this.charIndex]) {
 							--this.charIndex;
 							if (this.charIndex < 0) {
-								this.charIndex = saveData.fighters.length - 1;
+								this.charIndex = saveData.events.length - 1;
 							}
 						}
 					}
@@ -1184,9 +1184,9 @@ public final class SaveMenu implements Renderable {
 					// Re-settles charIndex on an active slot before opening the equipment screen,
 					// because the cursor can start on an inactive one.
 					if (KeyState.consumeKey(49184)) {
-						while(!saveData.active[this.charIndex]) {
+						while(!saveData.flags[this.charIndex]) {
 							++this.charIndex;
-							if (this.charIndex > saveData.fighters.length - 1) {
+							if (this.charIndex > saveData.events.length - 1) {
 								this.charIndex = 0;
 							}
 						}
@@ -1218,28 +1218,28 @@ public final class SaveMenu implements Renderable {
 							// An owned count of 0 means the item has to be bought first. Only
 							// usable items (high bits 16 or 48) can be bought, and buying one uses
 							// it at once.
-							if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
-								if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) != 48) {
+							if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+								if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 48) {
 									this.setState((byte)23);
-								} else if (GameData2.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price) {
-									GameData2.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price;
+								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing) {
+									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing;
 									// The purchase sets the count to 1 rather than adding to it,
 									// and the type 3 path below may consume it again right away.
-									saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
-									switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+									saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
+									switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 									case 2:
 										this.menuAnim1.setFrame(4);
 										this.setState((byte)12);
 										break;
 									case 3:
-										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-											--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+											--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 										}
 
 										this.pendingActions = new Vector();
 
-										for(int i = 0; i < saveData.active.length; ++i) {
-											if (saveData.active[i]) {
+										for(int i = 0; i < saveData.flags.length; ++i) {
+											if (saveData.flags[i]) {
 												this.applyItemTo(i);
 											}
 										}
@@ -1252,23 +1252,23 @@ public final class SaveMenu implements Renderable {
 								} else {
 									this.setState((byte)28);
 								}
-							} else if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) != 48) {
+							} else if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 48) {
 								this.setState((byte)23);
 							} else {
-								switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+								switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 								case 2:
 									this.menuAnim1.setFrame(4);
 									this.setState((byte)12);
 									break;
 								case 3:
-									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-										--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+										--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 									}
 
 									this.pendingActions = new Vector();
 
-									for(int i = 0; i < saveData.active.length; ++i) {
-										if (saveData.active[i]) {
+									for(int i = 0; i < saveData.flags.length; ++i) {
+										if (saveData.flags[i]) {
 											this.applyItemTo(i);
 										}
 									}
@@ -1327,8 +1327,8 @@ public final class SaveMenu implements Renderable {
 								}
 								break;
 							case 2:
-								if (GameData2.gold >= 20000) {
-									if (GameData2.flags[375]) {
+								if (GameState.gold >= 20000) {
+									if (GameState.switches[375]) {
 										this.messageIndex = 2;
 										this.showMessage = true;
 									} else {
@@ -1342,10 +1342,10 @@ public final class SaveMenu implements Renderable {
 								}
 								break;
 							case 3:
-								if (GameData2.flags[350]) {
+								if (GameState.switches[350]) {
 									this.messageIndex = 2;
 									this.showMessage = true;
-								} else if (GameData2.gold >= 50000) {
+								} else if (GameState.gold >= 50000) {
 									this.state = 34;
 								} else {
 									this.setState((byte)28);
@@ -1358,7 +1358,7 @@ public final class SaveMenu implements Renderable {
 									this.messageIndex = 2;
 									this.showMessage = true;
 								} else if (SmsPayCanvas.purchase((byte)3)) {
-									GameData2.flags[351] = true;
+									GameState.switches[351] = true;
 									this.messageIndex = 0;
 									this.showMessage = true;
 								}
@@ -1407,7 +1407,7 @@ public final class SaveMenu implements Renderable {
 					this.arrowImage = null;
 					this.inventoryList = null;
 					this.equipList = null;
-					GameData2.showingPopup = false;
+					GameState.menuOpen = false;
 					System.gc();
 					GameCanvas.scene = this.parentScene;
 				}
@@ -1446,12 +1446,12 @@ public final class SaveMenu implements Renderable {
 				if (KeyState.consumeKey(49184)) {
 					// Both branches behave the same; fromSave only matters for the back key below.
 					if (!this.fromSave) {
-						if (GameData2.records[this.recordIndex].used) {
+						if (GameState.saveSlots[this.recordIndex].enabled) {
 							this.setState((byte)16);
 						} else {
 							this.setState((byte)17);
 						}
-					} else if (GameData2.records[this.recordIndex].used) {
+					} else if (GameState.saveSlots[this.recordIndex].enabled) {
 						this.setState((byte)16);
 					} else {
 						this.setState((byte)17);
@@ -1462,7 +1462,7 @@ public final class SaveMenu implements Renderable {
 					if (!this.fromSave) {
 						this.setState((byte)0);
 					} else {
-						GameData2.showingPopup = false;
+						GameState.menuOpen = false;
 						GameCanvas.scene = this.parentScene;
 						this.menuAnim0 = null;
 						this.menuAnim1 = null;
@@ -1531,25 +1531,25 @@ public final class SaveMenu implements Renderable {
 							// A piece that isn't owned is bought first. The gold is spent even if
 							// the level check below then refuses it, so a refused piece stays
 							// owned.
-							if (saveData.equipCounts[selectedEquip] <= 0) {
-								if (GameData2.gold >= GameData.equipment[selectedEquip].price) {
-									GameData2.gold -= GameData.equipment[selectedEquip].price;
-									saveData.equipCounts[selectedEquip] = 1;
-									if (GameData.characters[this.charIndex].learned[this.equipSlot]) {
+							if (saveData.values[selectedEquip] <= 0) {
+								if (GameState.gold >= GameData.equipment[selectedEquip].price) {
+									GameState.gold -= GameData.equipment[selectedEquip].price;
+									saveData.values[selectedEquip] = 1;
+									if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
 										this.setState((byte)18);
-									} else if (saveData.fighters[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
+									} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
 										// The replaced piece goes back into the stock before the
 										// bonuses are swapped. With an empty slot (-1) this
 										// indexes equipCounts with -1.
-										saveData.equipCounts[saveData.fighters[this.charIndex].partIds[this.equipSlot]] = saveData.equipCounts[saveData.fighters[this.charIndex].partIds[this.equipSlot]] + 1;
-										saveData.fighters[this.charIndex].removeBonus(saveData.fighters[this.charIndex].partIds[this.equipSlot]);
-										saveData.fighters[this.charIndex].addBonus(selectedEquip);
-										--saveData.equipCounts[selectedEquip];
-										saveData.fighters[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-										this.loadEquipList(saveData.fighters[this.charIndex].equipClass, this.equipSlot);
+										saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+										saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
+										saveData.events[this.charIndex].addBonus(selectedEquip);
+										--saveData.values[selectedEquip];
+										saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
+										this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
 										this.setState((byte)24);
 									} else {
-										this.loadEquipList(saveData.fighters[this.charIndex].equipClass, this.equipSlot);
+										this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
 										this.showingPopup = true;
 										this.cannotEquip = true;
 										this.popup = new DialogBubble("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907!");
@@ -1559,15 +1559,15 @@ public final class SaveMenu implements Renderable {
 									this.showingPopup = true;
 									this.popup = new DialogBubble("\u91d1\u94b1\u4e0d\u8db3!");
 								}
-							} else if (GameData.characters[this.charIndex].learned[this.equipSlot]) {
+							} else if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
 								this.setState((byte)18);
-							} else if (saveData.fighters[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
-								saveData.equipCounts[saveData.fighters[this.charIndex].partIds[this.equipSlot]] = saveData.equipCounts[saveData.fighters[this.charIndex].partIds[this.equipSlot]] + 1;
-								saveData.fighters[this.charIndex].removeBonus(saveData.fighters[this.charIndex].partIds[this.equipSlot]);
-								saveData.fighters[this.charIndex].addBonus(selectedEquip);
-								--saveData.equipCounts[selectedEquip];
-								saveData.fighters[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-								this.loadEquipList(saveData.fighters[this.charIndex].equipClass, this.equipSlot);
+							} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
+								saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+								saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
+								saveData.events[this.charIndex].addBonus(selectedEquip);
+								--saveData.values[selectedEquip];
+								saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
+								this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
 								this.setState((byte)24);
 							} else {
 								this.cannotEquip = true;
@@ -1592,7 +1592,7 @@ public final class SaveMenu implements Renderable {
 				// shown again.
 				if (KeyState.consumeKey(32768)) {
 					this.saveRecord();
-					GameData2.persistSlot(this.recordIndex);
+					GameState.saveGame(this.recordIndex);
 					this.setState((byte)6);
 				}
 
@@ -1604,7 +1604,7 @@ public final class SaveMenu implements Renderable {
 				// Saving to an empty record happens on the first frame of this state, without
 				// waiting for input.
 				this.saveRecord();
-				GameData2.persistSlot(this.recordIndex);
+				GameState.saveGame(this.recordIndex);
 				this.setState((byte)6);
 				break;
 			case 18:
@@ -1631,19 +1631,19 @@ public final class SaveMenu implements Renderable {
 				} else if (KeyState.consumeKey(49184)) {
 					switch(this.actionChoice) {
 					case 0:
-						this.loadEquipList(saveData.fighters[this.charIndex].equipClass, this.equipSlot);
+						this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
 						this.showEquipDescription();
 						this.setState((byte)11);
 						break;
 					case 1:
 						// Removing from an empty slot just returns; otherwise the piece goes back
 						// to stock and its bonus is taken off.
-						if (saveData.fighters[this.charIndex].partIds[this.equipSlot] == -1) {
+						if (saveData.events[this.charIndex].partIds[this.equipSlot] == -1) {
 							this.setState((byte)24);
 						} else {
-							++saveData.equipCounts[saveData.fighters[this.charIndex].partIds[this.equipSlot]];
-							saveData.fighters[this.charIndex].removeBonus(saveData.fighters[this.charIndex].partIds[this.equipSlot]);
-							saveData.fighters[this.charIndex].partIds[this.equipSlot] = -1;
+							++saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]];
+							saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
+							saveData.events[this.charIndex].partIds[this.equipSlot] = -1;
 							// Unlike other callers, this passes charIndex instead of equipClass as
 							// the character index.
 							this.loadEquipList(this.charIndex, this.equipSlot);
@@ -1657,7 +1657,7 @@ public final class SaveMenu implements Renderable {
 				}
 				break;
 			case 21:
-				// The sound choice is held in soundOn and only written to GameData2 on confirm;
+				// The sound choice is held in soundOn and only written to GameState on confirm;
 				// backing out keeps the old setting.
 				if (KeyState.wasPressed(4112)) {
 					this.soundOn = true;
@@ -1673,13 +1673,13 @@ public final class SaveMenu implements Renderable {
 				}
 
 				if (KeyState.wasPressed(49184)) {
-					GameData2.soundEnabled = this.soundOn;
+					GameState.musicEnabled = this.soundOn;
 					this.setState((byte)0);
 					this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
 				}
 				break;
 			case 22:
-				this.helpText.update();
+				this.helpText.scroll();
 				if (KeyState.wasPressed(65536)) {
 					this.setState((byte)0);
 					this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
@@ -1736,12 +1736,12 @@ public final class SaveMenu implements Renderable {
 				// Returning to the main menu clears global game state so the new MainMenu starts
 				// clean.
 				if (KeyState.consumeKey(32768)) {
-					GameData2.showingPopup = false;
+					GameState.menuOpen = false;
 					saveData = null;
-					GameData2.mapData = null;
-					GameData2.mapTiles = null;
-					GameData2.party = null;
-					GameData2.monsters = null;
+					GameState.mapData = null;
+					GameState.sceneManager = null;
+					GameState.events = null;
+					GameState.monsters = null;
 					LoadOptions.current = null;
 					highlightImage = null;
 					System.gc();
@@ -1754,14 +1754,14 @@ public final class SaveMenu implements Renderable {
 				}
 				break;
 			case 27:
-				this.noticeText.update();
+				this.noticeText.scroll();
 				if (KeyState.wasPressed(65536)) {
 					this.setState((byte)0);
 					this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
 				}
 				break;
 			case 29:
-				this.dialogText.update();
+				this.dialogText.scroll();
 				// Both confirm codes are tried in turn. Each successful SMS payment grants 80000
 				// gold plus any prize rolled on the previous exchange.
 				if (!KeyState.consumeKey(32768) && !KeyState.consumeKey(16384)) {
@@ -1772,8 +1772,8 @@ public final class SaveMenu implements Renderable {
 				} else if (SmsPayCanvas.purchase((byte)1)) {
 					// Each further exchange adds the prize tier rolled on the previous one
 					if (this.purchaseStep == 0) {
-						GameData2.gold += 80000;
-						GameData2.counters[49]++;
+						GameState.gold += 80000;
+						GameState.partyStats[49]++;
 						++this.purchaseStep;
 						// Math.abs(Integer.MIN_VALUE) stays negative, so a roll below 0 matches no
 						// tier and keeps its own value as lotteryResult. A tier is picked in the
@@ -1797,8 +1797,8 @@ public final class SaveMenu implements Renderable {
 					} else if (this.purchaseStep == 1) {
 						// Worked example: a tier-1 roll (index 1) pays 80000 + 100000 = 180000,
 						// shown as "tier 2".
-						GameData2.gold = GameData2.gold + 80000 + this.lotteryRewards[0][this.lotteryResult];
-						GameData2.counters[49]++;
+						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[0][this.lotteryResult];
+						GameState.partyStats[49]++;
 						++this.purchaseStep;
 						System.out.println(this.lotteryResult + "------------");
 						int prizeTier = this.lotteryResult + 1;
@@ -1819,8 +1819,8 @@ public final class SaveMenu implements Renderable {
 
 						this.setState((byte)29);
 					} else if (this.purchaseStep >= 2) {
-						GameData2.gold = GameData2.gold + 80000 + this.lotteryRewards[1][this.lotteryResult];
-						GameData2.counters[49]++;
+						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[1][this.lotteryResult];
+						GameState.partyStats[49]++;
 						++this.purchaseStep;
 						int prizeTier = this.lotteryResult + 1;
 						int totalGold = this.lotteryRewards[1][this.lotteryResult] + 80000;
@@ -1865,8 +1865,8 @@ public final class SaveMenu implements Renderable {
 					if (KeyState.consumeKey(65536)) {
 						this.setState((byte)6);
 					}
-				} else if (GameData2.gold >= 20000) {
-					GameData2.gold -= 20000;
+				} else if (GameState.gold >= 20000) {
+					GameState.gold -= 20000;
 					this.setState((byte)17);
 				} else {
 					this.notEnoughMoney = true;
@@ -1885,12 +1885,12 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 33:
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(49184)) {
-					GameData2.gold -= 20000;
-					GameData2.counters[49]++;
-					GameData2.flags[375] = true;
+					GameState.gold -= 20000;
+					GameState.partyStats[49]++;
+					GameState.switches[375] = true;
 					// Starts the protection option's timer; counters[56] holds 3600.
-					GameData2.counters[56] = 3600;
-					GameData2.showingPopup = false;
+					GameState.partyStats[56] = 3600;
+					GameState.menuOpen = false;
 					this.state = 0;
 				} else if (KeyState.consumeKey(65536)) {
 					this.state = 0;
@@ -1898,8 +1898,8 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 34:
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(49184)) {
-					GameData2.gold -= 50000;
-					GameData2.flags[350] = true;
+					GameState.gold -= 50000;
+					GameState.switches[350] = true;
 					this.messageIndex = 1;
 					this.showMessage = true;
 					this.state = 0;
@@ -1912,7 +1912,7 @@ public final class SaveMenu implements Renderable {
 			}
 			break;
 		case 1:
-			GameData2.music.stop();
+			GameState.music.stop();
 			if (KeyState.pressedKeys != 0) {
 				this.screenState = 0;
 			}
@@ -1933,31 +1933,31 @@ public final class SaveMenu implements Renderable {
 		if (!this.showingPopup) {
 			boolean leveled = false;
 
-			for(int i = 0; i < saveData.active.length; ++i) {
-				if (saveData.active[i]) {
-					if (saveData.fighters[i].kind == 99) {
+			for(int i = 0; i < saveData.flags.length; ++i) {
+				if (saveData.flags[i]) {
+					if (saveData.events[i].kind == 99) {
 						KeyState.reset();
 						this.showingPopup = true;
 					} else {
 						leveled = true;
 						KeyState.reset();
 						this.showingPopup = true;
-						saveData.fighters[i].kind = saveData.fighters[i].kind + 3;
-						if (saveData.fighters[i].kind > 99) {
-							saveData.fighters[i].kind = 99;
+						saveData.events[i].kind = saveData.events[i].kind + 3;
+						if (saveData.events[i].kind > 99) {
+							saveData.events[i].kind = 99;
 						}
 
 						// levelThresholds[kind - 2] is the experience where the current level
 						// starts, so the bar shows zero progress.
-						saveData.fighters[i].phase = GameData.characters[saveData.fighters[i].slot].levelThresholds[saveData.fighters[i].kind - 2];
-						saveData.fighters[i].levels[0] = saveData.fighters[i].allValues()[0];
-						saveData.fighters[i].levels[1] = saveData.fighters[i].allValues()[1];
+						saveData.events[i].phase = GameData.entities[saveData.events[i].slot].levelThresholds[saveData.events[i].kind - 2];
+						saveData.events[i].levels[0] = saveData.events[i].allValues()[0];
+						saveData.events[i].levels[1] = saveData.events[i].allValues()[1];
 					}
 				}
 			}
 
 			if (leveled) {
-				GameData2.counters[49]++;
+				GameState.partyStats[49]++;
 				this.popup = new DialogBubble("\u5168\u4f53\u961f\u5458\u7684\u7b49\u7ea7\u4e0a\u5347\u4e863!");
 			} else {
 				this.confirmTimer = 21;
@@ -2030,7 +2030,7 @@ public final class SaveMenu implements Renderable {
 				this.setState((byte)26);
 				return;
 			case 4:
-				GameData2.showingPopup = false;
+				GameState.menuOpen = false;
 				GameCanvas.scene = this.parentScene;
 				return;
 			case 5:
@@ -2046,14 +2046,14 @@ public final class SaveMenu implements Renderable {
 		// Record time is built from HOUR (12-hour, 0..11) plus 8, so the stored hour is 8..19 and
 		// carries no AM/PM. Example: 3 PM is stored as 11.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
-		GameData2.records[this.recordIndex].year = calendar.get(Calendar.YEAR);
+		GameState.saveSlots[this.recordIndex].amount = calendar.get(Calendar.YEAR);
 		// Calendar months start at 0, hence the +1.
-		GameData2.records[this.recordIndex].month = calendar.get(Calendar.MONTH) + 1;
-		GameData2.records[this.recordIndex].day = calendar.get(Calendar.DAY_OF_MONTH);
-		GameData2.records[this.recordIndex].hour = calendar.get(Calendar.HOUR) + 8;
-		GameData2.records[this.recordIndex].minute = calendar.get(Calendar.MINUTE);
-		GameData2.records[this.recordIndex].used = true;
-		GameData2.writeRecords();
+		GameState.saveSlots[this.recordIndex].originX = calendar.get(Calendar.MONTH) + 1;
+		GameState.saveSlots[this.recordIndex].originY = calendar.get(Calendar.DAY_OF_MONTH);
+		GameState.saveSlots[this.recordIndex].width = calendar.get(Calendar.HOUR) + 8;
+		GameState.saveSlots[this.recordIndex].height = calendar.get(Calendar.MINUTE);
+		GameState.saveSlots[this.recordIndex].enabled = true;
+		GameState.saveRecords();
 	}
 
 	/**
@@ -2066,7 +2066,7 @@ public final class SaveMenu implements Renderable {
 			if (!this.showingPopup) {
 				((Integer)this.pendingActions.firstElement()).intValue();
 
-				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values.length; ++i) {
+				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices.length; ++i) {
 					((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue();
 				}
 
@@ -2093,13 +2093,13 @@ public final class SaveMenu implements Renderable {
 	private void updateSkillTargets() {
 		if (KeyState.consumeKey(8256)) {
 			++this.fightCursor;
-			if (this.fightCursor > saveData.fighters.length - 1) {
+			if (this.fightCursor > saveData.events.length - 1) {
 				this.fightCursor = 0;
 			}
 
-			while(!saveData.active[this.fightCursor]) {
+			while(!saveData.flags[this.fightCursor]) {
 				++this.fightCursor;
-				if (this.fightCursor > saveData.fighters.length - 1) {
+				if (this.fightCursor > saveData.events.length - 1) {
 					this.fightCursor = 0;
 				}
 			}
@@ -2108,23 +2108,23 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(4112)) {
 			--this.fightCursor;
 			if (this.fightCursor < 0) {
-				this.fightCursor = saveData.fighters.length - 1;
+				this.fightCursor = saveData.events.length - 1;
 			}
 
-			while(!saveData.active[this.fightCursor]) {
+			while(!saveData.flags[this.fightCursor]) {
 				--this.fightCursor;
 				if (this.fightCursor < 0) {
-					this.fightCursor = saveData.fighters.length - 1;
+					this.fightCursor = saveData.events.length - 1;
 				}
 			}
 		}
 
 		if (KeyState.consumeKey(49184)) {
-			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 240) == 48) {
-				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 15) {
+			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
+				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1] <= saveData.fighters[this.charIndex].levels[1]) {
-						saveData.fighters[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 						this.applySkillTo(this.fightCursor);
 						this.setState((byte)15);
@@ -2134,12 +2134,12 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)19);
 					break;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1] <= saveData.fighters[this.charIndex].levels[1]) {
-						saveData.fighters[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 
-						for(int i = 0; i < saveData.active.length; ++i) {
-							if (saveData.active[i]) {
+						for(int i = 0; i < saveData.flags.length; ++i) {
+							if (saveData.flags[i]) {
 								this.applySkillTo(i);
 							}
 						}
@@ -2166,8 +2166,8 @@ public final class SaveMenu implements Renderable {
 	// Restores the member's values by the selected skill's amounts (index 1 is its MP cost)
 	private void applySkillTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
-		int[] levels = saveData.fighters[memberIndex].levels;
-		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values;
+		int[] levels = saveData.events[memberIndex].levels;
+		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices;
 
 		for(int i = 0; i < levels.length; ++i) {
 			// Index 1 of the skill's values is its MP cost, so it is not added to the target's MP.
@@ -2176,8 +2176,8 @@ public final class SaveMenu implements Renderable {
 				levels[i] += effect[i];
 			}
 
-			if (levels[i] > saveData.fighters[memberIndex].allValues()[i]) {
-				levels[i] = saveData.fighters[memberIndex].allValues()[i];
+			if (levels[i] > saveData.events[memberIndex].allValues()[i]) {
+				levels[i] = saveData.events[memberIndex].allValues()[i];
 			}
 		}
 	}
@@ -2185,13 +2185,13 @@ public final class SaveMenu implements Renderable {
 	private void updateItemTargets() {
 		if (KeyState.consumeKey(2304)) {
 			++this.fightCursor;
-			if (this.fightCursor > saveData.fighters.length - 1) {
+			if (this.fightCursor > saveData.events.length - 1) {
 				this.fightCursor = 0;
 			}
 
-			while(!saveData.active[this.fightCursor]) {
+			while(!saveData.flags[this.fightCursor]) {
 				++this.fightCursor;
-				if (this.fightCursor > saveData.fighters.length - 1) {
+				if (this.fightCursor > saveData.events.length - 1) {
 					this.fightCursor = 0;
 				}
 			}
@@ -2200,27 +2200,27 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(1028)) {
 			--this.fightCursor;
 			if (this.fightCursor < 0) {
-				this.fightCursor = saveData.fighters.length - 1;
+				this.fightCursor = saveData.events.length - 1;
 			}
 
-			while(!saveData.active[this.fightCursor]) {
+			while(!saveData.flags[this.fightCursor]) {
 				--this.fightCursor;
 				if (this.fightCursor < 0) {
-					this.fightCursor = saveData.fighters.length - 1;
+					this.fightCursor = saveData.events.length - 1;
 				}
 			}
 		}
 
 		// Only usable items can be applied. Using the last one resets listIndex so the rebuilt
 		// list starts at its first row.
-		if (KeyState.consumeKey(49184) && ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 16 || (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 48)) {
-			switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+		if (KeyState.consumeKey(49184) && ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 16 || (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 48)) {
+			switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 			case 2:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-					--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
-				if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+				if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 					this.listIndex = 0;
 				}
 
@@ -2229,18 +2229,18 @@ public final class SaveMenu implements Renderable {
 				this.setState((byte)10);
 				break;
 			case 3:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-					--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
-				if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+				if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 					this.listIndex = 0;
 				}
 
 				this.pendingActions = new Vector();
 
-				for(int i = 0; i < saveData.active.length; ++i) {
-					if (saveData.active[i]) {
+				for(int i = 0; i < saveData.flags.length; ++i) {
+					if (saveData.flags[i]) {
 						this.applyItemTo(i);
 					}
 				}
@@ -2268,16 +2268,16 @@ public final class SaveMenu implements Renderable {
 	 */
 	private void applyItemTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
-		int[] levels = saveData.fighters[memberIndex].levels;
-		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values;
+		int[] levels = saveData.events[memberIndex].levels;
+		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
-			GameData2.party[memberIndex].permanentBonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
+			GameState.events[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
 		}
 
 		for(int i = 0; i < levels.length; ++i) {
 			levels[i] += effect[i];
-			if (levels[i] > saveData.fighters[memberIndex].allValues()[i]) {
-				levels[i] = saveData.fighters[memberIndex].allValues()[i];
+			if (levels[i] > saveData.events[memberIndex].allValues()[i]) {
+				levels[i] = saveData.events[memberIndex].allValues()[i];
 			}
 		}
 	}
@@ -2293,34 +2293,34 @@ public final class SaveMenu implements Renderable {
 
 		this.textBox.tick();
 		if (KeyState.consumeKey(2304)) {
-			this.skillList.selectNext();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.selected)).intValue()].description + "  ");
-			((Integer)this.skillIndices.elementAt(this.skillList.selected)).intValue();
-			this.skillCursor = this.skillList.selected;
+			this.skillList.moveDown();
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
+			this.skillCursor = this.skillList.cursor;
 		}
 
 		if (KeyState.consumeKey(1028)) {
-			this.skillList.selectPrevious();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.selected)).intValue()].description + "  ");
-			((Integer)this.skillIndices.elementAt(this.skillList.selected)).intValue();
-			this.skillCursor = this.skillList.selected;
+			this.skillList.moveUp();
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
+			this.skillCursor = this.skillList.cursor;
 		}
 
 		if (KeyState.consumeKey(49184)) {
-			this.skillCursor = this.skillList.selected;
+			this.skillCursor = this.skillList.cursor;
 			System.out.println(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].name);
-			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 240) == 48) {
-				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].flags & 15) {
+			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
+				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
 					this.setState((byte)14);
 					return;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1] <= saveData.fighters[this.charIndex].levels[1]) {
-						saveData.fighters[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].values[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 
-						for(int i = 0; i < saveData.active.length; ++i) {
-							if (saveData.active[i]) {
+						for(int i = 0; i < saveData.flags.length; ++i) {
+							if (saveData.flags[i]) {
 								this.applySkillTo(i);
 							}
 						}
@@ -2350,21 +2350,21 @@ public final class SaveMenu implements Renderable {
 	private void buildSkillList(int memberIndex) {
 		this.skillList = new ScrollList(115, 120);
 		this.skillIndices = new Vector();
-		this.skillList.setRowSize(23);
-		this.skillList.setItemHeights(new int[]{36});
-		this.skillList.setItemTypes(new int[]{0});
-		this.skillList.setItemWidths(new int[]{110});
+		this.skillList.setItemHeight(23);
+		this.skillList.setFlags(new int[]{36});
+		this.skillList.setIcons(new int[]{0});
+		this.skillList.setWidths(new int[]{110});
 
-		for(int i = 0; i < saveData.fighters[memberIndex].skills.size(); ++i) {
-			int skillId = ((Integer)saveData.fighters[memberIndex].skills.get(i)).intValue();
-			this.skillIndices.addElement(saveData.fighters[memberIndex].skills.get(i));
+		for(int i = 0; i < saveData.events[memberIndex].extras.getSize(); ++i) {
+			int skillId = ((Integer)saveData.events[memberIndex].extras.get(i)).intValue();
+			this.skillIndices.addElement(saveData.events[memberIndex].extras.get(i));
 			ItemSlots pair = new ItemSlots(2);
 			pair.setItem(0, GameData.skills[skillId].name);
 			this.skillList.addItem(pair);
 		}
 
 		if (this.skillIndices.size() > 0) {
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].description + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].label + "  ");
 			((Integer)this.skillIndices.firstElement()).intValue();
 			return;
 		}
@@ -2395,7 +2395,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (KeyState.consumeKey(49184)) {
-			this.loadEquipList(saveData.fighters[this.charIndex].equipClass, this.equipSlot);
+			this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
 			this.showEquipDescription();
 			this.setState((byte)11);
 		}
@@ -2415,7 +2415,7 @@ public final class SaveMenu implements Renderable {
 		case 2:
 			if (this.itemIndices.size() > 0) {
 				((Integer)this.itemIndices.firstElement()).intValue();
-				this.textBox.setText(GameData.items[((Integer)this.itemIndices.firstElement()).intValue()].description + "  ");
+				this.textBox.setText(GameData.items[((Integer)this.itemIndices.firstElement()).intValue()].text + "  ");
 				break;
 			}
 
@@ -2446,12 +2446,12 @@ public final class SaveMenu implements Renderable {
 	}
 
 	private void showEquipDescription() {
-		if (saveData.fighters[this.charIndex].partIds[this.equipSlot] < 0) {
+		if (saveData.events[this.charIndex].partIds[this.equipSlot] < 0) {
 			this.textBox.setText("\u6ca1\u6709\u88c5\u5907");
 			return;
 		}
 
-		this.textBox.setText(GameData.equipment[saveData.fighters[this.charIndex].partIds[this.equipSlot]].description + "  ");
+		this.textBox.setText(GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].description + "  ");
 	}
 
 	private void showItemDescription() {
@@ -2461,19 +2461,19 @@ public final class SaveMenu implements Renderable {
 		}
 
 		((Integer)this.itemIndices.elementAt(this.inventoryList.selected)).intValue();
-		this.textBox.setText(GameData.items[((Integer)this.itemIndices.elementAt(this.inventoryList.selected)).intValue()].description + "  ");
+		this.textBox.setText(GameData.items[((Integer)this.itemIndices.elementAt(this.inventoryList.selected)).intValue()].text + "  ");
 	}
 
 	private void showRecordHint() {
 		new StringBuffer().append("\u8bb0\u5f55").append(this.recordIndex + 1).toString();
-		if (!GameData2.records[this.recordIndex].used && this.textBox != null) {
+		if (!GameState.saveSlots[this.recordIndex].enabled && this.textBox != null) {
 			this.textBox.setText("\u8bb0\u5f55\u4e3a\u7a7a");
 		}
 	}
 
 	/**
 	 * Reloads all shared art and rebinds SaveData to the global party, item and equipment arrays.
-	 * Both SaveData and GameData2 then refer to the same arrays, so changes made in the menu apply
+	 * Both SaveData and GameState then refer to the same arrays, so changes made in the menu apply
 	 * to the game directly.
 	 */
 	public final void reset() {
@@ -2484,12 +2484,12 @@ public final class SaveMenu implements Renderable {
 		images[0] = menuImage;
 		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", images);
 		this.menuAnim0.setOffset(120, 160);
-		this.menuAnim0.animator.setLoopCount(-1);
+		this.menuAnim0.renderer.setLoopFrame(-1);
 		Image[] fightImages = new Image[1];
 		fightImages[0] = GameUtil.loadImage("/fight/motion2.png");
 		this.fightAnim = new SpriteAnimation("/fight/motion0.anu", fightImages);
 		this.fightAnim.setOffset(118, 0);
-		this.fightAnim.animator.setLoopCount(-1);
+		this.fightAnim.renderer.setLoopFrame(-1);
 
 		// Only the local array's slots are cleared; fightAnim keeps its own reference from
 		// construction.
@@ -2504,12 +2504,12 @@ public final class SaveMenu implements Renderable {
 		images2[2] = menuImage;
 		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", images2);
 		this.menuAnim1.setOffset(120, 60);
-		this.menuAnim1.animator.setLoopCount(-1);
+		this.menuAnim1.renderer.setLoopFrame(-1);
 		Image[] images3 = new Image[1];
 		images3[0] = menuImage;
 		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", images3);
 		this.menuAnim2.setOffset(120, 160);
-		this.menuAnim2.animator.setLoopCount(-1);
+		this.menuAnim2.renderer.setLoopFrame(-1);
 		this.txImages = new Image[5];
 
 		for(int i = 0; i < this.txImages.length; ++i) {
@@ -2535,24 +2535,24 @@ public final class SaveMenu implements Renderable {
 		this.panelX = 32;
 		this.panelY = 57;
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
-		if (100 - GameData2.counters[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameData2.counters[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
 		SaveData data = saveData;
-		data.active = GameData2.partyActive;
-		data.fighters = GameData2.party;
-		data.itemCounts = GameData2.itemCounts;
-		data.equipCounts = GameData2.equipCounts;
+		data.flags = GameState.eventFlags;
+		data.events = GameState.events;
+		data.ids = GameState.variableIds;
+		data.values = GameState.switchIds;
 		this.listMenu = new BoxPainter();
 		this.buildItemList();
 		this.buildSkillList(0);
 		this.tabIndex = 1;
 		this.tick = 0;
-		this.soundOn = GameData2.soundEnabled;
+		this.soundOn = GameState.musicEnabled;
 	}
 
 	/**

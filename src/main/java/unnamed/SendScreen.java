@@ -4,7 +4,7 @@ import cn.com.garrevel.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Confirmation screen for sending record; GameData2.selection is set to 0 on success and 1 on
+ * Confirmation screen for sending record; GameState.lastChoice is set to 0 on success and 1 on
  * cancel or failure before returning to next.
  */
 public final class SendScreen implements Renderable {
@@ -31,7 +31,7 @@ public final class SendScreen implements Renderable {
 				
 				graphics.setColor(0x000000);
 				graphics.drawString(record.label, 120, 160, Graphics.HCENTER | Graphics.TOP);
-				TextUtil.drawSoftKeys(graphics, "发送", "取消", 0);
+				TextUtil.drawFooter(graphics, "发送", "取消", 0);
 				break;
 				
 			case 1:
@@ -77,7 +77,7 @@ public final class SendScreen implements Renderable {
 				
 				// 如果用户不需要发送，即按下了“取消”按钮
 				if (KeyState.wasPressed(65536)) {
-					GameData2.selection = 1;
+					GameState.lastChoice = 1;
 					GameCanvas.scene = next;
 					
 					KeyState.reset();
@@ -93,7 +93,7 @@ public final class SendScreen implements Renderable {
 			case 2:
 				// 用户任意键退出
 				if (KeyState.heldKeys != 0) {
-					GameData2.selection = 0;
+					GameState.lastChoice = 0;
                     GameCanvas.scene = next;
 
                     KeyState.reset();
@@ -104,7 +104,7 @@ public final class SendScreen implements Renderable {
 			case 3:
 				// 用户任意键退出
 				if (KeyState.heldKeys != 0) {
-					 GameData2.selection = 1;
+					 GameState.lastChoice = 1;
 					 GameCanvas.scene = next;
 
 					 KeyState.reset();

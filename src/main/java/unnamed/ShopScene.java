@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * sell list is rebuilt from the player's current item and equipment counts. The static shopData
  * must be set before reset() runs.
  */
-public final class ShopScene implements Scene {
+public final class ShopScene implements Renderable {
     public static ShopData shopData;
 
-    private Scene parentScene;
+    private Renderable parentScene;
 
     private int priceRate;
-    private ItemList currentList, buyList, sellList;
+    private ScrollList currentList, buyList, sellList;
     /**
-     * Column layouts passed to ItemList: buy rows are icon, name and price. Sell rows are icon,
+     * Column layouts passed to ScrollList: buy rows are icon, name and price. Sell rows are icon,
      * count, name and price, which is why the sell arrays have four entries and the buy arrays
      * three.
      */
@@ -29,14 +29,14 @@ public final class ShopScene implements Scene {
     private int[] sellWidths = {20, 20, 80, 50};
     private int[] sellHeights = {20, 20, 36, 10};
 
-    private ItemCollection sellItems, buyItems;
-    private ItemCollection currentItems;
+    private ChainList sellItems, buyItems;
+    private ChainList currentItems;
     private int tabIndex;
     private Image numberFont, countFont;
     private Image buyIcon, sellIcon;
     private Image panelImage;
     private Graphics panelGraphics;
-    private Panel panel;
+    private BoxPainter panel;
     /**
      * Pixel offset for the ticker when the message is wider than the screen. update() lowers it by
      * 2 each frame and draw() wraps it back to 0.
@@ -51,7 +51,7 @@ public final class ShopScene implements Scene {
     private int state;
     private int sellCount, buyCount;
     private int totalCost;
-    private Cursor arrowCursor;
+    private SpriteView arrowCursor;
     private int cursorBob;
     private boolean cursorDown;
 
@@ -60,7 +60,7 @@ public final class ShopScene implements Scene {
      */
     private byte phase;
 
-    public ShopScene(Scene next) {
+    public ShopScene(Renderable next) {
         this.parentScene = next;
         this.state = 0;
     }
@@ -72,38 +72,38 @@ public final class ShopScene implements Scene {
      * matches the same index in sellItems.
      */
     private void buildLists() {
-        ListRow row;
-        this.sellItems = new ItemCollection();
-        this.sellList = new ItemList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
+        ItemSlots row;
+        this.sellItems = new ChainList();
+        this.sellList = new ScrollList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
         int i;
-        for (i = 0; i < GameState.itemCounts.length; i++) {
-            if (GameState.itemCounts[i] > 0 && ItemTable.weaponItems[i].offset > 0) {
+        for (i = 0; i < GameState.variableIds.length; i++) {
+            if (GameState.variableIds[i] > 0 && GameData.items[i].spacing > 0) {
                 // The sell price is the base price scaled by priceRate percent using integer
                 // division. For example, a base of 150 at a rate of 50 gives 75, and a base of 3
                 // at a rate of 50 gives 1.
-                this.sellItems.add(new ShopItem(this, (byte) 0, i, ItemTable.weaponItems[i].offset * this.priceRate / 100));
-                row = new ListRow(this.sellList.columns);
-                Image image = ImageIcons.getImage(4, ItemTable.weaponItems[i].count);
-                String name = ItemTable.weaponItems[i].name;
-                int price = ItemTable.weaponItems[i].offset * this.priceRate / 100;
-                row.setImage(0, image);
-                row.setNumber(1, new Integer(GameState.itemCounts[i]), this.countFont);
-                row.setText(2, name);
-                row.setNumber(3, new Integer(price), this.numberFont);
+                this.sellItems.accept(new MotionLoader(this, (byte) 0, i, GameData.items[i].spacing * this.priceRate / 100));
+                row = new ItemSlots(this.sellList.count);
+                Image image = MediaLoader.getImage(4, GameData.items[i].count);
+                String name = GameData.items[i].caption;
+                int price = GameData.items[i].spacing * this.priceRate / 100;
+                row.setItem(0, image);
+                row.setItemWithImage(1, new Integer(GameState.variableIds[i]), this.countFont);
+                row.setItem(2, name);
+                row.setItemWithImage(3, new Integer(price), this.numberFont);
                 this.sellList.addItem(row);
             }
         }
-        for (i = 0; i < GameState.equipCounts.length; i++) {
-            if (GameState.equipCounts[i] > 0 && ItemTable.armorItems[i].price > 0) {
-                this.sellItems.add(new ShopItem(this, (byte) 1, i, ItemTable.armorItems[i].price * this.priceRate / 100));
-                row = new ListRow(this.sellList.columns);
-                Image image = ImageIcons.getImage(4, ItemTable.armorItems[i].count);
-                String name = ItemTable.armorItems[i].name;
-                int price = ItemTable.armorItems[i].price * this.priceRate / 100;
-                row.setImage(0, image);
-                row.setNumber(1, new Integer(GameState.equipCounts[i]), this.countFont);
-                row.setText(2, name);
-                row.setNumber(3, new Integer(price), this.numberFont);
+        for (i = 0; i < GameState.switchIds.length; i++) {
+            if (GameState.switchIds[i] > 0 && GameData.equipment[i].price > 0) {
+                this.sellItems.accept(new MotionLoader(this, (byte) 1, i, GameData.equipment[i].price * this.priceRate / 100));
+                row = new ItemSlots(this.sellList.count);
+                Image image = MediaLoader.getImage(4, GameData.equipment[i].icon);
+                String name = GameData.equipment[i].name;
+                int price = GameData.equipment[i].price * this.priceRate / 100;
+                row.setItem(0, image);
+                row.setItemWithImage(1, new Integer(GameState.switchIds[i]), this.countFont);
+                row.setItem(2, name);
+                row.setItemWithImage(3, new Integer(price), this.numberFont);
                 this.sellList.addItem(row);
             }
         }
@@ -117,39 +117,39 @@ public final class ShopScene implements Scene {
     private void transact(int kind, int index, int amount, boolean buying) {
         // When gold is short, the purchase is refused with a message and nothing changes.
         if (buying && GameState.gold < amount) {
-            GameState.messageShown = true;
-            GameState.messageBox = new MessageBox("你没有足够的金钱");
+            GameState.messageActive = true;
+            GameState.messageBox = new DialogBubble("你没有足够的金钱");
             return;
         }
         // Buying subtracts amount from gold and selling adds it.
         GameState.gold += buying ? -amount : amount;
         switch (kind) {
             case 0:
-                GameState.itemCounts[index] += buying ? this.buyCount : -this.sellCount;
+                GameState.variableIds[index] += buying ? this.buyCount : -this.sellCount;
                 break;
             case 1:
-                GameState.equipCounts[index] += buying ? this.buyCount : -this.sellCount;
+                GameState.switchIds[index] += buying ? this.buyCount : -this.sellCount;
                 break;
         }
-        GameState.messageShown = true;
+        GameState.messageActive = true;
         // The confirmation text includes an inline colour tag before the item name, followed by
         // "X" and the quantity.
-        GameState.messageBox = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[4E0C05]" + (kind == 0 ? ItemTable.weaponItems[index].name : ItemTable.armorItems[index].name) + "X" + (buying ? this.buyCount : this.sellCount));
+        GameState.messageBox = new DialogBubble("你" + (buying ? "购买" : "卖出") + "了/C[4E0C05]" + (kind == 0 ? GameData.items[index].caption : GameData.equipment[index].name) + "X" + (buying ? this.buyCount : this.sellCount));
     }
 
     public final void update() {
         switch (this.phase) {
             case 0:
-                if (GameState.animating) {
-                    // While GameState.animating is set, the animator is held on its current frame
-                    // instead of being advanced.
-                    GameState.animator.setFrame(GameState.animator.frame);
+                if (GameState.musicEnabled) {
+                    // While sound is on, the current music track keeps playing; otherwise the
+                    // music is stopped.
+                    GameState.music.play(GameState.music.track);
                 } else {
-                    GameState.animator.update();
+                    GameState.music.stop();
                 }
                 // An open message box takes over input until it is closed. The ticker and cursor
                 // bob are paused for that time as well.
-                if (GameState.messageShown) {
+                if (GameState.messageActive) {
                     GameState.messageBox.update();
                     return;
                 }
@@ -170,48 +170,48 @@ public final class ShopScene implements Scene {
                     case 0:
                         // Back key: clears the shared background image and returns control to the
                         // scene this shop was opened from.
-                        if (Input.consumeKey(65536)) {
-                            GameState.flag = false;
+                        if (KeyState.consumeKey(65536)) {
+                            GameState.framesLoading = false;
                             ShopData.backgroundImage = null;
                             GameCanvas.scene = this.parentScene;
                             return;
                         }
                         // Switches to the buy tab. refreshPanel swaps currentItems and
                         // currentList, so it has to run before the cursor is read.
-                        if (Input.consumeKey(4112)) {
+                        if (KeyState.consumeKey(4112)) {
                             this.tabIndex = 0;
                             this.currentList.reset();
                             this.refreshPanel(this.panelGraphics);
                             // An empty list shows a "no items" message and skips reading a
                             // selected entry.
-                            if (this.currentItems.size() <= 0) {
+                            if (this.currentItems.getSize() <= 0) {
                                 this.message = "无道具";
                                 return;
                             }
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.message = itemName(item.index, item.kind);
                         }
-                        if (Input.consumeKey(8256)) {
+                        if (KeyState.consumeKey(8256)) {
                             this.tabIndex = 1;
                             this.currentList.reset();
                             this.refreshPanel(this.panelGraphics);
-                            if (this.currentItems.size() <= 0) {
+                            if (this.currentItems.getSize() <= 0) {
                                 this.message = "无道具";
                                 return;
                             }
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.message = itemName(item.index, item.kind);
                         }
                         // Select key: opens the quantity picker. Buying is refused up front if
                         // even one unit costs more than the gold on hand.
-                        if (Input.consumeKey(49184)) {
+                        if (KeyState.consumeKey(49184)) {
                             if (this.tabIndex == 0) {
-                                ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                                MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                                 // On the buy tab, item.slot holds the unit price taken from
                                 // shopData.prices.
                                 if (GameState.gold < item.slot) {
-                                    GameState.messageShown = true;
-                                    GameState.messageBox = new MessageBox("你没有足够的金钱");
+                                    GameState.messageActive = true;
+                                    GameState.messageBox = new DialogBubble("你没有足够的金钱");
                                     return;
                                 }
                             }
@@ -224,12 +224,12 @@ public final class ShopScene implements Scene {
                                 case 1:
                                     shop.message = "上下方向键增减数量";
                                     shop.buyCount = 1;
-                                    shop.totalCost = ((ShopItem) shop.currentItems.get(shop.currentList.cursor)).slot * shop.buyCount;
+                                    shop.totalCost = ((MotionLoader) shop.currentItems.get(shop.currentList.cursor)).slot * shop.buyCount;
                                     break;
                                 case 2:
                                     shop.message = "上下方向键增减数量";
                                     shop.sellCount = 1;
-                                    shop.totalCost = ((ShopItem) shop.currentItems.get(shop.currentList.cursor)).slot * shop.sellCount;
+                                    shop.totalCost = ((MotionLoader) shop.currentItems.get(shop.currentList.cursor)).slot * shop.sellCount;
                                     break;
                                 default:
                                     break;
@@ -237,19 +237,19 @@ public final class ShopScene implements Scene {
                         }
                         // Up key: the panel is redrawn first so currentList points at the active
                         // tab before the cursor moves.
-                        if (Input.consumeKey(1028)) {
+                        if (KeyState.consumeKey(1028)) {
                             this.refreshPanel(this.panelGraphics);
-                            if (this.currentItems.size() <= 0) {
+                            if (this.currentItems.getSize() <= 0) {
                                 break;
                             }
                             this.currentList.moveUp();
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.message = itemName(item.index, item.kind);
                             this.refreshPanel(this.panelGraphics);
                         }
-                        if (Input.consumeKey(2304) && this.currentItems.size() > 0) {
+                        if (KeyState.consumeKey(2304) && this.currentItems.getSize() > 0) {
                             this.currentList.moveDown();
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.message = itemName(item.index, item.kind);
                             this.refreshPanel(this.panelGraphics);
                             return;
@@ -261,28 +261,28 @@ public final class ShopScene implements Scene {
                         // × 30 = 120 is more than 100. The price is read from shopData.prices at
                         // the cursor, which lines up with buyItems because both are built in the
                         // same order.
-                        if (Input.wasPressed(1028) && shopData.prices[this.currentList.cursor] * (this.buyCount + 1) <= GameState.gold) {
+                        if (KeyState.wasPressed(1028) && shopData.prices[this.currentList.cursor] * (this.buyCount + 1) <= GameState.gold) {
                             this.buyCount++;
-                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
                         }
                         // Down can lower the quantity to 0, and confirming at 0 moves no gold and
                         // no items.
-                        if (Input.wasPressed(2304) && this.buyCount > 0) {
+                        if (KeyState.wasPressed(2304) && this.buyCount > 0) {
                             this.buyCount--;
-                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
                         }
-                        if (Input.consumeKey(65536)) {
+                        if (KeyState.consumeKey(65536)) {
                             this.state = 0;
                         }
                         // Confirm: applies the purchase, rebuilds the sell list so it shows the
                         // new counts, and returns to browsing.
-                        if (Input.consumeKey(32768)) {
+                        if (KeyState.consumeKey(32768)) {
                             this.refreshPanel(this.panelGraphics);
-                            if (this.currentItems.size() <= 0) {
+                            if (this.currentItems.getSize() <= 0) {
                                 this.message = "无道具";
                                 return;
                             }
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.transact(item.kind, item.index, item.slot * this.buyCount, this.tabIndex == 0);
                             this.buildLists();
                             this.refreshPanel(this.panelGraphics);
@@ -292,29 +292,29 @@ public final class ShopScene implements Scene {
                         break;
                     }
                     case 2: {
-                        if (Input.wasPressed(1028)) {
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                        if (KeyState.wasPressed(1028)) {
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             // The sell quantity is capped at the number the player owns of that
                             // item or equipment.
-                            if (this.sellCount < (item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index])) {
+                            if (this.sellCount < (item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index])) {
                                 this.sellCount++;
                             }
                             this.totalCost = item.slot * this.sellCount;
                         }
-                        if (Input.wasPressed(2304) && this.sellCount > 0) {
+                        if (KeyState.wasPressed(2304) && this.sellCount > 0) {
                             this.sellCount--;
-                            this.totalCost = ((ShopItem) this.currentItems.get(this.currentList.cursor)).slot * this.sellCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.sellCount;
                         }
-                        if (Input.consumeKey(65536)) {
+                        if (KeyState.consumeKey(65536)) {
                             this.state = 0;
                         }
-                        if (Input.consumeKey(32768)) {
+                        if (KeyState.consumeKey(32768)) {
                             this.refreshPanel(this.panelGraphics);
-                            if (this.currentItems.size() <= 0) {
+                            if (this.currentItems.getSize() <= 0) {
                                 this.message = "无道具";
                                 return;
                             }
-                            ShopItem item = (ShopItem) this.currentItems.get(this.currentList.cursor);
+                            MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             // tabIndex is 1 here, so transact adds the gold to the player's total.
                             this.transact(item.kind, item.index, item.slot * this.sellCount, this.tabIndex == 0);
                             this.buildLists();
@@ -326,13 +326,13 @@ public final class ShopScene implements Scene {
                 }
                 break;
             case 1:
-                GameState.animator.update();
+                GameState.music.stop();
                 // Any key ends the pause. Input is cleared every frame while paused so that the
                 // key that resumes the game does not also act inside the shop.
-                if (Input.pressedKeys != 0) {
+                if (KeyState.pressedKeys != 0) {
                     this.phase = 0;
                 }
-                Input.reset();
+                KeyState.reset();
                 break;
         }
     }
@@ -343,9 +343,9 @@ public final class ShopScene implements Scene {
     private static String itemName(int index, byte kind) {
         switch (kind) {
             case 0:
-                return ItemTable.weaponItems[index].label;
+                return GameData.items[index].text;
             case 1:
-                return ItemTable.armorItems[index].label;
+                return GameData.equipment[index].description;
             default:
                 return "";
         }
@@ -360,7 +360,7 @@ public final class ShopScene implements Scene {
                 graphics1.drawImage(ShopData.backgroundImage, 0, 0, 20);
                 graphics1.setColor(6103808);
                 graphics1.fillRect(120, 0, 120, 20);
-                Panel.drawPanel(graphics1, -5, 295, 250, 25);
+                BoxPainter.drawPanel(graphics1, -5, 295, 250, 25);
                 // The inactive tab icon is drawn before the panel so the panel covers part of it.
                 // The active icon is drawn after the panel, 2 pixels higher, so it appears in
                 // front.
@@ -392,42 +392,42 @@ public final class ShopScene implements Scene {
                     graphics1.drawString(s, 4 + shop.scrollOffset, 300, 20);
                     graphics1.drawString(s, 4 + shop.scrollOffset + charsWidth + 20, 300, 20);
                 }
-                if (GameState.messageShown) {
-                    GameState.messageBox.draw(graphics1);
+                if (GameState.messageActive) {
+                    GameState.messageBox.paint(graphics1);
                 }
                 switch (shop.state) {
                     case 0:
                         break;
                     case 1: {
-                        Panel.drawPanel(graphics1, 32, 110, 176, 100);
+                        BoxPainter.drawPanel(graphics1, 32, 110, 176, 100);
                         graphics1.setColor(1118481);
                         graphics1.drawString("购买数量:", 42, 135, 36);
                         graphics1.drawString("花费金钱:", 42, 160, 36);
                         graphics1.drawString("携带数量:", 42, 185, 36);
-                        ButtonBar.drawButtons(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.buyCount, 198, 130, 40, 0);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
-                        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
+                        TextUtil.drawTwoStrings(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.buyCount, 198, 130, 40, 0);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
+                        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
                         // The up and down arrows move apart as cursorBob grows, from 0 to 3 pixels
                         // each.
-                        shop.arrowCursor.draw(0, graphics1, 188, 115 - shop.cursorBob, false);
-                        shop.arrowCursor.draw(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
+                        shop.arrowCursor.drawFrame(1, graphics1, 188, 135 + shop.cursorBob, false);
                         break;
                     }
                     case 2: {
-                        Panel.drawPanel(graphics1, 32, 110, 176, 100);
+                        BoxPainter.drawPanel(graphics1, 32, 110, 176, 100);
                         graphics1.setColor(1118481);
                         graphics1.drawString("出售数量:", 42, 135, 36);
                         graphics1.drawString("获得金钱:", 42, 160, 36);
                         graphics1.drawString("携带数量:", 42, 185, 36);
-                        ButtonBar.drawButtons(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.sellCount, 198, 130, 40, 0);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
-                        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
-                        ImageLoader.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
-                        shop.arrowCursor.draw(0, graphics1, 188, 115 - shop.cursorBob, false);
-                        shop.arrowCursor.draw(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        TextUtil.drawTwoStrings(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.sellCount, 198, 130, 40, 0);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
+                        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
+                        shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
+                        shop.arrowCursor.drawFrame(1, graphics1, 188, 135 + shop.cursorBob, false);
                         break;
                     }
                 }
@@ -450,36 +450,36 @@ public final class ShopScene implements Scene {
         this.currentItems = this.tabIndex == 0 ? this.buyItems : this.sellItems;
         this.currentList = this.tabIndex == 0 ? this.buyList : this.sellList;
         graphics.setFont(Fonts.defaultFont);
-        Panel.drawPanel(graphics, 0, 0, this.panelImage.getWidth(), this.panelImage.getHeight());
+        BoxPainter.drawPanel(graphics, 0, 0, this.panelImage.getWidth(), this.panelImage.getHeight());
         this.currentList.paint(graphics, 3, 3);
     }
 
     /**
-     * Loads assets and builds both lists, advancing Timer.loadProgress from 0 to 100 as it goes.
+     * Loads assets and builds both lists, advancing MainMenu.progress from 0 to 100 as it goes.
      * buildLists needs priceRate set first and uses countFont and numberFont, so those assets are
      * loaded before it is called.
      */
     public final void reset() {
-        Timer.loadProgress = 0;
-        this.arrowCursor = new Cursor("/shop/tri.png", 2, 0, 0, (byte) 0);
-        this.numberFont = ImageLoader.loadImage("/common/num00.png");
-        this.countFont = ImageLoader.loadImage("/common/num01.png");
-        this.buyIcon = ImageLoader.loadImage("/shop/buy.png");
-        this.sellIcon = ImageLoader.loadImage("/shop/sell.png");
-        Timer.loadProgress = 30;
+        MainMenu.progress = 0;
+        this.arrowCursor = new SpriteView("/shop/tri.png", 2, 0, 0, (byte) 0);
+        this.numberFont = GameUtil.loadImage("/common/num00.png");
+        this.countFont = GameUtil.loadImage("/common/num01.png");
+        this.buyIcon = GameUtil.loadImage("/shop/buy.png");
+        this.sellIcon = GameUtil.loadImage("/shop/sell.png");
+        MainMenu.progress = 30;
         this.priceRate = shopData.priceRate;
         this.buildLists();
-        this.buyItems = new ItemCollection();
-        this.buyList = new ItemList(150, 120, 22, this.buyColumns, this.buyWidths, this.buyHeights);
-        Timer.loadProgress = 50;
+        this.buyItems = new ChainList();
+        this.buyList = new ScrollList(150, 120, 22, this.buyColumns, this.buyWidths, this.buyHeights);
+        MainMenu.progress = 50;
         // The list is painted into this 160×126 off-screen image, which is then centred on the
         // 240×320 screen.
         this.panelImage = Image.createImage(160, 126);
         this.panelGraphics = this.panelImage.getGraphics();
-        this.goldIcon = ImageLoader.loadImage("/common/goldfont.png");
-        this.panel = new Panel();
-        Timer.loadProgress = 70;
-        ListRow row;
+        this.goldIcon = GameUtil.loadImage("/common/goldfont.png");
+        this.panel = new BoxPainter();
+        MainMenu.progress = 70;
+        ItemSlots row;
         // shopData.prices, kinds and indexes are parallel arrays, one entry for each item on sale.
         // Buy prices are used as given, without priceRate.
         for (int i = 0; i < shopData.prices.length; i++) {
@@ -489,25 +489,25 @@ public final class ShopScene implements Scene {
             int i3 = i1;
             byte kind1 = kind;
             ShopScene shop = this;
-            shop.buyItems.add(new ShopItem(shop, kind1, i3, i2));
+            shop.buyItems.accept(new MotionLoader(shop, kind1, i3, i2));
             switch (kind1) {
                 case 0: {
-                    row = new ListRow(shop.buyList.columns);
-                    Image image = ImageIcons.getImage(4, ItemTable.weaponItems[i3].count);
-                    String name = ItemTable.weaponItems[i3].name;
-                    row.setImage(0, image);
-                    row.setText(1, name);
-                    row.setNumber(2, new Integer(i2), shop.numberFont);
+                    row = new ItemSlots(shop.buyList.count);
+                    Image image = MediaLoader.getImage(4, GameData.items[i3].count);
+                    String name = GameData.items[i3].caption;
+                    row.setItem(0, image);
+                    row.setItem(1, name);
+                    row.setItemWithImage(2, new Integer(i2), shop.numberFont);
                     shop.buyList.addItem(row);
                     break;
                 }
                 case 1: {
-                    row = new ListRow(shop.buyList.columns);
-                    Image image = ImageIcons.getImage(4, ItemTable.armorItems[i3].count);
-                    String name = ItemTable.armorItems[i3].name;
-                    row.setImage(0, image);
-                    row.setText(1, name);
-                    row.setNumber(2, new Integer(i2), shop.numberFont);
+                    row = new ItemSlots(shop.buyList.count);
+                    Image image = MediaLoader.getImage(4, GameData.equipment[i3].icon);
+                    String name = GameData.equipment[i3].name;
+                    row.setItem(0, image);
+                    row.setItem(1, name);
+                    row.setItemWithImage(2, new Integer(i2), shop.numberFont);
                     shop.buyList.addItem(row);
                     break;
                 }
@@ -521,8 +521,8 @@ public final class ShopScene implements Scene {
         shop.refreshPanel(shop.panelGraphics);
         // This assumes the buy list is not empty. A shop with no entries would fail here when
         // get() is called.
-        ShopItem item = (ShopItem) shop.currentItems.get(shop.currentList.cursor);
+        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
         shop.message = itemName(item.index, item.kind);
-        Timer.loadProgress = 100;
+        MainMenu.progress = 100;
     }
 }

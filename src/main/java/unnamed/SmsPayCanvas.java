@@ -180,7 +180,7 @@ public final class SmsPayCanvas extends Canvas {
 	}
 
 	public static final boolean purchase(byte itemIndex) {
-		GameMIDlet.canvas.inPayment = true;
+		GameMIDlet.canvas.pauseDisabled = true;
 		boolean pay = false;
 		// Each round sends one message and adds unitPrice to the item's count, so the loop ends
 		// once the price is covered or a round fails. With price 2 and unit price 2 that is a
@@ -200,7 +200,7 @@ public final class SmsPayCanvas extends Canvas {
 		GameMIDlet.display.setCurrent(GameMIDlet.canvas);
 		GameMIDlet.canvas.setFullScreenMode(true);
 		System.out.println(pay);
-		GameMIDlet.canvas.inPayment = false;
+		GameMIDlet.canvas.pauseDisabled = false;
 		return pay;
 	}
 
@@ -417,15 +417,15 @@ public final class SmsPayCanvas extends Canvas {
 		System.out.println("keyPressed ---");
 		switch (this.state) {
 		case 2:
-			if (keyCode == Input.getKeyCode(32768)
-					|| keyCode == Input.getKeyCode(65536)) {
+			if (keyCode == KeyState.maskToKeyCode(32768)
+					|| keyCode == KeyState.maskToKeyCode(65536)) {
 				this.state = 4;
 			}
 			break;
 		case 3:
 			// The left soft key scrolls down by 30 until the end of the text is visible, and only
 			// then confirms sending, so the full notice must be scrolled through first.
-			if (keyCode == Input.getKeyCode(32768)) {
+			if (keyCode == KeyState.maskToKeyCode(32768)) {
 				if (this.scrollOffset < this.maxScroll) {
 					this.scrollOffset += 30;
 					if (this.scrollOffset > this.maxScroll) {
@@ -435,7 +435,7 @@ public final class SmsPayCanvas extends Canvas {
 				} else {
 					this.state = 1;
 				}
-			} else if (keyCode == Input.getKeyCode(65536)) {
+			} else if (keyCode == KeyState.maskToKeyCode(65536)) {
 				// Cancelling reuses result code 1 to show the user-cancelled screen.
 				showResult((byte) 1);
 			} else if ((keyCode == 4)
@@ -465,9 +465,9 @@ public final class SmsPayCanvas extends Canvas {
 	protected final void pointerPressed(int x, int y) {
 		if (y > 298) {
 			if (x < 60) {
-				this.keyPressed(Input.getKeyCode(32768));
+				this.keyPressed(KeyState.maskToKeyCode(32768));
 			} else if (x > 180) {
-				this.keyPressed(Input.getKeyCode(65536));
+				this.keyPressed(KeyState.maskToKeyCode(65536));
 			}
 		} else {
 			if ((x >= 114 && x <= 126)) {

@@ -14,10 +14,10 @@ public final class SoundPromptScreen implements Renderable {
     public SoundPromptScreen() {
         // Menu music is loaded here to loop, so the choice decides only whether it is later
         // played.
-        GameData2.sound.loopCount = -1;
-        GameData2.sound.load("/menu/menu.mid", 50);
+        GameState.music.loopCount = -1;
+        GameState.music.load("/menu/menu.mid", 50);
 
-        GameData2.sound.volume = 50;
+        GameState.music.volume = 50;
         KeyState.reset();
     }
     
@@ -75,13 +75,13 @@ public final class SoundPromptScreen implements Renderable {
                 
                 // 用户选择“是”
                 if (KeyState.wasPressed(32768) || KeyState.wasPressed(49184)) {
-                    GameData2.soundEnabled = true;
+                    GameState.musicEnabled = true;
                     GameCanvas.scene = new MainMenu(new PauseScreen());
                 }
 
                 // 用户选择“否”
                 if (KeyState.wasPressed(65536)) {
-                    GameData2.soundEnabled = false;
+                    GameState.musicEnabled = false;
                     GameCanvas.scene = new MainMenu(new PauseScreen());
                 }
                 
@@ -93,7 +93,7 @@ public final class SoundPromptScreen implements Renderable {
             case 1:
 
                 // 游戏暂停
-                GameData2.sound.stop();
+                GameState.music.stop();
                 
                 // 按任意键
                 if (KeyState.pressedKeys != 0) {

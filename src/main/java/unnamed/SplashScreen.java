@@ -94,7 +94,7 @@ public final class SplashScreen implements Renderable {
             case 1:
                 
                 // State 1 is never entered by the shown code.
-                GameData2.sound.stop();
+                GameState.music.stop();
                 
                 // 按任意键
                 if (KeyState.pressedKeys != 0) {

@@ -71,7 +71,7 @@ public class SpriteAnimation {
 
    public SpriteAnimation(RangeData range) {
       try {
-         EntityTable table = AnimationLoader.getAnimation(range.min, range.max, range.values);
+         EntityTable table = MediaLoader.getAnimation(range.min, range.max, range.values);
          this.renderer = new ForwardingItem(table, this);
          this.animation = this.renderer.getAnimation();
          this.renderer.setAnimation(this.animation);
@@ -87,7 +87,7 @@ public class SpriteAnimation {
       multiple = true;
       if (multiple) {
          try {
-            EntityTable table = AnimationLoader.getAnimation(range.min, range.max, range.values);
+            EntityTable table = MediaLoader.getAnimation(range.min, range.max, range.values);
             this.renderers = new FrameRenderer[count];
             this.delays = new byte[count];
 
@@ -108,7 +108,7 @@ public class SpriteAnimation {
 
    public SpriteAnimation(Triplet triplet) {
       try {
-         EntityTable table = AnimationLoader.getAnimation(GameData.animationRanges[triplet.first].min, GameData.animationRanges[triplet.first].max, GameData.animationRanges[triplet.first].values);
+         EntityTable table = MediaLoader.getAnimation(GameData.animationRanges[triplet.first].min, GameData.animationRanges[triplet.first].max, GameData.animationRanges[triplet.first].values);
          this.renderer = new ForwardingItem(table, this);
          this.animation = this.renderer.getAnimation();
          this.renderer.setAnimation(this.animation);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Fonts;
-import unnamed.GameData2;
+import unnamed.GameState;
 import unnamed.GameSave;
 import unnamed.KeyState;
 import unnamed.MainMenu;
@@ -15,8 +15,8 @@ import unnamed.SplashScreen;
  * The main game canvas.
  *
  * <p>
- * Handles the event loop, rendering and input. When the canvas is hidden, the game
- * is saved and a pause screen is shown until a key is pressed.
+ * Handles the event loop, rendering and input. When the canvas is hidden, the music
+ * is stopped and a pause screen is shown until a key is pressed.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -30,10 +30,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean savedState = false;
 
     public GameCanvas() {
-        GameData2.save = new GameSave();
+        GameState.music = new GameSave();
         setFullScreenMode(true);
         scene = new MainMenu(new SplashScreen());
-        GameData2.init();
+        GameState.init();
     }
 
     public final void startThread() {
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || KeyState.consumeKey(524288) || KeyState.consumeKey(262144)
                             || KeyState.checkArea(0, 0, 240, 320)) {
                         // Some key was pressed, go back into the game and throw away all keypresses.
-                        GameData2.resumable = savedState;
+                        GameState.resumable = savedState;
                         // Restores the resumable flag that hideNotify saved and cleared, so the
                         // scene sees it only after the player returns.
                         paused = false;
@@ -180,20 +180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void showNotify() {
     }
 
-    /** Called when the screen isn't active anymore. Saves the game and shows the pause screen. */
+    /** Called when the screen isn't active anymore. Stops the music and shows the pause screen. */
     public final void hideNotify() {
 
         // Runs once per pause: a second hide while paused, or with pauseDisabled set, changes
         // nothing.
         if (!pauseDisabled && !paused) {
             System.out.println("910940219401290");
-            if (GameData2.save != null) {
-                GameData2.save.save();
+            if (GameState.music != null) {
+                GameState.music.stop();
             }
             // Keeps the resumable flag aside and clears it so the scene cannot resume while
             // hidden.
-            savedState = GameData2.resumable;
-            GameData2.resumable = false;
+            savedState = GameState.resumable;
+            GameState.resumable = false;
             KeyState.reset();
             paused = true;
         }

@@ -3,7 +3,7 @@ package cn.com.garrevel;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameData2;
+import unnamed.GameState;
 
 /**
  * Game entry point. Creates the canvas and hands control over to the event thread.
@@ -38,11 +38,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Saves before notifyDestroyed so progress is written while the MIDlet is still alive; the
-     * instance is cleared last.
+     * Stops the music before notifyDestroyed, while the MIDlet is still alive; the instance is
+     * cleared last.
      */
     public static void quitApp() {
-        GameData2.save.save();
+        GameState.music.stop();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A text that messages insert with /E[n].
+ */
+public final class Description {
+    public String text;
+}

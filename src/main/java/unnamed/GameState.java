@@ -1,0 +1,451 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Static holder for the running game state; loadGame and saveGame read and write it in one fixed
+ * binary order.
+ */
+public final class GameState {
+    public static int mapIndex;
+    public static int mapSection;
+    public static boolean musicEnabled = true;
+    public static int gold;
+    public static int sceneId;
+    public static int[] partyStats;
+    public static boolean[] switches;
+    public static int tempE;
+    public static boolean paused;
+    public static int tempF;
+    public static TileMap sceneManager;
+    public static Player player;
+    public static GameSave music;
+    public static Fighter[] events;
+    public static boolean[] eventFlags;
+    public static int[] variableIds;
+    public static int[] switchIds;
+    public static ChainList messageList = new ChainList();
+    public static int spawnX;
+    public static int spawnY;
+    public static int playerX;
+    public static boolean battleEnabled;
+    public static boolean fastMode;
+    public static boolean cheatsOn;
+    public static boolean shopOpen;
+    public static boolean dialogOpen;
+    public static DialogBubble messageBox;
+    public static boolean menuOpen;
+    public static boolean loaded;
+    public static Rect[] saveSlots;
+    public static int tempK2;
+    public static boolean extraFlag;
+    public static boolean spareFlag;
+    public static int spareValue;
+    public static int extraValue;
+    public static int auxValue;
+    public static boolean optionEnabled = true;
+    public static int screenOffsetX;
+    public static int screenOffsetY;
+    public static int spawnDir;
+    public static int selectedSlot;
+    public static int lastChoice;
+    public static int mode;
+    public static int tempL;
+    public static boolean resumable = true;
+    public static boolean canMove;
+    public static boolean busy;
+    public static boolean locked;
+    public static boolean exitRequested;
+    public static boolean messageActive;
+    public static boolean choiceActive;
+    public static boolean dialogActive;
+    public static boolean dialogReady;
+    public static boolean menuActive;
+    public static boolean eventRunning;
+    public static boolean framesLoading;
+    public static boolean nightMode;
+    public static boolean transitioning;
+    public static Object mapData;
+    public static Object monsters;
+    public GameState() {
+    }
+
+    // 作用：启动时读取数据库、建立媒体缓存并读取存档槽摘要。
+    public static void init() {
+        GameData.load();
+        MediaLoader.initCaches();
+        loadRecords();
+    }
+
+    // 作用：初始化 4 个存档槽对象数组，并读取其摘要信息。
+    public static void loadRecords() {
+        // There are always exactly 4 summary slots, and saveRecords also writes exactly 4, so both
+        // counts must change together.
+        saveSlots = new Rect[4];
+        for (int i = 0; i < 4; i++) {
+            saveSlots[i] = new Rect();
+        }
+        byte data[] = null;
+        // Null means no summary record is stored yet; the slots then keep fresh Rect defaults.
+        data = GameUtil.accessRecord(true, null, "RPGRecord");
+
+        try {
+            if (data != null) {
+                ByteArrayInputStream saveIs = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(saveIs);
+                for (int j = 0; j < 4; j++) {
+                    // Each slot is a boolean followed, only when true, by five ints, so a disabled
+                    // slot takes one byte.
+                    saveSlots[j].enabled = dis.readBoolean();
+                    if (saveSlots[j].enabled) {
+                        saveSlots[j].amount = dis.readInt();
+                        saveSlots[j].originX = dis.readInt();
+                        saveSlots[j].originY = dis.readInt();
+                        saveSlots[j].width = dis.readInt();
+                        saveSlots[j].height = dis.readInt();
+                    }
+                }
+
+                dis.close();
+            }
+        } 
+        catch (IOException e) {
+            // A truncated record stops reading here, leaving the remaining slots at their
+            // defaults.
+            e.printStackTrace();
+        }
+        
+    }
+
+    // 作用：读取指定槽位存档并反序列化恢复游戏运行时状态。
+    public static void loadGame(int recordId) {
+        byte data[] = null;
+        data = GameUtil.accessRecord(true, null, "RPGRecord" + recordId);
+
+        try {
+            if (data != null) {
+                ByteArrayInputStream saveIs = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(saveIs);
+                // Field order below mirrors saveGame exactly; adding, removing or reordering a
+                // field in one method breaks existing saves unless the other changes the same way.
+                events = null;
+                // The event count comes from GameData.entities, not from the stream, so it must
+                // equal the events.length used when saving.
+                events = new Fighter[GameData.entities.length];
+                eventFlags = null;
+                eventFlags = new boolean[GameData.entities.length];
+                for (int i = 0; i < events.length; i++) {
+                    eventFlags[i] = dis.readBoolean();
+                    events[i] = new Fighter(0);
+                    events[i].name = dis.readUTF();
+                    events[i].slot = dis.readInt();
+                    // Per-event arrays are length-prefixed, so their sizes may differ between
+                    // saves.
+                    int markedLen = dis.readInt();
+                    events[i].marked = new boolean[markedLen];
+                    for (int k = 0; k < markedLen; k++) {
+                        events[i].marked[k] = dis.readBoolean();
+                    }
+
+                    int extrasLen = dis.readInt();
+                    events[i].extras = new ChainList();
+                    for (int k = 0; k < extrasLen; k++) {
+                        // extras is rebuilt from Integer values; saveGame casts each element back
+                        // to Integer.
+                        events[i].extras.accept(new Integer(dis.readInt()));
+                    }
+
+                    events[i].phase = dis.readInt();
+                    events[i].kind = dis.readInt();
+                    int levelsLen = dis.readInt();
+                    events[i].levels = new int[levelsLen];
+                    for (int k = 0; k < levelsLen; k++) {
+                        events[i].levels[k] = dis.readInt();
+                    }
+
+                    int bonusLen = dis.readInt();
+                    events[i].bonus = new int[bonusLen];
+                    for (int k = 0; k < bonusLen; k++) {
+                        events[i].bonus[k] = dis.readInt();
+                    }
+
+                    int partIdsLen = dis.readInt();
+                    events[i].partIds = new int[partIdsLen];
+                    for (int k = 0; k < partIdsLen; k++) {
+                        events[i].partIds[k] = dis.readInt();
+                    }
+
+                    events[i].rank = dis.readInt();
+                    events[i].power = dis.readInt();
+                }
+
+                variableIds = new int[dis.readInt()];
+                for (int i = 0; i < variableIds.length; i++) {
+                    variableIds[i] = dis.readInt();
+                }
+
+                switchIds = new int[dis.readInt()];
+                for (int i = 0; i < switchIds.length; i++) {
+                    switchIds[i] = dis.readInt();
+                }
+
+                // partyStats and switches carry no length prefix. Their current lengths decide how
+                // many values are read, so they must already be allocated with the lengths used
+                // when saving.
+                for (int i = 0; i < partyStats.length; i++) {
+                    partyStats[i] = dis.readInt();
+                }
+
+                for (int i = 0; i < switches.length; i++) {
+                    switches[i] = dis.readBoolean();
+                }
+
+                gold = dis.readInt();
+                sceneId = dis.readInt();
+                // The scene is applied before the player and actor fields are read; the actor loop
+                // below reads LoadOptions.grid.
+                LoadOptions.setSceneId(sceneId);
+                player.tileX = dis.readInt();
+                player.mapIndex = dis.readInt();
+                player.pixelX = dis.readInt();
+                player.pixelY = dis.readInt();
+                playerX = player.tileX;
+                mapIndex = player.mapIndex;
+                spawnX = player.pixelX;
+                spawnY = player.pixelY;
+
+                // The actor count is also taken from the live grid, not from the stream.
+                for (int i = 0; i < LoadOptions.grid.sprites.length; i++) {
+                    LoadOptions.grid.sprites[i].disabled = dis.readBoolean();
+                    LoadOptions.grid.sprites[i].hasSprite = dis.readBoolean();
+                    LoadOptions.grid.sprites[i].pixelX = dis.readInt();
+                    LoadOptions.grid.sprites[i].pixelY = dis.readInt();
+                    LoadOptions.grid.sprites[i].targetX = dis.readInt();
+                    LoadOptions.grid.sprites[i].targetY = dis.readInt();
+                    LoadOptions.grid.sprites[i].direction = dis.readInt();
+                    LoadOptions.grid.sprites[i].layer = dis.readInt();
+                    LoadOptions.grid.sprites[i].flags = dis.readInt();
+                    // Whether sprite fields are present depends on the actor's current sprite, not
+                    // on a stored flag, so sprite presence must match between save and load.
+                    if (LoadOptions.grid.sprites[i].sprite != null) {
+                        int spriteIdx = dis.readInt();
+                        // The animation is rebuilt only when the index changed; its offset is the
+                        // actor's pixel position relative to the view.
+                        if (spriteIdx != LoadOptions.grid.sprites[i].spriteIndex) {
+                            LoadOptions.grid.sprites[i].spriteIndex = spriteIdx;
+                            LoadOptions.grid.sprites[i].sprite =
+                                new SpriteAnimation(GameData.spriteImages[spriteIdx]);
+                            LoadOptions.grid.sprites[i].sprite.setOffset(
+                                LoadOptions.grid.sprites[i].pixelX - sceneManager.viewX,
+                                LoadOptions.grid.sprites[i].pixelY - sceneManager.viewY);
+                        }
+
+                        LoadOptions.grid.sprites[i].sprite.animator.setFrame(dis.readInt());
+                        LoadOptions.grid.sprites[i].sprite.animator.stop(dis.readInt());
+                    }
+
+                    LoadOptions.grid.sprites[i].speed = dis.readInt();
+                }
+
+                // Written as an int and narrowed back to byte here.
+                LoadOptions.grid.kind = (byte) dis.readInt();
+                // True is followed by the follower's id (-2 for the player); false is followed by
+                // originX, originY and scrollSpeed.
+                if (dis.readBoolean()) {
+                    ((Grid)LoadOptions.grid).follower =
+                        findSceneById(dis.readInt());
+                } else {
+                    ((Grid)LoadOptions.grid).originX = dis.readInt();
+                    ((Grid)LoadOptions.grid).originY = dis.readInt();
+                    ((Grid)LoadOptions.grid).scrollSpeed = dis.readInt();
+                }
+
+                DialogBubble.defaultRows = dis.readInt();
+                dis.close();
+            }
+        } catch (Exception ex) {
+            // Any failure abandons loading silently, and fields already read stay overwritten, so
+            // state can be partly restored.
+            return;
+        }
+        
+    }
+
+    // 作用：把 4 个存档槽的摘要信息写入持久化存储。
+    public static void saveRecords() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            for (int i = 0; i < 4; i++) {
+                // Same layout loadRecords expects: a flag, then five ints only for enabled slots.
+                dos.writeBoolean(saveSlots[i].enabled);
+                if (saveSlots[i].enabled) {
+                    dos.writeInt(saveSlots[i].amount);
+                    dos.writeInt(saveSlots[i].originX);
+                    dos.writeInt(saveSlots[i].originY);
+                    dos.writeInt(saveSlots[i].width);
+                    dos.writeInt(saveSlots[i].height);
+                }
+            }
+
+            byte[] data = bos.toByteArray();
+
+            GameUtil.accessRecord(false, data, "RPGRecord");
+            dos.close();
+        } 
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+    }
+
+    // 作用：把当前完整运行状态序列化并写入指定槽位存档。
+    public static void saveGame(int slotId) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(bos);
+
+            // Each event is written as flag, name and slot, then length-prefixed marked, extras,
+            // levels, bonus and partIds, then rank and power; loadGame reads them back in this
+            // order.
+            for (int i = 0; i < events.length; i++) {
+                dataOutputStream.writeBoolean(eventFlags[i]);
+                // writeUTF throws on a null name, which abandons the whole save.
+                dataOutputStream.writeUTF(events[i].name);
+                dataOutputStream.writeInt(events[i].slot);
+                dataOutputStream.writeInt(events[i].marked.length);
+                for (int k = 0; k < events[i].marked.length; k++) {
+                    dataOutputStream.writeBoolean(events[i].marked[k]);
+                }
+
+                dataOutputStream.writeInt(events[i].extras.getSize());
+                for (int k = 0; k < events[i].extras.getSize(); k++) {
+                    // Every extras element must be an Integer, or the cast fails and nothing is
+                    // saved.
+                    dataOutputStream.writeInt((int)((Integer)events[i].extras.get(k)));
+                }
+
+                dataOutputStream.writeInt(events[i].phase);
+                dataOutputStream.writeInt(events[i].kind);
+                dataOutputStream.writeInt(events[i].levels.length);
+                for (int k = 0; k < events[i].levels.length; k++) {
+                    dataOutputStream.writeInt(events[i].levels[k]);
+                }
+
+                dataOutputStream.writeInt(events[i].bonus.length);
+                for (int k = 0; k < events[i].bonus.length; k++) {
+                    dataOutputStream.writeInt(events[i].bonus[k]);
+                }
+
+                dataOutputStream.writeInt(events[i].partIds.length);
+                for (int k = 0; k < events[i].partIds.length; k++) {
+                    dataOutputStream.writeInt(events[i].partIds[k]);
+                }
+
+                dataOutputStream.writeInt(events[i].rank);
+                dataOutputStream.writeInt(events[i].power);
+            }
+
+            dataOutputStream.writeInt(variableIds.length);
+            for (int i = 0; i < variableIds.length; i++) {
+                dataOutputStream.writeInt(variableIds[i]);
+            }
+
+            dataOutputStream.writeInt(switchIds.length);
+            for (int i = 0; i < switchIds.length; i++) {
+                dataOutputStream.writeInt(switchIds[i]);
+            }
+
+            // partyStats and switches are written without length prefixes; loadGame relies on
+            // their allocated lengths.
+            for (int i = 0; i < partyStats.length; i++) {
+                dataOutputStream.writeInt(partyStats[i]);
+            }
+
+            for (int i = 0; i < switches.length; i++) {
+                dataOutputStream.writeBoolean(switches[i]);
+            }
+
+            dataOutputStream.writeInt(gold);
+            dataOutputStream.writeInt(sceneId);
+            dataOutputStream.writeInt(player.tileX);
+            dataOutputStream.writeInt(player.mapIndex);
+            dataOutputStream.writeInt(player.pixelX);
+            dataOutputStream.writeInt(player.pixelY);
+
+            for (int i = 0; i < LoadOptions.grid.sprites.length; i++) {
+                dataOutputStream.writeBoolean(LoadOptions.grid.sprites[i].disabled);
+                dataOutputStream.writeBoolean(LoadOptions.grid.sprites[i].hasSprite);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelX);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelY);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetX);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetY);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].direction);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].layer);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].flags);
+                if (LoadOptions.grid.sprites[i].sprite != null) {
+                    // Sprite fields are written only for actors that have a sprite; loadGame uses
+                    // the same test.
+                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].spriteIndex);
+                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.animator.getState());
+                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.animator.getFrame());
+                }
+
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].speed);
+            }
+
+            dataOutputStream.writeInt(LoadOptions.grid.kind);
+            if (((Grid)LoadOptions.grid).follower != null) {
+                dataOutputStream.writeBoolean(true);
+                if (((Grid)LoadOptions.grid).follower == player) {
+                    // -2 marks the player, and findSceneById maps it back.
+                    dataOutputStream.writeInt(-2);
+                } else {
+                    dataOutputStream.writeInt(((Grid)LoadOptions.grid).follower.index);
+                }
+
+                System.out.println("dataOutputStream.writeInt(((Scene_Map)GameScreen.currentScene).focus_event.id);="
+                                + ((Grid)LoadOptions.grid).follower.index);
+            } else {
+                dataOutputStream.writeBoolean(false);
+                dataOutputStream.writeInt(((Grid)LoadOptions.grid).originX);
+                dataOutputStream.writeInt(((Grid)LoadOptions.grid).originY);
+                dataOutputStream.writeInt(((Grid)LoadOptions.grid).scrollSpeed);
+            }
+
+            dataOutputStream.writeInt(DialogBubble.defaultRows);
+            // The stream is stored only after it is fully built, so nothing is stored if anything
+            // above throws.
+            GameUtil.accessRecord(false, bos.toByteArray(), "RPGRecord" + slotId);
+            dataOutputStream.close();
+        } catch (Exception ex) {
+            // Failures are dropped silently, and the caller is not told the save failed.
+            return;
+        }
+    }
+
+    // 作用：根据存档中的实体标识恢复目标 Actor 引用。
+    private static Actor findSceneById(int id) {
+        // Resolves a saved follower id. -2 is checked before the actors, so an actor whose id is
+        // -2 is never returned.
+        switch (id) {
+            case -2:
+                return player;
+            default: {
+                Actor[] actors = ((Grid)LoadOptions.grid).sprites;
+                for (int j = 0; j < actors.length; j++) {
+                    if (actors[j].index == id) {
+                        return actors[j];
+                    }
+                }
+
+                // An id that no actor has yields null, so the follower ends up unset.
+                return null;
+            }
+        }
+    }
+}
