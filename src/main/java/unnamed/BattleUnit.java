@@ -111,10 +111,8 @@ public final class BattleUnit {
     /** Derives the turn step from speed and reads the layout row. */
     public void refreshStats() {
         turnStep = 1000 / (speed + 1);
-        if (statRow != null) {
-            abilities = statRow[0];
-            critRate = statRow[1];
-        }
+        abilities = statRow[0];
+        critRate = statRow[1];
     }
 
     /** Seated as the actor: the next turn comes turnStep later. */

@@ -209,12 +209,12 @@ public final class GameState {
                 // The scene is applied before the player and actor fields are read; the actor loop
                 // below reads LoadOptions.grid.
                 LoadOptions.setSceneId(sceneId);
-                player.tileX = dis.readInt();
-                player.mapIndex = dis.readInt();
+                player.posY = dis.readInt();
+                player.facing = dis.readInt();
                 player.pixelX = dis.readInt();
                 player.pixelY = dis.readInt();
-                playerX = player.tileX;
-                mapIndex = player.mapIndex;
+                playerX = player.posY;
+                mapIndex = player.facing;
                 spawnX = player.pixelX;
                 spawnY = player.pixelY;
 
@@ -226,9 +226,9 @@ public final class GameState {
                     LoadOptions.grid.sprites[i].pixelY = dis.readInt();
                     LoadOptions.grid.sprites[i].targetX = dis.readInt();
                     LoadOptions.grid.sprites[i].targetY = dis.readInt();
-                    LoadOptions.grid.sprites[i].direction = dis.readInt();
-                    LoadOptions.grid.sprites[i].layer = dis.readInt();
-                    LoadOptions.grid.sprites[i].flags = dis.readInt();
+                    LoadOptions.grid.sprites[i].hp = dis.readInt();
+                    LoadOptions.grid.sprites[i].posX = dis.readInt();
+                    LoadOptions.grid.sprites[i].maxHp = dis.readInt();
                     // Whether sprite fields are present depends on the actor's current sprite, not
                     // on a stored flag, so sprite presence must match between save and load.
                     if (LoadOptions.grid.sprites[i].sprite != null) {
@@ -244,8 +244,8 @@ public final class GameState {
                                 LoadOptions.grid.sprites[i].pixelY - sceneManager.viewY);
                         }
 
-                        LoadOptions.grid.sprites[i].sprite.animator.setFrame(dis.readInt());
-                        LoadOptions.grid.sprites[i].sprite.animator.stop(dis.readInt());
+                        LoadOptions.grid.sprites[i].sprite.renderer.setAnimation(dis.readInt());
+                        LoadOptions.grid.sprites[i].sprite.renderer.setLoopFrame(dis.readInt());
                     }
 
                     LoadOptions.grid.sprites[i].speed = dis.readInt();
@@ -372,8 +372,8 @@ public final class GameState {
 
             dataOutputStream.writeInt(gold);
             dataOutputStream.writeInt(sceneId);
-            dataOutputStream.writeInt(player.tileX);
-            dataOutputStream.writeInt(player.mapIndex);
+            dataOutputStream.writeInt(player.posY);
+            dataOutputStream.writeInt(player.facing);
             dataOutputStream.writeInt(player.pixelX);
             dataOutputStream.writeInt(player.pixelY);
 
@@ -384,15 +384,15 @@ public final class GameState {
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelY);
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetX);
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetY);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].direction);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].layer);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].flags);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].hp);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].posX);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].maxHp);
                 if (LoadOptions.grid.sprites[i].sprite != null) {
                     // Sprite fields are written only for actors that have a sprite; loadGame uses
                     // the same test.
                     dataOutputStream.writeInt(LoadOptions.grid.sprites[i].spriteIndex);
-                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.animator.getState());
-                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.animator.getFrame());
+                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.renderer.getAnimation());
+                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.renderer.getLoopFrame());
                 }
 
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].speed);

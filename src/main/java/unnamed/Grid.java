@@ -336,7 +336,7 @@ public final class Grid extends Scene {
 				}
 			}
 		}
-		// Stays true for the next frame only if the player is not active below, so the counter
+		// Stays true for the next frame only if the player has no move route below, so the counter
 		// check at the top of update() ticks only on frames after one where the player was not
 		// walking.
 		GameState.nightMode = true;

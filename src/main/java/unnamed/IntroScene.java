@@ -119,8 +119,8 @@ public final class IntroScene extends Scene {
                 graphics1.setColor(16777215);
                 graphics1.fillRect(0, 0, 240, 320);
             }
-            // The band is centred 10 pixels above the player's posY.
-            int i = GameState.player.posY - 10;
+            // The band is centred 10 pixels above the player's pixelY.
+            int i = GameState.player.pixelY - 10;
             graphics1.setColor(0);
             if (intro.fadeFrame == 5) {
                 graphics1.fillRect(0, 0, 240, i - 16 - 40);

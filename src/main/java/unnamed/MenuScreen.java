@@ -63,8 +63,9 @@ public final class MenuScreen implements Renderable {
             MenuScreen menuScreen = this;
 
             // A selection made in update() is acted on here, on the next draw, so the action runs
-            // while the frame is painted.
+            // while the frame is painted, once.
             if(menuScreen.adRequested != 0) {
+                menuScreen.adRequested = 0;
                 menuScreen.handleMenuAction();
             }
 
