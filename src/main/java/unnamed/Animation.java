@@ -603,7 +603,9 @@ public final class Animation {
                             LoadOptions.grid = null;
                             LoadOptions.previousScene = null;
                             GameCanvas.scene = new MainMenu(new MenuScreen());
-                            execute = true;
+                            // The scene is gone: the runner stops here (continuing would read the
+                            // null scene at the top of the loop).
+                            execute = false;
                             break;
                         // In mode 1 only unit id 0 drives the scene animator, and it requires an
                         // IntroScene. Other modes only advance.
@@ -894,7 +896,8 @@ public final class Animation {
             case 3:
                 return GameState.eventFlags[((Integer) this.code[this.pc].values[6]).intValue()];
             case 4:
-                return GameData.entities[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
+                // the member's current name, the one opcode 29 changes
+                return GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
             case 5: {
                 ChainList extras = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].extras;
                 for (int i = 0; i < extras.getSize(); i++) {
@@ -1287,8 +1290,8 @@ public final class Animation {
     }
 
     /**
-     * The level changes by the signed amount. Going above maxLevel clamps and skips the stat and
-     * exp update; on the single-slot path it returns at once.
+     * The level changes by the signed amount. Going below 1 clamps to 1. Going above maxLevel
+     * clamps and skips the stat and exp update; on the single-slot path it returns at once.
      */
     private boolean adjustSlotLevel() {
         Animation animation = this;
@@ -1300,6 +1303,10 @@ public final class Animation {
                     boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     int num3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
                     GameState.events[num2].kind += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+                    // Levels are one-based columns of the tables: the lowest is 1.
+                    if (GameState.events[num2].kind < 1) {
+                        GameState.events[num2].kind = 1;
+                    }
                     if (GameState.events[num2].kind > GameData.entities[num2].maxLevel) {
                         GameState.events[num2].kind = GameData.entities[num2].maxLevel;
                     } else {
@@ -1332,6 +1339,10 @@ public final class Animation {
             boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             int i2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
             GameState.events[id].kind += var ? (add ? i2 : GameState.partyStats[i2]) : (add ? -i2 : -GameState.partyStats[i2]);
+            // Levels are one-based columns of the tables: the lowest is 1.
+            if (GameState.events[id].kind < 1) {
+                GameState.events[id].kind = 1;
+            }
             if (GameState.events[id].kind > GameData.entities[id].maxLevel) {
                 GameState.events[id].kind = GameData.entities[id].maxLevel;
                 return true;

@@ -2403,11 +2403,15 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Moves the selection among player units with wrap-around. When xs[14] is nonzero only units
-    * with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no unit
+    * Moves the selection among player units with wrap-around. When the revive flag is set only
+    * units with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no unit
     * qualifies.
     */
    private void selectNextTarget() {
+      // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
+      // the item otherwise; reading the item's for skills failed with no item used yet, or
+      // searched for dead allies after a revive item.
+      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.xs[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2416,7 +2420,7 @@ public final class FightScene implements Renderable
             this.selectedIndex = this.playerUnits.length - 1;
          }
 
-         if (this.currentEntry.xs[14] != 0) {
+         if (revive) {
             while(this.playerUnits[this.selectedIndex].hp > 0) {
                --this.selectedIndex;
                if (this.selectedIndex < 0) {
@@ -2441,7 +2445,7 @@ public final class FightScene implements Renderable
             this.selectedIndex = 0;
          }
 
-         if (this.currentEntry.xs[14] != 0) {
+         if (revive) {
             while(this.playerUnits[this.selectedIndex].hp > 0) {
                ++this.selectedIndex;
                if (this.selectedIndex > this.playerUnits.length - 1) {
@@ -3184,6 +3188,27 @@ public final class FightScene implements Renderable
                 } else if (!canAttack) {
                     this.turnCount++;
                 }
+            }
+
+            // The skill list waits for the player as the item list does (phase 3 had no key
+            // handling and used the first skill at once): up and down move the cursor and show
+            // the skill's text, cancel goes back to the command menu, confirm uses the skill.
+            if (KeyState.consumeKey(1028)) {
+                skillMenu.moveUp();
+                useSelectedSkill();
+            } else if (KeyState.consumeKey(2304)) {
+                skillMenu.moveDown();
+                useSelectedSkill();
+            } else if (KeyState.consumeKey(65536)) {
+                canAttack = false;
+                this.animator.visible = true;
+                this.animator.resetAll();
+                this.nextState = 20;
+                fadeLevel = 2;
+                return;
+            }
+            if (!KeyState.consumeKey(49184)) {
+                return;
             }
 
             int sw = skillMenu.cursor;
@@ -4954,7 +4979,14 @@ public final class FightScene implements Renderable
                 }
                 // The skill list is hidden while one of the state 23 or 24 messages is shown.
                 if (this.canAttack && this.nextState != 23 && this.nextState != 24) {
-                    this.itemMenu.paintList(graphics2, 41, 56, true);
+                    // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
+                    if (this.nextState == 3) {
+                        graphics2.translate(38, 53);
+                        this.skillMenu.paint(graphics2, 0, 0);
+                        graphics2.translate(-38, -53);
+                    } else {
+                        this.itemMenu.paintList(graphics2, 41, 56, true);
+                    }
                 }
                 if (this.nextState == 24) {
                     Graphics graphics22 = graphics2;

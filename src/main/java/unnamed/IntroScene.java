@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scene loaded from a stream. It shows either a scripted animation (kind2 0) or a still image
- * (kind2 1), then plays a flash and closing-bars transition once GameState.transitioning is set.
+ * (kind2 1), then plays a flash and closing-bars transition once GameState.paused is set (the
+ * battle flag that Animation op 38 raises and FightScene clears; it was read as transitioning).
  */
 public final class IntroScene extends Scene {
     private byte kind2;
@@ -72,7 +73,7 @@ public final class IntroScene extends Scene {
 
     public final void update() {
         // While a transition is running, the runner stops advancing.
-        if (GameState.transitioning) {
+        if (GameState.paused) {
             return;
         }
         this.gameData.motion.run();
@@ -111,7 +112,7 @@ public final class IntroScene extends Scene {
         }
         graphics.setFont(Fonts.defaultFont);
         GameUtil.drawOutlinedString(graphics, this.name, 2, 2, 20, 16777215, 0);
-        if (GameState.transitioning) {
+        if (GameState.paused) {
             // flash, then close black bars around the player before switching scenes
             Graphics graphics1 = graphics;
             IntroScene intro = this;

@@ -267,8 +267,10 @@ public final class MenuScreen implements Renderable {
     private static void drawSoftKeys(Graphics graphics, String okLabel, String backLabel) {
         GameUtil.drawOutlinedString(graphics, okLabel, 5, 320 - 2,
                 36, 0x000000, 0xECE7CB);
+        // Anchor 40 is BOTTOM | RIGHT (36 | 4 was BOTTOM | LEFT and put the label past the right
+        // edge).
         GameUtil.drawOutlinedString(graphics, backLabel, 240 - 2,
-                320 - 2, 36 | 4, 0x000000, 0xECE7CB);
+                320 - 2, 40, 0x000000, 0xECE7CB);
 
     }
 

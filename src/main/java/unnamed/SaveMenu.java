@@ -1444,13 +1444,10 @@ public final class SaveMenu implements Renderable {
 				}
 
 				if (KeyState.consumeKey(49184)) {
-					// Both branches behave the same; fromSave only matters for the back key below.
+					// Saving from the menu ("随时存档") costs 20000 gold (state 32, then 17); a save
+					// point saves for free, asking first before it overwrites a used record.
 					if (!this.fromSave) {
-						if (GameState.saveSlots[this.recordIndex].enabled) {
-							this.setState((byte)16);
-						} else {
-							this.setState((byte)17);
-						}
+						this.setState((byte)32);
 					} else if (GameState.saveSlots[this.recordIndex].enabled) {
 						this.setState((byte)16);
 					} else {
@@ -2043,14 +2040,14 @@ public final class SaveMenu implements Renderable {
 	}
 
 	private void saveRecord() {
-		// Record time is built from HOUR (12-hour, 0..11) plus 8, so the stored hour is 8..19 and
-		// carries no AM/PM. Example: 3 PM is stored as 11.
-		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
+		// The record time is Beijing time (GMT+8), hour 0..23. ("Asia/Beijing" is no zone id: it
+		// fell back to GMT, and HOUR + 8 then gave 12-hour GMT times plus 8 with GMT's date.)
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 		GameState.saveSlots[this.recordIndex].amount = calendar.get(Calendar.YEAR);
 		// Calendar months start at 0, hence the +1.
 		GameState.saveSlots[this.recordIndex].originX = calendar.get(Calendar.MONTH) + 1;
 		GameState.saveSlots[this.recordIndex].originY = calendar.get(Calendar.DAY_OF_MONTH);
-		GameState.saveSlots[this.recordIndex].width = calendar.get(Calendar.HOUR) + 8;
+		GameState.saveSlots[this.recordIndex].width = calendar.get(Calendar.HOUR_OF_DAY);
 		GameState.saveSlots[this.recordIndex].height = calendar.get(Calendar.MINUTE);
 		GameState.saveSlots[this.recordIndex].enabled = true;
 		GameState.saveRecords();

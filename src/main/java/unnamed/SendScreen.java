@@ -68,8 +68,6 @@ public final class SendScreen implements Renderable {
 		switch (state) {
 		
 			case 0:
-				// Entering state 1 leaves nothing here to move to 2 or 3; that result has to be
-				// set elsewhere.
 				if (KeyState.consumeKey(49184)) {
 					state = 1;
 					KeyState.reset();
@@ -87,7 +85,10 @@ public final class SendScreen implements Renderable {
 				
 			case 1:
 				
-				// 等待发送结果
+				// 等待发送结果: the "sending" page has been drawn once; the message (record.label to
+				// port record.offset) goes out through the SMS connection, and its result picks the
+				// page.
+				state = SmsPayCanvas.sendSms(String.valueOf(record.offset), record.label) == 0 ? 2 : 3;
 				break;
 				
 			case 2:

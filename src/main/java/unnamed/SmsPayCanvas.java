@@ -483,9 +483,9 @@ public final class SmsPayCanvas extends Canvas {
 	/**
 	 * Returns 0 when sent, 1 when the platform refuses permission, 2 on an IOException (the
 	 * initial value is kept), and -1 on any other exception. showResult maps these to messages,
-	 * with -1 falling to the default case.
+	 * with -1 falling to the default case. SendScreen sends its message through it as well.
 	 */
-	private static byte sendSms(String port, String msg) {
+	static byte sendSms(String port, String msg) {
 		System.out.println("SEND MESSAGE -- PORT:[" + port + "] TEXT:[" + msg
 				+ "]");
 		byte result = 2;

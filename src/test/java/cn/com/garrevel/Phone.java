@@ -75,6 +75,9 @@ public final class Phone implements AutoCloseable {
     private Common emulator;
     private MIDlet midlet;
     private Displayable hiddenScreen;
+    /** The game's scenes painted, in order (consecutive repeats once), and the first frame of each. */
+    private final List<String> scenesShown = new ArrayList<String>();
+    private final List<BufferedImage> firstFrames = new ArrayList<BufferedImage>();
     /** The MIDlet's screens seen painted, for close(). */
     private final Set<Displayable> screens = Collections.synchronizedSet(new HashSet<Displayable>());
 
@@ -100,6 +103,7 @@ public final class Phone implements AutoCloseable {
                         if (image != null) {
                             lastFrame = copy((BufferedImage) image.getImage());
                         }
+                        recordScene();
                         MIDletAccess access = MIDletBridge.getMIDletAccess();
                         if (access != null && access.getDisplayAccess() != null
                                 && access.getDisplayAccess().getCurrent() != null) {
@@ -226,6 +230,45 @@ public final class Phone implements AutoCloseable {
     public BufferedImage screen() {
         synchronized (frameLock) {
             return copy(lastFrame);
+        }
+    }
+
+    /**
+     * The simple class names of the game's scenes (GameCanvas.scene) painted so far, in order, a
+     * scene painted on several frames in a row once; screens that show for a single frame count.
+     */
+    public List<String> scenesShown() {
+        synchronized (frameLock) {
+            return new ArrayList<String>(scenesShown);
+        }
+    }
+
+    /** The first frame painted of the first showing of the named scene, or null. */
+    public BufferedImage firstFrameOf(String sceneName) {
+        synchronized (frameLock) {
+            int i = scenesShown.indexOf(sceneName);
+            return i < 0 ? null : copy(firstFrames.get(i));
+        }
+    }
+
+    // Called on the painting thread, right after the frame: the scene that painted it.
+    private void recordScene() {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        if (current == null) {
+            return;
+        }
+        try {
+            Class<?> canvas = Class.forName("cn.com.garrevel.GameCanvas", false,
+                    current.getClass().getClassLoader());
+            Object scene = declared(canvas, "scene").get(null);
+            String name = scene == null ? null : scene.getClass().getSimpleName();
+            if (name != null && (scenesShown.isEmpty()
+                    || !name.equals(scenesShown.get(scenesShown.size() - 1)))) {
+                scenesShown.add(name);
+                firstFrames.add(lastFrame);
+            }
+        } catch (Exception e) {
+            // Another MIDlet than the game: nothing to record.
         }
     }
 
