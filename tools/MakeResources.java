@@ -27,7 +27,8 @@ public class MakeResources {
         DataOutputStream out = open("/database/d_data");
         names(out, "生命", "魔法", "攻击", "防御", "魔力", "速度", "幸运", "闪避");   // attrNames
         names(out, "生命", "魔法", "攻击", "防御", "魔力", "速度", "幸运", "闪避");   // levelNames
-        names(out, "武器", "衣服", "头盔", "鞋子", "饰品");                          // slotNames
+        // [menus] the slots as the menu names them: hand, head, body, carried, feet
+        names(out, "手持", "头戴", "身着", "怀揣", "足蹬");                          // slotNames
         names(out, "标记0", "标记1");                                                // flagNames
         // [menus] 5 elements: the menu's equipment page shows five (SaveMenu, shuxing.png)
         names(out, "火", "水", "风", "土", "雷");                                    // flagSlots
@@ -48,16 +49,16 @@ public class MakeResources {
         item(out, "还魂丹", "复活并恢复50点生命", 100, 0x22, xs(50, 0, 1));
 
         // equipment: name, description, icon, price, slot, stats[13] (0-7 bonus, 8 level, 12
-        // story limit), category, flagBits[4]
+        // story limit), category, flagBits[5]
         out.writeInt(7);
         equip(out, "木剑", "攻击+5", 50, 0, 2, 5, 1, false);
-        equip(out, "布衣", "防御+3", 40, 1, 3, 3, 1, false);
-        equip(out, "布帽", "防御+1", 20, 2, 3, 1, 1, false);
-        equip(out, "布鞋", "速度+1", 20, 3, 5, 1, 1, false);
-        equip(out, "护身符", "幸运+1,抗火", 60, 4, 6, 1, 1, true);
+        equip(out, "布帽", "防御+1", 20, 1, 3, 1, 1, false);
+        equip(out, "布衣", "防御+3", 40, 2, 3, 3, 1, false);
+        equip(out, "护身符", "幸运+1,抗火", 60, 3, 6, 1, 1, true);
+        equip(out, "布鞋", "速度+1", 20, 4, 5, 1, 1, false);
         equip(out, "铁剑", "攻击+12,火属性", 200, 0, 2, 12, 2, true);
         // [menus] a body armour any hero may wear from level 1 (the menu's equip job, the shop)
-        equip(out, "皮甲", "防御+6", 80, 1, 3, 6, 1, false);
+        equip(out, "皮甲", "防御+6", 80, 2, 3, 6, 1, false);
 
         // skills: name, label, kind, indices[15] (0 heal/HP, 1 MP cost, 2 attack %, 9 status
         // chance, 14 revive), animation, count, statuses, elements, basic-attack statuses
@@ -77,8 +78,8 @@ public class MakeResources {
         for (int c = 0; c < 2; c++) {
             out.writeInt(5);
             ints(out, 0, 5);
-            ints(out, 1, 6);
-            ints(out, 2);
+            ints(out, 1);
+            ints(out, 2, 6);
             ints(out, 3);
             ints(out, 4);
         }
@@ -761,7 +762,8 @@ public class MakeResources {
         Object[][] elder = {
             say("村长", "欢迎来到新村。"),
             cmd(3, "要听听村子的故事吗？", "是", 2, 3, "否", 4, 5),
-            say("村长", "村子东边有一片森林，森林里住着野狼。"),
+            say("村长", "村子东边有一片森林，森林里住着野狼。野狼常在夜里出来，天黑以后千万不要进森林。"
+                    + "北边的山上还有一伙山贼，他们占了山寨，过路的人都要交买路钱。你要是想去，先准备好药。"),
             cmd(100),
             say("村长", "那就下次再说吧。"),
             cmd(100),
@@ -1044,7 +1046,7 @@ public class MakeResources {
     static byte[][] menuEvents() {
         // In a row at y 12, each confirmed from the row above (y 11, reached through the passage
         // at x 19-20): a chest (1000 gold and two 回春药 each time; variable 90 counts), thorns (every active member
-        // loses 30 HP, op 22), the shopkeeper (op 39: rate 50, goods 回春药, 清心散, 布帽, 皮甲;
+        // loses 30 HP, op 22), the shopkeeper (op 39: rate 50, goods 回春药, 清心散, 布衣, 皮甲;
         // when the shop closes the script goes on and sets switch 150), the save point (op 40),
         // the SMS post (op 46: sent -> switch 151, cancelled or failed -> switch 152). At the end
         // of the row, 36,11, the paid gate to scene 3 (op 33; refused, the player stays in scene 0

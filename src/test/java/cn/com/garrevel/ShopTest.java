@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * [shop] The shopkeeper of scene 0 (26,12; op 39: rate 50, 回春药 20, 清心散 30, 布帽 20, 皮甲 80);
+ * [shop] The shopkeeper of scene 0 (26,12; op 39: rate 50, 回春药 20, 清心散 30, 布衣 40, 皮甲 80);
  * the chest at 22,12 gives 1000 gold and two 回春药.
  */
 public class ShopTest {

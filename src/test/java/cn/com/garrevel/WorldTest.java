@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/**
+ * Issue 9: a new game on the shipped world (scene 0 of tools/MakeResources.java worldEvents), run
+ * by keys. The helpers here (newGame, hold, message, event ...) serve the other tests too.
+ */
 public class WorldTest {
     static final String STATE = "unnamed.GameState", OPTIONS = "unnamed.LoadOptions";
 
@@ -139,8 +143,18 @@ public class WorldTest {
             phone.waitFrames(10);
             talkToElder(phone);
             phone.tap(Phone.LEFT_SOFT);
-            assertTrue(phone.waitFor(() -> "村子东边有一片森林，森林里住着野狼。".equals(message(phone)), 3000));
-            phone.waitFrames(30);
+            assertTrue(phone.waitFor(() -> message(phone) != null && message(phone).startsWith("村子东边"), 3000));
+            // it types out, one character a frame, two rows a page; confirm turns the page, then closes
+            Object box = phone.get(STATE, "messageBox");
+            int typed = (Integer) Phone.field(box, "charIndex");
+            phone.waitFrames(5);
+            assertTrue((Integer) Phone.field(box, "charIndex") > typed);
+            phone.waitFrames(60);
+            phone.tap(Phone.FIRE);
+            phone.waitFrames(5);
+            assertSame(box, phone.get(STATE, "messageBox"));
+            assertNotNull(message(phone));
+            phone.waitFrames(60);
             phone.tap(Phone.FIRE);
             assertTrue(phone.waitFor(() -> message(phone) == null, 3000));
             phone.waitFrames(10);
