@@ -2404,8 +2404,8 @@ public final class FightScene implements Renderable
 
    /**
     * Moves the selection among player units with wrap-around. When the revive flag is set only
-    * units with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no unit
-    * qualifies.
+    * units with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no
+    * unit qualifies.
     */
    private void selectNextTarget() {
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
