@@ -68,7 +68,6 @@ public final class GameState {
     public static boolean eventRunning;
     public static boolean framesLoading;
     public static boolean nightMode;
-    public static boolean transitioning;
     public static Object mapData;
     public static Object monsters;
     public GameState() {
