@@ -199,6 +199,9 @@ public final class SmsPayCanvas extends Canvas {
 		}
 		GameMIDlet.display.setCurrent(GameMIDlet.canvas);
 		GameMIDlet.canvas.setFullScreenMode(true);
+		// Keys held when the pay screen came up were released on it, not on the game's canvas:
+		// dropped here, or the game would go on seeing them held (a player walking on by itself).
+		KeyState.reset();
 		System.out.println(pay);
 		GameMIDlet.canvas.pauseDisabled = false;
 		return pay;

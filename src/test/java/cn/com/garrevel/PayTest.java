@@ -123,6 +123,9 @@ public class PayTest {
             until(phone, "LoadOptions");
             phone.waitFor(() -> (Integer) phone.get(STATE, "sceneId") == 3 && tileY(phone) == 16, 10000);
             assertEquals("万佛洞", Phone.field(phone.get(OPTIONS, "grid"), "name"));
+            // the key that walked onto the gate was let go on the pay screen: the player stands
+            phone.waitFrames(20);
+            assertEquals(7, tileX(phone));
             assertEquals(2, storedCounts()[0]);
             assertTrue(paid(phone));
             // back through the door, and through the gate again: no purchase screen this time
