@@ -358,6 +358,11 @@ public class MakeResources {
                 rows.write(argb >>> 24);
             }
         }
+        return encodePng(w, h, rows.toByteArray());
+    }
+
+    /** A PNG (8-bit RGBA, no interlace) of the given filtered pixel rows. */
+    static byte[] encodePng(int w, int h, byte[] rows) throws IOException {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream ihdr = new DataOutputStream(header);
         ihdr.writeInt(w);
@@ -366,7 +371,7 @@ public class MakeResources {
         ByteArrayOutputStream packed = new ByteArrayOutputStream();
         java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed,
                 new java.util.zip.Deflater(9));
-        z.write(rows.toByteArray());
+        z.write(rows);
         z.close();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
@@ -779,6 +784,9 @@ public class MakeResources {
             say("老人", "那就继续冒险吧。"),
             cmd(100),
         };
+        Ev story = new Ev(6, 1, 1, 3, -1);
+        story.switchOff = 5;
+        story.commands = new Object[][] {cmd(17, 0, 0, 0, 100, 0, 0), cmd(16, 5, true), cmd(100)};
         return new byte[][] {
             // confirm: a message with name and portrait, then a two-way prompt
             event(1, 7, 12, 0, 2, elder),
@@ -795,6 +803,9 @@ public class MakeResources {
                     cmd(100)),
             // back to the title
             event(5, 4, 7, 0, 2, title),
+            // autorun once per game: the story stage (variable 0) starts at 100, which picks
+            // QuestScript.storyLines[0] for the loading screen and the menu's hint
+            event(story),
         };
     }
 
@@ -1282,24 +1293,7 @@ public class MakeResources {
                 rows.write(c >>> 24);
             }
         }
-        // a PNG as pngBytes writes it, with these pixel rows
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream ihdr = new DataOutputStream(header);
-        ihdr.writeInt(w);
-        ihdr.writeInt(16);
-        ihdr.write(new byte[] {8, 6, 0, 0, 0});
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed,
-                new java.util.zip.Deflater(9));
-        z.write(rows.toByteArray());
-        z.close();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(file);
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        pngChunk(out, "IHDR", header.toByteArray());
-        pngChunk(out, "IDAT", packed.toByteArray());
-        pngChunk(out, "IEND", new byte[0]);
-        return file.toByteArray();
+        return encodePng(w, 16, rows.toByteArray());
     }
 
     /**

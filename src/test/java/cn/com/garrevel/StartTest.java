@@ -249,13 +249,13 @@ public class StartTest {
     private void toTitle(int soundKey) {
         phone = Phone.start("cn.com.garrevel.GameMIDlet");
         waitScene("SoundPromptScreen");
-        phone.tap(soundKey);
+        WorldTest.tapOn(phone, soundKey, "SoundPromptScreen");
         waitScene("PauseScreen");
     }
 
     private void toMenu(int soundKey) {
         toTitle(soundKey);
-        phone.tap(Phone.FIRE);
+        WorldTest.tapOn(phone, Phone.FIRE, "PauseScreen");
         waitScene("MenuScreen");
     }
 

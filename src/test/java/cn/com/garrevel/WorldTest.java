@@ -15,14 +15,25 @@ public class WorldTest {
     static Phone newGame() {
         Phone phone = Phone.start("cn.com.garrevel.GameMIDlet");
         until(phone, "SoundPromptScreen");
-        phone.tap(Phone.FIRE);
+        tapOn(phone, Phone.FIRE, "SoundPromptScreen");
         until(phone, "PauseScreen");
-        phone.tap(Phone.FIRE);
+        tapOn(phone, Phone.FIRE, "PauseScreen");
         until(phone, "MenuScreen");
         phone.waitFrames(5);
-        phone.tap(Phone.FIRE);
+        tapOn(phone, Phone.FIRE, "MenuScreen");
         until(phone, "LoadOptions");
         return phone;
+    }
+
+    /**
+     * Taps the key until the screen changes, as a player presses again: a screen that clears the
+     * keys at the end of its update loses a press that arrives between its check and the clear.
+     */
+    static void tapOn(Phone phone, int key, String screen) {
+        for (int i = 0; i < 5 && screen.equals(phone.sceneName()); i++) {
+            phone.tap(key);
+            phone.waitFor(() -> !screen.equals(phone.sceneName()), 2000);
+        }
     }
 
     static void until(Phone phone, String scene) {
@@ -52,6 +63,8 @@ public class WorldTest {
             // through the loading screen
             java.util.List<String> shown = phone.scenesShown();
             assertEquals("MainMenu", shown.get(shown.lastIndexOf("LoadOptions") - 1));
+            // the opening autorun event puts the story at its first stage (hint line 0)
+            assertEquals(100, ((int[]) phone.get("unnamed.GameState", "partyStats"))[0]);
             // the walker (event 2) walks on its own
             Object walker = event(phone, 2);
             int x = (Integer) Phone.field(walker, "pixelX");
