@@ -546,8 +546,8 @@ public class MakeResources {
         png("/common/money.png", 16, 16, 0xFFFFD700);
     }
 
-    // Media entries for the world helper's packs (decisions-fight.md): m_d_anu 1-3, m_g_anime
-    // 1-6, m_g_background 1.
+    // The battle's entries in writeWorld's media packs: m_d_anu 1-3, m_g_anime 1-6,
+    // m_g_background 1.
     static byte[][] fightAnu() throws IOException {
         // 1: battle sprite, one 24x32 image, feet at the origin. Animations: 0 idle (loops), 1
         // attack (two hits: hotspot 20x13 = power 1.0, shake 3, pushing the target 4 px), 2 cast,
@@ -652,7 +652,7 @@ public class MakeResources {
         out.close();
     }
 
-    // ---- menus: the in-game menu and the shop (menus helper) -------------------------------
+    // ---- menus: the in-game menu and the shop ----------------------------------------------
 
     /**
      * The in-game menu's art (SaveMenu; the digit strips, portraits, money icon, arrow, black
@@ -708,7 +708,7 @@ public class MakeResources {
         return new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
     }
 
-    // ---- world: media packs and scenes (world helper) ---------------------------------------
+    // ---- world: media packs and scenes -------------------------------------------------------
 
     // Scene 0 (the new-game map, level 0) and scene 1 (a house, level 1): sizes in tiles.
     static final int S0_W = 40, S0_H = 30, S1_W = 15, S1_H = 20;
@@ -717,13 +717,11 @@ public class MakeResources {
 
     /**
      * Writes the media packs (/media/m_*) and the scenes (/database/scenes/s<id>). Art is blank:
-     * one flat colour per image. The other helpers' scenes are written by their own methods,
-     * called last.
+     * one flat colour per image. The battle's and the menus' scenes are written last.
      */
     static void writeWorld() throws IOException {
         // m_g_anime 0: the sheet of the universal animation (m_d_anu 0), a 16x24 figure at 0,0.
-        // Entries after 0 are the fight helper's (decisions-fight.md): m_g_anime 1-6, m_d_anu 1-3,
-        // m_g_background 1.
+        // Entries after 0 are the battle's: m_g_anime 1-6, m_d_anu 1-3, m_g_background 1.
         pack("/media/m_g_anime", concat(new byte[][] {pngBytes(16, 24, 0xFF3050C0)}, fightAnime()));
         pack("/media/m_g_background", pngBytes(240, 320, 0xFF304028), fightBackgrounds()[0]);
         pack("/media/m_g_face", pngBytes(44, 44, 0xFFC09070));
@@ -985,8 +983,8 @@ public class MakeResources {
     }
 
     /**
-     * The fight helper's events in scene 0 (ids 100-149, tiles x 21-38, y 1-9): its battle and
-     * the door to its story scene. Its own method: replace this body.
+     * Scene 0's battle events (ids 100-149, tiles x 21-38, y 1-9): a battle and the door to the
+     * story scene.
      */
     static byte[][] fightEvents() {
         // The bandit (confirm): 苏月 joins the party (op 21), then a battle of the party against
@@ -1016,7 +1014,7 @@ public class MakeResources {
     }
 
     /**
-     * The fight helper's own scene files (scene ids 2, 4-9). Scene 2 "山寨" is a story scene
+     * The battle's scene files (scene ids 2, 4-9). Scene 2 "山寨" is a story scene
      * (mode 1, IntroScene): the story animation GameData.scripts[0] (kind2 0, param 0), then a
      * script: a message, the animation changes (op 44: unit 0 = the scene's animation, animation
      * 2, looping from frame 0), a message, a story battle that cannot be escaped (op 38: the party
@@ -1051,8 +1049,8 @@ public class MakeResources {
     }
 
     /**
-     * The menus helper's events in scene 0 (ids 150-199, tiles x 21-38, y 11-19): shop, save
-     * point, SMS send screen. Its own method: replace this body.
+     * Scene 0's menu events (ids 150-199, tiles x 21-38, y 11-19): shop, save point, SMS send
+     * screen.
      */
     static byte[][] menuEvents() {
         // In a row at y 12, each confirmed from the row above (y 11, reached through the passage
@@ -1092,7 +1090,7 @@ public class MakeResources {
         };
     }
 
-    /** The menus helper's own scene files (scene ids 3, 10-19). Its own method. */
+    /** The menus' scene files (scene ids 3, 10-19). */
     static void writeMenuScenes() throws IOException {
         // Scene 3, behind the paid gate: the house of level 1 with a door back to the gate.
         mapScene(3, "万佛洞", 1, walls(S1_W, S1_H), new byte[][] {

@@ -120,9 +120,11 @@ public class PayTest {
             payKey(phone, Phone.LEFT_SOFT);
             assertTrue(payText(phone).startsWith("发送成功！"));
             payKey(phone, Phone.LEFT_SOFT);
-            until(phone, "LoadOptions");
-            phone.waitFor(() -> (Integer) phone.get(STATE, "sceneId") == 3 && tileY(phone) == 16, 10000);
-            assertEquals("万佛洞", Phone.field(phone.get(OPTIONS, "grid"), "name"));
+            // the loading screen builds the new scene, then hands back to the map screen
+            assertTrue(phone.waitFor(() -> "万佛洞".equals(sceneName(phone))
+                    && "LoadOptions".equals(phone.sceneName()), 20000));
+            assertEquals(3, phone.get(STATE, "sceneId"));
+            assertEquals(16, tileY(phone));
             // the key that walked onto the gate was let go on the pay screen: the player stands
             phone.waitFrames(20);
             assertEquals(7, tileX(phone));
