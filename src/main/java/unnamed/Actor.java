@@ -305,6 +305,9 @@ public class Actor extends Actor2 implements Filter {
                  Math.abs(facing    - GameState.player.facing) < 36)
             {
                 pursue();
+                // A step the chase started is this pass's step; a move command would add another.
+                if(isMoving())
+                    return;
             }
 
             DataRecord command = script.commands[scriptPc];
@@ -333,7 +336,11 @@ public class Actor extends Actor2 implements Filter {
                     break;
                 case Actor.SCRIPT_MOVE_BACK:
                     // Moves opposite to the facing stored in hp: 0 down, 1 left, 2 up, 3 right.
-                    switch(hp) {
+                    // canStepForward tests the tile ahead of hp, so hp is turned round for the
+                    // step and back after it.
+                    int back = hp;
+                    hp ^= 2;
+                    switch(back) {
                     case 0:
                         moveUp(false);
                         break;
@@ -347,6 +354,7 @@ public class Actor extends Actor2 implements Filter {
                         moveLeft(false);
                         break;
                     }
+                    hp = back;
                     break;
                 }
                 /* Advance only if the step started; otherwise end this
@@ -410,10 +418,16 @@ public class Actor extends Actor2 implements Filter {
                         if(Math.abs(xDiff) > Math.abs(yDiff)) {
                             // The actor turns away from the player along the axis with the larger
                             // gap; a tie faces along y.
-                            hp = (xDiff < 0) ? 1 : 3;
+                            if(xDiff < 0)
+                                faceLeft();
+                            else
+                                faceRight();
                         }
                         else {
-                            hp = (yDiff < 0) ? 2 : 0;
+                            if(yDiff < 0)
+                                faceUp();
+                            else
+                                faceDown();
                         }
                     }
                     break;

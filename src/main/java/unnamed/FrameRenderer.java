@@ -149,6 +149,9 @@ public abstract class FrameRenderer {
                         x = -x - partPos[2];
                     } else if (dataType == FrameRenderer.FLIP_V) {
                         y = -y - partPos[3];
+                    } else if (dataType == FrameRenderer.FLIP_HV) {
+                        x = -x - partPos[2];
+                        y = -y - partPos[3];
                     }
 
                     partPos[0] = x;
@@ -238,11 +241,13 @@ public abstract class FrameRenderer {
 
                 // Combine the part's own flip with the renderer's flip
                 newMirror = getFlipMode();
-                // The same flip twice cancels out; two different flips make a 180 degree turn.
+                // The same flip twice cancels out; two different flips leave the flips that only one
+                // of them has: horizontal and vertical make a 180 degree turn, both ways and
+                // horizontal leave vertical.
                 if (tRotation == newMirror) {
                     combined = 0;
                 } else if (tRotation != 0 && newMirror != 0) {
-                    combined = 3;
+                    combined = (byte) (tRotation ^ newMirror);
                 } else {
                     combined = (byte) (tRotation + newMirror);
                 }
@@ -268,6 +273,9 @@ public abstract class FrameRenderer {
                 if (newMirror == FrameRenderer.FLIP_H) {
                     tDrawModX = -tDrawModX - tAnimImageWidth;
                 } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - tAnimImageHeight;
+                } else if (newMirror == FrameRenderer.FLIP_HV) {
+                    tDrawModX = -tDrawModX - tAnimImageWidth;
                     tDrawModY = -tDrawModY - tAnimImageHeight;
                 }
 
@@ -339,6 +347,9 @@ public abstract class FrameRenderer {
                     tDrawModX = -tDrawModX - width;
                 } else if (newMirror == FrameRenderer.FLIP_V) {
                     tDrawModY = -tDrawModY - height;
+                } else if (newMirror == FrameRenderer.FLIP_HV) {
+                    tDrawModX = -tDrawModX - width;
+                    tDrawModY = -tDrawModY - height;
                 }
 
                 tDrawModX = tDrawModX + getOriginX();
@@ -366,6 +377,9 @@ public abstract class FrameRenderer {
                 if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
                     tDrawModX = -tDrawModX - width;
                 } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY - height;
+                } else if (newMirror == FrameRenderer.FLIP_HV) {
+                    tDrawModX = -tDrawModX - width;
                     tDrawModY = -tDrawModY - height;
                 }
 
@@ -395,6 +409,11 @@ public abstract class FrameRenderer {
                     tDrawModX = -tDrawModX;
                     lineEndX = -lineEndX;
                 } else if (newMirror == FrameRenderer.FLIP_V) {
+                    tDrawModY = -tDrawModY;
+                    lineEndY = -lineEndY;
+                } else if (newMirror == FrameRenderer.FLIP_HV) {
+                    tDrawModX = -tDrawModX;
+                    lineEndX = -lineEndX;
                     tDrawModY = -tDrawModY;
                     lineEndY = -lineEndY;
                 }

@@ -651,7 +651,7 @@ public final class Grid extends Scene {
 								- arrayOfInt[1], 17, 0);
 				arrayOfInt[1] += 2;
 				if (arrayOfInt[1] >= 40) {
-					this.effects.removeAt(j3);
+					this.effects.removeAt(j3--);
 				}
 			}
 		}

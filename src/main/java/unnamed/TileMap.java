@@ -155,8 +155,9 @@ public final class TileMap {
             }
 
             /* Set the dimensions of the buffer (screen is 240x320). */
+            // A screen and a part tile on each side, but never more columns than the map has.
             bufferWidth =
-                    (columns * tileWidth <= 240
+                    Math.min(columns, columns * tileWidth <= 240
                         ? columns
                         : (240 % tileWidth == 0
                             ? (240/tileWidth) + 1
@@ -165,7 +166,7 @@ public final class TileMap {
             // Same sizing rule against the 320-pixel screen height; with 16-pixel tiles a tall map
             // gets 21 buffer rows (336 px).
             bufferHeight =
-                    (rows * tileHeight <= 320
+                    Math.min(rows, rows * tileHeight <= 320
                         ? rows
                         : (320 % tileHeight == 0
                             ? (320/tileHeight) + 1

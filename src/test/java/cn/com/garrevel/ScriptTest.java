@@ -3,12 +3,16 @@ package cn.com.garrevel;
 import static cn.com.garrevel.WorldTest.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
  * The event script commands, one event of scene 0 per family (row y 18, talked to from y 17;
  * tools/MakeResources.java scriptEvents): each test walks there, talks to it and checks what
- * the script changed.
+ * the script changed. The move route commands (70-87) are also given to the walker by reflection
+ * (route), on tiles and with behaviors the shipped world does not give it.
  */
 public class ScriptTest {
     /** A new game, walked to the event at column x of row 18 and talked to. */
@@ -178,6 +182,105 @@ public class ScriptTest {
             assertEquals(50, Phone.field(music, "volume"));
             assertTrue(phone.waitFor(() -> variable(phone, 75) == 1, 5000));
             assertTrue(System.currentTimeMillis() - start >= 900);
+        }
+    }
+
+    /** Sets a field of a game object, one of its superclasses' too. */
+    static void put(Object o, String name, Object value) throws Exception {
+        Class<?> c = o.getClass();
+        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+            c = c.getSuperclass();
+        }
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(o, value);
+    }
+
+    static int get(Object o, String name) {
+        return (Integer) Phone.field(o, name);
+    }
+
+    /**
+     * The walker (event 2), set at tile x, y with this behavior and a move route of commands
+     * without arguments, run once: the state a scene's data gives an actor. It is taken out of the
+     * map while it is set.
+     */
+    static Object route(Phone phone, int x, int y, int behavior, int... commands) throws Exception {
+        Object walker = event(phone, 2);
+        put(walker, "disabled", true);
+        phone.waitFrames(2);
+        Class<?> record = phone.gameClass("unnamed.DataRecord");
+        Object list = Array.newInstance(record, commands.length);
+        for (int i = 0; i < commands.length; i++) {
+            Object command = record.getDeclaredConstructor().newInstance();
+            put(command, "index", commands[i]);
+            put(command, "values", new Object[0]);
+            Array.set(list, i, command);
+        }
+        Object script = Phone.field(walker, "script");
+        put(script, "commands", list);
+        put(script, "looping", false);
+        put(walker, "scriptPc", 0);
+        walker.getClass().getMethod("setTile", int.class, int.class).invoke(walker, x, y);
+        put(walker, "behavior", behavior);
+        put(walker, "disabled", false);
+        return walker;
+    }
+
+    static boolean routeDone(Object walker) {
+        return get(walker, "scriptPc") == ((Object[]) Phone.field(Phone.field(walker, "script"), "commands")).length
+                && get(walker, "pixelX") == get(walker, "targetX") && get(walker, "pixelY") == get(walker, "targetY");
+    }
+
+    @Test
+    public void moveRouteCommands() throws Exception {
+        try (Phone phone = newGame()) {
+            phone.waitFrames(10);
+            // 85 at 13,4, the player at 7,10 (as far across as up): it turns away, up, and is
+            // drawn so (frame column 2)
+            Object walker = route(phone, 13, 4, 1, 85);
+            assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
+            phone.waitFrames(3);
+            assertEquals(2, get(walker, "hp"));
+            assertEquals(2, get(Phone.field(walker, "sprite"), "animation"));
+            // 77 twice, facing up: a step down (the wall above, ahead of it, does not stop it),
+            // then the wall two below stops it
+            byte[][] walls = (byte[][]) Phone.field(phone.get(OPTIONS, "grid"), "mapData");
+            walls[3][13] = 1;
+            walls[5][13] = 0;
+            walls[6][13] = 1;
+            route(phone, 13, 4, 1, 77, 77);
+            assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
+            phone.waitFrames(10);
+            assertEquals(5, get(walker, "facing"));
+            assertEquals(2, get(walker, "hp"));
+            // a chaser (behavior 2) three tiles above the player, route 71: the chase's step down
+            // alone, the route adds no second one
+            route(phone, 7, 7, 2, 71);
+            assertTrue(phone.waitFor(() -> get(walker, "targetY") != 7 * 16 + 8, 3000));
+            assertEquals(8 * 16 + 8, get(walker, "targetY"));
+            assertEquals(7 * 16 + 8, get(walker, "targetX"));
+        }
+    }
+
+    @Test
+    public void anActorFlippedBothWaysIsDrawnInItsPlace() throws Exception {
+        try (Phone phone = newGame()) {
+            // behavior 0 keeps all four facings as the sprite's flip: right (82) is both ways
+            // (FrameRenderer.FLIP_HV), the 16x24 figure upside down over its point
+            Object grid = phone.get(OPTIONS, "grid");
+            assertTrue(phone.waitFor(() -> get(grid, "phase") == 3, 10000));
+            Object walker = route(phone, 13, 4, 0, 82);
+            assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
+            phone.waitFrames(5);
+            assertEquals(3, ((Byte) Phone.field(Phone.field(walker, "sprite"), "state")).intValue());
+            Object map = phone.get(STATE, "sceneManager");
+            int x = (Integer) phone.get(STATE, "screenOffsetX") + get(walker, "pixelX") - get(map, "viewX");
+            int y = (Integer) phone.get(STATE, "screenOffsetY") + get(walker, "pixelY") - get(map, "viewY");
+            java.awt.image.BufferedImage screen = phone.screen();
+            int figure = screen.getRGB(x, y);
+            assertEquals(figure, screen.getRGB(x, y + 15));
+            assertNotEquals(figure, screen.getRGB(x, y - 15));
         }
     }
 }
