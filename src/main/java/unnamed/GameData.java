@@ -75,7 +75,7 @@ public final class GameData {
      */
     public static void load() {
         try {
-            DataInputStream in = new DataInputStream(new Object().getClass()
+            DataInputStream in = new DataInputStream(GameData.class
                     .getResourceAsStream("/database/d_data"));
             attrNames = readStrings(in);
             levelNames = readStrings(in);

@@ -82,7 +82,7 @@ public final class GameUtil
         aw &= 0x32;
         startX = aH == 1 ? ax - drawW / 2 : aH == 8 ? ax - drawW : ax;
         startY = aw == 2 ? ay - drawH / 2 : aw == 32 ? ay - drawH : ay;
-        for(int k = 0; k < len; k++)
+        for(int k = 0; k < s.length(); k++)
         {
             // Converts the character to a digit value, so '0' (48) gives 0.
             int digit = s.charAt(k) - 48;
@@ -191,9 +191,10 @@ public final class GameUtil
                 RecordStore.deleteRecordStore(recordStoreName);
             }
             catch(Exception _ex) { }
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // Record IDs start at 1, so a read only succeeds if one record was written earlier;
             // otherwise it returns null.
             if(recordStore.getNumRecords() == 0)
@@ -205,9 +206,17 @@ public final class GameUtil
                 result = recordStore.getRecord(1);
             else
                 recordStore.setRecord(1, data, 0, data.length);
-            recordStore.closeRecordStore();
         }
         catch(Exception _ex) { }
+        finally
+        {
+            try
+            {
+                if(recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch(Exception _ex) { }
+        }
         return result;
     }
 

@@ -146,9 +146,8 @@ public final class IdeaCipher {
 	
 	private byte[] crypt(final byte[] keyBytes, final byte[] input, final boolean encrypt) {
 		final byte[] paddedKey = pad(keyBytes, 16);
-		// Input already a multiple of 8 still gains a whole block, so the output is longer than
-		// the input.
-		final byte[] paddedInput = pad(input, 8);
+		// Ciphertext is whole blocks and is taken as it is; only a partial last block is padded.
+		final byte[] paddedInput = input.length % 8 == 0 ? input : pad(input, 8);
 		final int blocks = paddedInput.length / 8;
 		final byte[] result = new byte[paddedInput.length];
 		for (int i = 0; i < blocks; ++i) {

@@ -104,7 +104,7 @@ public final class LoadOptions implements Renderable {
      */
     public static void setSceneId(int id) {
         try {
-            DataInputStream in = new DataInputStream(new Object().getClass()
+            DataInputStream in = new DataInputStream(LoadOptions.class
                     .getResourceAsStream("/database/scenes/s" + id));
             GameState.mode = in.readByte();
             String name = in.readUTF();

@@ -44,7 +44,7 @@ public final class MediaLoader {
         for (int i = 0; i < 6; i++) {
             try {
                 DataInputStream input = new DataInputStream(
-                        new Object().getClass().getResourceAsStream(
+                        MediaLoader.class.getResourceAsStream(
                                 resourcePaths[i]));
                 int count = input.readInt();
                 switch (i) {
@@ -86,7 +86,7 @@ public final class MediaLoader {
         }
         animData = null;
         try {
-            DataInputStream input = new DataInputStream(new Object().getClass()
+            DataInputStream input = new DataInputStream(MediaLoader.class
                     .getResourceAsStream("/media/m_d_anu"));
             if (animData == null) {
                 animData = new byte[input.readInt()][];
@@ -165,7 +165,7 @@ public final class MediaLoader {
     public static byte[] readMediaEntry(String resourceName, int index) {
         byte[] data = null;
         try {
-            DataInputStream input = new DataInputStream(new Object().getClass()
+            DataInputStream input = new DataInputStream(MediaLoader.class
                     .getResourceAsStream(resourceName));
             input.readInt();
             // 每个条目的索引占 8 字节：偏移量和长度
@@ -176,7 +176,7 @@ public final class MediaLoader {
             // start of the file.
             input.skip(offset);
             data = new byte[size];
-            input.read(data, 0, size);
+            input.readFully(data, 0, size);
             input.close();
         } catch (Exception e) {
         }

@@ -14,7 +14,7 @@ public final class PackFile {
      * True when a resource of that name is present.
      */
     public static boolean exists(String name) {
-        InputStream in = name.getClass().getResourceAsStream(name);
+        InputStream in = PackFile.class.getResourceAsStream(name);
         if (in == null) {
             return false;
         }

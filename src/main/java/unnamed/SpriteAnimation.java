@@ -55,10 +55,8 @@ public class SpriteAnimation {
 
    public SpriteAnimation(String path, Image[] images) {
       try {
-         String empty = "";
-
          // If loading fails, the error is printed and renderer stays null.
-         EntityTable table = load(new DataInputStream(empty.getClass().getResourceAsStream(path)), images);
+         EntityTable table = load(new DataInputStream(getClass().getResourceAsStream(path)), images);
          this.renderer = new ForwardingItem(table, this);
          this.animation = this.renderer.getAnimation();
          this.renderer.setAnimation(this.animation);

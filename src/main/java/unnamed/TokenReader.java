@@ -33,17 +33,18 @@ public final class TokenReader
 
     public TokenReader(String fileName)
     {
-        // The resource is looked up relative to the String class, so the name should be an
-        // absolute path starting with "/".
-        this(fileName.getClass().getResourceAsStream(fileName));
+        // The resource is looked up relative to this class, so the name should be an absolute
+        // path starting with "/".
+        this(TokenReader.class.getResourceAsStream(fileName));
     }
 
     public final String nextToken()
     {
         try
         {
-            // After the last token has been returned, every further call throws EOFException.
-            if(eof) {
+            // Once the last token has been returned, or the resource holds none, every further
+            // call throws EOFException.
+            if(eof || (current == -1)) {
                 throw new EOFException();
             }
             stringBuffer.delete(0, stringBuffer.length());
@@ -58,7 +59,7 @@ public final class TokenReader
                     if(current != 0)
                         stringBuffer.append((char)current);
                     current = reader.read();
-                } while((current != -1) && (current != 32) && (current != 13) && (current != 9));
+                } while((current != -1) && (current != 32) && (current != 13) && (current != 10) && (current != 9));
                 if(current == -1)
                 {
                     // The final token is still returned; only the next call fails.

@@ -1,5 +1,6 @@
 package cn.com.garrevel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Issue 8 [start]: the boot, the title, the main menu and the pause, run through the real MIDlet
@@ -126,6 +128,19 @@ public class StartTest {
         phone.tap(Phone.FIRE);
         phone.waitFrames(3);
         assertEquals(1, menu("state"));
+    }
+
+    @Test
+    public void aHelpTextWithLineFeedLineEndsHasOneLinePerParagraph() throws Exception {
+        toMenu(Phone.RIGHT_SOFT);
+        // src/test/resources/lf.txt: "2", "Move", "Back", each ended by LF alone; the game's
+        // class loader is given the test resources
+        ((MIDletClassLoader) phone.midlet().getClass().getClassLoader())
+                .addURL(StartTest.class.getResource("/lf.txt").toURI().resolve(".").toURL());
+        Object text = phone.gameClass("unnamed.HelpText")
+                .getConstructor(int.class, int.class, String.class, byte.class)
+                .newInstance(125, 110, "/lf.txt", (byte) 0);
+        assertArrayEquals(new String[] {"Move", "Back"}, (String[]) Phone.field(text, "lines"));
     }
 
     @Test
