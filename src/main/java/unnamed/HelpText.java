@@ -91,10 +91,11 @@ public final class HelpText {
                 if (startIndex + nowPixelWidth == textChars.length) {
                     break;
                 }
-                startIndex += nowPixelWidth;
+                // The next line starts after the line break, which is skipped.
+                startIndex += nowPixelWidth + 1;
                 nowPixelWidth = 0;
                 lineList.addElement(lineText);
-                i--;
+                i++;
             }
         }
 

@@ -437,6 +437,7 @@ public final class MenuScreen implements Renderable {
                 menuScreen1.adRequested = bl2;
                 bl2 = 1;
                 menuScreen1.state = bl2;
+                menuScreen1.soundOn = GameState.musicEnabled;
             }
             // The sound choice is stored globally only on confirm; back leaves the global setting
             // as it was.

@@ -173,8 +173,8 @@ public final class SaveMenu implements Renderable {
 
 	/**
 	 * Save-only entry: opens straight on the record list (state 6) with fromSave set. It loads
-	 * only the arrow image and the menu animations, so only paths that stay within the save
-	 * screens can be drawn from here.
+	 * only the arrow image and the menu animations; the other images and the text box come from
+	 * reset(), which the loading screen (MainMenu) runs before this menu is drawn.
 	 */
 	public SaveMenu(Renderable parentScene, byte mode) {
 		System.out.println("\u5b58\u6863\u6a21\u5f0f");
@@ -887,35 +887,37 @@ public final class SaveMenu implements Renderable {
 			g.drawString("\u65e0\u88c5\u5907\u53ef\u6362", 120, 160, 17);
 		} else {
 			int selectedEquip = ((Integer)this.equipIndices.elementAt(this.equipCursor)).intValue();
+			// An empty slot (partIds == -1) has no current piece: it takes nothing off.
+			int currentEquip = saveData.events[this.charIndex].partIds[this.equipSlot];
+			int[] currentStats = currentEquip == -1 ? new int[GameData.equipment[selectedEquip].stats.length] : GameData.equipment[currentEquip].stats;
 
 			for(int k = 2; k < 4; ++k) {
-				// Projected value = current - current piece + candidate. An empty slot (partIds ==
-				// -1) makes this index equipment with -1.
-				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				// Projected value = current - current piece + candidate.
+				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 57 + (k - 2) * 14, 20);
-				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 55 + (k - 2) * 14, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
 			}
 
 			for(int k = 4; k < 8; ++k) {
-				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 20);
-				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 25 + (k - 4) / 2 * 18, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].stats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - Fighter.bitIfOtherSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - (currentEquip == -1 ? 0 : Fighter.bitIfOtherSide(k, currentEquip)) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - Fighter.bitIfSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - (currentEquip == -1 ? 0 : Fighter.bitIfSide(k, currentEquip)) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			this.equipList.paintList(g, this.panelX + 9, this.panelY + 85, true);
@@ -1265,6 +1267,12 @@ public final class SaveMenu implements Renderable {
 										--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 									}
 
+									// Using the last one resets listIndex, as updateItemTargets
+									// does, so the rebuilt list starts at its first row.
+									if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+										this.listIndex = 0;
+									}
+
 									this.pendingActions = new Vector();
 
 									for(int i = 0; i < saveData.flags.length; ++i) {
@@ -1533,12 +1541,15 @@ public final class SaveMenu implements Renderable {
 									GameState.gold -= GameData.equipment[selectedEquip].price;
 									saveData.values[selectedEquip] = 1;
 									if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+										// A fixed slot keeps its piece; state 18 shows why.
+										this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 										this.setState((byte)18);
 									} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
 										// The replaced piece goes back into the stock before the
-										// bonuses are swapped. With an empty slot (-1) this
-										// indexes equipCounts with -1.
-										saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+										// bonuses are swapped; an empty slot (-1) has none.
+										if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
+											saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+										}
 										saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
 										saveData.events[this.charIndex].addBonus(selectedEquip);
 										--saveData.values[selectedEquip];
@@ -1557,9 +1568,12 @@ public final class SaveMenu implements Renderable {
 									this.popup = new DialogBubble("\u91d1\u94b1\u4e0d\u8db3!");
 								}
 							} else if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+								this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 								this.setState((byte)18);
 							} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
-								saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+								if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
+									saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+								}
 								saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
 								saveData.events[this.charIndex].addBonus(selectedEquip);
 								--saveData.values[selectedEquip];
@@ -1665,6 +1679,7 @@ public final class SaveMenu implements Renderable {
 				}
 
 				if (KeyState.wasPressed(65536)) {
+					this.soundOn = GameState.musicEnabled;
 					this.setState((byte)0);
 					this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
 				}

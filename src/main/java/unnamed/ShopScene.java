@@ -202,9 +202,10 @@ public final class ShopScene implements Renderable {
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             this.message = itemName(item.index, item.kind);
                         }
-                        // Select key: opens the quantity picker. Buying is refused up front if
-                        // even one unit costs more than the gold on hand.
-                        if (KeyState.consumeKey(49184)) {
+                        // Select key: opens the quantity picker, on a list that is not empty.
+                        // Buying is refused up front if even one unit costs more than the gold on
+                        // hand.
+                        if (KeyState.consumeKey(49184) && this.currentItems.getSize() > 0) {
                             if (this.tabIndex == 0) {
                                 MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                                 // On the buy tab, item.slot holds the unit price taken from

@@ -21,7 +21,7 @@ public final class TextUtil {
     }
 
     public static void drawFooter(Graphics graphics, String str1, String str2, int c) {
-        graphics.setColor(0x000000);
+        graphics.setColor(c);
 
         // Draw the strings in the bottom corners.
         graphics.drawString(str1, 5, 318, Graphics.LEFT | Graphics.BOTTOM);

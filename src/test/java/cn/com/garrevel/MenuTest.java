@@ -153,4 +153,70 @@ public class MenuTest {
             assertArrayEquals(new boolean[] {true, false}, (boolean[]) phone.get(STATE, "eventFlags"));
         }
     }
+
+    @Test
+    public void aHintWithALineBreakShowsOnTwoLines() {
+        try (Phone phone = inTheMenusRow()) {
+            String[] hints = (String[]) phone.get("unnamed.QuestScript", "storyLines");
+            hints[100 - ((int[]) phone.get(STATE, "partyStats"))[0]] = "先去村口。\n再回来。";
+            inTheMenu(phone);
+            // the system page's "仙人指路"
+            phone.tap(Phone.LEFT, 2);
+            phone.tap(Phone.UP);
+            phone.tap(Phone.FIRE);
+            assertEquals(27, menuState(phone));
+            assertArrayEquals(new String[] {"先去村口。", "再回来。"},
+                    (String[]) Phone.field(Phone.field(phone.scene(), "noticeText"), "lines"));
+        }
+    }
+
+    @Test
+    public void theLastOfAWholePartyItemLeavesTheListAtItsFirstRow() throws Exception {
+        try (Phone phone = inTheMenusRow()) {
+            // 还魂丹, the last row, made an item for the whole party listed only while owned
+            Object item = ((Object[]) phone.get("unnamed.GameData", "items"))[2];
+            item.getClass().getField("mode").setByte(item, (byte) 0x13);
+            ((int[]) Phone.field(item, "xs"))[10] = 9;
+            stock(phone, "variableIds")[2] = 1;
+            stock(phone, "variableIds")[0] = 1;
+            inTheMenu(phone);
+            phone.tap(Phone.RIGHT);
+            phone.tap(Phone.DOWN, 2);
+            phone.tap(Phone.FIRE);
+            assertEquals(10, menuState(phone));
+            assertTrue(phone.waitFor(() -> menuState(phone) == 0, 3000));
+            assertEquals(0, stock(phone, "variableIds")[2]);
+            // the first row, 回春药, is chosen for a member
+            phone.tap(Phone.FIRE);
+            assertEquals(12, menuState(phone));
+        }
+    }
+
+    @Test
+    public void aPieceGoesIntoAnEmptySlotAndAFixedSlotKeepsItsPiece() {
+        try (Phone phone = inTheMenusRow()) {
+            phone.set(STATE, "gold", 200);
+            // a script (op 28) emptied the body slot; the head slot is fixed
+            heroValues(phone, "partIds")[2] = -1;
+            ((boolean[]) Phone.field(((Object[]) phone.get("unnamed.GameData", "entities"))[0], "learned"))[1] = true;
+            inTheMenu(phone);
+            phone.tap(Phone.FIRE);
+            phone.tap(Phone.DOWN, 2);
+            phone.tap(Phone.FIRE);
+            assertEquals(11, menuState(phone));
+            // 皮甲 is bought and worn; nothing goes back to the stock
+            phone.tap(Phone.FIRE);
+            assertEquals(24, menuState(phone));
+            assertEquals(6, heroValues(phone, "partIds")[2]);
+            assertEquals(0, stock(phone, "switchIds")[2]);
+            phone.tap(Phone.UP);
+            phone.tap(Phone.FIRE);
+            assertEquals(11, menuState(phone));
+            // 布帽 is bought, then refused with a message
+            phone.tap(Phone.FIRE);
+            assertEquals(18, menuState(phone));
+            assertTrue(phone.waitFor(() -> menuState(phone) == 1, 5000));
+            assertEquals(1, heroValues(phone, "partIds")[1]);
+        }
+    }
 }

@@ -109,6 +109,15 @@ public class ShopTest {
             phone.tap(Phone.LEFT_SOFT);
             assertEquals(1010, gold(phone));
             assertEquals(1, stock(phone, "variableIds")[0]);
+            // the last one: nothing is left to sell, and select opens no quantity
+            dismiss(phone);
+            phone.tap(Phone.FIRE);
+            phone.tap(Phone.LEFT_SOFT);
+            assertEquals(1020, gold(phone));
+            dismiss(phone);
+            assertEquals(0, rows(phone, "sellList").size());
+            phone.tap(Phone.FIRE);
+            assertEquals(0, Phone.field(phone.scene(), "state"));
         }
     }
 
