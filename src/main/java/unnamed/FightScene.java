@@ -115,6 +115,8 @@ public final class FightScene implements Renderable
 	private int baseReward;
 	private Vector pendingQueue=new Vector();
 	private Vector eventLog=new Vector();
+	// The skill ids of the skill menu's rows, in row order (the menu leaves some skills out).
+	private Vector skillIds=new Vector();
 	private Vector[] effectQueues;
 	private Vector effectQueue=new Vector();
 	/**
@@ -293,7 +295,7 @@ public final class FightScene implements Renderable
 			int bestLevel = 0;
 			for ( int candidate = 0; candidate < GameState.variableIds.length; candidate++ )
 			{
-				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 3 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
+				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
 				{
 					bestIndex = candidate;
 					bestLevel = GameData.items[candidate].spacing;
@@ -349,8 +351,8 @@ public final class FightScene implements Renderable
 		if ( this.skillMenu.size() > 0 )
 		{
 
-			// The skill menu cursor indexes the current unit's extras list in the same order.
-			this.overlay.setText( GameData.skills[ ( ( Integer ) GameState.events[ this.currentUnit.dataIndex ].extras.get( this.skillMenu.cursor ) ).intValue() ].label );
+			// The skill menu cursor indexes skillIds, which holds the listed skills in row order.
+			this.overlay.setText( GameData.skills[ ( ( Integer ) this.skillIds.elementAt( this.skillMenu.cursor ) ).intValue() ].label );
 		}
 		else {
 			this.overlay.setText( "无可用技能" );
@@ -1266,6 +1268,7 @@ public final class FightScene implements Renderable
         // only wait for KeyState.consumeKey(49184), then clear the flag and move actorKind on to the
         // next entry.
         if (!isDirty) {
+            effectQueues[currentIndex] = new Vector();
             // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
@@ -1299,7 +1302,6 @@ public final class FightScene implements Renderable
                 GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
                 playerUnits[currentIndex].hp = GameState.events[playerUnits[currentIndex].dataIndex].allValues()[0];
-                effectQueues[currentIndex] = new Vector();
                 int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
@@ -1588,8 +1590,6 @@ public final class FightScene implements Renderable
                             }
                         }
                         updateDamageEffects(units[i]);
-                        updateHealEffects(currentUnit);
-                        advanceBlink();
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
                             if (currentEntry.tail >= 0) {
@@ -1602,6 +1602,8 @@ public final class FightScene implements Renderable
                         }
                     }
                 }
+                updateHealEffects(currentUnit);
+                advanceBlink();
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
@@ -2342,7 +2344,11 @@ public final class FightScene implements Renderable
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
                this.currentUnit.resetPosition();
-               this.currentUnit.mp -= this.chapter.indices[1];
+               if (this.chapter.indices[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.indices[0];
+               } else {
+                  this.currentUnit.mp -= this.chapter.indices[1];
+               }
                this.nextState = 22;
             }
 
@@ -2356,7 +2362,11 @@ public final class FightScene implements Renderable
             break;
          case 5:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            if (this.chapter.indices[1] < 0) {
+               this.currentUnit.hp -= this.chapter.indices[0];
+            } else {
+               this.currentUnit.mp -= this.chapter.indices[1];
+            }
             this.nextState = 22;
             this.fadeLevel = 2;
             this.canAttack = false;
@@ -3214,8 +3224,8 @@ public final class FightScene implements Renderable
             int sw = skillMenu.cursor;
 
             // The size guard keeps an empty skill list from being indexed by the cursor.
-            if (GameState.events[currentUnit.dataIndex].extras.getSize() > 0) {
-                chapter = GameData.skills[((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(sw)).intValue()];
+            if (skillIds.size() > 0) {
+                chapter = GameData.skills[((Integer) skillIds.elementAt(sw)).intValue()];
                 if (chapter.offset == -1) {
                     effect = null;
                 } else {
@@ -3400,16 +3410,18 @@ public final class FightScene implements Renderable
                     goldGain = 11;
                 }
             } else if (go == 3) {
-                // The skill list keeps only skills whose kind has a nonzero high nibble.
+                // The skill list keeps only skills whose kind's high nibble is neither 0 nor 0x30.
                 this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
+                this.skillIds = new Vector();
 
                 int sz = GameState.events[currentUnit.dataIndex].extras.getSize();
                 for (int i = 0; i < sz; ++i) {
                     int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
-                    if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 3) {
+                    if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.count);
                         row.setItem(0, GameData.skills[idx].name);
                         this.skillMenu.addItem(row);
+                        this.skillIds.addElement(new Integer(idx));
                     }
                 }
                 actionReady = true;
@@ -3601,8 +3613,8 @@ public final class FightScene implements Renderable
                 iii = (Integer) effectQueue.elementAt(iii);
                 GameState.variableIds[iii]--;
             }
-            int[] values = new int[3];
             for (int i = 0; i < units.length; i++) {
+                int[] values = new int[3];
                 // When xs[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
                 if (currentEntry.xs[14] != 0) {
@@ -4045,8 +4057,6 @@ public final class FightScene implements Renderable
                         }
                     }
                     updateDamageEffects(units[k]);
-                    updateHealEffects(currentUnit);
-                    advanceBlink();
                     if (!this.damageDealt) {
                         if (currentUnit.hits > 0) {
                             this.damageDealt = true;
@@ -4055,6 +4065,8 @@ public final class FightScene implements Renderable
                     }
                 }
             }
+            updateHealEffects(currentUnit);
+            advanceBlink();
         } else {
             // A single shared animation moves every unit by the same frame offset.
             int count = effect.renderer.countMarkers();
@@ -5979,6 +5991,7 @@ public final class FightScene implements Renderable
         // slotIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (GameState.eventFlags[(this.playerUnits[i]).dataIndex]) {
+                (this.playerUnits[this.playerCount]).dataIndex = (this.playerUnits[i]).dataIndex;
 
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
@@ -6006,6 +6019,10 @@ public final class FightScene implements Renderable
                 this.playerCount++;
             }
         }
+        // The slots left over by members who have not joined are dropped.
+        BattleUnit[] joined = new BattleUnit[this.playerCount];
+        System.arraycopy(this.playerUnits, 0, joined, 0, this.playerCount);
+        this.playerUnits = joined;
 
         // 设置敌人位置
         MainMenu.progress = 70;

@@ -65,8 +65,7 @@ public final class Fighter {
 		sumBonuses();
 		rank = GameData.entities[slot].rank;
 		power = GameData.entities[slot].power;
-		// updateFlags reads GameData.equipment[partIds[i]] before checking for -1, so every slot must
-		// hold a valid item index by this point.
+		// updateFlags skips empty slots (-1), as sumBonuses does.
 		updateFlags();
 	}
 	/**
@@ -141,6 +140,9 @@ public final class Fighter {
 	public final void updateFlags() {
 		flags = new byte[GameData.flagSlots.length];
 		for (int i = 0; i < partIds.length; i++) {
+			if (partIds[i] < 0) {
+				continue;
+			}
 			// Category 0 items set bit 1 of each flag and all other categories set bit 2, so a
 			// byte of 3 means both kinds set it.
 			if (GameData.equipment[partIds[i]].category == (byte) 0) {
@@ -196,7 +198,7 @@ public final class Fighter {
 		// Only slots 1 to 4 are counted; slot 0 is left out, and partIds needs at least five
 		// entries.
 		for (int i = 1; i < 5; i++) {
-			if (GameData.equipment[partIds[i]].flagBits[attrIndex]) {
+			if (partIds[i] >= 0 && GameData.equipment[partIds[i]].flagBits[attrIndex]) {
 				count ++;
 			}
 		}
@@ -209,7 +211,7 @@ public final class Fighter {
 	 * @return            增幅
 	 */
 	public static int bitIfSide(int attrIndex, int equipIndex) {
-		return (GameData.equipment[equipIndex].flagBits[attrIndex] && GameData.equipment[equipIndex].category != (byte) 0)? 1 : 0;
+		return (equipIndex >= 0 && GameData.equipment[equipIndex].flagBits[attrIndex] && GameData.equipment[equipIndex].category != (byte) 0)? 1 : 0;
 	}
 	/**
 	 * 第0槽装备含该标志时返回9
@@ -217,7 +219,7 @@ public final class Fighter {
 	 * @return            增幅
 	 */
 	public final int bonusIfFirst(int index) {
-		return GameData.equipment[partIds[0]].flagBits[index] ? 9 : 0;
+		return partIds[0] >= 0 && GameData.equipment[partIds[0]].flagBits[index] ? 9 : 0;
 	}
 	/**
 	 * 0类装备含该标志时返回9
@@ -226,6 +228,6 @@ public final class Fighter {
 	 * @return           增幅
 	 */
 	public static int bitIfOtherSide(int attr, int equipIndex) {
-		return (GameData.equipment[equipIndex].flagBits[attr] && GameData.equipment[equipIndex].category == (byte) 0) ? 9 : 0;
+		return (equipIndex >= 0 && GameData.equipment[equipIndex].flagBits[attr] && GameData.equipment[equipIndex].category == (byte) 0) ? 9 : 0;
 	}
 }

@@ -58,8 +58,12 @@ public class FightTest {
 
     /** A ChainList's elements, as text. */
     static String list(Object chain) {
+        return java.util.Arrays.toString(elements(chain));
+    }
+
+    static Object[] elements(Object chain) {
         try {
-            return java.util.Arrays.toString((Object[]) chain.getClass().getMethod("toArray").invoke(chain));
+            return (Object[]) chain.getClass().getMethod("toArray").invoke(chain);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -121,6 +125,11 @@ public class FightTest {
 
     static Object hero(Phone phone, int i) {
         return ((Object[]) phone.get(STATE, "events"))[i];
+    }
+
+    /** Entry i of a GameData table (items, skills). */
+    static Object data(Phone phone, String table, int i) {
+        return ((Object[]) phone.get("unnamed.GameData", table))[i];
     }
 
     @Test
@@ -268,7 +277,17 @@ public class FightTest {
             Object lin = unit(phone, "playerUnits", 0);
             Object su = unit(phone, "playerUnits", 1);
             set(lin, "hp", 40);
-            // 苏月's 治疗术 (MP 4) on 林风: the list, confirm, the ally target (left moves to 林风)
+            // 苏月 also owns skill 0, made one the list leaves out (high nibble 0), before 治疗术
+            set(data(phone, "skills", 0), "kind", (byte) 0x04);
+            try {
+                Object skills = phone.gameClass("unnamed.ChainList").getConstructor().newInstance();
+                skills.getClass().getMethod("accept", Object.class).invoke(skills, 0);
+                skills.getClass().getMethod("accept", Object.class).invoke(skills, 2);
+                set(hero(phone, 1), "extras", skills);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            // 苏月's 治疗术 (MP 4), the list's only row, on 林风 (left moves to 林风)
             command(phone, 3);
             untilPhase(phone, 3);
             phone.tap(Phone.FIRE);
@@ -283,8 +302,12 @@ public class FightTest {
             // 还魂丹 with nobody down: bought for 100 gold, then "没有可以选择的目标!"
             untilPhase(phone, 20);
             phone.set(STATE, "gold", 120);
+            // while 清心散 is an item for the map only (high nibble 3), the list leaves it out
+            set(data(phone, "items", 1), "mode", (byte) 0x32);
             command(phone, 1);
             untilPhase(phone, 4);
+            assertEquals("[2, 0]", f(phone.scene(), "effectQueue").toString());
+            set(data(phone, "items", 1), "mode", (byte) 0x12);
             phone.tap(Phone.FIRE);
             assertEquals(23, phase(phone));
             assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "variableIds"));
@@ -303,6 +326,77 @@ public class FightTest {
             assertEquals(100, f(su, "hp"));
             assertEquals(0, phone.get(STATE, "gold"));
             assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "variableIds"));
+        }
+    }
+
+    @Test
+    public void aGroupItemQueuesEachAllysHpAndMpNumbers() {
+        try (Phone phone = battle()) {
+            untilHero(phone, 0);
+            // 回春药 made a group item (0x13) that restores 100 HP and 50 MP, bought for 20 gold
+            Object item = data(phone, "items", 0);
+            set(item, "mode", (byte) 0x13);
+            ((int[]) f(item, "xs"))[1] = 50;
+            phone.set(STATE, "gold", 20);
+            command(phone, 1);
+            untilPhase(phone, 4);
+            phone.tap(Phone.DOWN, 2);
+            phone.tap(Phone.FIRE);
+            // 林风's queue: one HP number of 100 and one MP number of 50
+            Object lin = unit(phone, "playerUnits", 0);
+            assertTrue(phone.waitFor(() -> elements(f(lin, "effects")).length > 0, 10000));
+            Object[] queued = elements(f(lin, "effects"));
+            assertEquals(2, queued.length);
+            assertEquals(100, ((int[]) queued[0])[1]);
+            assertEquals(0, ((int[]) queued[0])[2]);
+            assertEquals(50, ((int[]) queued[1])[1]);
+            assertEquals(1, ((int[]) queued[1])[2]);
+        }
+    }
+
+    @Test
+    public void anHpCostSkillOnAnEnemyChargesHp() {
+        try (Phone phone = battle()) {
+            untilHero(phone, 0);
+            // 火球术 made a skill that costs 10 HP (values[1] negative) instead of 5 MP
+            int[] cost = (int[]) f(data(phone, "skills", 1), "indices");
+            cost[0] = 10;
+            cost[1] = -1;
+            Object lin = unit(phone, "playerUnits", 0);
+            int hp = (Integer) f(lin, "hp");
+            int mp = (Integer) f(lin, "mp");
+            command(phone, 3);
+            untilPhase(phone, 3);
+            phone.tap(Phone.FIRE);
+            untilPhase(phone, 8);
+            phone.tap(Phone.FIRE);
+            assertEquals(22, phase(phone));
+            assertEquals(hp - 10, f(lin, "hp"));
+            assertEquals(mp, f(lin, "mp"));
+        }
+    }
+
+    @Test
+    public void aMemberWhoHasNotJoinedGivesHisPlaceToTheNext() {
+        try (Phone phone = battle()) {
+            untilPhase(phone, 20);
+            // the same battle again with 林风 away: the party is 苏月 alone
+            ((boolean[]) phone.get(STATE, "eventFlags"))[0] = false;
+            try {
+                Class<?> renderable = phone.gameClass("unnamed.Renderable");
+                Object fight = phone.gameClass("unnamed.FightScene").getConstructor(renderable)
+                        .newInstance(f(phone.scene(), "nextScreen"));
+                phone.set("cn.com.garrevel.GameCanvas", "scene",
+                        phone.gameClass("unnamed.MainMenu").getConstructor(renderable).newInstance(fight));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            WorldTest.until(phone, "FightScene");
+            untilPhase(phone, 20);
+            Object[] party = (Object[]) f(phone.scene(), "playerUnits");
+            assertEquals(1, party.length);
+            assertEquals(1, f(party[0], "dataIndex"));
+            assertEquals("苏月", f(party[0], "label"));
         }
     }
 
