@@ -913,11 +913,11 @@ public final class SaveMenu implements Renderable {
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - (currentEquip == -1 ? 0 : Fighter.bitIfOtherSide(k, currentEquip)) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - Fighter.bitIfOtherSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - (currentEquip == -1 ? 0 : Fighter.bitIfSide(k, currentEquip)) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - Fighter.bitIfSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			this.equipList.paintList(g, this.panelX + 9, this.panelY + 85, true);
