@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Renderable scene;
     private boolean paused;
     public boolean pauseDisabled = false;
-    private boolean savedState = false;
+    private boolean savedResumable = false;
 
     public GameCanvas() {
         GameState.music = new GameSave();
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || KeyState.consumeKey(524288) || KeyState.consumeKey(262144)
                             || KeyState.checkArea(0, 0, 240, 320)) {
                         // Some key was pressed, go back into the game and throw away all keypresses.
-                        GameState.resumable = savedState;
+                        GameState.resumable = savedResumable;
                         // Restores the resumable flag that hideNotify saved and cleared, so the
                         // scene sees it only after the player returns.
                         paused = false;
@@ -124,15 +124,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Screen centre of the 240x320 play area, here (120, 160); the two lines sit just
             // above and below it.
-            int X24w = 240 >> 1;
-            int X24h = 320 >> 1;
+            int centerX = 240 >> 1;
+            int centerY = 320 >> 1;
 
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
 
             g.setColor(0xFFFFFF);
-            g.drawString("游戏中断", X24w, X24h, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString("按任意键恢复游戏", X24w, X24h, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("游戏中断", centerX, centerY, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString("按任意键恢复游戏", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
         } else {
             scene.draw(g);
         }
@@ -149,14 +149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Both the raw key and its game action are set as masks, so either kind of check sees the
         // press.
-        int code = KeyState.keyCodeToMask(keyCode);
-        KeyState.heldKeys |= code;
+        int mask = KeyState.keyCodeToMask(keyCode);
+        KeyState.heldKeys |= mask;
 
         int gameAction = getGameAction(keyCode);
 
         if (gameAction != 0) {
-            code = KeyState.keyCodeToMask(gameAction);
-            KeyState.heldKeys |= code;
+            mask = KeyState.keyCodeToMask(gameAction);
+            KeyState.heldKeys |= mask;
         }
 
         // pressedKeys takes a snapshot of everything currently held, not just the new key.
@@ -165,15 +165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A key was released */
     protected final void keyReleased(int keyCode) {
-        int code = KeyState.keyCodeToMask(keyCode);
+        int mask = KeyState.keyCodeToMask(keyCode);
         // Clears both masks set in keyPressed; pressedKeys is left unchanged here.
-        KeyState.heldKeys &= ~code;
+        KeyState.heldKeys &= ~mask;
 
         int gameAction = getGameAction(keyCode);
 
         if (gameAction != 0) {
-            code = KeyState.keyCodeToMask(gameAction);
-            KeyState.heldKeys &= ~code;
+            mask = KeyState.keyCodeToMask(gameAction);
+            KeyState.heldKeys &= ~mask;
         }
     }
 
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Keeps the resumable flag aside and clears it so the scene cannot resume while
             // hidden.
-            savedState = GameState.resumable;
+            savedResumable = GameState.resumable;
             GameState.resumable = false;
             KeyState.reset();
             paused = true;

@@ -34,7 +34,7 @@ public class GameMIDlet extends MIDlet {
         canvas.hideNotify();
     }
 
-    public void destroyApp(boolean bln) {
+    public void destroyApp(boolean unconditional) {
     }
 
     /**
