@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 import cn.com.garrevel.GameCanvas;
 
 /**
- * Loading screen that shows story text and a percentage while a worker thread runs the listener's
+ * Loading screen that shows story text and a percentage while a worker thread runs the next screen's
  * reset.
  */
 public final class MainMenu implements Renderable, Runnable {
     private Thread worker = null;
     private boolean running;
     private int tick = 0;
-    private Renderable listener;
+    private Renderable nextScreen;
     public static int progress;
     private TextWrapper textView = new TextWrapper(230, 290);
     private static int completedCount;
 
-    public MainMenu(Renderable listener) {
+    public MainMenu(Renderable nextScreen) {
         // The line index is 100 - partyStats[0], so partyStats[0] = 98 picks line 2. The last
         // entry is never picked; otherwise the fixed text is shown.
         if (GameState.partyStats != null && 100 - GameState.partyStats[0] < QuestScript.storyLines.length - 1) {
@@ -27,7 +27,7 @@ public final class MainMenu implements Renderable, Runnable {
         }
 
         progress = 0;
-        this.listener = listener;
+        this.nextScreen = nextScreen;
         running = true;
         tick = 0;
         worker = new Thread(this);
@@ -37,9 +37,9 @@ public final class MainMenu implements Renderable, Runnable {
     @Override
     public final void run() {
         // Runs once: after reset returns, running is cleared and update hands the screen to the
-        // listener.
+        // next screen.
         worker = null;
-        listener.reset();
+        nextScreen.reset();
         running = false;
         completedCount++;
     }
@@ -79,7 +79,7 @@ public final class MainMenu implements Renderable, Runnable {
         tick++;
         tick %= 4;
         if (!running) {
-            GameCanvas.scene = listener;
+            GameCanvas.scene = nextScreen;
             worker = null;
         }
     }
