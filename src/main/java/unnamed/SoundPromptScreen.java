@@ -39,16 +39,12 @@ public final class SoundPromptScreen implements Renderable {
                 graphics.drawString("开启声音可能", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("影响游戏流畅性", 120, 210, Graphics.HCENTER | Graphics.TOP);
                 
-                String text;
-                
                 // 绘制“是”
-                text = "是";
                 // Labels sit in the two bottom corners, matching the soft keys checked in update.
-                GameUtil.drawOutlinedString(graphics, text, 5, 318, 0x24, 0, 0xECE7CB);
+                GameUtil.drawOutlinedString(graphics, "是", 5, 318, 0x24, 0, 0xECE7CB);
             
                 // 绘制“否”
-                text = "否";
-                GameUtil.drawOutlinedString(graphics, text, 238, 318, 0x28, 0, 0xECE7CB);
+                GameUtil.drawOutlinedString(graphics, "否", 238, 318, 0x28, 0, 0xECE7CB);
             
                 break;
                 
