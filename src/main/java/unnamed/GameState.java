@@ -207,7 +207,7 @@ public final class GameState {
                 sceneId = dis.readInt();
                 // The scene is applied before the player and actor fields are read; the actor loop
                 // below reads LoadOptions.grid.
-                LoadOptions.setSceneId(sceneId);
+                LoadOptions.loadScene(sceneId);
                 player.posY = dis.readInt();
                 player.facing = dis.readInt();
                 player.pixelX = dis.readInt();

@@ -93,7 +93,7 @@ public final class LoadOptions implements Renderable {
             GameState.spawnY = START_Y;
             GameState.spawnDir = START_DIR;
         }
-        setSceneId(GameState.sceneId);
+        loadScene(GameState.sceneId);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class LoadOptions implements Renderable {
      * then the stream that the Grid or IntroScene constructor reads. A new Grid places the player
      * at GameState.spawnX/spawnY/spawnDir.
      */
-    public static void setSceneId(int id) {
+    public static void loadScene(int id) {
         try {
             DataInputStream in = new DataInputStream(LoadOptions.class
                     .getResourceAsStream("/database/scenes/s" + id));
