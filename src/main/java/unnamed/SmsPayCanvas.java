@@ -292,34 +292,30 @@ public final class SmsPayCanvas extends Canvas {
 	 * Text wraps at 220 pixels. A line is cut after the character that reaches the width, so it
 	 * may run slightly past 220.
 	 */
-	private void layoutText(String[] source) {
-		Font localFont = font;
-		int maxWidth = 640 - 420;
-		Font f = localFont;
-		String[] texts = source;
-		int width = maxWidth;
+	private void layoutText(String[] texts) {
+		int width = 220;
 		Vector wrapped = new Vector();
 
 		for (int i = 0; i < texts.length; i++) {
 			String text = texts[i];
-			int wd = 0;
+			int lineWidth = 0;
 			int start = 0;
 			int end = 0;
 			int length = text.length();
 			while (end < length) {
-				wd += f.charWidth(text.charAt(end++));
-				if (wd >= width) {
+				lineWidth += font.charWidth(text.charAt(end++));
+				if (lineWidth >= width) {
 					wrapped.addElement(text.substring(start, end));
 					start = end;
-					wd = 0;
+					lineWidth = 0;
 				}
 			}
 			if (start < end)
 				wrapped.addElement(text.substring(start, end));
 		}
-		int length;
-		String[] wrappedLines = new String[length = wrapped.size()];
-		for (int i = 0; i < length; i++) {
+		int count = wrapped.size();
+		String[] wrappedLines = new String[count];
+		for (int i = 0; i < count; i++) {
 			wrappedLines[i] = (String) wrapped.elementAt(i);
 		}
 		this.lines = wrappedLines;
