@@ -51,8 +51,8 @@ public final class HelpText {
         try {
             // The first token is the paragraph count, and each following token is wrapped on its
             // own.
-            int lineCount = Integer.parseInt(textSource.nextToken());
-            for (; lineCount > 0; lineCount--) {
+            int paragraphs = Integer.parseInt(textSource.nextToken());
+            for (; paragraphs > 0; paragraphs--) {
                 addWrappedLines(textSource.nextToken());
             }
 
@@ -60,48 +60,47 @@ public final class HelpText {
             for (int j = 0; j < lines.length; j++) {
                 lines[j] = (String) lineList.elementAt(j);
             }
-        } catch (Exception iOException) {
-            iOException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     // 超出宽度或遇到换行符时截断成新行
     private void addWrappedLines(String textLine) {
-        // nowPixelWidth counts characters, not pixels. A line is cut once its characters measure
+        // charCount counts characters, not pixels. A line is cut once its characters measure
         // width or more, and the last character moves to the next line.
         char[] textChars = new char[textLine.length()];
         int startIndex = 0;
-        int nowPixelWidth=0;
+        int charCount=0;
         textLine.getChars(0, textChars.length, textChars, 0);
 
         for (int i = 0; i < textChars.length; i++) {
-            nowPixelWidth++;
-            if (Fonts.font.charsWidth(textChars, startIndex, nowPixelWidth) >= width) {
-                String lineText = new String(textChars, startIndex, nowPixelWidth - 1);
-                startIndex += nowPixelWidth - 1;
-                nowPixelWidth = 0;
+            charCount++;
+            if (Fonts.font.charsWidth(textChars, startIndex, charCount) >= width) {
+                String lineText = new String(textChars, startIndex, charCount - 1);
+                startIndex += charCount - 1;
+                charCount = 0;
                 lineList.addElement(lineText);
                 // i-- keeps i in step, because the pushed-back character is counted again on the
                 // next pass.
                 i--;
             }
             // 遇到换行符时截断
-            else if(startIndex+nowPixelWidth < textChars.length && textChars[startIndex + nowPixelWidth] == '\n'){
-                String lineText = new String(textChars, startIndex, nowPixelWidth);
-                if (startIndex + nowPixelWidth == textChars.length) {
+            else if(startIndex+charCount < textChars.length && textChars[startIndex + charCount] == '\n'){
+                String lineText = new String(textChars, startIndex, charCount);
+                if (startIndex + charCount == textChars.length) {
                     break;
                 }
                 // The next line starts after the line break, which is skipped.
-                startIndex += nowPixelWidth + 1;
-                nowPixelWidth = 0;
+                startIndex += charCount + 1;
+                charCount = 0;
                 lineList.addElement(lineText);
                 i++;
             }
         }
 
         // The remainder is always added, so empty text still yields one empty line.
-        String tmpString = new String(textChars, startIndex, nowPixelWidth);
-        lineList.addElement(tmpString);
+        lineList.addElement(new String(textChars, startIndex, charCount));
     }
 
     public final void paint(Graphics graphics, int x, int y) {

@@ -18,8 +18,8 @@ public final class SendScreen implements Renderable {
 	 */
 	public static Record record;
 	
-	public SendScreen(final Renderable nextable) {
-		next = nextable;
+	public SendScreen(final Renderable nextScene) {
+		next = nextScene;
 	}
 	
 	public final void draw(Graphics graphics) {

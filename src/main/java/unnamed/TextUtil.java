@@ -20,11 +20,11 @@ public final class TextUtil {
         g.drawString(s2, x2, y2, align2);
     }
 
-    public static void drawFooter(Graphics graphics, String str1, String str2, int c) {
-        graphics.setColor(c);
+    public static void drawFooter(Graphics graphics, String left, String right, int color) {
+        graphics.setColor(color);
 
         // Draw the strings in the bottom corners.
-        graphics.drawString(str1, 5, 318, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString(str2, 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString(left, 5, 318, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(right, 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
     }
 }
