@@ -3418,7 +3418,7 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < sz; ++i) {
                     int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
                     if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
-                        ItemSlots row = new ItemSlots(this.skillMenu.count);
+                        ItemSlots row = new ItemSlots(this.skillMenu.columnCount);
                         row.setItem(0, GameData.skills[idx].name);
                         this.skillMenu.addItem(row);
                         this.skillIds.addElement(new Integer(idx));

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Holds the kind, index and slot of one entry; creating it preloads the icon image for that
+ * Holds the kind, index and price of one entry; creating it preloads the icon image for that
  * entry's count.
  */
 final class MotionLoader {
 
     byte kind;
     int index;
-    int slot;
+    int price;
 
-    MotionLoader(ShopScene shopPanel, byte kind, int index, int slot) {
+    MotionLoader(ShopScene shopPanel, byte kind, int index, int price) {
         this.kind = kind;
         this.index = index;
-        this.slot = slot;
+        this.price = price;
         // Kind 0 reads the consumable list and kind 1 the equipment list; any other kind loads
         // nothing.
         switch (kind) {

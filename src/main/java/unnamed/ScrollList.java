@@ -10,10 +10,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class ScrollList {
 	//列表
 	private ChainList items;
-	// 数量
-	public int count;
+	// 列数
+	public int columnCount;
 	// 列表区域高度
-	private int listWidth;
+	private int listHeight;
 	// 列表项宽度
 	private int[] itemWidths;
 	// 总宽度
@@ -29,15 +29,15 @@ public final class ScrollList {
 	// 滚动条位置
 	public int scrollOffset;
 	// 可视行数
-	private int visibleHeight;
+	private int visibleRows;
 	
 	/**
 	 * 构造
 	 */
 	public ScrollList(int ignoredFirst, int ignoredSecond) {
 		this.items = new ChainList();
-		this.listWidth = 120;
-		// ScrollList, constructor: listWidth is fixed at 120 here, and itemHeight, icons, widths
+		this.listHeight = 120;
+		// ScrollList, constructor: listHeight is fixed at 120 here, and itemHeight, icons, widths
 		// and flags are left unset, so they must be set before painting. Also replaces the shared
 		// highlight image in SaveMenu.
 		SaveMenu.highlightImage = GameUtil.loadImage("/fight/motion1.png");
@@ -57,7 +57,7 @@ public final class ScrollList {
 			int[] itemWidths,
 			int[] itemIconFlags) {
 		this.items = new ChainList();
-		this.listWidth = listSize;
+		this.listHeight = listSize;
 		setItemHeight(itemHeight);
 		setIcons(itemIcons);
 		setWidths(itemWidths);
@@ -77,9 +77,9 @@ public final class ScrollList {
 	 */
 	public final void setIcons(int[] itemIcons) {
 		this.itemIcons = itemIcons;
-		// count follows the icon array length, so the widths and flags arrays must be at least
+		// columnCount follows the icon array length, so the widths and flags arrays must be at least
 		// that long.
-		this.count = this.itemIcons.length;
+		this.columnCount = this.itemIcons.length;
 	}
 
 	/**
@@ -88,10 +88,10 @@ public final class ScrollList {
 	 */
 	public final void setWidths(int[] itemWidths) {
 		this.itemWidths = itemWidths;
-		int tw = 0; 		
+		int total = 0; 		
         for (int i = 0; i < this.itemWidths.length; i++) 
-            tw += this.itemWidths[i];
-        this.totalWidth = tw;				
+            total += this.itemWidths[i];
+        this.totalWidth = total;				
 	}
 	/**
 	 * 设置项锚点标志
@@ -108,7 +108,7 @@ public final class ScrollList {
 		this.itemHeight = itemHeight;
 		// Integer division; for example 120 / 20 gives 6 visible rows, and an itemHeight of 0
 		// throws.
-		this.visibleHeight = this.listWidth / this.itemHeight;
+		this.visibleRows = this.listHeight / this.itemHeight;
 	}
 	/**
 	 * 添加列表项
@@ -141,19 +141,19 @@ public final class ScrollList {
 		this.cursor += this.cursor < items.getSize() - 1 ? 1 : 0;
 		// The offset is recomputed from the cursor, so the cursor ends up on the bottom row:
 		// cursor 7 with 6 visible rows gives offset 2.
-		this.scrollOffset = this.cursor > this.visibleHeight - 1 ? this.cursor
-				- this.visibleHeight + 1 : 0;
+		this.scrollOffset = this.cursor > this.visibleRows - 1 ? this.cursor
+				- this.visibleRows + 1 : 0;
 	}
 	/**
 	 * 绘制列表和滚动条（固定从左上角偏移3处绘制，x、y未使用）
 	 */
 	public final void paint(Graphics g, int x, int y) {
-		int lines = items.getSize() < this.visibleHeight ? items.getSize()
-				: this.visibleHeight;
+		int lines = items.getSize() < this.visibleRows ? items.getSize()
+				: this.visibleRows;
 		if (lines <= 0) {
 			return;
 		}
-		if (items.getSize() > this.visibleHeight) {
+		if (items.getSize() > this.visibleRows) {
 			// The scrollbar is shown only when there are more items than rows, and it sits just
 			// right of the summed column widths.
 			paintScrollbar(g, 3 + this.totalWidth, 3);
@@ -186,51 +186,51 @@ public final class ScrollList {
 		int xPos = x;
 		// 项绘制横坐标
 		int drawX;
-		// 项垂直起点
-		int yPos;
+		// 项绘制纵坐标
+		int drawY;
 		// 项宽度
-		int anchorH;
+		int width;
 		// 项高度
-		int anchorV;
+		int height;
 		// 水平锚
-		int anchorHFlag;
+		int hAnchor;
 		// 垂直锚
-		int anchorVFlag;
-		for (int i = 0; i < count; i++) {
+		int vAnchor;
+		for (int i = 0; i < columnCount; i++) {
 			// 项宽度
-			anchorH = itemWidths[i];
+			width = itemWidths[i];
 			// 水平锚
-			anchorHFlag = itemFlags[i] & 13;
-			drawX = anchorHFlag == Graphics.HCENTER ? xPos + anchorH / 2
-					: anchorHFlag == Graphics.RIGHT ? xPos + anchorH
+			hAnchor = itemFlags[i] & 13;
+			drawX = hAnchor == Graphics.HCENTER ? xPos + width / 2
+					: hAnchor == Graphics.RIGHT ? xPos + width
 					: xPos;  // 水平锚
 
 			// 项高度
-			anchorV = itemHeight;
+			height = itemHeight;
 			// 垂直锚
-			anchorVFlag = itemFlags[i] & 50;
-			yPos = anchorVFlag == Graphics.VCENTER ? y + anchorV / 2
-					: anchorVFlag == Graphics.BOTTOM ? y + anchorV
+			vAnchor = itemFlags[i] & 50;
+			drawY = vAnchor == Graphics.VCENTER ? y + height / 2
+					: vAnchor == Graphics.BOTTOM ? y + height
 					: y;
 			// 偏移
 			xPos += itemWidths[i];
-			item.drawItem(g, i, itemIcons[i], drawX, yPos, itemFlags[i], null);
+			item.drawItem(g, i, itemIcons[i], drawX, drawY, itemFlags[i], null);
 		}
 	}
 	/**
 	 * 绘制滚动条
 	 */
 	private void paintScrollbar(Graphics g, int x, int y) {
-		int sh = this.itemHeight * this.visibleHeight;
+		int barHeight = this.itemHeight * this.visibleRows;
 		g.setColor(0);
-		g.fillRect(x, y, 4, sh);
+		g.fillRect(x, y, 4, barHeight);
 		g.setColor(0xffffff);
-		g.fillRect(x + 1, y, 2, sh);
+		g.fillRect(x + 1, y, 2, barHeight);
 		g.setColor(0x914110);
 		// Thumb position and length are scaled by rows over items; for example 6 rows of 20 pixels
 		// with 12 items give a 60-pixel thumb.
-		g.fillRect(x, y + this.scrollOffset * sh / items.getSize(), 4, sh
-				* this.visibleHeight / items.getSize());
+		g.fillRect(x, y + this.scrollOffset * barHeight / items.getSize(), 4, barHeight
+				* this.visibleRows / items.getSize());
 	}
 	/**
 	 * 设置颜色，需要时绘制滚动条
@@ -238,13 +238,13 @@ public final class ScrollList {
 	 */
 	public final int drawBackground(Graphics g, int x, int y) {
 		// 可见行数
-		int lines = items.getSize() < this.visibleHeight ? items.getSize()
-				: this.visibleHeight;
+		int lines = items.getSize() < this.visibleRows ? items.getSize()
+				: this.visibleRows;
 		if (lines <= 0) {
 			return 0;
 		}
 		g.setColor(0xd66416);
-		if (items.getSize() > this.visibleHeight) {
+		if (items.getSize() > this.visibleRows) {
 			paintScrollbar(g, x + this.totalWidth, y);
 		}
 		return lines;

@@ -23,11 +23,11 @@ public final class ShopScene implements Renderable {
      */
     private int[] buyColumns = {1, 0, 2};
     private int[] buyWidths = {20, 120, 20};
-    private int[] buyHeights = {20, 20, 20};
+    private int[] buyAnchors = {20, 20, 20};
 
     private int[] sellColumns = {1, 2, 0, 2};
     private int[] sellWidths = {20, 20, 80, 50};
-    private int[] sellHeights = {20, 20, 36, 10};
+    private int[] sellAnchors = {20, 20, 36, 10};
 
     private ChainList sellItems, buyItems;
     private ChainList currentItems;
@@ -74,7 +74,7 @@ public final class ShopScene implements Renderable {
     private void buildLists() {
         ItemSlots row;
         this.sellItems = new ChainList();
-        this.sellList = new ScrollList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
+        this.sellList = new ScrollList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellAnchors);
         int i;
         for (i = 0; i < GameState.variableIds.length; i++) {
             if (GameState.variableIds[i] > 0 && GameData.items[i].spacing > 0) {
@@ -82,7 +82,7 @@ public final class ShopScene implements Renderable {
                 // division. For example, a base of 150 at a rate of 50 gives 75, and a base of 3
                 // at a rate of 50 gives 1.
                 this.sellItems.accept(new MotionLoader(this, (byte) 0, i, GameData.items[i].spacing * this.priceRate / 100));
-                row = new ItemSlots(this.sellList.count);
+                row = new ItemSlots(this.sellList.columnCount);
                 Image image = MediaLoader.getImage(4, GameData.items[i].count);
                 String name = GameData.items[i].caption;
                 int price = GameData.items[i].spacing * this.priceRate / 100;
@@ -96,7 +96,7 @@ public final class ShopScene implements Renderable {
         for (i = 0; i < GameState.switchIds.length; i++) {
             if (GameState.switchIds[i] > 0 && GameData.equipment[i].price > 0) {
                 this.sellItems.accept(new MotionLoader(this, (byte) 1, i, GameData.equipment[i].price * this.priceRate / 100));
-                row = new ItemSlots(this.sellList.count);
+                row = new ItemSlots(this.sellList.columnCount);
                 Image image = MediaLoader.getImage(4, GameData.equipment[i].icon);
                 String name = GameData.equipment[i].name;
                 int price = GameData.equipment[i].price * this.priceRate / 100;
@@ -189,7 +189,7 @@ public final class ShopScene implements Renderable {
                                 return;
                             }
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                            this.message = itemName(item.index, item.kind);
+                            this.message = itemDescription(item.index, item.kind);
                         }
                         if (KeyState.consumeKey(8256)) {
                             this.tabIndex = 1;
@@ -200,7 +200,7 @@ public final class ShopScene implements Renderable {
                                 return;
                             }
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                            this.message = itemName(item.index, item.kind);
+                            this.message = itemDescription(item.index, item.kind);
                         }
                         // Select key: opens the quantity picker, on a list that is not empty.
                         // Buying is refused up front if even one unit costs more than the gold on
@@ -208,9 +208,9 @@ public final class ShopScene implements Renderable {
                         if (KeyState.consumeKey(49184) && this.currentItems.getSize() > 0) {
                             if (this.tabIndex == 0) {
                                 MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                                // On the buy tab, item.slot holds the unit price taken from
+                                // On the buy tab, item.price holds the unit price taken from
                                 // shopData.prices.
-                                if (GameState.gold < item.slot) {
+                                if (GameState.gold < item.price) {
                                     GameState.messageActive = true;
                                     GameState.messageBox = new DialogBubble("你没有足够的金钱");
                                     return;
@@ -218,19 +218,17 @@ public final class ShopScene implements Renderable {
                             }
                             // The buy tab goes to state 1 and the sell tab to state 2. Both start
                             // at a quantity of 1, with totalCost equal to one unit price.
-                            int mode = this.tabIndex == 0 ? 1 : 2;
-                            ShopScene shop = this;
-                            this.state = mode;
-                            switch (shop.state) {
+                            this.state = this.tabIndex == 0 ? 1 : 2;
+                            switch (this.state) {
                                 case 1:
-                                    shop.message = "上下方向键增减数量";
-                                    shop.buyCount = 1;
-                                    shop.totalCost = ((MotionLoader) shop.currentItems.get(shop.currentList.cursor)).slot * shop.buyCount;
+                                    this.message = "上下方向键增减数量";
+                                    this.buyCount = 1;
+                                    this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).price * this.buyCount;
                                     break;
                                 case 2:
-                                    shop.message = "上下方向键增减数量";
-                                    shop.sellCount = 1;
-                                    shop.totalCost = ((MotionLoader) shop.currentItems.get(shop.currentList.cursor)).slot * shop.sellCount;
+                                    this.message = "上下方向键增减数量";
+                                    this.sellCount = 1;
+                                    this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).price * this.sellCount;
                                     break;
                                 default:
                                     break;
@@ -245,13 +243,13 @@ public final class ShopScene implements Renderable {
                             }
                             this.currentList.moveUp();
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                            this.message = itemName(item.index, item.kind);
+                            this.message = itemDescription(item.index, item.kind);
                             this.refreshPanel(this.panelGraphics);
                         }
                         if (KeyState.consumeKey(2304) && this.currentItems.getSize() > 0) {
                             this.currentList.moveDown();
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                            this.message = itemName(item.index, item.kind);
+                            this.message = itemDescription(item.index, item.kind);
                             this.refreshPanel(this.panelGraphics);
                             return;
                         }
@@ -264,13 +262,13 @@ public final class ShopScene implements Renderable {
                         // same order.
                         if (KeyState.wasPressed(1028) && shopData.prices[this.currentList.cursor] * (this.buyCount + 1) <= GameState.gold) {
                             this.buyCount++;
-                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).price * this.buyCount;
                         }
                         // Down can lower the quantity to 0, and confirming at 0 moves no gold and
                         // no items.
                         if (KeyState.wasPressed(2304) && this.buyCount > 0) {
                             this.buyCount--;
-                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.buyCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).price * this.buyCount;
                         }
                         if (KeyState.consumeKey(65536)) {
                             this.state = 0;
@@ -284,7 +282,7 @@ public final class ShopScene implements Renderable {
                                 return;
                             }
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
-                            this.transact(item.kind, item.index, item.slot * this.buyCount, this.tabIndex == 0);
+                            this.transact(item.kind, item.index, item.price * this.buyCount, this.tabIndex == 0);
                             this.buildLists();
                             this.refreshPanel(this.panelGraphics);
                             this.state = 0;
@@ -300,11 +298,11 @@ public final class ShopScene implements Renderable {
                             if (this.sellCount < (item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index])) {
                                 this.sellCount++;
                             }
-                            this.totalCost = item.slot * this.sellCount;
+                            this.totalCost = item.price * this.sellCount;
                         }
                         if (KeyState.wasPressed(2304) && this.sellCount > 0) {
                             this.sellCount--;
-                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).slot * this.sellCount;
+                            this.totalCost = ((MotionLoader) this.currentItems.get(this.currentList.cursor)).price * this.sellCount;
                         }
                         if (KeyState.consumeKey(65536)) {
                             this.state = 0;
@@ -317,7 +315,7 @@ public final class ShopScene implements Renderable {
                             }
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             // tabIndex is 1 here, so transact adds the gold to the player's total.
-                            this.transact(item.kind, item.index, item.slot * this.sellCount, this.tabIndex == 0);
+                            this.transact(item.kind, item.index, item.price * this.sellCount, this.tabIndex == 0);
                             this.buildLists();
                             this.refreshPanel(this.panelGraphics);
                             this.state = 0;
@@ -341,7 +339,7 @@ public final class ShopScene implements Renderable {
     /**
      * Returns the description label shown in the message line. Unknown kinds give an empty string.
      */
-    private static String itemName(int index, byte kind) {
+    private static String itemDescription(int index, byte kind) {
         switch (kind) {
             case 0:
                 return GameData.items[index].text;
@@ -356,79 +354,77 @@ public final class ShopScene implements Renderable {
         graphics.setFont(Fonts.defaultFont);
         switch (this.phase) {
             case 0:
-                Graphics graphics1 = graphics;
-                ShopScene shop = this;
-                graphics1.drawImage(ShopData.backgroundImage, 0, 0, 20);
-                graphics1.setColor(6103808);
-                graphics1.fillRect(120, 0, 120, 20);
-                BoxPainter.drawPanel(graphics1, -5, 295, 250, 25);
+                graphics.drawImage(ShopData.backgroundImage, 0, 0, 20);
+                graphics.setColor(6103808);
+                graphics.fillRect(120, 0, 120, 20);
+                BoxPainter.drawPanel(graphics, -5, 295, 250, 25);
                 // The inactive tab icon is drawn before the panel so the panel covers part of it.
                 // The active icon is drawn after the panel, 2 pixels higher, so it appears in
                 // front.
-                if (shop.tabIndex == 1) {
-                    graphics1.drawImage(shop.buyIcon, 240 - shop.panelImage.getWidth() >> 1, (320 - shop.panelImage.getHeight() >> 1) + 3, 36);
+                if (this.tabIndex == 1) {
+                    graphics.drawImage(this.buyIcon, 240 - this.panelImage.getWidth() >> 1, (320 - this.panelImage.getHeight() >> 1) + 3, 36);
                 } else {
-                    graphics1.drawImage(shop.sellIcon, (240 - shop.panelImage.getWidth() >> 1) + 160, (320 - shop.panelImage.getHeight() >> 1) + 3, 40);
+                    graphics.drawImage(this.sellIcon, (240 - this.panelImage.getWidth() >> 1) + 160, (320 - this.panelImage.getHeight() >> 1) + 3, 40);
                 }
-                graphics1.drawImage(shop.panelImage, 240 - shop.panelImage.getWidth() >> 1, 320 - shop.panelImage.getHeight() >> 1, 20);
-                if (shop.tabIndex == 0) {
-                    graphics1.drawImage(shop.buyIcon, 240 - shop.panelImage.getWidth() >> 1, (320 - shop.panelImage.getHeight() >> 1) + 1, 36);
+                graphics.drawImage(this.panelImage, 240 - this.panelImage.getWidth() >> 1, 320 - this.panelImage.getHeight() >> 1, 20);
+                if (this.tabIndex == 0) {
+                    graphics.drawImage(this.buyIcon, 240 - this.panelImage.getWidth() >> 1, (320 - this.panelImage.getHeight() >> 1) + 1, 36);
                 } else {
-                    graphics1.drawImage(shop.sellIcon, (240 - shop.panelImage.getWidth() >> 1) + 160, (320 - shop.panelImage.getHeight() >> 1) + 1, 40);
+                    graphics.drawImage(this.sellIcon, (240 - this.panelImage.getWidth() >> 1) + 160, (320 - this.panelImage.getHeight() >> 1) + 1, 40);
                 }
-                graphics1.setColor(16777215);
-                graphics1.drawImage(shop.goldIcon, 124, 6, 20);
-                graphics1.drawString("" + GameState.gold, 236, 18, 40);
-                String s = shop.message;
-                int charsWidth;
+                graphics.setColor(16777215);
+                graphics.drawImage(this.goldIcon, 124, 6, 20);
+                graphics.drawString("" + GameState.gold, 236, 18, 40);
+                String s = this.message;
+                int textWidth;
                 // a message wider than the screen scrolls as a ticker
-                if ((charsWidth = Fonts.defaultFont.charsWidth(s.toCharArray(), 0, s.length())) <= 240) {
-                    graphics1.setColor(0);
-                    graphics1.drawString(s, 4, 300, 20);
+                if ((textWidth = Fonts.defaultFont.charsWidth(s.toCharArray(), 0, s.length())) <= 240) {
+                    graphics.setColor(0);
+                    graphics.drawString(s, 4, 300, 20);
                 } else {
-                    if (-shop.scrollOffset > charsWidth + 20) {
-                        shop.scrollOffset = 0;
+                    if (-this.scrollOffset > textWidth + 20) {
+                        this.scrollOffset = 0;
                     }
-                    graphics1.setColor(0);
-                    graphics1.drawString(s, 4 + shop.scrollOffset, 300, 20);
-                    graphics1.drawString(s, 4 + shop.scrollOffset + charsWidth + 20, 300, 20);
+                    graphics.setColor(0);
+                    graphics.drawString(s, 4 + this.scrollOffset, 300, 20);
+                    graphics.drawString(s, 4 + this.scrollOffset + textWidth + 20, 300, 20);
                 }
                 if (GameState.messageActive) {
-                    GameState.messageBox.paint(graphics1);
+                    GameState.messageBox.paint(graphics);
                 }
-                switch (shop.state) {
+                switch (this.state) {
                     case 0:
                         break;
                     case 1: {
-                        BoxPainter.drawPanel(graphics1, 32, 110, 176, 100);
-                        graphics1.setColor(1118481);
-                        graphics1.drawString("购买数量:", 42, 135, 36);
-                        graphics1.drawString("花费金钱:", 42, 160, 36);
-                        graphics1.drawString("携带数量:", 42, 185, 36);
-                        TextUtil.drawTwoStrings(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.buyCount, 198, 130, 40, 0);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
-                        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
+                        BoxPainter.drawPanel(graphics, 32, 110, 176, 100);
+                        graphics.setColor(1118481);
+                        graphics.drawString("购买数量:", 42, 135, 36);
+                        graphics.drawString("花费金钱:", 42, 160, 36);
+                        graphics.drawString("携带数量:", 42, 185, 36);
+                        TextUtil.drawTwoStrings(graphics, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        GameUtil.drawNumber(graphics, this.numberFont, this.buyCount, 198, 130, 40, 0);
+                        GameUtil.drawNumber(graphics, this.numberFont, this.totalCost, 198, 155, 40, 0);
+                        MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
+                        GameUtil.drawNumber(graphics, this.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
                         // The up and down arrows move apart as cursorBob grows, from 0 to 3 pixels
                         // each.
-                        shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
-                        shop.arrowCursor.drawFrame(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        this.arrowCursor.drawFrame(0, graphics, 188, 115 - this.cursorBob, false);
+                        this.arrowCursor.drawFrame(1, graphics, 188, 135 + this.cursorBob, false);
                         break;
                     }
                     case 2: {
-                        BoxPainter.drawPanel(graphics1, 32, 110, 176, 100);
-                        graphics1.setColor(1118481);
-                        graphics1.drawString("出售数量:", 42, 135, 36);
-                        graphics1.drawString("获得金钱:", 42, 160, 36);
-                        graphics1.drawString("携带数量:", 42, 185, 36);
-                        TextUtil.drawTwoStrings(graphics1, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.sellCount, 198, 130, 40, 0);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
-                        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
-                        shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
-                        shop.arrowCursor.drawFrame(1, graphics1, 188, 135 + shop.cursorBob, false);
+                        BoxPainter.drawPanel(graphics, 32, 110, 176, 100);
+                        graphics.setColor(1118481);
+                        graphics.drawString("出售数量:", 42, 135, 36);
+                        graphics.drawString("获得金钱:", 42, 160, 36);
+                        graphics.drawString("携带数量:", 42, 185, 36);
+                        TextUtil.drawTwoStrings(graphics, "确定", "取消", 1118481, 34, 210, 206, 210, 36, 40);
+                        GameUtil.drawNumber(graphics, this.numberFont, this.sellCount, 198, 130, 40, 0);
+                        GameUtil.drawNumber(graphics, this.numberFont, this.totalCost, 198, 155, 40, 0);
+                        MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
+                        GameUtil.drawNumber(graphics, this.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
+                        this.arrowCursor.drawFrame(0, graphics, 188, 115 - this.cursorBob, false);
+                        this.arrowCursor.drawFrame(1, graphics, 188, 135 + this.cursorBob, false);
                         break;
                     }
                 }
@@ -471,7 +467,7 @@ public final class ShopScene implements Renderable {
         this.priceRate = shopData.priceRate;
         this.buildLists();
         this.buyItems = new ChainList();
-        this.buyList = new ScrollList(150, 120, 22, this.buyColumns, this.buyWidths, this.buyHeights);
+        this.buyList = new ScrollList(150, 120, 22, this.buyColumns, this.buyWidths, this.buyAnchors);
         MainMenu.progress = 50;
         // The list is painted into this 160×126 off-screen image, which is then centred on the
         // 240×320 screen.
@@ -485,45 +481,40 @@ public final class ShopScene implements Renderable {
         // Buy prices are used as given, without priceRate.
         for (int i = 0; i < shopData.prices.length; i++) {
             byte kind = shopData.kinds[i];
-            int i1 = shopData.indexes[i];
-            int i2 = shopData.prices[i];
-            int i3 = i1;
-            byte kind1 = kind;
-            ShopScene shop = this;
-            shop.buyItems.accept(new MotionLoader(shop, kind1, i3, i2));
-            switch (kind1) {
+            int index = shopData.indexes[i];
+            int price = shopData.prices[i];
+            this.buyItems.accept(new MotionLoader(this, kind, index, price));
+            switch (kind) {
                 case 0: {
-                    row = new ItemSlots(shop.buyList.count);
-                    Image image = MediaLoader.getImage(4, GameData.items[i3].count);
-                    String name = GameData.items[i3].caption;
+                    row = new ItemSlots(this.buyList.columnCount);
+                    Image image = MediaLoader.getImage(4, GameData.items[index].count);
+                    String name = GameData.items[index].caption;
                     row.setItem(0, image);
                     row.setItem(1, name);
-                    row.setItemWithImage(2, new Integer(i2), shop.numberFont);
-                    shop.buyList.addItem(row);
+                    row.setItemWithImage(2, new Integer(price), this.numberFont);
+                    this.buyList.addItem(row);
                     break;
                 }
                 case 1: {
-                    row = new ItemSlots(shop.buyList.count);
-                    Image image = MediaLoader.getImage(4, GameData.equipment[i3].icon);
-                    String name = GameData.equipment[i3].name;
+                    row = new ItemSlots(this.buyList.columnCount);
+                    Image image = MediaLoader.getImage(4, GameData.equipment[index].icon);
+                    String name = GameData.equipment[index].name;
                     row.setItem(0, image);
                     row.setItem(1, name);
-                    row.setItemWithImage(2, new Integer(i2), shop.numberFont);
-                    shop.buyList.addItem(row);
+                    row.setItemWithImage(2, new Integer(price), this.numberFont);
+                    this.buyList.addItem(row);
                     break;
                 }
             }
         }
-        ShopScene shop;
         this.tabIndex = 0;
-        shop = this;
-        shop.currentItems = shop.tabIndex == 0 ? shop.buyItems : shop.sellItems;
-        shop.currentList = shop.tabIndex == 0 ? shop.buyList : shop.sellList;
-        shop.refreshPanel(shop.panelGraphics);
+        this.currentItems = this.tabIndex == 0 ? this.buyItems : this.sellItems;
+        this.currentList = this.tabIndex == 0 ? this.buyList : this.sellList;
+        this.refreshPanel(this.panelGraphics);
         // This assumes the buy list is not empty. A shop with no entries would fail here when
         // get() is called.
-        MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
-        shop.message = itemName(item.index, item.kind);
+        MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
+        this.message = itemDescription(item.index, item.kind);
         MainMenu.progress = 100;
     }
 }
