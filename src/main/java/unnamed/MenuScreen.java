@@ -34,7 +34,7 @@ public final class MenuScreen implements Renderable {
     private HelpText aboutPage;
 
     private byte phase;
-    private int adRequested = 0;
+    private int actionRequested = 0;
     private int clipX;
     private int clipY;
     private int clipWidth;
@@ -59,108 +59,101 @@ public final class MenuScreen implements Renderable {
         g.setFont(Fonts.defaultFont);
         switch(phase) {
                 case 0: {
-            Graphics soundCanvas = g;
-            MenuScreen menuScreen = this;
-
             // A selection made in update() is acted on here, on the next draw, so the action runs
             // while the frame is painted, once.
-            if(menuScreen.adRequested != 0) {
-                menuScreen.adRequested = 0;
-                menuScreen.handleMenuAction();
+            if(this.actionRequested != 0) {
+                this.actionRequested = 0;
+                this.handleMenuAction();
             }
 
-            soundCanvas.setColor(0x000000);
-            soundCanvas.fillRect(0, 0, 240, 320);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 320);
             // The clip rectangle is centred on x 120: 35 to 205 across, 60 to 300 down.
-            menuScreen.clipX = (120 - 85);
-            menuScreen.clipY = (200 - 140);
-            menuScreen.clipWidth = 170;
-            menuScreen.clipHeight = 240;
-            soundCanvas.setClip(menuScreen.clipX, menuScreen.clipY, menuScreen.clipWidth, menuScreen.clipHeight);
+            this.clipX = (120 - 85);
+            this.clipY = (200 - 140);
+            this.clipWidth = 170;
+            this.clipHeight = 240;
+            g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 
             int i;
             // Each pass draws two rows, the second mirrored vertically, so the tile pattern
             // advances by twice the image height; four passes cover eight rows from y 68.
             for (i = 0; i < 4; i++) {
-                soundCanvas.drawRegion(menuScreen.motionImage
+                g.drawRegion(this.motionImage
                         , 0, 0
-                        , menuScreen.motionImage.getWidth()
-                        , menuScreen.motionImage.getHeight()
+                        , this.motionImage.getWidth()
+                        , this.motionImage.getHeight()
                         , 0
-                        , 120, 68 + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 120, 68 + (i * this.motionImage.getHeight() << 1)
                         , 20);
-                soundCanvas.drawRegion(menuScreen.motionImage
+                g.drawRegion(this.motionImage
                         , 0, 0
-                        , menuScreen.motionImage.getWidth()
-                        , menuScreen.motionImage.getHeight()
+                        , this.motionImage.getWidth()
+                        , this.motionImage.getHeight()
                         , 2
-                        , 120 - menuScreen.motionImage.getWidth(), 68 + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 120 - this.motionImage.getWidth(), 68 + (i * this.motionImage.getHeight() << 1)
                         , 20);
-                soundCanvas.drawRegion(menuScreen.motionImage
+                g.drawRegion(this.motionImage
                         , 0, 0
-                        , menuScreen.motionImage.getWidth()
-                        , menuScreen.motionImage.getHeight()
+                        , this.motionImage.getWidth()
+                        , this.motionImage.getHeight()
                         , 1
-                        , 120, 68 + menuScreen.motionImage.getHeight() + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 120, 68 + this.motionImage.getHeight() + (i * this.motionImage.getHeight() << 1)
                         , 20);
-                soundCanvas.drawRegion(menuScreen.motionImage
+                g.drawRegion(this.motionImage
                         , 0, 0
-                        , menuScreen.motionImage.getWidth()
-                        , menuScreen.motionImage.getHeight()
+                        , this.motionImage.getWidth()
+                        , this.motionImage.getHeight()
                         , 3
-                        , 120 - menuScreen.motionImage.getWidth(), 68 + menuScreen.motionImage.getHeight() + (i * menuScreen.motionImage.getHeight() << 1)
+                        , 120 - this.motionImage.getWidth(), 68 + this.motionImage.getHeight() + (i * this.motionImage.getHeight() << 1)
                         , 20);
             }
 
-            Graphics g1 = soundCanvas;
-            MenuScreen menuScreen1 = menuScreen;
             // Draws a nine-slice frame from 8x8 cells of the bubble image: corners are drawn once,
             // edges are tiled over the remaining length minus the two 16-pixel corners.
-            g1.drawRegion(menuScreen1.bubbleImage, 0, 0, 8, 8, 0, menuScreen1.clipX, menuScreen1.clipY, 20);
-            g1.drawRegion(menuScreen1.bubbleImage, 16, 0, 8, 8, 0, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY, 20);
-            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 8, 0, 8, 8, 0, menuScreen1.clipWidth - 16, 8, menuScreen1.clipX + 8, menuScreen1.clipY, 20);
-            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 0, 8, 8, 8, 0, 8, menuScreen1.clipHeight - 16, menuScreen1.clipX, menuScreen1.clipY + 8, 20);
-            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 16, 8, 8, 8, 0, 8, menuScreen1.clipHeight - 16, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY + 8, 20);
-            GameUtil.fillTiled(g1, menuScreen1.bubbleImage, 8, 16, 8, 8, 0, menuScreen1.clipWidth - 16, 8, menuScreen1.clipX + 8, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
-            g1.drawRegion(menuScreen1.bubbleImage, 0, 16, 8, 8, 0, menuScreen1.clipX, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
-            g1.drawRegion(menuScreen1.bubbleImage, 16, 16, 8, 8, 0, menuScreen1.clipX + menuScreen1.clipWidth - 8, menuScreen1.clipY + menuScreen1.clipHeight - 8, 20);
+            g.drawRegion(this.bubbleImage, 0, 0, 8, 8, 0, this.clipX, this.clipY, 20);
+            g.drawRegion(this.bubbleImage, 16, 0, 8, 8, 0, this.clipX + this.clipWidth - 8, this.clipY, 20);
+            GameUtil.fillTiled(g, this.bubbleImage, 8, 0, 8, 8, 0, this.clipWidth - 16, 8, this.clipX + 8, this.clipY, 20);
+            GameUtil.fillTiled(g, this.bubbleImage, 0, 8, 8, 8, 0, 8, this.clipHeight - 16, this.clipX, this.clipY + 8, 20);
+            GameUtil.fillTiled(g, this.bubbleImage, 16, 8, 8, 8, 0, 8, this.clipHeight - 16, this.clipX + this.clipWidth - 8, this.clipY + 8, 20);
+            GameUtil.fillTiled(g, this.bubbleImage, 8, 16, 8, 8, 0, this.clipWidth - 16, 8, this.clipX + 8, this.clipY + this.clipHeight - 8, 20);
+            g.drawRegion(this.bubbleImage, 0, 16, 8, 8, 0, this.clipX, this.clipY + this.clipHeight - 8, 20);
+            g.drawRegion(this.bubbleImage, 16, 16, 8, 8, 0, this.clipX + this.clipWidth - 8, this.clipY + this.clipHeight - 8, 20);
             // The clip is restored to the full 240x320 screen before the cursor and overlays,
             // which lie partly outside the frame.
-            g1.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
 
-            System.out.println(menuScreen.menuIndex + "----");
+            System.out.println(this.menuIndex + "----");
 
             // Menu entries are 32 pixels apart with index 6 at the top, so index 6 puts the cursor
             // at y 75 and index 0 at y 267.
-            g.drawRegion(menuScreen.motion1Image, 0, 0
-                    , menuScreen.motion1Image.getWidth(), menuScreen.motion1Image.getHeight()
+            g.drawRegion(this.motion1Image, 0, 0
+                    , this.motion1Image.getWidth(), this.motion1Image.getHeight()
                     , 0, 40
-                    , 75 + (((6 - menuScreen.menuIndex) << 5))
+                    , 75 + (((6 - this.menuIndex) << 5))
                     , 20);
-            g.drawRegion(menuScreen.motion1Image, 0, 0
-                    , menuScreen.motion1Image.getWidth(), menuScreen.motion1Image.getHeight()
+            g.drawRegion(this.motion1Image, 0, 0
+                    , this.motion1Image.getWidth(), this.motion1Image.getHeight()
                     , 2, 40 +
-                    menuScreen.motion1Image.getWidth()
-                    , 75 + (((6 - menuScreen.menuIndex) << 5))
+                    this.motion1Image.getWidth()
+                    , 75 + (((6 - this.menuIndex) << 5))
                     , 20);
             g.drawImage
-                    (menuScreen.wordsImage
+                    (this.wordsImage
                             , 120
                             , 75
                             , 17);
-            g.drawRegion(menuScreen.selectImage, 0, 0
-                    , menuScreen.selectImage.getWidth(), menuScreen.selectImage.getHeight(), 1
+            g.drawRegion(this.selectImage, 0, 0
+                    , this.selectImage.getWidth(), this.selectImage.getHeight(), 1
                     , 120, -5, 17);
-            g.drawRegion(menuScreen.selectImage, 0, 0
-                    , menuScreen.selectImage.getWidth(), menuScreen.selectImage.getHeight(), 0
+            g.drawRegion(this.selectImage, 0, 0
+                    , this.selectImage.getWidth(), this.selectImage.getHeight(), 0
                     , 120, 305, 17);
 
         // Overlay drawn on top of the menu for the current sub-state; states 0 and 1 add nothing.
         switch (state) {
             case 8:
-                MenuScreen menuScreen4 = this;
-
-                menuScreen4.drawSaveSlots(g);
+                this.drawSaveSlots(g);
                 SaveMenu.drawPanel(g, 60, 145, 120, 30);
                 g.setColor(0);
                 g.drawString("无记录", 120, 150, 17);
@@ -175,86 +168,71 @@ public final class MenuScreen implements Renderable {
             case 0:
                 break;
             case 2:
-                MenuScreen menuScreen6 = this;
-                Graphics soundCanvas2 = g;
-                MenuScreen menuScreen7 = menuScreen6;
-
-                menuScreen7.drawSaveSlots(soundCanvas2);
+                this.drawSaveSlots(g);
                 break;
             case 1:
                 break;
             case 3: {
-                MenuScreen menuScreen3 = this;
-                Graphics g4 = g;
-                SaveMenu.drawPanel(g4, 60, 130, 120, 60);
-                g4.setColor(0);
-                g4.drawString("声音开关", 120, 135, 17);
-                g4.setColor(0);
-                g4.drawString("声音开关", 120, 135, 17);
-                drawSoftKeys(g4, "确定", "返回");
+                SaveMenu.drawPanel(g, 60, 130, 120, 60);
+                g.setColor(0);
+                g.drawString("声音开关", 120, 135, 17);
+                g.setColor(0);
+                g.drawString("声音开关", 120, 135, 17);
+                drawSoftKeys(g, "确定", "返回");
 
                 // The selected choice is outlined in green and the other is drawn grey.
-                if (menuScreen3.soundOn) {
-                    GameUtil.drawOutlinedString(g4,  "开启",
+                if (this.soundOn) {
+                    GameUtil.drawOutlinedString(g,  "开启",
                             62, 185, 36
                             , 0xFFFFFF, 0x00AA00);
-                    g4.setColor(0x999999);
-                    g4.drawString("关闭",
+                    g.setColor(0x999999);
+                    g.drawString("关闭",
                             178, 185, 40);
                 } else {
-                    g4.setColor(0x999999);
-                    g4.drawString("开启", 62, 185, 36);
-                    GameUtil.drawOutlinedString(g4, "关闭",
+                    g.setColor(0x999999);
+                    g.drawString("开启", 62, 185, 36);
+                    GameUtil.drawOutlinedString(g, "关闭",
                             178, 185, 40, 0xFFFFFF, 0x00AA00);
                 }
 
             }
             break;
             case 4:
-                MenuScreen menuScreen8 = this;
-                Graphics soundCanvas4 = g;
-                MenuScreen menuScreen9 = menuScreen8;
-
-                SaveMenu.drawPanel(soundCanvas4,
+                SaveMenu.drawPanel(g,
                         120 - 70, 60,
                         70 << 1, 90 << 1);
-                GameUtil.drawOutlinedString(soundCanvas4, "游戏帮助", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
-                menuScreen9.helpPage.paint(soundCanvas4
+                GameUtil.drawOutlinedString(g, "游戏帮助", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
+                this.helpPage.paint(g
                         , 120 - 70 + 3
                         , 80);
-                drawSoftKeys(soundCanvas4, "确定", "返回");
+                drawSoftKeys(g, "确定", "返回");
                 break;
 
             case 5: {
-                MenuScreen menuScreen5 = this;
-                Graphics g5 = g;
-                SaveMenu.drawPanel(g5, 120 - 70, 60,
+                SaveMenu.drawPanel(g, 120 - 70, 60,
                         70 << 1, 90 << 1);
-                GameUtil.drawOutlinedString(g5, "关于", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
-                menuScreen5.aboutPage.paint(g5, 120 - 70 + 3, 80);
-                drawSoftKeys(g5, "确定", "返回");
+                GameUtil.drawOutlinedString(g, "关于", 120 - 70 + 3, 63, 20, 0xFF0000, 0);
+                this.aboutPage.paint(g, 120 - 70 + 3, 80);
+                drawSoftKeys(g, "确定", "返回");
             }
             break;
 
             case 6:
-                Graphics g6 = g;
-
-                SaveMenu.drawPanel(g6, 60, 130, 120, 60);
-                g6.setColor(0);
-                g6.drawString("退出游戏？", 120, 135, 17);
-                TextUtil.drawTwoStrings(g6, "确定", "返回", 0, 62, 188, 178, 188, 36, 40);
+                SaveMenu.drawPanel(g, 60, 130, 120, 60);
+                g.setColor(0);
+                g.drawString("退出游戏？", 120, 135, 17);
+                TextUtil.drawTwoStrings(g, "确定", "返回", 0, 62, 188, 178, 188, 36, 40);
                 break;
         }
         return;
             }
 
                 case 1: {
-            Graphics soundCanvas = g;
             g.setColor(0x000000);
-            soundCanvas.fillRect(0, 0, 240, 320);
-            soundCanvas.setColor(0xFF0000);
-            soundCanvas.drawString("游戏暂停", 120, 145, 17);
-            soundCanvas.drawString("按任意键继续", 120, 175, 17);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(0xFF0000);
+            g.drawString("游戏暂停", 120, 145, 17);
+            g.drawString("按任意键继续", 120, 175, 17);
             } break;
 
         }
@@ -321,8 +299,6 @@ public final class MenuScreen implements Renderable {
 
                 break;
             case 0:
-            MenuScreen menuScreen = this;
-
             // Every menu tick plays the current music track when sound is on, and stops it otherwise.
             if (GameState.musicEnabled) {
                 GameState.music.play(GameState.music.track);
@@ -330,17 +306,14 @@ public final class MenuScreen implements Renderable {
                 GameState.music.stop();
             }
 
-            MenuScreen menuScreen1 = menuScreen;
-
         switch (state) {
             case 8:
 
                 // The "no record" notice goes back to the slot list after about 21 ticks or when
                 // back or confirm is pressed.
-                if (menuScreen.idleTicks++ > 20|| KeyState.consumeKey(65536) || KeyState.consumeKey(49184)) {
-                    menuScreen.idleTicks = 0;
-                    byte bl2 = 2;
-                    menuScreen.state = bl2;
+                if (this.idleTicks++ > 20|| KeyState.consumeKey(65536) || KeyState.consumeKey(49184)) {
+                    this.idleTicks = 0;
+                    this.state = 2;
                 }
                 break;
             case 7:
@@ -348,29 +321,26 @@ public final class MenuScreen implements Renderable {
             case 0:
                 break;
             case 2:
-                MenuScreen menuScreen2 = this;
-
                 // Down and up wrap within the four save slots, 3 back to 0 and 0 back to 3.
                 if (KeyState.consumeKey(2304)) {
-                    menuScreen2.subIndex++;
-                    if (menuScreen2.subIndex > 3) {
-                        menuScreen2.subIndex = 0;
+                    this.subIndex++;
+                    if (this.subIndex > 3) {
+                        this.subIndex = 0;
                     }
                 }
 
                 if (KeyState.consumeKey(1028)) {
-                    menuScreen2.subIndex--;
-                    if (menuScreen2.subIndex < 0) {
-                        menuScreen2.subIndex = 3;
+                    this.subIndex--;
+                    if (this.subIndex < 0) {
+                        this.subIndex = 3;
                     }
                 }
 
                 if (KeyState.consumeKey(49184)) {
-                    MenuScreen menuScreen33 = this;
                     // Loading a filled slot first drops the menu images and requests garbage
                     // collection, to free memory before the next scene is created.
-                    if (GameState.saveSlots[menuScreen2.subIndex].enabled) {
-                        GameState.selectedSlot = menuScreen33.subIndex;
+                    if (GameState.saveSlots[this.subIndex].enabled) {
+                        GameState.selectedSlot = this.subIndex;
                         this.wordsImage = null;
                         this.motionImage = null;
                         this.bubbleImage = null;
@@ -379,110 +349,88 @@ public final class MenuScreen implements Renderable {
                         System.gc();
                         GameCanvas.scene = new MainMenu(new LoadOptions(true, true));
                     } else {
-                        byte bl2 = 8;
-                        menuScreen33.state = bl2;
+                        this.state = 8;
                     }
                 }
 
                 // Going back clears any pending action so the menu does not fire again when it
                 // reappears.
                 if (KeyState.consumeKey(65536)) {
-                    byte bl3 = 0;
-                    this.adRequested = bl3;
-                    byte bl2 = 1;
-                    menuScreen2.state = bl2;
+                    this.actionRequested = 0;
+                    this.state = 1;
                 }
                 break;
             case 1:
-                MenuScreen menuScreen3 = this;
-
                 // animFrame counts 0, 2, 4, 6, 8, 10 and then returns to 0.
-                if (menuScreen3.animFrame < 10) {
-                    menuScreen3.animFrame += 2;
+                if (this.animFrame < 10) {
+                    this.animFrame += 2;
                 } else {
-                    menuScreen3.animFrame = 0;
+                    this.animFrame = 0;
                 }
 
                 // In the main menu the key groups are swapped compared with the slot list, because
                 // index 6 is drawn at the top.
                 if (KeyState.consumeKey(1028)) {
-                    menuScreen3.menuIndex++;
-                    if (menuScreen3.menuIndex > 6) {
-                        menuScreen3.menuIndex = 0;
+                    this.menuIndex++;
+                    if (this.menuIndex > 6) {
+                        this.menuIndex = 0;
                     }
                 }
                 if (KeyState.consumeKey(2304)) {
-                    menuScreen3.menuIndex--;
-                    if (menuScreen3.menuIndex < 0) {
-                        menuScreen3.menuIndex = 6;
+                    this.menuIndex--;
+                    if (this.menuIndex < 0) {
+                        this.menuIndex = 6;
                     }
                 }
                 // Confirm only marks the action as requested; draw() carries it out, and returning
                 // skips the rest of this tick.
                 if (KeyState.consumeKey(49184)) {
-                    menuScreen3.adRequested = 1;
+                    this.actionRequested = 1;
                     return;
                 }
                 break;
             case 3: {
 
             if (KeyState.wasPressed(4112)) {
-                menuScreen1.soundOn = true;
+                this.soundOn = true;
             }
             if (KeyState.wasPressed(8256)) {
-                menuScreen1.soundOn = false;
+                this.soundOn = false;
             }
             if (KeyState.wasPressed(65536)) {
-                byte bl2 = 0;
-                menuScreen1.adRequested = bl2;
-                bl2 = 1;
-                menuScreen1.state = bl2;
-                menuScreen1.soundOn = GameState.musicEnabled;
+                this.actionRequested = 0;
+                this.state = 1;
+                this.soundOn = GameState.musicEnabled;
             }
             // The sound choice is stored globally only on confirm; back leaves the global setting
             // as it was.
             if (KeyState.wasPressed(49184)) {
-                GameState.musicEnabled = menuScreen1.soundOn;
-                byte bl2 = 1;
-                menuScreen1.state = bl2;
+                GameState.musicEnabled = this.soundOn;
+                this.state = 1;
             }
             }
             break;
             case 4:
-                MenuScreen menuScreen4 = this;
-                
-                menuScreen4.helpPage.scroll();
+                this.helpPage.scroll();
                 if (KeyState.wasPressed(65536) || KeyState.wasPressed(49184)) {
-                    byte bl2 = 0;
-                    menuScreen4.adRequested = bl2;
-                    bl2 = 1;
-                    menuScreen4.state = bl2;
+                    this.actionRequested = 0;
+                    this.state = 1;
                 }
                 break;
             case 5:
-                MenuScreen menuScreen5 = this;
-
-                
-                menuScreen5.aboutPage.scroll();
+                this.aboutPage.scroll();
                 if (KeyState.wasPressed(65536)  || KeyState.wasPressed(49184)) {
-                    byte bl2 = 0;
-                    menuScreen5.adRequested = bl2;
-                    bl2 = 1;
-                    menuScreen5.state = bl2;
+                    this.actionRequested = 0;
+                    this.state = 1;
                 }
                 break;
             case 6:
-                MenuScreen menuScreen6 = this;
-
                 if (KeyState.consumeKey(49184)) {
                     GameMIDlet.quitApp();
                 }
                 if (KeyState.consumeKey(65536)) {
-                    byte bl2 = 0;
-                    menuScreen6.adRequested = bl2;
-
-                    bl2 = 1;
-                    menuScreen6.state = bl2;
+                    this.actionRequested = 0;
+                    this.state = 1;
                 }
                 break;
         }
@@ -564,7 +512,6 @@ public final class MenuScreen implements Renderable {
         MainMenu.progress = 100;
 
         phase = 0;
-        byte bl2 = 1;
-        state = bl2;
+        state = 1;
     }
 }
