@@ -130,7 +130,7 @@ public final class Animation {
                             DialogBubble.defaultAlign = ((Byte) this.code[this.pc].values[0]).byteValue();
                             ((Byte) this.code[this.pc].values[1]).byteValue();
                             DialogBubble.defaultRows = ((Integer) this.code[this.pc].values[2]).intValue();
-                            DialogBubble.defaultAutoClose = ((Boolean) this.code[this.pc].values[3]).booleanValue();
+                            DialogBubble.defaultFramed = ((Boolean) this.code[this.pc].values[3]).booleanValue();
                             DialogBubble.defaultFixedPosition = ((Boolean) this.code[this.pc].values[4]).booleanValue();
                             DialogBubble.defaultX = ((Integer) this.code[this.pc].values[5]).intValue();
                             DialogBubble.defaultY = ((Integer) this.code[this.pc].values[6]).intValue();
@@ -214,9 +214,9 @@ public final class Animation {
                                 DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) this.code[this.pc].values[6]).intValue());
                             }
                             DialogBubble.portraitAlign = ((Byte) this.code[this.pc].values[8]).byteValue();
-                            DialogBubble.debugMode = !((Boolean) this.code[this.pc].values[9]).booleanValue();
+                            DialogBubble.timedMode = !((Boolean) this.code[this.pc].values[9]).booleanValue();
                             DialogBubble.defaultCountdown = DialogBubble.countdown = ((Integer) this.code[this.pc].values[10]).intValue();
-                            DialogBubble.debugAutoAdvance = ((Boolean) this.code[this.pc].values[11]).booleanValue();
+                            DialogBubble.closeOnTimerOnly = ((Boolean) this.code[this.pc].values[11]).booleanValue();
                             String text = (String) this.code[this.pc].values[12];
                             GameState.messageBox = new DialogBubble(text);
                             execute = true;
@@ -700,7 +700,7 @@ public final class Animation {
                                 DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) this.code[this.pc].values[5]).intValue());
                             }
                             DialogBubble.portraitAlign = ((Byte) this.code[this.pc].values[6]).byteValue();
-                            // Here debugMode and the countdowns are set after the box is built.
+                            // Here timedMode and the countdowns are set after the box is built.
                             // Unlike opcode 4, the constructor therefore sees the values left by
                             // the previous message.
                             String text = (String) this.code[this.pc].values[10];
@@ -708,7 +708,7 @@ public final class Animation {
                             // The countdown and GameState.loaded are only updated when skip is
                             // false.
                             boolean skip = ((Boolean) this.code[this.pc].values[7]).booleanValue();
-                            DialogBubble.debugMode = !skip;
+                            DialogBubble.timedMode = !skip;
                             if (!skip) {
                                 DialogBubble.countdown = DialogBubble.defaultCountdown = ((Integer) this.code[this.pc].values[8]).intValue();
                                 GameState.loaded = ((Boolean) this.code[this.pc].values[9]).booleanValue();

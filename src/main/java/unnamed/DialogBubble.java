@@ -14,7 +14,7 @@ public final class DialogBubble {
 	public static byte defaultAlign = 2;
 	public static byte defaultDirection = 0;
 	// draws the framed bubble on an opaque background instead of over the backdrop
-	public static boolean defaultAutoClose = true;
+	public static boolean defaultFramed = true;
 	// positions will be set automatically if false
 	// boxX, boxY, boxWidth, boxHeight will be overridden if true
 	public static boolean defaultFixedPosition = false;
@@ -49,7 +49,7 @@ public final class DialogBubble {
 	private boolean started;
 	private int padding = 8;
 	private int align;
-	private boolean autoClose = true;
+	private boolean framed = true;
 	private boolean fixedPosition;
 	private int rows;
 	private int boxX;
@@ -73,15 +73,15 @@ public final class DialogBubble {
 	private Animation owner;
 	private Image bubbleTiles;
 	private Image bubbleTailTiles;
-	private boolean usesAlternateInit;
+	private boolean followsActor;
 	private Actor anchor;
 	private byte tailDirection;
 	private int tailX;
 	private int tailY;
 	public static int defaultCountdown = 0;
 	public static int countdown = 0;
-	public static boolean debugMode = false;
-	public static boolean debugAutoAdvance = false;
+	public static boolean timedMode = false;
+	public static boolean closeOnTimerOnly = false;
 	
 	public DialogBubble( String text) {
 		this.text = text;
@@ -92,7 +92,7 @@ public final class DialogBubble {
 		GameUtil.loadImage( "/fight/motion0.png");
 		this.rows = defaultRows;
 		this.align = defaultAlign;
-		this.autoClose = defaultAutoClose;
+		this.framed = defaultFramed;
 		this.fixedPosition = defaultFixedPosition;
 		// A portrait counts as placed beside the text only when it is exactly 44 pixels wide;
 		// other portraits are still drawn but do not shift the box.
@@ -202,7 +202,7 @@ public final class DialogBubble {
 	
 	// event tile version that follows an actor around
 	public DialogBubble( String text, byte columns, byte rows, Actor actor) {
-		this.usesAlternateInit = true;
+		this.followsActor = true;
 		this.text = text;
 		this.lineHeight = Fonts.main.getHeight();
 		this.cjkCharWidth = Fonts.main.charWidth( '\u658c');
@@ -235,8 +235,7 @@ public final class DialogBubble {
 		this.parseText();
 		System.gc();
 		this.choiceIndex = 0;
-		final Actor subject = actor;
-		this.anchor = subject;
+		this.anchor = actor;
 		// Runs before started is set, so this call only positions the box and tail, then sets
 		// started to true.
 		this.update();  // places the bubble next to the actor
@@ -246,11 +245,11 @@ public final class DialogBubble {
 	}
 
 	/**
-	 * Clears the text buffer for a new page. When autoClose is false the backdrop is drawn shifted
+	 * Clears the text buffer for a new page. When framed is false the backdrop is drawn shifted
 	 * by -boxX, -boxY so the buffer shows the part of the scene behind the box.
 	 */
 	private void drawBackground( Graphics graphics) {
-		if ( this.autoClose) {
+		if ( this.framed) {
 			graphics.setColor( 0x338AC3);
 			graphics.fillRect( 0, 0, this.boxWidth, this.boxHeight);
 			graphics.setColor( 0x000000);
@@ -258,77 +257,72 @@ public final class DialogBubble {
 			final Image scene = Image.createImage( 240, 320);
 			final Graphics sceneGfx = scene.getGraphics();
 			LoadOptions.backdrop.draw( sceneGfx);
-			final Graphics g = graphics;
-			final int scrollX = -this.boxX;
-			final int scrollY = -this.boxY;
-			g.drawImage( scene, scrollX, scrollY, 0x00000014);
+			graphics.drawImage( scene, -this.boxX, -this.boxY, 0x00000014);
 		}
 	}
 
-	private void drawBubble( Graphics graphics) {
-		final Graphics g = graphics;
-		final DialogBubble self = this;
-		if ( self.autoClose) {
+	private void drawBubble( Graphics g) {
+		if ( this.framed) {
 			g.setColor( 0);
-			g.fillRect( self.boxX, self.boxY, self.boxWidth, self.boxHeight);
-			g.drawRegion( self.bubbleTiles, 0, 0, 8, 8, 0, self.outerX, self.outerY, 0x14);
-			g.drawRegion( self.bubbleTiles, 16, 0, 8, 8, 0, self.outerX + self.outerWidth - 8, self.outerY, 0x14);
-			GameUtil.fillTiled( g, self.bubbleTiles, 8, 0, 8, 8, 0, self.outerWidth - 16, 8, self.outerX + 8, self.outerY, 0x14);
-			GameUtil.fillTiled( g, self.bubbleTiles, 0, 8, 8, 8, 0, 8, self.outerHeight - 16, self.outerX, self.outerY + 8, 0x14);
-			GameUtil.fillTiled( g, self.bubbleTiles, 16, 8, 8, 8, 0, 8, self.outerHeight - 16, self.outerX + self.outerWidth - 8, self.outerY + 8, 0x14);
-			GameUtil.fillTiled( g, self.bubbleTiles, 8, 16, 8, 8, 0, self.outerWidth - 16, 8, self.outerX + 8, ( self.outerY + self.outerHeight) - 8, 0x14);
-			g.drawRegion( self.bubbleTiles, 0, 16, 8, 8, 0, self.outerX, ( self.outerY + self.outerHeight) - 8, 0x14);
-			g.drawRegion( self.bubbleTiles, 16, 16, 8, 8, 0, ( self.outerX + self.outerWidth) - 8, ( self.outerY + self.outerHeight) - 8, 0x14);
+			g.fillRect( this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+			g.drawRegion( this.bubbleTiles, 0, 0, 8, 8, 0, this.outerX, this.outerY, 0x14);
+			g.drawRegion( this.bubbleTiles, 16, 0, 8, 8, 0, this.outerX + this.outerWidth - 8, this.outerY, 0x14);
+			GameUtil.fillTiled( g, this.bubbleTiles, 8, 0, 8, 8, 0, this.outerWidth - 16, 8, this.outerX + 8, this.outerY, 0x14);
+			GameUtil.fillTiled( g, this.bubbleTiles, 0, 8, 8, 8, 0, 8, this.outerHeight - 16, this.outerX, this.outerY + 8, 0x14);
+			GameUtil.fillTiled( g, this.bubbleTiles, 16, 8, 8, 8, 0, 8, this.outerHeight - 16, this.outerX + this.outerWidth - 8, this.outerY + 8, 0x14);
+			GameUtil.fillTiled( g, this.bubbleTiles, 8, 16, 8, 8, 0, this.outerWidth - 16, 8, this.outerX + 8, ( this.outerY + this.outerHeight) - 8, 0x14);
+			g.drawRegion( this.bubbleTiles, 0, 16, 8, 8, 0, this.outerX, ( this.outerY + this.outerHeight) - 8, 0x14);
+			g.drawRegion( this.bubbleTiles, 16, 16, 8, 8, 0, ( this.outerX + this.outerWidth) - 8, ( this.outerY + this.outerHeight) - 8, 0x14);
 		}
 		// Typing only draws the character at charIndex; update moves the cursor and index on
 		// later.
-		if ( self.started) {
+		if ( this.started) {
 			if ( GameState.choiceActive || GameState.dialogActive) {
 				fastForward = true;
 			}
 			if ( needRedraw) {
-				drawBackground( self.bufferGraphics);
+				drawBackground( this.bufferGraphics);
 				needRedraw = false;
 			}
-			if ( !self.finished) {
+			if ( !this.finished) {
 				if ( !fastForward) {
-					if ( self.chars[self.charIndex] != '\n') {
-						self.bufferGraphics.setColor( self.textColor);
-						self.bufferGraphics.drawChar( self.chars[self.charIndex], self.cursorX, self.cursorY, 0x14);
+					if ( this.chars[this.charIndex] != '\n') {
+						this.bufferGraphics.setColor( this.textColor);
+						this.bufferGraphics.drawChar( this.chars[this.charIndex], this.cursorX, this.cursorY, 0x14);
 					}
 				}
 				else {    
 					// Fast-forward typing runs through the rest of the page in one frame and stops
 					// when advanceChar sets finished at a page end or the end of text.
-					while ( !self.finished && fastForward) {
-						if ( self.chars[self.charIndex] != '\n') {
-							self.bufferGraphics.setColor( self.textColor);
-							self.bufferGraphics.drawChar( self.chars[self.charIndex], self.cursorX, self.cursorY, 0x14);
+					while ( !this.finished && fastForward) {
+						if ( this.chars[this.charIndex] != '\n') {
+							this.bufferGraphics.setColor( this.textColor);
+							this.bufferGraphics.drawChar( this.chars[this.charIndex], this.cursorX, this.cursorY, 0x14);
 						}
-						self.updateSpeed();
-						self.advanceChar();
+						this.updateSpeed();
+						this.advanceChar();
 						// The cursor moves before the index increases, because advanceChar
 						// measures the character just drawn.
-						self.charIndex++;
-						self.updateColor();
+						this.charIndex++;
+						this.updateColor();
 					}
 				}
 			}
-			g.drawImage( self.buffer, self.boxX, self.boxY, 0x14);
+			g.drawImage( this.buffer, this.boxX, this.boxY, 0x14);
 		}
 		if ( GameState.choiceActive) {
 			g.setColor( 0xEEEEEE);
 			// The highlight rectangle marks row choiceIndex of the text box.
-			g.drawRect( self.boxX - 1, self.boxY - 1 + self.choiceIndex * self.lineHeight, self.boxWidth, self.lineHeight);
+			g.drawRect( this.boxX - 1, this.boxY - 1 + this.choiceIndex * this.lineHeight, this.boxWidth, this.lineHeight);
 		}
 		if ( GameState.dialogActive) {
 			g.setFont( Fonts.main);
 			g.setColor( 0);
-			g.fillRect( 0, 320 - self.lineHeight - 4, Fonts.main.stringWidth( self.choiceLeft) + 8, self.lineHeight + 4);
-			g.fillRect( 240 - Fonts.main.stringWidth( self.choiceRight) - 8, 320 - self.lineHeight - 4, Fonts.main.stringWidth( self.choiceRight) + 8, self.lineHeight + 4);
+			g.fillRect( 0, 320 - this.lineHeight - 4, Fonts.main.stringWidth( this.choiceLeft) + 8, this.lineHeight + 4);
+			g.fillRect( 240 - Fonts.main.stringWidth( this.choiceRight) - 8, 320 - this.lineHeight - 4, Fonts.main.stringWidth( this.choiceRight) + 8, this.lineHeight + 4);
 			g.setColor( 0xEEEEEE);
-			g.drawString( self.choiceLeft, 2, 318, 36);
-			g.drawString( self.choiceRight, 238, 318, 40);
+			g.drawString( this.choiceLeft, 2, 318, 36);
+			g.drawString( this.choiceRight, 238, 318, 40);
 		}	
 	}
 
@@ -355,84 +349,82 @@ public final class DialogBubble {
 	 * Advances one frame. The first call only sets started, so typing begins on the next frame.
 	 */
 	public synchronized final void update() {
-		if ( this.usesAlternateInit) {
-			final DialogBubble self = this;
-			int refX = self.anchor.pixelX - GameState.sceneManager.viewX;
-			int refY = self.anchor.pixelY - GameState.sceneManager.viewY;
-			int curX = refX - self.boxWidth / 2;
-			int curY = refY - 60 - self.boxHeight - self.padding;
-			self.tailDirection = 0;
+		if ( this.followsActor) {
+			int refX = this.anchor.pixelX - GameState.sceneManager.viewX;
+			int refY = this.anchor.pixelY - GameState.sceneManager.viewY;
+			int curX = refX - this.boxWidth / 2;
+			int curY = refY - 60 - this.boxHeight - this.padding;
+			this.tailDirection = 0;
 			if ( portrait != null) {
-				self.portraitY = 320;
+				this.portraitY = 320;
 				switch ( portraitAlign) {
 					case 0: {
-						self.portraitX = 0;
-						self.portraitAnchor = 36;
+						this.portraitX = 0;
+						this.portraitAnchor = 36;
 						refX = portrait.getWidth();
-						curX = refX - self.boxWidth / 2 - self.padding;
+						curX = refX - this.boxWidth / 2 - this.padding;
 						break;
 					}
 					case 1: {
-						self.portraitX = 120;
-						self.portraitAnchor = 33;
-						refX = self.portraitX;
-						curX = refX - self.boxWidth / 2;
+						this.portraitX = 120;
+						this.portraitAnchor = 33;
+						refX = this.portraitX;
+						curX = refX - this.boxWidth / 2;
 						break;
 					}
 					case 2: {
-						self.portraitX = 240;
-						self.portraitAnchor = 40;
+						this.portraitX = 240;
+						this.portraitAnchor = 40;
 						refX = 240 - portrait.getWidth();
-						curX = refX - self.boxWidth / 2 + self.padding;
-						self.tailDirection = 2;
+						curX = refX - this.boxWidth / 2 + this.padding;
+						this.tailDirection = 2;
 						break;
 					}
 				}
 				// With a portrait, the bubble sits above the portrait, leaving room for the tail
 				// image between them.
-				curY = ( refY = 320 - portrait.getHeight() - self.bubbleTailTiles.getHeight()) - self.boxHeight - self.padding;
+				curY = ( refY = 320 - portrait.getHeight() - this.bubbleTailTiles.getHeight()) - this.boxHeight - this.padding;
 			}
-			self.tailX = refX;
-			if ( curX < self.padding) {
-				curX = self.padding;
+			this.tailX = refX;
+			if ( curX < this.padding) {
+				curX = this.padding;
 			}
-			if ( curX + self.boxWidth + self.padding > 240) {
-				curX = 240 - self.boxWidth - self.padding;
+			if ( curX + this.boxWidth + this.padding > 240) {
+				curX = 240 - this.boxWidth - this.padding;
 			}
-			if ( curY + self.boxHeight + self.padding + self.bubbleTailTiles.getHeight() > 320) {
-				curY = 320 - ( self.boxHeight + self.padding + self.bubbleTailTiles.getHeight());
+			if ( curY + this.boxHeight + this.padding + this.bubbleTailTiles.getHeight() > 320) {
+				curY = 320 - ( this.boxHeight + this.padding + this.bubbleTailTiles.getHeight());
 			}
-			if ( curY < self.padding) {
-				curY = self.padding;
+			if ( curY < this.padding) {
+				curY = this.padding;
 			}
 			// too close to the actor: move the bubble to the top of the screen
 			if ( portrait == null) {
 				// If the actor's screen position is within 30 pixels below the box, the box moves
 				// to the top of the screen and the tail flips.
-				if ( refY < curY + self.boxHeight + ( self.padding << 1) + 30) {
-					curY = 11 + self.padding;
-					self.tailY = curY - 11 - self.padding;
-					self.tailDirection = 1;
+				if ( refY < curY + this.boxHeight + ( this.padding << 1) + 30) {
+					curY = 11 + this.padding;
+					this.tailY = curY - 11 - this.padding;
+					this.tailDirection = 1;
 				}
 			}
-			if ( self.tailX < curX) {
-				self.tailX = curX;
+			if ( this.tailX < curX) {
+				this.tailX = curX;
 			}
 			// A tail pushed past the right edge of the box uses the direction two above the
 			// current one.
-			if ( self.tailX > curX + self.boxWidth - 8) {
-				self.tailX = curX + self.boxWidth - 8;
-				final byte tailDirection = self.tailDirection;
-				self.tailDirection = (byte)(tailDirection + 2);
+			if ( this.tailX > curX + this.boxWidth - 8) {
+				this.tailX = curX + this.boxWidth - 8;
+				this.tailDirection = (byte)(this.tailDirection + 2);
 			}
-			self.boxX = curX;
-			self.boxY = curY;
-			self.outerX = self.boxX - self.padding;
-			self.outerY = self.boxY - self.padding;
-			self.outerWidth = self.boxWidth + ( self.padding << 1);
-			self.outerHeight = self.boxHeight + ( self.padding << 1);
-			if ( self.tailDirection == 0 || self.tailDirection == 2) {
-				self.tailY = self.outerY + self.outerHeight - 3;
+			this.boxX = curX;
+			this.boxY = curY;
+			this.outerX = this.boxX - this.padding;
+			this.outerY = this.boxY - this.padding;
+			this.outerWidth = this.boxWidth + ( this.padding << 1);
+			this.outerHeight = this.boxHeight + ( this.padding << 1);
+			if ( this.tailDirection == 0 || this.tailDirection == 2) {
+				this.tailY = this.outerY + this.outerHeight - 3;
 			}
 		}
 		if ( this.started) {
@@ -473,10 +465,10 @@ public final class DialogBubble {
 				}
 				updateColor();
 			}			
-			if ( debugMode) {
+			if ( timedMode) {
 				System.out.println( "1-----------");
 				if ( textComplete) {
-					if ( debugAutoAdvance) {
+					if ( closeOnTimerOnly) {
 						if ( countdown-- <= 0) {
 							resetDisplayState();
 							return;
@@ -603,27 +595,27 @@ public final class DialogBubble {
 							// Skips the code letter and '[', so the value starts right after the
 							// bracket.
 							i += 2;
-							final int E = this.text.indexOf( ']', i);
-							final String tmp = this.text.substring( i, E);
-							i = E;
-							out = out + GameData.descriptions[Integer.parseInt( tmp)].text;
+							final int end = this.text.indexOf( ']', i);
+							final String number = this.text.substring( i, end);
+							i = end;
+							out = out + GameData.descriptions[Integer.parseInt( number)].text;
 							break;
 						}
 						// /N[n]: inserts the name of entry n
 						case 'N': {
 							i += 2;
-							final int E = this.text.indexOf( ']', i);
-							final String tmp = this.text.substring( i, E);
-							i = E;
-							out = out + GameData.entities[Integer.parseInt( tmp)].name;
+							final int end = this.text.indexOf( ']', i);
+							final String number = this.text.substring( i, end);
+							i = end;
+							out = out + GameData.entities[Integer.parseInt( number)].name;
 							break;
 						}
 						// /T[n]: changes the typing speed from this point on
 						case 'T': {
 							i += 2;
-							final int E = this.text.indexOf( ']', i);
-							final String speedValue = this.text.substring( i, E);
-							i = E;
+							final int end = this.text.indexOf( ']', i);
+							final String speedValue = this.text.substring( i, end);
+							i = end;
 							if ( null == this.speedRuns) {
 								this.speedRuns = new int[1][2];
 								// The run starts at the current length of out, so it counts
@@ -632,28 +624,28 @@ public final class DialogBubble {
 								this.speedRuns[0][1] = Integer.parseInt( speedValue);
 								break;
 							}
-							final int[][] tSpeedRuns = new int[this.speedRuns.length + 1][2];
-							System.arraycopy( this.speedRuns, 0, tSpeedRuns, 0, this.speedRuns.length);
-							tSpeedRuns[this.speedRuns.length][0] = out.length();
-							tSpeedRuns[this.speedRuns.length][1] = Integer.parseInt( speedValue);
-							this.speedRuns = tSpeedRuns;
+							final int[][] grownSpeedRuns = new int[this.speedRuns.length + 1][2];
+							System.arraycopy( this.speedRuns, 0, grownSpeedRuns, 0, this.speedRuns.length);
+							grownSpeedRuns[this.speedRuns.length][0] = out.length();
+							grownSpeedRuns[this.speedRuns.length][1] = Integer.parseInt( speedValue);
+							this.speedRuns = grownSpeedRuns;
 							break;
 						}
 						// /V[n]: inserts the value of variable n
 						case 'V': {
 							i += 2;
-							final int E = this.text.indexOf( ']', i);
-							final String tmp = this.text.substring( i, E);
-							i = E;
-							out = out + GameState.partyStats[Integer.parseInt( tmp)];
+							final int end = this.text.indexOf( ']', i);
+							final String number = this.text.substring( i, end);
+							i = end;
+							out = out + GameState.partyStats[Integer.parseInt( number)];
 							break;
 						} 
 						// /C[hex]: changes the text colour from this point on
 						case 'C': {
 							i += 2;
-							final int E = this.text.indexOf( ']', i);
-							final String colorHex = this.text.substring( i, E);
-							i = E;
+							final int end = this.text.indexOf( ']', i);
+							final String colorHex = this.text.substring( i, end);
+							i = end;
 							if ( null == this.colorRuns) {
 								this.colorRuns = new int[1][2];
 								this.colorRuns[0][0] = out.length();
@@ -661,11 +653,11 @@ public final class DialogBubble {
 								this.colorRuns[0][1] = Integer.parseInt( colorHex, 16);
 								break;
 							}
-							final int[][] tColorRuns = new int[this.colorRuns.length + 1][2];
-							System.arraycopy( this.colorRuns, 0, tColorRuns, 0, this.colorRuns.length);
-							tColorRuns[this.colorRuns.length][0] = out.length();
-							tColorRuns[this.colorRuns.length][1] = Integer.parseInt( colorHex, 16);
-							this.colorRuns = tColorRuns;
+							final int[][] grownColorRuns = new int[this.colorRuns.length + 1][2];
+							System.arraycopy( this.colorRuns, 0, grownColorRuns, 0, this.colorRuns.length);
+							grownColorRuns[this.colorRuns.length][0] = out.length();
+							grownColorRuns[this.colorRuns.length][1] = Integer.parseInt( colorHex, 16);
+							this.colorRuns = grownColorRuns;
 							break;
 						}
 					}

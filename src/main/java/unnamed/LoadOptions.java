@@ -43,7 +43,7 @@ public final class LoadOptions implements Renderable {
     public static LoadOptions current;
 
     /**
-     * Draws the current scene without the message box. A box built with autoClose false copies
+     * Draws the current scene without the message box. A box built with framed false copies
      * the part of this picture that lies behind it.
      */
     public static LoadOptions backdrop = new LoadOptions(false, false);
