@@ -34,7 +34,7 @@ public final class SaveMenu implements Renderable {
 	private Image upArrowImage;
 	private Image downArrowImage;
 	private Image num03Image;
-	private BoxPainter listMenu;
+	private BoxPainter boxPainter;
 	private int animFrame;
 	private int animPeriod = 3;
 	private byte tabIndex = 1;
@@ -46,7 +46,7 @@ public final class SaveMenu implements Renderable {
 	private Vector equipIndices = new Vector();
 	private int itemCursor;
 	private int equipCursor;
-	private Vector pendingActions = new Vector();
+	private Vector affectedMembers = new Vector();
 	private int skillCursor;
 	private Vector skillIndices;
 	private int recordIndex;
@@ -79,13 +79,13 @@ public final class SaveMenu implements Renderable {
 	private HelpText helpText;
 	private HelpText noticeText;
 	private HelpText dialogText;
-	private int fightCursor;
+	private int targetCursor;
 	private int tick;
 	private SpriteAnimation menuAnim0;
 	private SpriteAnimation menuAnim1;
 	private SpriteAnimation menuAnim2;
-	private Image[] txImages;
-	private SpriteAnimation fightAnim;
+	private Image[] portraitImages;
+	private SpriteAnimation headerAnim;
 	private Image blackImage;
 	private Image arrowImage;
 	private byte screenState;
@@ -116,9 +116,9 @@ public final class SaveMenu implements Renderable {
 	private String[] shopMessages = new String[]{"\u5341\u500d\u91d1\u94b1\u5f00\u542f\u6210\u529f",
 			"\u4e94\u500d\u7ecf\u9a8c\u5f00\u542f\u6210\u529f", "\u5df2\u7ecf\u5f00\u542f", "\u5df2\u7ecf\u5f00\u542f"};
 	private int messageIndex = 0;
-	private int confirmTimer = 0;
-	private byte pendingAction = 0;
-	private byte nextAction = 0;
+	private int levelUpTimer = 0;
+	private byte levelUpReturnState = 0;
+	private byte exchangeReturnState = 0;
 	private int purchaseStep = 0;
 	private int lotteryResult = 0;
 	/**
@@ -133,13 +133,13 @@ public final class SaveMenu implements Renderable {
 	private int[][] lotteryOdds = new int[][]{{1, 1001, 4001, 8001, 10000}, {1, 1001, 4001, 8001, 10000}};
 	private Random random = new Random();
 	private boolean fromSave = false;
-	private int saveTick = 0;
+	private int effectTick = 0;
 	private boolean insufficientMoney = false;
 	private boolean cannotEquip = false;
 	private boolean showingPopup;
 	private DialogBubble popup;
 	private int cursorTick = 0;
-	private int confirmTick = 0;
+	private int moneyNoticeTick = 0;
 	private boolean notEnoughMoney = false;
 
 	/**
@@ -157,7 +157,7 @@ public final class SaveMenu implements Renderable {
 		this.panelX = 32;
 		this.panelY = 57;
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
-		// 100 - counters[0] indexes storyLines. When that index runs past the last line, the
+		// 100 - partyStats[0] indexes storyLines. When that index runs past the last line, the
 		// notice text is left empty.
 		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
@@ -182,21 +182,21 @@ public final class SaveMenu implements Renderable {
 		saveData = new SaveData();
 		this.arrowImage = GameUtil.loadImage("/fight/arrow.png");
 		Image menuImage = GameUtil.loadImage("/common/menuMotion0.png");
-		Image[] images = new Image[1];
-		images[0] = menuImage;
-		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", images);
+		Image[] anim0Images = new Image[1];
+		anim0Images[0] = menuImage;
+		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", anim0Images);
 		this.menuAnim0.setOffset(120, 160);
 		this.menuAnim0.renderer.setLoopFrame(-1);
-		Image[] images1 = new Image[1];
-		images1[0] = menuImage;
-		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", images1);
+		Image[] anim2Images = new Image[1];
+		anim2Images[0] = menuImage;
+		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", anim2Images);
 		this.menuAnim2.setOffset(120, 160);
 		this.menuAnim2.renderer.setLoopFrame(-1);
-		Image[] images2 = new Image[3];
-		images2[0] = GameUtil.loadImage("/fight/motion0.png");
-		images2[1] = GameUtil.loadImage("/fight/motion2.png");
-		images2[2] = menuImage;
-		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", images2);
+		Image[] anim1Images = new Image[3];
+		anim1Images[0] = GameUtil.loadImage("/fight/motion0.png");
+		anim1Images[1] = GameUtil.loadImage("/fight/motion2.png");
+		anim1Images[2] = menuImage;
+		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", anim1Images);
 		this.menuAnim1.setOffset(120, 60);
 		this.menuAnim1.renderer.setLoopFrame(-1);
 		this.menuAnim1.setFrame(2);
@@ -210,11 +210,11 @@ public final class SaveMenu implements Renderable {
 	}
 
 	/**
-	 * Rebuilds equipList/equipIndices with pieces for the given slot that the character table
+	 * Rebuilds equipList/equipIndices with pieces for the given slot that the class's equipment table
 	 * allows, sorted by price from highest to lowest. It resets equipCursor to 0 and shows the
 	 * first piece's description, or clears the text when the list is empty.
 	 */
-	private void loadEquipList(int characterIndex, int equipSlotIndex) {
+	private void loadEquipList(int classIndex, int equipSlotIndex) {
 		this.equipIndices = new Vector();
 		this.equipList = new ActionBar(160, 100, this.numBgImage);
 		this.equipList.setRowSize(18);
@@ -240,7 +240,7 @@ public final class SaveMenu implements Renderable {
 			for(int i = 0; i < GameData.equipment.length; ++i) {
 				// A counter of zero still qualifies, so pieces the player doesn't own appear and
 				// can be bought from the list (see state 11).
-				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.partyStats[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, characterIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
+				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.partyStats[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, classIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
 					highestPriceIndex = i;
 					highestPrice = GameData.equipment[i].price;
 				}
@@ -249,21 +249,20 @@ public final class SaveMenu implements Renderable {
 			if (highestPriceIndex != -1) {
 				GameData.equipment[highestPriceIndex].flagged = true;
 				this.equipIndices.addElement(new Integer(highestPriceIndex));
-				ItemSlots pair = new ItemSlots(4);
+				ItemSlots row = new ItemSlots(4);
 				String displayName = GameData.equipment[highestPriceIndex].name;
 				int count = saveData.values[highestPriceIndex];
-				pair.setItem(0, MediaLoader.getImage(4, GameData.equipment[highestPriceIndex].icon));
+				row.setItem(0, MediaLoader.getImage(4, GameData.equipment[highestPriceIndex].icon));
 				// The price column is drawn with the menu digit strip image.
-				Image expIcon = GameUtil.loadImage("/common/menuExpNum.png");
-				pair.setItem(1, displayName);
-				pair.setItemWithImage(2, new Integer(count), this.numImage);
-				pair.setItemWithImage(3, new Integer(GameData.equipment[highestPriceIndex].price), expIcon);
-				this.equipList.addItem(pair);
+				Image priceNumImage = GameUtil.loadImage("/common/menuExpNum.png");
+				row.setItem(1, displayName);
+				row.setItemWithImage(2, new Integer(count), this.numImage);
+				row.setItemWithImage(3, new Integer(GameData.equipment[highestPriceIndex].price), priceNumImage);
+				this.equipList.addItem(row);
 			}
 		}
 
 		if (this.equipIndices.size() > 0) {
-			((Integer)this.equipIndices.firstElement()).intValue();
 			this.textBox.setText(GameData.equipment[((Integer)this.equipIndices.firstElement()).intValue()].description + "  ");
 			this.equipCursor = 0;
 			return;
@@ -274,11 +273,10 @@ public final class SaveMenu implements Renderable {
 	}
 
 	/**
-	 * True only when the character table's id list for this slot contains equipIndex.
+	 * True only when the class's equipment table lists equipIndex for this slot.
 	 */
-	private static boolean canEquip(int equipIndex, int characterIndex, int equipSlotIndex) {
-		ChainList equipIds = GameData.equipTables[characterIndex].equipIds;
-		int[] ids = (int[])equipIds.get(equipSlotIndex);
+	private static boolean canEquip(int equipIndex, int classIndex, int equipSlotIndex) {
+		int[] ids = (int[])GameData.equipTables[classIndex].equipIds.get(equipSlotIndex);
 
 		for(int i = 0; i < ids.length; ++i) {
 			if (ids[i] == equipIndex) {
@@ -308,7 +306,7 @@ public final class SaveMenu implements Renderable {
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
 			if (GameData.items[i].xs[12] >= GameState.partyStats[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
-				ItemSlots pair = new ItemSlots(4);
+				ItemSlots row = new ItemSlots(4);
 				String displayName = GameData.items[i].caption;
 				int totalCount = saveData.ids[i];
 				// Sets an icon of -1 to 0 in the shared item data itself, so the image lookup gets
@@ -317,12 +315,12 @@ public final class SaveMenu implements Renderable {
 					GameData.items[i].count = 0;
 				}
 
-				pair.setItem(0, MediaLoader.getImage(4, GameData.items[i].count));
-				Image expIcon = GameUtil.loadImage("/common/menuExpNum.png");
-				pair.setItem(1, displayName);
-				pair.setItemWithImage(2, new Integer(totalCount), this.numImage);
-				pair.setItemWithImage(3, new Integer(GameData.items[i].spacing), expIcon);
-				this.inventoryList.addItem(pair);
+				row.setItem(0, MediaLoader.getImage(4, GameData.items[i].count));
+				Image priceNumImage = GameUtil.loadImage("/common/menuExpNum.png");
+				row.setItem(1, displayName);
+				row.setItemWithImage(2, new Integer(totalCount), this.numImage);
+				row.setItemWithImage(3, new Integer(GameData.items[i].spacing), priceNumImage);
+				this.inventoryList.addItem(row);
 			}
 		}
 
@@ -608,14 +606,14 @@ public final class SaveMenu implements Renderable {
 		}
 
 		int panelIndex = 0;
-		int fighterIndex = 0;
+		int cursorPanel = 0;
 
 		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
 			if (saveData.flags[slotIndex]) {
 				if (slotIndex == this.charIndex) {
 					// Active members are packed into consecutive panels, so the cursor's slot
 					// index is turned into its panel position here.
-					fighterIndex = panelIndex;
+					cursorPanel = panelIndex;
 				}
 
 				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
@@ -629,12 +627,12 @@ public final class SaveMenu implements Renderable {
 				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.charIndex && this.state != 30) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
 				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
@@ -659,10 +657,10 @@ public final class SaveMenu implements Renderable {
 				}
 
 				// Rising "+3" over each member after a level purchase
-				if (this.showingPopup && this.state == 30 && this.confirmTimer <= 20) {
-					// confirmTimer rises by one each frame, so the digit climbs 1 px per frame for
+				if (this.showingPopup && this.state == 30 && this.levelUpTimer <= 20) {
+					// levelUpTimer rises by one each frame, so the digit climbs 1 px per frame for
 					// 20 frames.
-					GameUtil.drawNumber(g, this.num03Image, 3, this.panelX + 33, this.panelY + 60 + panelIndex * 56 - this.confirmTimer, 24, 0);
+					GameUtil.drawNumber(g, this.num03Image, 3, this.panelX + 33, this.panelY + 60 + panelIndex * 56 - this.levelUpTimer, 24, 0);
 				}
 
 				g.setColor(255, 0, 0);
@@ -676,7 +674,7 @@ public final class SaveMenu implements Renderable {
 
 		g.setColor(255, 0, 0);
 		if (this.blinkFrame % 3 <= 1 && this.state != 30) {
-			g.drawRect(39, 79 + fighterIndex * 56, 161, 53);
+			g.drawRect(39, 79 + cursorPanel * 56, 161, 53);
 		}
 	}
 
@@ -686,7 +684,7 @@ public final class SaveMenu implements Renderable {
 	 * values instead.
 	 */
 	private void drawEquipAttributes(Graphics g) {
-		g.drawImage(this.txImages[saveData.events[this.charIndex].slot], this.panelX + 15, this.panelY + 8, 20);
+		g.drawImage(this.portraitImages[saveData.events[this.charIndex].slot], this.panelX + 15, this.panelY + 8, 20);
 		GameUtil.drawNumber(g, this.numSmallImage, saveData.events[this.charIndex].kind, this.panelX + 33, this.panelY + 40, 24, 0);
 		if (this.state != 11 && this.state != 29) {
 			for(int i = 2; i < 4; ++i) {
@@ -793,35 +791,35 @@ public final class SaveMenu implements Renderable {
 
 	/**
 	 * Draws the rising effect number for the item just used, over the target (type 2) or over
-	 * every active member (type 3). The rise is driven by saveTick during state 10.
+	 * every active member (type 3). The rise is driven by effectTick during state 10.
 	 */
 	private void drawItemEffect(Graphics g) {
-		int fightX = 0;
-		int fightIndex = 0;
+		int targetPanel = 0;
+		int panelIndex = 0;
 
 		for(int i = 0; i < saveData.flags.length; ++i) {
 			if (saveData.flags[i]) {
-				if (i == this.fightCursor) {
-					fightX = fightIndex;
+				if (i == this.targetCursor) {
+					targetPanel = panelIndex;
 				}
 
-				++fightIndex;
+				++panelIndex;
 			}
 		}
 
-		// The low 4 bits of flags give the target kind: 2 = one member, 3 = the whole party. The
+		// The low 4 bits of mode give the target kind: 2 = one member, 3 = the whole party. The
 		// high 4 bits, checked elsewhere, must be 16 or 48 for the item to be usable here.
 		switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 		case 2:
-			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + fightX * 56 - 33, 24, 0);
+			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.effectTick + 60 + targetPanel * 56 - 33, 24, 0);
 			break;
 		case 3:
-			int k = 0;
+			int panel = 0;
 
 			for(int j = 0; j < saveData.flags.length; ++j) {
 				if (saveData.flags[j]) {
-					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + k * 56 - 33, 24, 0);
-					++k;
+					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.effectTick + 60 + panel * 56 - 33, 24, 0);
+					++panel;
 				}
 			}
 			break;
@@ -928,7 +926,7 @@ public final class SaveMenu implements Renderable {
 	}
 
 	/**
-	 * Draws the party as targets for an item or skill, with fightCursor blinking. Calling
+	 * Draws the party as targets for an item or skill, with targetCursor blinking. Calling
 	 * System.gc() every frame keeps heap use down on small devices at the cost of frame time.
 	 */
 	private void drawItemTargets(Graphics g) {
@@ -940,12 +938,12 @@ public final class SaveMenu implements Renderable {
 
 		System.gc();
 		int panelIndex = 0;
-		int fighterIndex = 0;
+		int cursorPanel = 0;
 
 		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
 			if (saveData.flags[slotIndex]) {
-				if (slotIndex == this.fightCursor) {
-					fighterIndex = panelIndex;
+				if (slotIndex == this.targetCursor) {
+					cursorPanel = panelIndex;
 				}
 
 				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
@@ -954,14 +952,14 @@ public final class SaveMenu implements Renderable {
 				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
 				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
-				if (slotIndex == this.fightCursor) {
+				if (slotIndex == this.targetCursor) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.portraitImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
 				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
@@ -987,7 +985,7 @@ public final class SaveMenu implements Renderable {
 
 		g.setColor(255, 0, 0);
 		if (this.blinkFrame % 3 <= 1) {
-			g.drawRect(39, 79 + fighterIndex * 56, 161, 53);
+			g.drawRect(39, 79 + cursorPanel * 56, 161, 53);
 		}
 
 		drawSoftKeys(g, "\u786e\u8ba4", "\u8fd4\u56de");
@@ -1238,7 +1236,7 @@ public final class SaveMenu implements Renderable {
 											--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 										}
 
-										this.pendingActions = new Vector();
+										this.affectedMembers = new Vector();
 
 										for(int i = 0; i < saveData.flags.length; ++i) {
 											if (saveData.flags[i]) {
@@ -1273,7 +1271,7 @@ public final class SaveMenu implements Renderable {
 										this.listIndex = 0;
 									}
 
-									this.pendingActions = new Vector();
+									this.affectedMembers = new Vector();
 
 									for(int i = 0; i < saveData.flags.length; ++i) {
 										if (saveData.flags[i]) {
@@ -1323,14 +1321,14 @@ public final class SaveMenu implements Renderable {
 						if (KeyState.consumeKey(49184)) {
 							switch(this.shopCursor) {
 							case 0:
-								this.nextAction = 0;
+								this.exchangeReturnState = 0;
 								this.setState((byte)29);
 								break;
 							case 1:
 								// The level purchase goes through SMS payment. Only a successful
 								// payment moves on to the party-wide level-up.
 								if (SmsPayCanvas.purchase((byte)2)) {
-									this.pendingAction = 0;
+									this.levelUpReturnState = 0;
 									this.setState((byte)30);
 								}
 								break;
@@ -1405,12 +1403,12 @@ public final class SaveMenu implements Renderable {
 					this.moneyImage = null;
 					this.attrImage = null;
 
-					for(int i = 0; i < this.txImages.length; ++i) {
-						this.txImages[i] = null;
+					for(int i = 0; i < this.portraitImages.length; ++i) {
+						this.portraitImages[i] = null;
 					}
 
-					this.txImages = null;
-					this.fightAnim = null;
+					this.portraitImages = null;
+					this.headerAnim = null;
 					this.blackImage = null;
 					this.arrowImage = null;
 					this.inventoryList = null;
@@ -1479,9 +1477,9 @@ public final class SaveMenu implements Renderable {
 			case 10:
 				// The used-item animation lasts 20 frames. Afterwards the item list is rebuilt to
 				// reflect the new counts, and the cursor goes back to the first row.
-				++this.saveTick;
-				if (this.saveTick == 20) {
-					this.saveTick = 0;
+				++this.effectTick;
+				if (this.effectTick == 20) {
+					this.effectTick = 0;
 					this.menuAnim1.setFrame(1);
 					this.setState((byte)0);
 					this.buildItemList();
@@ -1502,7 +1500,7 @@ public final class SaveMenu implements Renderable {
 						this.showingPopup = false;
 						if (this.insufficientMoney) {
 							this.insufficientMoney = false;
-							this.nextAction = 11;
+							this.exchangeReturnState = 11;
 							this.setState((byte)29);
 						}
 
@@ -1519,14 +1517,12 @@ public final class SaveMenu implements Renderable {
 					if (this.equipIndices.size() > 0) {
 						if (KeyState.consumeKey(2304)) {
 							this.equipList.selectNext();
-							((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue();
 							this.textBox.setText(GameData.equipment[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].description + "  ");
 							this.equipCursor = this.equipList.selected;
 						}
 
 						if (KeyState.consumeKey(1028)) {
 							this.equipList.selectPrevious();
-							((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue();
 							this.textBox.setText(GameData.equipment[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].description + "  ");
 							this.equipCursor = this.equipList.selected;
 						}
@@ -1596,7 +1592,7 @@ public final class SaveMenu implements Renderable {
 				this.updateSkillTargets();
 				break;
 			case 15:
-				this.updatePendingAction();
+				this.updateSkillEffect();
 				break;
 			case 16:
 				// Overwrite confirmation: the record is saved and persisted, then the list is
@@ -1655,8 +1651,8 @@ public final class SaveMenu implements Renderable {
 							++saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]];
 							saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
 							saveData.events[this.charIndex].partIds[this.equipSlot] = -1;
-							// Unlike other callers, this passes charIndex instead of equipClass as
-							// the character index.
+							// Unlike other callers, this passes charIndex instead of the member's
+							// rank as the class index.
 							this.loadEquipList(this.charIndex, this.equipSlot);
 							this.actionChoice = 0;
 							this.setState((byte)24);
@@ -1707,7 +1703,7 @@ public final class SaveMenu implements Renderable {
 					KeyState.reset();
 					if (SmsPayCanvas.isPaid((byte)0)) {
 						if (this.state == 28) {
-							this.nextAction = 0;
+							this.exchangeReturnState = 0;
 							this.setState((byte)29);
 						} else {
 							this.setState((byte)0);
@@ -1779,7 +1775,7 @@ public final class SaveMenu implements Renderable {
 				if (!KeyState.consumeKey(32768) && !KeyState.consumeKey(16384)) {
 					if (KeyState.consumeKey(65536)) {
 						this.purchaseStep = 0;
-						this.setState(this.nextAction);
+						this.setState(this.exchangeReturnState);
 					}
 				} else if (SmsPayCanvas.purchase((byte)1)) {
 					// Each further exchange adds the prize tier rolled on the previous one
@@ -1865,7 +1861,7 @@ public final class SaveMenu implements Renderable {
 						this.setState((byte)11);
 					}
 				} else if (SmsPayCanvas.purchase((byte)2)) {
-					this.pendingAction = 11;
+					this.levelUpReturnState = 11;
 					this.setState((byte)30);
 				}
 				break;
@@ -1885,13 +1881,13 @@ public final class SaveMenu implements Renderable {
 				}
 
 				if (this.notEnoughMoney) {
-					++this.confirmTick;
+					++this.moneyNoticeTick;
 				}
 
-				if (this.notEnoughMoney && this.confirmTick >= 20) {
+				if (this.notEnoughMoney && this.moneyNoticeTick >= 20) {
 					this.notEnoughMoney = false;
-					this.confirmTick = 0;
-					this.nextAction = 6;
+					this.moneyNoticeTick = 0;
+					this.exchangeReturnState = 6;
 					this.setState((byte)29);
 				}
 				break;
@@ -1900,7 +1896,7 @@ public final class SaveMenu implements Renderable {
 					GameState.gold -= 20000;
 					GameState.partyStats[49]++;
 					GameState.switches[375] = true;
-					// Starts the protection option's timer; counters[56] holds 3600.
+					// Starts the protection option's timer; partyStats[56] holds 3600.
 					GameState.partyStats[56] = 3600;
 					GameState.menuOpen = false;
 					this.state = 0;
@@ -1939,7 +1935,7 @@ public final class SaveMenu implements Renderable {
 	/**
 	 * Adds 3 levels to every active member, capped at 99. Each member's experience is set to the
 	 * threshold for the new level, and HP and MP are refilled. If all members are already at 99, a
-	 * refusal is shown instead, and confirmTimer starts above 20 so no "+3" is drawn.
+	 * refusal is shown instead, and levelUpTimer starts above 20 so no "+3" is drawn.
 	 */
 	private void updateLevelUp() {
 		if (!this.showingPopup) {
@@ -1972,23 +1968,23 @@ public final class SaveMenu implements Renderable {
 				GameState.partyStats[49]++;
 				this.popup = new DialogBubble("\u5168\u4f53\u961f\u5458\u7684\u7b49\u7ea7\u4e0a\u5347\u4e863!");
 			} else {
-				this.confirmTimer = 21;
+				this.levelUpTimer = 21;
 				this.popup = new DialogBubble("\u5168\u4f53\u961f\u5458\u7684\u7b49\u7ea7\u5df2\u7ecf\u8fbe\u5230\u4e86\u4e0a\u9650,\u65e0\u6cd5\u8d2d\u4e70!");
 			}
 		}
 
 		if (this.showingPopup) {
-			++this.confirmTimer;
+			++this.levelUpTimer;
 			if (!this.popup.isComplete()) {
 				this.popup.update();
 			}
 
-			// Once the popup is dismissed, the state saved in pendingAction takes over (shop 0 or
+			// Once the popup is dismissed, the state saved in levelUpReturnState takes over (shop 0 or
 			// equipment 11).
 			if (this.popup.isComplete() && KeyState.consumeKey(16384)) {
 				this.showingPopup = false;
-				this.confirmTimer = 0;
-				this.setState(this.pendingAction);
+				this.levelUpTimer = 0;
+				this.setState(this.levelUpReturnState);
 			}
 		}
 	}
@@ -2073,16 +2069,14 @@ public final class SaveMenu implements Renderable {
 	 * finish. When the list is empty, the menu goes back to the equipment screen. Keys are dropped
 	 * while a popup runs.
 	 */
-	private void updatePendingAction() {
-		if (this.pendingActions.size() > 0) {
+	private void updateSkillEffect() {
+		if (this.affectedMembers.size() > 0) {
 			if (!this.showingPopup) {
-				((Integer)this.pendingActions.firstElement()).intValue();
-
 				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices.length; ++i) {
 					((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue();
 				}
 
-				this.pendingActions.removeElementAt(0);
+				this.affectedMembers.removeElementAt(0);
 				this.showingPopup = true;
 			}
 		} else if (!this.showingPopup) {
@@ -2104,29 +2098,29 @@ public final class SaveMenu implements Renderable {
 	 */
 	private void updateSkillTargets() {
 		if (KeyState.consumeKey(8256)) {
-			++this.fightCursor;
-			if (this.fightCursor > saveData.events.length - 1) {
-				this.fightCursor = 0;
+			++this.targetCursor;
+			if (this.targetCursor > saveData.events.length - 1) {
+				this.targetCursor = 0;
 			}
 
-			while(!saveData.flags[this.fightCursor]) {
-				++this.fightCursor;
-				if (this.fightCursor > saveData.events.length - 1) {
-					this.fightCursor = 0;
+			while(!saveData.flags[this.targetCursor]) {
+				++this.targetCursor;
+				if (this.targetCursor > saveData.events.length - 1) {
+					this.targetCursor = 0;
 				}
 			}
 		}
 
 		if (KeyState.consumeKey(4112)) {
-			--this.fightCursor;
-			if (this.fightCursor < 0) {
-				this.fightCursor = saveData.events.length - 1;
+			--this.targetCursor;
+			if (this.targetCursor < 0) {
+				this.targetCursor = saveData.events.length - 1;
 			}
 
-			while(!saveData.flags[this.fightCursor]) {
-				--this.fightCursor;
-				if (this.fightCursor < 0) {
-					this.fightCursor = saveData.events.length - 1;
+			while(!saveData.flags[this.targetCursor]) {
+				--this.targetCursor;
+				if (this.targetCursor < 0) {
+					this.targetCursor = saveData.events.length - 1;
 				}
 			}
 		}
@@ -2137,8 +2131,8 @@ public final class SaveMenu implements Renderable {
 				case 2:
 					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
 						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
-						this.pendingActions = new Vector();
-						this.applySkillTo(this.fightCursor);
+						this.affectedMembers = new Vector();
+						this.applySkillTo(this.targetCursor);
 						this.setState((byte)15);
 						break;
 					}
@@ -2148,7 +2142,7 @@ public final class SaveMenu implements Renderable {
 				case 3:
 					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
 						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
-						this.pendingActions = new Vector();
+						this.affectedMembers = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
 							if (saveData.flags[i]) {
@@ -2177,7 +2171,7 @@ public final class SaveMenu implements Renderable {
 
 	// Restores the member's values by the selected skill's amounts (index 1 is its MP cost)
 	private void applySkillTo(int memberIndex) {
-		this.pendingActions.addElement(new Integer(memberIndex));
+		this.affectedMembers.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
 		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices;
 
@@ -2196,29 +2190,29 @@ public final class SaveMenu implements Renderable {
 
 	private void updateItemTargets() {
 		if (KeyState.consumeKey(2304)) {
-			++this.fightCursor;
-			if (this.fightCursor > saveData.events.length - 1) {
-				this.fightCursor = 0;
+			++this.targetCursor;
+			if (this.targetCursor > saveData.events.length - 1) {
+				this.targetCursor = 0;
 			}
 
-			while(!saveData.flags[this.fightCursor]) {
-				++this.fightCursor;
-				if (this.fightCursor > saveData.events.length - 1) {
-					this.fightCursor = 0;
+			while(!saveData.flags[this.targetCursor]) {
+				++this.targetCursor;
+				if (this.targetCursor > saveData.events.length - 1) {
+					this.targetCursor = 0;
 				}
 			}
 		}
 
 		if (KeyState.consumeKey(1028)) {
-			--this.fightCursor;
-			if (this.fightCursor < 0) {
-				this.fightCursor = saveData.events.length - 1;
+			--this.targetCursor;
+			if (this.targetCursor < 0) {
+				this.targetCursor = saveData.events.length - 1;
 			}
 
-			while(!saveData.flags[this.fightCursor]) {
-				--this.fightCursor;
-				if (this.fightCursor < 0) {
-					this.fightCursor = saveData.events.length - 1;
+			while(!saveData.flags[this.targetCursor]) {
+				--this.targetCursor;
+				if (this.targetCursor < 0) {
+					this.targetCursor = saveData.events.length - 1;
 				}
 			}
 		}
@@ -2236,8 +2230,8 @@ public final class SaveMenu implements Renderable {
 					this.listIndex = 0;
 				}
 
-				this.pendingActions = new Vector();
-				this.applyItemTo(this.fightCursor);
+				this.affectedMembers = new Vector();
+				this.applyItemTo(this.targetCursor);
 				this.setState((byte)10);
 				break;
 			case 3:
@@ -2249,7 +2243,7 @@ public final class SaveMenu implements Renderable {
 					this.listIndex = 0;
 				}
 
-				this.pendingActions = new Vector();
+				this.affectedMembers = new Vector();
 
 				for(int i = 0; i < saveData.flags.length; ++i) {
 					if (saveData.flags[i]) {
@@ -2279,7 +2273,7 @@ public final class SaveMenu implements Renderable {
 	 * capped at the maximum from allValues().
 	 */
 	private void applyItemTo(int memberIndex) {
-		this.pendingActions.addElement(new Integer(memberIndex));
+		this.affectedMembers.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
 		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
@@ -2307,14 +2301,12 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(2304)) {
 			this.skillList.moveDown();
 			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
-			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
 			this.skillCursor = this.skillList.cursor;
 		}
 
 		if (KeyState.consumeKey(1028)) {
 			this.skillList.moveUp();
 			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
-			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
 			this.skillCursor = this.skillList.cursor;
 		}
 
@@ -2329,7 +2321,7 @@ public final class SaveMenu implements Renderable {
 				case 3:
 					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
 						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
-						this.pendingActions = new Vector();
+						this.affectedMembers = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
 							if (saveData.flags[i]) {
@@ -2350,7 +2342,7 @@ public final class SaveMenu implements Renderable {
 				return;
 			}
 
-			// Skills whose high flag bits are not 16 or 48 are shown as unusable.
+			// Skills whose high kind bits are not 16 or 48 are shown as unusable.
 			this.setState((byte)25);
 		}
 	}
@@ -2370,14 +2362,13 @@ public final class SaveMenu implements Renderable {
 		for(int i = 0; i < saveData.events[memberIndex].extras.getSize(); ++i) {
 			int skillId = ((Integer)saveData.events[memberIndex].extras.get(i)).intValue();
 			this.skillIndices.addElement(saveData.events[memberIndex].extras.get(i));
-			ItemSlots pair = new ItemSlots(2);
-			pair.setItem(0, GameData.skills[skillId].name);
-			this.skillList.addItem(pair);
+			ItemSlots row = new ItemSlots(2);
+			row.setItem(0, GameData.skills[skillId].name);
+			this.skillList.addItem(row);
 		}
 
 		if (this.skillIndices.size() > 0) {
 			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].label + "  ");
-			((Integer)this.skillIndices.firstElement()).intValue();
 			return;
 		}
 
@@ -2426,7 +2417,6 @@ public final class SaveMenu implements Renderable {
 			return;
 		case 2:
 			if (this.itemIndices.size() > 0) {
-				((Integer)this.itemIndices.firstElement()).intValue();
 				this.textBox.setText(GameData.items[((Integer)this.itemIndices.firstElement()).intValue()].text + "  ");
 				break;
 			}
@@ -2443,7 +2433,6 @@ public final class SaveMenu implements Renderable {
 				break;
 			}
 
-			((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue();
 			this.textBox.setText(GameData.equipment[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].description + "  ");
 			return;
 		case 23:
@@ -2472,7 +2461,6 @@ public final class SaveMenu implements Renderable {
 			return;
 		}
 
-		((Integer)this.itemIndices.elementAt(this.inventoryList.selected)).intValue();
 		this.textBox.setText(GameData.items[((Integer)this.itemIndices.elementAt(this.inventoryList.selected)).intValue()].text + "  ");
 	}
 
@@ -2492,40 +2480,40 @@ public final class SaveMenu implements Renderable {
 		saveData = new SaveData();
 		this.numBgImage = GameUtil.loadImage("/common/numbg.png");
 		Image menuImage = GameUtil.loadImage("/common/menuMotion0.png");
-		Image[] images = new Image[1];
-		images[0] = menuImage;
-		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", images);
+		Image[] anim0Images = new Image[1];
+		anim0Images[0] = menuImage;
+		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", anim0Images);
 		this.menuAnim0.setOffset(120, 160);
 		this.menuAnim0.renderer.setLoopFrame(-1);
-		Image[] fightImages = new Image[1];
-		fightImages[0] = GameUtil.loadImage("/fight/motion2.png");
-		this.fightAnim = new SpriteAnimation("/fight/motion0.anu", fightImages);
-		this.fightAnim.setOffset(118, 0);
-		this.fightAnim.renderer.setLoopFrame(-1);
+		Image[] headerImages = new Image[1];
+		headerImages[0] = GameUtil.loadImage("/fight/motion2.png");
+		this.headerAnim = new SpriteAnimation("/fight/motion0.anu", headerImages);
+		this.headerAnim.setOffset(118, 0);
+		this.headerAnim.renderer.setLoopFrame(-1);
 
-		// Only the local array's slots are cleared; fightAnim keeps its own reference from
+		// Only the local array's slots are cleared; headerAnim keeps its own reference from
 		// construction.
-		for(int i = 0; i < fightImages.length; ++i) {
-			fightImages[i] = null;
+		for(int i = 0; i < headerImages.length; ++i) {
+			headerImages[i] = null;
 		}
 
 		this.blackImage = GameUtil.loadImage("/fight/black.png");
-		Image[] images2 = new Image[3];
-		images2[0] = GameUtil.loadImage("/fight/motion0.png");
-		images2[1] = GameUtil.loadImage("/fight/motion2.png");
-		images2[2] = menuImage;
-		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", images2);
+		Image[] anim1Images = new Image[3];
+		anim1Images[0] = GameUtil.loadImage("/fight/motion0.png");
+		anim1Images[1] = GameUtil.loadImage("/fight/motion2.png");
+		anim1Images[2] = menuImage;
+		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", anim1Images);
 		this.menuAnim1.setOffset(120, 60);
 		this.menuAnim1.renderer.setLoopFrame(-1);
-		Image[] images3 = new Image[1];
-		images3[0] = menuImage;
-		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", images3);
+		Image[] anim2Images = new Image[1];
+		anim2Images[0] = menuImage;
+		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", anim2Images);
 		this.menuAnim2.setOffset(120, 160);
 		this.menuAnim2.renderer.setLoopFrame(-1);
-		this.txImages = new Image[5];
+		this.portraitImages = new Image[5];
 
-		for(int i = 0; i < this.txImages.length; ++i) {
-			this.txImages[i] = GameUtil.loadImage("/common/tx" + i + ".png");
+		for(int i = 0; i < this.portraitImages.length; ++i) {
+			this.portraitImages[i] = GameUtil.loadImage("/common/tx" + i + ".png");
 		}
 
 		this.moneyImage = GameUtil.loadImage("/common/money.png");
@@ -2554,12 +2542,11 @@ public final class SaveMenu implements Renderable {
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
-		SaveData data = saveData;
-		data.flags = GameState.eventFlags;
-		data.events = GameState.events;
-		data.ids = GameState.variableIds;
-		data.values = GameState.switchIds;
-		this.listMenu = new BoxPainter();
+		saveData.flags = GameState.eventFlags;
+		saveData.events = GameState.events;
+		saveData.ids = GameState.variableIds;
+		saveData.values = GameState.switchIds;
+		this.boxPainter = new BoxPainter();
 		this.buildItemList();
 		this.buildSkillList(0);
 		this.tabIndex = 1;
@@ -2581,6 +2568,6 @@ public final class SaveMenu implements Renderable {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		this.fightAnim.render(g);
+		this.headerAnim.render(g);
 	}
 }
