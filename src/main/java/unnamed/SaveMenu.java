@@ -1783,9 +1783,9 @@ public final class SaveMenu implements Renderable {
 						GameState.gold += 80000;
 						GameState.partyStats[49]++;
 						++this.purchaseStep;
-						// Math.abs(Integer.MIN_VALUE) stays negative, so a roll below 0 matches no
-						// tier and keeps its own value as lotteryResult. A tier is picked in the
-						// steps that follow.
+						// Math.abs(Integer.MIN_VALUE) stays negative (-3648 after % 10000); such a
+						// roll passes the first <= test and gives tier 0. The tier is paid on the
+						// next exchange.
 						this.lotteryResult = Math.abs(this.random.nextInt()) % 10000;
 						if (this.lotteryResult <= this.lotteryOdds[1][0]) {
 							this.lotteryResult = 0;
