@@ -884,7 +884,7 @@ public class Actor extends Actor2 implements Filter {
         boolean visible = false;
         if(hasSprite) {
             if(hasSprite && sprite != null) {
-                int[] bounds = sprite.renderer.getFrameParts();
+                int[] bounds = sprite.renderer.getFrameBounds();
                 // Visible when the sprite's bounding box overlaps the 240x320 view area.
                 visible = pixelX+bounds[0] - GameState.sceneManager.viewX <= 240
                     && pixelX+bounds[0]+bounds[2] - GameState.sceneManager.viewX >= 0

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Table of entity stats held as parallel arrays.
+ * Animation data of one file held as parallel arrays (see SpriteAnimation.load).
  */
 public final class EntityTable {
-	public short[] attacks;
-	public short[] defenses;
-	public short[] speeds;
-	public short[] hitPoints;
-	public short[] frames;
-	short[] offsets;
-	short[] sizes;
-	public int[] costs;
-	public int[] rewards;
-	Object[] slots;
-	public int[] linkedIds;
-	public int[] levelsNeeded;
+	public short[] animFrames;
+	public short[] frameParts;
+	public short[] modules;
+	public short[] animFrameRanges;
+	public short[] markerSizes;
+	short[] framePartRanges;
+	short[] frameBounds;
+	public int[] arcs;
+	public int[] lines;
+	Object[] images;
+	public int[] roundRects;
+	public int[] rects;
 	
 	protected EntityTable() {
 		

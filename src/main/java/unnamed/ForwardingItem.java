@@ -6,8 +6,8 @@ package unnamed;
 public final class ForwardingItem extends FrameRenderer {
 	private SpriteAnimation delegate;
 
-	public ForwardingItem( EntityTable display, SpriteAnimation delegate) {
-		super( display);
+	public ForwardingItem( EntityTable table, SpriteAnimation delegate) {
+		super( table);
 		this.delegate = delegate;
 	}
 	

@@ -21,13 +21,13 @@ public abstract class FrameRenderer {
      * Counts up to the frame's duration, then advance() moves to the next frame.
      */
     private int subFrame; // ticks spent on the current frame
-    private int frameStart;
+    private int frameIndex;
     /**
-     * Shared result arrays: callers of findMarker and getFrameParts get the same array each time,
+     * Shared result arrays: callers of findMarker and getFrameBounds get the same array each time,
      * overwritten by the next call.
      */
-    private int[] partPos = new int[4];
-    private int[] partBuf = new int[4];
+    private int[] markerBuf = new int[4];
+    private int[] boundsBuf = new int[4];
 
     public FrameRenderer(EntityTable data) {
         this.data = data;
@@ -39,9 +39,9 @@ public abstract class FrameRenderer {
     public final void setAnimation(int id) {
         this.animIndex = id;
         id <<= 1;
-        // hitPoints holds a first and last frame index per animation, so entries 4 and 7 give 4
-        // frames.
-        frameCount = data.hitPoints[1 + id] - data.hitPoints[id] + 1;
+        // animFrameRanges holds a first and last frame index per animation, so entries 4 and 7
+        // give 4 frames.
+        frameCount = data.animFrameRanges[1 + id] - data.animFrameRanges[id] + 1;
         setFrame(0);
     }
 
@@ -66,13 +66,13 @@ public abstract class FrameRenderer {
         return this.loopFrame;
     }
 
-    public final int[] getFrameParts() {
-        // attacks has 4 entries per frame; entry 0 is the index into the part and size tables.
-        frameStart = data.attacks[data.hitPoints[animIndex << 1] + frame << 2];
+    public final int[] getFrameBounds() {
+        // animFrames has 4 entries per frame; entry 0 is the index into the part and size tables.
+        frameIndex = data.animFrames[data.animFrameRanges[animIndex << 1] + frame << 2];
         for (int i = 0; i < 4; i++) {
-            partBuf[i] = data.sizes[(frameStart << 2) + i];
+            boundsBuf[i] = data.frameBounds[(frameIndex << 2) + i];
         }
-        return partBuf;
+        return boundsBuf;
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class FrameRenderer {
         this.frame = frame;
         subFrame = 0;
         // Cached so draw and the marker lookups need not repeat the table lookups.
-        frameStart = data.attacks[data.hitPoints[animIndex << 1] + frame << 2];
+        frameIndex = data.animFrames[data.animFrameRanges[animIndex << 1] + frame << 2];
     }
 
     /**
@@ -97,15 +97,15 @@ public abstract class FrameRenderer {
 
     public final int countMarkers() {
         int count = 0;
-        // offsets holds a start and end pair per frame into defenses, where each part takes 4
-        // entries.
-        int current = data.offsets[frameStart << 1];
-        int end = data.offsets[(frameStart << 1) + 1];
+        // framePartRanges holds a start and end pair per frame into frameParts, where each part
+        // takes 4 entries.
+        int current = data.framePartRanges[frameIndex << 1];
+        int end = data.framePartRanges[(frameIndex << 1) + 1];
 
         while (current < end) {
             // Skips sheet, x and y to read only the part's type byte.
             current += 3;
-            if ((byte) data.defenses[current++] == FrameRenderer.HOTSPOT_SK_) {
+            if ((byte) data.frameParts[current++] == FrameRenderer.HOTSPOT) {
                 count++;
             }
         }
@@ -117,50 +117,50 @@ public abstract class FrameRenderer {
      * null if there are fewer.
      */
     public final int[] findMarker(int index) {
-        int tIndex = -1;
-        int current = data.offsets[frameStart << 1];
-        int end = data.offsets[(frameStart << 1) + 1];
-        int x, y, frame, tDrawInfo;
+        int markerIndex = -1;
+        int current = data.framePartRanges[frameIndex << 1];
+        int end = data.framePartRanges[(frameIndex << 1) + 1];
+        int x, y, sizeIndex, tDrawInfo;
         byte dataType;
 
         while (current < end) {
             // Read the modification structure.
-            frame = data.defenses[current++];
-            x = data.defenses[current++];
-            y = data.defenses[current++];
+            sizeIndex = data.frameParts[current++];
+            x = data.frameParts[current++];
+            y = data.frameParts[current++];
 
-            tDrawInfo = data.defenses[current++];
+            tDrawInfo = data.frameParts[current++];
 
             // Is it the special type?
             dataType = (byte) tDrawInfo;
-            if (dataType == FrameRenderer.HOTSPOT_SK_) {
-                tIndex++;
+            if (dataType == FrameRenderer.HOTSPOT) {
+                markerIndex++;
 
-                if (tIndex == index) {
-                    // frames holds a width and height pair per entry.
-                    frame <<= 1;
-                    partPos[2] = data.frames[frame];
-                    partPos[3] = data.frames[frame + 1];
+                if (markerIndex == index) {
+                    // markerSizes holds a width and height pair per entry.
+                    sizeIndex <<= 1;
+                    markerBuf[2] = data.markerSizes[sizeIndex];
+                    markerBuf[3] = data.markerSizes[sizeIndex + 1];
 
                     // Check for horizontal or vertical flip
                     if ((dataType = getFlipMode()) == FrameRenderer.FLIP_H) {
                         // Mirrors around the origin: x = 5 with width 10 becomes -15, so the part
                         // spans -15 to -5.
-                        x = -x - partPos[2];
+                        x = -x - markerBuf[2];
                     } else if (dataType == FrameRenderer.FLIP_V) {
-                        y = -y - partPos[3];
+                        y = -y - markerBuf[3];
                     } else if (dataType == FrameRenderer.FLIP_HV) {
-                        x = -x - partPos[2];
-                        y = -y - partPos[3];
+                        x = -x - markerBuf[2];
+                        y = -y - markerBuf[3];
                     }
 
-                    partPos[0] = x;
-                    partPos[1] = y;
+                    markerBuf[0] = x;
+                    markerBuf[1] = y;
 
                     // Data will be returned as a table of size 4:
                     //  * 0 & 1 = drawing x and y position
                     //  * 2 & 3 = object size (x & y)
-                    return partPos;
+                    return markerBuf;
                 }
             }
         }
@@ -171,10 +171,10 @@ public abstract class FrameRenderer {
      * Advances the animation by one tick
      */
     public final void advance() {
-        // attacks entry 1 of a frame is its duration in ticks.
-        int index = data.hitPoints[animIndex << 1] + frame;
+        // animFrames entry 1 of a frame is its duration in ticks.
+        int index = data.animFrameRanges[animIndex << 1] + frame;
         // subFrame starts at 0 after setFrame, so the frame shows until it reaches the duration.
-        if (subFrame < data.attacks[(index << 2) + 1]) {
+        if (subFrame < data.animFrames[(index << 2) + 1]) {
             subFrame++;
             return;
         }
@@ -213,17 +213,17 @@ public abstract class FrameRenderer {
         byte tDrawSpecial;
         int tIndex;
 
-        int tFrameStart = frameStart;
-        int index = data.offsets[tFrameStart << 1];
-        int end = data.offsets[(tFrameStart << 1) + 1];
+        int tFrameIndex = frameIndex;
+        int index = data.framePartRanges[tFrameIndex << 1];
+        int end = data.framePartRanges[(tFrameIndex << 1) + 1];
         while (index < end) {
             // Read the modification structure.
-            tDrawModSheet = data.defenses[index++];
-            tDrawModX = data.defenses[index++];
-            tDrawModY = data.defenses[index++];
+            tDrawModSheet = data.frameParts[index++];
+            tDrawModX = data.frameParts[index++];
+            tDrawModY = data.frameParts[index++];
 
             // Low bit 0 means an image part; odd values select the shape kinds handled below.
-            tDrawSpecial = (byte) data.defenses[index++];
+            tDrawSpecial = (byte) data.frameParts[index++];
 
             // Direct copy operation
             if ((tDrawSpecial & 1) == 0) {
@@ -234,10 +234,10 @@ public abstract class FrameRenderer {
 
                 // Store the animation frame's position.
                 tIndex = tDrawModSheet << 2;
-                tAnimImageX = data.speeds[tIndex++];
-                tAnimImageY = data.speeds[tIndex++];
-                tAnimImageWidth = data.speeds[tIndex++];
-                tAnimImageHeight = data.speeds[tIndex];
+                tAnimImageX = data.modules[tIndex++];
+                tAnimImageY = data.modules[tIndex++];
+                tAnimImageWidth = data.modules[tIndex++];
+                tAnimImageHeight = data.modules[tIndex];
 
                 // Combine the part's own flip with the renderer's flip
                 newMirror = getFlipMode();
@@ -285,7 +285,7 @@ public abstract class FrameRenderer {
                 tDrawModY = tDrawModY + getOriginY();
 
                 // And draw the image!
-                graphics.drawRegion((Image) data.slots[drawSheet], tAnimImageX, tAnimImageY, tAnimImageWidth,
+                graphics.drawRegion((Image) data.images[drawSheet], tAnimImageX, tAnimImageY, tAnimImageWidth,
                         tAnimImageHeight, tRotation, tDrawModX, tDrawModY, 20);
 
                 // If arc
@@ -293,11 +293,11 @@ public abstract class FrameRenderer {
                 // Read in the size, angles and colour.
                 tIndex = tDrawModSheet * 5;
 
-                int width = data.costs[tIndex++];
-                int height = data.costs[tIndex++];
-                int startAngle = data.costs[tIndex++];
-                int arcAngle = data.costs[tIndex++];
-                int color = data.costs[tIndex];
+                int width = data.arcs[tIndex++];
+                int height = data.arcs[tIndex++];
+                int startAngle = data.arcs[tIndex++];
+                int arcAngle = data.arcs[tIndex++];
+                int color = data.arcs[tIndex];
 
                 boolean fill = tDrawSpecial == 3;
 
@@ -334,11 +334,11 @@ public abstract class FrameRenderer {
                 // Read in the size, corner arcs and colour.
                 tIndex = tDrawModSheet * 5;
 
-                int width = data.linkedIds[tIndex++];
-                int height = data.linkedIds[tIndex++];
-                int arcWidth = data.linkedIds[tIndex++];
-                int arcHeight = data.linkedIds[tIndex++];
-                int color = data.linkedIds[tIndex];
+                int width = data.roundRects[tIndex++];
+                int height = data.roundRects[tIndex++];
+                int arcWidth = data.roundRects[tIndex++];
+                int arcHeight = data.roundRects[tIndex++];
+                int color = data.roundRects[tIndex];
 
                 boolean fill = tDrawSpecial == 13;
 
@@ -366,9 +366,9 @@ public abstract class FrameRenderer {
             } else if (tDrawSpecial == 7 || tDrawSpecial == 9) {
                 // Read in the size and colour
                 tIndex = tDrawModSheet * 3;
-                int width = data.levelsNeeded[tIndex++];
-                int height = data.levelsNeeded[tIndex++];
-                int color = data.levelsNeeded[tIndex];
+                int width = data.rects[tIndex++];
+                int height = data.rects[tIndex++];
+                int color = data.rects[tIndex];
                 boolean fill = tDrawSpecial == 9;
 
                 graphics.setColor(color);
@@ -395,12 +395,12 @@ public abstract class FrameRenderer {
 
                 // If line
             } else if (tDrawSpecial == 5) {
-                // rewards holds 3 entries per line: end x, end y and colour; the part's x and y
+                // lines holds 3 entries per line: end x, end y and colour; the part's x and y
                 // are the start.
                 tIndex = tDrawModSheet * 3;
-                int lineEndX = data.rewards[tIndex++];
-                int lineEndY = data.rewards[tIndex++];
-                int color = data.rewards[tIndex];
+                int lineEndX = data.lines[tIndex++];
+                int lineEndY = data.lines[tIndex++];
+                int color = data.lines[tIndex];
 
                 // Check for horizontal or vertical flip
                 if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
@@ -460,7 +460,7 @@ public abstract class FrameRenderer {
     /**
      * Part type of a marker (hotspot) entry.
      */
-    public static final int HOTSPOT_SK_ = 15;
+    public static final int HOTSPOT = 15;
 
     /**
      * No mirroring is applied to this image.

@@ -273,74 +273,73 @@ public class SpriteAnimation {
    public SpriteAnimation() {
    }
 
-   public static EntityTable load(DataInputStream input, Image[] images) {
+   public static EntityTable load(DataInputStream in, Image[] images) {
       try {
          ChainList imageList = new ChainList();
          EntityTable table = new EntityTable();
-         DataInputStream in = input;
 
-         short[] hitPoints;
-         short[] attacks;
-         short[] defenses;
-         short[] offsets;
-         short[] speeds;
-         int[] costs;
-         int[] rewards;
-         int[] levelsNeeded;
-         int[] linkedIds;
-         short[] frames;
+         short[] animFrameRanges;
+         short[] animFrames;
+         short[] frameParts;
+         short[] framePartRanges;
+         short[] modules;
+         int[] arcs;
+         int[] lines;
+         int[] rects;
+         int[] roundRects;
+         short[] markerSizes;
 
          try {
             // The leading short and string are read only to move past them.
             in.readShort();
             in.readUTF();
-            byte pairCount;
+            byte animCount;
             // Each entry here is two shorts, so the array holds twice the count.
-            hitPoints = new short[(pairCount = in.readByte()) << 1];
+            animFrameRanges = new short[(animCount = in.readByte()) << 1];
 
-            for(int i = 0; i < pairCount; ++i) {
-               hitPoints[i * 2] = in.readShort();
-               hitPoints[i * 2 + 1] = in.readShort();
+            for(int i = 0; i < animCount; ++i) {
+               animFrameRanges[i * 2] = in.readShort();
+               animFrameRanges[i * 2 + 1] = in.readShort();
             }
 
-            short attackCount;
-            attacks = new short[(attackCount = in.readShort()) << 2];
+            short animFrameCount;
+            animFrames = new short[(animFrameCount = in.readShort()) << 2];
 
-            for(int i = 0; i < attackCount; ++i) {
-               attacks[i * 4] = in.readShort();
+            for(int i = 0; i < animFrameCount; ++i) {
+               animFrames[i * 4] = in.readShort();
                // The second value of each four-short entry is stored as a byte in the stream.
-               attacks[i * 4 + 1] = (short)in.readByte();
-               attacks[i * 4 + 2] = in.readShort();
-               attacks[i * 4 + 3] = in.readShort();
+               animFrames[i * 4 + 1] = (short)in.readByte();
+               animFrames[i * 4 + 2] = in.readShort();
+               animFrames[i * 4 + 3] = in.readShort();
             }
 
             short partTotal = in.readShort();
-            defenses = new short[partTotal];
+            frameParts = new short[partTotal];
             short frameCount = in.readShort();
             short partIndex = 0;
-            offsets = new short[frameCount << 1];
+            framePartRanges = new short[frameCount << 1];
 
             // each frame records the first and last index of its parts
             for(int i = 0; i < frameCount; ++i) {
                // Frame entries are pairs: index of the first short of the frame's parts, then
                // index of its last short, both into the part table.
-               offsets[i * 2] = partIndex;
+               framePartRanges[i * 2] = partIndex;
                short partCount = in.readShort();
 
                for(int j = 0; j < partCount; ++j) {
                   // Each part takes four slots: module, x, y, then a flag byte widened to short.
-                  defenses[partIndex++] = in.readShort();
-                  defenses[partIndex++] = in.readShort();
-                  defenses[partIndex++] = in.readShort();
-                  defenses[partIndex++] = (short)in.readByte();
+                  frameParts[partIndex++] = in.readShort();
+                  frameParts[partIndex++] = in.readShort();
+                  frameParts[partIndex++] = in.readShort();
+                  frameParts[partIndex++] = (short)in.readByte();
                }
 
-               offsets[i * 2 + 1] = (short)(partIndex - 1);
+               framePartRanges[i * 2 + 1] = (short)(partIndex - 1);
             }
 
             short moduleCount = in.readShort();
             byte imageCount = in.readByte();
-            speeds = new short[moduleCount << 2];
+            modules = new short[moduleCount << 2];
             short moduleIndex = 0;
             short[] imageStarts = new short[imageCount];
             short moduleStart = 0;
@@ -352,10 +351,10 @@ public class SpriteAnimation {
                short modulesInImage = in.readShort();
 
                for(int j = 0; j < modulesInImage; ++j) {
-                  speeds[moduleIndex++] = in.readShort();
-                  speeds[moduleIndex++] = in.readShort();
-                  speeds[moduleIndex++] = in.readShort();
-                  speeds[moduleIndex++] = in.readShort();
+                  modules[moduleIndex++] = in.readShort();
+                  modules[moduleIndex++] = in.readShort();
+                  modules[moduleIndex++] = in.readShort();
+                  modules[moduleIndex++] = in.readShort();
                }
 
                moduleStart += modulesInImage;
@@ -366,53 +365,53 @@ public class SpriteAnimation {
                }
             }
 
-            short costCount;
-            costs = new int[(costCount = in.readShort()) * 5];
+            short arcCount;
+            arcs = new int[(arcCount = in.readShort()) * 5];
 
-            for(int i = 0; i < costCount; ++i) {
-               costs[i * 5] = in.readShort();
-               costs[i * 5 + 1] = in.readShort();
-               costs[i * 5 + 2] = in.readShort();
-               costs[i * 5 + 3] = in.readShort();
+            for(int i = 0; i < arcCount; ++i) {
+               arcs[i * 5] = in.readShort();
+               arcs[i * 5 + 1] = in.readShort();
+               arcs[i * 5 + 2] = in.readShort();
+               arcs[i * 5 + 3] = in.readShort();
                // The fifth value of each entry is a full int, unlike the four shorts before it.
-               costs[i * 5 + 4] = in.readInt();
+               arcs[i * 5 + 4] = in.readInt();
             }
 
-            short rewardCount;
-            rewards = new int[(rewardCount = in.readShort()) * 3];
+            short lineCount;
+            lines = new int[(lineCount = in.readShort()) * 3];
 
-            for(int i = 0; i < rewardCount; ++i) {
-               rewards[i * 3] = in.readShort();
-               rewards[i * 3 + 1] = in.readShort();
-               rewards[i * 3 + 2] = in.readInt();
+            for(int i = 0; i < lineCount; ++i) {
+               lines[i * 3] = in.readShort();
+               lines[i * 3 + 1] = in.readShort();
+               lines[i * 3 + 2] = in.readInt();
             }
 
-            short levelCount;
-            levelsNeeded = new int[(levelCount = in.readShort()) * 3];
+            short rectCount;
+            rects = new int[(rectCount = in.readShort()) * 3];
 
-            for(int i = 0; i < levelCount; ++i) {
-               levelsNeeded[i * 3] = in.readShort();
-               levelsNeeded[i * 3 + 1] = in.readShort();
-               levelsNeeded[i * 3 + 2] = in.readInt();
+            for(int i = 0; i < rectCount; ++i) {
+               rects[i * 3] = in.readShort();
+               rects[i * 3 + 1] = in.readShort();
+               rects[i * 3 + 2] = in.readInt();
             }
 
-            short linkCount;
-            linkedIds = new int[(linkCount = in.readShort()) * 5];
+            short roundRectCount;
+            roundRects = new int[(roundRectCount = in.readShort()) * 5];
 
-            for(int i = 0; i < linkCount; ++i) {
-               linkedIds[i * 5] = in.readShort();
-               linkedIds[i * 5 + 1] = in.readShort();
-               linkedIds[i * 5 + 2] = in.readShort();
-               linkedIds[i * 5 + 3] = in.readShort();
-               linkedIds[i * 5 + 4] = in.readInt();
+            for(int i = 0; i < roundRectCount; ++i) {
+               roundRects[i * 5] = in.readShort();
+               roundRects[i * 5 + 1] = in.readShort();
+               roundRects[i * 5 + 2] = in.readShort();
+               roundRects[i * 5 + 3] = in.readShort();
+               roundRects[i * 5 + 4] = in.readInt();
             }
 
-            short frameDataCount;
-            frames = new short[(frameDataCount = in.readShort()) << 1];
+            short markerCount;
+            markerSizes = new short[(markerCount = in.readShort()) << 1];
 
-            for(int i = 0; i < frameDataCount; ++i) {
-               frames[i * 2] = in.readShort();
-               frames[i * 2 + 1] = in.readShort();
+            for(int i = 0; i < markerCount; ++i) {
+               markerSizes[i * 2] = in.readShort();
+               markerSizes[i * 2 + 1] = in.readShort();
             }
          } catch (Exception e) {
             // The stream is closed in the finally block whether or not reading succeeds.
@@ -425,8 +424,8 @@ public class SpriteAnimation {
          }
 
          // bounding box of the visible parts of each frame; empty frames get a size of -1
-         int frameTotal = offsets.length >> 1;
-         short[] sizes = new short[frameTotal << 2];
+         int frameTotal = framePartRanges.length >> 1;
+         short[] frameBounds = new short[frameTotal << 2];
 
          for(int frame = 0; frame < frameTotal; ++frame) {
             boolean first = true;
@@ -434,26 +433,26 @@ public class SpriteAnimation {
             short minY = 0;
             short maxX = 0;
             short maxY = 0;
-            short start = offsets[frame << 1];
+            short start = framePartRanges[frame << 1];
             short end;
             // A frame with no parts stores end = start - 1, so this test fails and the frame takes
             // the -1 size branch; one part gives end = start + 3.
-            if ((end = offsets[(frame << 1) + 1]) > start) {
+            if ((end = framePartRanges[(frame << 1) + 1]) > start) {
                // Shift binds looser than the additions, so this is (end - start + 1) / 4; a frame
                // with two parts spans indices 0..7, giving (7 - 0 + 1) >> 2 = 2.
                int partCount = end - start + 1 >> 2;
 
                for(int part = 0; part < partCount; ++part) {
                   // Parts whose flag byte has the low bit set are left out of the bounding box.
-                  if ((defenses[(part << 2) + start + 3] & 1) == 0) {
-                     short module = defenses[(part << 2) + start];
-                     short partX = defenses[(part << 2) + start + 1];
-                     short partY = defenses[(part << 2) + start + 2];
+                  if ((frameParts[(part << 2) + start + 3] & 1) == 0) {
+                     short module = frameParts[(part << 2) + start];
+                     short partX = frameParts[(part << 2) + start + 1];
+                     short partY = frameParts[(part << 2) + start + 2];
                      // A part's module index picks four shorts in the module table; entries 2 and
                      // 3 are its width and height, added to the part position to get the right and
                      // bottom edges.
-                     short right = (short)(partX + speeds[(module << 2) + 2]);
-                     short bottom = (short)(partY + speeds[(module << 2) + 3]);
+                     short right = (short)(partX + modules[(module << 2) + 2]);
+                     short bottom = (short)(partY + modules[(module << 2) + 3]);
                      if (first) {
                         minX = partX;
                         minY = partY;
@@ -481,31 +480,31 @@ public class SpriteAnimation {
                }
 
                int base = frame << 2;
-               sizes[base] = minX;
-               sizes[base + 1] = minY;
+               frameBounds[base] = minX;
+               frameBounds[base + 1] = minY;
                // Width and height are measured from the smallest corner, so a frame with parts at
                // x 4 and x 10, the latter 6 wide, gets minX 4 and width 12.
-               sizes[base + 2] = (short)(maxX - minX);
-               sizes[base + 3] = (short)(maxY - minY);
+               frameBounds[base + 2] = (short)(maxX - minX);
+               frameBounds[base + 3] = (short)(maxY - minY);
             } else {
                int base = frame << 2;
-               sizes[base + 2] = -1;
-               sizes[base + 3] = -1;
+               frameBounds[base + 2] = -1;
+               frameBounds[base + 3] = -1;
             }
          }
 
-         table.slots = imageList.toArray();
-         table.hitPoints = hitPoints;
-         table.attacks = attacks;
-         table.offsets = offsets;
-         table.defenses = defenses;
-         table.speeds = speeds;
-         table.costs = costs;
-         table.rewards = rewards;
-         table.levelsNeeded = levelsNeeded;
-         table.linkedIds = linkedIds;
-         table.frames = frames;
-         table.sizes = sizes;
+         table.images = imageList.toArray();
+         table.animFrameRanges = animFrameRanges;
+         table.animFrames = animFrames;
+         table.framePartRanges = framePartRanges;
+         table.frameParts = frameParts;
+         table.modules = modules;
+         table.arcs = arcs;
+         table.lines = lines;
+         table.rects = rects;
+         table.roundRects = roundRects;
+         table.markerSizes = markerSizes;
+         table.frameBounds = frameBounds;
          return table;
       } catch (Throwable thrown) {
          // Any failure, checked or not, reaches the caller unwrapped.
