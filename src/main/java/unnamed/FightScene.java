@@ -1567,9 +1567,9 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < effect.renderers.length; i++) {
                     if (effect.delays[i] <= 0) {
                         if (units[i].hp > 0) {
-                            int frameCount = effect.getFrameCount(i);
+                            int frameCount = effect.countMarkers(i);
                             for (int j = 0; j < frameCount; j++) {
-                                int[] values = effect.getFrameData(j, i);
+                                int[] values = effect.findMarker(j, i);
                                 // HP is checked again on every frame because an earlier frame of
                                 // the same effect may already have brought it to 0.
                                 if (units[i].hp > 0) {
@@ -1607,9 +1607,9 @@ public final class FightScene implements Renderable
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
-                        int frameCount = effect.getFrameCount(units[i].dataIndex);
+                        int frameCount = effect.countMarkers(units[i].dataIndex);
                         for (int j = 0; j < frameCount; j++) {
-                            int[] values = effect.getFrameData(j, units[i].dataIndex);
+                            int[] values = effect.findMarker(j, units[i].dataIndex);
                             if (units[i].hp > 0) {
                                 if (values[2] - 10 > 0) {
                                     applyDamage(values[2] - 10, units[i]);
@@ -6002,7 +6002,7 @@ public final class FightScene implements Renderable
                 // init stats/sprites/action
                 (this.playerUnits[this.playerCount]).statRow = this.aiStats[(this.playerUnits[this.playerCount]).dataIndex];
                 (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]]);
-                gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].min] = true;
+                gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.events[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
@@ -6041,7 +6041,7 @@ public final class FightScene implements Renderable
             // init stats/sprites/action
             (this.enemyUnits[i]).statRow = this.enemyStats[(this.enemyUnits[i]).dataIndex];
             (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]]);
-            gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].min] = true;
+            gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].slot] = true;
             (this.enemyUnits[i]).prepare();
             (this.enemyUnits[i]).setStats(GameData.unitData[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;

@@ -64,9 +64,9 @@ public final class GameData {
      *     rareDropFlags, skillIds, itemIds, itemUsed
      * races (RaceData): elementRates (byte[])
      * animatedItems (StatusData): name, kind (boolean), label, indices, type, animIndex
-     * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): min, max, values
-     * effectInfo (RangeData): min, max, values, offsetX, offsetY
-     * scripts (RangeData): min, max, values
+     * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): slot, dataIndex, imageIds
+     * effectInfo (RangeData): slot, dataIndex, imageIds, offsetX, offsetY
+     * scripts (RangeData): slot, dataIndex, imageIds
      * effects (FrameSet): int command count, then per command its int type and the arguments that
      *     readPayload reads for that type
      * levels (LevelData): width, height, hasTiles, hasBackground, tilesetId, mapId, columns, rows,
@@ -476,9 +476,9 @@ public final class GameData {
         RangeData[] ranges = new RangeData[in.readInt()];
         for (int i = 0; i < ranges.length; i++) {
             ranges[i] = new RangeData();
-            ranges[i].min = in.readInt();
-            ranges[i].max = in.readInt();
-            ranges[i].values = readInts(in);
+            ranges[i].slot = in.readInt();
+            ranges[i].dataIndex = in.readInt();
+            ranges[i].imageIds = readInts(in);
         }
         return ranges;
     }

@@ -69,7 +69,7 @@ public class SpriteAnimation {
 
    public SpriteAnimation(RangeData range) {
       try {
-         EntityTable table = MediaLoader.getAnimation(range.min, range.max, range.values);
+         EntityTable table = MediaLoader.getAnimation(range.slot, range.dataIndex, range.imageIds);
          this.renderer = new ForwardingItem(table, this);
          this.animation = this.renderer.getAnimation();
          this.renderer.setAnimation(this.animation);
@@ -85,7 +85,7 @@ public class SpriteAnimation {
       multiple = true;
       if (multiple) {
          try {
-            EntityTable table = MediaLoader.getAnimation(range.min, range.max, range.values);
+            EntityTable table = MediaLoader.getAnimation(range.slot, range.dataIndex, range.imageIds);
             this.renderers = new FrameRenderer[count];
             this.delays = new byte[count];
 
@@ -106,7 +106,7 @@ public class SpriteAnimation {
 
    public SpriteAnimation(Triplet triplet) {
       try {
-         EntityTable table = MediaLoader.getAnimation(GameData.animationRanges[triplet.first].min, GameData.animationRanges[triplet.first].max, GameData.animationRanges[triplet.first].values);
+         EntityTable table = MediaLoader.getAnimation(GameData.animationRanges[triplet.first].slot, GameData.animationRanges[triplet.first].dataIndex, GameData.animationRanges[triplet.first].imageIds);
          this.renderer = new ForwardingItem(table, this);
          this.animation = this.renderer.getAnimation();
          this.renderer.setAnimation(this.animation);
@@ -262,11 +262,11 @@ public class SpriteAnimation {
    /**
     * The index is used only in layered mode and must then be below the layer count.
     */
-   public int getFrameCount(int index) {
+   public int countMarkers(int index) {
       return multiple ? renderers[index].countMarkers() : renderer.countMarkers();
    }
 
-   public int[] getFrameData(int marker, int index) {
+   public int[] findMarker(int marker, int index) {
       return multiple ? renderers[index].findMarker(marker) : renderer.findMarker(marker);
    }
 
