@@ -40,12 +40,12 @@ public final class Grid extends Scene {
 	private ChainList effects = new ChainList();
 	private int phase = 0;
 	private int phaseTimer = 0;
-	private boolean initialized;
-	private int currentSpeed;
+	private boolean panning;
+	private int panSpeed;
 	private int targetX;
 	private int targetY;
-	private int cameraTargetX;
-	private int cameraTargetY;
+	private int cameraX;
+	private int cameraY;
 	private int flashStep;
 
 	/* particle engine kind 1 2 */
@@ -66,27 +66,27 @@ public final class Grid extends Scene {
 		particleDx = 8;
 		particleDy = 16;
 		try {
-			int row = in.readInt();
+			int levelIndex = in.readInt();
 			// Dropping the old map first means the previous TileMap is not still referenced while
 			// the new one is being built.
 			GameState.sceneManager = null;
-			GameState.sceneManager = new TileMap(GameData.levels[row]);
-			int n = GameData.levels[row].width;
-			int m = GameData.levels[row].height;
+			GameState.sceneManager = new TileMap(GameData.levels[levelIndex]);
+			int width = GameData.levels[levelIndex].width;
+			int height = GameData.levels[levelIndex].height;
 
-			mapData = new byte[m][n];
-			for (int k = 0; k < m; k++)
-				for (int l = 0; l < n; l++) {
-					mapData[k][l] = in.readByte();
+			mapData = new byte[height][width];
+			for (int y = 0; y < height; y++)
+				for (int x = 0; x < width; x++) {
+					mapData[y][x] = in.readByte();
 				}
 			MainMenu.progress = 20;
 			try {
-				int t = in.readInt();
+				int eventCount = in.readInt();
 
-				sprites = new Actor[t];
-				System.out.println("eventN = " + t);
-				for (int i = 0; i < t; i++) {
-					DataRecord[] arrayOfData;
+				sprites = new Actor[eventCount];
+				System.out.println("eventN = " + eventCount);
+				for (int i = 0; i < eventCount; i++) {
+					DataRecord[] parts;
 					sprites[i] = new Actor();
 					sprites[i].index = in.readInt();
 					sprites[i].posY = in.readInt();
@@ -119,14 +119,14 @@ public final class Grid extends Scene {
 					if (sprites[i].hasSprite) {
 						sprites[i].spriteIndex = in.readInt();
 					}
-					int numSetting = in.readInt();
+					int commandCount = in.readInt();
 
 					// A count of 0 or 1 means no command records, and no looping/ended flags,
 					// follow in the stream.
-					sprites[i].autonomous = numSetting > 1;
+					sprites[i].autonomous = commandCount > 1;
 					if (sprites[i].autonomous) {
-						sprites[i].script.commands = new DataRecord[numSetting];
-						for (int j = 0; j < numSetting; j++) {
+						sprites[i].script.commands = new DataRecord[commandCount];
+						for (int j = 0; j < commandCount; j++) {
 							int type = in.readInt();
 
 							sprites[i].script.commands[j] = new DataRecord();
@@ -143,18 +143,18 @@ public final class Grid extends Scene {
 					sprites[i].removed = in.readBoolean();
 					sprites[i].dimmed = in.readBoolean();
 					sprites[i].behavior = in.readInt();
-					int kindN = in.readInt();
-					arrayOfData = new DataRecord[kindN];
-					sprites[i].parts = arrayOfData;
-					for (int j = 0; j < kindN; j++) {
-						int kind = in.readInt();
-						arrayOfData[j] = new DataRecord();
-						arrayOfData[j].index = kind;
+					int partCount = in.readInt();
+					parts = new DataRecord[partCount];
+					sprites[i].parts = parts;
+					for (int j = 0; j < partCount; j++) {
+						int partKind = in.readInt();
+						parts[j] = new DataRecord();
+						parts[j].index = partKind;
 						// A part of kind 2 or 4 marks the whole actor as selected.
-						if ((kind == 2) || (kind == 4))
+						if ((partKind == 2) || (partKind == 4))
 							sprites[i].selected = true;
 						sprites[i].parts[j].values = GameData.readPayload(in,
-								kind);
+								partKind);
 					}
 					sprites[i].initialize();
 					if (sprites[i].isPassable())
@@ -169,8 +169,8 @@ public final class Grid extends Scene {
 			} catch (IOException e) {
 				System.out.println("地图场景异常");
 			}
-		} catch (IOException localIOException2) {
-			localIOException2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		MainMenu.progress = 77;
 		GameState.player = new Player();
@@ -194,53 +194,53 @@ public final class Grid extends Scene {
 
 	/**
 	 * With a follower, the view centres on it, clamped to 0..maxScroll. Without one, the camera
-	 * pans toward originX/originY by currentSpeed per call and never overshoots. For example, at
+	 * pans toward originX/originY by panSpeed per call and never overshoots. For example, at
 	 * speed 3 with 5 px left it moves 3, then 2.
 	 */
 	private void updateCamera() {
 		if (this.follower == null) {
-			if (!this.initialized) {
-				this.currentSpeed = this.scrollSpeed;
+			if (!this.panning) {
+				this.panSpeed = this.scrollSpeed;
 				this.targetX = this.originX;
 				this.targetY = this.originY;
-				this.cameraTargetX = (GameState.sceneManager.viewX + this.cameraOffsetX);
-				this.cameraTargetY = (GameState.sceneManager.viewY + this.cameraOffsetY);
-				this.initialized = true;
+				this.cameraX = (GameState.sceneManager.viewX + this.cameraOffsetX);
+				this.cameraY = (GameState.sceneManager.viewY + this.cameraOffsetY);
+				this.panning = true;
 			}
-			if (this.targetY > this.cameraTargetY) {
-				this.cameraTargetY += (this.cameraTargetY + this.currentSpeed < this.targetY ? this.currentSpeed
-						: this.targetY - this.cameraTargetY);
+			if (this.targetY > this.cameraY) {
+				this.cameraY += (this.cameraY + this.panSpeed < this.targetY ? this.panSpeed
+						: this.targetY - this.cameraY);
 			}
-			if (this.targetY < this.cameraTargetY) {
-				this.cameraTargetY -= (this.cameraTargetY - this.currentSpeed > this.targetY ? this.currentSpeed
-						: this.cameraTargetY - this.targetY);
+			if (this.targetY < this.cameraY) {
+				this.cameraY -= (this.cameraY - this.panSpeed > this.targetY ? this.panSpeed
+						: this.cameraY - this.targetY);
 			}
-			if (this.targetX > this.cameraTargetX) {
-				this.cameraTargetX += (this.cameraTargetX + this.currentSpeed < this.targetX ? this.currentSpeed
-						: this.targetX - this.cameraTargetX);
+			if (this.targetX > this.cameraX) {
+				this.cameraX += (this.cameraX + this.panSpeed < this.targetX ? this.panSpeed
+						: this.targetX - this.cameraX);
 			}
-			if (this.targetX < this.cameraTargetX) {
-				this.cameraTargetX -= (this.cameraTargetX - this.currentSpeed > this.targetX ? this.currentSpeed
-						: this.cameraTargetX - this.targetX);
+			if (this.targetX < this.cameraX) {
+				this.cameraX -= (this.cameraX - this.panSpeed > this.targetX ? this.panSpeed
+						: this.cameraX - this.targetX);
 			}
 			// The pan ends when both axes reach the target, or when one axis reaches it while the
 			// other is pinned at an edge (0 or max scroll). The edge tests read the view from the
-			// previous call, because the view is only recomputed below. Clearing initialized makes
+			// previous call, because the view is only recomputed below. Clearing panning makes
 			// the next pan take a fresh snapshot.
-			if (((this.cameraTargetX == this.targetX) && (this.cameraTargetY == this.targetY))
-					|| ((this.cameraTargetX == this.targetX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (this.cameraTargetY == this.targetY))
+			if (((this.cameraX == this.targetX) && (this.cameraY == this.targetY))
+					|| ((this.cameraX == this.targetX) && (GameState.sceneManager.viewY == this.maxScrollY))
+					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (this.cameraY == this.targetY))
 					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((this.cameraTargetX == this.targetX) && (GameState.sceneManager.viewY == 0))
-					|| ((GameState.sceneManager.viewX == 0) && (this.cameraTargetY == this.targetY))
+					|| ((this.cameraX == this.targetX) && (GameState.sceneManager.viewY == 0))
+					|| ((GameState.sceneManager.viewX == 0) && (this.cameraY == this.targetY))
 					|| ((GameState.sceneManager.viewX == 0) && (GameState.sceneManager.viewY == 0))) {
 				GameState.eventRunning = false;
-				this.initialized = false;
+				this.panning = false;
 			}
 			GameState.sceneManager.viewX = Math.max(0,
-					Math.min(this.cameraTargetX - this.cameraOffsetX, this.maxScrollX));
+					Math.min(this.cameraX - this.cameraOffsetX, this.maxScrollX));
 			GameState.sceneManager.viewY = Math.max(0,
-					Math.min(this.cameraTargetY - this.cameraOffsetY, this.maxScrollY));
+					Math.min(this.cameraY - this.cameraOffsetY, this.maxScrollY));
 		} else {
 			GameState.sceneManager.viewX = Math.max(0,
 					Math.min(this.follower.pixelX - this.cameraOffsetX, this.maxScrollX));
@@ -260,8 +260,8 @@ public final class Grid extends Scene {
 			if (GameState.switches[380]) {
 				GameState.switches[380] = false;
 				GameState.gold += 10;
-				int[] array = { 10, 0 };
-				this.effects.accept(array);
+				int[] effect = { 10, 0 };
+				this.effects.accept(effect);
 			}
 		}
 		if (GameState.partyStats[56] == 0) {
@@ -402,227 +402,218 @@ public final class Grid extends Scene {
 		updateCamera();
 	}
 
-	public final void render(Graphics paramGraphics) {
+	public final void render(Graphics g) {
 		// A finished scene draws only its background while duration is not negative.
 		if (this.finished) {
-			drawBackground(paramGraphics);
+			drawBackground(g);
 			if (this.duration >= 0) {
 				return;
 			}
 		}
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
 		if (this.shaking) {
-			shake(paramGraphics);
+			shake(g);
 		}
-		GameState.sceneManager.paint(paramGraphics);
+		GameState.sceneManager.paint(g);
 
 		if (GameState.messageList != null) {
 			GameState.messageList.reset();
-			for (int n = 0; n < GameState.messageList.getSize(); n++) {
-				Actor localObject = (Actor) GameState.messageList.next();
-				((Actor) localObject).draw(paramGraphics);
+			for (int i = 0; i < GameState.messageList.getSize(); i++) {
+				Actor actor = (Actor) GameState.messageList.next();
+				actor.draw(g);
 			}
 		}
-		Graphics g = paramGraphics;
-		Grid localObject = this;
 		switch (this.kind) {
 		case 1:
-			for (int i1 = 0; i1 < this.particleActive.length; i1++) {
-				if (this.particleActive[i1])
+			for (int i = 0; i < this.particleActive.length; i++) {
+				if (this.particleActive[i])
 					continue;
-				this.particleOrigins[i1][0] = (GameUtil.randomInRange(0, 240) - 240);
-				this.particleOrigins[i1][1] = GameUtil.randomInRange(0, 640);
+				this.particleOrigins[i][0] = (GameUtil.randomInRange(0, 240) - 240);
+				this.particleOrigins[i][1] = GameUtil.randomInRange(0, 640);
 
-				this.particlePos[i1][0] = this.particleOrigins[i1][0];
-				this.particlePos[i1][1] = (this.particleOrigins[i1][1] - 2 * GameUtil
+				this.particlePos[i][0] = this.particleOrigins[i][0];
+				this.particlePos[i][1] = (this.particleOrigins[i][1] - 2 * GameUtil
 						.randomInRange(0, 240));
 
-				this.particleActive[i1] = true;
+				this.particleActive[i] = true;
 			}
-			for (int i1 = 0; i1 < localObject.particleOrigins.length; i1++) {
+			for (int i = 0; i < this.particleOrigins.length; i++) {
 				g.setColor(16777215);
 				// Shifting the position and origin together keeps their gap, so wrapping by a
 				// screen width does not end the particle.
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX < 0) {
-					localObject.particlePos[i1][0] += 240;
-					localObject.particleOrigins[i1][0] += 240;
+				if (this.particlePos[i][0] - GameState.sceneManager.viewX < 0) {
+					this.particlePos[i][0] += 240;
+					this.particleOrigins[i][0] += 240;
 				}
 
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX > 240) {
-					localObject.particlePos[i1][0] -= 240;
-					localObject.particleOrigins[i1][0] -= 240;
+				if (this.particlePos[i][0] - GameState.sceneManager.viewX > 240) {
+					this.particlePos[i][0] -= 240;
+					this.particleOrigins[i][0] -= 240;
 				}
 				int streak = GameUtil.randomInRange(2, 8);
-				g.drawLine(localObject.particlePos[i1][0],
-						localObject.particlePos[i1][1],
+				g.drawLine(this.particlePos[i][0],
+						this.particlePos[i][1],
 
-						localObject.particlePos[i1][0] + streak, localObject
-								.particlePos[i1][1]
+						this.particlePos[i][0] + streak, this
+								.particlePos[i][1]
 								+ streak * 2);
 
-				localObject.particlePos[i1][0] -= localObject.particleDx;
-				localObject.particlePos[i1][1] += localObject.particleDy;
-				if (localObject.particlePos[i1][0] < localObject.particleOrigins[i1][0]) {
-					localObject.particleActive[i1] = false;
+				this.particlePos[i][0] -= this.particleDx;
+				this.particlePos[i][1] += this.particleDy;
+				if (this.particlePos[i][0] < this.particleOrigins[i][0]) {
+					this.particleActive[i] = false;
 				}
 			}
 			break;
 		case 2:
-			for (int i1 = 0; i1 < this.particleActive.length; i1++) {
-				if (this.particleActive[i1])
+			for (int i = 0; i < this.particleActive.length; i++) {
+				if (this.particleActive[i])
 					continue;
 				// Kind 2 dots start within the current view, up to 320 px above their origin, and
 				// fall 2–3 px per frame until they pass it. For example, origin y 400 and start
 				// 250 takes about 60 frames.
-				this.particleOrigins[i1][0] = (GameUtil.randomInRange(0, 240) + GameState.sceneManager.viewX);
-				this.particleOrigins[i1][1] = (GameUtil.randomInRange(0, 640) + GameState.sceneManager.viewY);
-				this.particlePos[i1][0] = this.particleOrigins[i1][0];
-				this.particlePos[i1][1] = (this.particleOrigins[i1][1] - GameUtil
+				this.particleOrigins[i][0] = (GameUtil.randomInRange(0, 240) + GameState.sceneManager.viewX);
+				this.particleOrigins[i][1] = (GameUtil.randomInRange(0, 640) + GameState.sceneManager.viewY);
+				this.particlePos[i][0] = this.particleOrigins[i][0];
+				this.particlePos[i][1] = (this.particleOrigins[i][1] - GameUtil
 						.randomInRange(0, 320));
-				this.particleActive[i1] = true;
+				this.particleActive[i] = true;
 			}
-			for (int i1 = 0; i1 < localObject.particleOrigins.length; i1++) {
+			for (int i = 0; i < this.particleOrigins.length; i++) {
 				g.setColor(16777215);
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX < 0) {
-					localObject.particlePos[i1][0] += 240;
-					localObject.particleOrigins[i1][0] += 240;
+				if (this.particlePos[i][0] - GameState.sceneManager.viewX < 0) {
+					this.particlePos[i][0] += 240;
+					this.particleOrigins[i][0] += 240;
 				}
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX > 240) {
-					localObject.particlePos[i1][0] -= 240;
-					localObject.particleOrigins[i1][0] -= 240;
+				if (this.particlePos[i][0] - GameState.sceneManager.viewX > 240) {
+					this.particlePos[i][0] -= 240;
+					this.particleOrigins[i][0] -= 240;
 				}
-				g.fillRect(localObject.particlePos[i1][0]
+				g.fillRect(this.particlePos[i][0]
 						- GameState.sceneManager.viewX + GameState.screenOffsetX,
-						localObject.particlePos[i1][1] - GameState.sceneManager.viewY
+						this.particlePos[i][1] - GameState.sceneManager.viewY
 								+ GameState.screenOffsetY, 2, 2);
 
 				// This overwrites the value of 3 set in the constructor on every particle.
-				localObject.particleSpeed = GameUtil.randomInRange(2, 3);
-				localObject.particlePos[i1][1] += localObject.particleSpeed;
-				if (localObject.particlePos[i1][1] > localObject.particleOrigins[i1][1]) {
-					localObject.particleActive[i1] = false;
+				this.particleSpeed = GameUtil.randomInRange(2, 3);
+				this.particlePos[i][1] += this.particleSpeed;
+				if (this.particlePos[i][1] > this.particleOrigins[i][1]) {
+					this.particleActive[i] = false;
 				}
 			}
 		}
 
-		// Black strips mask the tempM/tempN margin that world drawing is shifted by.
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, 240, GameState.screenOffsetY);
-		paramGraphics.fillRect(0, 0, GameState.screenOffsetX, 320);
-		paramGraphics.fillRect(240 - GameState.screenOffsetX, 0, GameState.screenOffsetX, GameState.screenOffsetY);
-		paramGraphics.fillRect(0, 320 - GameState.screenOffsetY, 240, GameState.screenOffsetY);
-		paramGraphics.setFont(Fonts.defaultFont);
-		paramGraphics.setColor(255, 255, 255);
+		// Black strips mask the screenOffsetX/screenOffsetY margin that world drawing is shifted by.
+		g.setColor(0);
+		g.fillRect(0, 0, 240, GameState.screenOffsetY);
+		g.fillRect(0, 0, GameState.screenOffsetX, 320);
+		g.fillRect(240 - GameState.screenOffsetX, 0, GameState.screenOffsetX, GameState.screenOffsetY);
+		g.fillRect(0, 320 - GameState.screenOffsetY, 240, GameState.screenOffsetY);
+		g.setFont(Fonts.defaultFont);
+		g.setColor(255, 255, 255);
 		if (this.phase != 3) {
 
-			Graphics g3 = paramGraphics;
-			Grid localObject3 = this;
 			// Nine-slice from 8×8 cells of bubbleImage: corners at 0 and 16, edges tiled from the
 			// middle cells, and the body filled with the solid colour. Anchor 20 is TOP|LEFT.
-			g3.setColor(51, 138, 195);
-			g3.fillRect(localObject3.bubbleX, localObject3.bubbleY, localObject3.bubbleWidth,
-					localObject3.bubbleHeight);
-			g3.drawRegion(localObject3.bubbleImage, 0, 0, 8, 8, 0,
-					localObject3.bubbleX, localObject3.bubbleY, 20);
+			g.setColor(51, 138, 195);
+			g.fillRect(this.bubbleX, this.bubbleY, this.bubbleWidth,
+					this.bubbleHeight);
+			g.drawRegion(this.bubbleImage, 0, 0, 8, 8, 0,
+					this.bubbleX, this.bubbleY, 20);
 
-			g3.drawRegion(localObject3.bubbleImage, 16, 0, 8, 8, 0,
-					localObject3.bubbleX + localObject3.bubbleWidth - 8, localObject3.bubbleY, 20);
-			GameUtil.fillTiled(g3, localObject3.bubbleImage, 8, 0, 8, 8, 0,
-					localObject3.bubbleWidth - 16, 8, localObject3.bubbleX + 8, localObject3.bubbleY,
+			g.drawRegion(this.bubbleImage, 16, 0, 8, 8, 0,
+					this.bubbleX + this.bubbleWidth - 8, this.bubbleY, 20);
+			GameUtil.fillTiled(g, this.bubbleImage, 8, 0, 8, 8, 0,
+					this.bubbleWidth - 16, 8, this.bubbleX + 8, this.bubbleY,
 					20);
 
-			GameUtil.fillTiled(g3, localObject3.bubbleImage, 0, 8, 8, 8, 0, 8,
-					localObject3.bubbleHeight - 16, localObject3.bubbleX,
-					localObject3.bubbleY + 8, 20);
-			GameUtil.fillTiled(g3, localObject3.bubbleImage, 16, 8, 8, 8, 0, 8,
-					localObject3.bubbleHeight - 16, localObject3.bubbleX + localObject3.bubbleWidth - 8,
-					localObject3.bubbleY + 8, 20);
+			GameUtil.fillTiled(g, this.bubbleImage, 0, 8, 8, 8, 0, 8,
+					this.bubbleHeight - 16, this.bubbleX,
+					this.bubbleY + 8, 20);
+			GameUtil.fillTiled(g, this.bubbleImage, 16, 8, 8, 8, 0, 8,
+					this.bubbleHeight - 16, this.bubbleX + this.bubbleWidth - 8,
+					this.bubbleY + 8, 20);
 
-			GameUtil.fillTiled(g3, localObject3.bubbleImage, 8, 16, 8, 8, 0,
-					localObject3.bubbleWidth - 16, 8, localObject3.bubbleX + 8,
-					localObject3.bubbleY + localObject3.bubbleHeight - 8, 20);
-			g3.drawRegion(localObject3.bubbleImage, 0, 16, 8, 8, 0,
-					localObject3.bubbleX, localObject3.bubbleY + localObject3.bubbleHeight - 8, 20);
-			g3.drawRegion(localObject3.bubbleImage, 16, 16, 8, 8, 0,
-					localObject3.bubbleX + localObject3.bubbleWidth - 8, localObject3.bubbleY
-							+ localObject3.bubbleHeight - 8, 20);
+			GameUtil.fillTiled(g, this.bubbleImage, 8, 16, 8, 8, 0,
+					this.bubbleWidth - 16, 8, this.bubbleX + 8,
+					this.bubbleY + this.bubbleHeight - 8, 20);
+			g.drawRegion(this.bubbleImage, 0, 16, 8, 8, 0,
+					this.bubbleX, this.bubbleY + this.bubbleHeight - 8, 20);
+			g.drawRegion(this.bubbleImage, 16, 16, 8, 8, 0,
+					this.bubbleX + this.bubbleWidth - 8, this.bubbleY
+							+ this.bubbleHeight - 8, 20);
 			// This band equals the bubble's own span (100−revealSize to 100+revealSize), so the
 			// name letters appear as the bubble opens.
-			paramGraphics.setClip(0, this.bubbleY + this.bubbleHeight / 2 - this.revealSize, 240,
+			g.setClip(0, this.bubbleY + this.bubbleHeight / 2 - this.revealSize, 240,
 					this.revealSize << 1);
-			Graphics g4 = paramGraphics;
-			Grid localObject4 = this;
 			// Names of 2–4 characters are stacked vertically 25 px apart around the bubble's
 			// middle. Any other length draws no text.
-			if (localObject4.name.length() == 2) {
-				drawOutlinedString(g4, localObject4.name.charAt(0) + "",
-						localObject4.bubbleX - 3 + 8, 78, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(1) + "",
-						localObject4.bubbleX - 3 + 8, 103, 16777215, 0);
-			} else if (localObject4.name.length() == 3) {
-				drawOutlinedString(g4, localObject4.name.charAt(0) + "",
-						localObject4.bubbleX - 3 + 8, 68, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(1) + "",
-						localObject4.bubbleX - 3 + 8, 93, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(2) + "",
-						localObject4.bubbleX - 3 + 8, 118, 16777215, 0);
-			} else if (localObject4.name.length() == 4) {
-				drawOutlinedString(g4, localObject4.name.charAt(0) + "",
-						localObject4.bubbleX - 3 + 8, 53, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(1) + "",
-						localObject4.bubbleX - 3 + 8, 78, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(2) + "",
-						localObject4.bubbleX - 3 + 8, 103, 16777215, 0);
-				drawOutlinedString(g4, localObject4.name.charAt(3) + "",
-						localObject4.bubbleX - 3 + 8, 128, 16777215, 0);
+			if (this.name.length() == 2) {
+				drawOutlinedString(g, this.name.charAt(0) + "",
+						this.bubbleX - 3 + 8, 78, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(1) + "",
+						this.bubbleX - 3 + 8, 103, 16777215, 0);
+			} else if (this.name.length() == 3) {
+				drawOutlinedString(g, this.name.charAt(0) + "",
+						this.bubbleX - 3 + 8, 68, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(1) + "",
+						this.bubbleX - 3 + 8, 93, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(2) + "",
+						this.bubbleX - 3 + 8, 118, 16777215, 0);
+			} else if (this.name.length() == 4) {
+				drawOutlinedString(g, this.name.charAt(0) + "",
+						this.bubbleX - 3 + 8, 53, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(1) + "",
+						this.bubbleX - 3 + 8, 78, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(2) + "",
+						this.bubbleX - 3 + 8, 103, 16777215, 0);
+				drawOutlinedString(g, this.name.charAt(3) + "",
+						this.bubbleX - 3 + 8, 128, 16777215, 0);
 			}
-			paramGraphics.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
 		}
 		if (GameState.paused) {
 			// The transition runs off flashStep, which advances once per render. Steps 1 and 3
 			// flash white. Steps 5–14 close black bars to a band around the player (112, then 32,
 			// then 4 px tall). After step 14 the screen is black, and after step 40 the scene
 			// switches. update() is skipped while paused, so the world stays frozen.
-			Graphics g1 = paramGraphics;
-			Grid localObject1 = this;
-			if ((localObject1.flashStep == 1)
-					|| (localObject1.flashStep == 3)) {
-				g1.setColor(16777215);
-				g1.fillRect(0, 0, 240, 320);
+			if ((this.flashStep == 1)
+					|| (this.flashStep == 3)) {
+				g.setColor(16777215);
+				g.fillRect(0, 0, 240, 320);
 			}
-			int i2 = GameState.player.pixelY - 10;
-			g1.setColor(0);
-			if (localObject1.flashStep == 5) {
-				g1.fillRect(0, 0, 240, i2 - 16 - 40);
-				g1.fillRect(0, i2 + 16 + 40, 240, 320 - i2
+			int bandY = GameState.player.pixelY - 10;
+			g.setColor(0);
+			if (this.flashStep == 5) {
+				g.fillRect(0, 0, 240, bandY - 16 - 40);
+				g.fillRect(0, bandY + 16 + 40, 240, 320 - bandY
 						- 16 - 40);
 			}
-			if ((localObject1.flashStep > 5)
-					&& (localObject1.flashStep < 14)) {
-				g1.fillRect(0, 0, 240, i2 - 16);
-				g1.fillRect(0, i2 + 16, 240, 320 - i2
+			if ((this.flashStep > 5)
+					&& (this.flashStep < 14)) {
+				g.fillRect(0, 0, 240, bandY - 16);
+				g.fillRect(0, bandY + 16, 240, 320 - bandY
 						- 16);
 			}
-			if (localObject1.flashStep == 14) {
-				g1.fillRect(0, 0, 240, i2 - 2);
-				g1.fillRect(0, i2 + 2, 240, 320 - i2 - 2);
+			if (this.flashStep == 14) {
+				g.fillRect(0, 0, 240, bandY - 2);
+				g.fillRect(0, bandY + 2, 240, 320 - bandY - 2);
 			}
-			if (localObject1.flashStep > 14) {
-				g1.fillRect(0, 0, 240, 320);
+			if (this.flashStep > 14) {
+				g.fillRect(0, 0, 240, 320);
 			}
-			localObject1.flashStep += 1;
-			if (localObject1.flashStep > 40) {
-				localObject1.flashStep = 0;
-				MainMenu localObject2;
-				GameCanvas.scene = localObject2 = new MainMenu(
+			this.flashStep += 1;
+			if (this.flashStep > 40) {
+				this.flashStep = 0;
+				GameCanvas.scene = new MainMenu(
 						new FightScene(GameCanvas.scene));
 
 			}
 		}
 		if (GameState.partyStats[56] != 0) {
 			GameUtil.drawNumber(
-					paramGraphics,
+					g,
 					this.numberImage,
 					GameState.partyStats[56] / 20,
 					GameState.screenOffsetX + GameState.player.pixelX
@@ -632,30 +623,30 @@ public final class Grid extends Scene {
 					17, 0);
 
 			/* auto paying coins */
-			for (int j3 = 0; j3 < this.effects.getSize(); j3++) {
+			for (int i = 0; i < this.effects.getSize(); i++) {
 				// Entry [1] is the rise offset: it grows 2 px per frame and the entry is removed
 				// at 40, after 20 frames.
-				int[] arrayOfInt = (int[]) this.effects.get(j3);
-				paramGraphics
+				int[] effect = (int[]) this.effects.get(i);
+				g
 						.drawImage(
 								this.moneyImage,
 								GameState.screenOffsetX + GameState.player.pixelX
 										- GameState.sceneManager.viewX - 20,
 								GameState.screenOffsetY + GameState.player.pixelY
 										- GameState.sceneManager.viewY
-										- arrayOfInt[1], 20);
-				GameUtil.drawNumber(paramGraphics, this.numberImage,
-						arrayOfInt[0], GameState.screenOffsetX + GameState.player.pixelX
+										- effect[1], 20);
+				GameUtil.drawNumber(g, this.numberImage,
+						effect[0], GameState.screenOffsetX + GameState.player.pixelX
 								- GameState.sceneManager.viewX, GameState.screenOffsetY
 								+ GameState.player.pixelY - GameState.sceneManager.viewY
-								- arrayOfInt[1], 17, 0);
-				arrayOfInt[1] += 2;
-				if (arrayOfInt[1] >= 40) {
-					this.effects.removeAt(j3--);
+								- effect[1], 17, 0);
+				effect[1] += 2;
+				if (effect[1] >= 40) {
+					this.effects.removeAt(i--);
 				}
 			}
 		}
-		SaveMenu.drawSoftKeys(paramGraphics, "", "菜单");
+		SaveMenu.drawSoftKeys(g, "", "菜单");
 	}
 
 	/**
