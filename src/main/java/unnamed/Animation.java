@@ -89,7 +89,7 @@ public final class Animation {
             }
             // These gates are checked after the nested runner, which checks them itself. A gate
             // set by one instruction stops the loop before the next instruction in the same call.
-            if (LoadOptions.grid.finished) {
+            if (LoadOptions.grid.flashing) {
                 return;
             }
             if (LoadOptions.grid.shaking) {
@@ -248,10 +248,10 @@ public final class Animation {
                             this.owner.motion.code = null;
                             execute = true;
                             break;
-                        // Setting finished makes the gate at the top return on the next loop pass.
+                        // Setting flashing makes the gate at the top return on the next loop pass.
                         // The runner stays paused until that flag is cleared.
                         case 10:
-                            LoadOptions.grid.finished = true;
+                            LoadOptions.grid.flashing = true;
                             LoadOptions.grid.bgColor = ((Integer) this.code[this.pc].values[0]).intValue();
                             LoadOptions.grid.duration = ((Integer) this.code[this.pc].values[1]).intValue();
                             execute = true;

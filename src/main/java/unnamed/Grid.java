@@ -403,8 +403,8 @@ public final class Grid extends Scene {
 	}
 
 	public final void render(Graphics g) {
-		// A finished scene draws only its background while duration is not negative.
-		if (this.finished) {
+		// A flashing scene draws only its background while duration is not negative.
+		if (this.flashing) {
 			drawBackground(g);
 			if (this.duration >= 0) {
 				return;

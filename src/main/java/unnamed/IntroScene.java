@@ -82,7 +82,7 @@ public final class IntroScene extends Scene {
     public final void render(Graphics graphics) {
         // Background and shake effects from the base scene draw first. Each one skips the rest of
         // the frame while its timer is still zero or above.
-        if (this.finished) {
+        if (this.flashing) {
             this.drawBackground(graphics);
             if (this.duration >= 0) {
                 return;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base scene with a background fill and a screen shake effect.
  */
 public abstract class Scene {
-    public boolean finished;
+    public boolean flashing;
     public int bgColor;
     public int duration;
     public boolean shaking;
@@ -30,9 +30,9 @@ public abstract class Scene {
     public final void drawBackground(Graphics graphics) {
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, 240, 320);
-        // When the counter runs out, this clears finished rather than setting it.
+        // When the counter runs out, the flash ends.
         if (duration-- < 0) {
-            finished = false;
+            flashing = false;
         }
     }
 

@@ -168,7 +168,7 @@ public class ScriptTest {
     public void screenMusicAndWaits() {
         try (Phone phone = talkTo(12)) {
             Object grid = phone.get(OPTIONS, "grid");
-            assertTrue(phone.waitFor(() -> (Boolean) Phone.field(grid, "finished"), 3000));
+            assertTrue(phone.waitFor(() -> (Boolean) Phone.field(grid, "flashing"), 3000));
             phone.waitFrames(1);
             assertEquals(0xFFFFFF, phone.screen().getRGB(120, 100) & 0xFFFFFF);
             assertTrue(phone.waitFor(() -> (Boolean) Phone.field(grid, "shaking"), 3000));
