@@ -619,8 +619,8 @@ public final class Animation {
                                 }
                                 case 1:
                                     if (((Integer) this.code[this.pc].values[0]).intValue() == 0) {
-                                        ((IntroScene) LoadOptions.grid).storyScene.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
-                                        ((IntroScene) LoadOptions.grid).storyScene.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
+                                        ((IntroScene) LoadOptions.grid).storyAnimation.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
+                                        ((IntroScene) LoadOptions.grid).storyAnimation.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
                                     }
                                     break;
                                 default:

@@ -8,62 +8,60 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene loaded from a stream. It shows either a scripted animation (kind2 0) or a still image
- * (kind2 1), then plays a flash and closing-bars transition once GameState.paused is set (the
- * battle flag that Animation op 38 raises and FightScene clears; it was read as transitioning).
+ * Scene loaded from a stream. It shows either a scripted animation (contentType 0) or a still
+ * image (contentType 1), then plays a flash and closing-bars transition once GameState.paused is
+ * set (the battle flag that Animation op 38 raises and FightScene clears).
  */
 public final class IntroScene extends Scene {
-    private byte kind2;
-    private int param;
+    private byte contentType;
+    private int contentId;
     private Image image;
-    public SpriteAnimation storyScene;
-    private Monster gameData;
+    public SpriteAnimation storyAnimation;
+    private Monster scriptActor;
     private int fadeFrame;
 
     /**
-     * Stream layout: a byte kind2, an int param, an int record count, then for each record an int
-     * index followed by a block that GameData.readPayload reads. A negative param means nothing is
-     * shown.
+     * Stream layout: a byte contentType, an int contentId, an int record count, then for each
+     * record an int index followed by a block that GameData.readPayload reads. A negative contentId
+     * means nothing is shown.
      */
     public IntroScene(DataInputStream stream) {
         try {
-            this.kind2 = stream.readByte();
-            this.param = stream.readInt();
+            this.contentType = stream.readByte();
+            this.contentId = stream.readInt();
             MainMenu.progress = 20;
-            DataInputStream stream1 = stream;
-            IntroScene intro = this;
             try {
-                intro.gameData = new Monster();
-                int readInt = stream1.readInt();
-                intro.gameData.parts = new DataRecord[readInt];
+                this.scriptActor = new Monster();
+                int count = stream.readInt();
+                this.scriptActor.parts = new DataRecord[count];
                 MainMenu.progress = 30;
-                for (int i = 0; i < readInt; i++) {
-                    int readInt1 = stream1.readInt();
-                    intro.gameData.parts[i] = new DataRecord();
-                    intro.gameData.parts[i].index = readInt1;
-                    intro.gameData.parts[i].values = GameData.readPayload(stream1, readInt1);
+                for (int i = 0; i < count; i++) {
+                    int index = stream.readInt();
+                    this.scriptActor.parts[i] = new DataRecord();
+                    this.scriptActor.parts[i].index = index;
+                    this.scriptActor.parts[i].values = GameData.readPayload(stream, index);
                 }
                 MainMenu.progress = 50;
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // The runner is started even if reading the records failed partway through.
-            intro.gameData.motion = new Animation();
-            intro.gameData.motion.start(intro.gameData);
+            this.scriptActor.motion = new Animation();
+            this.scriptActor.motion.start(this.scriptActor);
             MainMenu.progress = 70;
         } catch (IOException e) {
             e.printStackTrace();
         }
         MainMenu.progress = 80;
-        switch (this.kind2) {
+        switch (this.contentType) {
             case 0:
-                if (this.param >= 0) {
-                    this.storyScene = new SpriteAnimation(GameData.scripts[this.param]);
+                if (this.contentId >= 0) {
+                    this.storyAnimation = new SpriteAnimation(GameData.scripts[this.contentId]);
                 }
                 break;
             case 1:
-                if (this.param >= 0) {
-                    this.image = MediaLoader.getImage(1, this.param);
+                if (this.contentId >= 0) {
+                    this.image = MediaLoader.getImage(1, this.contentId);
                 }
                 break;
         }
@@ -76,7 +74,7 @@ public final class IntroScene extends Scene {
         if (GameState.paused) {
             return;
         }
-        this.gameData.motion.run();
+        this.scriptActor.motion.run();
     }
 
     public final void render(Graphics graphics) {
@@ -96,12 +94,12 @@ public final class IntroScene extends Scene {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        switch (this.kind2) {
+        switch (this.contentType) {
             case 0:
-                if (this.storyScene != null) {
-                    this.storyScene.setOffset(120, 160);
-                    this.storyScene.update();
-                    this.storyScene.render(graphics);
+                if (this.storyAnimation != null) {
+                    this.storyAnimation.setOffset(120, 160);
+                    this.storyAnimation.update();
+                    this.storyAnimation.render(graphics);
                 }
                 break;
             case 1:
@@ -114,33 +112,31 @@ public final class IntroScene extends Scene {
         GameUtil.drawOutlinedString(graphics, this.name, 2, 2, 20, 16777215, 0);
         if (GameState.paused) {
             // flash, then close black bars around the player before switching scenes
-            Graphics graphics1 = graphics;
-            IntroScene intro = this;
-            if (intro.fadeFrame == 1 || intro.fadeFrame == 3) {
-                graphics1.setColor(16777215);
-                graphics1.fillRect(0, 0, 240, 320);
+            if (this.fadeFrame == 1 || this.fadeFrame == 3) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
             }
             // The band is centred 10 pixels above the player's pixelY.
-            int i = GameState.player.pixelY - 10;
-            graphics1.setColor(0);
-            if (intro.fadeFrame == 5) {
-                graphics1.fillRect(0, 0, 240, i - 16 - 40);
-                graphics1.fillRect(0, i + 16 + 40, 240, 320 - i - 16 - 40);
+            int bandY = GameState.player.pixelY - 10;
+            graphics.setColor(0);
+            if (this.fadeFrame == 5) {
+                graphics.fillRect(0, 0, 240, bandY - 16 - 40);
+                graphics.fillRect(0, bandY + 16 + 40, 240, 320 - bandY - 16 - 40);
             }
-            if (intro.fadeFrame > 5 && intro.fadeFrame < 14) {
-                graphics1.fillRect(0, 0, 240, i - 16);
-                graphics1.fillRect(0, i + 16, 240, 320 - i - 16);
+            if (this.fadeFrame > 5 && this.fadeFrame < 14) {
+                graphics.fillRect(0, 0, 240, bandY - 16);
+                graphics.fillRect(0, bandY + 16, 240, 320 - bandY - 16);
             }
-            if (intro.fadeFrame == 14) {
-                graphics1.fillRect(0, 0, 240, i - 2);
-                graphics1.fillRect(0, i + 2, 240, 320 - i - 2);
+            if (this.fadeFrame == 14) {
+                graphics.fillRect(0, 0, 240, bandY - 2);
+                graphics.fillRect(0, bandY + 2, 240, 320 - bandY - 2);
             }
-            if (intro.fadeFrame > 14) {
-                graphics1.fillRect(0, 0, 240, 320);
+            if (this.fadeFrame > 14) {
+                graphics.fillRect(0, 0, 240, 320);
             }
-            intro.fadeFrame++;
-            if (intro.fadeFrame > 40) {
-                intro.fadeFrame = 0;
+            this.fadeFrame++;
+            if (this.fadeFrame > 40) {
+                this.fadeFrame = 0;
                 GameCanvas.scene = new MainMenu(new FightScene(GameCanvas.scene));
             }
         }

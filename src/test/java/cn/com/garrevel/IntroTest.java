@@ -26,7 +26,7 @@ public class IntroTest {
             // the first message, then op 44 switches the story animation to animation 2
             phone.waitFrames(20);
             assertTrue((Boolean) phone.get(STATE, "messageActive"));
-            Object renderer = f(f(story(phone), "storyScene"), "renderer");
+            Object renderer = f(f(story(phone), "storyAnimation"), "renderer");
             assertEquals(0, f(renderer, "animIndex"));
             phone.tap(Phone.FIRE);
             phone.waitFrames(10);
