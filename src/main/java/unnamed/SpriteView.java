@@ -90,37 +90,37 @@ public final class SpriteView {
      * Draws one frame of the strip, clipped to the frame's size.
      *
      * @param index - the frame to draw
-     * @param s - the Graphics object to draw on
+     * @param graphics - the Graphics object to draw on
      * @param x - unused
      * @param y - the y position
      * @param leftAlign - unused
      */
     public final void drawFrame(int index,
-                                Graphics s,
+                                Graphics graphics,
                                 int x, int y,
                                 boolean leftAlign)
     {
         /* Set the clipping region and draw the image at the appropriate 
          * location.
          */
-        s.setClip(188 - offsetX, y - offsetY,
+        graphics.setClip(188 - offsetX, y - offsetY,
                   frameWidth, frameHeight);
         // The image is shifted so the chosen frame lands in the clip window; frame n is n frame
         // heights (or widths) down (or across) the strip.
         if(mode == 0) {
-            s.drawImage(image,
+            graphics.drawImage(image,
                         188 - offsetX,
                         y - offsetY - index*frameHeight,
                         Graphics.TOP|Graphics.LEFT);
         }
         else {
-            s.drawImage(image,
+            graphics.drawImage(image,
                         188 - offsetX - index*frameWidth,
                         y - offsetY,
                         Graphics.TOP|Graphics.LEFT);
         }
         // Restores the full 240x320 screen clip for later drawing.
-        s.setClip(0, 0,
+        graphics.setClip(0, 0,
                   240, 320);
     }
 }

@@ -64,7 +64,7 @@ public final class TileMap {
     /**
      * True if this tile map has a background image.
      */
-    private boolean hasOverlay;
+    private boolean hasBackground;
 
     /**
      * The tile set image.
@@ -105,7 +105,7 @@ public final class TileMap {
     /**
      * The background image drawn behind the tiles.
      */
-    private Image overlay;
+    private Image background;
 
     /**
      * Loads a tile map from the level data.
@@ -119,7 +119,7 @@ public final class TileMap {
      */
     private void loadLevel(LevelData level) {
         hasTiles = level.hasTiles;
-        hasOverlay = level.hasBackground;
+        hasBackground = level.hasBackground;
         if(hasTiles) {
             tileset = MediaLoader.getImage(5, level.tilesetId);
 
@@ -214,9 +214,9 @@ public final class TileMap {
             GameState.screenOffsetY = 0;
         }
 
-        /* Read the overlay image. */
-        if(hasOverlay)
-            overlay = MediaLoader.getImage(1, level.backgroundId);
+        /* Read the background image. */
+        if(hasBackground)
+            background = MediaLoader.getImage(1, level.backgroundId);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class TileMap {
         if(viewX < drawnX) {
 
             /* Draw new columns of tiles along the x-axis. */
-            Graphics duke = buffer.getGraphics();
+            Graphics graphics = buffer.getGraphics();
             int bufferColumns  = buffer.getWidth()/tileWidth;
             int bufferRows     = buffer.getHeight()/tileHeight;
             int mapColumnStart = drawnX/tileWidth;
@@ -287,7 +287,7 @@ public final class TileMap {
                     if(mapRow  >= 0 && mapRow   < rows)
                     if(mapColumn >= 0 && mapColumn < columns) {
                         if(tiles[mapRow][mapColumn] > 0) {
-                            drawTile(duke, tiles[mapRow][mapColumn]-1,
+                            drawTile(graphics, tiles[mapRow][mapColumn]-1,
                                      tileWidth *(mapColumn % bufferColumns),
                                      tileHeight*(mapRow    % bufferRows));
                         }
@@ -303,7 +303,7 @@ public final class TileMap {
         if(viewY > drawnY) {
 
             /* Draw new rows of tiles along the y-axis. */
-            Graphics stan = buffer.getGraphics();
+            Graphics graphics = buffer.getGraphics();
             int bufferRows     = buffer.getHeight()/tileHeight;
             int bufferColumns  = buffer.getWidth()/tileWidth;
             int mapRowStart    = drawnY/tileHeight;
@@ -319,7 +319,7 @@ public final class TileMap {
                     if(mapRow  >= 0 && mapRow   < rows)
                     if(mapColumn >= 0 && mapColumn < columns) {
                         if(tiles[mapRow][mapColumn] > 0) {
-                            drawTile(stan, tiles[mapRow][mapColumn]-1,
+                            drawTile(graphics, tiles[mapRow][mapColumn]-1,
                                      tileWidth *(mapColumn % bufferColumns),
                                      tileHeight*(mapRow    % bufferRows));
                         }
@@ -335,7 +335,7 @@ public final class TileMap {
         if(viewY < drawnY) {
 
             /* Draw new rows of tiles along the y-axis. */
-            Graphics b = buffer.getGraphics();
+            Graphics graphics = buffer.getGraphics();
             int bufferColumns  = buffer.getWidth()/tileWidth;
             int bufferRows     = buffer.getHeight()/tileHeight;
             int mapRowStart    = drawnY/tileHeight;
@@ -351,7 +351,7 @@ public final class TileMap {
                     if(mapRow  >= 0 && mapRow   < rows)
                     if(mapColumn >= 0 && mapColumn < columns) {
                         if(tiles[mapRow][mapColumn] > 0) {
-                            drawTile(b, tiles[mapRow][mapColumn]-1,
+                            drawTile(graphics, tiles[mapRow][mapColumn]-1,
                                      tileWidth*(mapColumn % bufferColumns),
                                      tileHeight*(mapRow % bufferRows));
                         }
@@ -387,8 +387,8 @@ public final class TileMap {
      */
     public final void paint(Graphics graphics) {
         // The background image scrolls with the view, one to one, and is drawn behind the tiles.
-        if(hasOverlay) {
-            graphics.drawImage(overlay, GameState.screenOffsetX - viewX,
+        if(hasBackground) {
+            graphics.drawImage(background, GameState.screenOffsetX - viewX,
                                         GameState.screenOffsetY - viewY,
                                         Graphics.TOP|Graphics.LEFT);
         }
