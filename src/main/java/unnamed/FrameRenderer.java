@@ -213,9 +213,8 @@ public abstract class FrameRenderer {
         byte tDrawSpecial;
         int tIndex;
 
-        int tFrameIndex = frameIndex;
-        int index = data.framePartRanges[tFrameIndex << 1];
-        int end = data.framePartRanges[(tFrameIndex << 1) + 1];
+        int index = data.framePartRanges[frameIndex << 1];
+        int end = data.framePartRanges[(frameIndex << 1) + 1];
         while (index < end) {
             // Read the modification structure.
             tDrawModSheet = data.frameParts[index++];

@@ -57,7 +57,7 @@ public final class Grid extends Scene {
 	private boolean[] particleActive = new boolean[100];
 
 	/**
-	 * The stream is read in this fixed order: level row, then height×width map bytes row by row,
+	 * The stream is read in this fixed order: level index, then height×width map bytes row by row,
 	 * then the actor count and each actor's fields. Every optional value is present only when the
 	 * boolean before it is true, so reads must stay in step with the writer.
 	 */
