@@ -455,8 +455,8 @@ public final class Grid extends Scene {
 				g.drawLine(this.particlePos[i][0],
 						this.particlePos[i][1],
 
-						this.particlePos[i][0] + streak, this
-								.particlePos[i][1]
+						this.particlePos[i][0] + streak,
+								this.particlePos[i][1]
 								+ streak * 2);
 
 				this.particlePos[i][0] -= this.particleDx;
