@@ -267,7 +267,7 @@ public final class Animation {
                             execute = true;
                             break;
                         case 12:
-                            LoadOptions.grid.kind = ((Byte) this.code[this.pc].values[0]).byteValue();
+                            LoadOptions.grid.weather = ((Byte) this.code[this.pc].values[0]).byteValue();
                             execute = true;
                             break;
                         case 13: {

@@ -48,7 +48,7 @@ public final class Grid extends Scene {
 	private int cameraY;
 	private int flashStep;
 
-	/* particle engine kind 1 2 */
+	/* particle engine for weather 1 (rain streaks) and 2 (falling dots) */
 	private int particleSpeed;
 	private int particleDx;
 	private int particleDy;
@@ -424,7 +424,7 @@ public final class Grid extends Scene {
 				actor.draw(g);
 			}
 		}
-		switch (this.kind) {
+		switch (this.weather) {
 		case 1:
 			for (int i = 0; i < this.particleActive.length; i++) {
 				if (this.particleActive[i])

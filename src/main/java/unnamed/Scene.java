@@ -20,7 +20,7 @@ public abstract class Scene {
     public int originX;
     public int originY;
 
-    public byte kind;
+    public byte weather;
     public String name;
 
     public abstract void update();

@@ -176,7 +176,7 @@ public class ScriptTest {
             // op 45 waits 20 frames of 50 ms before the next command
             long start = System.currentTimeMillis();
             assertEquals(0, variable(phone, 75));
-            assertEquals((byte) 2, Phone.field(grid, "kind"));
+            assertEquals((byte) 2, Phone.field(grid, "weather"));
             Object music = phone.get(STATE, "music");
             assertEquals(3, Phone.field(music, "track"));
             assertEquals(50, Phone.field(music, "volume"));
