@@ -251,7 +251,7 @@ public final class GameState {
                 }
 
                 // Written as an int and narrowed back to byte here.
-                LoadOptions.grid.kind = (byte) dis.readInt();
+                LoadOptions.grid.weather = (byte) dis.readInt();
                 // True is followed by the follower's id (-2 for the player); false is followed by
                 // originX, originY and scrollSpeed.
                 if (dis.readBoolean()) {
@@ -397,7 +397,7 @@ public final class GameState {
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].speed);
             }
 
-            dataOutputStream.writeInt(LoadOptions.grid.kind);
+            dataOutputStream.writeInt(LoadOptions.grid.weather);
             if (((Grid)LoadOptions.grid).follower != null) {
                 dataOutputStream.writeBoolean(true);
                 if (((Grid)LoadOptions.grid).follower == player) {

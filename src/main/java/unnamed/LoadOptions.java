@@ -117,7 +117,7 @@ public final class LoadOptions implements Renderable {
             }
             in.close();
             scene.name = name;
-            scene.kind = kind;
+            scene.weather = kind;
             previousScene = grid;
             grid = scene;
             shownSceneId = id;
