@@ -90,37 +90,37 @@ public final class SpriteView {
      * Draws one frame of the strip, clipped to the frame's size.
      *
      * @param index - the frame to draw
-     * @param graphics - the Graphics object to draw on
+     * @param g - the Graphics object to draw on
      * @param x - unused
      * @param y - the y position
      * @param leftAlign - unused
      */
     public final void drawFrame(int index,
-                                Graphics graphics,
+                                Graphics g,
                                 int x, int y,
                                 boolean leftAlign)
     {
         /* Set the clipping region and draw the image at the appropriate 
          * location.
          */
-        graphics.setClip(188 - offsetX, y - offsetY,
+        g.setClip(188 - offsetX, y - offsetY,
                   frameWidth, frameHeight);
         // The image is shifted so the chosen frame lands in the clip window; frame n is n frame
         // heights (or widths) down (or across) the strip.
         if(mode == 0) {
-            graphics.drawImage(image,
+            g.drawImage(image,
                         188 - offsetX,
                         y - offsetY - index*frameHeight,
                         Graphics.TOP|Graphics.LEFT);
         }
         else {
-            graphics.drawImage(image,
+            g.drawImage(image,
                         188 - offsetX - index*frameWidth,
                         y - offsetY,
                         Graphics.TOP|Graphics.LEFT);
         }
         // Restores the full 240x320 screen clip for later drawing.
-        graphics.setClip(0, 0,
+        g.setClip(0, 0,
                   240, 320);
     }
 }
