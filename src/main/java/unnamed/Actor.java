@@ -64,7 +64,7 @@ public class Actor extends Actor2 implements Filter {
     public int flagIndexH;
 
     /**
-     * The index into GameState.partyStats that is checked against minLevel.
+     * The index into GameState.variables that is checked against minLevel.
      */
     public int levelIndex;
 
@@ -210,8 +210,8 @@ public class Actor extends Actor2 implements Filter {
                     GameData.spriteImages[spriteIndex]);
 
             /* Set the position of the actor relative to the screen. */
-            sprite.setOffset(pixelX - GameState.sceneManager.viewX,
-                             pixelY - GameState.sceneManager.viewY);
+            sprite.setOffset(pixelX - GameState.tileMap.viewX,
+                             pixelY - GameState.tileMap.viewY);
         }
 
         /* Set up the motion. */
@@ -248,10 +248,10 @@ public class Actor extends Actor2 implements Filter {
             return false;
         if(disabledIfFlagH && GameState.switches[flagIndexH])
             return false;
-        if(enabledIfPowered && GameState.partyStats[levelIndex] < minLevel)
+        if(enabledIfPowered && GameState.variables[levelIndex] < minLevel)
             return false;
         // This repeats the check just above and gives the same result.
-        if(enabledIfPowered && GameState.partyStats[levelIndex] < minLevel)
+        if(enabledIfPowered && GameState.variables[levelIndex] < minLevel)
             return false;
         return true;
     }
@@ -514,8 +514,8 @@ public class Actor extends Actor2 implements Filter {
      * @param y the y position of the doll in the tile grid
      */
     public static boolean inBounds(int x, int y) {
-        return x >= 0 && x < GameState.sceneManager.columns &&
-               y >= 0 && y < GameState.sceneManager.rows;
+        return x >= 0 && x < GameState.tileMap.columns &&
+               y >= 0 && y < GameState.tileMap.rows;
     }
 
     /**
@@ -805,9 +805,9 @@ public class Actor extends Actor2 implements Filter {
         if(effect == null)
             return;
         effect.setOffset(
-                GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX +
+                GameState.screenOffsetX + pixelX - GameState.tileMap.viewX +
                    effectOffsetX,
-                GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY +
+                GameState.screenOffsetY + pixelY - GameState.tileMap.viewY +
                    effectOffsetY);
         effect.update();
         if(effect.finished)
@@ -838,8 +838,8 @@ public class Actor extends Actor2 implements Filter {
     public void draw(Graphics s) {
         if(hasSprite && sprite != null) {
             sprite.setOffset(
-                GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
-                GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
+                GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
+                GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
             switch(behavior) {
             case Actor.BEHAVIOR_STATIC_SIMPLE:
                 if(facingChanged) {
@@ -886,14 +886,14 @@ public class Actor extends Actor2 implements Filter {
             if(hasSprite && sprite != null) {
                 int[] bounds = sprite.renderer.getFrameParts();
                 // Visible when the sprite's bounding box overlaps the 240x320 view area.
-                visible = pixelX+bounds[0] - GameState.sceneManager.viewX <= 240
-                    && pixelX+bounds[0]+bounds[2] - GameState.sceneManager.viewX >= 0
-                    && pixelY+bounds[1] - GameState.sceneManager.viewY <= 320
-                    && pixelY+bounds[1]+bounds[3] - GameState.sceneManager.viewY >= 0;
+                visible = pixelX+bounds[0] - GameState.tileMap.viewX <= 240
+                    && pixelX+bounds[0]+bounds[2] - GameState.tileMap.viewX >= 0
+                    && pixelY+bounds[1] - GameState.tileMap.viewY <= 320
+                    && pixelY+bounds[1]+bounds[3] - GameState.tileMap.viewY >= 0;
             }
         }
         if(visible) {
-            GameState.messageList.insertWhere(this);
+            GameState.drawQueue.insertWhere(this);
         }
     }
 

@@ -95,10 +95,10 @@ public final class Animation {
             if (LoadOptions.grid.shaking) {
                 return;
             }
-            if (GameState.framesLoading) {
+            if (GameState.inShop) {
                 return;
             }
-            if (GameState.messageActive || GameState.menuActive || this.owner.dead || GameState.eventRunning) {
+            if (GameState.messageActive || GameState.menuActive || this.owner.dead || GameState.cameraScrolling) {
                 return;
             }
             // Opcode 45 sets delay and advances, and the next loop pass already counts down. With
@@ -235,7 +235,7 @@ public final class Animation {
                         // An effect with no entry in the table is skipped. Otherwise its code runs
                         // in the nested runner from index 0, before the next instruction.
                         case 8: {
-                            FrameSet effect = GameData.effects[((Integer) this.code[this.pc].values[0]).intValue()];
+                            FrameSet effect = GameData.commonEvents[((Integer) this.code[this.pc].values[0]).intValue()];
                             if (effect != null) {
                                 this.subRunner.start(this.owner, effect.frames);
                             }
@@ -331,7 +331,7 @@ public final class Animation {
                             // The var flag chooses the sign and the add flag chooses literal or
                             // variable. For example, var=true, add=false, num=4 adds variables[4],
                             // and var=false, add=true subtracts 4. The total is clamped at 0.
-                            if ((GameState.gold += var ? (add ? num : GameState.partyStats[num]) : (add ? -num : -GameState.partyStats[num])) < 0) {
+                            if ((GameState.gold += var ? (add ? num : GameState.variables[num]) : (add ? -num : -GameState.variables[num])) < 0) {
                                 GameState.gold = 0;
                             }
                             execute = true;
@@ -344,9 +344,9 @@ public final class Animation {
                             int num3 = ((Integer) this.code[this.pc].values[3]).intValue();
                             // This uses the same encoding as the points opcode, and the counter is
                             // clamped at 0.
-                            GameState.variableIds[num2] += var2 ? (add2 ? num3 : GameState.partyStats[num3]) : (add2 ? -num3 : -GameState.partyStats[num3]);
-                            if (GameState.variableIds[num2] < 0) {
-                                GameState.variableIds[num2] = 0;
+                            GameState.itemCounts[num2] += var2 ? (add2 ? num3 : GameState.variables[num3]) : (add2 ? -num3 : -GameState.variables[num3]);
+                            if (GameState.itemCounts[num2] < 0) {
+                                GameState.itemCounts[num2] = 0;
                             }
                             execute = true;
                             break;
@@ -358,7 +358,7 @@ public final class Animation {
                             int num4 = ((Integer) this.code[this.pc].values[3]).intValue();
                             // This uses the same encoding, but item counts are not clamped and can
                             // go below 0.
-                            GameState.switchIds[id] += var3 ? (add3 ? num4 : GameState.partyStats[num4]) : (add3 ? -num4 : -GameState.partyStats[num4]);
+                            GameState.equipCounts[id] += var3 ? (add3 ? num4 : GameState.variables[num4]) : (add3 ? -num4 : -GameState.variables[num4]);
                             execute = true;
                             break;
                         }
@@ -366,9 +366,9 @@ public final class Animation {
                             int id2 = ((Integer) this.code[this.pc].values[0]).intValue();
                             boolean active = ((Boolean) this.code[this.pc].values[1]).booleanValue();
                             boolean redo = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-                            GameState.eventFlags[id2] = active;
+                            GameState.inParty[id2] = active;
                             if (redo) {
-                                GameState.events[id2].load();
+                                GameState.heroes[id2].load();
                             }
                             execute = true;
                             break;
@@ -395,13 +395,13 @@ public final class Animation {
                             int id3 = ((Integer) this.code[this.pc].values[0]).intValue();
                             int index = ((Integer) this.code[this.pc].values[1]).intValue();
                             int value = ((Integer) this.code[this.pc].values[2]).intValue();
-                            GameState.events[id3].partIds[index] = value;
+                            GameState.heroes[id3].partIds[index] = value;
                             execute = true;
                             break;
                         }
                         case 29: {
                             int id4 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.events[id4].name = (String) this.code[this.pc].values[1];
+                            GameState.heroes[id4].name = (String) this.code[this.pc].values[1];
                             execute = true;
                             break;
                         }
@@ -412,11 +412,11 @@ public final class Animation {
                             break;
                         case 31: {
                             int id5 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.events[id5].power = ((Integer) this.code[this.pc].values[1]).intValue();
+                            GameState.heroes[id5].power = ((Integer) this.code[this.pc].values[1]).intValue();
                             // A negative sprite index is stored but leaves the player's current
                             // sprite in place.
-                            if (GameState.events[id5].power >= 0) {
-                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[id5].power]);
+                            if (GameState.heroes[id5].power >= 0) {
+                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.heroes[id5].power]);
                                 // Facings 1 and 3 put hp>>1 into bit 0 and keep the other
                                 // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
                                 // example, facingBits 2 with hp 3 gives 3.
@@ -445,7 +445,7 @@ public final class Animation {
                             break;
                         case 33: {
                             // With direct set, the scene and coordinates are literals; otherwise
-                            // they are indices into GameState.partyStats. A negative direction
+                            // they are indices into GameState.variables. A negative direction
                             // keeps the player's current facing.
                             int prevScene = GameState.sceneId;
                             boolean direct = ((Boolean) this.code[this.pc].values[0]).booleanValue();
@@ -455,7 +455,7 @@ public final class Animation {
                             byte nextDir = ((Byte) this.code[this.pc].values[4]).byteValue();
                             // sceneId is assigned before the purchase check, so the refused path
                             // below has to write prevScene back.
-                            GameState.sceneId = direct ? nextScene : GameState.partyStats[nextScene];
+                            GameState.sceneId = direct ? nextScene : GameState.variables[nextScene];
                             System.out.println(new StringBuffer().append("GlobalControl.sceneNextId = ").append(GameState.sceneId).toString());
                             System.out.println(new StringBuffer().append("x = ").append(nextX).toString());
                             System.out.println(new StringBuffer().append("y = ").append(nextY).toString());
@@ -463,8 +463,8 @@ public final class Animation {
                                 System.out.println("\u5267\u60c5\u70b9");
                                 if (SmsPayCanvas.isPaid((byte) 0)) {
                                     System.out.println("\u5df2\u7ecf\u4ed8\u8d39");
-                                    GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
-                                    GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
+                                    GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                    GameState.spawnY = direct ? nextY : GameState.variables[nextY];
                                     GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
                                 } else {
                                     System.out.println("\u6ca1\u6709\u4ed8\u8d39");
@@ -490,17 +490,17 @@ public final class Animation {
                                         break;
                                     }
                                     System.out.println("\u4ed8\u8d39\u6210\u529f");
-                                    GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
-                                    GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
+                                    GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                    GameState.spawnY = direct ? nextY : GameState.variables[nextY];
                                     GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
                                 }
                             } else if (GameState.sceneId == 34 && nextX == 1 && nextY == 1) {
-                                GameState.spawnX = direct ? 5 : GameState.partyStats[5];
-                                GameState.spawnY = direct ? 97 : GameState.partyStats[97];
+                                GameState.spawnX = direct ? 5 : GameState.variables[5];
+                                GameState.spawnY = direct ? 97 : GameState.variables[97];
                                 GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
                             } else {
-                                GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
-                                GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
+                                GameState.spawnX = direct ? nextX : GameState.variables[nextX];
+                                GameState.spawnY = direct ? nextY : GameState.variables[nextY];
                                 GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
                             }
                             // pc stays on this instruction, so it is still current on the next
@@ -519,7 +519,7 @@ public final class Animation {
                                     int nextX2 = ((Integer) this.code[this.pc].values[2]).intValue();
                                     int nextY2 = ((Integer) this.code[this.pc].values[3]).intValue();
                                     byte dir = ((Byte) this.code[this.pc].values[4]).byteValue();
-                                    this.findUnit(id6).setTile(type == 0 ? nextX2 : GameState.partyStats[nextX2], type == 0 ? nextY2 : GameState.partyStats[nextY2]);
+                                    this.findUnit(id6).setTile(type == 0 ? nextX2 : GameState.variables[nextX2], type == 0 ? nextY2 : GameState.variables[nextY2]);
                                     this.findUnit(id6).hp = dir < 0 ? this.findUnit(id6).hp : (int) dir;
                                     break;
                                 }
@@ -543,11 +543,11 @@ public final class Animation {
                             execute = true;
                             break;
                         }
-                        // Following a unit does not block. Scrolling sets eventRunning, which
+                        // Following a unit does not block. Scrolling sets cameraScrolling, which
                         // makes every runner return at the top until something else clears it.
                         // Both paths require the current scene to be a Grid.
                         case 35: {
-                            if (GameState.eventRunning) {
+                            if (GameState.cameraScrolling) {
                                 execute = false;
                                 break;
                             }
@@ -569,7 +569,7 @@ public final class Animation {
                             map.originX = targetX;
                             map.originY = targetY;
                             map.scrollSpeed = speed;
-                            GameState.eventRunning = true;
+                            GameState.cameraScrolling = true;
                             execute = true;
                             break;
                         }
@@ -651,7 +651,7 @@ public final class Animation {
                                     this.findUnit(id10).initialize();
                                 }
                             } else {
-                                GameState.messageList.remove(this.findUnit(id10));
+                                GameState.drawQueue.remove(this.findUnit(id10));
                             }
                             execute = true;
                             break;
@@ -824,82 +824,82 @@ public final class Animation {
             case 1:
                 switch (((Byte) this.code[this.pc].values[8]).byteValue()) {
                     case 0:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] == ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] == ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     case 1:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] > ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] > ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     case 2:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] < ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] < ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     case 3:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] >= ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] >= ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     case 4:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] <= ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] <= ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     case 5:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] != ((Integer) this.code[this.pc].values[7]).intValue()) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] != ((Integer) this.code[this.pc].values[7]).intValue()) {
                             return true;
                         }
                         return false;
                     // Any other comparison code falls back to whether member args[6] is active.
                     default:
-                        return GameState.eventFlags[((Integer) this.code[this.pc].values[6]).intValue()];
+                        return GameState.inParty[((Integer) this.code[this.pc].values[6]).intValue()];
                 }
             // This is the same as kind 1, but args[7] names a variable instead of a literal.
             case 2:
                 switch (((Byte) this.code[this.pc].values[8]).byteValue()) {
                     case 0:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] == GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] == GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     case 1:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] > GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] > GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     case 2:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] < GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] < GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     case 3:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] >= GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] >= GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     case 4:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] <= GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] <= GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     case 5:
-                        if (GameState.partyStats[((Integer) this.code[this.pc].values[6]).intValue()] != GameState.partyStats[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                        if (GameState.variables[((Integer) this.code[this.pc].values[6]).intValue()] != GameState.variables[((Integer) this.code[this.pc].values[7]).intValue()]) {
                             return true;
                         }
                         return false;
                     default:
-                        return GameState.eventFlags[((Integer) this.code[this.pc].values[6]).intValue()];
+                        return GameState.inParty[((Integer) this.code[this.pc].values[6]).intValue()];
                 }
             case 3:
-                return GameState.eventFlags[((Integer) this.code[this.pc].values[6]).intValue()];
+                return GameState.inParty[((Integer) this.code[this.pc].values[6]).intValue()];
             case 4:
                 // the member's current name, the one opcode 29 changes
-                return GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
+                return GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
             case 5: {
-                ChainList extras = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].extras;
+                ChainList extras = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].extras;
                 for (int i = 0; i < extras.getSize(); i++) {
                     if (((Integer) extras.get(i)).intValue() == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
@@ -908,7 +908,7 @@ public final class Animation {
                 return false;
             }
             case 6: {
-                int[] iArr = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].partIds;
+                int[] iArr = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].partIds;
                 for (int i3 = 0; i3 < iArr.length; i3++) {
                     if (iArr[i3] == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
@@ -917,7 +917,7 @@ public final class Animation {
                 return false;
             }
             case 7: {
-                boolean[] zArr = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].marked;
+                boolean[] zArr = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].marked;
                 for (int i4 = 0; i4 < zArr.length; i4++) {
                     if (zArr[((Integer) this.code[this.pc].values[7]).intValue()]) {
                         return true;
@@ -949,7 +949,7 @@ public final class Animation {
                 }
                 // other comparisons fall through to the counter check
             case 10: {
-                int[] iArr2 = GameState.variableIds;
+                int[] iArr2 = GameState.itemCounts;
                 for (int i5 = 0; i5 < iArr2.length; i5++) {
                     if (iArr2[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
@@ -959,7 +959,7 @@ public final class Animation {
             }
             // This is true when the item count at args[6] is positive.
             case 11: {
-                int[] iArr3 = GameState.switchIds;
+                int[] iArr3 = GameState.equipCounts;
                 for (int i6 = 0; i6 < iArr3.length; i6++) {
                     if (iArr3[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
@@ -1110,14 +1110,14 @@ public final class Animation {
                 value = ((Integer) animation.code[animation.pc].values[3]).intValue();
                 break;
             case 1:
-                value = GameState.partyStats[((Integer) animation.code[animation.pc].values[3]).intValue()];
+                value = GameState.variables[((Integer) animation.code[animation.pc].values[3]).intValue()];
                 break;
             case 2:
                 value = GameUtil.randomInRange(((Integer) animation.code[animation.pc].values[3]).intValue(), ((Integer) animation.code[animation.pc].values[4]).intValue());
                 break;
             case 3: {
                 int id = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                value = GameState.variableIds[id];
+                value = GameState.itemCounts[id];
                 break;
             }
             case 4: {
@@ -1128,16 +1128,16 @@ public final class Animation {
                     // For type 0, index 0 reads the level and any other index reads exp.
                     case 0:
                         if (index == 0) {
-                            value = GameState.events[id2].kind;
+                            value = GameState.heroes[id2].kind;
                             break;
                         }
-                        value = GameState.events[id2].phase;
+                        value = GameState.heroes[id2].phase;
                         break;
                     case 1:
-                        value = GameState.events[id2].levels[index];
+                        value = GameState.heroes[id2].levels[index];
                         break;
                     case 2:
-                        value = GameState.events[id2].computeValues()[index];
+                        value = GameState.heroes[id2].computeValues()[index];
                         break;
                     default:
                         break;
@@ -1165,8 +1165,8 @@ public final class Animation {
                 }
                 if (type == 1) {
                     int count = 0;
-                    for (int i = 0; i < GameState.eventFlags.length; i++) {
-                        if (GameState.eventFlags[i]) {
+                    for (int i = 0; i < GameState.inParty.length; i++) {
+                        if (GameState.inParty[i]) {
                             count++;
                         }
                     }
@@ -1185,22 +1185,22 @@ public final class Animation {
         // variable unchanged.
         switch (((Integer) animation.code[animation.pc].values[1]).intValue()) {
             case 0:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] = value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] = value;
                 break;
             case 1:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] += value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] += value;
                 break;
             case 2:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] -= value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] -= value;
                 break;
             case 3:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] *= value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] *= value;
                 break;
             case 4:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] /= value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] /= value;
                 break;
             case 5:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] %= value;
+                GameState.variables[((Integer) animation.code[animation.pc].values[0]).intValue()] %= value;
                 break;
             default:
                 break;
@@ -1220,31 +1220,31 @@ public final class Animation {
         boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
         int num = ((Integer) animation.code[animation.pc].values[4]).intValue();
         if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
+            for (int id = 0; id < GameState.inParty.length; id++) {
+                if (GameState.inParty[id]) {
                     if (var) {
                         if (add) {
-                            GameState.events[id].levels[index] += num;
+                            GameState.heroes[id].levels[index] += num;
                         } else {
-                            GameState.events[id].levels[index] += GameState.partyStats[num];
+                            GameState.heroes[id].levels[index] += GameState.variables[num];
                         }
                     } else if (add) {
-                        GameState.events[id].levels[index] -= num;
+                        GameState.heroes[id].levels[index] -= num;
                     } else {
-                        GameState.events[id].levels[index] -= GameState.partyStats[num];
+                        GameState.heroes[id].levels[index] -= GameState.variables[num];
                     }
                 }
             }
         } else if (var) {
             if (add) {
-                GameState.events[id2].levels[index] += num;
+                GameState.heroes[id2].levels[index] += num;
             } else {
-                GameState.events[id2].levels[index] += GameState.partyStats[num];
+                GameState.heroes[id2].levels[index] += GameState.variables[num];
             }
         } else if (add) {
-            GameState.events[id2].levels[index] -= num;
+            GameState.heroes[id2].levels[index] -= num;
         } else {
-            GameState.events[id2].levels[index] -= GameState.partyStats[num];
+            GameState.heroes[id2].levels[index] -= GameState.variables[num];
         }
         return true;
     }
@@ -1253,17 +1253,17 @@ public final class Animation {
         Animation animation = this;
         int id2 = ((Integer) animation.code[animation.pc].values[0]).intValue();
         if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
+            for (int id = 0; id < GameState.inParty.length; id++) {
+                if (GameState.inParty[id]) {
                     int id3 = ((Integer) animation.code[animation.pc].values[1]).intValue();
                     boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-                    GameState.events[id].marked[id3] = var;
+                    GameState.heroes[id].marked[id3] = var;
                 }
             }
         } else {
             int id4 = ((Integer) animation.code[animation.pc].values[1]).intValue();
             boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-            GameState.events[id2].marked[id4] = var;
+            GameState.heroes[id2].marked[id4] = var;
         }
         return true;
     }
@@ -1272,19 +1272,19 @@ public final class Animation {
         Animation animation = this;
         int id2 = ((Integer) animation.code[animation.pc].values[0]).intValue();
         if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
+            for (int id = 0; id < GameState.inParty.length; id++) {
+                if (GameState.inParty[id]) {
                     boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
                     boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[id].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+                    GameState.heroes[id].phase += var ? (add ? num2 : GameState.variables[num2]) : (add ? -num2 : -GameState.variables[num2]);
                 }
             }
         } else {
             boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
             boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id2].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+            GameState.heroes[id2].phase += var ? (add ? num2 : GameState.variables[num2]) : (add ? -num2 : -GameState.variables[num2]);
         }
         return true;
     }
@@ -1297,37 +1297,37 @@ public final class Animation {
         Animation animation = this;
         int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
         if (id < 0) {
-            for (int num2 = 0; num2 < GameState.eventFlags.length; num2++) {
-                if (GameState.eventFlags[num2]) {
+            for (int num2 = 0; num2 < GameState.inParty.length; num2++) {
+                if (GameState.inParty[num2]) {
                     boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
                     boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     int num3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[num2].kind += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+                    GameState.heroes[num2].kind += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
                     // Levels are one-based columns of the tables: the lowest is 1.
-                    if (GameState.events[num2].kind < 1) {
-                        GameState.events[num2].kind = 1;
+                    if (GameState.heroes[num2].kind < 1) {
+                        GameState.heroes[num2].kind = 1;
                     }
-                    if (GameState.events[num2].kind > GameData.entities[num2].maxLevel) {
-                        GameState.events[num2].kind = GameData.entities[num2].maxLevel;
+                    if (GameState.heroes[num2].kind > GameData.entities[num2].maxLevel) {
+                        GameState.heroes[num2].kind = GameData.entities[num2].maxLevel;
                     } else {
                         // Stats and exp are read at column level-1. For example, level 5 reads
                         // column 4.
-                        for (int k = 0; k < GameState.events[num2].levels.length; k++) {
-                            GameState.events[num2].levels[k] = GameData.entities[num2].levelTable[k][GameState.events[num2].kind - 1];
-                            GameState.events[num2].refreshLevels();
+                        for (int k = 0; k < GameState.heroes[num2].levels.length; k++) {
+                            GameState.heroes[num2].levels[k] = GameData.entities[num2].levelTable[k][GameState.heroes[num2].kind - 1];
+                            GameState.heroes[num2].refreshLevels();
                         }
-                        if (GameState.events[num2].kind > 0) {
-                            GameState.events[num2].phase = GameData.entities[num2].levelThresholds[GameState.events[num2].kind - 1];
+                        if (GameState.heroes[num2].kind > 0) {
+                            GameState.heroes[num2].phase = GameData.entities[num2].levelThresholds[GameState.heroes[num2].kind - 1];
                         } else {
-                            GameState.events[num2].phase = 0;
+                            GameState.heroes[num2].phase = 0;
                         }
                         // When var is set, every skill whose unlock level is at or below the new
                         // level is added once.
                         if (var) {
                             int[] iArr = GameData.entities[num2].linkedIds;
                             for (int i = 0; i < iArr.length; i++) {
-                                if (iArr[i] <= GameState.events[num2].kind) {
-                                    addToList(GameState.events[num2], new Integer(GameData.entities[num2].levelsNeeded[i]).intValue());
+                                if (iArr[i] <= GameState.heroes[num2].kind) {
+                                    addToList(GameState.heroes[num2], new Integer(GameData.entities[num2].levelsNeeded[i]).intValue());
                                 }
                             }
                         }
@@ -1338,29 +1338,29 @@ public final class Animation {
             boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
             boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             int i2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id].kind += var ? (add ? i2 : GameState.partyStats[i2]) : (add ? -i2 : -GameState.partyStats[i2]);
+            GameState.heroes[id].kind += var ? (add ? i2 : GameState.variables[i2]) : (add ? -i2 : -GameState.variables[i2]);
             // Levels are one-based columns of the tables: the lowest is 1.
-            if (GameState.events[id].kind < 1) {
-                GameState.events[id].kind = 1;
+            if (GameState.heroes[id].kind < 1) {
+                GameState.heroes[id].kind = 1;
             }
-            if (GameState.events[id].kind > GameData.entities[id].maxLevel) {
-                GameState.events[id].kind = GameData.entities[id].maxLevel;
+            if (GameState.heroes[id].kind > GameData.entities[id].maxLevel) {
+                GameState.heroes[id].kind = GameData.entities[id].maxLevel;
                 return true;
             }
-            for (int k = 0; k < GameState.events[id].levels.length; k++) {
-                GameState.events[id].levels[k] = GameData.entities[id].levelTable[k][GameState.events[id].kind - 1];
-                GameState.events[id].refreshLevels();
+            for (int k = 0; k < GameState.heroes[id].levels.length; k++) {
+                GameState.heroes[id].levels[k] = GameData.entities[id].levelTable[k][GameState.heroes[id].kind - 1];
+                GameState.heroes[id].refreshLevels();
             }
-            if (GameState.events[id].kind > 0) {
-                GameState.events[id].phase = GameData.entities[id].levelThresholds[GameState.events[id].kind - 1];
+            if (GameState.heroes[id].kind > 0) {
+                GameState.heroes[id].phase = GameData.entities[id].levelThresholds[GameState.heroes[id].kind - 1];
             } else {
-                GameState.events[id].phase = 0;
+                GameState.heroes[id].phase = 0;
             }
             if (var) {
                 int[] iArr2 = GameData.entities[id].linkedIds;
                 for (int i = 0; i < iArr2.length; i++) {
-                    if (iArr2[i] <= GameState.events[id].kind) {
-                        addToList(GameState.events[id], new Integer(GameData.entities[id].levelsNeeded[i]).intValue());
+                    if (iArr2[i] <= GameState.heroes[id].kind) {
+                        addToList(GameState.heroes[id], new Integer(GameData.entities[id].levelsNeeded[i]).intValue());
                     }
                 }
             }
@@ -1387,13 +1387,13 @@ public final class Animation {
         Animation animation = this;
         int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
         if (id < 0) {
-            for (int num2 = 0; num2 < GameState.eventFlags.length; num2++) {
-                if (GameState.eventFlags[num2]) {
+            for (int num2 = 0; num2 < GameState.inParty.length; num2++) {
+                if (GameState.inParty[num2]) {
                     int num = ((Integer) animation.code[animation.pc].values[1]).intValue();
                     boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
                     int num3 = ((Integer) animation.code[animation.pc].values[4]).intValue();
-                    GameState.events[num2].bonus[num] += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+                    GameState.heroes[num2].bonus[num] += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
                 }
             }
         } else {
@@ -1401,7 +1401,7 @@ public final class Animation {
             boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
             int num3 = ((Integer) animation.code[animation.pc].values[4]).intValue();
-            GameState.events[id].bonus[num] += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+            GameState.heroes[id].bonus[num] += var ? (add ? num3 : GameState.variables[num3]) : (add ? -num3 : -GameState.variables[num3]);
         }
         return true;
     }
@@ -1417,16 +1417,16 @@ public final class Animation {
         int item = ((Integer) animation.code[animation.pc].values[1]).intValue();
         boolean exists = false;
         if (var) {
-            for (int i2 = 0; i2 < GameState.events[id].extras.getSize(); i2++) {
-                if (((Integer) GameState.events[id].extras.get(i2)).intValue() == item) {
+            for (int i2 = 0; i2 < GameState.heroes[id].extras.getSize(); i2++) {
+                if (((Integer) GameState.heroes[id].extras.get(i2)).intValue() == item) {
                     exists = true;
                 }
             }
             if (!exists) {
-                GameState.events[id].extras.accept(animation.code[animation.pc].values[1]);
+                GameState.heroes[id].extras.accept(animation.code[animation.pc].values[1]);
             }
         } else {
-            GameState.events[id].extras.remove(animation.code[animation.pc].values[1]);
+            GameState.heroes[id].extras.remove(animation.code[animation.pc].values[1]);
         }
         return true;
     }
@@ -1436,13 +1436,13 @@ public final class Animation {
         // Only -1 selects all active members here, while the other slot opcodes treat any negative
         // id that way.
         if (id == -1) {
-            for (int i = 0; i < GameState.eventFlags.length; i++) {
-                if (GameState.eventFlags[i]) {
-                    GameState.events[i].refreshLevels();
+            for (int i = 0; i < GameState.inParty.length; i++) {
+                if (GameState.inParty[i]) {
+                    GameState.heroes[i].refreshLevels();
                 }
             }
         } else {
-            GameState.events[id].refreshLevels();
+            GameState.heroes[id].refreshLevels();
         }
         return true;
     }
@@ -1491,13 +1491,13 @@ public final class Animation {
 
     /**
      * On the first visit this sets up the fight and blocks. On the next visit, the row indexed by
-     * GameState.tempE (0 to 2) is started, so battleResult must hold the outcome before
+     * GameState.battleResult (0 to 2) is started, so battleResult must hold the outcome before
      * this runner is run again.
      */
     private boolean startFight() {
         Animation animation = this;
         if (animation.pendingJump) {
-            int i = GameState.tempE;
+            int i = GameState.battleResult;
             DataRecord[] instructionArr2 = new DataRecord[((animation.jumpTable[i][1] - animation.jumpTable[i][0]) + 1)];
             for (int i2 = 0; i2 < instructionArr2.length; i2++) {
                 instructionArr2[i2] = animation.code[(animation.jumpTable[i][0] + i2) - animation.baseOffset];
@@ -1527,15 +1527,15 @@ public final class Animation {
             // count is read from args[3].
             partyCount = 0;
             int num = 0;
-            for (int i5 = 0; i5 < GameState.eventFlags.length; i5++) {
-                if (GameState.eventFlags[i5]) {
+            for (int i5 = 0; i5 < GameState.inParty.length; i5++) {
+                if (GameState.inParty[i5]) {
                     num++;
                 }
             }
             FightScene.gameData.slotIds = new int[num];
             int j = 0;
-            for (int i6 = 0; i6 < GameState.eventFlags.length; i6++) {
-                if (GameState.eventFlags[i6]) {
+            for (int i6 = 0; i6 < GameState.inParty.length; i6++) {
+                if (GameState.inParty[i6]) {
                     FightScene.gameData.slotIds[j] = i6;
                     j++;
                 }
@@ -1606,8 +1606,8 @@ public final class Animation {
             }
             iArr[i2] = result;
         }
-        // framesLoading makes every runner return at the top until it is cleared.
-        GameState.framesLoading = true;
+        // inShop makes every runner return at the top until it is cleared.
+        GameState.inShop = true;
         return true;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One combatant of the battle (FightScene): a party member (side 0, dataIndex into
- * GameState.events) or an enemy (side 1, dataIndex into GameData.unitData).
+ * GameState.heroes) or an enemy (side 1, dataIndex into GameData.enemies).
  */
 public final class BattleUnit {
     /** Animations of a battle sprite: a file with fewer falls back to animation 0. */
@@ -78,10 +78,10 @@ public final class BattleUnit {
 
     public BattleUnit() {
         statusList = new ChainList();
-        statusTurns = new int[GameData.animatedItems.length];
-        statusActive = new boolean[GameData.animatedItems.length];
-        resistance = new byte[GameData.animatedItems.length];
-        immune = new boolean[GameData.animatedItems.length];
+        statusTurns = new int[GameData.statuses.length];
+        statusActive = new boolean[GameData.statuses.length];
+        resistance = new byte[GameData.statuses.length];
+        immune = new boolean[GameData.statuses.length];
         weaknesses = new byte[GameData.flagSlots.length];
         for (int i = 0; i < weaknesses.length; i++) {
             weaknesses[i] = 1;

@@ -357,8 +357,8 @@ public final class DialogBubble {
 	public synchronized final void update() {
 		if ( this.usesAlternateInit) {
 			final DialogBubble self = this;
-			int refX = self.anchor.pixelX - GameState.sceneManager.viewX;
-			int refY = self.anchor.pixelY - GameState.sceneManager.viewY;
+			int refX = self.anchor.pixelX - GameState.tileMap.viewX;
+			int refY = self.anchor.pixelY - GameState.tileMap.viewY;
 			int curX = refX - self.boxWidth / 2;
 			int curY = refY - 60 - self.boxHeight - self.padding;
 			self.tailDirection = 0;
@@ -645,7 +645,7 @@ public final class DialogBubble {
 							final int E = this.text.indexOf( ']', i);
 							final String tmp = this.text.substring( i, E);
 							i = E;
-							out = out + GameState.partyStats[Integer.parseInt( tmp)];
+							out = out + GameState.variables[Integer.parseInt( tmp)];
 							break;
 						} 
 						// /C[hex]: changes the text colour from this point on

@@ -276,26 +276,26 @@ public final class FightScene implements Renderable
 	private void buildItemList(int side) {
 		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,expImage);
 		// Sized for every item, so slots after the last listed row stay null.
-		this.rowEntries = new FrameData[ GameState.variableIds.length ];
+		this.rowEntries = new FrameData[ GameState.itemCounts.length ];
 
 		effectQueue=new Vector();
 
 		int rowIndex = 0;
 		// Clears the marks from any previous build, since a marked item is never picked again.
-		for ( int index = 0; index < GameState.variableIds.length; index++ )
+		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
 			GameData.items[index].dirty = false;
 		}
 		// Repeatedly pick the highest-level usable item not listed yet
-		for ( int index = 0; index < GameState.variableIds.length; index++ )
+		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
 			// Because bestLevel starts at 0, an item needs a level of at least 0 to be listed. On
 			// equal levels the later index wins, because the test is >=.
 			int bestIndex = -1;
 			int bestLevel = 0;
-			for ( int candidate = 0; candidate < GameState.variableIds.length; candidate++ )
+			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.variables[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
 				{
 					bestIndex = candidate;
 					bestLevel = GameData.items[candidate].spacing;
@@ -309,7 +309,7 @@ public final class FightScene implements Renderable
 				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
-				int value = GameState.variableIds[bestIndex];
+				int value = GameState.itemCounts[bestIndex];
 				Image image;
 				if ( GameData.items[bestIndex].count == -1 )
 				{
@@ -667,7 +667,7 @@ public final class FightScene implements Renderable
 				// returns to its idle pose and keeps the turn. Otherwise it is dead, and each unit of
 				// its side either returns to idle if it has hp or is marked dead with hp zeroed. If no unit
 				// on that side had hp, flag stays true and the battle ends in phase 12.
-				// tempE is 1 when the player side ran out and 0 for the enemy side.
+				// battleResult is 1 when the player side ran out and 0 for the enemy side.
 				if (currentUnit.itemEffects.getSize() <= 0) {
 					boolean flag = true;
 					if (currentUnit.side == 0) {
@@ -689,7 +689,7 @@ public final class FightScene implements Renderable
 						}
 						if (flag) {
 							nextState = 12;
-							GameState.tempE = 1;
+							GameState.battleResult = 1;
 						}
 					} else {
 						if (currentUnit.hp > 0) {
@@ -710,7 +710,7 @@ public final class FightScene implements Renderable
 						}
 						if (flag) {
 							nextState = 12;
-							GameState.tempE = 0;
+							GameState.battleResult = 0;
 						}
 					}
 					if (nextState != 12 && nextState != 0) {
@@ -721,7 +721,7 @@ public final class FightScene implements Renderable
 						for (int l2 = 0; l2 < currentUnit.statusList.getSize(); l2++) {
 							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()])
 								continue;
-							if (GameData.animatedItems[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
+							if (GameData.statuses[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
 								blocked = true;
 							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()]--;
 							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()] <= 0) {
@@ -756,26 +756,26 @@ public final class FightScene implements Renderable
 								i = 1;
 							else if (i <= 100)
 								i = 2;
-							if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
-									&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]
+							if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
+									&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1]
 									&& i <= 0) {
-								if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0
-										&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]) {
-									currentUnit.mp -= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1];
+								if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0
+										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1]) {
+									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1];
 									currentUnit.resetPosition();
 									nextState = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
-									if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
+									if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 										// Only item slots not yet marked used are collected, and
 										// one is picked at random. values[11] of the item is taken
 										// from mp. Without enough mp, the enemy takes a normal
 										// action instead.
 										ChainList vector = new ChainList();
-										for (int l3 = 0; l3 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l3++)
-											if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l3])
+										for (int l3 = 0; l3 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l3++)
+											if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l3])
 												vector.accept(new Integer(l3));
 
-										int j3 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
+										int j3 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
 												vector.getSize() - 1))).intValue()];
 										currentEntry = GameData.items[j3];
 										if (currentUnit.mp >= currentEntry.xs[11]) {
@@ -795,13 +795,13 @@ public final class FightScene implements Renderable
 									nextState = 2;
 								}
 							} else if ((currentUnit.abilities & 4) == 4 && i <= 1) {
-								if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
+								if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 									ChainList vector1 = new ChainList();
-									for (int l4 = 0; l4 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l4++)
-										if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l4])
+									for (int l4 = 0; l4 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l4++)
+										if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l4])
 											vector1.accept(new Integer(l4));
 
-									int i5 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
+									int i5 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
 											vector1.getSize() - 1))).intValue()];
 									currentEntry = GameData.items[i5];
 									if (currentUnit.mp >= currentEntry.xs[11]) {
@@ -1000,7 +1000,7 @@ public final class FightScene implements Renderable
 							int l7 = ((Integer) pendingQueue.firstElement()).intValue();
 							pendingQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.items[j6].caption).append(" X ").append(l7 - 1).toString();
-							GameState.variableIds[j6] += l7 - 1;
+							GameState.itemCounts[j6] += l7 - 1;
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1012,7 +1012,7 @@ public final class FightScene implements Renderable
 					break;
 
 				case 3: // '\003'
-					// eventLog uses the same pair layout, crediting bonusItems into switchIds.
+					// eventLog uses the same pair layout, crediting bonusItems into equipCounts.
 					if (eventLog.size() > 0) {
 						if (!isDirty) {
 							int k6 = ((Integer) eventLog.firstElement()).intValue();
@@ -1020,7 +1020,7 @@ public final class FightScene implements Renderable
 							int i8 = ((Integer) eventLog.firstElement()).intValue();
 							eventLog.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.equipment[k6].name).append(" X ").append(i8 - 1).toString();
-							GameState.switchIds[k6] = GameState.switchIds[k6] + (i8 - 1);
+							GameState.equipCounts[k6] = GameState.equipCounts[k6] + (i8 - 1);
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1073,7 +1073,7 @@ public final class FightScene implements Renderable
 				if (messageBox.isComplete()) {
 					GameState.paused = false;
 					saveData.pendingJump = true;
-					GameState.tempE = 2;
+					GameState.battleResult = 2;
 					gameData.releaseMarked();
 					gameData = null;
 					pickNextTurn();
@@ -1129,10 +1129,10 @@ public final class FightScene implements Renderable
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
 						if (buyChoice == 0) {
-							// The first purchase pays only the flat 80000. partyStats[49] goes up
+							// The first purchase pays only the flat 80000. variables[49] goes up
 							// on every purchase.
 							GameState.gold += 80000;
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							lastIndex = Math.abs(random.nextInt()) % 10000;
 							// The tier roll runs over 0..9999. A roll up to 1 gives tier 0, up to
@@ -1156,7 +1156,7 @@ public final class FightScene implements Renderable
 							// Credits the flat 80000 plus the prize for the tier rolled on the
 							// previous purchase. Tier 3 from row 0 gives 80000 + 30000 = 110000.
 							GameState.gold = GameState.gold + 80000 + costTable[0][lastIndex];
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							// The message shows the tier credited above; the next one is rolled below.
 							int aa = lastIndex + 1;
@@ -1178,7 +1178,7 @@ public final class FightScene implements Renderable
 						} else if (buyChoice >= 2) {
 							// From the third purchase on, prizes come from row 1 of costTable.
 							GameState.gold = GameState.gold + 80000 + costTable[1][lastIndex];
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							int aa = lastIndex + 1;
 							int bb = 80000 + costTable[1][lastIndex];
@@ -1272,21 +1272,21 @@ public final class FightScene implements Renderable
             // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
                         coinReward * coinPerLevel;
             }else{
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
                         coinReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.events[playerUnits[currentIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].kind - 1]
-                    && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
+            while (GameState.heroes[playerUnits[currentIndex].dataIndex].phase
+                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[currentIndex].dataIndex].kind - 1]
+                    && GameState.heroes[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
                 actedFlags[currentIndex] = true;
-                Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
+                Fighter entry = GameState.heroes[playerUnits[currentIndex].dataIndex];
                 Fighter entry2 = entry;
 
                 //升级
@@ -1299,16 +1299,16 @@ public final class FightScene implements Renderable
                         entry2.refreshLevels();
                     }
                 }
-                GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
+                GameState.heroes[playerUnits[currentIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
-                playerUnits[currentIndex].hp = GameState.events[playerUnits[currentIndex].dataIndex].allValues()[0];
+                playerUnits[currentIndex].hp = GameState.heroes[playerUnits[currentIndex].dataIndex].allValues()[0];
                 int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
+                    if (levels[i] == GameState.heroes[playerUnits[currentIndex].dataIndex].kind
+                            && addIfAbsent(GameState.heroes[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
                         effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
                     }
                 }
@@ -1344,7 +1344,7 @@ public final class FightScene implements Renderable
 
     /** 同步单位状态并结算奖励 */
     private void prepareBattle() {
-        if (GameState.tempE == 0) {
+        if (GameState.battleResult == 0) {
             FightScene self = this;
             for (int i = 0; i < self.playerUnits.length; i++) {
                 self.syncUnitStats(i);
@@ -1354,14 +1354,14 @@ public final class FightScene implements Renderable
             FightScene self2 = self;
             int sum = 0;
             for (int i = 0; i < self2.enemyUnits.length; i++) {
-                sum += GameData.unitData[self2.enemyUnits[i].dataIndex].exp;
+                sum += GameData.enemies[self2.enemyUnits[i].dataIndex].exp;
             }
             self2.coinReward = sum;
 
             FightScene self3 = self;
             int sum2 = 0;
             for (int i = 0; i < self3.enemyUnits.length; i++) {
-                sum2 += GameData.unitData[self3.enemyUnits[i].dataIndex].gold;
+                sum2 += GameData.enemies[self3.enemyUnits[i].dataIndex].gold;
             }
             self3.baseReward = sum2;
             // Gold divided by divisorBase, floored at 1: 130 gold gives 6, and 15 gold gives 0,
@@ -1375,7 +1375,7 @@ public final class FightScene implements Renderable
             // 2k+1.
             self.pendingQueue = new Vector();
             for (int i = 0; i < self4.enemyUnits.length; i++) {
-                int[] c = GameData.unitData[self4.enemyUnits[i].dataIndex].drops;
+                int[] c = GameData.enemies[self4.enemyUnits[i].dataIndex].drops;
                 for (int j = 0; j < c.length; j++) {
                     // Each drop slot rolls 1..100. Above 50 the whole tally stops, the rare list
                     // is built, and the scene goes to state 17 with only what was counted so far.
@@ -1385,7 +1385,7 @@ public final class FightScene implements Renderable
                         nextState = 17;
                         return;
                     }
-                    if (GameData.unitData[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
+                    if (GameData.enemies[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
                         if (self4.pendingQueue.size() == 0) {
                             self4.pendingQueue.addElement(new Integer(c[j]));
                             self4.pendingQueue.addElement(new Integer(1));
@@ -1429,13 +1429,13 @@ public final class FightScene implements Renderable
         // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
         eventLog = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
-            int[] targets = GameData.unitData[this.enemyUnits[i].dataIndex].rareDrops;
+            int[] targets = GameData.enemies[this.enemyUnits[i].dataIndex].rareDrops;
             // Rolled once per enemy. Above 50 it stops collecting for this and every later enemy.
             if (GameUtil.randomInRange(1, 100) > 50) {
                 return;
             }
             for (int j = 0; j < targets.length; j++) {
-                if (GameData.unitData[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
+                if (GameData.enemies[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
                     if (eventLog.size() == 0) {
                         eventLog.addElement(new Integer(targets[j]));
                         eventLog.addElement(new Integer(1));
@@ -1460,14 +1460,14 @@ public final class FightScene implements Renderable
     private void syncUnitStats(int index) {
         // A fallen unit is written back with 1 HP, and MP is floored at 0.
         if (playerUnits[index].hp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = 1;
+            GameState.heroes[playerUnits[index].dataIndex].levels[0] = 1;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
+            GameState.heroes[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
         }
         if (playerUnits[index].mp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = 0;
+            GameState.heroes[playerUnits[index].dataIndex].levels[1] = 0;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
+            GameState.heroes[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
         }
     }
 
@@ -1526,7 +1526,7 @@ public final class FightScene implements Renderable
                     // The consumed item id comes from effectQueue at the item menu's selected
                     // index. Actors on side 1 consume nothing.
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 if (unit.actionType == 1 || unit.actionType == 2) {
                     isReady = true;
@@ -1650,7 +1650,7 @@ public final class FightScene implements Renderable
                 if (currentEntry.looping && currentUnit.side != 1) {
                     ActionBar menu;
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].actionType == 1 || units[i].actionType == 2) {
@@ -1673,7 +1673,7 @@ public final class FightScene implements Renderable
                 if (this.currentEntry.looping) {
                     ActionBar list;
                     int intValue = (Integer) this.effectQueue.elementAt((list = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
@@ -1758,7 +1758,7 @@ public final class FightScene implements Renderable
                             }
                         }
                     } else if (currentEntry.enabled[i]) {
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -1772,7 +1772,7 @@ public final class FightScene implements Renderable
                         // Equipment slots 1 to 4 are checked. Each resisting piece takes off a
                         // quarter using integer math: 80 becomes 60, then 45.
                         for (int k = 1; k < 5; k++) {
-                            if (GameData.equipment[GameState.events[target.dataIndex].partIds[k]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[target.dataIndex].partIds[k]].flagBits[i]) {
                                 damage = damage * 3 / 4;
                             }
                         }
@@ -1800,16 +1800,16 @@ public final class FightScene implements Renderable
             if (target.side == 0) {
                 // MP gained is damage times max MP over max HP: 50 damage with max MP 100 and max
                 // HP 500 gives 10. Capped at max MP.
-                int gain = values[1] * 100 * GameState.events[target.dataIndex].allValues()[1] / 100 / GameState.events[target.dataIndex].allValues()[0];
+                int gain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += gain;
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int gain = values[1] * 100 * GameData.unitData[target.dataIndex].stats[1] / 100 / GameData.unitData[target.dataIndex].stats[0];
+                int gain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += gain;
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
         } else {
@@ -1833,7 +1833,7 @@ public final class FightScene implements Renderable
             if (currentEntry.looping && target.side == 0) {
                 ActionBar menu;
                 int intValue = (Integer) self.effectQueue.elementAt((menu = self.itemMenu).selected);
-                GameState.variableIds[intValue]--;
+                GameState.itemCounts[intValue]--;
             }
             int[] heal;
             (heal = new int[3])[1] = self.currentEntry.xs[0];
@@ -1859,18 +1859,18 @@ public final class FightScene implements Renderable
             target.hp += self.currentEntry.xs[0];
             target.mp += self.currentEntry.xs[1];
             if (target.side == 0) {
-                if (target.hp > GameState.events[target.dataIndex].allValues()[0]) {
-                    target.hp = GameState.events[target.dataIndex].allValues()[0];
+                if (target.hp > GameState.heroes[target.dataIndex].allValues()[0]) {
+                    target.hp = GameState.heroes[target.dataIndex].allValues()[0];
                 }
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                if (target.hp > GameData.unitData[target.dataIndex].stats[0]) {
-                    target.hp = GameData.unitData[target.dataIndex].stats[0];
+                if (target.hp > GameData.enemies[target.dataIndex].stats[0]) {
+                    target.hp = GameData.enemies[target.dataIndex].stats[0];
                 }
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
@@ -1900,7 +1900,7 @@ public final class FightScene implements Renderable
    /**
     * Applies the status effects of the current chapter's skill to one unit. Each index i of
     * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
-    * GameData.animatedItems, so those arrays must be at least as long as effectTypes.
+    * GameData.statuses, so those arrays must be at least as long as effectTypes.
     */
    private void applyStatusEffects(BattleUnit unit) {
       System.out.println("异常状态!!!!!!");
@@ -1909,8 +1909,8 @@ public final class FightScene implements Renderable
       // First drops every active status whose entry has kind set. The --i after remove keeps the
       // next element, which shifts down into slot i, from being skipped.
       for(i = 0; i < unit.statusList.getSize(); ++i) {
-         System.out.println("当前状态:" + GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].name);
-         if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         System.out.println("当前状态:" + GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].name);
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -1960,9 +1960,9 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].label;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                   continue;
@@ -1976,9 +1976,9 @@ public final class FightScene implements Renderable
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.animatedItems[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].label;
                      unit.actionType = 1;
-                     unit.effectName = GameData.animatedItems[i].name;
+                     unit.effectName = GameData.statuses[i].name;
                   }
                   continue;
                default:
@@ -1997,9 +1997,9 @@ public final class FightScene implements Renderable
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.animatedItems[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].label;
                   unit.actionType = 1;
-                  unit.effectName = GameData.animatedItems[i].name;
+                  unit.effectName = GameData.statuses[i].name;
                }
             }
          }
@@ -2015,7 +2015,7 @@ public final class FightScene implements Renderable
    private void updateStatusEffects(BattleUnit unit) {
       int i;
       for(i = 0; i < unit.statusList.getSize(); ++i) {
-         if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -2049,9 +2049,9 @@ public final class FightScene implements Renderable
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.animatedItems[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].label;
                      unit.actionType = 1;
-                     unit.effectName = GameData.animatedItems[i].name;
+                     unit.effectName = GameData.statuses[i].name;
                   }
                   break;
                }
@@ -2066,9 +2066,9 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].label;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                }
@@ -2087,7 +2087,7 @@ public final class FightScene implements Renderable
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.animatedItems[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].label;
                }
             }
          }
@@ -2098,19 +2098,19 @@ public final class FightScene implements Renderable
    // Adds (gain) or removes the stat modifiers of the status effect at index
    private static void applyStatBonus(BattleUnit unit, int index, boolean gain) {
       if (gain) {
-         unit.attack += GameData.animatedItems[index].indices[2];
-         unit.defense += GameData.animatedItems[index].indices[3];
-         unit.magic += GameData.animatedItems[index].indices[4];
-         unit.speed += GameData.animatedItems[index].indices[5];
-         unit.accuracy += GameData.animatedItems[index].indices[6];
-         unit.evasion += GameData.animatedItems[index].indices[7];
+         unit.attack += GameData.statuses[index].indices[2];
+         unit.defense += GameData.statuses[index].indices[3];
+         unit.magic += GameData.statuses[index].indices[4];
+         unit.speed += GameData.statuses[index].indices[5];
+         unit.accuracy += GameData.statuses[index].indices[6];
+         unit.evasion += GameData.statuses[index].indices[7];
       } else {
-         unit.attack -= GameData.animatedItems[index].indices[2];
-         unit.defense -= GameData.animatedItems[index].indices[3];
-         unit.magic -= GameData.animatedItems[index].indices[4];
-         unit.speed -= GameData.animatedItems[index].indices[5];
-         unit.accuracy -= GameData.animatedItems[index].indices[6];
-         unit.evasion -= GameData.animatedItems[index].indices[7];
+         unit.attack -= GameData.statuses[index].indices[2];
+         unit.defense -= GameData.statuses[index].indices[3];
+         unit.magic -= GameData.statuses[index].indices[4];
+         unit.speed -= GameData.statuses[index].indices[5];
+         unit.accuracy -= GameData.statuses[index].indices[6];
+         unit.evasion -= GameData.statuses[index].indices[7];
       }
 
    }
@@ -2235,23 +2235,23 @@ public final class FightScene implements Renderable
       // x[0] starts at 0 as the progress counter and x[1] holds the value before the amount/10
       // scaling. x[2] is 0 for HP and 1 for MP.
       unit.effects.accept(x);
-      // Players clamp to GameState.events limits and enemies to GameData.unitData, both indexed by
+      // Players clamp to GameState.heroes limits and enemies to GameData.enemies, both indexed by
       // kind. Only the upper bound is enforced.
       if (unit.side == 0) {
-         if (unit.hp > GameState.events[unit.dataIndex].allValues()[0]) {
-            unit.hp = GameState.events[unit.dataIndex].allValues()[0];
+         if (unit.hp > GameState.heroes[unit.dataIndex].allValues()[0]) {
+            unit.hp = GameState.heroes[unit.dataIndex].allValues()[0];
          }
 
-         if (unit.mp > GameState.events[unit.dataIndex].allValues()[1]) {
-            unit.mp = GameState.events[unit.dataIndex].allValues()[1];
+         if (unit.mp > GameState.heroes[unit.dataIndex].allValues()[1]) {
+            unit.mp = GameState.heroes[unit.dataIndex].allValues()[1];
          }
       } else {
-         if (unit.hp > GameData.unitData[unit.dataIndex].stats[0]) {
-            unit.hp = GameData.unitData[unit.dataIndex].stats[0];
+         if (unit.hp > GameData.enemies[unit.dataIndex].stats[0]) {
+            unit.hp = GameData.enemies[unit.dataIndex].stats[0];
          }
 
-         if (unit.mp > GameData.unitData[unit.dataIndex].stats[1]) {
-            unit.mp = GameData.unitData[unit.dataIndex].stats[1];
+         if (unit.mp > GameData.enemies[unit.dataIndex].stats[1]) {
+            unit.mp = GameData.enemies[unit.dataIndex].stats[1];
          }
       }
 
@@ -2501,11 +2501,11 @@ public final class FightScene implements Renderable
                return;
             }
 
-            // Reached only when every enemy has hp <= 0. tempE 0 records this outcome, and 1 below
+            // Reached only when every enemy has hp <= 0. battleResult 0 records this outcome, and 1 below
             // records that all players are down.
             this.nextState = 12;
             this.animator.visible = false;
-            GameState.tempE = 0;
+            GameState.battleResult = 0;
          } else {
             for(j = 0; j < this.playerUnits.length; ++j) {
                if (this.playerUnits[j].hp <= 0) {
@@ -2527,7 +2527,7 @@ public final class FightScene implements Renderable
             this.nextState = 12;
             System.out.println("失败了");
             this.animator.visible = false;
-            GameState.tempE = 1;
+            GameState.battleResult = 1;
          }
       }
 
@@ -2594,7 +2594,7 @@ public final class FightScene implements Renderable
 
             int i;
             for(i = 0; i < unit.statusList.getSize(); ++i) {
-               if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+               if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
                   unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
                   unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
                   unit.statusList.removeAt(i);
@@ -2621,9 +2621,9 @@ public final class FightScene implements Renderable
                               unit.statusList.accept(new Integer(i));
                            }
 
-                           unit.statusTurns[i] = GameData.animatedItems[i].label;
+                           unit.statusTurns[i] = GameData.statuses[i].label;
                            unit.actionType = 1;
-                           unit.effectName = GameData.animatedItems[i].name;
+                           unit.effectName = GameData.statuses[i].name;
                         }
                      }
                      break;
@@ -2636,9 +2636,9 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].label;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                }
@@ -2675,13 +2675,13 @@ public final class FightScene implements Renderable
 
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
     private void advanceBlink() {
-        // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
-        // resets tempL.
+        // Offset 3 gives shakeOffset 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
+        // resets shakeOffset.
         if (this.blinkCount == 0) {
-            GameState.tempL = 0;
+            GameState.shakeOffset = 0;
             return;
         }
-        GameState.tempL = this.blinkCount;
+        GameState.shakeOffset = this.blinkCount;
         this.blinkStep++;
         if (this.blinkStep == 1) {
             this.blinkCount = this.blinkCount > 0 ? -this.blinkCount : this.blinkCount;
@@ -2796,7 +2796,7 @@ public final class FightScene implements Renderable
                     // modifier is used. Only side 0 attackers get this lookup.
                     for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                         if (currentUnit.side == 0) {
-                            if (GameData.equipment[GameState.events[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
                                 if (unit.weaknesses[i] > weakness) {
                                     weakness = unit.weaknesses[i];
                                 }
@@ -2824,7 +2824,7 @@ public final class FightScene implements Renderable
 
                     for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                         if (currentUnit.side == 0) {
-                            if (GameData.equipment[GameState.events[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
                                 if (unit.weaknesses[i] > weakness) {
                                     weakness = unit.weaknesses[i];
                                 }
@@ -2863,20 +2863,20 @@ public final class FightScene implements Renderable
                 // The hit unit gains MP in proportion to the damage taken: damage * allValues()[1]
                 // / allValues()[0], capped at allValues()[1]. Damage 20, cap 50 and divisor 200
                 // give 20 * 100 * 50 / 100 / 200 = 5. The divisor must be nonzero.
-                final int pct1 = (((damageInfo[1] * 100) * (GameState.events[unit.dataIndex]).allValues()[1]) / 100);
-                final int pct2 = pct1 / (GameState.events[unit.dataIndex]).allValues()[0];
+                final int pct1 = (((damageInfo[1] * 100) * (GameState.heroes[unit.dataIndex]).allValues()[1]) / 100);
+                final int pct2 = pct1 / (GameState.heroes[unit.dataIndex]).allValues()[0];
                 unit.mp += pct2;
-                if (unit.mp > (GameState.events[unit.dataIndex]).allValues()[1]) {
-                    unit.mp = (GameState.events[unit.dataIndex]).allValues()[1];
+                if (unit.mp > (GameState.heroes[unit.dataIndex]).allValues()[1]) {
+                    unit.mp = (GameState.heroes[unit.dataIndex]).allValues()[1];
                 }
             } else {
                 // Side 1 units get the same MP gain, with growth[1] as the cap and growth[0] as
                 // the divisor.
-                final int pct1 = (((damageInfo[1] * 100) * (GameData.unitData[unit.dataIndex]).stats[1]) / 100);
-                final int pct2 = pct1 / (GameData.unitData[unit.dataIndex]).stats[0];
+                final int pct1 = (((damageInfo[1] * 100) * (GameData.enemies[unit.dataIndex]).stats[1]) / 100);
+                final int pct2 = pct1 / (GameData.enemies[unit.dataIndex]).stats[0];
                 unit.mp += pct2;
-                if (unit.mp > (GameData.unitData[unit.dataIndex]).stats[1]) {
-                    unit.mp = (GameData.unitData[unit.dataIndex]).stats[1];
+                if (unit.mp > (GameData.enemies[unit.dataIndex]).stats[1]) {
+                    unit.mp = (GameData.enemies[unit.dataIndex]).stats[1];
                 }
             }
         } else {
@@ -3013,16 +3013,16 @@ public final class FightScene implements Renderable
                     return;
                 }
                 // effectQueue runs parallel to rowEntries: the same selected index gives the
-                // GameState.variableIds slot.
+                // GameState.itemCounts slot.
                 int sloty = ((Integer) effectQueue.elementAt(ss)).intValue();
 
                 // A count of 0 or less means the entry must be bought. Its spacing is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
-                if (GameState.variableIds[sloty] <= 0) {
+                if (GameState.itemCounts[sloty] <= 0) {
                     if (GameState.gold >= currentEntry.spacing) {
 
-                        GameState.variableIds[sloty]++;
+                        GameState.itemCounts[sloty]++;
 
                         GameState.gold -= currentEntry.spacing;
 
@@ -3302,8 +3302,8 @@ public final class FightScene implements Renderable
 
         if (this.currentUnit.side == 1) {
             // The enemy's skill is drawn at random from its choices table.
-            int rand = GameUtil.randomInRange(0, GameData.unitData[this.currentUnit.dataIndex].skillIds.length - 1);
-            int skillid = GameData.unitData[this.currentUnit.dataIndex].skillIds[rand];
+            int rand = GameUtil.randomInRange(0, GameData.enemies[this.currentUnit.dataIndex].skillIds.length - 1);
+            int skillid = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
             chapter = GameData.skills[skillid];
             if ((chapter.kind & 15) == 5 && chapter.count == 0) {
                 effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
@@ -3399,9 +3399,9 @@ public final class FightScene implements Renderable
                 goldGain = 4;
             } else if (go == 2) {
                 // Only a successful purchase ends the fight. Every enemy is set to 0 HP and marked
-                // dead, and partyStats[49] is incremented.
+                // dead, and variables[49] is incremented.
                 if (SmsPayCanvas.purchase((byte) 4)) {
-                    GameState.partyStats[49]++;
+                    GameState.variables[49]++;
                     for (int i = 0; i < enemyUnits.length; i++) {
                         enemyUnits[i].hp = 0;
                         enemyUnits[i].dead = true;
@@ -3414,9 +3414,9 @@ public final class FightScene implements Renderable
                 this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
                 this.skillIds = new Vector();
 
-                int sz = GameState.events[currentUnit.dataIndex].extras.getSize();
+                int sz = GameState.heroes[currentUnit.dataIndex].extras.getSize();
                 for (int i = 0; i < sz; ++i) {
-                    int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    int idx = ((Integer) (GameState.heroes[currentUnit.dataIndex]).extras.get(i)).intValue();
                     if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.count);
                         row.setItem(0, GameData.skills[idx].name);
@@ -3534,7 +3534,7 @@ public final class FightScene implements Renderable
             if (GameState.gold >= 60000) {
                 for (int i = 0; i < playerUnits.length; i++) {
                     playerUnits[i].dead = false;
-                    playerUnits[i].hp = GameState.events[playerUnits[i].dataIndex].allValues()[0];
+                    playerUnits[i].hp = GameState.heroes[playerUnits[i].dataIndex].allValues()[0];
                 }
                 GameState.gold -= 60000;
                 // All 9 turn slots and every unit's progress are cleared before the turn order is
@@ -3611,7 +3611,7 @@ public final class FightScene implements Renderable
             if (currentEntry.looping && units[0].side == 0) {
                 int iii = itemMenu.selected;
                 iii = (Integer) effectQueue.elementAt(iii);
-                GameState.variableIds[iii]--;
+                GameState.itemCounts[iii]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
@@ -3640,22 +3640,22 @@ public final class FightScene implements Renderable
                         }
 
                         // Values are capped only from above: player units use the event's
-                        // allValues(), and others use unitData.
+                        // allValues(), and others use enemies.
                         units[i].hp += currentEntry.xs[0];
                         units[i].mp += currentEntry.xs[1];
                         if (units[i].side == 0) {
-                            if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
-                                units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
+                            if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
+                                units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
                             }
-                            if (units[i].mp > GameState.events[units[i].dataIndex].allValues()[1]) {
-                                units[i].mp = GameState.events[units[i].dataIndex].allValues()[1];
+                            if (units[i].mp > GameState.heroes[units[i].dataIndex].allValues()[1]) {
+                                units[i].mp = GameState.heroes[units[i].dataIndex].allValues()[1];
                             }
                         } else {
-                            if (units[i].hp > GameData.unitData[units[i].dataIndex].stats[0]) {
-                                units[i].hp = GameData.unitData[units[i].dataIndex].stats[0];
+                            if (units[i].hp > GameData.enemies[units[i].dataIndex].stats[0]) {
+                                units[i].hp = GameData.enemies[units[i].dataIndex].stats[0];
                             }
-                            if (units[i].mp > GameData.unitData[units[i].dataIndex].stats[1]) {
-                                units[i].mp = GameData.unitData[units[i].dataIndex].stats[1];
+                            if (units[i].mp > GameData.enemies[units[i].dataIndex].stats[1]) {
+                                units[i].mp = GameData.enemies[units[i].dataIndex].stats[1];
                             }
                         }
                         units[i].dead = false;
@@ -3688,18 +3688,18 @@ public final class FightScene implements Renderable
                         units[i].hp += currentEntry.xs[0];
                         units[i].mp += currentEntry.xs[1];
                         if (units[i].side == 0) {
-                            if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
-                                units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
+                            if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
+                                units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
                             }
-                            if (units[i].mp > GameState.events[units[i].dataIndex].allValues()[1]) {
-                                units[i].mp = GameState.events[units[i].dataIndex].allValues()[1];
+                            if (units[i].mp > GameState.heroes[units[i].dataIndex].allValues()[1]) {
+                                units[i].mp = GameState.heroes[units[i].dataIndex].allValues()[1];
                             }
                         } else {
-                            if (units[i].hp > GameData.unitData[units[i].dataIndex].stats[0]) {
-                                units[i].hp = GameData.unitData[units[i].dataIndex].stats[0];
+                            if (units[i].hp > GameData.enemies[units[i].dataIndex].stats[0]) {
+                                units[i].hp = GameData.enemies[units[i].dataIndex].stats[0];
                             }
-                            if (units[i].mp > GameData.unitData[units[i].dataIndex].stats[1]) {
-                                units[i].mp = GameData.unitData[units[i].dataIndex].stats[1];
+                            if (units[i].mp > GameData.enemies[units[i].dataIndex].stats[1]) {
+                                units[i].mp = GameData.enemies[units[i].dataIndex].stats[1];
                             }
                         }
                     }
@@ -4160,7 +4160,7 @@ public final class FightScene implements Renderable
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -4172,7 +4172,7 @@ public final class FightScene implements Renderable
                         }
                         // each equipped piece resisting the element cuts the damage by a quarter
                         for (int slot = 1; slot < 5; slot++) {
-                            if (GameData.equipment[GameState.events[target.dataIndex].partIds[slot]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[target.dataIndex].partIds[slot]].flagBits[i]) {
                                 damage = damage * 3 / 4;
                             }
                         }
@@ -4203,16 +4203,16 @@ public final class FightScene implements Renderable
                 // proportion to the share of its HP it lost. For example, 120 damage with max MP
                 // 50 and max HP 300 gives 20. Max HP must be non-zero, and the product is formed
                 // before any division, so it must stay within int range.
-                int mpGain = values[1] * 100 * GameState.events[target.dataIndex].allValues()[1] / 100 / GameState.events[target.dataIndex].allValues()[0];
+                int mpGain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += mpGain;
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int mpGain = values[1] * 100 * GameData.unitData[target.dataIndex].stats[1] / 100 / GameData.unitData[target.dataIndex].stats[0];
+                int mpGain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += mpGain;
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
         } else {
@@ -4283,7 +4283,7 @@ public final class FightScene implements Renderable
                     // Anchor 17 is HCENTER | TOP, so centerX is the horizontal centre of
                     // the texture. The offset is static, so every FightScene shares the same
                     // value.
-                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.tempL, 17);
+                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.shakeOffset, 17);
                 }
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
@@ -4856,7 +4856,7 @@ public final class FightScene implements Renderable
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.heroes[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
@@ -4978,8 +4978,8 @@ public final class FightScene implements Renderable
                         // back to 0, so it stays between 0 and 3 after each frame.
                         this.enemyAction++;
                         // The indicator animates only while the active unit's energy equals the
-                        // second entry of allValues() for its events record.
-                        if (GameState.events[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
+                        // second entry of allValues() for its heroes record.
+                        if (GameState.heroes[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
                             this.buttonHelp.update();
                             this.buttonHelp.render(graphics2);
                         }
@@ -5107,7 +5107,7 @@ public final class FightScene implements Renderable
         for (i = 0; i < playerUnits.length; i++) {
             // The arc sweep is the spent share of max MP. For example, max 50 and mp 20 give 30 *
             // 360 / 50 = 216 degrees. Slots are 78 px apart.
-            g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.events[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[1]);
+            g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.heroes[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[1]);
             g.setColor(0x3343A3);
         }
         barEffect.render(g);
@@ -5115,8 +5115,8 @@ public final class FightScene implements Renderable
         for (i = 0; i < playerUnits.length; i++) {
             // A negative sweep runs clockwise from 215 degrees over the lost share of HP. For
             // example, max 100 and hp 75 give -90.
-            g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]);
-            System.out.println(new StringBuffer().append(-(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
+            g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]);
+            System.out.println(new StringBuffer().append(-(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
         }
         buttonCancel.render(g);
 
@@ -5155,7 +5155,7 @@ public final class FightScene implements Renderable
             }
         }
         for (i = 0; i < playerUnits.length; i++) {
-            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.events[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
+            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.heroes[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
         }
         System.out.println(new StringBuffer().append("step = ").append(nextState).toString());
         if (nextState != 22) {
@@ -5560,7 +5560,7 @@ public final class FightScene implements Renderable
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
             unit.multiSprite.setOffset(unit.x - damageTable[i], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
+            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
@@ -5568,7 +5568,7 @@ public final class FightScene implements Renderable
                 if (damageTable[i] > 0) {
                     unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.tempL);
+                unit.sprite.setBaseY(0, GameState.shakeOffset);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
@@ -5586,9 +5586,9 @@ public final class FightScene implements Renderable
                         // One animation object is shared per status id. It is moved, drawn and
                         // advanced for each unit carrying it, so two units with one status advance
                         // it twice a frame. Enemy status sits 30 px right of the unit.
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.setOffset(unit.x + 30, unit.y);
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.render(g);
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.update();
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.setOffset(unit.x + 30, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.render(g);
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.update();
                     }
                 }
                 unit.sprite.render(g);
@@ -5600,7 +5600,7 @@ public final class FightScene implements Renderable
                         if (damageTable[i] > 0) {
                             unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.tempL);
+                        unit.sprite.setBaseY(0, GameState.shakeOffset);
                         g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
 
                         unit.sprite.render(g);
@@ -5609,7 +5609,7 @@ public final class FightScene implements Renderable
                     if (damageTable[i] > 0) {
                         unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                     }
-                    unit.sprite.setBaseY(0, GameState.tempL);
+                    unit.sprite.setBaseY(0, GameState.shakeOffset);
                     g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
 
                     unit.sprite.render(g);
@@ -5634,7 +5634,7 @@ public final class FightScene implements Renderable
         }
         if ((unit = playerUnits[pos]).dead) {
             unit.multiSprite.setOffset(unit.x + actionPoints[pos], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
+            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
@@ -5642,7 +5642,7 @@ public final class FightScene implements Renderable
                 if (actionPoints[pos] > 0) {
                     unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.tempL);
+                unit.sprite.setBaseY(0, GameState.shakeOffset);
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
                     g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
                 }
@@ -5652,9 +5652,9 @@ public final class FightScene implements Renderable
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.update();
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.update();
                     }
                 }
                 unit.sprite.render(g);
@@ -5664,7 +5664,7 @@ public final class FightScene implements Renderable
                         if (actionPoints[pos] > 0) {
                             unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.tempL);
+                        unit.sprite.setBaseY(0, GameState.shakeOffset);
                         if (nextState != 6) {
                             g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
                         }
@@ -5675,7 +5675,7 @@ public final class FightScene implements Renderable
                         unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                     }
 
-                    unit.sprite.setBaseY(0, GameState.tempL);
+                    unit.sprite.setBaseY(0, GameState.shakeOffset);
 
                     if (nextState != 6) {
                         g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
@@ -5990,12 +5990,12 @@ public final class FightScene implements Renderable
         // Positions come from slot i's offsets, and offsetX/offsetY2 hold three entries, so
         // slotIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
-            if (GameState.eventFlags[(this.playerUnits[i]).dataIndex]) {
+            if (GameState.inParty[(this.playerUnits[i]).dataIndex]) {
                 (this.playerUnits[this.playerCount]).dataIndex = (this.playerUnits[i]).dataIndex;
 
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
-                (this.playerUnits[this.playerCount]).level = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].kind;
+                (this.playerUnits[this.playerCount]).level = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].kind;
                 (this.playerUnits[this.playerCount]).x = centerX + this.offsetX[i];
                 (this.playerUnits[this.playerCount]).y = centerY + this.offsetY2[i];
 
@@ -6004,10 +6004,10 @@ public final class FightScene implements Renderable
                 (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]]);
                 gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].min] = true;
                 (this.playerUnits[this.playerCount]).prepare();
-                (this.playerUnits[this.playerCount]).setStats(GameState.events[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
+                (this.playerUnits[this.playerCount]).setStats(GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
-                GameState.events[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
-                (this.playerUnits[this.playerCount]).label = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].name;
+                GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
+                (this.playerUnits[this.playerCount]).label = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].name;
                 // The first unit placed gets 20 action points, every later one 40; enemies get the
                 // same 20/40 split in damageTable.
                 if (this.playerCount == 0) {
@@ -6034,7 +6034,7 @@ public final class FightScene implements Renderable
 
             // init position
             (this.enemyUnits[i]).side = 1;
-            (this.enemyUnits[i]).level = GameData.unitData[(this.enemyUnits[i]).dataIndex].level;
+            (this.enemyUnits[i]).level = GameData.enemies[(this.enemyUnits[i]).dataIndex].level;
             (this.enemyUnits[i]).x = centerX - this.offsetX[i];
             (this.enemyUnits[i]).y = centerY + this.offsetY2[i];
 
@@ -6043,12 +6043,12 @@ public final class FightScene implements Renderable
             (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]]);
             gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].min] = true;
             (this.enemyUnits[i]).prepare();
-            (this.enemyUnits[i]).setStats(GameData.unitData[(this.enemyUnits[i]).dataIndex].stats);
+            (this.enemyUnits[i]).setStats(GameData.enemies[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
             (this.enemyUnits[i]).refreshStats();
             (this.enemyUnits[i]).sprite.state = 1;
-            (this.enemyUnits[i]).label = GameData.unitData[(this.enemyUnits[i]).dataIndex].name;
-            (this.enemyUnits[i]).exp = GameData.unitData[(this.enemyUnits[i]).dataIndex].exp;
+            (this.enemyUnits[i]).label = GameData.enemies[(this.enemyUnits[i]).dataIndex].name;
+            (this.enemyUnits[i]).exp = GameData.enemies[(this.enemyUnits[i]).dataIndex].exp;
             if (i == 0) {
                 this.damageTable[i] = 20;
             } else {
@@ -6083,8 +6083,8 @@ public final class FightScene implements Renderable
 
         this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.expImage);
         MainMenu.progress = 100;
-        for (int i = 0; i < GameData.animatedItems.length; i++) {
-            GameData.animatedItems[i].animation = new SpriteAnimation(GameData.animPaths[GameData.animatedItems[i].animIndex]);
+        for (int i = 0; i < GameData.statuses.length; i++) {
+            GameData.statuses[i].animation = new SpriteAnimation(GameData.animPaths[GameData.statuses[i].animIndex]);
         }
     }
 
@@ -6163,10 +6163,10 @@ public final class FightScene implements Renderable
                         for (int i = 0; i < playerUnits.length; i++) {
                             // The stored stat is raised first, so the hp refill below reads the
                             // new maximum; swapping the loops would refill to the old value.
-                            GameState.events[playerUnits[i].dataIndex].bonus[0] += 1000;
+                            GameState.heroes[playerUnits[i].dataIndex].bonus[0] += 1000;
                         }
                         for (int i = 0; i < playerUnits.length; i++) {
-                            playerUnits[i].hp = GameState.events[playerUnits[i].dataIndex].valueAt(0);
+                            playerUnits[i].hp = GameState.heroes[playerUnits[i].dataIndex].valueAt(0);
                         }
                         messageBox = new DialogBubble("所有角色的体力上限增加了1000!");
                         gameOver = true;
@@ -6181,7 +6181,7 @@ public final class FightScene implements Renderable
                         for (int i = 0; i < playerUnits.length; i++) {
                             // Stored stat 6 and each unit's accuracy are raised by the same 100 to
                             // keep them in step.
-                            GameState.events[playerUnits[i].dataIndex].bonus[6] += 100;
+                            GameState.heroes[playerUnits[i].dataIndex].bonus[6] += 100;
                         }
                         for (int i = 0; i < playerUnits.length; i++) {
                             playerUnits[i].accuracy += 100;

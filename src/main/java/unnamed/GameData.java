@@ -26,10 +26,10 @@ public final class GameData {
     public static ItemData[] skills;
     public static HeroData[] entities;
     public static EquipTable[] equipTables;
-    public static EnemyData[] unitData;
+    public static EnemyData[] enemies;
     public static RaceData[] races;
     // Status effects, indexed by status id.
-    public static StatusData[] animatedItems;
+    public static StatusData[] statuses;
 
     public static RangeData[] animationRanges;
     public static RangeData[] spriteImages;
@@ -40,7 +40,7 @@ public final class GameData {
     public static RangeData[] scripts;
 
     // Common-event scripts.
-    public static FrameSet[] effects;
+    public static FrameSet[] commonEvents;
     public static LevelData[] levels;
     public static Description[] descriptions;
 
@@ -60,14 +60,14 @@ public final class GameData {
      * entities (HeroData): name, kind, maxLevel, levelTable, levelThresholds, linkedIds,
      *     levelsNeeded, bonus, rank, power, learned
      * equipTables (EquipTable): int slot count, then one int[] of equipment ids per slot
-     * unitData (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
+     * enemies (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
      *     rareDropFlags, skillIds, itemIds, itemUsed
      * races (RaceData): elementRates (byte[])
-     * animatedItems (StatusData): name, kind (boolean), label, indices, type, animIndex
+     * statuses (StatusData): name, kind (boolean), label, indices, type, animIndex
      * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): min, max, values
      * effectInfo (RangeData): min, max, values, offsetX, offsetY
      * scripts (RangeData): min, max, values
-     * effects (FrameSet): int command count, then per command its int type and the arguments that
+     * commonEvents (FrameSet): int command count, then per command its int type and the arguments that
      *     readPayload reads for that type
      * levels (LevelData): width, height, hasTiles, hasBackground, tilesetId, mapId, columns, rows,
      *     tileWidth, tileHeight, backgroundId
@@ -161,9 +161,9 @@ public final class GameData {
                 }
             }
 
-            unitData = new EnemyData[in.readInt()];
-            for (int i = 0; i < unitData.length; i++) {
-                EnemyData enemy = unitData[i] = new EnemyData();
+            enemies = new EnemyData[in.readInt()];
+            for (int i = 0; i < enemies.length; i++) {
+                EnemyData enemy = enemies[i] = new EnemyData();
                 enemy.name = in.readUTF();
                 enemy.level = in.readInt();
                 enemy.exp = in.readInt();
@@ -184,9 +184,9 @@ public final class GameData {
                 races[i].elementRates = readBytes(in);
             }
 
-            animatedItems = new StatusData[in.readInt()];
-            for (int i = 0; i < animatedItems.length; i++) {
-                StatusData status = animatedItems[i] = new StatusData();
+            statuses = new StatusData[in.readInt()];
+            for (int i = 0; i < statuses.length; i++) {
+                StatusData status = statuses[i] = new StatusData();
                 status.name = in.readUTF();
                 status.kind = in.readBoolean();
                 status.label = in.readInt();
@@ -207,14 +207,14 @@ public final class GameData {
             }
             scripts = readRanges(in);
 
-            effects = new FrameSet[in.readInt()];
-            for (int i = 0; i < effects.length; i++) {
-                effects[i] = new FrameSet();
-                effects[i].frames = new DataRecord[in.readInt()];
-                for (int j = 0; j < effects[i].frames.length; j++) {
-                    effects[i].frames[j] = new DataRecord();
-                    effects[i].frames[j].index = in.readInt();
-                    effects[i].frames[j].values = readPayload(in, effects[i].frames[j].index);
+            commonEvents = new FrameSet[in.readInt()];
+            for (int i = 0; i < commonEvents.length; i++) {
+                commonEvents[i] = new FrameSet();
+                commonEvents[i].frames = new DataRecord[in.readInt()];
+                for (int j = 0; j < commonEvents[i].frames.length; j++) {
+                    commonEvents[i].frames[j] = new DataRecord();
+                    commonEvents[i].frames[j].index = in.readInt();
+                    commonEvents[i].frames[j].values = readPayload(in, commonEvents[i].frames[j].index);
                 }
             }
 

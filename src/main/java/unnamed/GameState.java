@@ -11,24 +11,24 @@ import java.io.IOException;
  * binary order.
  */
 public final class GameState {
-    public static int mapIndex;
+    public static int playerY;
     public static int mapSection;
     public static boolean musicEnabled = true;
     public static int gold;
     public static int sceneId;
-    public static int[] partyStats;
+    public static int[] variables;
     public static boolean[] switches;
-    public static int tempE;
+    public static int battleResult;
     public static boolean paused;
     public static int tempF;
-    public static TileMap sceneManager;
+    public static TileMap tileMap;
     public static Player player;
     public static GameSave music;
-    public static Fighter[] events;
-    public static boolean[] eventFlags;
-    public static int[] variableIds;
-    public static int[] switchIds;
-    public static ChainList messageList = new ChainList();
+    public static Fighter[] heroes;
+    public static boolean[] inParty;
+    public static int[] itemCounts;
+    public static int[] equipCounts;
+    public static ChainList drawQueue = new ChainList();
     public static int spawnX;
     public static int spawnY;
     public static int playerX;
@@ -54,7 +54,7 @@ public final class GameState {
     public static int selectedSlot;
     public static int lastChoice;
     public static int mode;
-    public static int tempL;
+    public static int shakeOffset;
     public static boolean resumable = true;
     public static boolean canMove;
     public static boolean busy;
@@ -65,9 +65,9 @@ public final class GameState {
     public static boolean dialogActive;
     public static boolean dialogReady;
     public static boolean menuActive;
-    public static boolean eventRunning;
-    public static boolean framesLoading;
-    public static boolean nightMode;
+    public static boolean cameraScrolling;
+    public static boolean inShop;
+    public static boolean playerIdle;
     public static Object mapData;
     public static Object monsters;
     public GameState() {
@@ -131,72 +131,72 @@ public final class GameState {
                 DataInputStream dis = new DataInputStream(saveIs);
                 // Field order below mirrors saveGame exactly; adding, removing or reordering a
                 // field in one method breaks existing saves unless the other changes the same way.
-                events = null;
-                // The event count comes from GameData.entities, not from the stream, so it must
-                // equal the events.length used when saving.
-                events = new Fighter[GameData.entities.length];
-                eventFlags = null;
-                eventFlags = new boolean[GameData.entities.length];
-                for (int i = 0; i < events.length; i++) {
-                    eventFlags[i] = dis.readBoolean();
-                    events[i] = new Fighter(0);
-                    events[i].name = dis.readUTF();
-                    events[i].slot = dis.readInt();
-                    // Per-event arrays are length-prefixed, so their sizes may differ between
+                heroes = null;
+                // The hero count comes from GameData.entities, not from the stream, so it must
+                // equal the heroes.length used when saving.
+                heroes = new Fighter[GameData.entities.length];
+                inParty = null;
+                inParty = new boolean[GameData.entities.length];
+                for (int i = 0; i < heroes.length; i++) {
+                    inParty[i] = dis.readBoolean();
+                    heroes[i] = new Fighter(0);
+                    heroes[i].name = dis.readUTF();
+                    heroes[i].slot = dis.readInt();
+                    // Per-hero arrays are length-prefixed, so their sizes may differ between
                     // saves.
                     int markedLen = dis.readInt();
-                    events[i].marked = new boolean[markedLen];
+                    heroes[i].marked = new boolean[markedLen];
                     for (int k = 0; k < markedLen; k++) {
-                        events[i].marked[k] = dis.readBoolean();
+                        heroes[i].marked[k] = dis.readBoolean();
                     }
 
                     int extrasLen = dis.readInt();
-                    events[i].extras = new ChainList();
+                    heroes[i].extras = new ChainList();
                     for (int k = 0; k < extrasLen; k++) {
                         // extras is rebuilt from Integer values; saveGame casts each element back
                         // to Integer.
-                        events[i].extras.accept(new Integer(dis.readInt()));
+                        heroes[i].extras.accept(new Integer(dis.readInt()));
                     }
 
-                    events[i].phase = dis.readInt();
-                    events[i].kind = dis.readInt();
+                    heroes[i].phase = dis.readInt();
+                    heroes[i].kind = dis.readInt();
                     int levelsLen = dis.readInt();
-                    events[i].levels = new int[levelsLen];
+                    heroes[i].levels = new int[levelsLen];
                     for (int k = 0; k < levelsLen; k++) {
-                        events[i].levels[k] = dis.readInt();
+                        heroes[i].levels[k] = dis.readInt();
                     }
 
                     int bonusLen = dis.readInt();
-                    events[i].bonus = new int[bonusLen];
+                    heroes[i].bonus = new int[bonusLen];
                     for (int k = 0; k < bonusLen; k++) {
-                        events[i].bonus[k] = dis.readInt();
+                        heroes[i].bonus[k] = dis.readInt();
                     }
 
                     int partIdsLen = dis.readInt();
-                    events[i].partIds = new int[partIdsLen];
+                    heroes[i].partIds = new int[partIdsLen];
                     for (int k = 0; k < partIdsLen; k++) {
-                        events[i].partIds[k] = dis.readInt();
+                        heroes[i].partIds[k] = dis.readInt();
                     }
 
-                    events[i].rank = dis.readInt();
-                    events[i].power = dis.readInt();
+                    heroes[i].rank = dis.readInt();
+                    heroes[i].power = dis.readInt();
                 }
 
-                variableIds = new int[dis.readInt()];
-                for (int i = 0; i < variableIds.length; i++) {
-                    variableIds[i] = dis.readInt();
+                itemCounts = new int[dis.readInt()];
+                for (int i = 0; i < itemCounts.length; i++) {
+                    itemCounts[i] = dis.readInt();
                 }
 
-                switchIds = new int[dis.readInt()];
-                for (int i = 0; i < switchIds.length; i++) {
-                    switchIds[i] = dis.readInt();
+                equipCounts = new int[dis.readInt()];
+                for (int i = 0; i < equipCounts.length; i++) {
+                    equipCounts[i] = dis.readInt();
                 }
 
-                // partyStats and switches carry no length prefix. Their current lengths decide how
+                // variables and switches carry no length prefix. Their current lengths decide how
                 // many values are read, so they must already be allocated with the lengths used
                 // when saving.
-                for (int i = 0; i < partyStats.length; i++) {
-                    partyStats[i] = dis.readInt();
+                for (int i = 0; i < variables.length; i++) {
+                    variables[i] = dis.readInt();
                 }
 
                 for (int i = 0; i < switches.length; i++) {
@@ -213,7 +213,7 @@ public final class GameState {
                 player.pixelX = dis.readInt();
                 player.pixelY = dis.readInt();
                 playerX = player.posY;
-                mapIndex = player.facing;
+                playerY = player.facing;
                 spawnX = player.pixelX;
                 spawnY = player.pixelY;
 
@@ -239,8 +239,8 @@ public final class GameState {
                             LoadOptions.grid.sprites[i].sprite =
                                 new SpriteAnimation(GameData.spriteImages[spriteIdx]);
                             LoadOptions.grid.sprites[i].sprite.setOffset(
-                                LoadOptions.grid.sprites[i].pixelX - sceneManager.viewX,
-                                LoadOptions.grid.sprites[i].pixelY - sceneManager.viewY);
+                                LoadOptions.grid.sprites[i].pixelX - tileMap.viewX,
+                                LoadOptions.grid.sprites[i].pixelY - tileMap.viewY);
                         }
 
                         LoadOptions.grid.sprites[i].sprite.renderer.setAnimation(dis.readInt());
@@ -308,61 +308,61 @@ public final class GameState {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(bos);
 
-            // Each event is written as flag, name and slot, then length-prefixed marked, extras,
+            // Each hero is written as party flag, name and slot, then length-prefixed marked, extras,
             // levels, bonus and partIds, then rank and power; loadGame reads them back in this
             // order.
-            for (int i = 0; i < events.length; i++) {
-                dataOutputStream.writeBoolean(eventFlags[i]);
+            for (int i = 0; i < heroes.length; i++) {
+                dataOutputStream.writeBoolean(inParty[i]);
                 // writeUTF throws on a null name, which abandons the whole save.
-                dataOutputStream.writeUTF(events[i].name);
-                dataOutputStream.writeInt(events[i].slot);
-                dataOutputStream.writeInt(events[i].marked.length);
-                for (int k = 0; k < events[i].marked.length; k++) {
-                    dataOutputStream.writeBoolean(events[i].marked[k]);
+                dataOutputStream.writeUTF(heroes[i].name);
+                dataOutputStream.writeInt(heroes[i].slot);
+                dataOutputStream.writeInt(heroes[i].marked.length);
+                for (int k = 0; k < heroes[i].marked.length; k++) {
+                    dataOutputStream.writeBoolean(heroes[i].marked[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].extras.getSize());
-                for (int k = 0; k < events[i].extras.getSize(); k++) {
+                dataOutputStream.writeInt(heroes[i].extras.getSize());
+                for (int k = 0; k < heroes[i].extras.getSize(); k++) {
                     // Every extras element must be an Integer, or the cast fails and nothing is
                     // saved.
-                    dataOutputStream.writeInt((int)((Integer)events[i].extras.get(k)));
+                    dataOutputStream.writeInt((int)((Integer)heroes[i].extras.get(k)));
                 }
 
-                dataOutputStream.writeInt(events[i].phase);
-                dataOutputStream.writeInt(events[i].kind);
-                dataOutputStream.writeInt(events[i].levels.length);
-                for (int k = 0; k < events[i].levels.length; k++) {
-                    dataOutputStream.writeInt(events[i].levels[k]);
+                dataOutputStream.writeInt(heroes[i].phase);
+                dataOutputStream.writeInt(heroes[i].kind);
+                dataOutputStream.writeInt(heroes[i].levels.length);
+                for (int k = 0; k < heroes[i].levels.length; k++) {
+                    dataOutputStream.writeInt(heroes[i].levels[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].bonus.length);
-                for (int k = 0; k < events[i].bonus.length; k++) {
-                    dataOutputStream.writeInt(events[i].bonus[k]);
+                dataOutputStream.writeInt(heroes[i].bonus.length);
+                for (int k = 0; k < heroes[i].bonus.length; k++) {
+                    dataOutputStream.writeInt(heroes[i].bonus[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].partIds.length);
-                for (int k = 0; k < events[i].partIds.length; k++) {
-                    dataOutputStream.writeInt(events[i].partIds[k]);
+                dataOutputStream.writeInt(heroes[i].partIds.length);
+                for (int k = 0; k < heroes[i].partIds.length; k++) {
+                    dataOutputStream.writeInt(heroes[i].partIds[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].rank);
-                dataOutputStream.writeInt(events[i].power);
+                dataOutputStream.writeInt(heroes[i].rank);
+                dataOutputStream.writeInt(heroes[i].power);
             }
 
-            dataOutputStream.writeInt(variableIds.length);
-            for (int i = 0; i < variableIds.length; i++) {
-                dataOutputStream.writeInt(variableIds[i]);
+            dataOutputStream.writeInt(itemCounts.length);
+            for (int i = 0; i < itemCounts.length; i++) {
+                dataOutputStream.writeInt(itemCounts[i]);
             }
 
-            dataOutputStream.writeInt(switchIds.length);
-            for (int i = 0; i < switchIds.length; i++) {
-                dataOutputStream.writeInt(switchIds[i]);
+            dataOutputStream.writeInt(equipCounts.length);
+            for (int i = 0; i < equipCounts.length; i++) {
+                dataOutputStream.writeInt(equipCounts[i]);
             }
 
-            // partyStats and switches are written without length prefixes; loadGame relies on
+            // variables and switches are written without length prefixes; loadGame relies on
             // their allocated lengths.
-            for (int i = 0; i < partyStats.length; i++) {
-                dataOutputStream.writeInt(partyStats[i]);
+            for (int i = 0; i < variables.length; i++) {
+                dataOutputStream.writeInt(variables[i]);
             }
 
             for (int i = 0; i < switches.length; i++) {

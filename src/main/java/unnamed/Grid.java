@@ -69,8 +69,8 @@ public final class Grid extends Scene {
 			int row = in.readInt();
 			// Dropping the old map first means the previous TileMap is not still referenced while
 			// the new one is being built.
-			GameState.sceneManager = null;
-			GameState.sceneManager = new TileMap(GameData.levels[row]);
+			GameState.tileMap = null;
+			GameState.tileMap = new TileMap(GameData.levels[row]);
 			int n = GameData.levels[row].width;
 			int m = GameData.levels[row].height;
 
@@ -175,8 +175,8 @@ public final class Grid extends Scene {
 		MainMenu.progress = 77;
 		GameState.player = new Player();
 		GameState.player.initialize();
-		this.maxScrollX = (GameState.sceneManager.columns * TileMap.tileWidth - 240);
-		this.maxScrollY = (GameState.sceneManager.rows * TileMap.tileHeight - 320);
+		this.maxScrollX = (GameState.tileMap.columns * TileMap.tileWidth - 240);
+		this.maxScrollY = (GameState.tileMap.rows * TileMap.tileHeight - 320);
 		this.follower = GameState.player;
 		updateCamera();
 		this.numberImage = GameUtil.loadImage("/common/num03.png");
@@ -203,8 +203,8 @@ public final class Grid extends Scene {
 				this.currentSpeed = this.scrollSpeed;
 				this.targetX = this.originX;
 				this.targetY = this.originY;
-				this.cameraTargetX = (GameState.sceneManager.viewX + this.cameraOffsetX);
-				this.cameraTargetY = (GameState.sceneManager.viewY + this.cameraOffsetY);
+				this.cameraTargetX = (GameState.tileMap.viewX + this.cameraOffsetX);
+				this.cameraTargetY = (GameState.tileMap.viewY + this.cameraOffsetY);
 				this.initialized = true;
 			}
 			if (this.targetY > this.cameraTargetY) {
@@ -228,35 +228,35 @@ public final class Grid extends Scene {
 			// previous call, because the view is only recomputed below. Clearing initialized makes
 			// the next pan take a fresh snapshot.
 			if (((this.cameraTargetX == this.targetX) && (this.cameraTargetY == this.targetY))
-					|| ((this.cameraTargetX == this.targetX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (this.cameraTargetY == this.targetY))
-					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((this.cameraTargetX == this.targetX) && (GameState.sceneManager.viewY == 0))
-					|| ((GameState.sceneManager.viewX == 0) && (this.cameraTargetY == this.targetY))
-					|| ((GameState.sceneManager.viewX == 0) && (GameState.sceneManager.viewY == 0))) {
-				GameState.eventRunning = false;
+					|| ((this.cameraTargetX == this.targetX) && (GameState.tileMap.viewY == this.maxScrollY))
+					|| ((GameState.tileMap.viewX == this.maxScrollX) && (this.cameraTargetY == this.targetY))
+					|| ((GameState.tileMap.viewX == this.maxScrollX) && (GameState.tileMap.viewY == this.maxScrollY))
+					|| ((this.cameraTargetX == this.targetX) && (GameState.tileMap.viewY == 0))
+					|| ((GameState.tileMap.viewX == 0) && (this.cameraTargetY == this.targetY))
+					|| ((GameState.tileMap.viewX == 0) && (GameState.tileMap.viewY == 0))) {
+				GameState.cameraScrolling = false;
 				this.initialized = false;
 			}
-			GameState.sceneManager.viewX = Math.max(0,
+			GameState.tileMap.viewX = Math.max(0,
 					Math.min(this.cameraTargetX - this.cameraOffsetX, this.maxScrollX));
-			GameState.sceneManager.viewY = Math.max(0,
+			GameState.tileMap.viewY = Math.max(0,
 					Math.min(this.cameraTargetY - this.cameraOffsetY, this.maxScrollY));
 		} else {
-			GameState.sceneManager.viewX = Math.max(0,
+			GameState.tileMap.viewX = Math.max(0,
 					Math.min(this.follower.pixelX - this.cameraOffsetX, this.maxScrollX));
-			GameState.sceneManager.viewY = Math.max(0,
+			GameState.tileMap.viewY = Math.max(0,
 					Math.min(this.follower.pixelY - this.cameraOffsetY, this.maxScrollY));
 		}
-		GameState.sceneManager.refreshTiles();
+		GameState.tileMap.refreshTiles();
 	}
 
 	public final void update() {
 		if (GameState.paused) {
 			return;
 		}
-		/* nightMode */
-		if ((GameState.nightMode) && (GameState.partyStats[56] > 0)) {
-			GameState.partyStats[56] -= 1;
+		/* playerIdle */
+		if ((GameState.playerIdle) && (GameState.variables[56] > 0)) {
+			GameState.variables[56] -= 1;
 			if (GameState.switches[380]) {
 				GameState.switches[380] = false;
 				GameState.gold += 10;
@@ -264,7 +264,7 @@ public final class Grid extends Scene {
 				this.effects.accept(array);
 			}
 		}
-		if (GameState.partyStats[56] == 0) {
+		if (GameState.variables[56] == 0) {
 			GameState.switches[375] = false;
 		}
 		// Name bubble: it opens 4 px per frame around y=100 until revealSize is 56 (14 frames,
@@ -297,7 +297,7 @@ public final class Grid extends Scene {
 		}
 		// Rebuilt every frame, so render draws only actors queued this frame, in queue order, with
 		// the player last.
-		GameState.messageList = new ChainList();
+		GameState.drawQueue = new ChainList();
 		for (int i = 0; i < this.sprites.length; i++) {
 			this.sprites[i].queueIfVisible();
 		}
@@ -339,7 +339,7 @@ public final class Grid extends Scene {
 		// Stays true for the next frame only if the player has no move route below, so the counter
 		// check at the top of update() ticks only on frames after one where the player was not
 		// walking.
-		GameState.nightMode = true;
+		GameState.playerIdle = true;
 		for (int i = 0; i < this.sprites.length; i++) {
 			if (this.sprites[i].isPassable()) {
 				this.sprites[i].update();
@@ -355,7 +355,7 @@ public final class Grid extends Scene {
 			} else {
 				player.updateAnim();
 			}
-			GameState.nightMode = false;
+			GameState.playerIdle = false;
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
 			switch (this.sprites[i].maxHp) {
@@ -415,12 +415,12 @@ public final class Grid extends Scene {
 		if (this.shaking) {
 			shake(paramGraphics);
 		}
-		GameState.sceneManager.paint(paramGraphics);
+		GameState.tileMap.paint(paramGraphics);
 
-		if (GameState.messageList != null) {
-			GameState.messageList.reset();
-			for (int n = 0; n < GameState.messageList.getSize(); n++) {
-				Actor localObject = (Actor) GameState.messageList.next();
+		if (GameState.drawQueue != null) {
+			GameState.drawQueue.reset();
+			for (int n = 0; n < GameState.drawQueue.getSize(); n++) {
+				Actor localObject = (Actor) GameState.drawQueue.next();
 				((Actor) localObject).draw(paramGraphics);
 			}
 		}
@@ -444,12 +444,12 @@ public final class Grid extends Scene {
 				g.setColor(16777215);
 				// Shifting the position and origin together keeps their gap, so wrapping by a
 				// screen width does not end the particle.
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX < 0) {
+				if (localObject.particlePos[i1][0] - GameState.tileMap.viewX < 0) {
 					localObject.particlePos[i1][0] += 240;
 					localObject.particleOrigins[i1][0] += 240;
 				}
 
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX > 240) {
+				if (localObject.particlePos[i1][0] - GameState.tileMap.viewX > 240) {
 					localObject.particlePos[i1][0] -= 240;
 					localObject.particleOrigins[i1][0] -= 240;
 				}
@@ -475,8 +475,8 @@ public final class Grid extends Scene {
 				// Kind 2 dots start within the current view, up to 320 px above their origin, and
 				// fall 2–3 px per frame until they pass it. For example, origin y 400 and start
 				// 250 takes about 60 frames.
-				this.particleOrigins[i1][0] = (GameUtil.randomInRange(0, 240) + GameState.sceneManager.viewX);
-				this.particleOrigins[i1][1] = (GameUtil.randomInRange(0, 640) + GameState.sceneManager.viewY);
+				this.particleOrigins[i1][0] = (GameUtil.randomInRange(0, 240) + GameState.tileMap.viewX);
+				this.particleOrigins[i1][1] = (GameUtil.randomInRange(0, 640) + GameState.tileMap.viewY);
 				this.particlePos[i1][0] = this.particleOrigins[i1][0];
 				this.particlePos[i1][1] = (this.particleOrigins[i1][1] - GameUtil
 						.randomInRange(0, 320));
@@ -484,17 +484,17 @@ public final class Grid extends Scene {
 			}
 			for (int i1 = 0; i1 < localObject.particleOrigins.length; i1++) {
 				g.setColor(16777215);
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX < 0) {
+				if (localObject.particlePos[i1][0] - GameState.tileMap.viewX < 0) {
 					localObject.particlePos[i1][0] += 240;
 					localObject.particleOrigins[i1][0] += 240;
 				}
-				if (localObject.particlePos[i1][0] - GameState.sceneManager.viewX > 240) {
+				if (localObject.particlePos[i1][0] - GameState.tileMap.viewX > 240) {
 					localObject.particlePos[i1][0] -= 240;
 					localObject.particleOrigins[i1][0] -= 240;
 				}
 				g.fillRect(localObject.particlePos[i1][0]
-						- GameState.sceneManager.viewX + GameState.screenOffsetX,
-						localObject.particlePos[i1][1] - GameState.sceneManager.viewY
+						- GameState.tileMap.viewX + GameState.screenOffsetX,
+						localObject.particlePos[i1][1] - GameState.tileMap.viewY
 								+ GameState.screenOffsetY, 2, 2);
 
 				// This overwrites the value of 3 set in the constructor on every particle.
@@ -620,15 +620,15 @@ public final class Grid extends Scene {
 
 			}
 		}
-		if (GameState.partyStats[56] != 0) {
+		if (GameState.variables[56] != 0) {
 			GameUtil.drawNumber(
 					paramGraphics,
 					this.numberImage,
-					GameState.partyStats[56] / 20,
+					GameState.variables[56] / 20,
 					GameState.screenOffsetX + GameState.player.pixelX
-							- GameState.sceneManager.viewX,
+							- GameState.tileMap.viewX,
 					GameState.screenOffsetY + GameState.player.pixelY
-							- GameState.sceneManager.viewY - 55,
+							- GameState.tileMap.viewY - 55,
 					17, 0);
 
 			/* auto paying coins */
@@ -640,14 +640,14 @@ public final class Grid extends Scene {
 						.drawImage(
 								this.moneyImage,
 								GameState.screenOffsetX + GameState.player.pixelX
-										- GameState.sceneManager.viewX - 20,
+										- GameState.tileMap.viewX - 20,
 								GameState.screenOffsetY + GameState.player.pixelY
-										- GameState.sceneManager.viewY
+										- GameState.tileMap.viewY
 										- arrayOfInt[1], 20);
 				GameUtil.drawNumber(paramGraphics, this.numberImage,
 						arrayOfInt[0], GameState.screenOffsetX + GameState.player.pixelX
-								- GameState.sceneManager.viewX, GameState.screenOffsetY
-								+ GameState.player.pixelY - GameState.sceneManager.viewY
+								- GameState.tileMap.viewX, GameState.screenOffsetY
+								+ GameState.player.pixelY - GameState.tileMap.viewY
 								- arrayOfInt[1], 17, 0);
 				arrayOfInt[1] += 2;
 				if (arrayOfInt[1] >= 40) {

@@ -25,7 +25,7 @@ public final class LoadOptions implements Renderable {
     public static final int START_DIR = 0;
 
     /**
-     * Lengths of the script variables (partyStats) and switches. Both are saved without a length,
+     * Lengths of the script variables (variables) and switches. Both are saved without a length,
      * so these stay fixed; the code itself uses variables 0/5/49/56/97 and switches 375/380.
      */
     public static final int STAT_COUNT = 100;
@@ -70,18 +70,18 @@ public final class LoadOptions implements Renderable {
             this.start = false;
             current = this;
             // One member per hero of the database; hero 0 starts in the party.
-            GameState.events = new Fighter[GameData.entities.length];
-            GameState.eventFlags = new boolean[GameData.entities.length];
-            for (int i = 0; i < GameState.events.length; i++) {
-                GameState.events[i] = new Fighter(i);
-                GameState.events[i].load();
+            GameState.heroes = new Fighter[GameData.entities.length];
+            GameState.inParty = new boolean[GameData.entities.length];
+            for (int i = 0; i < GameState.heroes.length; i++) {
+                GameState.heroes[i] = new Fighter(i);
+                GameState.heroes[i].load();
             }
-            GameState.eventFlags[0] = true;
+            GameState.inParty[0] = true;
             MainMenu.progress = 10;
-            GameState.variableIds = new int[GameData.items.length];
-            GameState.switchIds = new int[GameData.equipment.length];
+            GameState.itemCounts = new int[GameData.items.length];
+            GameState.equipCounts = new int[GameData.equipment.length];
             GameState.switches = new boolean[SWITCH_COUNT];
-            GameState.partyStats = new int[STAT_COUNT];
+            GameState.variables = new int[STAT_COUNT];
             GameState.gold = 0;
             // loadGame builds the saved scene itself and puts the player where it was saved.
             if (this.load) {
@@ -138,8 +138,8 @@ public final class LoadOptions implements Renderable {
             return;
         }
         // Shop (opcode 39, goods in ShopScene.shopData): it is drawn over a picture of this
-        // screen and clears framesLoading when it closes.
-        if (GameState.framesLoading) {
+        // screen and clears inShop when it closes.
+        if (GameState.inShop) {
             ShopData.backgroundImage = Image.createImage(240, 320);
             draw(ShopData.backgroundImage.getGraphics());
             GameCanvas.scene = new MainMenu(new ShopScene(this));

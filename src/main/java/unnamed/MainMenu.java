@@ -18,10 +18,10 @@ public final class MainMenu implements Renderable, Runnable {
     private static int completedCount;
 
     public MainMenu(Renderable listener) {
-        // The line index is 100 - partyStats[0], so partyStats[0] = 98 picks line 2. The last
+        // The line index is 100 - variables[0], so variables[0] = 98 picks line 2. The last
         // entry is never picked; otherwise the fixed text is shown.
-        if (GameState.partyStats != null && 100 - GameState.partyStats[0] < QuestScript.storyLines.length - 1) {
-            textView.wrapText(QuestScript.storyLines[100 - GameState.partyStats[0]]);
+        if (GameState.variables != null && 100 - GameState.variables[0] < QuestScript.storyLines.length - 1) {
+            textView.wrapText(QuestScript.storyLines[100 - GameState.variables[0]]);
         } else {
             textView.wrapText("都说月光在手天下我有。时空穿越不是大话，窜改古今小事一桩。你说没有时间机器，可眼前分明就是阿里路亚山。我爬上景阳岗，翻过了长坂坡，绕过梁山伯，追到七仙女，拔光了大圣毛。顺便借牛魔王的芭蕉扇，好扇扇凉。这里神仙妖怪横冲直撞，神偷怪盗富甲一方。此乃乱世，正好少侠逞英豪。");
         }

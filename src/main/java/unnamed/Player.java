@@ -728,15 +728,15 @@ public final class Player extends Actor {
             // The sprite comes from the first set level flag, or entry 0 if none is set. No sprite
             // is built when imageIndex is negative.
             int entryIndex = 0;
-            for (int i = 0; i < GameState.eventFlags.length; i++) {
-                if (GameState.eventFlags[i]) {
+            for (int i = 0; i < GameState.inParty.length; i++) {
+                if (GameState.inParty[i]) {
                     entryIndex = i;
                     break;
                 }
             }
-            if (GameState.events[entryIndex].power >= 0) {
+            if (GameState.heroes[entryIndex].power >= 0) {
                 sprite = new SpriteAnimation(
-                        GameData.sprites[GameState.events[entryIndex].power]);
+                        GameData.sprites[GameState.heroes[entryIndex].power]);
                 if (hp == 1 || hp == 3) {
                     facingBits = 1;
                 }
@@ -769,8 +769,8 @@ public final class Player extends Actor {
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.
-            p2.sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
-                    GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
+            p2.sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
+                    GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
             if (p2.posX == 3) {
                 p2.sprite.state = 1;
             } else {

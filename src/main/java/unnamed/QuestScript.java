@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Story-stage lines. Line k is the hint for the stage where partyStats[0] is 100 - k; the loading
+ * Story-stage lines. Line k is the hint for the stage where variables[0] is 100 - k; the loading
  * screen shows it as its text and the menu as its hint.
  */
 public final class QuestScript {

@@ -159,10 +159,10 @@ public final class SaveMenu implements Renderable {
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
 		// 100 - counters[0] indexes storyLines. When that index runs past the last line, the
 		// notice text is left empty.
-		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.variables[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.variables[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
@@ -240,7 +240,7 @@ public final class SaveMenu implements Renderable {
 			for(int i = 0; i < GameData.equipment.length; ++i) {
 				// A counter of zero still qualifies, so pieces the player doesn't own appear and
 				// can be bought from the list (see state 11).
-				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.partyStats[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, characterIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
+				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.variables[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, characterIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
 					highestPriceIndex = i;
 					highestPrice = GameData.equipment[i].price;
 				}
@@ -303,10 +303,10 @@ public final class SaveMenu implements Renderable {
 
 		for(int i = 0; i < saveData.ids.length; ++i) {
 			System.out.println("1-----" + GameData.items[i].xs[12] + "===" + i);
-			System.out.println("2-----" + GameState.partyStats[0] + "===" + i);
+			System.out.println("2-----" + GameState.variables[0] + "===" + i);
 			// Because && binds tighter than ||, this reads as type 0, or type 9 with a positive
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
-			if (GameData.items[i].xs[12] >= GameState.partyStats[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
+			if (GameData.items[i].xs[12] >= GameState.variables[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
 				ItemSlots pair = new ItemSlots(4);
 				String displayName = GameData.items[i].caption;
@@ -1751,8 +1751,8 @@ public final class SaveMenu implements Renderable {
 					GameState.menuOpen = false;
 					saveData = null;
 					GameState.mapData = null;
-					GameState.sceneManager = null;
-					GameState.events = null;
+					GameState.tileMap = null;
+					GameState.heroes = null;
 					GameState.monsters = null;
 					LoadOptions.current = null;
 					highlightImage = null;
@@ -1785,7 +1785,7 @@ public final class SaveMenu implements Renderable {
 					// Each further exchange adds the prize tier rolled on the previous one
 					if (this.purchaseStep == 0) {
 						GameState.gold += 80000;
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						// Math.abs(Integer.MIN_VALUE) stays negative, so a roll below 0 matches no
 						// tier and keeps its own value as lotteryResult. A tier is picked in the
@@ -1810,7 +1810,7 @@ public final class SaveMenu implements Renderable {
 						// Worked example: a tier-1 roll (index 1) pays 80000 + 100000 = 180000,
 						// shown as "tier 2".
 						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[0][this.lotteryResult];
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						System.out.println(this.lotteryResult + "------------");
 						int prizeTier = this.lotteryResult + 1;
@@ -1832,7 +1832,7 @@ public final class SaveMenu implements Renderable {
 						this.setState((byte)29);
 					} else if (this.purchaseStep >= 2) {
 						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[1][this.lotteryResult];
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						int prizeTier = this.lotteryResult + 1;
 						int totalGold = this.lotteryRewards[1][this.lotteryResult] + 80000;
@@ -1898,10 +1898,10 @@ public final class SaveMenu implements Renderable {
 			case 33:
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(49184)) {
 					GameState.gold -= 20000;
-					GameState.partyStats[49]++;
+					GameState.variables[49]++;
 					GameState.switches[375] = true;
 					// Starts the protection option's timer; counters[56] holds 3600.
-					GameState.partyStats[56] = 3600;
+					GameState.variables[56] = 3600;
 					GameState.menuOpen = false;
 					this.state = 0;
 				} else if (KeyState.consumeKey(65536)) {
@@ -1969,7 +1969,7 @@ public final class SaveMenu implements Renderable {
 			}
 
 			if (leveled) {
-				GameState.partyStats[49]++;
+				GameState.variables[49]++;
 				this.popup = new DialogBubble("\u5168\u4f53\u961f\u5458\u7684\u7b49\u7ea7\u4e0a\u5347\u4e863!");
 			} else {
 				this.confirmTimer = 21;
@@ -2283,7 +2283,7 @@ public final class SaveMenu implements Renderable {
 		int[] levels = saveData.events[memberIndex].levels;
 		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
-			GameState.events[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
+			GameState.heroes[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
 		}
 
 		for(int i = 0; i < levels.length; ++i) {
@@ -2547,18 +2547,18 @@ public final class SaveMenu implements Renderable {
 		this.panelX = 32;
 		this.panelY = 57;
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
-		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.variables[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.variables[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
 		SaveData data = saveData;
-		data.flags = GameState.eventFlags;
-		data.events = GameState.events;
-		data.ids = GameState.variableIds;
-		data.values = GameState.switchIds;
+		data.flags = GameState.inParty;
+		data.events = GameState.heroes;
+		data.ids = GameState.itemCounts;
+		data.values = GameState.equipCounts;
 		this.listMenu = new BoxPainter();
 		this.buildItemList();
 		this.buildSkillList(0);

@@ -76,8 +76,8 @@ public final class ShopScene implements Renderable {
         this.sellItems = new ChainList();
         this.sellList = new ScrollList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
         int i;
-        for (i = 0; i < GameState.variableIds.length; i++) {
-            if (GameState.variableIds[i] > 0 && GameData.items[i].spacing > 0) {
+        for (i = 0; i < GameState.itemCounts.length; i++) {
+            if (GameState.itemCounts[i] > 0 && GameData.items[i].spacing > 0) {
                 // The sell price is the base price scaled by priceRate percent using integer
                 // division. For example, a base of 150 at a rate of 50 gives 75, and a base of 3
                 // at a rate of 50 gives 1.
@@ -87,21 +87,21 @@ public final class ShopScene implements Renderable {
                 String name = GameData.items[i].caption;
                 int price = GameData.items[i].spacing * this.priceRate / 100;
                 row.setItem(0, image);
-                row.setItemWithImage(1, new Integer(GameState.variableIds[i]), this.countFont);
+                row.setItemWithImage(1, new Integer(GameState.itemCounts[i]), this.countFont);
                 row.setItem(2, name);
                 row.setItemWithImage(3, new Integer(price), this.numberFont);
                 this.sellList.addItem(row);
             }
         }
-        for (i = 0; i < GameState.switchIds.length; i++) {
-            if (GameState.switchIds[i] > 0 && GameData.equipment[i].price > 0) {
+        for (i = 0; i < GameState.equipCounts.length; i++) {
+            if (GameState.equipCounts[i] > 0 && GameData.equipment[i].price > 0) {
                 this.sellItems.accept(new MotionLoader(this, (byte) 1, i, GameData.equipment[i].price * this.priceRate / 100));
                 row = new ItemSlots(this.sellList.count);
                 Image image = MediaLoader.getImage(4, GameData.equipment[i].icon);
                 String name = GameData.equipment[i].name;
                 int price = GameData.equipment[i].price * this.priceRate / 100;
                 row.setItem(0, image);
-                row.setItemWithImage(1, new Integer(GameState.switchIds[i]), this.countFont);
+                row.setItemWithImage(1, new Integer(GameState.equipCounts[i]), this.countFont);
                 row.setItem(2, name);
                 row.setItemWithImage(3, new Integer(price), this.numberFont);
                 this.sellList.addItem(row);
@@ -125,10 +125,10 @@ public final class ShopScene implements Renderable {
         GameState.gold += buying ? -amount : amount;
         switch (kind) {
             case 0:
-                GameState.variableIds[index] += buying ? this.buyCount : -this.sellCount;
+                GameState.itemCounts[index] += buying ? this.buyCount : -this.sellCount;
                 break;
             case 1:
-                GameState.switchIds[index] += buying ? this.buyCount : -this.sellCount;
+                GameState.equipCounts[index] += buying ? this.buyCount : -this.sellCount;
                 break;
         }
         GameState.messageActive = true;
@@ -171,7 +171,7 @@ public final class ShopScene implements Renderable {
                         // Back key: clears the shared background image and returns control to the
                         // scene this shop was opened from.
                         if (KeyState.consumeKey(65536)) {
-                            GameState.framesLoading = false;
+                            GameState.inShop = false;
                             ShopData.backgroundImage = null;
                             GameCanvas.scene = this.parentScene;
                             return;
@@ -297,7 +297,7 @@ public final class ShopScene implements Renderable {
                             MotionLoader item = (MotionLoader) this.currentItems.get(this.currentList.cursor);
                             // The sell quantity is capped at the number the player owns of that
                             // item or equipment.
-                            if (this.sellCount < (item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index])) {
+                            if (this.sellCount < (item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index])) {
                                 this.sellCount++;
                             }
                             this.totalCost = item.slot * this.sellCount;
@@ -409,7 +409,7 @@ public final class ShopScene implements Renderable {
                         GameUtil.drawNumber(graphics1, shop.numberFont, shop.buyCount, 198, 130, 40, 0);
                         GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
                         MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
                         // The up and down arrows move apart as cursorBob grows, from 0 to 3 pixels
                         // each.
                         shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
@@ -426,7 +426,7 @@ public final class ShopScene implements Renderable {
                         GameUtil.drawNumber(graphics1, shop.numberFont, shop.sellCount, 198, 130, 40, 0);
                         GameUtil.drawNumber(graphics1, shop.numberFont, shop.totalCost, 198, 155, 40, 0);
                         MotionLoader item = (MotionLoader) shop.currentItems.get(shop.currentList.cursor);
-                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.switchIds[item.index] : GameState.variableIds[item.index], 198, 180, 40, 0);
+                        GameUtil.drawNumber(graphics1, shop.numberFont, item.kind == 1 ? GameState.equipCounts[item.index] : GameState.itemCounts[item.index], 198, 180, 40, 0);
                         shop.arrowCursor.drawFrame(0, graphics1, 188, 115 - shop.cursorBob, false);
                         shop.arrowCursor.drawFrame(1, graphics1, 188, 135 + shop.cursorBob, false);
                         break;

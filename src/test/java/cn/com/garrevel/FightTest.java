@@ -124,7 +124,7 @@ public class FightTest {
     }
 
     static Object hero(Phone phone, int i) {
-        return ((Object[]) phone.get(STATE, "events"))[i];
+        return ((Object[]) phone.get(STATE, "heroes"))[i];
     }
 
     /** Entry i of a GameData table (items, skills). */
@@ -181,8 +181,8 @@ public class FightTest {
             assertEquals("[1, 2]", list(f(lin, "extras")));
             assertEquals(5, f(hero(phone, 1), "kind"));
             assertEquals(90, phone.get(STATE, "gold"));
-            assertArrayEquals(new int[] {1, 1, 0}, (int[]) phone.get(STATE, "variableIds"));
-            assertEquals(1, ((int[]) phone.get(STATE, "switchIds"))[5]);
+            assertArrayEquals(new int[] {1, 1, 0}, (int[]) phone.get(STATE, "itemCounts"));
+            assertEquals(1, ((int[]) phone.get(STATE, "equipCounts"))[5]);
             // the win branch: the bandit's plea, then switch 100
             phone.waitFrames(20);
             phone.tap(Phone.FIRE);
@@ -234,7 +234,7 @@ public class FightTest {
                 phone.waitFrames(10);
             }
             WorldTest.until(phone, "LoadOptions");
-            assertEquals(1, phone.get(STATE, "tempE"));
+            assertEquals(1, phone.get(STATE, "battleResult"));
             phone.waitFrames(20);
             phone.tap(Phone.FIRE);
             assertTrue(phone.waitFor(() -> switchOn(phone, 101), 5000));
@@ -310,7 +310,7 @@ public class FightTest {
             set(data(phone, "items", 1), "mode", (byte) 0x12);
             phone.tap(Phone.FIRE);
             assertEquals(23, phase(phone));
-            assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "variableIds"));
+            assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "itemCounts"));
             // 回春药 (HP +100) bought for the last 20 gold and given to 林风
             untilPhase(phone, 20);
             set(lin, "hp", 40);
@@ -325,7 +325,7 @@ public class FightTest {
             assertEquals(100, f(lin, "hp"));
             assertEquals(100, f(su, "hp"));
             assertEquals(0, phone.get(STATE, "gold"));
-            assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "variableIds"));
+            assertArrayEquals(new int[] {0, 0, 1}, (int[]) phone.get(STATE, "itemCounts"));
         }
     }
 
@@ -381,7 +381,7 @@ public class FightTest {
         try (Phone phone = battle()) {
             untilPhase(phone, 20);
             // the same battle again with 林风 away: the party is 苏月 alone
-            ((boolean[]) phone.get(STATE, "eventFlags"))[0] = false;
+            ((boolean[]) phone.get(STATE, "inParty"))[0] = false;
             try {
                 Class<?> renderable = phone.gameClass("unnamed.Renderable");
                 Object fight = phone.gameClass("unnamed.FightScene").getConstructor(renderable)

@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class MenuTest {
     static Object hero(Phone phone) {
-        return ((Object[]) phone.get(STATE, "events"))[0];
+        return ((Object[]) phone.get(STATE, "heroes"))[0];
     }
 
     static int[] heroValues(Phone phone, String field) {
@@ -70,7 +70,7 @@ public class MenuTest {
             assertEquals(12, menuState(phone));
             phone.tap(Phone.FIRE);
             assertEquals(100, heroValues(phone, "levels")[0]);
-            assertEquals(1, ((int[]) phone.get(STATE, "variableIds"))[0]);
+            assertEquals(1, ((int[]) phone.get(STATE, "itemCounts"))[0]);
             phone.waitFor(() -> menuState(phone) == 0, 3000);
         }
     }
@@ -92,7 +92,7 @@ public class MenuTest {
             assertEquals(7, heroValues(phone, "bonus")[3]);
             assertEquals(920, phone.get(STATE, "gold"));
             // 布衣 went back to the stock
-            assertEquals(1, ((int[]) phone.get(STATE, "switchIds"))[2]);
+            assertEquals(1, ((int[]) phone.get(STATE, "equipCounts"))[2]);
         }
     }
 
@@ -100,7 +100,7 @@ public class MenuTest {
     public void quitToTitleReturnsToTheMainMenu() {
         try (Phone phone = inTheMenusRow()) {
             quitToTitle(phone);
-            assertNull(phone.get(STATE, "events"));
+            assertNull(phone.get(STATE, "heroes"));
             assertNull(phone.get(OPTIONS, "current"));
         }
     }
@@ -146,11 +146,11 @@ public class MenuTest {
             assertEquals(28, tileX(phone));
             assertEquals(11, tileY(phone));
             assertEquals(1000, phone.get(STATE, "gold"));
-            assertEquals(2, ((int[]) phone.get(STATE, "variableIds"))[0]);
-            assertEquals(1, ((int[]) phone.get(STATE, "partyStats"))[90]);
+            assertEquals(2, ((int[]) phone.get(STATE, "itemCounts"))[0]);
+            assertEquals(1, ((int[]) phone.get(STATE, "variables"))[90]);
             assertFalse(((boolean[]) phone.get(STATE, "switches"))[152]);
             assertEquals(70, heroValues(phone, "levels")[0]);
-            assertArrayEquals(new boolean[] {true, false}, (boolean[]) phone.get(STATE, "eventFlags"));
+            assertArrayEquals(new boolean[] {true, false}, (boolean[]) phone.get(STATE, "inParty"));
         }
     }
 
@@ -158,7 +158,7 @@ public class MenuTest {
     public void aHintWithALineBreakShowsOnTwoLines() {
         try (Phone phone = inTheMenusRow()) {
             String[] hints = (String[]) phone.get("unnamed.QuestScript", "storyLines");
-            hints[100 - ((int[]) phone.get(STATE, "partyStats"))[0]] = "先去村口。\n再回来。";
+            hints[100 - ((int[]) phone.get(STATE, "variables"))[0]] = "先去村口。\n再回来。";
             inTheMenu(phone);
             // the system page's "仙人指路"
             phone.tap(Phone.LEFT, 2);
@@ -177,15 +177,15 @@ public class MenuTest {
             Object item = ((Object[]) phone.get("unnamed.GameData", "items"))[2];
             item.getClass().getField("mode").setByte(item, (byte) 0x13);
             ((int[]) Phone.field(item, "xs"))[10] = 9;
-            stock(phone, "variableIds")[2] = 1;
-            stock(phone, "variableIds")[0] = 1;
+            stock(phone, "itemCounts")[2] = 1;
+            stock(phone, "itemCounts")[0] = 1;
             inTheMenu(phone);
             phone.tap(Phone.RIGHT);
             phone.tap(Phone.DOWN, 2);
             phone.tap(Phone.FIRE);
             assertEquals(10, menuState(phone));
             assertTrue(phone.waitFor(() -> menuState(phone) == 0, 3000));
-            assertEquals(0, stock(phone, "variableIds")[2]);
+            assertEquals(0, stock(phone, "itemCounts")[2]);
             // the first row, 回春药, is chosen for a member
             phone.tap(Phone.FIRE);
             assertEquals(12, menuState(phone));
@@ -208,7 +208,7 @@ public class MenuTest {
             phone.tap(Phone.FIRE);
             assertEquals(24, menuState(phone));
             assertEquals(6, heroValues(phone, "partIds")[2]);
-            assertEquals(0, stock(phone, "switchIds")[2]);
+            assertEquals(0, stock(phone, "equipCounts")[2]);
             phone.tap(Phone.UP);
             phone.tap(Phone.FIRE);
             assertEquals(11, menuState(phone));

@@ -30,7 +30,7 @@ public class ScriptTest {
     }
 
     static int variable(Phone phone, int i) {
-        return ((int[]) phone.get(STATE, "partyStats"))[i];
+        return ((int[]) phone.get(STATE, "variables"))[i];
     }
 
     static boolean flag(Phone phone, String field) {
@@ -38,7 +38,7 @@ public class ScriptTest {
     }
 
     static Object member(Phone phone, int i) {
-        return ((Object[]) phone.get(STATE, "events"))[i];
+        return ((Object[]) phone.get(STATE, "heroes"))[i];
     }
 
     static int stat(Phone phone, int member, String field) {
@@ -110,11 +110,11 @@ public class ScriptTest {
         try (Phone phone = talkTo(8)) {
             assertTrue(phone.waitFor(() -> stat(phone, 0, "power") == 1, 3000));
             assertEquals(300, phone.get(STATE, "gold"));
-            assertArrayEquals(new int[] {0, 2, 0}, (int[]) phone.get(STATE, "variableIds"));
-            int[] stock = (int[]) phone.get(STATE, "switchIds");
+            assertArrayEquals(new int[] {0, 2, 0}, (int[]) phone.get(STATE, "itemCounts"));
+            int[] stock = (int[]) phone.get(STATE, "equipCounts");
             assertEquals(-1, stock[0]);
             assertEquals(1, stock[5]);
-            assertTrue(((boolean[]) phone.get(STATE, "eventFlags"))[1]);
+            assertTrue(((boolean[]) phone.get(STATE, "inParty"))[1]);
             // member 0: lowered below level 1 (stays 1, exp of level 1), HP -30, MP +5
             assertEquals(1, stat(phone, 0, "kind"));
             assertEquals(20, stat(phone, 0, "phase"));
@@ -141,7 +141,7 @@ public class ScriptTest {
         try (Phone phone = talkTo(10)) {
             Object grid = phone.get(OPTIONS, "grid");
             // the camera pans away, then follows the player again
-            assertTrue(phone.waitFor(() -> (Integer) Phone.field(phone.get(STATE, "sceneManager"), "viewX") > 100, 5000));
+            assertTrue(phone.waitFor(() -> (Integer) Phone.field(phone.get(STATE, "tileMap"), "viewX") > 100, 5000));
             Object self = event(phone, 54);
             assertTrue(phone.waitFor(() -> (Boolean) Phone.field(self, "disabled"), 10000));
             assertSame(player(phone), Phone.field(grid, "follower"));
@@ -274,7 +274,7 @@ public class ScriptTest {
             assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
             phone.waitFrames(5);
             assertEquals(3, ((Byte) Phone.field(Phone.field(walker, "sprite"), "state")).intValue());
-            Object map = phone.get(STATE, "sceneManager");
+            Object map = phone.get(STATE, "tileMap");
             int x = (Integer) phone.get(STATE, "screenOffsetX") + get(walker, "pixelX") - get(map, "viewX");
             int y = (Integer) phone.get(STATE, "screenOffsetY") + get(walker, "pixelY") - get(map, "viewY");
             java.awt.image.BufferedImage screen = phone.screen();

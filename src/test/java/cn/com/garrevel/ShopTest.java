@@ -89,7 +89,7 @@ public class ShopTest {
             assertEquals(80 * count, Phone.field(phone.scene(), "totalCost"));
             phone.tap(Phone.LEFT_SOFT);
             assertEquals(1000 - 80 * count, gold(phone));
-            assertEquals(count, stock(phone, "switchIds")[6]);
+            assertEquals(count, stock(phone, "equipCounts")[6]);
             assertEquals("你购买了/C[4E0C05]皮甲X" + count, message(phone));
         }
     }
@@ -108,7 +108,7 @@ public class ShopTest {
             assertEquals(2, Phone.field(phone.scene(), "state"));
             phone.tap(Phone.LEFT_SOFT);
             assertEquals(1010, gold(phone));
-            assertEquals(1, stock(phone, "variableIds")[0]);
+            assertEquals(1, stock(phone, "itemCounts")[0]);
             // the last one: nothing is left to sell, and select opens no quantity
             dismiss(phone);
             phone.tap(Phone.FIRE);
@@ -129,7 +129,7 @@ public class ShopTest {
             assertEquals(0, Phone.field(phone.scene(), "state"));
             dismiss(phone);
             assertEquals(0, gold(phone));
-            assertEquals(0, stock(phone, "variableIds")[0]);
+            assertEquals(0, stock(phone, "itemCounts")[0]);
         }
     }
 
@@ -141,7 +141,7 @@ public class ShopTest {
             phone.waitFrames(5);
             assertEquals(26, tileX(phone));
             assertEquals(11, tileY(phone));
-            assertFalse((Boolean) phone.get(STATE, "framesLoading"));
+            assertFalse((Boolean) phone.get(STATE, "inShop"));
             // the shopkeeper's command after op 39
             assertTrue(((boolean[]) phone.get(STATE, "switches"))[150]);
         }

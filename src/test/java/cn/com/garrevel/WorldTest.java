@@ -64,7 +64,7 @@ public class WorldTest {
             java.util.List<String> shown = phone.scenesShown();
             assertEquals("MainMenu", shown.get(shown.lastIndexOf("LoadOptions") - 1));
             // the opening autorun event puts the story at its first stage (hint line 0)
-            assertEquals(100, ((int[]) phone.get("unnamed.GameState", "partyStats"))[0]);
+            assertEquals(100, ((int[]) phone.get("unnamed.GameState", "variables"))[0]);
             // the walker (event 2) walks on its own
             Object walker = event(phone, 2);
             int x = (Integer) Phone.field(walker, "pixelX");
@@ -103,7 +103,7 @@ public class WorldTest {
     }
 
     static int viewY(Phone phone) {
-        return (Integer) Phone.field(phone.get(STATE, "sceneManager"), "viewY");
+        return (Integer) Phone.field(phone.get(STATE, "tileMap"), "viewY");
     }
 
     @Test
