@@ -101,11 +101,11 @@ public final class GameState {
                     // slot takes one byte.
                     saveSlots[j].enabled = dis.readBoolean();
                     if (saveSlots[j].enabled) {
-                        saveSlots[j].amount = dis.readInt();
-                        saveSlots[j].originX = dis.readInt();
-                        saveSlots[j].originY = dis.readInt();
-                        saveSlots[j].width = dis.readInt();
-                        saveSlots[j].height = dis.readInt();
+                        saveSlots[j].year = dis.readInt();
+                        saveSlots[j].month = dis.readInt();
+                        saveSlots[j].day = dis.readInt();
+                        saveSlots[j].hour = dis.readInt();
+                        saveSlots[j].minute = dis.readInt();
                     }
                 }
 
@@ -283,11 +283,11 @@ public final class GameState {
                 // Same layout loadRecords expects: a flag, then five ints only for enabled slots.
                 dos.writeBoolean(saveSlots[i].enabled);
                 if (saveSlots[i].enabled) {
-                    dos.writeInt(saveSlots[i].amount);
-                    dos.writeInt(saveSlots[i].originX);
-                    dos.writeInt(saveSlots[i].originY);
-                    dos.writeInt(saveSlots[i].width);
-                    dos.writeInt(saveSlots[i].height);
+                    dos.writeInt(saveSlots[i].year);
+                    dos.writeInt(saveSlots[i].month);
+                    dos.writeInt(saveSlots[i].day);
+                    dos.writeInt(saveSlots[i].hour);
+                    dos.writeInt(saveSlots[i].minute);
                 }
             }
 

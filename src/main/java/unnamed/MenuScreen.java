@@ -293,11 +293,11 @@ public final class MenuScreen implements Renderable {
             if (!GameState.saveSlots[i].enabled) {
                 graphics.drawString("空记录", 120, 200 - 150 + i * 60, 17);
             } else {
-                graphics.drawString(GameState.saveSlots[i].amount + "-" + GameState.saveSlots[i].originX
-                        + "-" + GameState.saveSlots[i].originY
+                graphics.drawString(GameState.saveSlots[i].year + "-" + GameState.saveSlots[i].month
+                        + "-" + GameState.saveSlots[i].day
                         , 120, 200 - 150 + i * 60, 17);
-                graphics.drawString(GameState.saveSlots[i].width
-                                + ":" + GameState.saveSlots[i].height
+                graphics.drawString(GameState.saveSlots[i].hour
+                                + ":" + GameState.saveSlots[i].minute
                         , 120, 200 - 150 + i * 60 + 25, 17);
             }
         }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Plain data holder with public fields.
+ * The summary of one save slot: whether it holds a save, and when it was saved.
  */
 public final class Rect {
     public boolean enabled;
-    public int amount;
-    public int originX;
-    public int originY;
-    public int width;
-    public int height;
+    public int year;
+    public int month;
+    public int day;
+    public int hour;
+    public int minute;
     public Rect() { }
 }

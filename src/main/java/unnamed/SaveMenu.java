@@ -783,8 +783,8 @@ public final class SaveMenu implements Renderable {
 			if (!GameState.saveSlots[k].enabled) {
 				g.drawString("\u8bb0\u5f55" + (k + 1), 120, this.panelY + 63 + k * 25, 17);
 			} else {
-				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameState.saveSlots[k].amount, GameState.saveSlots[k].originX, GameState.saveSlots[k].originY, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
-				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameState.saveSlots[k].width, GameState.saveSlots[k].height, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
+				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameState.saveSlots[k].year, GameState.saveSlots[k].month, GameState.saveSlots[k].day, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
+				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameState.saveSlots[k].hour, GameState.saveSlots[k].minute, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
 			}
 		}
 
@@ -2058,12 +2058,12 @@ public final class SaveMenu implements Renderable {
 		// The record time is Beijing time (GMT+8), hour 0..23. ("Asia/Beijing" is no zone id: it
 		// fell back to GMT, and HOUR + 8 then gave 12-hour GMT times plus 8 with GMT's date.)
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-		GameState.saveSlots[this.recordIndex].amount = calendar.get(Calendar.YEAR);
+		GameState.saveSlots[this.recordIndex].year = calendar.get(Calendar.YEAR);
 		// Calendar months start at 0, hence the +1.
-		GameState.saveSlots[this.recordIndex].originX = calendar.get(Calendar.MONTH) + 1;
-		GameState.saveSlots[this.recordIndex].originY = calendar.get(Calendar.DAY_OF_MONTH);
-		GameState.saveSlots[this.recordIndex].width = calendar.get(Calendar.HOUR_OF_DAY);
-		GameState.saveSlots[this.recordIndex].height = calendar.get(Calendar.MINUTE);
+		GameState.saveSlots[this.recordIndex].month = calendar.get(Calendar.MONTH) + 1;
+		GameState.saveSlots[this.recordIndex].day = calendar.get(Calendar.DAY_OF_MONTH);
+		GameState.saveSlots[this.recordIndex].hour = calendar.get(Calendar.HOUR_OF_DAY);
+		GameState.saveSlots[this.recordIndex].minute = calendar.get(Calendar.MINUTE);
 		GameState.saveSlots[this.recordIndex].enabled = true;
 		GameState.saveRecords();
 	}

@@ -117,10 +117,10 @@ public class MenuTest {
             Object slot = ((Object[]) phone.get(STATE, "saveSlots"))[0];
             assertTrue((Boolean) Phone.field(slot, "enabled"));
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-            assertEquals(now.get(Calendar.YEAR), Phone.field(slot, "amount"));
-            assertEquals(now.get(Calendar.MONTH) + 1, Phone.field(slot, "originX"));
-            assertEquals(now.get(Calendar.DAY_OF_MONTH), Phone.field(slot, "originY"));
-            int minutes = (Integer) Phone.field(slot, "width") * 60 + (Integer) Phone.field(slot, "height");
+            assertEquals(now.get(Calendar.YEAR), Phone.field(slot, "year"));
+            assertEquals(now.get(Calendar.MONTH) + 1, Phone.field(slot, "month"));
+            assertEquals(now.get(Calendar.DAY_OF_MONTH), Phone.field(slot, "day"));
+            int minutes = (Integer) Phone.field(slot, "hour") * 60 + (Integer) Phone.field(slot, "minute");
             assertTrue(Math.abs(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - minutes) <= 1);
             phone.tap(Phone.RIGHT_SOFT);
             until(phone, "LoadOptions");
