@@ -1324,10 +1324,10 @@ public final class Animation {
                         // When var is set, every skill whose unlock level is at or below the new
                         // level is added once.
                         if (var) {
-                            int[] iArr = GameData.entities[num2].linkedIds;
+                            int[] iArr = GameData.entities[num2].skillLevels;
                             for (int i = 0; i < iArr.length; i++) {
                                 if (iArr[i] <= GameState.heroes[num2].kind) {
-                                    addToList(GameState.heroes[num2], new Integer(GameData.entities[num2].levelsNeeded[i]).intValue());
+                                    addToList(GameState.heroes[num2], new Integer(GameData.entities[num2].skillIds[i]).intValue());
                                 }
                             }
                         }
@@ -1357,10 +1357,10 @@ public final class Animation {
                 GameState.heroes[id].phase = 0;
             }
             if (var) {
-                int[] iArr2 = GameData.entities[id].linkedIds;
+                int[] iArr2 = GameData.entities[id].skillLevels;
                 for (int i = 0; i < iArr2.length; i++) {
                     if (iArr2[i] <= GameState.heroes[id].kind) {
-                        addToList(GameState.heroes[id], new Integer(GameData.entities[id].levelsNeeded[i]).intValue());
+                        addToList(GameState.heroes[id], new Integer(GameData.entities[id].skillIds[i]).intValue());
                     }
                 }
             }

@@ -1302,14 +1302,14 @@ public final class FightScene implements Renderable
                 GameState.heroes[playerUnits[currentIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
                 playerUnits[currentIndex].hp = GameState.heroes[playerUnits[currentIndex].dataIndex].allValues()[0];
-                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
+                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].skillLevels;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
                     if (levels[i] == GameState.heroes[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.heroes[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
-                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
+                            && addIfAbsent(GameState.heroes[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]).intValue())) {
+                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]));
                     }
                 }
             }

@@ -41,11 +41,11 @@ public final class Fighter {
 		name = GameData.entities[slot].name;
 		marked = new boolean[GameData.flagNames.length];
 		extras = new ChainList();
-		kind = GameData.entities[slot].kind;
-		if (GameData.entities[slot].linkedIds != null) {
-			for (int i = 0; i < GameData.entities[slot].linkedIds.length; i++) {
-				if (kind == GameData.entities[slot].linkedIds[i]) {
-					extras.accept(new Integer(GameData.entities[slot].levelsNeeded[i]));
+		kind = GameData.entities[slot].startLevel;
+		if (GameData.entities[slot].skillLevels != null) {
+			for (int i = 0; i < GameData.entities[slot].skillLevels.length; i++) {
+				if (kind == GameData.entities[slot].skillLevels[i]) {
+					extras.accept(new Integer(GameData.entities[slot].skillIds[i]));
 				}
 			}
 		}
@@ -59,12 +59,12 @@ public final class Fighter {
 		}
 		partIds = new int[GameData.slotNames.length];
 		for (int i = 0; i < partIds.length; i++) {
-			partIds[i] = GameData.entities[slot].bonus[i];
+			partIds[i] = GameData.entities[slot].startEquipment[i];
 		}
 		// sumBonuses must run after partIds is filled, because it reads every slot to build bonus.
 		sumBonuses();
-		rank = GameData.entities[slot].rank;
-		power = GameData.entities[slot].power;
+		rank = GameData.entities[slot].classIndex;
+		power = GameData.entities[slot].walkSprite;
 		// updateFlags skips empty slots (-1), as sumBonuses does.
 		updateFlags();
 	}

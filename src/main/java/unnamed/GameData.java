@@ -57,8 +57,8 @@ public final class GameData {
      *     tail, bonusStat, bonusAmount
      * equipment (EquipData): name, description, icon, price, slot, stats, category (byte), flagBits
      * skills (ItemData): name, label, kind (byte), indices, offset, count, data, flags, enabled
-     * entities (HeroData): name, kind, maxLevel, levelTable, levelThresholds, linkedIds,
-     *     levelsNeeded, bonus, rank, power, learned
+     * entities (HeroData): name, startLevel, maxLevel, levelTable, levelThresholds, skillLevels,
+     *     skillIds, startEquipment, classIndex, walkSprite, fixedSlots
      * equipTables (EquipTable): int slot count, then one int[] of equipment ids per slot
      * enemies (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
      *     rareDropFlags, skillIds, itemIds, itemUsed
@@ -137,19 +137,19 @@ public final class GameData {
             for (int i = 0; i < entities.length; i++) {
                 HeroData hero = entities[i] = new HeroData();
                 hero.name = in.readUTF();
-                hero.kind = in.readInt();
+                hero.startLevel = in.readInt();
                 hero.maxLevel = in.readInt();
                 hero.levelTable = new int[in.readInt()][];
                 for (int j = 0; j < hero.levelTable.length; j++) {
                     hero.levelTable[j] = readInts(in);
                 }
                 hero.levelThresholds = readInts(in);
-                hero.linkedIds = readInts(in);
-                hero.levelsNeeded = readInts(in);
-                hero.bonus = readInts(in);
-                hero.rank = in.readInt();
-                hero.power = in.readInt();
-                hero.learned = readBooleans(in);
+                hero.skillLevels = readInts(in);
+                hero.skillIds = readInts(in);
+                hero.startEquipment = readInts(in);
+                hero.classIndex = in.readInt();
+                hero.walkSprite = in.readInt();
+                hero.fixedSlots = readBooleans(in);
             }
 
             equipTables = new EquipTable[in.readInt()];

@@ -1540,7 +1540,7 @@ public final class SaveMenu implements Renderable {
 								if (GameState.gold >= GameData.equipment[selectedEquip].price) {
 									GameState.gold -= GameData.equipment[selectedEquip].price;
 									saveData.values[selectedEquip] = 1;
-									if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+									if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 										// A fixed slot keeps its piece; state 18 shows why.
 										this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 										this.setState((byte)18);
@@ -1567,7 +1567,7 @@ public final class SaveMenu implements Renderable {
 									this.showingPopup = true;
 									this.popup = new DialogBubble("\u91d1\u94b1\u4e0d\u8db3!");
 								}
-							} else if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+							} else if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 								this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 								this.setState((byte)18);
 							} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {

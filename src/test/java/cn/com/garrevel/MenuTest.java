@@ -198,7 +198,7 @@ public class MenuTest {
             phone.set(STATE, "gold", 200);
             // a script (op 28) emptied the body slot; the head slot is fixed
             heroValues(phone, "partIds")[2] = -1;
-            ((boolean[]) Phone.field(((Object[]) phone.get("unnamed.GameData", "entities"))[0], "learned"))[1] = true;
+            ((boolean[]) Phone.field(((Object[]) phone.get("unnamed.GameData", "entities"))[0], "fixedSlots"))[1] = true;
             inTheMenu(phone);
             phone.tap(Phone.FIRE);
             phone.tap(Phone.DOWN, 2);
