@@ -1595,7 +1595,7 @@ public final class Animation {
             int result;
             switch (ShopScene.shopData.kinds[i]) {
                 case 0:
-                    result = GameData.items[index].spacing;
+                    result = GameData.items[index].price;
                     break;
                 case 1:
                     result = GameData.equipment[index].price;

@@ -295,10 +295,10 @@ public final class FightScene implements Renderable
 			int bestLevel = 0;
 			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.variables[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].price >= bestLevel )
 				{
 					bestIndex = candidate;
-					bestLevel = GameData.items[candidate].spacing;
+					bestLevel = GameData.items[candidate].price;
 				}
 			}
 			// No candidate is left, so the later passes of the outer loop add nothing.
@@ -311,12 +311,12 @@ public final class FightScene implements Renderable
 				String name = GameData.items[bestIndex].caption;
 				int value = GameState.itemCounts[bestIndex];
 				Image image;
-				if ( GameData.items[bestIndex].count == -1 )
+				if ( GameData.items[bestIndex].icon == -1 )
 				{
 					image = MediaLoader.getImage( 4, 0 );
 				}
 				else {
-					image = MediaLoader.getImage( 4, GameData.items[bestIndex].count );
+					image = MediaLoader.getImage( 4, GameData.items[bestIndex].icon );
 				}
 				Image expNumImage = GameUtil.loadImage( "/common/menuExpNum.png" );
 				// Falls back to a default icon when the indexed icon cannot be loaded.
@@ -328,7 +328,7 @@ public final class FightScene implements Renderable
 				row.setItem( 1, name );
 				Image numImage = GameUtil.loadImage( "/common/num.png" );
 				row.setItemWithImage( 2, new Integer( value ), numImage );
-				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].spacing ), expNumImage );
+				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].price ), expNumImage );
 				this.itemMenu.addItem( row );
 			}
 		}
@@ -778,8 +778,8 @@ public final class FightScene implements Renderable
 										int j3 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
 												vector.getSize() - 1))).intValue()];
 										currentEntry = GameData.items[j3];
-										if (currentUnit.mp >= currentEntry.xs[11]) {
-											currentUnit.mp -= currentEntry.xs[11];
+										if (currentUnit.mp >= currentEntry.stats[11]) {
+											currentUnit.mp -= currentEntry.stats[11];
 											currentUnit.resetCharge();
 											nextState = 4;
 										} else {
@@ -804,8 +804,8 @@ public final class FightScene implements Renderable
 									int i5 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
 											vector1.getSize() - 1))).intValue()];
 									currentEntry = GameData.items[i5];
-									if (currentUnit.mp >= currentEntry.xs[11]) {
-										currentUnit.mp -= currentEntry.xs[11];
+									if (currentUnit.mp >= currentEntry.stats[11]) {
+										currentUnit.mp -= currentEntry.stats[11];
 										currentUnit.resetCharge();
 										nextState = 4;
 									} else {
@@ -1521,7 +1521,7 @@ public final class FightScene implements Renderable
             // The action ends only when popups are drained, the sprite has started, the effect is
             // finished and blinking is over. Then state 11 follows and per-action flags are reset.
             if (!hasEffects(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
+                if (currentEntry.consumable && currentUnit.side != 1) {
                     ActionBar menu;
                     // The consumed item id comes from effectQueue at the item menu's selected
                     // index. Actors on side 1 consume nothing.
@@ -1647,7 +1647,7 @@ public final class FightScene implements Renderable
                 }
             }
             if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
+                if (currentEntry.consumable && currentUnit.side != 1) {
                     ActionBar menu;
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
                     GameState.itemCounts[intValue]--;
@@ -1670,7 +1670,7 @@ public final class FightScene implements Renderable
                 currentUnit.beginAction();
                 // The item is used up once for the whole group, as on the effect path, and the
                 // stock slot comes from the item menu like every other consumer.
-                if (this.currentEntry.looping) {
+                if (this.currentEntry.consumable) {
                     ActionBar list;
                     int intValue = (Integer) this.effectQueue.elementAt((list = this.itemMenu).selected);
                     GameState.itemCounts[intValue]--;
@@ -1681,7 +1681,7 @@ public final class FightScene implements Renderable
                         FightScene self2 = this;
                         // Damage entries are {age, value, x, y}, as applyDamage records them.
                         int[] values = new int[4];
-                        int amount = self2.currentEntry.xs[0];
+                        int amount = self2.currentEntry.stats[0];
                         for (int j = 0; j < self2.currentUnit.weaknesses.length; j++) {
                             if (self2.currentUnit.side == 0) {
                                 if (self2.currentEntry.enabled[j]) {
@@ -1707,7 +1707,7 @@ public final class FightScene implements Renderable
                         unit.damageEffects.accept(values);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
-                        unit.mp -= self2.currentEntry.xs[1];
+                        unit.mp -= self2.currentEntry.stats[1];
                     }
                 }
                 currentUnit.sprite.enabled = true;
@@ -1744,7 +1744,7 @@ public final class FightScene implements Renderable
             // Base damage is attack * values[2] / 100 + values[13] - defense. With attack 80,
             // values[2] 150, values[13] 10 and defense 50 it is 80. A result of 0 or less records
             // no damage.
-            if ((damage = currentUnit.attack * currentEntry.xs[2] / 100 + currentEntry.xs[13] - target.defense) <= 0) {
+            if ((damage = currentUnit.attack * currentEntry.stats[2] / 100 + currentEntry.stats[13] - target.defense) <= 0) {
                 target.lastDamage = 0;
             } else {
                 // A player-side actor keeps only the highest target weakness among its elements
@@ -1830,20 +1830,20 @@ public final class FightScene implements Renderable
             BattleUnit target = unit;
             FightScene self = this;
             // Here consumption depends on the target being on side 0, not on the actor's side.
-            if (currentEntry.looping && target.side == 0) {
+            if (currentEntry.consumable && target.side == 0) {
                 ActionBar menu;
                 int intValue = (Integer) self.effectQueue.elementAt((menu = self.itemMenu).selected);
                 GameState.itemCounts[intValue]--;
             }
             int[] heal;
-            (heal = new int[3])[1] = self.currentEntry.xs[0];
+            (heal = new int[3])[1] = self.currentEntry.stats[0];
             heal[2] = 0;
             if (heal[1] > 0) {
                 target.effects.accept(heal);
                 self.chainedHit = true;
             }
             int[] heal2;
-            (heal2 = new int[3])[1] = self.currentEntry.xs[1];
+            (heal2 = new int[3])[1] = self.currentEntry.stats[1];
             heal2[2] = 1;
             if (heal2[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
@@ -1856,8 +1856,8 @@ public final class FightScene implements Renderable
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
-            target.hp += self.currentEntry.xs[0];
-            target.mp += self.currentEntry.xs[1];
+            target.hp += self.currentEntry.stats[0];
+            target.mp += self.currentEntry.stats[1];
             if (target.side == 0) {
                 if (target.hp > GameState.heroes[target.dataIndex].allValues()[0]) {
                     target.hp = GameState.heroes[target.dataIndex].allValues()[0];
@@ -1875,7 +1875,7 @@ public final class FightScene implements Renderable
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
             // back at the unit's home position.
-            if (self.currentEntry.xs[14] != 0) {
+            if (self.currentEntry.stats[14] != 0) {
                 target.dead = false;
                 target.sprite.setOffset(target.x, target.y);
                 target.beginAction();
@@ -2008,7 +2008,7 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applyStatusEffects, but driven by currentEntry.bytes and currentEntry.xs[9]. Here an
+    * Same as applyStatusEffects, but driven by currentEntry.bytes and currentEntry.stats[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
@@ -2042,7 +2042,7 @@ public final class FightScene implements Renderable
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
                   int rate = this.currentEntry.tail;
-                  if (rand <= this.currentEntry.xs[9]) {
+                  if (rand <= this.currentEntry.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -2059,7 +2059,7 @@ public final class FightScene implements Renderable
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
                      int rate = this.currentEntry.tail;
-                     if (rand <= this.currentEntry.xs[9]) {
+                     if (rand <= this.currentEntry.stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
@@ -2079,7 +2079,7 @@ public final class FightScene implements Renderable
             } else {
                rand = GameUtil.randomInRange(1, 100);
                int rate = this.currentEntry.tail;
-               if (rand <= this.currentEntry.xs[9]) {
+               if (rand <= this.currentEntry.stats[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
@@ -2421,7 +2421,7 @@ public final class FightScene implements Renderable
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.xs[14] != 0;
+      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.stats[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2725,11 +2725,11 @@ public final class FightScene implements Renderable
         for (int y = 0, item = 0; item < effects.itemIds.getSize(); ++item) {
             int effect[] = new int[2];
             int itemIdx = ((Integer) effects.itemIds.get(item));
-            if (GameData.items[itemIdx].xs[0] != 0) {
-                effect[1] = GameData.items[itemIdx].xs[0];
+            if (GameData.items[itemIdx].stats[0] != 0) {
+                effect[1] = GameData.items[itemIdx].stats[0];
                 effect[0] = y -= 5;
-                effects.hp += GameData.items[itemIdx].xs[0];
-                effects.mp += GameData.items[itemIdx].xs[1];
+                effects.hp += GameData.items[itemIdx].stats[0];
+                effects.mp += GameData.items[itemIdx].stats[1];
                 effects.itemEffects.accept(effect);
             }
         }
@@ -3020,11 +3020,11 @@ public final class FightScene implements Renderable
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
                 if (GameState.itemCounts[sloty] <= 0) {
-                    if (GameState.gold >= currentEntry.spacing) {
+                    if (GameState.gold >= currentEntry.price) {
 
                         GameState.itemCounts[sloty]++;
 
-                        GameState.gold -= currentEntry.spacing;
+                        GameState.gold -= currentEntry.price;
 
                         if (currentEntry.tail == -1) {
                             effect = null;
@@ -3045,15 +3045,15 @@ public final class FightScene implements Renderable
 
                         currentUnit.resetCharge();
 
-                        // Only high nibble 16 or 32 chooses a target. With xs[14] set, kind 2
+                        // Only high nibble 16 or 32 chooses a target. With stats[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
                         // none. Otherwise it picks the highest living member, or the last unit
-                        // when xs[10] is set. Kind 4 picks the highest living enemy.
+                        // when stats[10] is set. Kind 4 picks the highest living enemy.
                         if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
                             switch (currentEntry.mode & 15) {
                                 case 2:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentEntry.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
@@ -3065,14 +3065,14 @@ public final class FightScene implements Renderable
                                         }
                                     } else {
                                         for (int i = 0; i < playerUnits.length; i++) {
-                                            if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0)
+                                            if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0)
                                                 selectedIndex = i;
                                         }
                                     }
                                     break;
                                 case 3:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentEntry.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
@@ -3121,7 +3121,7 @@ public final class FightScene implements Renderable
                     switch (currentEntry.mode & 15) {
                         case 2:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentEntry.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
@@ -3133,13 +3133,13 @@ public final class FightScene implements Renderable
                                 }
                             } else {
                                 for (int i = 0; i < playerUnits.length; i++) {
-                                    if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0) selectedIndex = i;
+                                    if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0) selectedIndex = i;
                                 }
                             }
                             break;
                         case 3:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentEntry.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
@@ -3608,18 +3608,18 @@ public final class FightScene implements Renderable
             currentUnit.beginAction();
             // A looping entry used by the player side spends one unit of the stock that the
             // selected menu row maps to through effectQueue.
-            if (currentEntry.looping && units[0].side == 0) {
+            if (currentEntry.consumable && units[0].side == 0) {
                 int iii = itemMenu.selected;
                 iii = (Integer) effectQueue.elementAt(iii);
                 GameState.itemCounts[iii]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
-                // When xs[14] is non-zero, only units flagged dead are affected, and their flag
+                // When stats[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
-                if (currentEntry.xs[14] != 0) {
+                if (currentEntry.stats[14] != 0) {
                     if (units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentEntry.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3627,7 +3627,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentEntry.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3641,8 +3641,8 @@ public final class FightScene implements Renderable
 
                         // Values are capped only from above: player units use the event's
                         // allValues(), and others use enemies.
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        units[i].hp += currentEntry.stats[0];
+                        units[i].mp += currentEntry.stats[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
@@ -3667,7 +3667,7 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (!units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentEntry.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3675,7 +3675,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentEntry.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3685,8 +3685,8 @@ public final class FightScene implements Renderable
                             units[i].effects.accept(values);
                         }
 
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        units[i].hp += currentEntry.stats[0];
+                        units[i].mp += currentEntry.stats[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
@@ -3707,9 +3707,9 @@ public final class FightScene implements Renderable
             }
             currentUnit.sprite.enabled = true;
         }
-        // With xs[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
+        // With stats[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
         for (int i = 0; i < units.length; i++) {
-            if (currentEntry.xs[14] != 0) {
+            if (currentEntry.stats[14] != 0) {
                 advanceMoveQueue(units[i]);
             } else {
                 if (units[i].hp > 0) {
@@ -3742,7 +3742,7 @@ public final class FightScene implements Renderable
                         this.canAttack = false;
                         // In this mode, downed allies are the valid targets. With one or fewer,
                         // the last matching index is picked automatically and the turn ends.
-                        if (currentEntry.xs[14] != 0) {
+                        if (currentEntry.stats[14] != 0) {
                             BattleUnit[] units = this.playerUnits;
                             int count = 0;
                             for (int j = 0; j < units.length; j++) {
@@ -4625,7 +4625,7 @@ public final class FightScene implements Renderable
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             // skills with params[14] set are drawn on dead allies only
-                                            if (this.currentEntry.xs[14] != 0) {
+                                            if (this.currentEntry.stats[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
                                                     this.effect.render(graphics15);
                                                 }

@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Plain holder of per-frame fields; it has no behaviour of its own.
+ * One item in the database.
  */
 public final class FrameData {
-    public int count;
+    public int icon;
     public int top;
     public int bottom;
-    public boolean looping;
-    public int spacing;
+    public boolean consumable;
+    public int price;
     public int tail;
     public boolean dirty = false;
     public String text;
     public String caption;
     public byte[] bytes;
-    public int[] xs;
+    public int[] stats;
     public byte mode;
     public boolean[] enabled;
     public int bonusStat;

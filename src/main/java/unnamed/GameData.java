@@ -53,7 +53,7 @@ public final class GameData {
      *
      * attrNames, levelNames, slotNames, flagNames, flagSlots, animSpecs, drawableSpecs (name tables)
      * settings (one element, no count): walkSpeed, defaultSpeed
-     * items (FrameData): caption, text, count, spacing, mode (byte), xs, looping, enabled, bytes,
+     * items (FrameData): caption, text, icon, price, mode (byte), stats, consumable, enabled, bytes,
      *     tail, bonusStat, bonusAmount
      * equipment (EquipData): name, description, icon, price, slot, stats, category (byte), flagBits
      * skills (ItemData): name, label, kind (byte), indices, offset, count, data, flags, enabled
@@ -94,11 +94,11 @@ public final class GameData {
                 FrameData item = items[i] = new FrameData();
                 item.caption = in.readUTF();
                 item.text = in.readUTF();
-                item.count = in.readInt();
-                item.spacing = in.readInt();
+                item.icon = in.readInt();
+                item.price = in.readInt();
                 item.mode = in.readByte();
-                item.xs = readInts(in);
-                item.looping = in.readBoolean();
+                item.stats = readInts(in);
+                item.consumable = in.readBoolean();
                 item.enabled = readBooleans(in);
                 item.bytes = readBytes(in);
                 item.tail = in.readInt();

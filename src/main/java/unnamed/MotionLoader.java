@@ -18,7 +18,7 @@ final class MotionLoader {
         // nothing.
         switch (kind) {
         case 0:
-            MediaLoader.getImage(4, GameData.items[index].count);
+            MediaLoader.getImage(4, GameData.items[index].icon);
             return;
         case 1:
             MediaLoader.getImage(4, GameData.equipment[index].icon);

@@ -302,26 +302,26 @@ public final class SaveMenu implements Renderable {
 		this.inventoryList.setItemWidths(new int[]{20, 85, 75, 0});
 
 		for(int i = 0; i < saveData.ids.length; ++i) {
-			System.out.println("1-----" + GameData.items[i].xs[12] + "===" + i);
+			System.out.println("1-----" + GameData.items[i].stats[12] + "===" + i);
 			System.out.println("2-----" + GameState.variables[0] + "===" + i);
 			// Because && binds tighter than ||, this reads as type 0, or type 9 with a positive
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
-			if (GameData.items[i].xs[12] >= GameState.variables[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
+			if (GameData.items[i].stats[12] >= GameState.variables[0] && (GameData.items[i].stats[10] == 0 || GameData.items[i].stats[10] == 9 && saveData.ids[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
 				ItemSlots pair = new ItemSlots(4);
 				String displayName = GameData.items[i].caption;
 				int totalCount = saveData.ids[i];
 				// Sets an icon of -1 to 0 in the shared item data itself, so the image lookup gets
 				// a valid index.
-				if (GameData.items[i].count == -1) {
-					GameData.items[i].count = 0;
+				if (GameData.items[i].icon == -1) {
+					GameData.items[i].icon = 0;
 				}
 
-				pair.setItem(0, MediaLoader.getImage(4, GameData.items[i].count));
+				pair.setItem(0, MediaLoader.getImage(4, GameData.items[i].icon));
 				Image expIcon = GameUtil.loadImage("/common/menuExpNum.png");
 				pair.setItem(1, displayName);
 				pair.setItemWithImage(2, new Integer(totalCount), this.numImage);
-				pair.setItemWithImage(3, new Integer(GameData.items[i].spacing), expIcon);
+				pair.setItemWithImage(3, new Integer(GameData.items[i].price), expIcon);
 				this.inventoryList.addItem(pair);
 			}
 		}
@@ -813,14 +813,14 @@ public final class SaveMenu implements Renderable {
 		// high 4 bits, checked elsewhere, must be 16 or 48 for the item to be usable here.
 		switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 		case 2:
-			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + fightX * 56 - 33, 24, 0);
+			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats[0], this.panelX + 130, this.panelY - this.saveTick + 60 + fightX * 56 - 33, 24, 0);
 			break;
 		case 3:
 			int k = 0;
 
 			for(int j = 0; j < saveData.flags.length; ++j) {
 				if (saveData.flags[j]) {
-					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.saveTick + 60 + k * 56 - 33, 24, 0);
+					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats[0], this.panelX + 130, this.panelY - this.saveTick + 60 + k * 56 - 33, 24, 0);
 					++k;
 				}
 			}
@@ -1223,8 +1223,8 @@ public final class SaveMenu implements Renderable {
 							if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 								if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 48) {
 									this.setState((byte)23);
-								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing) {
-									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing;
+								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price) {
+									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price;
 									// The purchase sets the count to 1 rather than adding to it,
 									// and the type 3 path below may consume it again right away.
 									saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
@@ -1234,7 +1234,7 @@ public final class SaveMenu implements Renderable {
 										this.setState((byte)12);
 										break;
 									case 3:
-										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 											--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 										}
 
@@ -1263,7 +1263,7 @@ public final class SaveMenu implements Renderable {
 									this.setState((byte)12);
 									break;
 								case 3:
-									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 										--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 									}
 
@@ -2228,7 +2228,7 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(49184) && ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 16 || (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 48)) {
 			switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 			case 2:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
@@ -2241,7 +2241,7 @@ public final class SaveMenu implements Renderable {
 				this.setState((byte)10);
 				break;
 			case 3:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
@@ -2281,7 +2281,7 @@ public final class SaveMenu implements Renderable {
 	private void applyItemTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
-		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
+		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
 			GameState.heroes[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
 		}

@@ -77,15 +77,15 @@ public final class ShopScene implements Renderable {
         this.sellList = new ScrollList(150, 120, 22, this.sellColumns, this.sellWidths, this.sellHeights);
         int i;
         for (i = 0; i < GameState.itemCounts.length; i++) {
-            if (GameState.itemCounts[i] > 0 && GameData.items[i].spacing > 0) {
+            if (GameState.itemCounts[i] > 0 && GameData.items[i].price > 0) {
                 // The sell price is the base price scaled by priceRate percent using integer
                 // division. For example, a base of 150 at a rate of 50 gives 75, and a base of 3
                 // at a rate of 50 gives 1.
-                this.sellItems.accept(new MotionLoader(this, (byte) 0, i, GameData.items[i].spacing * this.priceRate / 100));
+                this.sellItems.accept(new MotionLoader(this, (byte) 0, i, GameData.items[i].price * this.priceRate / 100));
                 row = new ItemSlots(this.sellList.count);
-                Image image = MediaLoader.getImage(4, GameData.items[i].count);
+                Image image = MediaLoader.getImage(4, GameData.items[i].icon);
                 String name = GameData.items[i].caption;
-                int price = GameData.items[i].spacing * this.priceRate / 100;
+                int price = GameData.items[i].price * this.priceRate / 100;
                 row.setItem(0, image);
                 row.setItemWithImage(1, new Integer(GameState.itemCounts[i]), this.countFont);
                 row.setItem(2, name);
@@ -494,7 +494,7 @@ public final class ShopScene implements Renderable {
             switch (kind1) {
                 case 0: {
                     row = new ItemSlots(shop.buyList.count);
-                    Image image = MediaLoader.getImage(4, GameData.items[i3].count);
+                    Image image = MediaLoader.getImage(4, GameData.items[i3].icon);
                     String name = GameData.items[i3].caption;
                     row.setItem(0, image);
                     row.setItem(1, name);

@@ -336,7 +336,7 @@ public class FightTest {
             // 回春药 made a group item (0x13) that restores 100 HP and 50 MP, bought for 20 gold
             Object item = data(phone, "items", 0);
             set(item, "mode", (byte) 0x13);
-            ((int[]) f(item, "xs"))[1] = 50;
+            ((int[]) f(item, "stats"))[1] = 50;
             phone.set(STATE, "gold", 20);
             command(phone, 1);
             untilPhase(phone, 4);

@@ -176,7 +176,7 @@ public class MenuTest {
             // 还魂丹, the last row, made an item for the whole party listed only while owned
             Object item = ((Object[]) phone.get("unnamed.GameData", "items"))[2];
             item.getClass().getField("mode").setByte(item, (byte) 0x13);
-            ((int[]) Phone.field(item, "xs"))[10] = 9;
+            ((int[]) Phone.field(item, "stats"))[10] = 9;
             stock(phone, "itemCounts")[2] = 1;
             stock(phone, "itemCounts")[0] = 1;
             inTheMenu(phone);
