@@ -1906,11 +1906,11 @@ public final class FightScene implements Renderable
       System.out.println("异常状态!!!!!!");
 
       int i;
-      // First drops every active status whose entry has kind set. The --i after remove keeps the
+      // First drops every active status whose entry has curedByHit set. The --i after remove keeps the
       // next element, which shifts down into slot i, from being skipped.
       for(i = 0; i < unit.statusList.getSize(); ++i) {
          System.out.println("当前状态:" + GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].name);
-         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -1960,7 +1960,7 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.statuses[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }
@@ -1976,7 +1976,7 @@ public final class FightScene implements Renderable
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.statuses[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].turns;
                      unit.actionType = 1;
                      unit.effectName = GameData.statuses[i].name;
                   }
@@ -1997,7 +1997,7 @@ public final class FightScene implements Renderable
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.statuses[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].turns;
                   unit.actionType = 1;
                   unit.effectName = GameData.statuses[i].name;
                }
@@ -2015,7 +2015,7 @@ public final class FightScene implements Renderable
    private void updateStatusEffects(BattleUnit unit) {
       int i;
       for(i = 0; i < unit.statusList.getSize(); ++i) {
-         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -2049,7 +2049,7 @@ public final class FightScene implements Renderable
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.statuses[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].turns;
                      unit.actionType = 1;
                      unit.effectName = GameData.statuses[i].name;
                   }
@@ -2066,7 +2066,7 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.statuses[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }
@@ -2087,7 +2087,7 @@ public final class FightScene implements Renderable
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.statuses[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].turns;
                }
             }
          }
@@ -2098,19 +2098,19 @@ public final class FightScene implements Renderable
    // Adds (gain) or removes the stat modifiers of the status effect at index
    private static void applyStatBonus(BattleUnit unit, int index, boolean gain) {
       if (gain) {
-         unit.attack += GameData.statuses[index].indices[2];
-         unit.defense += GameData.statuses[index].indices[3];
-         unit.magic += GameData.statuses[index].indices[4];
-         unit.speed += GameData.statuses[index].indices[5];
-         unit.accuracy += GameData.statuses[index].indices[6];
-         unit.evasion += GameData.statuses[index].indices[7];
+         unit.attack += GameData.statuses[index].stats[2];
+         unit.defense += GameData.statuses[index].stats[3];
+         unit.magic += GameData.statuses[index].stats[4];
+         unit.speed += GameData.statuses[index].stats[5];
+         unit.accuracy += GameData.statuses[index].stats[6];
+         unit.evasion += GameData.statuses[index].stats[7];
       } else {
-         unit.attack -= GameData.statuses[index].indices[2];
-         unit.defense -= GameData.statuses[index].indices[3];
-         unit.magic -= GameData.statuses[index].indices[4];
-         unit.speed -= GameData.statuses[index].indices[5];
-         unit.accuracy -= GameData.statuses[index].indices[6];
-         unit.evasion -= GameData.statuses[index].indices[7];
+         unit.attack -= GameData.statuses[index].stats[2];
+         unit.defense -= GameData.statuses[index].stats[3];
+         unit.magic -= GameData.statuses[index].stats[4];
+         unit.speed -= GameData.statuses[index].stats[5];
+         unit.accuracy -= GameData.statuses[index].stats[6];
+         unit.evasion -= GameData.statuses[index].stats[7];
       }
 
    }
@@ -2594,7 +2594,7 @@ public final class FightScene implements Renderable
 
             int i;
             for(i = 0; i < unit.statusList.getSize(); ++i) {
-               if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].kind) {
+               if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
                   unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
                   unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
                   unit.statusList.removeAt(i);
@@ -2621,7 +2621,7 @@ public final class FightScene implements Renderable
                               unit.statusList.accept(new Integer(i));
                            }
 
-                           unit.statusTurns[i] = GameData.statuses[i].label;
+                           unit.statusTurns[i] = GameData.statuses[i].turns;
                            unit.actionType = 1;
                            unit.effectName = GameData.statuses[i].name;
                         }
@@ -2636,7 +2636,7 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.statuses[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }

@@ -63,7 +63,7 @@ public final class GameData {
      * enemies (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
      *     rareDropFlags, skillIds, itemIds, itemUsed
      * races (RaceData): elementRates (byte[])
-     * statuses (StatusData): name, kind (boolean), label, indices, type, animIndex
+     * statuses (StatusData): name, curedByHit (boolean), turns, stats, type, animIndex
      * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): min, max, values
      * effectInfo (RangeData): min, max, values, offsetX, offsetY
      * scripts (RangeData): min, max, values
@@ -188,9 +188,9 @@ public final class GameData {
             for (int i = 0; i < statuses.length; i++) {
                 StatusData status = statuses[i] = new StatusData();
                 status.name = in.readUTF();
-                status.kind = in.readBoolean();
-                status.label = in.readInt();
-                status.indices = readInts(in);
+                status.curedByHit = in.readBoolean();
+                status.turns = in.readInt();
+                status.stats = readInts(in);
                 status.type = in.readInt();
                 status.animIndex = in.readInt();
             }

@@ -6,11 +6,11 @@ package unnamed;
 public final class StatusData {
     public String name;
     /** True if a hit cures it. */
-    public boolean kind;
+    public boolean curedByHit;
     /** How many turns it lasts. */
-    public int label;
+    public int turns;
     /** [2..7] attack, defense, magic, speed, luck and evasion modifiers. */
-    public int[] indices;
+    public int[] stats;
     /** 4 when the unit cannot act. */
     public int type;
     public int animIndex;
