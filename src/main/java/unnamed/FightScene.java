@@ -352,7 +352,7 @@ public final class FightScene implements Renderable
 		{
 
 			// The skill menu cursor indexes skillIds, which holds the listed skills in row order.
-			this.overlay.setText( GameData.skills[ ( ( Integer ) this.skillIds.elementAt( this.skillMenu.cursor ) ).intValue() ].label );
+			this.overlay.setText( GameData.skills[ ( ( Integer ) this.skillIds.elementAt( this.skillMenu.cursor ) ).intValue() ].description );
 		}
 		else {
 			this.overlay.setText( "无可用技能" );
@@ -757,11 +757,11 @@ public final class FightScene implements Renderable
 							else if (i <= 100)
 								i = 2;
 							if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
-									&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1]
+									&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]
 									&& i <= 0) {
 								if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0
-										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1]) {
-									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].indices[1];
+										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]) {
+									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1];
 									currentUnit.resetPosition();
 									nextState = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
@@ -1950,7 +1950,7 @@ public final class FightScene implements Renderable
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= this.chapter.indices[9]) {
+                     if (rand <= this.chapter.stats[9]) {
                         // The bonus and list entry are added only on first application. A repeat
                         // hit just resets statusTurns, so stats never stack and statusList holds
                         // no duplicates.
@@ -1967,9 +1967,9 @@ public final class FightScene implements Renderable
                   }
                   continue;
                case 2:
-                  System.out.println("状态目中率为:" + this.chapter.indices[9]);
+                  System.out.println("状态目中率为:" + this.chapter.stats[9]);
                   rand = GameUtil.randomInRange(1, 100);
-                  if (rand <= this.chapter.indices[9]) {
+                  if (rand <= this.chapter.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -1990,7 +1990,7 @@ public final class FightScene implements Renderable
             // the enemy branches, since actionType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
-               if (rand <= this.chapter.indices[9]) {
+               if (rand <= this.chapter.stats[9]) {
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
                      applyStatBonus(unit, i, true);
@@ -2218,14 +2218,14 @@ public final class FightScene implements Renderable
    private void applyGrowth(int amount, BattleUnit unit) {
       int[] x = new int[3];
       int rate;
-      if (this.chapter.indices[1] >= 0) {
-         rate = this.chapter.indices[0];
+      if (this.chapter.stats[1] >= 0) {
+         rate = this.chapter.stats[0];
          x[1] = this.currentUnit.attack * rate / 100;
          x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
          unit.hp += x[1] * amount / 10;
          x[2] = 0;
       } else {
-         rate = this.chapter.indices[1];
+         rate = this.chapter.stats[1];
          x[1] = -rate;
          x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
          unit.mp += x[1] * amount / 10;
@@ -2267,10 +2267,10 @@ public final class FightScene implements Renderable
          switch(this.chapter.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
 
             this.fadeLevel = 2;
@@ -2293,10 +2293,10 @@ public final class FightScene implements Renderable
                }
 
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
 
                this.fadeLevel = 2;
@@ -2306,10 +2306,10 @@ public final class FightScene implements Renderable
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
 
                this.nextState = 22;
@@ -2325,10 +2325,10 @@ public final class FightScene implements Renderable
             break;
          case 3:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
 
             this.fadeLevel = 2;
@@ -2344,10 +2344,10 @@ public final class FightScene implements Renderable
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
                this.nextState = 22;
             }
@@ -2362,10 +2362,10 @@ public final class FightScene implements Renderable
             break;
          case 5:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
             this.nextState = 22;
             this.fadeLevel = 2;
@@ -2377,7 +2377,7 @@ public final class FightScene implements Renderable
          switch(this.chapter.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 2:
@@ -2387,12 +2387,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 3:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 4:
@@ -2400,12 +2400,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 5:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
          }
       }
@@ -2421,7 +2421,7 @@ public final class FightScene implements Renderable
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.stats[14] != 0;
+      boolean revive = this.nextState == 8 ? this.chapter.stats[14] != 0 : this.currentEntry.stats[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2614,7 +2614,7 @@ public final class FightScene implements Renderable
                   case 1:
                      if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                         rand = GameUtil.randomInRange(1, 100);
-                        if (rand <= GameData.skills[0].indices[9]) {
+                        if (rand <= GameData.skills[0].stats[9]) {
                            if (!unit.statusActive[i]) {
                               unit.statusActive[i] = true;
                               applyStatBonus(unit, i, true);
@@ -2629,7 +2629,7 @@ public final class FightScene implements Renderable
                      break;
                   case 2:
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= GameData.skills[0].indices[9]) {
+                     if (rand <= GameData.skills[0].stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
@@ -2721,7 +2721,7 @@ public final class FightScene implements Renderable
 
     private static void applyItemEffects(BattleUnit effects) {
         // Each item that restores HP gets a display entry offset 5 less than the previous one (-5,
-        // -10, ...). Items whose indices[0] is 0 add neither HP nor MP.
+        // -10, ...). Items whose stats[0] is 0 add neither HP nor MP.
         for (int y = 0, item = 0; item < effects.itemIds.getSize(); ++item) {
             int effect[] = new int[2];
             int itemIdx = ((Integer) effects.itemIds.get(item));
@@ -3033,9 +3033,9 @@ public final class FightScene implements Renderable
                             // Low nibble 5 passes the enemy count to the animation; every other
                             // kind gets a plain one.
                             if ((currentEntry.mode & 15) == 5) {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                             } else {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                             }
 
                             effect.forceFrame(0);
@@ -3106,9 +3106,9 @@ public final class FightScene implements Renderable
                 } else {
                     chapter = GameData.skills[currentEntry.tail];
                     if ((currentEntry.mode & 15) == 5) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3176,9 +3176,9 @@ public final class FightScene implements Renderable
             } else {
                 chapter = GameData.skills[currentEntry.tail];
                 if ((currentEntry.mode & 15) == 5) {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
                 } else {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                 }
                 effect.forceFrame(0);
                 effect.stop(-1);
@@ -3226,24 +3226,24 @@ public final class FightScene implements Renderable
             // The size guard keeps an empty skill list from being indexed by the cursor.
             if (skillIds.size() > 0) {
                 chapter = GameData.skills[((Integer) skillIds.elementAt(sw)).intValue()];
-                if (chapter.offset == -1) {
+                if (chapter.animIndex == -1) {
                     effect = null;
                 } else {
                     if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
                     effect.state = 0;
                 }
-                // indices[1] is compared with MP. A negative value also needs HP above indices[0],
+                // stats[1] is compared with MP. A negative value also needs HP above stats[0],
                 // or phase 18 follows with escaping false. Too little MP also leads to phase 18,
                 // with escaping true, so escaping tells the two cases apart.
-                if (chapter.indices[1] <= currentUnit.mp) {
-                    if (chapter.indices[1] < 0) {
-                        if (currentUnit.hp <= chapter.indices[0]) {
+                if (chapter.stats[1] <= currentUnit.mp) {
+                    if (chapter.stats[1] < 0) {
+                        if (currentUnit.hp <= chapter.stats[0]) {
                             escaping = false;
                             this.animator.activate();
                             canAttack = false;
@@ -3262,7 +3262,7 @@ public final class FightScene implements Renderable
                                 break;
                             case 3:
                                 selectedIndex = -1;
-                                if (chapter.indices[14] != 0) {
+                                if (chapter.stats[14] != 0) {
                                     for (int i = 0; i < playerUnits.length; i++) {
                                         if (playerUnits[i].dead) selectedIndex = i;
                                     }
@@ -3306,9 +3306,9 @@ public final class FightScene implements Renderable
             int skillid = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
             chapter = GameData.skills[skillid];
             if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
             } else {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
             }
             effect.forceFrame(0);
             effect.stop(-1);
@@ -4140,13 +4140,13 @@ public final class FightScene implements Renderable
         if (GameUtil.randomInRange(0, 100) < hitChance) {
             currentUnit.hits++;
             target.onHit();
-            // Base damage is attack scaled by the chapter's indices[2] percent, minus defense. For
+            // Base damage is attack scaled by the chapter's stats[2] percent, minus defense. For
             // example, attack 50 at 120% is 60, and defense 20 leaves 40. A negative base still
             // counts as a hit (hits and onHit) but deals 0.
-            if (currentUnit.attack * chapter.indices[2] / 100 - target.defense < 0) {
+            if (currentUnit.attack * chapter.stats[2] / 100 - target.defense < 0) {
                 target.lastDamage = 0;
             } else {
-                int damage = currentUnit.attack * chapter.indices[2] / 100 - target.defense;
+                int damage = currentUnit.attack * chapter.stats[2] / 100 - target.defense;
                 // A player attacker keeps the highest affinity the target has among the chapter's
                 // elements and applies it once after the loop. Any other attacker applies the race
                 // rate and armour cuts separately for every element the chapter carries, so they

@@ -56,7 +56,7 @@ public final class GameData {
      * items (FrameData): caption, text, icon, price, mode (byte), stats, consumable, enabled, bytes,
      *     tail, bonusStat, bonusAmount
      * equipment (EquipData): name, description, icon, price, slot, stats, category (byte), flagBits
-     * skills (ItemData): name, label, kind (byte), indices, offset, count, data, flags, enabled
+     * skills (ItemData): name, description, kind (byte), stats, animIndex, count, data, flags, enabled
      * entities (HeroData): name, startLevel, maxLevel, levelTable, levelThresholds, skillLevels,
      *     skillIds, startEquipment, classIndex, walkSprite, fixedSlots
      * equipTables (EquipTable): int slot count, then one int[] of equipment ids per slot
@@ -123,10 +123,10 @@ public final class GameData {
             for (int i = 0; i < skills.length; i++) {
                 ItemData skill = skills[i] = new ItemData();
                 skill.name = in.readUTF();
-                skill.label = in.readUTF();
+                skill.description = in.readUTF();
                 skill.kind = in.readByte();
-                skill.indices = readInts(in);
-                skill.offset = in.readInt();
+                skill.stats = readInts(in);
+                skill.animIndex = in.readInt();
                 skill.count = in.readInt();
                 skill.data = readBytes(in);
                 skill.flags = readBooleans(in);

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A plain record of item fields with no behaviour of its own.
+ * One skill in the database.
  */
 public final class ItemData
 {
     public String name;
-    public String label;
+    public String description;
     public int count;
     public byte[] data;
     public byte kind;
-    public int offset;
-    public int[] indices;
+    public int animIndex;
+    public int[] stats;
     public boolean[] flags;
     public boolean[] enabled;
 }

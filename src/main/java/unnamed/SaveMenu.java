@@ -2078,7 +2078,7 @@ public final class SaveMenu implements Renderable {
 			if (!this.showingPopup) {
 				((Integer)this.pendingActions.firstElement()).intValue();
 
-				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices.length; ++i) {
+				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats.length; ++i) {
 					((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue();
 				}
 
@@ -2135,8 +2135,8 @@ public final class SaveMenu implements Renderable {
 			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
 				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.pendingActions = new Vector();
 						this.applySkillTo(this.fightCursor);
 						this.setState((byte)15);
@@ -2146,8 +2146,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)19);
 					break;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.pendingActions = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2179,7 +2179,7 @@ public final class SaveMenu implements Renderable {
 	private void applySkillTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
-		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices;
+		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats;
 
 		for(int i = 0; i < levels.length; ++i) {
 			// Index 1 of the skill's values is its MP cost, so it is not added to the target's MP.
@@ -2306,14 +2306,14 @@ public final class SaveMenu implements Renderable {
 		this.textBox.tick();
 		if (KeyState.consumeKey(2304)) {
 			this.skillList.moveDown();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].description + "  ");
 			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
 			this.skillCursor = this.skillList.cursor;
 		}
 
 		if (KeyState.consumeKey(1028)) {
 			this.skillList.moveUp();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].description + "  ");
 			((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue();
 			this.skillCursor = this.skillList.cursor;
 		}
@@ -2327,8 +2327,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)14);
 					return;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.pendingActions = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2376,7 +2376,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (this.skillIndices.size() > 0) {
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].description + "  ");
 			((Integer)this.skillIndices.firstElement()).intValue();
 			return;
 		}

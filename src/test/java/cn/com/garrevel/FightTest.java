@@ -359,7 +359,7 @@ public class FightTest {
         try (Phone phone = battle()) {
             untilHero(phone, 0);
             // 火球术 made a skill that costs 10 HP (values[1] negative) instead of 5 MP
-            int[] cost = (int[]) f(data(phone, "skills", 1), "indices");
+            int[] cost = (int[]) f(data(phone, "skills", 1), "stats");
             cost[0] = 10;
             cost[1] = -1;
             Object lin = unit(phone, "playerUnits", 0);
