@@ -121,9 +121,9 @@ public final class GameState {
     }
 
     // 作用：读取指定槽位存档并反序列化恢复游戏运行时状态。
-    public static void loadGame(int recordId) {
+    public static void loadGame(int slotId) {
         byte data[] = null;
-        data = GameUtil.accessRecord(true, null, "RPGRecord" + recordId);
+        data = GameUtil.accessRecord(true, null, "RPGRecord" + slotId);
 
         try {
             if (data != null) {
@@ -256,7 +256,7 @@ public final class GameState {
                 // originX, originY and scrollSpeed.
                 if (dis.readBoolean()) {
                     ((Grid)LoadOptions.grid).follower =
-                        findSceneById(dis.readInt());
+                        findActorById(dis.readInt());
                 } else {
                     ((Grid)LoadOptions.grid).originX = dis.readInt();
                     ((Grid)LoadOptions.grid).originY = dis.readInt();
@@ -401,7 +401,7 @@ public final class GameState {
             if (((Grid)LoadOptions.grid).follower != null) {
                 dataOutputStream.writeBoolean(true);
                 if (((Grid)LoadOptions.grid).follower == player) {
-                    // -2 marks the player, and findSceneById maps it back.
+                    // -2 marks the player, and findActorById maps it back.
                     dataOutputStream.writeInt(-2);
                 } else {
                     dataOutputStream.writeInt(((Grid)LoadOptions.grid).follower.index);
@@ -428,7 +428,7 @@ public final class GameState {
     }
 
     // 作用：根据存档中的实体标识恢复目标 Actor 引用。
-    private static Actor findSceneById(int id) {
+    private static Actor findActorById(int id) {
         // Resolves a saved follower id. -2 is checked before the actors, so an actor whose id is
         // -2 is never returned.
         switch (id) {
