@@ -57,7 +57,7 @@ public final class GameUtil
     }
 
     // Draws a number using an image strip holding the digits 0-9 side by side
-    public static void drawNumber(Graphics g, Image numberImage, int num, int ax, int ay, int aw, int pad)
+    public static void drawNumber(Graphics g, Image numberImage, int num, int x, int y, int anchor, int pad)
     {
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -78,10 +78,10 @@ public final class GameUtil
         // Horizontal anchor bits (HCENTER 1, LEFT 4, RIGHT 8) and vertical ones (VCENTER 2, TOP
         // 16, BOTTOM 32) are split and resolved by hand, because each digit is then drawn top-left
         // anchored.
-        int aH = aw & 0xd;
-        aw &= 0x32;
-        startX = aH == 1 ? ax - drawW / 2 : aH == 8 ? ax - drawW : ax;
-        startY = aw == 2 ? ay - drawH / 2 : aw == 32 ? ay - drawH : ay;
+        int hAnchor = anchor & 0xd;
+        anchor &= 0x32;
+        startX = hAnchor == 1 ? x - drawW / 2 : hAnchor == 8 ? x - drawW : x;
+        startY = anchor == 2 ? y - drawH / 2 : anchor == 32 ? y - drawH : y;
         for(int k = 0; k < s.length(); k++)
         {
             // Converts the character to a digit value, so '0' (48) gives 0.
@@ -130,20 +130,20 @@ public final class GameUtil
     // Bitwise integer square root
     public static int isqrt(int n)
     {
-        int i = 0;
+        int root = 0;
         // The starting bit 0x10000000 is 4^14, so the result fits in 15 bits.
-        for(int j = 0x10000000; j != 0; j >>= 2)
+        for(int bit = 0x10000000; bit != 0; bit >>= 2)
         {
-            int k = i + j;
-            i >>= 1;
-            if(k <= n)
+            int trial = root + bit;
+            root >>= 1;
+            if(trial <= n)
             {
-                n -= k;
-                i += j;
+                n -= trial;
+                root += bit;
             }
         }
 
-        return i;
+        return root;
     }
 
     public static final Image loadImage(String name)
@@ -153,7 +153,7 @@ public final class GameUtil
         {
             image = ImageLoader.load(name);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             // On failure null is returned; the message built here goes nowhere.
             new StringBuffer().append("Image :\"").append(name).append("\" load fail.").toString();
@@ -176,21 +176,21 @@ public final class GameUtil
         return nextRandom() % (max - min + 1) + min;
     }
 
-    // Reads record 1 when flag is set, otherwise replaces the store's contents with data
-    public static final byte[] accessRecord(boolean flag, byte[] data, String recordStoreName)
+    // Reads record 1 when read is set, otherwise replaces the store's contents with data
+    public static final byte[] accessRecord(boolean read, byte[] data, String recordStoreName)
     {
         byte[] result = null;
         // A write with no data does nothing and returns null.
-        if((data == null) && (!flag))
+        if((data == null) && (!read))
             return null;
-        if(!flag)
+        if(!read)
             try
             {
                 // On a write the store is deleted first, so it is recreated empty and the data
                 // becomes record 1. Any failure is ignored.
                 RecordStore.deleteRecordStore(recordStoreName);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         RecordStore recordStore = null;
         try
         {
@@ -199,15 +199,15 @@ public final class GameUtil
             // otherwise it returns null.
             if(recordStore.getNumRecords() == 0)
             {
-                if(!flag)
+                if(!read)
                     recordStore.addRecord(data, 0, data.length);
             } else
-            if(flag)
+            if(read)
                 result = recordStore.getRecord(1);
             else
                 recordStore.setRecord(1, data, 0, data.length);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         finally
         {
             try
@@ -215,7 +215,7 @@ public final class GameUtil
                 if(recordStore != null)
                     recordStore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         }
         return result;
     }
