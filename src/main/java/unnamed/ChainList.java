@@ -26,13 +26,10 @@ public final class ChainList {
     }
     
     public final void accept(Object object) {
-        ListNode headNode = this.head;
-        Object value = object;
-        ChainList list = this;
         final ListNode listNode;
-        (listNode = new ListNode(value, headNode, headNode.next)).next.prev = listNode;
+        (listNode = new ListNode(object, this.head, this.head.next)).next.prev = listNode;
         listNode.prev.next = listNode;
-        list.size++;
+        this.size++;
     }
 
     /**
@@ -64,9 +61,9 @@ public final class ChainList {
     }
     
     public final Object removeAt(int index) {
-        final ListNode nodeAt = this.nodeAt(index);
-        this.unlink(nodeAt);
-        return nodeAt.value;
+        final ListNode node = this.nodeAt(index);
+        this.unlink(node);
+        return node.value;
     }
 
     /**

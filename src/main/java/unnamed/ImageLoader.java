@@ -82,16 +82,15 @@ public final class ImageLoader extends Hashtable {
     static private Image loadPacked(String name, byte mode) {
         String base;
         String path;
-        PackFile packedFile;
-        int i1 = name.lastIndexOf(47);
+        int slash = name.lastIndexOf(47);
         // The base name runs up to the first dot after the last slash, so a name with no dot
         // throws.
-        int i2 = name.indexOf(46, i1);
-        if (i1 >= 0) {
-            base = name.substring(i1 + 1, i2);
-            path = name.substring(0, i1 + 1);
+        int dot = name.indexOf(46, slash);
+        if (slash >= 0) {
+            base = name.substring(slash + 1, dot);
+            path = name.substring(0, slash + 1);
         } else {
-            base = name.substring(0, i2);
+            base = name.substring(0, dot);
             path = "";
         }
         switch (mode) {
@@ -100,19 +99,19 @@ public final class ImageLoader extends Hashtable {
 	            // per folder and first letter of the base name.
 	            String fileName = path + base + fileExtension;
 	          	if (!PackFile.exists(fileName)) return null;
-	            return (packedFile = new PackFile(fileName)).open(
+	            return new PackFile(fileName).open(
 	                    base);
 	        }
 	        case 3: {
-	            String fileName2 = path + folderName + fileExtension;
-	            if (!PackFile.exists(fileName2)) return null;
-	            return (packedFile = new PackFile(fileName2)).open(
+	            String fileName = path + folderName + fileExtension;
+	            if (!PackFile.exists(fileName)) return null;
+	            return new PackFile(fileName).open(
 	                    base);
 	        }
 	        case 4: {
-	            String fileName3 = path + folderName + base.charAt(0) + fileExtension;
-	            if (!PackFile.exists(fileName3)) return null;
-	            return (packedFile = new PackFile(fileName3)).open(
+	            String fileName = path + folderName + base.charAt(0) + fileExtension;
+	            if (!PackFile.exists(fileName)) return null;
+	            return new PackFile(fileName).open(
 	                    base);
 	        }
         }

@@ -133,15 +133,14 @@ public final class MediaLoader {
         // Built animations are cached per slot, so the data and image arguments only matter on the
         // first call for that slot.
         if (drawables[slot] == null) {
-            int index = dataIndex;
             byte[] animChunk = null;
             if (animData == null) {
                 animChunk = null;
             } else {
-                if (animData[index] == null) {
-                    animData[index] = readMediaEntry("/media/m_d_anu", index);
+                if (animData[dataIndex] == null) {
+                    animData[dataIndex] = readMediaEntry("/media/m_d_anu", dataIndex);
                 }
-                animChunk = animData[index];
+                animChunk = animData[dataIndex];
             }
             Image[] images = new Image[drawIndices.length];
             for (int i = 0; i < images.length; i++) {

@@ -14,7 +14,7 @@ public final class TokenReader
     private TokenReader(InputStream is)
     {
         eof = false;
-        stringBuffer = new StringBuffer();
+        token = new StringBuffer();
         try
         {
             reader = new InputStreamReader(is, "UTF-8");
@@ -47,7 +47,7 @@ public final class TokenReader
             if(eof || (current == -1)) {
                 throw new EOFException();
             }
-            stringBuffer.delete(0, stringBuffer.length());
+            token.delete(0, token.length());
             try
             {
                 for(; (current == 32) || (current == 13) || (current == 10) || (current == 9) || (current == 0); current = reader.read())
@@ -57,7 +57,7 @@ public final class TokenReader
                 do
                 {
                     if(current != 0)
-                        stringBuffer.append((char)current);
+                        token.append((char)current);
                     current = reader.read();
                 } while((current != -1) && (current != 32) && (current != 13) && (current != 10) && (current != 9));
                 if(current == -1)
@@ -76,7 +76,7 @@ public final class TokenReader
             {
                 throw e;
             }
-            return stringBuffer.toString();
+            return token.toString();
         } catch (Throwable e) {
             // Rethrows the checked IOException unwrapped, without declaring it.
             throw TokenReader.<RuntimeException>sneakyThrow(e);
@@ -91,7 +91,7 @@ public final class TokenReader
     }
 
     private InputStreamReader reader;
-    private StringBuffer stringBuffer;
+    private StringBuffer token;
     private boolean eof;
     private int line = 1;
     private int current;
