@@ -8,9 +8,9 @@ public final class IdeaCipher {
 	 * Fixes the key at 16 characters: shorter keys are padded with '0', longer ones cut.
 	 */
 	public final byte[] setKey(String key) {
-		int l = key.length();
-		if (l < 16) {
-			for (int i = 0; i < 16 - l; i++) {
+		int length = key.length();
+		if (length < 16) {
+			for (int i = 0; i < 16 - length; i++) {
 				key = key.concat("0");
 			}
 		} else {
@@ -27,18 +27,18 @@ public final class IdeaCipher {
 	 * Any failure is printed and an empty string returned; input must be an even-length hex
 	 * string.
 	 */
-	public final String decrypt(String p) {
-		String r = "";
+	public final String decrypt(String text) {
+		String result = "";
 		
 		try {
-			p = new String(crypt(key, hexToBytes(p.getBytes()), false));
+			text = new String(crypt(key, hexToBytes(text.getBytes()), false));
 			// 去掉末尾6个字符
-			r = p.substring(0, p.length() - 6);
+			result = text.substring(0, text.length() - 6);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return r;
+		return result;
 	}
 	
 	// algorithm utilities

@@ -17,10 +17,10 @@ public final class Md5 {
 	}
 
 	private int rotateAdd(int q, int a, int b, int x, int s, int t) {
-		int i = addUnsigned(addUnsigned(a, q), addUnsigned(x, t));
+		int sum = addUnsigned(addUnsigned(a, q), addUnsigned(x, t));
 		// Rotates left by s and then adds b. s always lies between 4 and 23, so the shift by 32 -
 		// s is never 32.
-		return addUnsigned(i << s | i >>> 32 - s, b);
+		return addUnsigned(sum << s | sum >>> 32 - s, b);
 	}
 
 	private int roundF(int a, int b, int c, int d, int x, int s, int t) {
