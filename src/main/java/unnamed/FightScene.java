@@ -284,7 +284,7 @@ public final class FightScene implements Renderable
 		// Clears the marks from any previous build, since a marked item is never picked again.
 		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
-			GameData.items[index].dirty = false;
+			GameData.items[index].flagged = false;
 		}
 		// Repeatedly pick the highest-level usable item not listed yet
 		for ( int index = 0; index < GameState.itemCounts.length; index++ )
@@ -295,7 +295,7 @@ public final class FightScene implements Renderable
 			int bestLevel = 0;
 			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].price >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == side && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestLevel )
 				{
 					bestIndex = candidate;
 					bestLevel = GameData.items[candidate].price;
@@ -304,7 +304,7 @@ public final class FightScene implements Renderable
 			// No candidate is left, so the later passes of the outer loop add nothing.
 			if ( bestIndex != -1 )
 			{
-				GameData.items[bestIndex].dirty = true;
+				GameData.items[bestIndex].flagged = true;
 				this.effectQueue.addElement ( new Integer( bestIndex ) );
 				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];

@@ -10,7 +10,8 @@ public final class FrameData {
     public boolean consumable;
     public int price;
     public int tail;
-    public boolean dirty = false;
+    /** Marks an item already listed while a list is built. */
+    public boolean flagged = false;
     public String text;
     public String caption;
     public byte[] bytes;

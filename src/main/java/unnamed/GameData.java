@@ -37,7 +37,7 @@ public final class GameData {
     public static RangeData[] spriteDefs;
     public static RangeData[] animPaths;
     public static RangeData[] effectInfo;
-    public static RangeData[] scripts;
+    public static RangeData[] storyAnimations;
 
     // Common-event scripts.
     public static FrameSet[] commonEvents;
@@ -66,7 +66,7 @@ public final class GameData {
      * statuses (StatusData): name, curedByHit (boolean), turns, stats, type, animIndex
      * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): min, max, values
      * effectInfo (RangeData): min, max, values, offsetX, offsetY
-     * scripts (RangeData): min, max, values
+     * storyAnimations (RangeData): min, max, values
      * commonEvents (FrameSet): int command count, then per command its int type and the arguments that
      *     readPayload reads for that type
      * levels (LevelData): width, height, hasTiles, hasBackground, tilesetId, mapId, columns, rows,
@@ -205,7 +205,7 @@ public final class GameData {
                 effectInfo[i].offsetX = in.readInt();
                 effectInfo[i].offsetY = in.readInt();
             }
-            scripts = readRanges(in);
+            storyAnimations = readRanges(in);
 
             commonEvents = new FrameSet[in.readInt()];
             for (int i = 0; i < commonEvents.length; i++) {

@@ -58,7 +58,7 @@ public final class IntroScene extends Scene {
         switch (this.kind2) {
             case 0:
                 if (this.param >= 0) {
-                    this.storyScene = new SpriteAnimation(GameData.scripts[this.param]);
+                    this.storyScene = new SpriteAnimation(GameData.storyAnimations[this.param]);
                 }
                 break;
             case 1:
