@@ -1514,7 +1514,7 @@ public final class FightScene implements Renderable
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
-                int entryValue = currentEntry.tail;
+                int entryValue = currentEntry.skillIndex;
                 updateStatusEffects(unit);
             }
 
@@ -1592,7 +1592,7 @@ public final class FightScene implements Renderable
                         updateDamageEffects(units[i]);
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
-                            if (currentEntry.tail >= 0) {
+                            if (currentEntry.skillIndex >= 0) {
                                 System.out.println("技能特效");
                                 updateStatusEffects(units[i]);
                             } else {
@@ -1635,7 +1635,7 @@ public final class FightScene implements Renderable
                 advanceBlink();
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
-                    if (currentEntry.tail >= 0) {
+                    if (currentEntry.skillIndex >= 0) {
                         units2 = units;
                         self = this;
                         for (int i = 0; i < units2.length; i++) {
@@ -1684,7 +1684,7 @@ public final class FightScene implements Renderable
                         int amount = self2.currentEntry.stats[0];
                         for (int j = 0; j < self2.currentUnit.weaknesses.length; j++) {
                             if (self2.currentUnit.side == 0) {
-                                if (self2.currentEntry.enabled[j]) {
+                                if (self2.currentEntry.elements[j]) {
                                     switch (unit.weaknesses[j]) {
                                         case 1:
                                             // Weakness 1 adds half and weakness 2 doubles: 40
@@ -1696,7 +1696,7 @@ public final class FightScene implements Renderable
                                             break;
                                     }
                                 }
-                            } else if (self2.chapter.flags[j]
+                            } else if (self2.chapter.elements[j]
                                     && (unit.weaknesses[j] & 2) == 2) { // a weak target (2) takes double
                                 amount += amount;
                             }
@@ -1752,12 +1752,12 @@ public final class FightScene implements Renderable
                 // equipment resists for every matching element.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (currentEntry.enabled[i]) {
+                        if (currentEntry.elements[i]) {
                             if (target.weaknesses[i] > bestSide) {
                                 bestSide = target.weaknesses[i];
                             }
                         }
-                    } else if (currentEntry.enabled[i]) {
+                    } else if (currentEntry.elements[i]) {
                         switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
@@ -1918,11 +1918,11 @@ public final class FightScene implements Renderable
          }
       }
 
-      System.out.println("异常状态的数量是:" + this.chapter.data.length);
+      System.out.println("异常状态的数量是:" + this.chapter.statusChanges.length);
 
-      for(i = 0; i < this.chapter.data.length; ++i) {
-         System.out.println("附加状态的问题:" + this.chapter.data[i]);
-         switch(this.chapter.data[i]) {
+      for(i = 0; i < this.chapter.statusChanges.length; ++i) {
+         System.out.println("附加状态的问题:" + this.chapter.statusChanges[i]);
+         switch(this.chapter.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -2008,7 +2008,7 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applyStatusEffects, but driven by currentEntry.bytes and currentEntry.stats[9]. Here an
+    * Same as applyStatusEffects, but driven by currentEntry.statusChanges and currentEntry.stats[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
@@ -2023,9 +2023,9 @@ public final class FightScene implements Renderable
          }
       }
 
-      for(i = 0; i < this.currentEntry.bytes.length; ++i) {
+      for(i = 0; i < this.currentEntry.statusChanges.length; ++i) {
          int rand;
-         switch(this.currentEntry.bytes[i]) {
+         switch(this.currentEntry.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -2041,7 +2041,7 @@ public final class FightScene implements Renderable
                switch(unit.resistance[i]) {
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
-                  int rate = this.currentEntry.tail;
+                  int rate = this.currentEntry.skillIndex;
                   if (rand <= this.currentEntry.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
@@ -2058,7 +2058,7 @@ public final class FightScene implements Renderable
                case 1: {
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     int rate = this.currentEntry.tail;
+                     int rate = this.currentEntry.skillIndex;
                      if (rand <= this.currentEntry.stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
@@ -2078,7 +2078,7 @@ public final class FightScene implements Renderable
                unit.actionType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
-               int rate = this.currentEntry.tail;
+               int rate = this.currentEntry.skillIndex;
                if (rand <= this.currentEntry.stats[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
@@ -3026,10 +3026,10 @@ public final class FightScene implements Renderable
 
                         GameState.gold -= currentEntry.price;
 
-                        if (currentEntry.tail == -1) {
+                        if (currentEntry.skillIndex == -1) {
                             effect = null;
                         } else {
-                            chapter = GameData.skills[currentEntry.tail];
+                            chapter = GameData.skills[currentEntry.skillIndex];
                             // Low nibble 5 passes the enemy count to the animation; every other
                             // kind gets a plain one.
                             if ((currentEntry.mode & 15) == 5) {
@@ -3101,10 +3101,10 @@ public final class FightScene implements Renderable
                     return;
                 }
 
-                if (currentEntry.tail == -1) {
+                if (currentEntry.skillIndex == -1) {
                     effect = null;
                 } else {
-                    chapter = GameData.skills[currentEntry.tail];
+                    chapter = GameData.skills[currentEntry.skillIndex];
                     if ((currentEntry.mode & 15) == 5) {
                         effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                     } else {
@@ -3171,10 +3171,10 @@ public final class FightScene implements Renderable
 
             // Side 1 reuses currentEntry as it already stands. Its animation gets state 1 and the
             // party size instead of the enemy count.
-            if (currentEntry.tail == -1) {
+            if (currentEntry.skillIndex == -1) {
                 effect = null;
             } else {
-                chapter = GameData.skills[currentEntry.tail];
+                chapter = GameData.skills[currentEntry.skillIndex];
                 if ((currentEntry.mode & 15) == 5) {
                     effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
                 } else {
@@ -3589,7 +3589,7 @@ public final class FightScene implements Renderable
     private boolean isMaxLevel(int i) {
         byte maxPriority = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
-            if (currentEntry.enabled[j]
+            if (currentEntry.elements[j]
                     && enemyUnits[i].weaknesses[j] > maxPriority) {
                 maxPriority = enemyUnits[i].weaknesses[j];
             }
@@ -4153,10 +4153,10 @@ public final class FightScene implements Renderable
                 // compound across elements.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (chapter.flags[i] && target.weaknesses[i] > affinity) {
+                        if (chapter.elements[i] && target.weaknesses[i] > affinity) {
                             affinity = target.weaknesses[i];
                         }
-                    } else if (chapter.flags[i]) {
+                    } else if (chapter.elements[i]) {
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.

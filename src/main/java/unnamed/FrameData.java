@@ -9,15 +9,15 @@ public final class FrameData {
     public int bottom;
     public boolean consumable;
     public int price;
-    public int tail;
+    public int skillIndex;
     /** Marks an item already listed while a list is built. */
     public boolean flagged = false;
     public String text;
     public String caption;
-    public byte[] bytes;
+    public byte[] statusChanges;
     public int[] stats;
     public byte mode;
-    public boolean[] enabled;
+    public boolean[] elements;
     public int bonusStat;
     public int bonusAmount;
 }

@@ -53,10 +53,11 @@ public final class GameData {
      *
      * attrNames, levelNames, slotNames, flagNames, flagSlots, animSpecs, drawableSpecs (name tables)
      * settings (one element, no count): walkSpeed, defaultSpeed
-     * items (FrameData): caption, text, icon, price, mode (byte), stats, consumable, enabled, bytes,
-     *     tail, bonusStat, bonusAmount
+     * items (FrameData): caption, text, icon, price, mode (byte), stats, consumable, elements,
+     *     statusChanges, skillIndex, bonusStat, bonusAmount
      * equipment (EquipData): name, description, icon, price, slot, stats, category (byte), flagBits
-     * skills (ItemData): name, description, kind (byte), stats, animIndex, count, data, flags, enabled
+     * skills (ItemData): name, description, kind (byte), stats, animIndex, count, statusChanges,
+     *     elements, enabled
      * entities (HeroData): name, startLevel, maxLevel, levelTable, levelThresholds, skillLevels,
      *     skillIds, startEquipment, classIndex, walkSprite, fixedSlots
      * equipTables (EquipTable): int slot count, then one int[] of equipment ids per slot
@@ -99,9 +100,9 @@ public final class GameData {
                 item.mode = in.readByte();
                 item.stats = readInts(in);
                 item.consumable = in.readBoolean();
-                item.enabled = readBooleans(in);
-                item.bytes = readBytes(in);
-                item.tail = in.readInt();
+                item.elements = readBooleans(in);
+                item.statusChanges = readBytes(in);
+                item.skillIndex = in.readInt();
                 item.bonusStat = in.readInt();
                 item.bonusAmount = in.readInt();
             }
@@ -128,8 +129,8 @@ public final class GameData {
                 skill.stats = readInts(in);
                 skill.animIndex = in.readInt();
                 skill.count = in.readInt();
-                skill.data = readBytes(in);
-                skill.flags = readBooleans(in);
+                skill.statusChanges = readBytes(in);
+                skill.elements = readBooleans(in);
                 skill.enabled = readBooleans(in);
             }
 

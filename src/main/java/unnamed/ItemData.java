@@ -8,10 +8,10 @@ public final class ItemData
     public String name;
     public String description;
     public int count;
-    public byte[] data;
+    public byte[] statusChanges;
     public byte kind;
     public int animIndex;
     public int[] stats;
-    public boolean[] flags;
+    public boolean[] elements;
     public boolean[] enabled;
 }
