@@ -350,8 +350,8 @@ public final class DialogBubble {
 	 */
 	public synchronized final void update() {
 		if ( this.followsActor) {
-			int refX = this.anchor.pixelX - GameState.sceneManager.viewX;
-			int refY = this.anchor.pixelY - GameState.sceneManager.viewY;
+			int refX = this.anchor.pixelX - GameState.tileMap.viewX;
+			int refY = this.anchor.pixelY - GameState.tileMap.viewY;
 			int curX = refX - this.boxWidth / 2;
 			int curY = refY - 60 - this.boxHeight - this.padding;
 			this.tailDirection = 0;
@@ -637,7 +637,7 @@ public final class DialogBubble {
 							final int end = this.text.indexOf( ']', i);
 							final String number = this.text.substring( i, end);
 							i = end;
-							out = out + GameState.partyStats[Integer.parseInt( number)];
+							out = out + GameState.variables[Integer.parseInt( number)];
 							break;
 						} 
 						// /C[hex]: changes the text colour from this point on

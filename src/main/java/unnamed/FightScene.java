@@ -276,47 +276,47 @@ public final class FightScene implements Renderable
 	private void buildItemList(int side) {
 		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,expImage);
 		// Sized for every item, so slots after the last listed row stay null.
-		this.rowEntries = new FrameData[ GameState.variableIds.length ];
+		this.rowEntries = new FrameData[ GameState.itemCounts.length ];
 
 		effectQueue=new Vector();
 
 		int rowIndex = 0;
 		// Clears the marks from any previous build, since a marked item is never picked again.
-		for ( int index = 0; index < GameState.variableIds.length; index++ )
+		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
-			GameData.items[index].dirty = false;
+			GameData.items[index].flagged = false;
 		}
 		// Repeatedly pick the highest-level usable item not listed yet
-		for ( int index = 0; index < GameState.variableIds.length; index++ )
+		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
 			// Because bestLevel starts at 0, an item needs a level of at least 0 to be listed. On
 			// equal levels the later index wins, because the test is >=.
 			int bestIndex = -1;
 			int bestLevel = 0;
-			for ( int candidate = 0; candidate < GameState.variableIds.length; candidate++ )
+			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == side && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestLevel )
 				{
 					bestIndex = candidate;
-					bestLevel = GameData.items[candidate].spacing;
+					bestLevel = GameData.items[candidate].price;
 				}
 			}
 			// No candidate is left, so the later passes of the outer loop add nothing.
 			if ( bestIndex != -1 )
 			{
-				GameData.items[bestIndex].dirty = true;
+				GameData.items[bestIndex].flagged = true;
 				this.effectQueue.addElement ( new Integer( bestIndex ) );
 				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
-				int value = GameState.variableIds[bestIndex];
+				int value = GameState.itemCounts[bestIndex];
 				Image image;
-				if ( GameData.items[bestIndex].count == -1 )
+				if ( GameData.items[bestIndex].icon == -1 )
 				{
 					image = MediaLoader.getImage( 4, 0 );
 				}
 				else {
-					image = MediaLoader.getImage( 4, GameData.items[bestIndex].count );
+					image = MediaLoader.getImage( 4, GameData.items[bestIndex].icon );
 				}
 				Image expNumImage = GameUtil.loadImage( "/common/menuExpNum.png" );
 				// Falls back to a default icon when the indexed icon cannot be loaded.
@@ -328,7 +328,7 @@ public final class FightScene implements Renderable
 				row.setItem( 1, name );
 				Image numImage = GameUtil.loadImage( "/common/num.png" );
 				row.setItemWithImage( 2, new Integer( value ), numImage );
-				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].spacing ), expNumImage );
+				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].price ), expNumImage );
 				this.itemMenu.addItem( row );
 			}
 		}
@@ -352,7 +352,7 @@ public final class FightScene implements Renderable
 		{
 
 			// The skill menu cursor indexes skillIds, which holds the listed skills in row order.
-			this.overlay.setText( GameData.skills[ ( ( Integer ) this.skillIds.elementAt( this.skillMenu.cursor ) ).intValue() ].label );
+			this.overlay.setText( GameData.skills[ ( ( Integer ) this.skillIds.elementAt( this.skillMenu.cursor ) ).intValue() ].description );
 		}
 		else {
 			this.overlay.setText( "无可用技能" );
@@ -667,7 +667,7 @@ public final class FightScene implements Renderable
 				// returns to its idle pose and keeps the turn. Otherwise it is dead, and each unit of
 				// its side either returns to idle if it has hp or is marked dead with hp zeroed. If no unit
 				// on that side had hp, flag stays true and the battle ends in phase 12.
-				// tempE is 1 when the player side ran out and 0 for the enemy side.
+				// battleResult is 1 when the player side ran out and 0 for the enemy side.
 				if (currentUnit.itemEffects.getSize() <= 0) {
 					boolean flag = true;
 					if (currentUnit.side == 0) {
@@ -689,7 +689,7 @@ public final class FightScene implements Renderable
 						}
 						if (flag) {
 							nextState = 12;
-							GameState.tempE = 1;
+							GameState.battleResult = 1;
 						}
 					} else {
 						if (currentUnit.hp > 0) {
@@ -710,7 +710,7 @@ public final class FightScene implements Renderable
 						}
 						if (flag) {
 							nextState = 12;
-							GameState.tempE = 0;
+							GameState.battleResult = 0;
 						}
 					}
 					if (nextState != 12 && nextState != 0) {
@@ -721,7 +721,7 @@ public final class FightScene implements Renderable
 						for (int l2 = 0; l2 < currentUnit.statusList.getSize(); l2++) {
 							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()])
 								continue;
-							if (GameData.animatedItems[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
+							if (GameData.statuses[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
 								blocked = true;
 							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()]--;
 							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()] <= 0) {
@@ -756,30 +756,30 @@ public final class FightScene implements Renderable
 								i = 1;
 							else if (i <= 100)
 								i = 2;
-							if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
-									&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]
+							if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
+									&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]
 									&& i <= 0) {
-								if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0
-										&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]) {
-									currentUnit.mp -= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1];
+								if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0
+										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]) {
+									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1];
 									currentUnit.resetPosition();
 									nextState = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
-									if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
+									if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 										// Only item slots not yet marked used are collected, and
 										// one is picked at random. values[11] of the item is taken
 										// from mp. Without enough mp, the enemy takes a normal
 										// action instead.
 										ChainList vector = new ChainList();
-										for (int l3 = 0; l3 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l3++)
-											if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l3])
+										for (int l3 = 0; l3 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l3++)
+											if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l3])
 												vector.accept(new Integer(l3));
 
-										int j3 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
+										int j3 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
 												vector.getSize() - 1))).intValue()];
 										currentEntry = GameData.items[j3];
-										if (currentUnit.mp >= currentEntry.xs[11]) {
-											currentUnit.mp -= currentEntry.xs[11];
+										if (currentUnit.mp >= currentEntry.stats[11]) {
+											currentUnit.mp -= currentEntry.stats[11];
 											currentUnit.resetCharge();
 											nextState = 4;
 										} else {
@@ -795,17 +795,17 @@ public final class FightScene implements Renderable
 									nextState = 2;
 								}
 							} else if ((currentUnit.abilities & 4) == 4 && i <= 1) {
-								if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
+								if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 									ChainList vector1 = new ChainList();
-									for (int l4 = 0; l4 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l4++)
-										if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l4])
+									for (int l4 = 0; l4 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l4++)
+										if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l4])
 											vector1.accept(new Integer(l4));
 
-									int i5 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
+									int i5 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
 											vector1.getSize() - 1))).intValue()];
 									currentEntry = GameData.items[i5];
-									if (currentUnit.mp >= currentEntry.xs[11]) {
-										currentUnit.mp -= currentEntry.xs[11];
+									if (currentUnit.mp >= currentEntry.stats[11]) {
+										currentUnit.mp -= currentEntry.stats[11];
 										currentUnit.resetCharge();
 										nextState = 4;
 									} else {
@@ -1000,7 +1000,7 @@ public final class FightScene implements Renderable
 							int l7 = ((Integer) pendingQueue.firstElement()).intValue();
 							pendingQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.items[j6].caption).append(" X ").append(l7 - 1).toString();
-							GameState.variableIds[j6] += l7 - 1;
+							GameState.itemCounts[j6] += l7 - 1;
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1012,7 +1012,7 @@ public final class FightScene implements Renderable
 					break;
 
 				case 3: // '\003'
-					// eventLog uses the same pair layout, crediting bonusItems into switchIds.
+					// eventLog uses the same pair layout, crediting bonusItems into equipCounts.
 					if (eventLog.size() > 0) {
 						if (!isDirty) {
 							int k6 = ((Integer) eventLog.firstElement()).intValue();
@@ -1020,7 +1020,7 @@ public final class FightScene implements Renderable
 							int i8 = ((Integer) eventLog.firstElement()).intValue();
 							eventLog.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.equipment[k6].name).append(" X ").append(i8 - 1).toString();
-							GameState.switchIds[k6] = GameState.switchIds[k6] + (i8 - 1);
+							GameState.equipCounts[k6] = GameState.equipCounts[k6] + (i8 - 1);
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1073,7 +1073,7 @@ public final class FightScene implements Renderable
 				if (messageBox.isComplete()) {
 					GameState.paused = false;
 					saveData.pendingJump = true;
-					GameState.tempE = 2;
+					GameState.battleResult = 2;
 					gameData.releaseMarked();
 					gameData = null;
 					pickNextTurn();
@@ -1129,10 +1129,10 @@ public final class FightScene implements Renderable
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
 						if (buyChoice == 0) {
-							// The first purchase pays only the flat 80000. partyStats[49] goes up
+							// The first purchase pays only the flat 80000. variables[49] goes up
 							// on every purchase.
 							GameState.gold += 80000;
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							lastIndex = Math.abs(random.nextInt()) % 10000;
 							// The tier roll runs over 0..9999. A roll up to 1 gives tier 0, up to
@@ -1156,7 +1156,7 @@ public final class FightScene implements Renderable
 							// Credits the flat 80000 plus the prize for the tier rolled on the
 							// previous purchase. Tier 3 from row 0 gives 80000 + 30000 = 110000.
 							GameState.gold = GameState.gold + 80000 + costTable[0][lastIndex];
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							// The message shows the tier credited above; the next one is rolled below.
 							int aa = lastIndex + 1;
@@ -1178,7 +1178,7 @@ public final class FightScene implements Renderable
 						} else if (buyChoice >= 2) {
 							// From the third purchase on, prizes come from row 1 of costTable.
 							GameState.gold = GameState.gold + 80000 + costTable[1][lastIndex];
-							GameState.partyStats[49]++;
+							GameState.variables[49]++;
 							buyChoice++;
 							int aa = lastIndex + 1;
 							int bb = 80000 + costTable[1][lastIndex];
@@ -1272,21 +1272,21 @@ public final class FightScene implements Renderable
             // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
                         coinReward * coinPerLevel;
             }else{
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
                         coinReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.events[playerUnits[currentIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].kind - 1]
-                    && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
+            while (GameState.heroes[playerUnits[currentIndex].dataIndex].phase
+                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[currentIndex].dataIndex].kind - 1]
+                    && GameState.heroes[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
                 actedFlags[currentIndex] = true;
-                Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
+                Fighter entry = GameState.heroes[playerUnits[currentIndex].dataIndex];
                 Fighter entry2 = entry;
 
                 //升级
@@ -1299,17 +1299,17 @@ public final class FightScene implements Renderable
                         entry2.refreshLevels();
                     }
                 }
-                GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
+                GameState.heroes[playerUnits[currentIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
-                playerUnits[currentIndex].hp = GameState.events[playerUnits[currentIndex].dataIndex].allValues()[0];
-                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
+                playerUnits[currentIndex].hp = GameState.heroes[playerUnits[currentIndex].dataIndex].allValues()[0];
+                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].skillLevels;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
-                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
+                    if (levels[i] == GameState.heroes[playerUnits[currentIndex].dataIndex].kind
+                            && addIfAbsent(GameState.heroes[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]).intValue())) {
+                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]));
                     }
                 }
             }
@@ -1344,7 +1344,7 @@ public final class FightScene implements Renderable
 
     /** 同步单位状态并结算奖励 */
     private void prepareBattle() {
-        if (GameState.tempE == 0) {
+        if (GameState.battleResult == 0) {
             FightScene self = this;
             for (int i = 0; i < self.playerUnits.length; i++) {
                 self.syncUnitStats(i);
@@ -1354,14 +1354,14 @@ public final class FightScene implements Renderable
             FightScene self2 = self;
             int sum = 0;
             for (int i = 0; i < self2.enemyUnits.length; i++) {
-                sum += GameData.unitData[self2.enemyUnits[i].dataIndex].exp;
+                sum += GameData.enemies[self2.enemyUnits[i].dataIndex].exp;
             }
             self2.coinReward = sum;
 
             FightScene self3 = self;
             int sum2 = 0;
             for (int i = 0; i < self3.enemyUnits.length; i++) {
-                sum2 += GameData.unitData[self3.enemyUnits[i].dataIndex].gold;
+                sum2 += GameData.enemies[self3.enemyUnits[i].dataIndex].gold;
             }
             self3.baseReward = sum2;
             // Gold divided by divisorBase, floored at 1: 130 gold gives 6, and 15 gold gives 0,
@@ -1375,7 +1375,7 @@ public final class FightScene implements Renderable
             // 2k+1.
             self.pendingQueue = new Vector();
             for (int i = 0; i < self4.enemyUnits.length; i++) {
-                int[] c = GameData.unitData[self4.enemyUnits[i].dataIndex].drops;
+                int[] c = GameData.enemies[self4.enemyUnits[i].dataIndex].drops;
                 for (int j = 0; j < c.length; j++) {
                     // Each drop slot rolls 1..100. Above 50 the whole tally stops, the rare list
                     // is built, and the scene goes to state 17 with only what was counted so far.
@@ -1385,7 +1385,7 @@ public final class FightScene implements Renderable
                         nextState = 17;
                         return;
                     }
-                    if (GameData.unitData[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
+                    if (GameData.enemies[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
                         if (self4.pendingQueue.size() == 0) {
                             self4.pendingQueue.addElement(new Integer(c[j]));
                             self4.pendingQueue.addElement(new Integer(1));
@@ -1429,13 +1429,13 @@ public final class FightScene implements Renderable
         // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
         eventLog = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
-            int[] targets = GameData.unitData[this.enemyUnits[i].dataIndex].rareDrops;
+            int[] targets = GameData.enemies[this.enemyUnits[i].dataIndex].rareDrops;
             // Rolled once per enemy. Above 50 it stops collecting for this and every later enemy.
             if (GameUtil.randomInRange(1, 100) > 50) {
                 return;
             }
             for (int j = 0; j < targets.length; j++) {
-                if (GameData.unitData[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
+                if (GameData.enemies[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
                     if (eventLog.size() == 0) {
                         eventLog.addElement(new Integer(targets[j]));
                         eventLog.addElement(new Integer(1));
@@ -1460,14 +1460,14 @@ public final class FightScene implements Renderable
     private void syncUnitStats(int index) {
         // A fallen unit is written back with 1 HP, and MP is floored at 0.
         if (playerUnits[index].hp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = 1;
+            GameState.heroes[playerUnits[index].dataIndex].levels[0] = 1;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
+            GameState.heroes[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
         }
         if (playerUnits[index].mp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = 0;
+            GameState.heroes[playerUnits[index].dataIndex].levels[1] = 0;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
+            GameState.heroes[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
         }
     }
 
@@ -1514,19 +1514,19 @@ public final class FightScene implements Renderable
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
-                int entryValue = currentEntry.tail;
+                int entryValue = currentEntry.skillIndex;
                 updateStatusEffects(unit);
             }
 
             // The action ends only when popups are drained, the sprite has started, the effect is
             // finished and blinking is over. Then state 11 follows and per-action flags are reset.
             if (!hasEffects(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
+                if (currentEntry.consumable && currentUnit.side != 1) {
                     ActionBar menu;
                     // The consumed item id comes from effectQueue at the item menu's selected
                     // index. Actors on side 1 consume nothing.
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 if (unit.actionType == 1 || unit.actionType == 2) {
                     isReady = true;
@@ -1592,7 +1592,7 @@ public final class FightScene implements Renderable
                         updateDamageEffects(units[i]);
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
-                            if (currentEntry.tail >= 0) {
+                            if (currentEntry.skillIndex >= 0) {
                                 System.out.println("技能特效");
                                 updateStatusEffects(units[i]);
                             } else {
@@ -1635,7 +1635,7 @@ public final class FightScene implements Renderable
                 advanceBlink();
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
-                    if (currentEntry.tail >= 0) {
+                    if (currentEntry.skillIndex >= 0) {
                         units2 = units;
                         self = this;
                         for (int i = 0; i < units2.length; i++) {
@@ -1647,10 +1647,10 @@ public final class FightScene implements Renderable
                 }
             }
             if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
+                if (currentEntry.consumable && currentUnit.side != 1) {
                     ActionBar menu;
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].actionType == 1 || units[i].actionType == 2) {
@@ -1670,10 +1670,10 @@ public final class FightScene implements Renderable
                 currentUnit.beginAction();
                 // The item is used up once for the whole group, as on the effect path, and the
                 // stock slot comes from the item menu like every other consumer.
-                if (this.currentEntry.looping) {
+                if (this.currentEntry.consumable) {
                     ActionBar list;
                     int intValue = (Integer) this.effectQueue.elementAt((list = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    GameState.itemCounts[intValue]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
@@ -1681,10 +1681,10 @@ public final class FightScene implements Renderable
                         FightScene self2 = this;
                         // Damage entries are {age, value, x, y}, as applyDamage records them.
                         int[] values = new int[4];
-                        int amount = self2.currentEntry.xs[0];
+                        int amount = self2.currentEntry.stats[0];
                         for (int j = 0; j < self2.currentUnit.weaknesses.length; j++) {
                             if (self2.currentUnit.side == 0) {
-                                if (self2.currentEntry.enabled[j]) {
+                                if (self2.currentEntry.elements[j]) {
                                     switch (unit.weaknesses[j]) {
                                         case 1:
                                             // Weakness 1 adds half and weakness 2 doubles: 40
@@ -1696,7 +1696,7 @@ public final class FightScene implements Renderable
                                             break;
                                     }
                                 }
-                            } else if (self2.chapter.flags[j]
+                            } else if (self2.chapter.elements[j]
                                     && (unit.weaknesses[j] & 2) == 2) { // a weak target (2) takes double
                                 amount += amount;
                             }
@@ -1707,7 +1707,7 @@ public final class FightScene implements Renderable
                         unit.damageEffects.accept(values);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
-                        unit.mp -= self2.currentEntry.xs[1];
+                        unit.mp -= self2.currentEntry.stats[1];
                     }
                 }
                 currentUnit.sprite.enabled = true;
@@ -1744,7 +1744,7 @@ public final class FightScene implements Renderable
             // Base damage is attack * values[2] / 100 + values[13] - defense. With attack 80,
             // values[2] 150, values[13] 10 and defense 50 it is 80. A result of 0 or less records
             // no damage.
-            if ((damage = currentUnit.attack * currentEntry.xs[2] / 100 + currentEntry.xs[13] - target.defense) <= 0) {
+            if ((damage = currentUnit.attack * currentEntry.stats[2] / 100 + currentEntry.stats[13] - target.defense) <= 0) {
                 target.lastDamage = 0;
             } else {
                 // A player-side actor keeps only the highest target weakness among its elements
@@ -1752,13 +1752,13 @@ public final class FightScene implements Renderable
                 // equipment resists for every matching element.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (currentEntry.enabled[i]) {
+                        if (currentEntry.elements[i]) {
                             if (target.weaknesses[i] > bestSide) {
                                 bestSide = target.weaknesses[i];
                             }
                         }
-                    } else if (currentEntry.enabled[i]) {
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                    } else if (currentEntry.elements[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -1772,7 +1772,7 @@ public final class FightScene implements Renderable
                         // Equipment slots 1 to 4 are checked. Each resisting piece takes off a
                         // quarter using integer math: 80 becomes 60, then 45.
                         for (int k = 1; k < 5; k++) {
-                            if (GameData.equipment[GameState.events[target.dataIndex].partIds[k]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[target.dataIndex].partIds[k]].flagBits[i]) {
                                 damage = damage * 3 / 4;
                             }
                         }
@@ -1800,16 +1800,16 @@ public final class FightScene implements Renderable
             if (target.side == 0) {
                 // MP gained is damage times max MP over max HP: 50 damage with max MP 100 and max
                 // HP 500 gives 10. Capped at max MP.
-                int gain = values[1] * 100 * GameState.events[target.dataIndex].allValues()[1] / 100 / GameState.events[target.dataIndex].allValues()[0];
+                int gain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += gain;
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int gain = values[1] * 100 * GameData.unitData[target.dataIndex].stats[1] / 100 / GameData.unitData[target.dataIndex].stats[0];
+                int gain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += gain;
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
         } else {
@@ -1830,20 +1830,20 @@ public final class FightScene implements Renderable
             BattleUnit target = unit;
             FightScene self = this;
             // Here consumption depends on the target being on side 0, not on the actor's side.
-            if (currentEntry.looping && target.side == 0) {
+            if (currentEntry.consumable && target.side == 0) {
                 ActionBar menu;
                 int intValue = (Integer) self.effectQueue.elementAt((menu = self.itemMenu).selected);
-                GameState.variableIds[intValue]--;
+                GameState.itemCounts[intValue]--;
             }
             int[] heal;
-            (heal = new int[3])[1] = self.currentEntry.xs[0];
+            (heal = new int[3])[1] = self.currentEntry.stats[0];
             heal[2] = 0;
             if (heal[1] > 0) {
                 target.effects.accept(heal);
                 self.chainedHit = true;
             }
             int[] heal2;
-            (heal2 = new int[3])[1] = self.currentEntry.xs[1];
+            (heal2 = new int[3])[1] = self.currentEntry.stats[1];
             heal2[2] = 1;
             if (heal2[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
@@ -1856,26 +1856,26 @@ public final class FightScene implements Renderable
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
-            target.hp += self.currentEntry.xs[0];
-            target.mp += self.currentEntry.xs[1];
+            target.hp += self.currentEntry.stats[0];
+            target.mp += self.currentEntry.stats[1];
             if (target.side == 0) {
-                if (target.hp > GameState.events[target.dataIndex].allValues()[0]) {
-                    target.hp = GameState.events[target.dataIndex].allValues()[0];
+                if (target.hp > GameState.heroes[target.dataIndex].allValues()[0]) {
+                    target.hp = GameState.heroes[target.dataIndex].allValues()[0];
                 }
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                if (target.hp > GameData.unitData[target.dataIndex].stats[0]) {
-                    target.hp = GameData.unitData[target.dataIndex].stats[0];
+                if (target.hp > GameData.enemies[target.dataIndex].stats[0]) {
+                    target.hp = GameData.enemies[target.dataIndex].stats[0];
                 }
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
             // back at the unit's home position.
-            if (self.currentEntry.xs[14] != 0) {
+            if (self.currentEntry.stats[14] != 0) {
                 target.dead = false;
                 target.sprite.setOffset(target.x, target.y);
                 target.beginAction();
@@ -1900,17 +1900,17 @@ public final class FightScene implements Renderable
    /**
     * Applies the status effects of the current chapter's skill to one unit. Each index i of
     * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
-    * GameData.animatedItems, so those arrays must be at least as long as effectTypes.
+    * GameData.statuses, so those arrays must be at least as long as effectTypes.
     */
    private void applyStatusEffects(BattleUnit unit) {
       System.out.println("异常状态!!!!!!");
 
       int i;
-      // First drops every active status whose entry has kind set. The --i after remove keeps the
+      // First drops every active status whose entry has curedByHit set. The --i after remove keeps the
       // next element, which shifts down into slot i, from being skipped.
       for(i = 0; i < unit.statusList.getSize(); ++i) {
-         System.out.println("当前状态:" + GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].name);
-         if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         System.out.println("当前状态:" + GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].name);
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -1918,11 +1918,11 @@ public final class FightScene implements Renderable
          }
       }
 
-      System.out.println("异常状态的数量是:" + this.chapter.data.length);
+      System.out.println("异常状态的数量是:" + this.chapter.statusChanges.length);
 
-      for(i = 0; i < this.chapter.data.length; ++i) {
-         System.out.println("附加状态的问题:" + this.chapter.data[i]);
-         switch(this.chapter.data[i]) {
+      for(i = 0; i < this.chapter.statusChanges.length; ++i) {
+         System.out.println("附加状态的问题:" + this.chapter.statusChanges[i]);
+         switch(this.chapter.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -1950,7 +1950,7 @@ public final class FightScene implements Renderable
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= this.chapter.indices[9]) {
+                     if (rand <= this.chapter.stats[9]) {
                         // The bonus and list entry are added only on first application. A repeat
                         // hit just resets statusTurns, so stats never stack and statusList holds
                         // no duplicates.
@@ -1960,25 +1960,25 @@ public final class FightScene implements Renderable
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                   continue;
                case 2:
-                  System.out.println("状态目中率为:" + this.chapter.indices[9]);
+                  System.out.println("状态目中率为:" + this.chapter.stats[9]);
                   rand = GameUtil.randomInRange(1, 100);
-                  if (rand <= this.chapter.indices[9]) {
+                  if (rand <= this.chapter.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.animatedItems[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].turns;
                      unit.actionType = 1;
-                     unit.effectName = GameData.animatedItems[i].name;
+                     unit.effectName = GameData.statuses[i].name;
                   }
                   continue;
                default:
@@ -1990,16 +1990,16 @@ public final class FightScene implements Renderable
             // the enemy branches, since actionType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
-               if (rand <= this.chapter.indices[9]) {
+               if (rand <= this.chapter.stats[9]) {
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
                      applyStatBonus(unit, i, true);
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.animatedItems[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].turns;
                   unit.actionType = 1;
-                  unit.effectName = GameData.animatedItems[i].name;
+                  unit.effectName = GameData.statuses[i].name;
                }
             }
          }
@@ -2008,14 +2008,14 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applyStatusEffects, but driven by currentEntry.bytes and currentEntry.xs[9]. Here an
+    * Same as applyStatusEffects, but driven by currentEntry.statusChanges and currentEntry.stats[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
    private void updateStatusEffects(BattleUnit unit) {
       int i;
       for(i = 0; i < unit.statusList.getSize(); ++i) {
-         if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+         if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
             unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
             unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
             unit.statusList.removeAt(i);
@@ -2023,9 +2023,9 @@ public final class FightScene implements Renderable
          }
       }
 
-      for(i = 0; i < this.currentEntry.bytes.length; ++i) {
+      for(i = 0; i < this.currentEntry.statusChanges.length; ++i) {
          int rand;
-         switch(this.currentEntry.bytes[i]) {
+         switch(this.currentEntry.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -2041,34 +2041,34 @@ public final class FightScene implements Renderable
                switch(unit.resistance[i]) {
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
-                  int rate = this.currentEntry.tail;
-                  if (rand <= this.currentEntry.xs[9]) {
+                  int rate = this.currentEntry.skillIndex;
+                  if (rand <= this.currentEntry.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
                         unit.statusList.accept(new Integer(i));
                      }
 
-                     unit.statusTurns[i] = GameData.animatedItems[i].label;
+                     unit.statusTurns[i] = GameData.statuses[i].turns;
                      unit.actionType = 1;
-                     unit.effectName = GameData.animatedItems[i].name;
+                     unit.effectName = GameData.statuses[i].name;
                   }
                   break;
                }
                case 1: {
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     int rate = this.currentEntry.tail;
-                     if (rand <= this.currentEntry.xs[9]) {
+                     int rate = this.currentEntry.skillIndex;
+                     if (rand <= this.currentEntry.stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                }
@@ -2078,8 +2078,8 @@ public final class FightScene implements Renderable
                unit.actionType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
-               int rate = this.currentEntry.tail;
-               if (rand <= this.currentEntry.xs[9]) {
+               int rate = this.currentEntry.skillIndex;
+               if (rand <= this.currentEntry.stats[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
@@ -2087,7 +2087,7 @@ public final class FightScene implements Renderable
                      unit.statusList.accept(new Integer(i));
                   }
 
-                  unit.statusTurns[i] = GameData.animatedItems[i].label;
+                  unit.statusTurns[i] = GameData.statuses[i].turns;
                }
             }
          }
@@ -2098,19 +2098,19 @@ public final class FightScene implements Renderable
    // Adds (gain) or removes the stat modifiers of the status effect at index
    private static void applyStatBonus(BattleUnit unit, int index, boolean gain) {
       if (gain) {
-         unit.attack += GameData.animatedItems[index].indices[2];
-         unit.defense += GameData.animatedItems[index].indices[3];
-         unit.magic += GameData.animatedItems[index].indices[4];
-         unit.speed += GameData.animatedItems[index].indices[5];
-         unit.accuracy += GameData.animatedItems[index].indices[6];
-         unit.evasion += GameData.animatedItems[index].indices[7];
+         unit.attack += GameData.statuses[index].stats[2];
+         unit.defense += GameData.statuses[index].stats[3];
+         unit.magic += GameData.statuses[index].stats[4];
+         unit.speed += GameData.statuses[index].stats[5];
+         unit.accuracy += GameData.statuses[index].stats[6];
+         unit.evasion += GameData.statuses[index].stats[7];
       } else {
-         unit.attack -= GameData.animatedItems[index].indices[2];
-         unit.defense -= GameData.animatedItems[index].indices[3];
-         unit.magic -= GameData.animatedItems[index].indices[4];
-         unit.speed -= GameData.animatedItems[index].indices[5];
-         unit.accuracy -= GameData.animatedItems[index].indices[6];
-         unit.evasion -= GameData.animatedItems[index].indices[7];
+         unit.attack -= GameData.statuses[index].stats[2];
+         unit.defense -= GameData.statuses[index].stats[3];
+         unit.magic -= GameData.statuses[index].stats[4];
+         unit.speed -= GameData.statuses[index].stats[5];
+         unit.accuracy -= GameData.statuses[index].stats[6];
+         unit.evasion -= GameData.statuses[index].stats[7];
       }
 
    }
@@ -2218,14 +2218,14 @@ public final class FightScene implements Renderable
    private void applyGrowth(int amount, BattleUnit unit) {
       int[] x = new int[3];
       int rate;
-      if (this.chapter.indices[1] >= 0) {
-         rate = this.chapter.indices[0];
+      if (this.chapter.stats[1] >= 0) {
+         rate = this.chapter.stats[0];
          x[1] = this.currentUnit.attack * rate / 100;
          x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
          unit.hp += x[1] * amount / 10;
          x[2] = 0;
       } else {
-         rate = this.chapter.indices[1];
+         rate = this.chapter.stats[1];
          x[1] = -rate;
          x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
          unit.mp += x[1] * amount / 10;
@@ -2235,23 +2235,23 @@ public final class FightScene implements Renderable
       // x[0] starts at 0 as the progress counter and x[1] holds the value before the amount/10
       // scaling. x[2] is 0 for HP and 1 for MP.
       unit.effects.accept(x);
-      // Players clamp to GameState.events limits and enemies to GameData.unitData, both indexed by
+      // Players clamp to GameState.heroes limits and enemies to GameData.enemies, both indexed by
       // kind. Only the upper bound is enforced.
       if (unit.side == 0) {
-         if (unit.hp > GameState.events[unit.dataIndex].allValues()[0]) {
-            unit.hp = GameState.events[unit.dataIndex].allValues()[0];
+         if (unit.hp > GameState.heroes[unit.dataIndex].allValues()[0]) {
+            unit.hp = GameState.heroes[unit.dataIndex].allValues()[0];
          }
 
-         if (unit.mp > GameState.events[unit.dataIndex].allValues()[1]) {
-            unit.mp = GameState.events[unit.dataIndex].allValues()[1];
+         if (unit.mp > GameState.heroes[unit.dataIndex].allValues()[1]) {
+            unit.mp = GameState.heroes[unit.dataIndex].allValues()[1];
          }
       } else {
-         if (unit.hp > GameData.unitData[unit.dataIndex].stats[0]) {
-            unit.hp = GameData.unitData[unit.dataIndex].stats[0];
+         if (unit.hp > GameData.enemies[unit.dataIndex].stats[0]) {
+            unit.hp = GameData.enemies[unit.dataIndex].stats[0];
          }
 
-         if (unit.mp > GameData.unitData[unit.dataIndex].stats[1]) {
-            unit.mp = GameData.unitData[unit.dataIndex].stats[1];
+         if (unit.mp > GameData.enemies[unit.dataIndex].stats[1]) {
+            unit.mp = GameData.enemies[unit.dataIndex].stats[1];
          }
       }
 
@@ -2267,10 +2267,10 @@ public final class FightScene implements Renderable
          switch(this.chapter.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
 
             this.fadeLevel = 2;
@@ -2293,10 +2293,10 @@ public final class FightScene implements Renderable
                }
 
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
 
                this.fadeLevel = 2;
@@ -2306,10 +2306,10 @@ public final class FightScene implements Renderable
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
 
                this.nextState = 22;
@@ -2325,10 +2325,10 @@ public final class FightScene implements Renderable
             break;
          case 3:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
 
             this.fadeLevel = 2;
@@ -2344,10 +2344,10 @@ public final class FightScene implements Renderable
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.chapter.stats[1] < 0) {
+                  this.currentUnit.hp -= this.chapter.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.chapter.stats[1];
                }
                this.nextState = 22;
             }
@@ -2362,10 +2362,10 @@ public final class FightScene implements Renderable
             break;
          case 5:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.chapter.stats[1] < 0) {
+               this.currentUnit.hp -= this.chapter.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.chapter.stats[1];
             }
             this.nextState = 22;
             this.fadeLevel = 2;
@@ -2377,7 +2377,7 @@ public final class FightScene implements Renderable
          switch(this.chapter.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 2:
@@ -2387,12 +2387,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 3:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 4:
@@ -2400,12 +2400,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
             break;
          case 5:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.chapter.stats[1];
             this.nextState = 22;
          }
       }
@@ -2421,7 +2421,7 @@ public final class FightScene implements Renderable
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.xs[14] != 0;
+      boolean revive = this.nextState == 8 ? this.chapter.stats[14] != 0 : this.currentEntry.stats[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2501,11 +2501,11 @@ public final class FightScene implements Renderable
                return;
             }
 
-            // Reached only when every enemy has hp <= 0. tempE 0 records this outcome, and 1 below
+            // Reached only when every enemy has hp <= 0. battleResult 0 records this outcome, and 1 below
             // records that all players are down.
             this.nextState = 12;
             this.animator.visible = false;
-            GameState.tempE = 0;
+            GameState.battleResult = 0;
          } else {
             for(j = 0; j < this.playerUnits.length; ++j) {
                if (this.playerUnits[j].hp <= 0) {
@@ -2527,7 +2527,7 @@ public final class FightScene implements Renderable
             this.nextState = 12;
             System.out.println("失败了");
             this.animator.visible = false;
-            GameState.tempE = 1;
+            GameState.battleResult = 1;
          }
       }
 
@@ -2594,7 +2594,7 @@ public final class FightScene implements Renderable
 
             int i;
             for(i = 0; i < unit.statusList.getSize(); ++i) {
-               if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
+               if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
                   unit.statusTurns[((Integer)unit.statusList.get(i)).intValue()] = 0;
                   unit.statusActive[((Integer)unit.statusList.get(i)).intValue()] = false;
                   unit.statusList.removeAt(i);
@@ -2614,31 +2614,31 @@ public final class FightScene implements Renderable
                   case 1:
                      if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                         rand = GameUtil.randomInRange(1, 100);
-                        if (rand <= GameData.skills[0].indices[9]) {
+                        if (rand <= GameData.skills[0].stats[9]) {
                            if (!unit.statusActive[i]) {
                               unit.statusActive[i] = true;
                               applyStatBonus(unit, i, true);
                               unit.statusList.accept(new Integer(i));
                            }
 
-                           unit.statusTurns[i] = GameData.animatedItems[i].label;
+                           unit.statusTurns[i] = GameData.statuses[i].turns;
                            unit.actionType = 1;
-                           unit.effectName = GameData.animatedItems[i].name;
+                           unit.effectName = GameData.statuses[i].name;
                         }
                      }
                      break;
                   case 2:
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= GameData.skills[0].indices[9]) {
+                     if (rand <= GameData.skills[0].stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
                            unit.statusList.accept(new Integer(i));
                         }
 
-                        unit.statusTurns[i] = GameData.animatedItems[i].label;
+                        unit.statusTurns[i] = GameData.statuses[i].turns;
                         unit.actionType = 1;
-                        unit.effectName = GameData.animatedItems[i].name;
+                        unit.effectName = GameData.statuses[i].name;
                      }
                   }
                }
@@ -2675,13 +2675,13 @@ public final class FightScene implements Renderable
 
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
     private void advanceBlink() {
-        // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
-        // resets tempL.
+        // Offset 3 gives shakeOffset 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
+        // resets shakeOffset.
         if (this.blinkCount == 0) {
-            GameState.tempL = 0;
+            GameState.shakeOffset = 0;
             return;
         }
-        GameState.tempL = this.blinkCount;
+        GameState.shakeOffset = this.blinkCount;
         this.blinkStep++;
         if (this.blinkStep == 1) {
             this.blinkCount = this.blinkCount > 0 ? -this.blinkCount : this.blinkCount;
@@ -2721,15 +2721,15 @@ public final class FightScene implements Renderable
 
     private static void applyItemEffects(BattleUnit effects) {
         // Each item that restores HP gets a display entry offset 5 less than the previous one (-5,
-        // -10, ...). Items whose indices[0] is 0 add neither HP nor MP.
+        // -10, ...). Items whose stats[0] is 0 add neither HP nor MP.
         for (int y = 0, item = 0; item < effects.itemIds.getSize(); ++item) {
             int effect[] = new int[2];
             int itemIdx = ((Integer) effects.itemIds.get(item));
-            if (GameData.items[itemIdx].xs[0] != 0) {
-                effect[1] = GameData.items[itemIdx].xs[0];
+            if (GameData.items[itemIdx].stats[0] != 0) {
+                effect[1] = GameData.items[itemIdx].stats[0];
                 effect[0] = y -= 5;
-                effects.hp += GameData.items[itemIdx].xs[0];
-                effects.mp += GameData.items[itemIdx].xs[1];
+                effects.hp += GameData.items[itemIdx].stats[0];
+                effects.mp += GameData.items[itemIdx].stats[1];
                 effects.itemEffects.accept(effect);
             }
         }
@@ -2796,7 +2796,7 @@ public final class FightScene implements Renderable
                     // modifier is used. Only side 0 attackers get this lookup.
                     for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                         if (currentUnit.side == 0) {
-                            if (GameData.equipment[GameState.events[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
                                 if (unit.weaknesses[i] > weakness) {
                                     weakness = unit.weaknesses[i];
                                 }
@@ -2824,7 +2824,7 @@ public final class FightScene implements Renderable
 
                     for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                         if (currentUnit.side == 0) {
-                            if (GameData.equipment[GameState.events[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[currentUnit.dataIndex].partIds[0]].flagBits[i]) {
                                 if (unit.weaknesses[i] > weakness) {
                                     weakness = unit.weaknesses[i];
                                 }
@@ -2863,20 +2863,20 @@ public final class FightScene implements Renderable
                 // The hit unit gains MP in proportion to the damage taken: damage * allValues()[1]
                 // / allValues()[0], capped at allValues()[1]. Damage 20, cap 50 and divisor 200
                 // give 20 * 100 * 50 / 100 / 200 = 5. The divisor must be nonzero.
-                final int pct1 = (((damageInfo[1] * 100) * (GameState.events[unit.dataIndex]).allValues()[1]) / 100);
-                final int pct2 = pct1 / (GameState.events[unit.dataIndex]).allValues()[0];
+                final int pct1 = (((damageInfo[1] * 100) * (GameState.heroes[unit.dataIndex]).allValues()[1]) / 100);
+                final int pct2 = pct1 / (GameState.heroes[unit.dataIndex]).allValues()[0];
                 unit.mp += pct2;
-                if (unit.mp > (GameState.events[unit.dataIndex]).allValues()[1]) {
-                    unit.mp = (GameState.events[unit.dataIndex]).allValues()[1];
+                if (unit.mp > (GameState.heroes[unit.dataIndex]).allValues()[1]) {
+                    unit.mp = (GameState.heroes[unit.dataIndex]).allValues()[1];
                 }
             } else {
                 // Side 1 units get the same MP gain, with growth[1] as the cap and growth[0] as
                 // the divisor.
-                final int pct1 = (((damageInfo[1] * 100) * (GameData.unitData[unit.dataIndex]).stats[1]) / 100);
-                final int pct2 = pct1 / (GameData.unitData[unit.dataIndex]).stats[0];
+                final int pct1 = (((damageInfo[1] * 100) * (GameData.enemies[unit.dataIndex]).stats[1]) / 100);
+                final int pct2 = pct1 / (GameData.enemies[unit.dataIndex]).stats[0];
                 unit.mp += pct2;
-                if (unit.mp > (GameData.unitData[unit.dataIndex]).stats[1]) {
-                    unit.mp = (GameData.unitData[unit.dataIndex]).stats[1];
+                if (unit.mp > (GameData.enemies[unit.dataIndex]).stats[1]) {
+                    unit.mp = (GameData.enemies[unit.dataIndex]).stats[1];
                 }
             }
         } else {
@@ -3013,29 +3013,29 @@ public final class FightScene implements Renderable
                     return;
                 }
                 // effectQueue runs parallel to rowEntries: the same selected index gives the
-                // GameState.variableIds slot.
+                // GameState.itemCounts slot.
                 int sloty = ((Integer) effectQueue.elementAt(ss)).intValue();
 
                 // A count of 0 or less means the entry must be bought. Its spacing is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
-                if (GameState.variableIds[sloty] <= 0) {
-                    if (GameState.gold >= currentEntry.spacing) {
+                if (GameState.itemCounts[sloty] <= 0) {
+                    if (GameState.gold >= currentEntry.price) {
 
-                        GameState.variableIds[sloty]++;
+                        GameState.itemCounts[sloty]++;
 
-                        GameState.gold -= currentEntry.spacing;
+                        GameState.gold -= currentEntry.price;
 
-                        if (currentEntry.tail == -1) {
+                        if (currentEntry.skillIndex == -1) {
                             effect = null;
                         } else {
-                            chapter = GameData.skills[currentEntry.tail];
+                            chapter = GameData.skills[currentEntry.skillIndex];
                             // Low nibble 5 passes the enemy count to the animation; every other
                             // kind gets a plain one.
                             if ((currentEntry.mode & 15) == 5) {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                             } else {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                             }
 
                             effect.forceFrame(0);
@@ -3045,15 +3045,15 @@ public final class FightScene implements Renderable
 
                         currentUnit.resetCharge();
 
-                        // Only high nibble 16 or 32 chooses a target. With xs[14] set, kind 2
+                        // Only high nibble 16 or 32 chooses a target. With stats[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
                         // none. Otherwise it picks the highest living member, or the last unit
-                        // when xs[10] is set. Kind 4 picks the highest living enemy.
+                        // when stats[10] is set. Kind 4 picks the highest living enemy.
                         if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
                             switch (currentEntry.mode & 15) {
                                 case 2:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentEntry.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
@@ -3065,14 +3065,14 @@ public final class FightScene implements Renderable
                                         }
                                     } else {
                                         for (int i = 0; i < playerUnits.length; i++) {
-                                            if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0)
+                                            if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0)
                                                 selectedIndex = i;
                                         }
                                     }
                                     break;
                                 case 3:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentEntry.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
@@ -3101,14 +3101,14 @@ public final class FightScene implements Renderable
                     return;
                 }
 
-                if (currentEntry.tail == -1) {
+                if (currentEntry.skillIndex == -1) {
                     effect = null;
                 } else {
-                    chapter = GameData.skills[currentEntry.tail];
+                    chapter = GameData.skills[currentEntry.skillIndex];
                     if ((currentEntry.mode & 15) == 5) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3121,7 +3121,7 @@ public final class FightScene implements Renderable
                     switch (currentEntry.mode & 15) {
                         case 2:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentEntry.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
@@ -3133,13 +3133,13 @@ public final class FightScene implements Renderable
                                 }
                             } else {
                                 for (int i = 0; i < playerUnits.length; i++) {
-                                    if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0) selectedIndex = i;
+                                    if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0) selectedIndex = i;
                                 }
                             }
                             break;
                         case 3:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentEntry.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
@@ -3171,14 +3171,14 @@ public final class FightScene implements Renderable
 
             // Side 1 reuses currentEntry as it already stands. Its animation gets state 1 and the
             // party size instead of the enemy count.
-            if (currentEntry.tail == -1) {
+            if (currentEntry.skillIndex == -1) {
                 effect = null;
             } else {
-                chapter = GameData.skills[currentEntry.tail];
+                chapter = GameData.skills[currentEntry.skillIndex];
                 if ((currentEntry.mode & 15) == 5) {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
                 } else {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                 }
                 effect.forceFrame(0);
                 effect.stop(-1);
@@ -3226,24 +3226,24 @@ public final class FightScene implements Renderable
             // The size guard keeps an empty skill list from being indexed by the cursor.
             if (skillIds.size() > 0) {
                 chapter = GameData.skills[((Integer) skillIds.elementAt(sw)).intValue()];
-                if (chapter.offset == -1) {
+                if (chapter.animIndex == -1) {
                     effect = null;
                 } else {
                     if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
                     effect.state = 0;
                 }
-                // indices[1] is compared with MP. A negative value also needs HP above indices[0],
+                // stats[1] is compared with MP. A negative value also needs HP above stats[0],
                 // or phase 18 follows with escaping false. Too little MP also leads to phase 18,
                 // with escaping true, so escaping tells the two cases apart.
-                if (chapter.indices[1] <= currentUnit.mp) {
-                    if (chapter.indices[1] < 0) {
-                        if (currentUnit.hp <= chapter.indices[0]) {
+                if (chapter.stats[1] <= currentUnit.mp) {
+                    if (chapter.stats[1] < 0) {
+                        if (currentUnit.hp <= chapter.stats[0]) {
                             escaping = false;
                             this.animator.activate();
                             canAttack = false;
@@ -3262,7 +3262,7 @@ public final class FightScene implements Renderable
                                 break;
                             case 3:
                                 selectedIndex = -1;
-                                if (chapter.indices[14] != 0) {
+                                if (chapter.stats[14] != 0) {
                                     for (int i = 0; i < playerUnits.length; i++) {
                                         if (playerUnits[i].dead) selectedIndex = i;
                                     }
@@ -3302,13 +3302,13 @@ public final class FightScene implements Renderable
 
         if (this.currentUnit.side == 1) {
             // The enemy's skill is drawn at random from its choices table.
-            int rand = GameUtil.randomInRange(0, GameData.unitData[this.currentUnit.dataIndex].skillIds.length - 1);
-            int skillid = GameData.unitData[this.currentUnit.dataIndex].skillIds[rand];
+            int rand = GameUtil.randomInRange(0, GameData.enemies[this.currentUnit.dataIndex].skillIds.length - 1);
+            int skillid = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
             chapter = GameData.skills[skillid];
             if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
             } else {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
             }
             effect.forceFrame(0);
             effect.stop(-1);
@@ -3399,9 +3399,9 @@ public final class FightScene implements Renderable
                 goldGain = 4;
             } else if (go == 2) {
                 // Only a successful purchase ends the fight. Every enemy is set to 0 HP and marked
-                // dead, and partyStats[49] is incremented.
+                // dead, and variables[49] is incremented.
                 if (SmsPayCanvas.purchase((byte) 4)) {
-                    GameState.partyStats[49]++;
+                    GameState.variables[49]++;
                     for (int i = 0; i < enemyUnits.length; i++) {
                         enemyUnits[i].hp = 0;
                         enemyUnits[i].dead = true;
@@ -3414,9 +3414,9 @@ public final class FightScene implements Renderable
                 this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
                 this.skillIds = new Vector();
 
-                int sz = GameState.events[currentUnit.dataIndex].extras.getSize();
+                int sz = GameState.heroes[currentUnit.dataIndex].extras.getSize();
                 for (int i = 0; i < sz; ++i) {
-                    int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    int idx = ((Integer) (GameState.heroes[currentUnit.dataIndex]).extras.get(i)).intValue();
                     if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.columnCount);
                         row.setItem(0, GameData.skills[idx].name);
@@ -3534,7 +3534,7 @@ public final class FightScene implements Renderable
             if (GameState.gold >= 60000) {
                 for (int i = 0; i < playerUnits.length; i++) {
                     playerUnits[i].dead = false;
-                    playerUnits[i].hp = GameState.events[playerUnits[i].dataIndex].allValues()[0];
+                    playerUnits[i].hp = GameState.heroes[playerUnits[i].dataIndex].allValues()[0];
                 }
                 GameState.gold -= 60000;
                 // All 9 turn slots and every unit's progress are cleared before the turn order is
@@ -3589,7 +3589,7 @@ public final class FightScene implements Renderable
     private boolean isMaxLevel(int i) {
         byte maxPriority = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
-            if (currentEntry.enabled[j]
+            if (currentEntry.elements[j]
                     && enemyUnits[i].weaknesses[j] > maxPriority) {
                 maxPriority = enemyUnits[i].weaknesses[j];
             }
@@ -3608,18 +3608,18 @@ public final class FightScene implements Renderable
             currentUnit.beginAction();
             // A looping entry used by the player side spends one unit of the stock that the
             // selected menu row maps to through effectQueue.
-            if (currentEntry.looping && units[0].side == 0) {
+            if (currentEntry.consumable && units[0].side == 0) {
                 int iii = itemMenu.selected;
                 iii = (Integer) effectQueue.elementAt(iii);
-                GameState.variableIds[iii]--;
+                GameState.itemCounts[iii]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
-                // When xs[14] is non-zero, only units flagged dead are affected, and their flag
+                // When stats[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
-                if (currentEntry.xs[14] != 0) {
+                if (currentEntry.stats[14] != 0) {
                     if (units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentEntry.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3627,7 +3627,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentEntry.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3640,22 +3640,22 @@ public final class FightScene implements Renderable
                         }
 
                         // Values are capped only from above: player units use the event's
-                        // allValues(), and others use unitData.
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        // allValues(), and others use enemies.
+                        units[i].hp += currentEntry.stats[0];
+                        units[i].mp += currentEntry.stats[1];
                         if (units[i].side == 0) {
-                            if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
-                                units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
+                            if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
+                                units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
                             }
-                            if (units[i].mp > GameState.events[units[i].dataIndex].allValues()[1]) {
-                                units[i].mp = GameState.events[units[i].dataIndex].allValues()[1];
+                            if (units[i].mp > GameState.heroes[units[i].dataIndex].allValues()[1]) {
+                                units[i].mp = GameState.heroes[units[i].dataIndex].allValues()[1];
                             }
                         } else {
-                            if (units[i].hp > GameData.unitData[units[i].dataIndex].stats[0]) {
-                                units[i].hp = GameData.unitData[units[i].dataIndex].stats[0];
+                            if (units[i].hp > GameData.enemies[units[i].dataIndex].stats[0]) {
+                                units[i].hp = GameData.enemies[units[i].dataIndex].stats[0];
                             }
-                            if (units[i].mp > GameData.unitData[units[i].dataIndex].stats[1]) {
-                                units[i].mp = GameData.unitData[units[i].dataIndex].stats[1];
+                            if (units[i].mp > GameData.enemies[units[i].dataIndex].stats[1]) {
+                                units[i].mp = GameData.enemies[units[i].dataIndex].stats[1];
                             }
                         }
                         units[i].dead = false;
@@ -3667,7 +3667,7 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (!units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentEntry.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3675,7 +3675,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentEntry.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3685,21 +3685,21 @@ public final class FightScene implements Renderable
                             units[i].effects.accept(values);
                         }
 
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        units[i].hp += currentEntry.stats[0];
+                        units[i].mp += currentEntry.stats[1];
                         if (units[i].side == 0) {
-                            if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
-                                units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
+                            if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
+                                units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
                             }
-                            if (units[i].mp > GameState.events[units[i].dataIndex].allValues()[1]) {
-                                units[i].mp = GameState.events[units[i].dataIndex].allValues()[1];
+                            if (units[i].mp > GameState.heroes[units[i].dataIndex].allValues()[1]) {
+                                units[i].mp = GameState.heroes[units[i].dataIndex].allValues()[1];
                             }
                         } else {
-                            if (units[i].hp > GameData.unitData[units[i].dataIndex].stats[0]) {
-                                units[i].hp = GameData.unitData[units[i].dataIndex].stats[0];
+                            if (units[i].hp > GameData.enemies[units[i].dataIndex].stats[0]) {
+                                units[i].hp = GameData.enemies[units[i].dataIndex].stats[0];
                             }
-                            if (units[i].mp > GameData.unitData[units[i].dataIndex].stats[1]) {
-                                units[i].mp = GameData.unitData[units[i].dataIndex].stats[1];
+                            if (units[i].mp > GameData.enemies[units[i].dataIndex].stats[1]) {
+                                units[i].mp = GameData.enemies[units[i].dataIndex].stats[1];
                             }
                         }
                     }
@@ -3707,9 +3707,9 @@ public final class FightScene implements Renderable
             }
             currentUnit.sprite.enabled = true;
         }
-        // With xs[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
+        // With stats[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
         for (int i = 0; i < units.length; i++) {
-            if (currentEntry.xs[14] != 0) {
+            if (currentEntry.stats[14] != 0) {
                 advanceMoveQueue(units[i]);
             } else {
                 if (units[i].hp > 0) {
@@ -3742,7 +3742,7 @@ public final class FightScene implements Renderable
                         this.canAttack = false;
                         // In this mode, downed allies are the valid targets. With one or fewer,
                         // the last matching index is picked automatically and the turn ends.
-                        if (currentEntry.xs[14] != 0) {
+                        if (currentEntry.stats[14] != 0) {
                             BattleUnit[] units = this.playerUnits;
                             int count = 0;
                             for (int j = 0; j < units.length; j++) {
@@ -4140,27 +4140,27 @@ public final class FightScene implements Renderable
         if (GameUtil.randomInRange(0, 100) < hitChance) {
             currentUnit.hits++;
             target.onHit();
-            // Base damage is attack scaled by the chapter's indices[2] percent, minus defense. For
+            // Base damage is attack scaled by the chapter's stats[2] percent, minus defense. For
             // example, attack 50 at 120% is 60, and defense 20 leaves 40. A negative base still
             // counts as a hit (hits and onHit) but deals 0.
-            if (currentUnit.attack * chapter.indices[2] / 100 - target.defense < 0) {
+            if (currentUnit.attack * chapter.stats[2] / 100 - target.defense < 0) {
                 target.lastDamage = 0;
             } else {
-                int damage = currentUnit.attack * chapter.indices[2] / 100 - target.defense;
+                int damage = currentUnit.attack * chapter.stats[2] / 100 - target.defense;
                 // A player attacker keeps the highest affinity the target has among the chapter's
                 // elements and applies it once after the loop. Any other attacker applies the race
                 // rate and armour cuts separately for every element the chapter carries, so they
                 // compound across elements.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (chapter.flags[i] && target.weaknesses[i] > affinity) {
+                        if (chapter.elements[i] && target.weaknesses[i] > affinity) {
                             affinity = target.weaknesses[i];
                         }
-                    } else if (chapter.flags[i]) {
+                    } else if (chapter.elements[i]) {
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -4172,7 +4172,7 @@ public final class FightScene implements Renderable
                         }
                         // each equipped piece resisting the element cuts the damage by a quarter
                         for (int slot = 1; slot < 5; slot++) {
-                            if (GameData.equipment[GameState.events[target.dataIndex].partIds[slot]].flagBits[i]) {
+                            if (GameData.equipment[GameState.heroes[target.dataIndex].partIds[slot]].flagBits[i]) {
                                 damage = damage * 3 / 4;
                             }
                         }
@@ -4203,16 +4203,16 @@ public final class FightScene implements Renderable
                 // proportion to the share of its HP it lost. For example, 120 damage with max MP
                 // 50 and max HP 300 gives 20. Max HP must be non-zero, and the product is formed
                 // before any division, so it must stay within int range.
-                int mpGain = values[1] * 100 * GameState.events[target.dataIndex].allValues()[1] / 100 / GameState.events[target.dataIndex].allValues()[0];
+                int mpGain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += mpGain;
-                if (target.mp > GameState.events[target.dataIndex].allValues()[1]) {
-                    target.mp = GameState.events[target.dataIndex].allValues()[1];
+                if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
+                    target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int mpGain = values[1] * 100 * GameData.unitData[target.dataIndex].stats[1] / 100 / GameData.unitData[target.dataIndex].stats[0];
+                int mpGain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += mpGain;
-                if (target.mp > GameData.unitData[target.dataIndex].stats[1]) {
-                    target.mp = GameData.unitData[target.dataIndex].stats[1];
+                if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
+                    target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
         } else {
@@ -4283,7 +4283,7 @@ public final class FightScene implements Renderable
                     // Anchor 17 is HCENTER | TOP, so centerX is the horizontal centre of
                     // the texture. The offset is static, so every FightScene shares the same
                     // value.
-                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.tempL, 17);
+                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.shakeOffset, 17);
                 }
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
@@ -4625,7 +4625,7 @@ public final class FightScene implements Renderable
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             // skills with params[14] set are drawn on dead allies only
-                                            if (this.currentEntry.xs[14] != 0) {
+                                            if (this.currentEntry.stats[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
                                                     this.effect.render(graphics15);
                                                 }
@@ -4856,7 +4856,7 @@ public final class FightScene implements Renderable
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.heroes[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
@@ -4978,8 +4978,8 @@ public final class FightScene implements Renderable
                         // back to 0, so it stays between 0 and 3 after each frame.
                         this.enemyAction++;
                         // The indicator animates only while the active unit's energy equals the
-                        // second entry of allValues() for its events record.
-                        if (GameState.events[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
+                        // second entry of allValues() for its heroes record.
+                        if (GameState.heroes[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
                             this.buttonHelp.update();
                             this.buttonHelp.render(graphics2);
                         }
@@ -5107,7 +5107,7 @@ public final class FightScene implements Renderable
         for (i = 0; i < playerUnits.length; i++) {
             // The arc sweep is the spent share of max MP. For example, max 50 and mp 20 give 30 *
             // 360 / 50 = 216 degrees. Slots are 78 px apart.
-            g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.events[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[1]);
+            g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.heroes[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[1]);
             g.setColor(0x3343A3);
         }
         barEffect.render(g);
@@ -5115,8 +5115,8 @@ public final class FightScene implements Renderable
         for (i = 0; i < playerUnits.length; i++) {
             // A negative sweep runs clockwise from 215 degrees over the lost share of HP. For
             // example, max 100 and hp 75 give -90.
-            g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]);
-            System.out.println(new StringBuffer().append(-(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
+            g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]);
+            System.out.println(new StringBuffer().append(-(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
         }
         buttonCancel.render(g);
 
@@ -5155,7 +5155,7 @@ public final class FightScene implements Renderable
             }
         }
         for (i = 0; i < playerUnits.length; i++) {
-            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.events[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
+            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.heroes[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
         }
         System.out.println(new StringBuffer().append("step = ").append(nextState).toString());
         if (nextState != 22) {
@@ -5560,7 +5560,7 @@ public final class FightScene implements Renderable
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
             unit.multiSprite.setOffset(unit.x - damageTable[i], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
+            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
@@ -5568,7 +5568,7 @@ public final class FightScene implements Renderable
                 if (damageTable[i] > 0) {
                     unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.tempL);
+                unit.sprite.setBaseY(0, GameState.shakeOffset);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
@@ -5586,9 +5586,9 @@ public final class FightScene implements Renderable
                         // One animation object is shared per status id. It is moved, drawn and
                         // advanced for each unit carrying it, so two units with one status advance
                         // it twice a frame. Enemy status sits 30 px right of the unit.
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.setOffset(unit.x + 30, unit.y);
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.render(g);
-                        GameData.animatedItems[((Integer) unit.statusList.get(j)).intValue()].animation.update();
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.setOffset(unit.x + 30, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.render(g);
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.update();
                     }
                 }
                 unit.sprite.render(g);
@@ -5600,7 +5600,7 @@ public final class FightScene implements Renderable
                         if (damageTable[i] > 0) {
                             unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.tempL);
+                        unit.sprite.setBaseY(0, GameState.shakeOffset);
                         g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
 
                         unit.sprite.render(g);
@@ -5609,7 +5609,7 @@ public final class FightScene implements Renderable
                     if (damageTable[i] > 0) {
                         unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
                     }
-                    unit.sprite.setBaseY(0, GameState.tempL);
+                    unit.sprite.setBaseY(0, GameState.shakeOffset);
                     g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
 
                     unit.sprite.render(g);
@@ -5634,7 +5634,7 @@ public final class FightScene implements Renderable
         }
         if ((unit = playerUnits[pos]).dead) {
             unit.multiSprite.setOffset(unit.x + actionPoints[pos], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
+            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
@@ -5642,7 +5642,7 @@ public final class FightScene implements Renderable
                 if (actionPoints[pos] > 0) {
                     unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.tempL);
+                unit.sprite.setBaseY(0, GameState.shakeOffset);
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
                     g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
                 }
@@ -5652,9 +5652,9 @@ public final class FightScene implements Renderable
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
-                        GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.update();
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.update();
                     }
                 }
                 unit.sprite.render(g);
@@ -5664,7 +5664,7 @@ public final class FightScene implements Renderable
                         if (actionPoints[pos] > 0) {
                             unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.tempL);
+                        unit.sprite.setBaseY(0, GameState.shakeOffset);
                         if (nextState != 6) {
                             g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
                         }
@@ -5675,7 +5675,7 @@ public final class FightScene implements Renderable
                         unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
                     }
 
-                    unit.sprite.setBaseY(0, GameState.tempL);
+                    unit.sprite.setBaseY(0, GameState.shakeOffset);
 
                     if (nextState != 6) {
                         g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
@@ -5990,12 +5990,12 @@ public final class FightScene implements Renderable
         // Positions come from slot i's offsets, and offsetX/offsetY2 hold three entries, so
         // slotIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
-            if (GameState.eventFlags[(this.playerUnits[i]).dataIndex]) {
+            if (GameState.inParty[(this.playerUnits[i]).dataIndex]) {
                 (this.playerUnits[this.playerCount]).dataIndex = (this.playerUnits[i]).dataIndex;
 
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
-                (this.playerUnits[this.playerCount]).level = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].kind;
+                (this.playerUnits[this.playerCount]).level = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].kind;
                 (this.playerUnits[this.playerCount]).x = centerX + this.offsetX[i];
                 (this.playerUnits[this.playerCount]).y = centerY + this.offsetY2[i];
 
@@ -6004,10 +6004,10 @@ public final class FightScene implements Renderable
                 (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]]);
                 gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
                 (this.playerUnits[this.playerCount]).prepare();
-                (this.playerUnits[this.playerCount]).setStats(GameState.events[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
+                (this.playerUnits[this.playerCount]).setStats(GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
-                GameState.events[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
-                (this.playerUnits[this.playerCount]).label = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].name;
+                GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
+                (this.playerUnits[this.playerCount]).label = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].name;
                 // The first unit placed gets 20 action points, every later one 40; enemies get the
                 // same 20/40 split in damageTable.
                 if (this.playerCount == 0) {
@@ -6034,7 +6034,7 @@ public final class FightScene implements Renderable
 
             // init position
             (this.enemyUnits[i]).side = 1;
-            (this.enemyUnits[i]).level = GameData.unitData[(this.enemyUnits[i]).dataIndex].level;
+            (this.enemyUnits[i]).level = GameData.enemies[(this.enemyUnits[i]).dataIndex].level;
             (this.enemyUnits[i]).x = centerX - this.offsetX[i];
             (this.enemyUnits[i]).y = centerY + this.offsetY2[i];
 
@@ -6043,12 +6043,12 @@ public final class FightScene implements Renderable
             (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]]);
             gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].slot] = true;
             (this.enemyUnits[i]).prepare();
-            (this.enemyUnits[i]).setStats(GameData.unitData[(this.enemyUnits[i]).dataIndex].stats);
+            (this.enemyUnits[i]).setStats(GameData.enemies[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
             (this.enemyUnits[i]).refreshStats();
             (this.enemyUnits[i]).sprite.state = 1;
-            (this.enemyUnits[i]).label = GameData.unitData[(this.enemyUnits[i]).dataIndex].name;
-            (this.enemyUnits[i]).exp = GameData.unitData[(this.enemyUnits[i]).dataIndex].exp;
+            (this.enemyUnits[i]).label = GameData.enemies[(this.enemyUnits[i]).dataIndex].name;
+            (this.enemyUnits[i]).exp = GameData.enemies[(this.enemyUnits[i]).dataIndex].exp;
             if (i == 0) {
                 this.damageTable[i] = 20;
             } else {
@@ -6083,8 +6083,8 @@ public final class FightScene implements Renderable
 
         this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.expImage);
         MainMenu.progress = 100;
-        for (int i = 0; i < GameData.animatedItems.length; i++) {
-            GameData.animatedItems[i].animation = new SpriteAnimation(GameData.animPaths[GameData.animatedItems[i].animIndex]);
+        for (int i = 0; i < GameData.statuses.length; i++) {
+            GameData.statuses[i].animation = new SpriteAnimation(GameData.animPaths[GameData.statuses[i].animIndex]);
         }
     }
 
@@ -6163,10 +6163,10 @@ public final class FightScene implements Renderable
                         for (int i = 0; i < playerUnits.length; i++) {
                             // The stored stat is raised first, so the hp refill below reads the
                             // new maximum; swapping the loops would refill to the old value.
-                            GameState.events[playerUnits[i].dataIndex].bonus[0] += 1000;
+                            GameState.heroes[playerUnits[i].dataIndex].bonus[0] += 1000;
                         }
                         for (int i = 0; i < playerUnits.length; i++) {
-                            playerUnits[i].hp = GameState.events[playerUnits[i].dataIndex].valueAt(0);
+                            playerUnits[i].hp = GameState.heroes[playerUnits[i].dataIndex].valueAt(0);
                         }
                         messageBox = new DialogBubble("所有角色的体力上限增加了1000!");
                         gameOver = true;
@@ -6181,7 +6181,7 @@ public final class FightScene implements Renderable
                         for (int i = 0; i < playerUnits.length; i++) {
                             // Stored stat 6 and each unit's accuracy are raised by the same 100 to
                             // keep them in step.
-                            GameState.events[playerUnits[i].dataIndex].bonus[6] += 100;
+                            GameState.heroes[playerUnits[i].dataIndex].bonus[6] += 100;
                         }
                         for (int i = 0; i < playerUnits.length; i++) {
                             playerUnits[i].accuracy += 100;

@@ -1,22 +1,23 @@
 package unnamed;
 
 /**
- * Plain holder of per-frame fields; it has no behaviour of its own.
+ * One item in the database.
  */
 public final class FrameData {
-    public int count;
+    public int icon;
     public int top;
     public int bottom;
-    public boolean looping;
-    public int spacing;
-    public int tail;
-    public boolean dirty = false;
+    public boolean consumable;
+    public int price;
+    public int skillIndex;
+    /** Marks an item already listed while a list is built. */
+    public boolean flagged = false;
     public String text;
     public String caption;
-    public byte[] bytes;
-    public int[] xs;
+    public byte[] statusChanges;
+    public int[] stats;
     public byte mode;
-    public boolean[] enabled;
+    public boolean[] elements;
     public int bonusStat;
     public int bonusAmount;
 }

@@ -26,10 +26,10 @@ public final class GameData {
     public static ItemData[] skills;
     public static HeroData[] entities;
     public static EquipTable[] equipTables;
-    public static EnemyData[] unitData;
+    public static EnemyData[] enemies;
     public static RaceData[] races;
     // Status effects, indexed by status id.
-    public static StatusData[] animatedItems;
+    public static StatusData[] statuses;
 
     public static RangeData[] animationRanges;
     public static RangeData[] spriteImages;
@@ -37,10 +37,10 @@ public final class GameData {
     public static RangeData[] spriteDefs;
     public static RangeData[] animPaths;
     public static RangeData[] effectInfo;
-    public static RangeData[] scripts;
+    public static RangeData[] storyAnimations;
 
     // Common-event scripts.
-    public static FrameSet[] effects;
+    public static FrameSet[] commonEvents;
     public static LevelData[] levels;
     public static Description[] descriptions;
 
@@ -53,21 +53,22 @@ public final class GameData {
      *
      * attrNames, levelNames, slotNames, flagNames, flagSlots, animSpecs, drawableSpecs (name tables)
      * settings (one element, no count): walkSpeed, defaultSpeed
-     * items (FrameData): caption, text, count, spacing, mode (byte), xs, looping, enabled, bytes,
-     *     tail, bonusStat, bonusAmount
+     * items (FrameData): caption, text, icon, price, mode (byte), stats, consumable, elements,
+     *     statusChanges, skillIndex, bonusStat, bonusAmount
      * equipment (EquipData): name, description, icon, price, slot, stats, category (byte), flagBits
-     * skills (ItemData): name, label, kind (byte), indices, offset, count, data, flags, enabled
-     * entities (HeroData): name, kind, maxLevel, levelTable, levelThresholds, linkedIds,
-     *     levelsNeeded, bonus, rank, power, learned
+     * skills (ItemData): name, description, kind (byte), stats, animIndex, count, statusChanges,
+     *     elements, enabled
+     * entities (HeroData): name, startLevel, maxLevel, levelTable, levelThresholds, skillLevels,
+     *     skillIds, startEquipment, classIndex, walkSprite, fixedSlots
      * equipTables (EquipTable): int slot count, then one int[] of equipment ids per slot
-     * unitData (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
+     * enemies (EnemyData): name, level, exp, gold, stats, drops, dropFlags, rareDrops,
      *     rareDropFlags, skillIds, itemIds, itemUsed
      * races (RaceData): elementRates (byte[])
-     * animatedItems (StatusData): name, kind (boolean), label, indices, type, animIndex
+     * statuses (StatusData): name, curedByHit (boolean), turns, stats, type, animIndex
      * animationRanges, spriteImages, sprites, spriteDefs, animPaths (RangeData): slot, dataIndex, imageIds
      * effectInfo (RangeData): slot, dataIndex, imageIds, offsetX, offsetY
-     * scripts (RangeData): slot, dataIndex, imageIds
-     * effects (FrameSet): int command count, then per command its int type and the arguments that
+     * storyAnimations (RangeData): slot, dataIndex, imageIds
+     * commonEvents (FrameSet): int command count, then per command its int type and the arguments that
      *     readPayload reads for that type
      * levels (LevelData): width, height, hasTiles, hasBackground, tilesetId, mapId, columns, rows,
      *     tileWidth, tileHeight, backgroundId
@@ -94,14 +95,14 @@ public final class GameData {
                 FrameData item = items[i] = new FrameData();
                 item.caption = in.readUTF();
                 item.text = in.readUTF();
-                item.count = in.readInt();
-                item.spacing = in.readInt();
+                item.icon = in.readInt();
+                item.price = in.readInt();
                 item.mode = in.readByte();
-                item.xs = readInts(in);
-                item.looping = in.readBoolean();
-                item.enabled = readBooleans(in);
-                item.bytes = readBytes(in);
-                item.tail = in.readInt();
+                item.stats = readInts(in);
+                item.consumable = in.readBoolean();
+                item.elements = readBooleans(in);
+                item.statusChanges = readBytes(in);
+                item.skillIndex = in.readInt();
                 item.bonusStat = in.readInt();
                 item.bonusAmount = in.readInt();
             }
@@ -123,13 +124,13 @@ public final class GameData {
             for (int i = 0; i < skills.length; i++) {
                 ItemData skill = skills[i] = new ItemData();
                 skill.name = in.readUTF();
-                skill.label = in.readUTF();
+                skill.description = in.readUTF();
                 skill.kind = in.readByte();
-                skill.indices = readInts(in);
-                skill.offset = in.readInt();
+                skill.stats = readInts(in);
+                skill.animIndex = in.readInt();
                 skill.count = in.readInt();
-                skill.data = readBytes(in);
-                skill.flags = readBooleans(in);
+                skill.statusChanges = readBytes(in);
+                skill.elements = readBooleans(in);
                 skill.enabled = readBooleans(in);
             }
 
@@ -137,19 +138,19 @@ public final class GameData {
             for (int i = 0; i < entities.length; i++) {
                 HeroData hero = entities[i] = new HeroData();
                 hero.name = in.readUTF();
-                hero.kind = in.readInt();
+                hero.startLevel = in.readInt();
                 hero.maxLevel = in.readInt();
                 hero.levelTable = new int[in.readInt()][];
                 for (int j = 0; j < hero.levelTable.length; j++) {
                     hero.levelTable[j] = readInts(in);
                 }
                 hero.levelThresholds = readInts(in);
-                hero.linkedIds = readInts(in);
-                hero.levelsNeeded = readInts(in);
-                hero.bonus = readInts(in);
-                hero.rank = in.readInt();
-                hero.power = in.readInt();
-                hero.learned = readBooleans(in);
+                hero.skillLevels = readInts(in);
+                hero.skillIds = readInts(in);
+                hero.startEquipment = readInts(in);
+                hero.classIndex = in.readInt();
+                hero.walkSprite = in.readInt();
+                hero.fixedSlots = readBooleans(in);
             }
 
             equipTables = new EquipTable[in.readInt()];
@@ -161,9 +162,9 @@ public final class GameData {
                 }
             }
 
-            unitData = new EnemyData[in.readInt()];
-            for (int i = 0; i < unitData.length; i++) {
-                EnemyData enemy = unitData[i] = new EnemyData();
+            enemies = new EnemyData[in.readInt()];
+            for (int i = 0; i < enemies.length; i++) {
+                EnemyData enemy = enemies[i] = new EnemyData();
                 enemy.name = in.readUTF();
                 enemy.level = in.readInt();
                 enemy.exp = in.readInt();
@@ -184,13 +185,13 @@ public final class GameData {
                 races[i].elementRates = readBytes(in);
             }
 
-            animatedItems = new StatusData[in.readInt()];
-            for (int i = 0; i < animatedItems.length; i++) {
-                StatusData status = animatedItems[i] = new StatusData();
+            statuses = new StatusData[in.readInt()];
+            for (int i = 0; i < statuses.length; i++) {
+                StatusData status = statuses[i] = new StatusData();
                 status.name = in.readUTF();
-                status.kind = in.readBoolean();
-                status.label = in.readInt();
-                status.indices = readInts(in);
+                status.curedByHit = in.readBoolean();
+                status.turns = in.readInt();
+                status.stats = readInts(in);
                 status.type = in.readInt();
                 status.animIndex = in.readInt();
             }
@@ -205,16 +206,16 @@ public final class GameData {
                 effectInfo[i].offsetX = in.readInt();
                 effectInfo[i].offsetY = in.readInt();
             }
-            scripts = readRanges(in);
+            storyAnimations = readRanges(in);
 
-            effects = new FrameSet[in.readInt()];
-            for (int i = 0; i < effects.length; i++) {
-                effects[i] = new FrameSet();
-                effects[i].frames = new DataRecord[in.readInt()];
-                for (int j = 0; j < effects[i].frames.length; j++) {
-                    effects[i].frames[j] = new DataRecord();
-                    effects[i].frames[j].index = in.readInt();
-                    effects[i].frames[j].values = readPayload(in, effects[i].frames[j].index);
+            commonEvents = new FrameSet[in.readInt()];
+            for (int i = 0; i < commonEvents.length; i++) {
+                commonEvents[i] = new FrameSet();
+                commonEvents[i].frames = new DataRecord[in.readInt()];
+                for (int j = 0; j < commonEvents[i].frames.length; j++) {
+                    commonEvents[i].frames[j] = new DataRecord();
+                    commonEvents[i].frames[j].index = in.readInt();
+                    commonEvents[i].frames[j].values = readPayload(in, commonEvents[i].frames[j].index);
                 }
             }
 

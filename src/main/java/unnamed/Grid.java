@@ -69,8 +69,8 @@ public final class Grid extends Scene {
 			int levelIndex = in.readInt();
 			// Dropping the old map first means the previous TileMap is not still referenced while
 			// the new one is being built.
-			GameState.sceneManager = null;
-			GameState.sceneManager = new TileMap(GameData.levels[levelIndex]);
+			GameState.tileMap = null;
+			GameState.tileMap = new TileMap(GameData.levels[levelIndex]);
 			int width = GameData.levels[levelIndex].width;
 			int height = GameData.levels[levelIndex].height;
 
@@ -175,8 +175,8 @@ public final class Grid extends Scene {
 		MainMenu.progress = 77;
 		GameState.player = new Player();
 		GameState.player.initialize();
-		this.maxScrollX = (GameState.sceneManager.columns * TileMap.tileWidth - 240);
-		this.maxScrollY = (GameState.sceneManager.rows * TileMap.tileHeight - 320);
+		this.maxScrollX = (GameState.tileMap.columns * TileMap.tileWidth - 240);
+		this.maxScrollY = (GameState.tileMap.rows * TileMap.tileHeight - 320);
 		this.follower = GameState.player;
 		updateCamera();
 		this.numberImage = GameUtil.loadImage("/common/num03.png");
@@ -203,8 +203,8 @@ public final class Grid extends Scene {
 				this.panSpeed = this.scrollSpeed;
 				this.targetX = this.originX;
 				this.targetY = this.originY;
-				this.cameraX = (GameState.sceneManager.viewX + this.cameraOffsetX);
-				this.cameraY = (GameState.sceneManager.viewY + this.cameraOffsetY);
+				this.cameraX = (GameState.tileMap.viewX + this.cameraOffsetX);
+				this.cameraY = (GameState.tileMap.viewY + this.cameraOffsetY);
 				this.panning = true;
 			}
 			if (this.targetY > this.cameraY) {
@@ -228,35 +228,35 @@ public final class Grid extends Scene {
 			// previous call, because the view is only recomputed below. Clearing panning makes
 			// the next pan take a fresh snapshot.
 			if (((this.cameraX == this.targetX) && (this.cameraY == this.targetY))
-					|| ((this.cameraX == this.targetX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (this.cameraY == this.targetY))
-					|| ((GameState.sceneManager.viewX == this.maxScrollX) && (GameState.sceneManager.viewY == this.maxScrollY))
-					|| ((this.cameraX == this.targetX) && (GameState.sceneManager.viewY == 0))
-					|| ((GameState.sceneManager.viewX == 0) && (this.cameraY == this.targetY))
-					|| ((GameState.sceneManager.viewX == 0) && (GameState.sceneManager.viewY == 0))) {
-				GameState.eventRunning = false;
+					|| ((this.cameraX == this.targetX) && (GameState.tileMap.viewY == this.maxScrollY))
+					|| ((GameState.tileMap.viewX == this.maxScrollX) && (this.cameraY == this.targetY))
+					|| ((GameState.tileMap.viewX == this.maxScrollX) && (GameState.tileMap.viewY == this.maxScrollY))
+					|| ((this.cameraX == this.targetX) && (GameState.tileMap.viewY == 0))
+					|| ((GameState.tileMap.viewX == 0) && (this.cameraY == this.targetY))
+					|| ((GameState.tileMap.viewX == 0) && (GameState.tileMap.viewY == 0))) {
+				GameState.cameraScrolling = false;
 				this.panning = false;
 			}
-			GameState.sceneManager.viewX = Math.max(0,
+			GameState.tileMap.viewX = Math.max(0,
 					Math.min(this.cameraX - this.cameraOffsetX, this.maxScrollX));
-			GameState.sceneManager.viewY = Math.max(0,
+			GameState.tileMap.viewY = Math.max(0,
 					Math.min(this.cameraY - this.cameraOffsetY, this.maxScrollY));
 		} else {
-			GameState.sceneManager.viewX = Math.max(0,
+			GameState.tileMap.viewX = Math.max(0,
 					Math.min(this.follower.pixelX - this.cameraOffsetX, this.maxScrollX));
-			GameState.sceneManager.viewY = Math.max(0,
+			GameState.tileMap.viewY = Math.max(0,
 					Math.min(this.follower.pixelY - this.cameraOffsetY, this.maxScrollY));
 		}
-		GameState.sceneManager.refreshTiles();
+		GameState.tileMap.refreshTiles();
 	}
 
 	public final void update() {
 		if (GameState.paused) {
 			return;
 		}
-		/* nightMode */
-		if ((GameState.nightMode) && (GameState.partyStats[56] > 0)) {
-			GameState.partyStats[56] -= 1;
+		/* playerIdle */
+		if ((GameState.playerIdle) && (GameState.variables[56] > 0)) {
+			GameState.variables[56] -= 1;
 			if (GameState.switches[380]) {
 				GameState.switches[380] = false;
 				GameState.gold += 10;
@@ -264,7 +264,7 @@ public final class Grid extends Scene {
 				this.effects.accept(effect);
 			}
 		}
-		if (GameState.partyStats[56] == 0) {
+		if (GameState.variables[56] == 0) {
 			GameState.switches[375] = false;
 		}
 		// Name bubble: it opens 4 px per frame around y=100 until revealSize is 56 (14 frames,
@@ -297,7 +297,7 @@ public final class Grid extends Scene {
 		}
 		// Rebuilt every frame, so render draws only actors queued this frame, in queue order, with
 		// the player last.
-		GameState.messageList = new ChainList();
+		GameState.drawQueue = new ChainList();
 		for (int i = 0; i < this.sprites.length; i++) {
 			this.sprites[i].queueIfVisible();
 		}
@@ -339,7 +339,7 @@ public final class Grid extends Scene {
 		// Stays true for the next frame only if the player has no move route below, so the counter
 		// check at the top of update() ticks only on frames after one where the player was not
 		// walking.
-		GameState.nightMode = true;
+		GameState.playerIdle = true;
 		for (int i = 0; i < this.sprites.length; i++) {
 			if (this.sprites[i].isPassable()) {
 				this.sprites[i].update();
@@ -355,7 +355,7 @@ public final class Grid extends Scene {
 			} else {
 				player.updateAnim();
 			}
-			GameState.nightMode = false;
+			GameState.playerIdle = false;
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
 			switch (this.sprites[i].maxHp) {
@@ -415,12 +415,12 @@ public final class Grid extends Scene {
 		if (this.shaking) {
 			shake(g);
 		}
-		GameState.sceneManager.paint(g);
+		GameState.tileMap.paint(g);
 
-		if (GameState.messageList != null) {
-			GameState.messageList.reset();
-			for (int i = 0; i < GameState.messageList.getSize(); i++) {
-				Actor actor = (Actor) GameState.messageList.next();
+		if (GameState.drawQueue != null) {
+			GameState.drawQueue.reset();
+			for (int i = 0; i < GameState.drawQueue.getSize(); i++) {
+				Actor actor = (Actor) GameState.drawQueue.next();
 				actor.draw(g);
 			}
 		}
@@ -442,12 +442,12 @@ public final class Grid extends Scene {
 				g.setColor(16777215);
 				// Shifting the position and origin together keeps their gap, so wrapping by a
 				// screen width does not end the particle.
-				if (this.particlePos[i][0] - GameState.sceneManager.viewX < 0) {
+				if (this.particlePos[i][0] - GameState.tileMap.viewX < 0) {
 					this.particlePos[i][0] += 240;
 					this.particleOrigins[i][0] += 240;
 				}
 
-				if (this.particlePos[i][0] - GameState.sceneManager.viewX > 240) {
+				if (this.particlePos[i][0] - GameState.tileMap.viewX > 240) {
 					this.particlePos[i][0] -= 240;
 					this.particleOrigins[i][0] -= 240;
 				}
@@ -473,8 +473,8 @@ public final class Grid extends Scene {
 				// Kind 2 dots start within the current view, up to 320 px above their origin, and
 				// fall 2–3 px per frame until they pass it. For example, origin y 400 and start
 				// 250 takes about 60 frames.
-				this.particleOrigins[i][0] = (GameUtil.randomInRange(0, 240) + GameState.sceneManager.viewX);
-				this.particleOrigins[i][1] = (GameUtil.randomInRange(0, 640) + GameState.sceneManager.viewY);
+				this.particleOrigins[i][0] = (GameUtil.randomInRange(0, 240) + GameState.tileMap.viewX);
+				this.particleOrigins[i][1] = (GameUtil.randomInRange(0, 640) + GameState.tileMap.viewY);
 				this.particlePos[i][0] = this.particleOrigins[i][0];
 				this.particlePos[i][1] = (this.particleOrigins[i][1] - GameUtil
 						.randomInRange(0, 320));
@@ -482,17 +482,17 @@ public final class Grid extends Scene {
 			}
 			for (int i = 0; i < this.particleOrigins.length; i++) {
 				g.setColor(16777215);
-				if (this.particlePos[i][0] - GameState.sceneManager.viewX < 0) {
+				if (this.particlePos[i][0] - GameState.tileMap.viewX < 0) {
 					this.particlePos[i][0] += 240;
 					this.particleOrigins[i][0] += 240;
 				}
-				if (this.particlePos[i][0] - GameState.sceneManager.viewX > 240) {
+				if (this.particlePos[i][0] - GameState.tileMap.viewX > 240) {
 					this.particlePos[i][0] -= 240;
 					this.particleOrigins[i][0] -= 240;
 				}
 				g.fillRect(this.particlePos[i][0]
-						- GameState.sceneManager.viewX + GameState.screenOffsetX,
-						this.particlePos[i][1] - GameState.sceneManager.viewY
+						- GameState.tileMap.viewX + GameState.screenOffsetX,
+						this.particlePos[i][1] - GameState.tileMap.viewY
 								+ GameState.screenOffsetY, 2, 2);
 
 				// This overwrites the value of 3 set in the constructor on every particle.
@@ -611,15 +611,15 @@ public final class Grid extends Scene {
 
 			}
 		}
-		if (GameState.partyStats[56] != 0) {
+		if (GameState.variables[56] != 0) {
 			GameUtil.drawNumber(
 					g,
 					this.numberImage,
-					GameState.partyStats[56] / 20,
+					GameState.variables[56] / 20,
 					GameState.screenOffsetX + GameState.player.pixelX
-							- GameState.sceneManager.viewX,
+							- GameState.tileMap.viewX,
 					GameState.screenOffsetY + GameState.player.pixelY
-							- GameState.sceneManager.viewY - 55,
+							- GameState.tileMap.viewY - 55,
 					17, 0);
 
 			/* auto paying coins */
@@ -631,14 +631,14 @@ public final class Grid extends Scene {
 						.drawImage(
 								this.moneyImage,
 								GameState.screenOffsetX + GameState.player.pixelX
-										- GameState.sceneManager.viewX - 20,
+										- GameState.tileMap.viewX - 20,
 								GameState.screenOffsetY + GameState.player.pixelY
-										- GameState.sceneManager.viewY
+										- GameState.tileMap.viewY
 										- effect[1], 20);
 				GameUtil.drawNumber(g, this.numberImage,
 						effect[0], GameState.screenOffsetX + GameState.player.pixelX
-								- GameState.sceneManager.viewX, GameState.screenOffsetY
-								+ GameState.player.pixelY - GameState.sceneManager.viewY
+								- GameState.tileMap.viewX, GameState.screenOffsetY
+								+ GameState.player.pixelY - GameState.tileMap.viewY
 								- effect[1], 17, 0);
 				effect[1] += 2;
 				if (effect[1] >= 40) {

@@ -56,7 +56,7 @@ public final class IntroScene extends Scene {
         switch (this.contentType) {
             case 0:
                 if (this.contentId >= 0) {
-                    this.storyAnimation = new SpriteAnimation(GameData.scripts[this.contentId]);
+                    this.storyAnimation = new SpriteAnimation(GameData.storyAnimations[this.contentId]);
                 }
                 break;
             case 1:

@@ -159,10 +159,10 @@ public final class SaveMenu implements Renderable {
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
 		// 100 - partyStats[0] indexes storyLines. When that index runs past the last line, the
 		// notice text is left empty.
-		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.variables[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.variables[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
@@ -240,7 +240,7 @@ public final class SaveMenu implements Renderable {
 			for(int i = 0; i < GameData.equipment.length; ++i) {
 				// A counter of zero still qualifies, so pieces the player doesn't own appear and
 				// can be bought from the list (see state 11).
-				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.partyStats[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, classIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
+				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.variables[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, classIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
 					highestPriceIndex = i;
 					highestPrice = GameData.equipment[i].price;
 				}
@@ -300,26 +300,26 @@ public final class SaveMenu implements Renderable {
 		this.inventoryList.setItemWidths(new int[]{20, 85, 75, 0});
 
 		for(int i = 0; i < saveData.ids.length; ++i) {
-			System.out.println("1-----" + GameData.items[i].xs[12] + "===" + i);
-			System.out.println("2-----" + GameState.partyStats[0] + "===" + i);
+			System.out.println("1-----" + GameData.items[i].stats[12] + "===" + i);
+			System.out.println("2-----" + GameState.variables[0] + "===" + i);
 			// Because && binds tighter than ||, this reads as type 0, or type 9 with a positive
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
-			if (GameData.items[i].xs[12] >= GameState.partyStats[0] && (GameData.items[i].xs[10] == 0 || GameData.items[i].xs[10] == 9 && saveData.ids[i] > 0)) {
+			if (GameData.items[i].stats[12] >= GameState.variables[0] && (GameData.items[i].stats[10] == 0 || GameData.items[i].stats[10] == 9 && saveData.ids[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
 				ItemSlots row = new ItemSlots(4);
 				String displayName = GameData.items[i].caption;
 				int totalCount = saveData.ids[i];
 				// Sets an icon of -1 to 0 in the shared item data itself, so the image lookup gets
 				// a valid index.
-				if (GameData.items[i].count == -1) {
-					GameData.items[i].count = 0;
+				if (GameData.items[i].icon == -1) {
+					GameData.items[i].icon = 0;
 				}
 
-				row.setItem(0, MediaLoader.getImage(4, GameData.items[i].count));
+				row.setItem(0, MediaLoader.getImage(4, GameData.items[i].icon));
 				Image priceNumImage = GameUtil.loadImage("/common/menuExpNum.png");
 				row.setItem(1, displayName);
 				row.setItemWithImage(2, new Integer(totalCount), this.numImage);
-				row.setItemWithImage(3, new Integer(GameData.items[i].spacing), priceNumImage);
+				row.setItemWithImage(3, new Integer(GameData.items[i].price), priceNumImage);
 				this.inventoryList.addItem(row);
 			}
 		}
@@ -781,8 +781,8 @@ public final class SaveMenu implements Renderable {
 			if (!GameState.saveSlots[k].enabled) {
 				g.drawString("\u8bb0\u5f55" + (k + 1), 120, this.panelY + 63 + k * 25, 17);
 			} else {
-				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameState.saveSlots[k].amount, GameState.saveSlots[k].originX, GameState.saveSlots[k].originY, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
-				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameState.saveSlots[k].width, GameState.saveSlots[k].height, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
+				GameUtil.drawTwoNumbersWithIcons(g, this.numImage, this.semiImage, GameState.saveSlots[k].year, GameState.saveSlots[k].month, GameState.saveSlots[k].day, this.panelX + 50, this.panelY + 63 + k * 25, 20, 0);
+				GameUtil.drawIconNumber(g, this.numImage, this.colonImage, GameState.saveSlots[k].hour, GameState.saveSlots[k].minute, this.panelX + 50, this.panelY + 74 + k * 25, 20, 0);
 			}
 		}
 
@@ -811,14 +811,14 @@ public final class SaveMenu implements Renderable {
 		// high 4 bits, checked elsewhere, must be 16 or 48 for the item to be usable here.
 		switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 		case 2:
-			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.effectTick + 60 + targetPanel * 56 - 33, 24, 0);
+			GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats[0], this.panelX + 130, this.panelY - this.effectTick + 60 + targetPanel * 56 - 33, 24, 0);
 			break;
 		case 3:
 			int panel = 0;
 
 			for(int j = 0; j < saveData.flags.length; ++j) {
 				if (saveData.flags[j]) {
-					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs[0], this.panelX + 130, this.panelY - this.effectTick + 60 + panel * 56 - 33, 24, 0);
+					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats[0], this.panelX + 130, this.panelY - this.effectTick + 60 + panel * 56 - 33, 24, 0);
 					++panel;
 				}
 			}
@@ -1221,8 +1221,8 @@ public final class SaveMenu implements Renderable {
 							if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 								if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 48) {
 									this.setState((byte)23);
-								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing) {
-									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].spacing;
+								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price) {
+									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price;
 									// The purchase sets the count to 1 rather than adding to it,
 									// and the type 3 path below may consume it again right away.
 									saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
@@ -1232,7 +1232,7 @@ public final class SaveMenu implements Renderable {
 										this.setState((byte)12);
 										break;
 									case 3:
-										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 											--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 										}
 
@@ -1261,7 +1261,7 @@ public final class SaveMenu implements Renderable {
 									this.setState((byte)12);
 									break;
 								case 3:
-									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 										--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 									}
 
@@ -1536,7 +1536,7 @@ public final class SaveMenu implements Renderable {
 								if (GameState.gold >= GameData.equipment[selectedEquip].price) {
 									GameState.gold -= GameData.equipment[selectedEquip].price;
 									saveData.values[selectedEquip] = 1;
-									if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+									if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 										// A fixed slot keeps its piece; state 18 shows why.
 										this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 										this.setState((byte)18);
@@ -1563,7 +1563,7 @@ public final class SaveMenu implements Renderable {
 									this.showingPopup = true;
 									this.popup = new DialogBubble("\u91d1\u94b1\u4e0d\u8db3!");
 								}
-							} else if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
+							} else if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 								this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 								this.setState((byte)18);
 							} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
@@ -1747,8 +1747,8 @@ public final class SaveMenu implements Renderable {
 					GameState.menuOpen = false;
 					saveData = null;
 					GameState.mapData = null;
-					GameState.sceneManager = null;
-					GameState.events = null;
+					GameState.tileMap = null;
+					GameState.heroes = null;
 					GameState.monsters = null;
 					LoadOptions.current = null;
 					highlightImage = null;
@@ -1781,7 +1781,7 @@ public final class SaveMenu implements Renderable {
 					// Each further exchange adds the prize tier rolled on the previous one
 					if (this.purchaseStep == 0) {
 						GameState.gold += 80000;
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						// Math.abs(Integer.MIN_VALUE) stays negative (-3648 after % 10000); such a
 						// roll passes the first <= test and gives tier 0. The tier is paid on the
@@ -1806,7 +1806,7 @@ public final class SaveMenu implements Renderable {
 						// Worked example: a tier-1 roll (index 1) pays 80000 + 100000 = 180000,
 						// shown as "tier 2".
 						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[0][this.lotteryResult];
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						System.out.println(this.lotteryResult + "------------");
 						int prizeTier = this.lotteryResult + 1;
@@ -1828,7 +1828,7 @@ public final class SaveMenu implements Renderable {
 						this.setState((byte)29);
 					} else if (this.purchaseStep >= 2) {
 						GameState.gold = GameState.gold + 80000 + this.lotteryRewards[1][this.lotteryResult];
-						GameState.partyStats[49]++;
+						GameState.variables[49]++;
 						++this.purchaseStep;
 						int prizeTier = this.lotteryResult + 1;
 						int totalGold = this.lotteryRewards[1][this.lotteryResult] + 80000;
@@ -1894,10 +1894,10 @@ public final class SaveMenu implements Renderable {
 			case 33:
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(49184)) {
 					GameState.gold -= 20000;
-					GameState.partyStats[49]++;
+					GameState.variables[49]++;
 					GameState.switches[375] = true;
 					// Starts the protection option's timer; partyStats[56] holds 3600.
-					GameState.partyStats[56] = 3600;
+					GameState.variables[56] = 3600;
 					GameState.menuOpen = false;
 					this.state = 0;
 				} else if (KeyState.consumeKey(65536)) {
@@ -1965,7 +1965,7 @@ public final class SaveMenu implements Renderable {
 			}
 
 			if (leveled) {
-				GameState.partyStats[49]++;
+				GameState.variables[49]++;
 				this.popup = new DialogBubble("\u5168\u4f53\u961f\u5458\u7684\u7b49\u7ea7\u4e0a\u5347\u4e863!");
 			} else {
 				this.levelUpTimer = 21;
@@ -2054,12 +2054,12 @@ public final class SaveMenu implements Renderable {
 		// The record time is Beijing time (GMT+8), hour 0..23. ("Asia/Beijing" is no zone id: it
 		// fell back to GMT, and HOUR + 8 then gave 12-hour GMT times plus 8 with GMT's date.)
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-		GameState.saveSlots[this.recordIndex].amount = calendar.get(Calendar.YEAR);
+		GameState.saveSlots[this.recordIndex].year = calendar.get(Calendar.YEAR);
 		// Calendar months start at 0, hence the +1.
-		GameState.saveSlots[this.recordIndex].originX = calendar.get(Calendar.MONTH) + 1;
-		GameState.saveSlots[this.recordIndex].originY = calendar.get(Calendar.DAY_OF_MONTH);
-		GameState.saveSlots[this.recordIndex].width = calendar.get(Calendar.HOUR_OF_DAY);
-		GameState.saveSlots[this.recordIndex].height = calendar.get(Calendar.MINUTE);
+		GameState.saveSlots[this.recordIndex].month = calendar.get(Calendar.MONTH) + 1;
+		GameState.saveSlots[this.recordIndex].day = calendar.get(Calendar.DAY_OF_MONTH);
+		GameState.saveSlots[this.recordIndex].hour = calendar.get(Calendar.HOUR_OF_DAY);
+		GameState.saveSlots[this.recordIndex].minute = calendar.get(Calendar.MINUTE);
 		GameState.saveSlots[this.recordIndex].enabled = true;
 		GameState.saveRecords();
 	}
@@ -2072,7 +2072,7 @@ public final class SaveMenu implements Renderable {
 	private void updateSkillEffect() {
 		if (this.affectedMembers.size() > 0) {
 			if (!this.showingPopup) {
-				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices.length; ++i) {
+				for(int i = 0; i < GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats.length; ++i) {
 					((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue();
 				}
 
@@ -2129,8 +2129,8 @@ public final class SaveMenu implements Renderable {
 			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
 				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 						this.applySkillTo(this.targetCursor);
 						this.setState((byte)15);
@@ -2140,8 +2140,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)19);
 					break;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2173,7 +2173,7 @@ public final class SaveMenu implements Renderable {
 	private void applySkillTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
-		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices;
+		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats;
 
 		for(int i = 0; i < levels.length; ++i) {
 			// Index 1 of the skill's values is its MP cost, so it is not added to the target's MP.
@@ -2222,7 +2222,7 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(49184) && ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 16 || (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) == 48)) {
 			switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 			case 2:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
@@ -2235,7 +2235,7 @@ public final class SaveMenu implements Renderable {
 				this.setState((byte)10);
 				break;
 			case 3:
-				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].looping) {
+				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
 					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
@@ -2275,9 +2275,9 @@ public final class SaveMenu implements Renderable {
 	private void applyItemTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
 		int[] levels = saveData.events[memberIndex].levels;
-		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
+		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
-			GameState.events[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
+			GameState.heroes[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
 		}
 
 		for(int i = 0; i < levels.length; ++i) {
@@ -2300,13 +2300,13 @@ public final class SaveMenu implements Renderable {
 		this.textBox.tick();
 		if (KeyState.consumeKey(2304)) {
 			this.skillList.moveDown();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].description + "  ");
 			this.skillCursor = this.skillList.cursor;
 		}
 
 		if (KeyState.consumeKey(1028)) {
 			this.skillList.moveUp();
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillList.cursor)).intValue()].description + "  ");
 			this.skillCursor = this.skillList.cursor;
 		}
 
@@ -2319,8 +2319,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)14);
 					return;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].levels[1]) {
+						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2368,7 +2368,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (this.skillIndices.size() > 0) {
-			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].label + "  ");
+			this.textBox.setText(GameData.skills[((Integer)this.skillIndices.firstElement()).intValue()].description + "  ");
 			return;
 		}
 
@@ -2535,17 +2535,17 @@ public final class SaveMenu implements Renderable {
 		this.panelX = 32;
 		this.panelY = 57;
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
-		if (100 - GameState.partyStats[0] > QuestScript.storyLines.length - 1) {
+		if (100 - GameState.variables[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
 		} else {
-			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.partyStats[0]]);
+			this.noticeText = new HelpText(125, 110, QuestScript.storyLines[100 - GameState.variables[0]]);
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
-		saveData.flags = GameState.eventFlags;
-		saveData.events = GameState.events;
-		saveData.ids = GameState.variableIds;
-		saveData.values = GameState.switchIds;
+		saveData.flags = GameState.inParty;
+		saveData.events = GameState.heroes;
+		saveData.ids = GameState.itemCounts;
+		saveData.values = GameState.equipCounts;
 		this.boxPainter = new BoxPainter();
 		this.buildItemList();
 		this.buildSkillList(0);
