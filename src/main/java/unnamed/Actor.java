@@ -200,9 +200,7 @@ public class Actor extends Actor2 implements Filter {
 
         /* Locate actors on screen. */
         scriptPc = 0;
-        // Takes posY and facing as the tile column and row, in that order; the field names in this
-        // class stand as they are.
-        setTile(posY, facing);
+        setTile(tileX, tileY);
 
         /* Setup the sprite. */
         if(hasSprite) {
@@ -221,15 +219,15 @@ public class Actor extends Actor2 implements Filter {
     /**
      * Sets the tile position of the doll.
      *
-     * @param tileX - the x position of the actor's tile
-     * @param tileY - the y position of the actor's tile
+     * @param x - the x position of the actor's tile
+     * @param y - the y position of the actor's tile
      */
-    public void setTile(int tileX, int tileY) {
-        posY = tileX;
-        facing = tileY;
+    public void setTile(int x, int y) {
+        tileX = x;
+        tileY = y;
         // Positions are tile centres; with 16-px tiles, column 3 gives pixelX 56.
-        pixelX = posY*TileMap.tileWidth + (TileMap.tileWidth>>1);
-        pixelY = facing*TileMap.tileHeight + (TileMap.tileHeight>>1);
+        pixelX = tileX*TileMap.tileWidth + (TileMap.tileWidth>>1);
+        pixelY = tileY*TileMap.tileHeight + (TileMap.tileHeight>>1);
         targetX = pixelX;
         targetY = pixelY;
     }
@@ -264,7 +262,7 @@ public class Actor extends Actor2 implements Filter {
     public final boolean isBlocked() {
         /* No actor can move when the game is busy. */
         if(GameState.dialogOpen && GameState.busy || GameState.menuOpen
-            || dead || dead)
+            || waitingForRoute || waitingForRoute)
         {
             return true;
         }
@@ -298,11 +296,11 @@ public class Actor extends Actor2 implements Filter {
             /* Enemy chase player. */
             if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE &&
                 (!GameState.player.accept(this) || this == GameState.player) &&
-                Math.abs(posY - GameState.player.posY)*
-                Math.abs(posY - GameState.player.posY)
+                Math.abs(tileX - GameState.player.tileX)*
+                Math.abs(tileX - GameState.player.tileX)
                   +
-                 Math.abs(facing    - GameState.player.facing)*
-                 Math.abs(facing    - GameState.player.facing) < 36)
+                 Math.abs(tileY    - GameState.player.tileY)*
+                 Math.abs(tileY    - GameState.player.tileY) < 36)
             {
                 pursue();
                 // A step the chase started is this pass's step; a move command would add another.
@@ -335,11 +333,11 @@ public class Actor extends Actor2 implements Filter {
                     moveFacing();
                     break;
                 case Actor.SCRIPT_MOVE_BACK:
-                    // Moves opposite to the facing stored in hp: 0 down, 1 left, 2 up, 3 right.
-                    // canStepForward tests the tile ahead of hp, so hp is turned round for the
-                    // step and back after it.
-                    int back = hp;
-                    hp ^= 2;
+                    // Moves opposite to direction: 0 down, 1 left, 2 up, 3 right.
+                    // canStepForward tests the tile ahead of direction, so direction is turned
+                    // round for the step and back after it.
+                    int back = direction;
+                    direction ^= 2;
                     switch(back) {
                     case 0:
                         moveUp(false);
@@ -354,7 +352,7 @@ public class Actor extends Actor2 implements Filter {
                         moveLeft(false);
                         break;
                     }
-                    hp = back;
+                    direction = back;
                     break;
                 }
                 /* Advance only if the step started; otherwise end this
@@ -458,7 +456,7 @@ public class Actor extends Actor2 implements Filter {
                 scriptPc = savedPc;
                 savedScript = null;
                 // The anchor must be set whenever interrupted is true, or this line fails.
-                anchor.dead = false;
+                anchor.waitingForRoute = false;
             }
             return;
         }
@@ -482,9 +480,9 @@ public class Actor extends Actor2 implements Filter {
         if(script.ended)
             return true;
 
-        // The tile ahead, using hp 0 down, 1 left, 2 up, 3 right.
-        int x = posY+(hp == 3 ? 1 : (hp == 1 ? -1 : 0));
-        int y = facing+(hp == 0 ? 1 : (hp == 2 ? -1 : 0));
+        // The tile ahead, using direction 0 down, 1 left, 2 up, 3 right.
+        int x = tileX+(direction == 3 ? 1 : (direction == 1 ? -1 : 0));
+        int y = tileY+(direction == 0 ? 1 : (direction == 2 ? -1 : 0));
 
         if(!Actor.inBounds(x, y))
             return false;
@@ -496,7 +494,7 @@ public class Actor extends Actor2 implements Filter {
         int len = actors.length;
         for(int i = 0; i < len; i++) {
             // Removed actors do not block the tile they stand on.
-            if(actors[i].posY == x && actors[i].facing == y) {
+            if(actors[i].tileX == x && actors[i].tileY == y) {
                 if(actors[i].removed)
                     continue;
                 else
@@ -564,8 +562,8 @@ public class Actor extends Actor2 implements Filter {
 
         // Tile coordinates follow the pixel position during the step, so they change halfway
         // across a tile.
-        posY = pixelX/TileMap.tileWidth;
-        facing = pixelY/TileMap.tileHeight;
+        tileX = pixelX/TileMap.tileWidth;
+        tileY = pixelY/TileMap.tileHeight;
 
         if(moving)
             animFrame = 1;
@@ -637,10 +635,10 @@ public class Actor extends Actor2 implements Filter {
     }
 
     /**
-     * Moves in the direction stored in hp.
+     * Moves in the stored direction.
      */
     private void moveFacing() {
-        switch(hp) {
+        switch(direction) {
         case 0: // DOWN
             moveDown(false);
             break;
@@ -660,14 +658,14 @@ public class Actor extends Actor2 implements Filter {
      * Sets the facing direction to down.
      */
     public void faceDown() {
-        if(hp != 0) {
-            hp = 0;
+        if(direction != 0) {
+            direction = 0;
             facingChanged = true;
         }
         if(behavior == Actor.BEHAVIOR_STATIC_SIMPLE) {
-            // Simple static actors keep all four directions in posX; chasing and free actors keep
-            // only left or right there as hp>>1, 0 for left and 1 for right.
-            posX = hp;
+            // Simple static actors keep all four directions in spriteFacing; chasing and free actors keep
+            // only left or right there as direction>>1, 0 for left and 1 for right.
+            spriteFacing = direction;
         }
     }
 
@@ -675,17 +673,17 @@ public class Actor extends Actor2 implements Filter {
      * Sets the facing direction to left.
      */
     public void faceLeft() {
-        if(hp != 1) {
-            hp = 1;
+        if(direction != 1) {
+            direction = 1;
             facingChanged = true;
         }
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
-            posX = hp>>1;
+            spriteFacing = direction>>1;
         }
         else {
-            posX = hp;
+            spriteFacing = direction;
         }
     }
 
@@ -693,13 +691,13 @@ public class Actor extends Actor2 implements Filter {
      * Sets the facing direction to up.
      */
     public void faceUp() {
-        if(hp != 2) {
-            hp = 2;
+        if(direction != 2) {
+            direction = 2;
             facingChanged = true;
         }
 
         if(behavior == Actor.BEHAVIOR_STATIC_SIMPLE) {
-            posX = hp;
+            spriteFacing = direction;
         }
     }
 
@@ -707,17 +705,17 @@ public class Actor extends Actor2 implements Filter {
      * Sets the facing direction to right.
      */
     public void faceRight() {
-        if(hp != 3) {
-            hp = 3;
+        if(direction != 3) {
+            direction = 3;
             facingChanged = true;
         }
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
-            posX = hp>>1;
+            spriteFacing = direction>>1;
         }
         else {
-            posX = hp;
+            spriteFacing = direction;
         }
     }
 
@@ -734,19 +732,19 @@ public class Actor extends Actor2 implements Filter {
 
         int facing = GameUtil.randomInRange(0, 3);
 
-        hp = facing;
+        direction = facing;
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
-            if(hp == 1 || hp == 3) {
-                if(posX != hp>>1) {
+            if(direction == 1 || direction == 3) {
+                if(spriteFacing != direction>>1) {
                     facingChanged = true;
                 }
-                posX = hp>>1;
+                spriteFacing = direction>>1;
             }
         }
         else if(behavior == Actor.BEHAVIOR_STATIC_SIMPLE) {
-            posX = hp;
+            spriteFacing = direction;
         }
     }
 
@@ -759,25 +757,25 @@ public class Actor extends Actor2 implements Filter {
         if(xDiff != 0 || yDiff != 0) {
             if(Math.abs(xDiff) > Math.abs(yDiff)) {
                 // Faces the player along the axis with the larger gap; a tie faces along y.
-                hp = (xDiff > 0) ? 1 : 3;
+                direction = (xDiff > 0) ? 1 : 3;
             }
             else {
-                hp = (yDiff > 0) ? 2 : 0;
+                direction = (yDiff > 0) ? 2 : 0;
             }
         }
 
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
-            if(hp == 1 || hp == 3) {
-                if(posX != hp>>1) {
+            if(direction == 1 || direction == 3) {
+                if(spriteFacing != direction>>1) {
                     facingChanged = true;
                 }
-                posX = hp>>1;
+                spriteFacing = direction>>1;
             }
         }
         else if(behavior == Actor.BEHAVIOR_STATIC_SIMPLE) {
-            posX = hp;
+            spriteFacing = direction;
         }
     }
 
@@ -788,11 +786,11 @@ public class Actor extends Actor2 implements Filter {
         if((!GameState.player.accept(this)
               || this == GameState.player)
            &&
-           (Math.abs(posY      - GameState.player.posY)*
-            Math.abs(posY      - GameState.player.posY))
+           (Math.abs(tileX      - GameState.player.tileX)*
+            Math.abs(tileX      - GameState.player.tileX))
            +
-           (Math.abs(facing     - GameState.player.facing)*
-            Math.abs(facing     - GameState.player.facing))
+           (Math.abs(tileY     - GameState.player.tileY)*
+            Math.abs(tileY     - GameState.player.tileY))
            <
            36)
         {
@@ -829,7 +827,7 @@ public class Actor extends Actor2 implements Filter {
 
         /* Update any object motions. */
         if(motion != null && motion.isRunning()) {
-            if(maxHp != 4) 
+            if(trigger != 4) 
                 GameState.busy = false;
             motion.run();
         }
@@ -843,14 +841,14 @@ public class Actor extends Actor2 implements Filter {
             switch(behavior) {
             case Actor.BEHAVIOR_STATIC_SIMPLE:
                 if(facingChanged) {
-                    // posX 3 (right) uses frame column 1 (left), and state 1 mirrors it.
-                    sprite.forceFrame(animFrame*3 + (posX-2 > 0 ? posX-2 : posX));
+                    // spriteFacing 3 (right) uses frame column 1 (left), and state 1 mirrors it.
+                    sprite.forceFrame(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
                     facingChanged = false;
                 }
                 else {
-                    sprite.setFrame(animFrame*3 + (posX-2 > 0 ? posX-2 : posX));
+                    sprite.setFrame(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
                 }
-                if(posX == 3)
+                if(spriteFacing == 3)
                     sprite.state = 1;
                 else
                     sprite.state = 0;
@@ -863,7 +861,7 @@ public class Actor extends Actor2 implements Filter {
                 else {
                     sprite.setFrame(animFrame);
                 }
-                sprite.state = (byte)posX;
+                sprite.state = (byte)spriteFacing;
                 if(dimmed) {
                     sprite.state = 0;
                 }
@@ -929,7 +927,7 @@ public class Actor extends Actor2 implements Filter {
 
     public final void update() {
         if(interrupted) {
-            if(anchor.maxHp != 4) 
+            if(anchor.trigger != 4) 
                 GameState.busy = false;
             runScript();
         }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Shared actor fields for position, facing, hit points and animation.
+ * Shared fields of an event owner: id, command list, runner, tile position, facing and trigger.
  */
 public class Actor2 {
 	public int index;
-	public DataRecord[] parts;
+	public DataRecord[] commands;
 	public Animation motion;
-	public int posX;
-	public int posY;
-	public int facing;
-	public boolean dead;
-	public int hp;
-	public int maxHp;
+	public int spriteFacing;
+	public int tileX;
+	public int tileY;
+	public boolean waitingForRoute;
+	public int direction;
+	public int trigger;
 
 	public Actor2() {
 	}

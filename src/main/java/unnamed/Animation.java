@@ -48,7 +48,7 @@ public final class Animation {
     public final void start(Actor2 script) {
         this.clear();
         this.owner = script;
-        this.code = script.parts;
+        this.code = script.commands;
         this.pc = 0;
     }
 
@@ -98,7 +98,7 @@ public final class Animation {
             if (GameState.framesLoading) {
                 return;
             }
-            if (GameState.messageActive || GameState.menuActive || this.owner.dead || GameState.eventRunning) {
+            if (GameState.messageActive || GameState.menuActive || this.owner.waitingForRoute || GameState.eventRunning) {
                 return;
             }
             // Opcode 45 sets delay and advances, and the next loop pass already counts down. With
@@ -417,20 +417,20 @@ public final class Animation {
                             // sprite in place.
                             if (GameState.events[id5].power >= 0) {
                                 GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[id5].power]);
-                                // Facings 1 and 3 put hp>>1 into bit 0 and keep the other
+                                // Facings 1 and 3 put direction>>1 into bit 0 and keep the other
                                 // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
-                                // example, facingBits 2 with hp 3 gives 3.
-                                if (GameState.player.hp == 1) {
-                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.hp >> 1;
+                                // example, facingBits 2 with direction 3 gives 3.
+                                if (GameState.player.direction == 1) {
+                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.direction >> 1;
                                 }
-                                if (GameState.player.hp == 3) {
-                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.hp >> 1;
+                                if (GameState.player.direction == 3) {
+                                    GameState.player.facingBits = GameState.player.facingBits >> 1 << 1 | GameState.player.direction >> 1;
                                 }
-                                if (GameState.player.hp == 2) {
-                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.hp >> 1 << 1;
+                                if (GameState.player.direction == 2) {
+                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.direction >> 1 << 1;
                                 }
-                                if (GameState.player.hp == 0) {
-                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.hp >> 1 << 1;
+                                if (GameState.player.direction == 0) {
+                                    GameState.player.facingBits = GameState.player.facingBits & 1 | GameState.player.direction >> 1 << 1;
                                 }
                                 // The frame packs the animation frame above the two facing bits. For
                                 // example, animFrame 1 with facingBits 3 gives frame 7.
@@ -465,7 +465,7 @@ public final class Animation {
                                     System.out.println("\u5df2\u7ecf\u4ed8\u8d39");
                                     GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
                                     GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
-                                    GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
+                                    GameState.spawnDir = nextDir < 0 ? GameState.player.direction : (int) nextDir;
                                 } else {
                                     System.out.println("\u6ca1\u6709\u4ed8\u8d39");
                                     if (!SmsPayCanvas.purchase((byte) 0)) {
@@ -473,14 +473,14 @@ public final class Animation {
                                         System.out.println(new StringBuffer().append("sceneId = ").append(prevScene).toString());
                                         // purchase refused: stay in the previous scene at a fixed tile
                                         GameState.sceneId = prevScene;
-                                        GameState.player.facing = 27;
-                                        GameState.player.posY = 26;
-                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.x = ").append(GameState.player.posY).toString());
-                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.y = ").append(GameState.player.facing).toString());
+                                        GameState.player.tileY = 27;
+                                        GameState.player.tileX = 26;
+                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.x = ").append(GameState.player.tileX).toString());
+                                        System.out.println(new StringBuffer().append("GlobalControl.game_Player.y = ").append(GameState.player.tileY).toString());
                                         // This places the player on the tile centre. For example,
                                         // tile 26 with a tileWidth of 16 gives 26*16+8 = 424.
-                                        GameState.player.pixelX = GameState.player.posY * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-                                        GameState.player.pixelY = GameState.player.facing * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+                                        GameState.player.pixelX = GameState.player.tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                                        GameState.player.pixelY = GameState.player.tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                                         GameState.player.targetX = GameState.player.pixelX;
                                         GameState.player.targetY = GameState.player.pixelY;
                                         KeyState.reset();
@@ -492,16 +492,16 @@ public final class Animation {
                                     System.out.println("\u4ed8\u8d39\u6210\u529f");
                                     GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
                                     GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
-                                    GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
+                                    GameState.spawnDir = nextDir < 0 ? GameState.player.direction : (int) nextDir;
                                 }
                             } else if (GameState.sceneId == 34 && nextX == 1 && nextY == 1) {
                                 GameState.spawnX = direct ? 5 : GameState.partyStats[5];
                                 GameState.spawnY = direct ? 97 : GameState.partyStats[97];
-                                GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
+                                GameState.spawnDir = nextDir < 0 ? GameState.player.direction : (int) nextDir;
                             } else {
                                 GameState.spawnX = direct ? nextX : GameState.partyStats[nextX];
                                 GameState.spawnY = direct ? nextY : GameState.partyStats[nextY];
-                                GameState.spawnDir = nextDir < 0 ? GameState.player.hp : (int) nextDir;
+                                GameState.spawnDir = nextDir < 0 ? GameState.player.direction : (int) nextDir;
                             }
                             // pc stays on this instruction, so it is still current on the next
                             // call.
@@ -520,7 +520,7 @@ public final class Animation {
                                     int nextY2 = ((Integer) this.code[this.pc].values[3]).intValue();
                                     byte dir = ((Byte) this.code[this.pc].values[4]).byteValue();
                                     this.findUnit(id6).setTile(type == 0 ? nextX2 : GameState.partyStats[nextX2], type == 0 ? nextY2 : GameState.partyStats[nextY2]);
-                                    this.findUnit(id6).hp = dir < 0 ? this.findUnit(id6).hp : (int) dir;
+                                    this.findUnit(id6).direction = dir < 0 ? this.findUnit(id6).direction : (int) dir;
                                     break;
                                 }
                                 case 2: {
@@ -530,11 +530,11 @@ public final class Animation {
                                     byte dir2 = ((Byte) this.code[this.pc].values[3]).byteValue();
                                     // The second unit's tile is saved before it is overwritten, so
                                     // the two units swap places.
-                                    int tx = this.findUnit(id7).posY;
-                                    int ty = this.findUnit(id7).facing;
-                                    this.findUnit(id7).setTile(this.findUnit(id6).posY, this.findUnit(id6).facing);
+                                    int tx = this.findUnit(id7).tileX;
+                                    int ty = this.findUnit(id7).tileY;
+                                    this.findUnit(id7).setTile(this.findUnit(id6).tileX, this.findUnit(id6).tileY);
                                     this.findUnit(id6).setTile(tx, ty);
-                                    this.findUnit(id6).hp = dir2 < 0 ? this.findUnit(id6).hp : (int) dir2;
+                                    this.findUnit(id6).direction = dir2 < 0 ? this.findUnit(id6).direction : (int) dir2;
                                     break;
                                 }
                                 default:
@@ -577,7 +577,7 @@ public final class Animation {
                             execute = this.moveUnit();
                             break;
                         case 37:
-                            this.owner.dead = true;
+                            this.owner.waitingForRoute = true;
                             execute = true;
                             break;
                         case 38:
@@ -926,7 +926,7 @@ public final class Animation {
                 return false;
             }
             case 8:
-                if (findUnit(((Integer) this.code[this.pc].values[6]).intValue()).hp == ((Byte) this.code[this.pc].values[7]).byteValue()) {
+                if (findUnit(((Integer) this.code[this.pc].values[6]).intValue()).direction == ((Byte) this.code[this.pc].values[7]).byteValue()) {
                     return true;
                 }
                 return false;
@@ -1148,13 +1148,13 @@ public final class Animation {
                 int id3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
                 int type = ((Integer) animation.code[animation.pc].values[4]).intValue();
                 if (type == 0) {
-                    value = animation.findUnit(id3).posY;
+                    value = animation.findUnit(id3).tileX;
                 }
                 if (type == 1) {
-                    value = animation.findUnit(id3).facing;
+                    value = animation.findUnit(id3).tileY;
                 }
                 if (type == 2) {
-                    value = animation.findUnit(id3).hp;
+                    value = animation.findUnit(id3).direction;
                 }
                 break;
             }

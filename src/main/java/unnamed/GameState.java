@@ -208,12 +208,12 @@ public final class GameState {
                 // The scene is applied before the player and actor fields are read; the actor loop
                 // below reads LoadOptions.grid.
                 LoadOptions.setSceneId(sceneId);
-                player.posY = dis.readInt();
-                player.facing = dis.readInt();
+                player.tileX = dis.readInt();
+                player.tileY = dis.readInt();
                 player.pixelX = dis.readInt();
                 player.pixelY = dis.readInt();
-                playerX = player.posY;
-                mapIndex = player.facing;
+                playerX = player.tileX;
+                mapIndex = player.tileY;
                 spawnX = player.pixelX;
                 spawnY = player.pixelY;
 
@@ -225,9 +225,9 @@ public final class GameState {
                     LoadOptions.grid.sprites[i].pixelY = dis.readInt();
                     LoadOptions.grid.sprites[i].targetX = dis.readInt();
                     LoadOptions.grid.sprites[i].targetY = dis.readInt();
-                    LoadOptions.grid.sprites[i].hp = dis.readInt();
-                    LoadOptions.grid.sprites[i].posX = dis.readInt();
-                    LoadOptions.grid.sprites[i].maxHp = dis.readInt();
+                    LoadOptions.grid.sprites[i].direction = dis.readInt();
+                    LoadOptions.grid.sprites[i].spriteFacing = dis.readInt();
+                    LoadOptions.grid.sprites[i].trigger = dis.readInt();
                     // Whether sprite fields are present depends on the actor's current sprite, not
                     // on a stored flag, so sprite presence must match between save and load.
                     if (LoadOptions.grid.sprites[i].sprite != null) {
@@ -371,8 +371,8 @@ public final class GameState {
 
             dataOutputStream.writeInt(gold);
             dataOutputStream.writeInt(sceneId);
-            dataOutputStream.writeInt(player.posY);
-            dataOutputStream.writeInt(player.facing);
+            dataOutputStream.writeInt(player.tileX);
+            dataOutputStream.writeInt(player.tileY);
             dataOutputStream.writeInt(player.pixelX);
             dataOutputStream.writeInt(player.pixelY);
 
@@ -383,9 +383,9 @@ public final class GameState {
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelY);
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetX);
                 dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetY);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].hp);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].posX);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].maxHp);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].direction);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].spriteFacing);
+                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].trigger);
                 if (LoadOptions.grid.sprites[i].sprite != null) {
                     // Sprite fields are written only for actors that have a sprite; loadGame uses
                     // the same test.

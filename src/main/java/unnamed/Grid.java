@@ -89,8 +89,8 @@ public final class Grid extends Scene {
 					DataRecord[] arrayOfData;
 					sprites[i] = new Actor();
 					sprites[i].index = in.readInt();
-					sprites[i].posY = in.readInt();
-					sprites[i].facing = in.readInt();
+					sprites[i].tileX = in.readInt();
+					sprites[i].tileY = in.readInt();
 					sprites[i].enabledIfFlagG = in.readBoolean();
 					if (sprites[i].enabledIfFlagG) {
 						sprites[i].flagIndexG = in.readInt();
@@ -137,7 +137,7 @@ public final class Grid extends Scene {
 						sprites[i].script.looping = in.readBoolean();
 						sprites[i].script.ended = in.readBoolean();
 					}
-					sprites[i].maxHp = in.readInt();
+					sprites[i].trigger = in.readInt();
 					sprites[i].paused = in.readBoolean();
 					sprites[i].moving = in.readBoolean();
 					sprites[i].removed = in.readBoolean();
@@ -145,7 +145,7 @@ public final class Grid extends Scene {
 					sprites[i].behavior = in.readInt();
 					int kindN = in.readInt();
 					arrayOfData = new DataRecord[kindN];
-					sprites[i].parts = arrayOfData;
+					sprites[i].commands = arrayOfData;
 					for (int j = 0; j < kindN; j++) {
 						int kind = in.readInt();
 						arrayOfData[j] = new DataRecord();
@@ -153,12 +153,12 @@ public final class Grid extends Scene {
 						// A part of kind 2 or 4 marks the whole actor as selected.
 						if ((kind == 2) || (kind == 4))
 							sprites[i].selected = true;
-						sprites[i].parts[j].values = GameData.readPayload(in,
+						sprites[i].commands[j].values = GameData.readPayload(in,
 								kind);
 					}
 					sprites[i].initialize();
 					if (sprites[i].isPassable())
-						switch (sprites[i].maxHp) {
+						switch (sprites[i].trigger) {
 						case 3:
 							sprites[i].motion.start(sprites[i]);
 							break;
@@ -306,7 +306,7 @@ public final class Grid extends Scene {
 		// the first active kind 3 actor suppresses all other behaviours this frame
 		behaviors: {
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 3:
 					if (this.sprites[i].isPassable()) {
 						this.sprites[i].updateBehavior();
@@ -316,7 +316,7 @@ public final class Grid extends Scene {
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 4:
 					if (this.sprites[i].isPassable()) {
 						this.sprites[i].updateBehavior();
@@ -325,7 +325,7 @@ public final class Grid extends Scene {
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 0:
 				case 1:
 				case 2:
@@ -358,7 +358,7 @@ public final class Grid extends Scene {
 			GameState.nightMode = false;
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 4:
 				if (this.sprites[i].isPassable()) {
 					this.sprites[i].checkProximity();
@@ -372,7 +372,7 @@ public final class Grid extends Scene {
 		// The first passable kind 3 actor ends the frame after the camera update. Kind 0–2 and
 		// player proximity checks are then skipped for that frame.
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 3:
 				if (this.sprites[i].isPassable()) {
 					this.sprites[i].checkProximity();
@@ -388,7 +388,7 @@ public final class Grid extends Scene {
 			}
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 0:
 			case 1:
 			case 2:

@@ -35,13 +35,13 @@ public final class IntroScene extends Scene {
             try {
                 intro.gameData = new Monster();
                 int readInt = stream1.readInt();
-                intro.gameData.parts = new DataRecord[readInt];
+                intro.gameData.commands = new DataRecord[readInt];
                 MainMenu.progress = 30;
                 for (int i = 0; i < readInt; i++) {
                     int readInt1 = stream1.readInt();
-                    intro.gameData.parts[i] = new DataRecord();
-                    intro.gameData.parts[i].index = readInt1;
-                    intro.gameData.parts[i].values = GameData.readPayload(stream1, readInt1);
+                    intro.gameData.commands[i] = new DataRecord();
+                    intro.gameData.commands[i].index = readInt1;
+                    intro.gameData.commands[i].values = GameData.readPayload(stream1, readInt1);
                 }
                 MainMenu.progress = 50;
             } catch (IOException e) {

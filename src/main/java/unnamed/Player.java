@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Player-controlled actor. Keeps a pixel position (pixelX/pixelY, the tile center) and a tile
- * position (posY/facing: column, row), and each frame turns key state into movement, collision push-back and
+ * position (tileX/tileY: column, row), and each frame turns key state into movement, collision push-back and
  * trigger activation.
  */
 public final class Player extends Actor {
@@ -16,8 +16,8 @@ public final class Player extends Actor {
     private boolean tryMove(int dir) {
         // Direction codes: 0 down, 1 left, 2 up, 3 right. Only x changes for 1 and 3, and only y
         // for 0 and 2.
-        int nx = posY + (dir == 3 ? 1 : dir == 1 ? -1 : 0);
-        int ny = facing + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+        int nx = tileX + (dir == 3 ? 1 : dir == 1 ? -1 : 0);
+        int ny = tileY + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
         if (!GameState.canMove)
             return false;
         if (!inBounds(nx, ny))
@@ -73,9 +73,9 @@ public final class Player extends Actor {
     // ========================
 
     private void moveFacing() {
-        // Steps pixelX toward the center of tile column posY by at most speed, without
-        // overshooting. With width 16 and posY 2, the target is 40.
-        int target = posY * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        // Steps pixelX toward the center of tile column tileX by at most speed, without
+        // overshooting. With width 16 and tileX 2, the target is 40.
+        int target = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
         if (target > pixelX) {
             pixelX = (pixelX + speed < target) ? pixelX + speed : target;
         }
@@ -85,8 +85,8 @@ public final class Player extends Actor {
     }
 
     private void pursue() {
-        // Same as moveFacing, but on the y axis toward the center of tile row facing.
-        int target = facing * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        // Same as moveFacing, but on the y axis toward the center of tile row tileY.
+        int target = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         if (target > pixelY) {
             pixelY = (pixelY + speed < target) ? pixelY + speed : target;
         }
@@ -154,37 +154,37 @@ public final class Player extends Actor {
                 moveUp(diagonalSpeed);
                 moveLeft(diagonalSpeed);
                 // Diagonal directions are 4 up-left, 5 up-right, 6 down-left and 7 down-right.
-                // They are set after the two moves because each move overwrites hp with a
+                // They are set after the two moves because each move overwrites direction with a
                 // cardinal value.
-                hp = 4;
+                direction = 4;
             } else if (KeyState.wasPressed(8)) {
                 moveUp(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                hp = 5;
+                direction = 5;
             } else if (KeyState.wasPressed(128)) {
                 moveDown(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                hp = 6;
+                direction = 6;
             } else if (KeyState.wasPressed(512)) {
                 moveDown(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                hp = 7;
+                direction = 7;
             } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(1028)) { // UP + LEFT
                 moveUp(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                hp = 4;
+                direction = 4;
             } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(1028)) { // UP + RIGHT
                 moveUp(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                hp = 5;
+                direction = 5;
             } else if (KeyState.wasPressed(4112) && KeyState.wasPressed(2304)) { // DOWN + LEFT
                 moveDown(diagonalSpeed);
                 moveLeft(diagonalSpeed);
-                hp = 6;
+                direction = 6;
             } else if (KeyState.wasPressed(8256) && KeyState.wasPressed(2304)) { // DOWN + RIGHT
                 moveDown(diagonalSpeed);
                 moveRight(diagonalSpeed);
-                hp = 7;
+                direction = 7;
             }
             // CARDINAL MOVEMENT (private wrappers)
             else if (KeyState.wasPressed(2304)) {
@@ -198,8 +198,8 @@ public final class Player extends Actor {
             }
 
             // Update tile position after movement
-            posY = pixelX / TileMap.tileWidth;
-            facing = pixelY / TileMap.tileHeight;
+            tileX = pixelX / TileMap.tileWidth;
+            tileY = pixelY / TileMap.tileHeight;
 
             // Collision with nearby actors
             nearby.reset();
@@ -240,7 +240,7 @@ public final class Player extends Actor {
                             !p.script.ended) {
 
                         // Directional Adjustment
-                        if (p.hp == 2) { // Up
+                        if (p.direction == 2) { // Up
 
                             // True only when moving one pixel in the facing direction brings the
                             // player closer to the other actor. In that case the player is set
@@ -252,28 +252,28 @@ public final class Player extends Actor {
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 0) { // Down
+                        } else if (p.direction == 0) { // Down
                             if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
                                     - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
                                 p.pixelY = other.pixelY - TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 1) { // Left
+                        } else if (p.direction == 1) { // Left
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX + TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 3) { // Right
+                        } else if (p.direction == 3) { // Right
                             if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX - TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 6) { // Down Left
+                        } else if (p.direction == 6) { // Down Left
                             // Diagonal directions resolve each axis on its own, using the same
                             // closer-by-one test.
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
@@ -288,7 +288,7 @@ public final class Player extends Actor {
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 4) { // Up Left
+                        } else if (p.direction == 4) { // Up Left
                             if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX + TileMap.tileWidth;
@@ -301,7 +301,7 @@ public final class Player extends Actor {
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.hp == 7) { // Down Right
+                        } else if (p.direction == 7) { // Down Right
                             if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
                                     - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
                                 p.pixelX = other.pixelX - TileMap.tileWidth;
@@ -329,46 +329,46 @@ public final class Player extends Actor {
                         }
 
                         // Switch Trigger
-                        if (other.parts.length > 1) {
+                        if (other.commands.length > 1) {
 
                             // fx and fy are the tile in front of the player. For diagonal
                             // directions they stay on the player's own tile.
-                            int fx = p.posY;
-                            int fy = p.facing;
+                            int fx = p.tileX;
+                            int fy = p.tileY;
 
-                            if (p.hp == 1)
+                            if (p.direction == 1)
                                 fx--;
-                            else if (p.hp == 3)
+                            else if (p.direction == 3)
                                 fx++;
-                            if (p.hp == 0)
+                            if (p.direction == 0)
                                 fy++;
-                            else if (p.hp == 2)
+                            else if (p.direction == 2)
                                 fy--;
 
                             pressed = false;
 
-                            switch (other.maxHp) {
+                            switch (other.trigger) {
 
                                 // Kind 1 fires only when the player faces the actor and pushes
                                 // toward it. Kind 2 fires on any contact.
                                 case 1:
-                                    if (fx == other.posY && fy == other.facing) {
-                                        if (p.hp == 0) { // Down
+                                    if (fx == other.tileX && fy == other.tileY) {
+                                        if (p.direction == 0) { // Down
                                             if (KeyState.wasPressed(2304)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.hp == 2) { // Up
+                                        if (p.direction == 2) { // Up
                                             if (KeyState.wasPressed(1028)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.hp == 1) { // Left
+                                        if (p.direction == 1) { // Left
                                             if (KeyState.wasPressed(4112)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.hp == 3) { // Right
+                                        if (p.direction == 3) { // Right
                                             if (KeyState.wasPressed(8256)) {
                                                 pressed = true;
                                             }
@@ -399,14 +399,14 @@ public final class Player extends Actor {
                             }
                         }
 
-                    } else if (p.posY == other.posY &&
-                            p.facing == other.facing) {
+                    } else if (p.tileX == other.tileX &&
+                            p.tileY == other.tileY) {
 
-                        if (other.parts.length > 1) {
+                        if (other.commands.length > 1) {
 
                             pressed = false;
 
-                            switch (other.maxHp) {
+                            switch (other.trigger) {
 
                                 case 0:
 
@@ -439,26 +439,26 @@ public final class Player extends Actor {
                 } else {
 
                     // Switch Trigger
-                    if (other.parts.length > 1) {
+                    if (other.commands.length > 1) {
 
-                        int fx = p.posY;
-                        int fy = p.facing;
+                        int fx = p.tileX;
+                        int fy = p.tileY;
 
-                        if (p.hp == 1)
+                        if (p.direction == 1)
                             fx--;
-                        else if (p.hp == 3)
+                        else if (p.direction == 3)
                             fx++;
-                        if (p.hp == 0)
+                        if (p.direction == 0)
                             fy++;
-                        else if (p.hp == 2)
+                        else if (p.direction == 2)
                             fy--;
 
-                        if (fx == other.posY &&
-                                fy == other.facing) {
+                        if (fx == other.tileX &&
+                                fy == other.tileY) {
 
                             pressed = false;
 
-                            if (other.maxHp == 0) {
+                            if (other.trigger == 0) {
 
                                 if (KeyState.consumeKey(49184)) {
                                     pressed = true;
@@ -586,7 +586,7 @@ public final class Player extends Actor {
 
         // Beyond a plain box overlap, one of the leading corners of a, for its direction, must lie
         // inside the player's box.
-        if (a.hp == 0) {
+        if (a.direction == 0) {
 
             if (aLeft >= pLeft &&
                     aLeft < pRight &&
@@ -603,7 +603,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.hp == 1) {
+        if (a.direction == 1) {
 
             if (aLeft >= pLeft &&
                     aLeft <= pRight &&
@@ -620,7 +620,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.hp == 3) {
+        if (a.direction == 3) {
 
             if (aRight >= pLeft &&
                     aRight <= pRight &&
@@ -637,7 +637,7 @@ public final class Player extends Actor {
                 return true;
         }
 
-        if (a.hp == 2) {
+        if (a.direction == 2) {
 
             if (aLeft >= pLeft &&
                     aLeft < pRight &&
@@ -671,40 +671,40 @@ public final class Player extends Actor {
     // ========================
 
     public final void faceDown() {
-        hp = 0;
-        posX = hp;
+        direction = 0;
+        spriteFacing = direction;
     }
 
     /**
      * facingChanged is set on a left/right turn so that draw forces the new frame right away.
      */
     public final void faceLeft() {
-        if (posX == 3) {
+        if (spriteFacing == 3) {
             facingChanged = true;
         }
-        hp = 1;
-        posX = hp;
+        direction = 1;
+        spriteFacing = direction;
     }
 
     public final void faceUp() {
-        hp = 2;
-        posX = hp;
+        direction = 2;
+        spriteFacing = direction;
     }
 
     public final void faceRight() {
-        if (posX == 1) {
+        if (spriteFacing == 1) {
             facingChanged = true;
         }
-        hp = 3;
-        posX = hp;
+        direction = 3;
+        spriteFacing = direction;
     }
 
     /**
      * Picks a random cardinal direction from 0 to 3.
      */
     public final void wander() {
-        hp = GameUtil.randomInRange(0, 3);
-        posX = hp;
+        direction = GameUtil.randomInRange(0, 3);
+        spriteFacing = direction;
     }
 
     // ========================
@@ -722,8 +722,8 @@ public final class Player extends Actor {
             diagonalSpeed++;
         }
         super.setTile(GameState.spawnX, GameState.spawnY);
-        hp = GameState.spawnDir;
-        posX = GameState.spawnDir;
+        direction = GameState.spawnDir;
+        spriteFacing = GameState.spawnDir;
         if (sprite == null) {
             // The sprite comes from the first set level flag, or entry 0 if none is set. No sprite
             // is built when imageIndex is negative.
@@ -737,11 +737,11 @@ public final class Player extends Actor {
             if (GameState.events[entryIndex].power >= 0) {
                 sprite = new SpriteAnimation(
                         GameData.sprites[GameState.events[entryIndex].power]);
-                if (hp == 1 || hp == 3) {
+                if (direction == 1 || direction == 3) {
                     facingBits = 1;
                 }
-                if (hp == 2 || hp == 0) {
-                    facingBits = (hp >> 1) << 1 | (facingBits & 1);
+                if (direction == 2 || direction == 0) {
+                    facingBits = (direction >> 1) << 1 | (facingBits & 1);
                 }
                 sprite.setFrame((animFrame * 3 << 1) + facingBits);
                 sprite.setOffset(pixelX, pixelY);
@@ -762,16 +762,16 @@ public final class Player extends Actor {
             if (p2.facingChanged) {
                 // Frame index is animFrame*3 plus a column of 0 to 2. Right (3) reuses the left
                 // column (1) and is mirrored through state 1.
-                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.posX - 2 > 0 ? p2.posX - 2 : p2.posX));
+                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.spriteFacing - 2 > 0 ? p2.spriteFacing - 2 : p2.spriteFacing));
                 p2.facingChanged = false;
             } else {
-                p2.sprite.setFrame(p2.animFrame * 3 + (p2.posX - 2 > 0 ? p2.posX - 2 : p2.posX));
+                p2.sprite.setFrame(p2.animFrame * 3 + (p2.spriteFacing - 2 > 0 ? p2.spriteFacing - 2 : p2.spriteFacing));
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.
             p2.sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
                     GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
-            if (p2.posX == 3) {
+            if (p2.spriteFacing == 3) {
                 p2.sprite.state = 1;
             } else {
                 p2.sprite.state = 0;

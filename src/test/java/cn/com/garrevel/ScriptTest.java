@@ -150,8 +150,8 @@ public class ScriptTest {
             // 57 took 56's place (13, 23) and is hidden; 56 walked its route, got sprite 1 and
             // animation 3, and the effect of op 14
             Object a56 = event(phone, 56), a57 = event(phone, 57);
-            assertEquals(13, Phone.field(a57, "posY"));
-            assertEquals(23, Phone.field(a57, "facing"));
+            assertEquals(13, Phone.field(a57, "tileX"));
+            assertEquals(23, Phone.field(a57, "tileY"));
             assertFalse((Boolean) Phone.field(a57, "hasSprite"));
             assertFalse((Boolean) Phone.field(a56, "interrupted"));
             assertEquals(2, Phone.field(a56, "speed"));
@@ -241,7 +241,7 @@ public class ScriptTest {
             Object walker = route(phone, 13, 4, 1, 85);
             assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
             phone.waitFrames(3);
-            assertEquals(2, get(walker, "hp"));
+            assertEquals(2, get(walker, "direction"));
             assertEquals(2, get(Phone.field(walker, "sprite"), "animation"));
             // 77 twice, facing up: a step down (the wall above, ahead of it, does not stop it),
             // then the wall two below stops it
@@ -252,8 +252,8 @@ public class ScriptTest {
             route(phone, 13, 4, 1, 77, 77);
             assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
             phone.waitFrames(10);
-            assertEquals(5, get(walker, "facing"));
-            assertEquals(2, get(walker, "hp"));
+            assertEquals(5, get(walker, "tileY"));
+            assertEquals(2, get(walker, "direction"));
             // a chaser (behavior 2) three tiles above the player, route 71: the chase's step down
             // alone, the route adds no second one
             route(phone, 7, 7, 2, 71);

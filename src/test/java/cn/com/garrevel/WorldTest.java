@@ -46,11 +46,11 @@ public class WorldTest {
     }
 
     static int tileX(Phone phone) {
-        return (Integer) Phone.field(player(phone), "posY");
+        return (Integer) Phone.field(player(phone), "tileX");
     }
 
     static int tileY(Phone phone) {
-        return (Integer) Phone.field(player(phone), "facing");
+        return (Integer) Phone.field(player(phone), "tileY");
     }
 
     @Test
@@ -207,7 +207,7 @@ public class WorldTest {
             assertEquals(1, phone.get(STATE, "sceneId"));
             assertEquals(7, tileX(phone));
             assertEquals(16, tileY(phone));
-            assertEquals(2, Phone.field(player(phone), "hp"));
+            assertEquals(2, Phone.field(player(phone), "direction"));
             // the door back
             hold(phone, Phone.DOWN, () -> "MainMenu".equals(phone.sceneName()));
             until(phone, "LoadOptions");
