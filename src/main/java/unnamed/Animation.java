@@ -21,12 +21,12 @@ public final class Animation {
      */
     private int baseOffset;
     private int resumePc;
-    private boolean inFlag;
+    private boolean inFunction;
     /**
      * This flag is static, so it is shared by every runner. Opcode 7 on any runner ends whichever
      * function-call runner next reaches the end of its code.
      */
-    private static boolean waiting;
+    private static boolean returnPending;
     /**
      * The message box defaults kept aside while a choice box is built with its own rows and align.
      */
@@ -45,10 +45,10 @@ public final class Animation {
         this.subRunner = new Animation();
     }
 
-    public final void start(Actor2 script) {
+    public final void start(Actor2 owner) {
         this.clear();
-        this.owner = script;
-        this.code = script.commands;
+        this.owner = owner;
+        this.code = owner.commands;
         this.pc = 0;
     }
 
@@ -56,9 +56,9 @@ public final class Animation {
      * This is used for branch bodies. The caller sets baseOffset afterwards, because clear()
      * zeroes it.
      */
-    private void start(Actor2 script, DataRecord[] subCommands) {
+    private void start(Actor2 owner, DataRecord[] subCommands) {
         this.clear();
-        this.owner = script;
+        this.owner = owner;
         this.code = subCommands;
         this.pc = 0;
     }
@@ -112,11 +112,11 @@ public final class Animation {
             if (this.code != null) {
                 if (this.pc >= this.code.length) {
                     // A runner started by callFunction repeats its body from pc 0 until opcode 7
-                    // has set waiting. Other runners finish at the end of their code.
-                    if (this.inFlag) {
-                        if (waiting) {
+                    // has set returnPending. Other runners finish at the end of their code.
+                    if (this.inFunction) {
+                        if (returnPending) {
                             this.code = null;
-                            waiting = false;
+                            returnPending = false;
                         } else {
                             this.pc = 0;
                         }
@@ -148,13 +148,13 @@ public final class Animation {
                             // outside; until then each visit with no message open builds the
                             // choice box again. The chosen row comes from choiceIndex.
                             if (this.pendingJump) {
-                                int i2 = GameState.messageBox.choiceIndex;
-                                DataRecord[] instructionArr = new DataRecord[this.jumpTable[i2][1] - this.jumpTable[i2][0] + 1];
-                                for (int i3 = 0; i3 < instructionArr.length; i3++) {
-                                    instructionArr[i3] = this.code[this.jumpTable[i2][0] + i3 - this.baseOffset];
+                                int choice = GameState.messageBox.choiceIndex;
+                                DataRecord[] body = new DataRecord[this.jumpTable[choice][1] - this.jumpTable[choice][0] + 1];
+                                for (int i = 0; i < body.length; i++) {
+                                    body[i] = this.code[this.jumpTable[choice][0] + i - this.baseOffset];
                                 }
-                                this.subRunner.start(this.owner, instructionArr);
-                                this.subRunner.baseOffset = this.jumpTable[i2][0];
+                                this.subRunner.start(this.owner, body);
+                                this.subRunner.baseOffset = this.jumpTable[choice][0];
                                 // pc stops on the end of the last option. That instruction runs
                                 // after the branch body has finished.
                                 this.pc = this.resumePc;
@@ -170,23 +170,23 @@ public final class Animation {
                             // args[6].
                             int count = ((Integer) this.code[this.pc].values[0]).intValue();
                             this.jumpTable = new int[count][2];
-                            StringBuffer stringBuffer = new StringBuffer();
-                            for (int i4 = 0; i4 < count; i4++) {
-                                stringBuffer.append((String) this.code[this.pc].values[i4 * 3 + 1]);
-                                if (i4 < count - 1) {
-                                    stringBuffer.append('\n');
+                            StringBuffer optionText = new StringBuffer();
+                            for (int i = 0; i < count; i++) {
+                                optionText.append((String) this.code[this.pc].values[i * 3 + 1]);
+                                if (i < count - 1) {
+                                    optionText.append('\n');
                                 } else {
-                                    this.resumePc = ((Integer) this.code[this.pc].values[i4 * 3 + 3]).intValue() - this.baseOffset;
+                                    this.resumePc = ((Integer) this.code[this.pc].values[i * 3 + 3]).intValue() - this.baseOffset;
                                 }
-                                this.jumpTable[i4][0] = ((Integer) this.code[this.pc].values[i4 * 3 + 2]).intValue();
-                                this.jumpTable[i4][1] = ((Integer) this.code[this.pc].values[i4 * 3 + 3]).intValue();
+                                this.jumpTable[i][0] = ((Integer) this.code[this.pc].values[i * 3 + 2]).intValue();
+                                this.jumpTable[i][1] = ((Integer) this.code[this.pc].values[i * 3 + 3]).intValue();
                             }
                             // The DialogBubble constructor reads the static defaultRows value, so it
                             // equals the option count only while the box is built. It is then
                             // restored.
                             savedRows = DialogBubble.defaultRows;
                             DialogBubble.defaultRows = count;
-                            GameState.messageBox = new DialogBubble(stringBuffer.toString(), this);
+                            GameState.messageBox = new DialogBubble(optionText.toString(), this);
                             DialogBubble.defaultRows = savedRows;
                             execute = false;
                             break;
@@ -229,7 +229,7 @@ public final class Animation {
                             execute = this.callFunction();
                             break;
                         case 7:
-                            waiting = true;
+                            returnPending = true;
                             execute = true;
                             break;
                         // An effect with no entry in the table is skipped. Otherwise its code runs
@@ -301,12 +301,12 @@ public final class Animation {
                         }
                         case 14: {
                             int id = ((Integer) this.code[this.pc].values[0]).intValue();
-                            int i5 = ((Integer) this.code[this.pc].values[1]).intValue();
-                            Actor actorById = this.findUnit(id);
-                            actorById.effect = new SpriteAnimation(GameData.effectInfo[i5]);
-                            actorById.effectOffsetX = GameData.effectInfo[i5].offsetX;
-                            actorById.effectOffsetY = GameData.effectInfo[i5].offsetY;
-                            actorById.effect.renderer.setLoopFrame(-1);
+                            int effectId = ((Integer) this.code[this.pc].values[1]).intValue();
+                            Actor unit = this.findUnit(id);
+                            unit.effect = new SpriteAnimation(GameData.effectInfo[effectId]);
+                            unit.effectOffsetX = GameData.effectInfo[effectId].offsetX;
+                            unit.effectOffsetY = GameData.effectInfo[effectId].offsetY;
+                            unit.effect.renderer.setLoopFrame(-1);
                             execute = true;
                             break;
                         }
@@ -325,50 +325,51 @@ public final class Animation {
                             execute = this.assignVariable();
                             break;
                         case 18: {
-                            boolean var = ((Boolean) this.code[this.pc].values[0]).booleanValue();
-                            boolean add = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            int num = ((Integer) this.code[this.pc].values[2]).intValue();
-                            // The var flag chooses the sign and the add flag chooses literal or
-                            // variable. For example, var=true, add=false, num=4 adds variables[4],
-                            // and var=false, add=true subtracts 4. The total is clamped at 0.
-                            if ((GameState.gold += var ? (add ? num : GameState.partyStats[num]) : (add ? -num : -GameState.partyStats[num])) < 0) {
+                            boolean increase = ((Boolean) this.code[this.pc].values[0]).booleanValue();
+                            boolean literal = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                            int amount = ((Integer) this.code[this.pc].values[2]).intValue();
+                            // The increase flag chooses the sign and the literal flag chooses the
+                            // amount itself or the variable it names. For example, increase=true,
+                            // literal=false, amount=4 adds variables[4], and increase=false,
+                            // literal=true subtracts 4. The total is clamped at 0.
+                            if ((GameState.gold += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount])) < 0) {
                                 GameState.gold = 0;
                             }
                             execute = true;
                             break;
                         }
                         case 19: {
-                            int num2 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            boolean var2 = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            boolean add2 = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-                            int num3 = ((Integer) this.code[this.pc].values[3]).intValue();
+                            int counter = ((Integer) this.code[this.pc].values[0]).intValue();
+                            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
                             // This uses the same encoding as the points opcode, and the counter is
                             // clamped at 0.
-                            GameState.variableIds[num2] += var2 ? (add2 ? num3 : GameState.partyStats[num3]) : (add2 ? -num3 : -GameState.partyStats[num3]);
-                            if (GameState.variableIds[num2] < 0) {
-                                GameState.variableIds[num2] = 0;
+                            GameState.variableIds[counter] += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
+                            if (GameState.variableIds[counter] < 0) {
+                                GameState.variableIds[counter] = 0;
                             }
                             execute = true;
                             break;
                         }
                         case 20: {
-                            int id = ((Integer) this.code[this.pc].values[0]).intValue();
-                            boolean var3 = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            boolean add3 = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-                            int num4 = ((Integer) this.code[this.pc].values[3]).intValue();
+                            int itemId = ((Integer) this.code[this.pc].values[0]).intValue();
+                            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
                             // This uses the same encoding, but item counts are not clamped and can
                             // go below 0.
-                            GameState.switchIds[id] += var3 ? (add3 ? num4 : GameState.partyStats[num4]) : (add3 ? -num4 : -GameState.partyStats[num4]);
+                            GameState.switchIds[itemId] += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
                             execute = true;
                             break;
                         }
                         case 21: {
-                            int id2 = ((Integer) this.code[this.pc].values[0]).intValue();
+                            int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
                             boolean active = ((Boolean) this.code[this.pc].values[1]).booleanValue();
                             boolean redo = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-                            GameState.eventFlags[id2] = active;
+                            GameState.eventFlags[memberId] = active;
                             if (redo) {
-                                GameState.events[id2].load();
+                                GameState.events[memberId].load();
                             }
                             execute = true;
                             break;
@@ -392,16 +393,16 @@ public final class Animation {
                             execute = this.updateSlotList();
                             break;
                         case 28: {
-                            int id3 = ((Integer) this.code[this.pc].values[0]).intValue();
+                            int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
                             int index = ((Integer) this.code[this.pc].values[1]).intValue();
                             int value = ((Integer) this.code[this.pc].values[2]).intValue();
-                            GameState.events[id3].partIds[index] = value;
+                            GameState.events[memberId].partIds[index] = value;
                             execute = true;
                             break;
                         }
                         case 29: {
-                            int id4 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.events[id4].name = (String) this.code[this.pc].values[1];
+                            int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+                            GameState.events[memberId].name = (String) this.code[this.pc].values[1];
                             execute = true;
                             break;
                         }
@@ -411,12 +412,12 @@ public final class Animation {
                             execute = true;
                             break;
                         case 31: {
-                            int id5 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.events[id5].power = ((Integer) this.code[this.pc].values[1]).intValue();
+                            int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+                            GameState.events[memberId].power = ((Integer) this.code[this.pc].values[1]).intValue();
                             // A negative sprite index is stored but leaves the player's current
                             // sprite in place.
-                            if (GameState.events[id5].power >= 0) {
-                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[id5].power]);
+                            if (GameState.events[memberId].power >= 0) {
+                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[memberId].power]);
                                 // Facings 1 and 3 put direction>>1 into bit 0 and keep the other
                                 // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
                                 // example, facingBits 2 with direction 3 gives 3.
@@ -509,32 +510,32 @@ public final class Animation {
                             break;
                         }
                         case 34: {
-                            int id6 = ((Integer) this.code[this.pc].values[0]).intValue();
+                            int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
                             int type = ((Integer) this.code[this.pc].values[1]).intValue();
                             // Type 0 takes literal coordinates and type 1 takes variable indices.
                             // Other types only advance.
                             switch (type) {
                                 case 0:
                                 case 1: {
-                                    int nextX2 = ((Integer) this.code[this.pc].values[2]).intValue();
-                                    int nextY2 = ((Integer) this.code[this.pc].values[3]).intValue();
+                                    int x = ((Integer) this.code[this.pc].values[2]).intValue();
+                                    int y = ((Integer) this.code[this.pc].values[3]).intValue();
                                     byte dir = ((Byte) this.code[this.pc].values[4]).byteValue();
-                                    this.findUnit(id6).setTile(type == 0 ? nextX2 : GameState.partyStats[nextX2], type == 0 ? nextY2 : GameState.partyStats[nextY2]);
-                                    this.findUnit(id6).direction = dir < 0 ? this.findUnit(id6).direction : (int) dir;
+                                    this.findUnit(unitId).setTile(type == 0 ? x : GameState.partyStats[x], type == 0 ? y : GameState.partyStats[y]);
+                                    this.findUnit(unitId).direction = dir < 0 ? this.findUnit(unitId).direction : (int) dir;
                                     break;
                                 }
                                 case 2: {
                                     // This stored id is one higher than findUnit expects. For
                                     // example, a stored 0 means -1, the owner.
-                                    int id7 = ((Integer) this.code[this.pc].values[2]).intValue() - 1;
-                                    byte dir2 = ((Byte) this.code[this.pc].values[3]).byteValue();
+                                    int otherId = ((Integer) this.code[this.pc].values[2]).intValue() - 1;
+                                    byte dir = ((Byte) this.code[this.pc].values[3]).byteValue();
                                     // The second unit's tile is saved before it is overwritten, so
                                     // the two units swap places.
-                                    int tx = this.findUnit(id7).tileX;
-                                    int ty = this.findUnit(id7).tileY;
-                                    this.findUnit(id7).setTile(this.findUnit(id6).tileX, this.findUnit(id6).tileY);
-                                    this.findUnit(id6).setTile(tx, ty);
-                                    this.findUnit(id6).direction = dir2 < 0 ? this.findUnit(id6).direction : (int) dir2;
+                                    int tx = this.findUnit(otherId).tileX;
+                                    int ty = this.findUnit(otherId).tileY;
+                                    this.findUnit(otherId).setTile(this.findUnit(unitId).tileX, this.findUnit(unitId).tileY);
+                                    this.findUnit(unitId).setTile(tx, ty);
+                                    this.findUnit(unitId).direction = dir < 0 ? this.findUnit(unitId).direction : (int) dir;
                                     break;
                                 }
                                 default:
@@ -552,9 +553,9 @@ public final class Animation {
                                 break;
                             }
                             if (((Boolean) this.code[this.pc].values[0]).booleanValue()) {
-                                int id8 = ((Integer) this.code[this.pc].values[1]).intValue();
+                                int unitId = ((Integer) this.code[this.pc].values[1]).intValue();
                                 Grid map = (Grid) LoadOptions.grid;
-                                Actor follower = this.findUnit(id8);
+                                Actor follower = this.findUnit(unitId);
                                 map.follower = follower;
                                 execute = true;
                                 break;
@@ -584,7 +585,7 @@ public final class Animation {
                             execute = this.startFight();
                             break;
                         case 39:
-                            execute = this.loadFrames();
+                            execute = this.openShop();
                             break;
                         case 40:
                             GameCanvas.scene = new MainMenu(new SaveMenu(GameCanvas.scene, (byte) 6));
@@ -612,9 +613,9 @@ public final class Animation {
                         case 44: {
                             switch (GameState.mode) {
                                 case 0: {
-                                    int id9 = ((Integer) this.code[this.pc].values[0]).intValue();
-                                    this.findUnit(id9).sprite.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
-                                    this.findUnit(id9).sprite.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
+                                    int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
+                                    this.findUnit(unitId).sprite.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
+                                    this.findUnit(unitId).sprite.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
                                     break;
                                 }
                                 case 1:
@@ -641,17 +642,17 @@ public final class Animation {
                         // A hidden unit is removed from the animation list. A visible unit is
                         // rebuilt only when its sprite index changes.
                         case 47: {
-                            int id10 = ((Integer) this.code[this.pc].values[0]).intValue();
+                            int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
                             boolean visible = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            int mark = ((Integer) this.code[this.pc].values[2]).intValue();
-                            this.findUnit(id10).hasSprite = visible;
-                            if (this.findUnit(id10).hasSprite) {
-                                if (this.findUnit(id10).spriteIndex != mark) {
-                                    this.findUnit(id10).spriteIndex = mark;
-                                    this.findUnit(id10).initialize();
+                            int spriteIndex = ((Integer) this.code[this.pc].values[2]).intValue();
+                            this.findUnit(unitId).hasSprite = visible;
+                            if (this.findUnit(unitId).hasSprite) {
+                                if (this.findUnit(unitId).spriteIndex != spriteIndex) {
+                                    this.findUnit(unitId).spriteIndex = spriteIndex;
+                                    this.findUnit(unitId).initialize();
                                 }
                             } else {
-                                GameState.messageList.remove(this.findUnit(id10));
+                                GameState.messageList.remove(this.findUnit(unitId));
                             }
                             execute = true;
                             break;
@@ -769,43 +770,42 @@ public final class Animation {
      * args[5..6], and the runner resumes at the right branch's end.
      */
     private boolean beginDialog() {
-        Animation anim = this;
         if (GameState.messageActive) {
             return false;
         }
-        if (anim.pendingJump) {
+        if (this.pendingJump) {
             int i = GameState.messageBox.choiceIndex;
-            DataRecord[] instructionArr = new DataRecord[((anim.jumpTable[i][1] - anim.jumpTable[i][0]) + 1)];
-            for (int i2 = 0; i2 < instructionArr.length; i2++) {
-                instructionArr[i2] = anim.code[(anim.jumpTable[i][0] + i2) - anim.baseOffset];
+            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            for (int j = 0; j < body.length; j++) {
+                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
             }
-            anim.subRunner.start(anim.owner, instructionArr);
-            anim.subRunner.baseOffset = anim.jumpTable[i][0];
-            anim.pc = anim.resumePc;
-            anim.pendingJump = false;
+            this.subRunner.start(this.owner, body);
+            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.pc = this.resumePc;
+            this.pendingJump = false;
             return false;
         }
         GameState.messageActive = true;
         GameState.dialogActive = true;
         // Both rows are absolute pairs.
-        anim.jumpTable = new int[2][2];
-        anim.jumpTable[0][0] = ((Integer) anim.code[anim.pc].values[2]).intValue();
-        anim.jumpTable[0][1] = ((Integer) anim.code[anim.pc].values[3]).intValue();
-        anim.jumpTable[1][0] = ((Integer) anim.code[anim.pc].values[5]).intValue();
-        anim.jumpTable[1][1] = ((Integer) anim.code[anim.pc].values[6]).intValue();
-        anim.resumePc = anim.jumpTable[1][1] - anim.baseOffset;
+        this.jumpTable = new int[2][2];
+        this.jumpTable[0][0] = ((Integer) this.code[this.pc].values[2]).intValue();
+        this.jumpTable[0][1] = ((Integer) this.code[this.pc].values[3]).intValue();
+        this.jumpTable[1][0] = ((Integer) this.code[this.pc].values[5]).intValue();
+        this.jumpTable[1][1] = ((Integer) this.code[this.pc].values[6]).intValue();
+        this.resumePc = this.jumpTable[1][1] - this.baseOffset;
         savedRows = DialogBubble.defaultRows;
         savedAlign = DialogBubble.defaultAlign;
         // The constructor reads the static rows and align values, so a one-row, align-1 layout is
         // forced only while the box is built. The saved values are put back afterwards.
         DialogBubble.defaultRows = 1;
         DialogBubble.defaultAlign = (byte) 1;
-        GameState.messageBox = new DialogBubble((String) anim.code[anim.pc].values[0]);
-        GameState.messageBox.choiceLeft = (String) anim.code[anim.pc].values[1];
-        GameState.messageBox.choiceRight = (String) anim.code[anim.pc].values[4];
+        GameState.messageBox = new DialogBubble((String) this.code[this.pc].values[0]);
+        GameState.messageBox.choiceLeft = (String) this.code[this.pc].values[1];
+        GameState.messageBox.choiceRight = (String) this.code[this.pc].values[4];
         DialogBubble.defaultRows = savedRows;
         DialogBubble.defaultAlign = savedAlign;
-        anim.pendingJump = true;
+        this.pendingJump = true;
         return false;
     }
 
@@ -814,8 +814,8 @@ public final class Animation {
      * comparison is at args[8]: 0 ==, 1 >, 2 <, 3 >=, 4 <=, 5 !=.
      */
     private boolean evaluateCondition() {
-        int id = ((Integer) this.code[this.pc].values[0]).intValue();
-        switch (id) {
+        int kind = ((Integer) this.code[this.pc].values[0]).intValue();
+        switch (kind) {
             case 0:
                 if (GameState.switches[((Integer) this.code[this.pc].values[6]).intValue()] == ((Boolean) this.code[this.pc].values[7]).booleanValue()) {
                     return true;
@@ -908,18 +908,18 @@ public final class Animation {
                 return false;
             }
             case 6: {
-                int[] iArr = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].partIds;
-                for (int i3 = 0; i3 < iArr.length; i3++) {
-                    if (iArr[i3] == ((Integer) this.code[this.pc].values[7]).intValue()) {
+                int[] partIds = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].partIds;
+                for (int i = 0; i < partIds.length; i++) {
+                    if (partIds[i] == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
                     }
                 }
                 return false;
             }
             case 7: {
-                boolean[] zArr = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].marked;
-                for (int i4 = 0; i4 < zArr.length; i4++) {
-                    if (zArr[((Integer) this.code[this.pc].values[7]).intValue()]) {
+                boolean[] marked = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].marked;
+                for (int i = 0; i < marked.length; i++) {
+                    if (marked[((Integer) this.code[this.pc].values[7]).intValue()]) {
                         return true;
                     }
                 }
@@ -949,9 +949,9 @@ public final class Animation {
                 }
                 // other comparisons fall through to the counter check
             case 10: {
-                int[] iArr2 = GameState.variableIds;
-                for (int i5 = 0; i5 < iArr2.length; i5++) {
-                    if (iArr2[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
+                int[] counters = GameState.variableIds;
+                for (int i = 0; i < counters.length; i++) {
+                    if (counters[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
                     }
                 }
@@ -959,9 +959,9 @@ public final class Animation {
             }
             // This is true when the item count at args[6] is positive.
             case 11: {
-                int[] iArr3 = GameState.switchIds;
-                for (int i6 = 0; i6 < iArr3.length; i6++) {
-                    if (iArr3[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
+                int[] itemCounts = GameState.switchIds;
+                for (int i = 0; i < itemCounts.length; i++) {
+                    if (itemCounts[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
                     }
                 }
@@ -1024,28 +1024,28 @@ public final class Animation {
      * first.
      */
     private boolean beginChoice() {
-        DataRecord[] instructionArr;
+        DataRecord[] body;
         if (this.pendingJump) {
             if (((Boolean) this.code[this.pc].values[1]).booleanValue()) {
                 // With an else part, row 0 runs when the condition holds and row 1 runs when it
                 // does not. Without an else part, only row 0 exists, and a false condition jumps
                 // straight to its end.
                 int i = evaluateCondition() ? 0 : 1;
-                instructionArr = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
-                for (int i2 = 0; i2 < instructionArr.length; i2++) {
-                    instructionArr[i2] = this.code[(this.jumpTable[i][0] + i2) - this.baseOffset];
+                body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+                for (int j = 0; j < body.length; j++) {
+                    body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
                 }
-                this.subRunner.start(this.owner, instructionArr);
+                this.subRunner.start(this.owner, body);
                 this.subRunner.baseOffset = this.jumpTable[i][0];
                 this.pc = this.resumePc;
             } else {
                 int i = evaluateCondition() ? 0 : 1;
                 if (i == 0) {
-                    instructionArr = new DataRecord[((this.jumpTable[0][1] - this.jumpTable[0][0]) + 1)];
-                    for (int i4 = 0; i4 < instructionArr.length; i4++) {
-                        instructionArr[i4] = this.code[(this.jumpTable[0][0] + i4) - this.baseOffset];
+                    body = new DataRecord[((this.jumpTable[0][1] - this.jumpTable[0][0]) + 1)];
+                    for (int j = 0; j < body.length; j++) {
+                        body[j] = this.code[(this.jumpTable[0][0] + j) - this.baseOffset];
                     }
-                    this.subRunner.start(this.owner, instructionArr);
+                    this.subRunner.start(this.owner, body);
                     this.subRunner.baseOffset = this.jumpTable[0][0];
                     this.pc = this.resumePc;
                 } else {
@@ -1084,15 +1084,15 @@ public final class Animation {
      * nested runner stops.
      */
     private boolean callFunction() {
-        DataRecord[] instructionArr = new DataRecord[((((Integer) this.code[this.pc].values[1]).intValue() - ((Integer) this.code[this.pc].values[0]).intValue()) + 1)];
-        for (int i = 0; i < instructionArr.length; i++) {
-            instructionArr[i] = this.code[(((Integer) this.code[this.pc].values[0]).intValue() + i) - this.baseOffset];
+        DataRecord[] body = new DataRecord[((((Integer) this.code[this.pc].values[1]).intValue() - ((Integer) this.code[this.pc].values[0]).intValue()) + 1)];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = this.code[(((Integer) this.code[this.pc].values[0]).intValue() + i) - this.baseOffset];
         }
-        this.subRunner.start(this.owner, instructionArr);
+        this.subRunner.start(this.owner, body);
         this.subRunner.baseOffset = ((Integer) this.code[this.pc].values[0]).intValue();
-        // clear() resets the branch state but not inFlag or delay.
-        this.subRunner.inFlag = true;
-        waiting = false;
+        // clear() resets the branch state but not inFunction or delay.
+        this.subRunner.inFunction = true;
+        returnPending = false;
         this.pc = ((Integer) this.code[this.pc].values[1]).intValue() - this.baseOffset;
         return false;
     }
@@ -1102,42 +1102,41 @@ public final class Animation {
      * mod) and args[2] the source. An unknown source yields 0.
      */
     private boolean assignVariable() {
-        Animation animation = this;
-        int source = ((Integer) animation.code[animation.pc].values[2]).intValue();
+        int source = ((Integer) this.code[this.pc].values[2]).intValue();
         int value = 0;
         switch (source) {
             case 0:
-                value = ((Integer) animation.code[animation.pc].values[3]).intValue();
+                value = ((Integer) this.code[this.pc].values[3]).intValue();
                 break;
             case 1:
-                value = GameState.partyStats[((Integer) animation.code[animation.pc].values[3]).intValue()];
+                value = GameState.partyStats[((Integer) this.code[this.pc].values[3]).intValue()];
                 break;
             case 2:
-                value = GameUtil.randomInRange(((Integer) animation.code[animation.pc].values[3]).intValue(), ((Integer) animation.code[animation.pc].values[4]).intValue());
+                value = GameUtil.randomInRange(((Integer) this.code[this.pc].values[3]).intValue(), ((Integer) this.code[this.pc].values[4]).intValue());
                 break;
             case 3: {
-                int id = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                value = GameState.variableIds[id];
+                int counter = ((Integer) this.code[this.pc].values[3]).intValue();
+                value = GameState.variableIds[counter];
                 break;
             }
             case 4: {
-                int id2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                int type = ((Integer) animation.code[animation.pc].values[4]).intValue();
-                int index = ((Integer) animation.code[animation.pc].values[5]).intValue();
+                int memberId = ((Integer) this.code[this.pc].values[3]).intValue();
+                int type = ((Integer) this.code[this.pc].values[4]).intValue();
+                int index = ((Integer) this.code[this.pc].values[5]).intValue();
                 switch (type) {
                     // For type 0, index 0 reads the level and any other index reads exp.
                     case 0:
                         if (index == 0) {
-                            value = GameState.events[id2].kind;
+                            value = GameState.events[memberId].kind;
                             break;
                         }
-                        value = GameState.events[id2].phase;
+                        value = GameState.events[memberId].phase;
                         break;
                     case 1:
-                        value = GameState.events[id2].levels[index];
+                        value = GameState.events[memberId].levels[index];
                         break;
                     case 2:
-                        value = GameState.events[id2].computeValues()[index];
+                        value = GameState.events[memberId].computeValues()[index];
                         break;
                     default:
                         break;
@@ -1145,21 +1144,21 @@ public final class Animation {
                 break;
             }
             case 5: {
-                int id3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                int type = ((Integer) animation.code[animation.pc].values[4]).intValue();
+                int unitId = ((Integer) this.code[this.pc].values[3]).intValue();
+                int type = ((Integer) this.code[this.pc].values[4]).intValue();
                 if (type == 0) {
-                    value = animation.findUnit(id3).tileX;
+                    value = this.findUnit(unitId).tileX;
                 }
                 if (type == 1) {
-                    value = animation.findUnit(id3).tileY;
+                    value = this.findUnit(unitId).tileY;
                 }
                 if (type == 2) {
-                    value = animation.findUnit(id3).direction;
+                    value = this.findUnit(unitId).direction;
                 }
                 break;
             }
             case 6: {
-                int type = ((Integer) animation.code[animation.pc].values[3]).intValue();
+                int type = ((Integer) this.code[this.pc].values[3]).intValue();
                 if (type == 0) {
                     value = GameState.gold;
                 }
@@ -1183,24 +1182,24 @@ public final class Animation {
         // Division and remainder truncate toward zero: -7/2 gives -3 and -7%2 gives -1. A value of
         // 0 with operation 4 or 5 throws ArithmeticException, and an unknown operation leaves the
         // variable unchanged.
-        switch (((Integer) animation.code[animation.pc].values[1]).intValue()) {
+        switch (((Integer) this.code[this.pc].values[1]).intValue()) {
             case 0:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] = value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] = value;
                 break;
             case 1:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] += value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] += value;
                 break;
             case 2:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] -= value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] -= value;
                 break;
             case 3:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] *= value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] *= value;
                 break;
             case 4:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] /= value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] /= value;
                 break;
             case 5:
-                GameState.partyStats[((Integer) animation.code[animation.pc].values[0]).intValue()] %= value;
+                GameState.partyStats[((Integer) this.code[this.pc].values[0]).intValue()] %= value;
                 break;
             default:
                 break;
@@ -1209,82 +1208,79 @@ public final class Animation {
     }
 
     /**
-     * A negative slot id applies the change to every active member. The var and add flags encode
-     * the sign and the source as in the points opcode.
+     * A negative slot id applies the change to every active member. The increase and literal
+     * flags encode the sign and the source as in the points opcode.
      */
     private boolean adjustSlotArray() {
-        Animation animation = this;
-        int id2 = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        int index = ((Integer) animation.code[animation.pc].values[1]).intValue();
-        boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-        boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
-        int num = ((Integer) animation.code[animation.pc].values[4]).intValue();
-        if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
-                    if (var) {
-                        if (add) {
-                            GameState.events[id].levels[index] += num;
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        int index = ((Integer) this.code[this.pc].values[1]).intValue();
+        boolean increase = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+        boolean literal = ((Boolean) this.code[this.pc].values[3]).booleanValue();
+        int amount = ((Integer) this.code[this.pc].values[4]).intValue();
+        if (memberId < 0) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    if (increase) {
+                        if (literal) {
+                            GameState.events[i].levels[index] += amount;
                         } else {
-                            GameState.events[id].levels[index] += GameState.partyStats[num];
+                            GameState.events[i].levels[index] += GameState.partyStats[amount];
                         }
-                    } else if (add) {
-                        GameState.events[id].levels[index] -= num;
+                    } else if (literal) {
+                        GameState.events[i].levels[index] -= amount;
                     } else {
-                        GameState.events[id].levels[index] -= GameState.partyStats[num];
+                        GameState.events[i].levels[index] -= GameState.partyStats[amount];
                     }
                 }
             }
-        } else if (var) {
-            if (add) {
-                GameState.events[id2].levels[index] += num;
+        } else if (increase) {
+            if (literal) {
+                GameState.events[memberId].levels[index] += amount;
             } else {
-                GameState.events[id2].levels[index] += GameState.partyStats[num];
+                GameState.events[memberId].levels[index] += GameState.partyStats[amount];
             }
-        } else if (add) {
-            GameState.events[id2].levels[index] -= num;
+        } else if (literal) {
+            GameState.events[memberId].levels[index] -= amount;
         } else {
-            GameState.events[id2].levels[index] -= GameState.partyStats[num];
+            GameState.events[memberId].levels[index] -= GameState.partyStats[amount];
         }
         return true;
     }
 
     private boolean setSlotFlags() {
-        Animation animation = this;
-        int id2 = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
-                    int id3 = ((Integer) animation.code[animation.pc].values[1]).intValue();
-                    boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-                    GameState.events[id].marked[id3] = var;
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        if (memberId < 0) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    int flagIndex = ((Integer) this.code[this.pc].values[1]).intValue();
+                    boolean value = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                    GameState.events[i].marked[flagIndex] = value;
                 }
             }
         } else {
-            int id4 = ((Integer) animation.code[animation.pc].values[1]).intValue();
-            boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-            GameState.events[id2].marked[id4] = var;
+            int flagIndex = ((Integer) this.code[this.pc].values[1]).intValue();
+            boolean value = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+            GameState.events[memberId].marked[flagIndex] = value;
         }
         return true;
     }
 
     private boolean adjustSlotValue() {
-        Animation animation = this;
-        int id2 = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        if (id2 < 0) {
-            for (int id = 0; id < GameState.eventFlags.length; id++) {
-                if (GameState.eventFlags[id]) {
-                    boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
-                    boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-                    int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[id].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        if (memberId < 0) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                    boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                    int amount = ((Integer) this.code[this.pc].values[3]).intValue();
+                    GameState.events[i].phase += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
                 }
             }
         } else {
-            boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
-            boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-            int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id2].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
+            GameState.events[memberId].phase += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
         }
         return true;
     }
@@ -1294,40 +1290,39 @@ public final class Animation {
      * clamps and skips the stat and exp update; on the single-slot path it returns at once.
      */
     private boolean adjustSlotLevel() {
-        Animation animation = this;
-        int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        if (id < 0) {
-            for (int num2 = 0; num2 < GameState.eventFlags.length; num2++) {
-                if (GameState.eventFlags[num2]) {
-                    boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
-                    boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-                    int num3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[num2].kind += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        if (memberId < 0) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                    boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                    int amount = ((Integer) this.code[this.pc].values[3]).intValue();
+                    GameState.events[i].kind += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
                     // Levels are one-based columns of the tables: the lowest is 1.
-                    if (GameState.events[num2].kind < 1) {
-                        GameState.events[num2].kind = 1;
+                    if (GameState.events[i].kind < 1) {
+                        GameState.events[i].kind = 1;
                     }
-                    if (GameState.events[num2].kind > GameData.entities[num2].maxLevel) {
-                        GameState.events[num2].kind = GameData.entities[num2].maxLevel;
+                    if (GameState.events[i].kind > GameData.entities[i].maxLevel) {
+                        GameState.events[i].kind = GameData.entities[i].maxLevel;
                     } else {
                         // Stats and exp are read at column level-1. For example, level 5 reads
                         // column 4.
-                        for (int k = 0; k < GameState.events[num2].levels.length; k++) {
-                            GameState.events[num2].levels[k] = GameData.entities[num2].levelTable[k][GameState.events[num2].kind - 1];
-                            GameState.events[num2].refreshLevels();
+                        for (int k = 0; k < GameState.events[i].levels.length; k++) {
+                            GameState.events[i].levels[k] = GameData.entities[i].levelTable[k][GameState.events[i].kind - 1];
+                            GameState.events[i].refreshLevels();
                         }
-                        if (GameState.events[num2].kind > 0) {
-                            GameState.events[num2].phase = GameData.entities[num2].levelThresholds[GameState.events[num2].kind - 1];
+                        if (GameState.events[i].kind > 0) {
+                            GameState.events[i].phase = GameData.entities[i].levelThresholds[GameState.events[i].kind - 1];
                         } else {
-                            GameState.events[num2].phase = 0;
+                            GameState.events[i].phase = 0;
                         }
-                        // When var is set, every skill whose unlock level is at or below the new
-                        // level is added once.
-                        if (var) {
-                            int[] iArr = GameData.entities[num2].linkedIds;
-                            for (int i = 0; i < iArr.length; i++) {
-                                if (iArr[i] <= GameState.events[num2].kind) {
-                                    addToList(GameState.events[num2], new Integer(GameData.entities[num2].levelsNeeded[i]).intValue());
+                        // When increase is set, every skill whose unlock level is at or below
+                        // the new level is added once.
+                        if (increase) {
+                            int[] unlockLevels = GameData.entities[i].linkedIds;
+                            for (int j = 0; j < unlockLevels.length; j++) {
+                                if (unlockLevels[j] <= GameState.events[i].kind) {
+                                    addToList(GameState.events[i], GameData.entities[i].levelsNeeded[j]);
                                 }
                             }
                         }
@@ -1335,32 +1330,32 @@ public final class Animation {
                 }
             }
         } else {
-            boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
-            boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-            int i2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id].kind += var ? (add ? i2 : GameState.partyStats[i2]) : (add ? -i2 : -GameState.partyStats[i2]);
+            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
+            GameState.events[memberId].kind += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
             // Levels are one-based columns of the tables: the lowest is 1.
-            if (GameState.events[id].kind < 1) {
-                GameState.events[id].kind = 1;
+            if (GameState.events[memberId].kind < 1) {
+                GameState.events[memberId].kind = 1;
             }
-            if (GameState.events[id].kind > GameData.entities[id].maxLevel) {
-                GameState.events[id].kind = GameData.entities[id].maxLevel;
+            if (GameState.events[memberId].kind > GameData.entities[memberId].maxLevel) {
+                GameState.events[memberId].kind = GameData.entities[memberId].maxLevel;
                 return true;
             }
-            for (int k = 0; k < GameState.events[id].levels.length; k++) {
-                GameState.events[id].levels[k] = GameData.entities[id].levelTable[k][GameState.events[id].kind - 1];
-                GameState.events[id].refreshLevels();
+            for (int k = 0; k < GameState.events[memberId].levels.length; k++) {
+                GameState.events[memberId].levels[k] = GameData.entities[memberId].levelTable[k][GameState.events[memberId].kind - 1];
+                GameState.events[memberId].refreshLevels();
             }
-            if (GameState.events[id].kind > 0) {
-                GameState.events[id].phase = GameData.entities[id].levelThresholds[GameState.events[id].kind - 1];
+            if (GameState.events[memberId].kind > 0) {
+                GameState.events[memberId].phase = GameData.entities[memberId].levelThresholds[GameState.events[memberId].kind - 1];
             } else {
-                GameState.events[id].phase = 0;
+                GameState.events[memberId].phase = 0;
             }
-            if (var) {
-                int[] iArr2 = GameData.entities[id].linkedIds;
-                for (int i = 0; i < iArr2.length; i++) {
-                    if (iArr2[i] <= GameState.events[id].kind) {
-                        addToList(GameState.events[id], new Integer(GameData.entities[id].levelsNeeded[i]).intValue());
+            if (increase) {
+                int[] unlockLevels = GameData.entities[memberId].linkedIds;
+                for (int j = 0; j < unlockLevels.length; j++) {
+                    if (unlockLevels[j] <= GameState.events[memberId].kind) {
+                        addToList(GameState.events[memberId], GameData.entities[memberId].levelsNeeded[j]);
                     }
                 }
             }
@@ -1384,24 +1379,23 @@ public final class Animation {
     }
 
     private boolean adjustSlotCounter() {
-        Animation animation = this;
-        int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        if (id < 0) {
-            for (int num2 = 0; num2 < GameState.eventFlags.length; num2++) {
-                if (GameState.eventFlags[num2]) {
-                    int num = ((Integer) animation.code[animation.pc].values[1]).intValue();
-                    boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-                    boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
-                    int num3 = ((Integer) animation.code[animation.pc].values[4]).intValue();
-                    GameState.events[num2].bonus[num] += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        if (memberId < 0) {
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    int bonusIndex = ((Integer) this.code[this.pc].values[1]).intValue();
+                    boolean increase = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                    boolean literal = ((Boolean) this.code[this.pc].values[3]).booleanValue();
+                    int amount = ((Integer) this.code[this.pc].values[4]).intValue();
+                    GameState.events[i].bonus[bonusIndex] += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
                 }
             }
         } else {
-            int num = ((Integer) animation.code[animation.pc].values[1]).intValue();
-            boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-            boolean add = ((Boolean) animation.code[animation.pc].values[3]).booleanValue();
-            int num3 = ((Integer) animation.code[animation.pc].values[4]).intValue();
-            GameState.events[id].bonus[num] += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+            int bonusIndex = ((Integer) this.code[this.pc].values[1]).intValue();
+            boolean increase = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+            boolean literal = ((Boolean) this.code[this.pc].values[3]).booleanValue();
+            int amount = ((Integer) this.code[this.pc].values[4]).intValue();
+            GameState.events[memberId].bonus[bonusIndex] += increase ? (literal ? amount : GameState.partyStats[amount]) : (literal ? -amount : -GameState.partyStats[amount]);
         }
         return true;
     }
@@ -1411,38 +1405,37 @@ public final class Animation {
      * the same object to remove.
      */
     private boolean updateSlotList() {
-        Animation animation = this;
-        int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        boolean var = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-        int item = ((Integer) animation.code[animation.pc].values[1]).intValue();
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
+        boolean adding = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+        int item = ((Integer) this.code[this.pc].values[1]).intValue();
         boolean exists = false;
-        if (var) {
-            for (int i2 = 0; i2 < GameState.events[id].extras.getSize(); i2++) {
-                if (((Integer) GameState.events[id].extras.get(i2)).intValue() == item) {
+        if (adding) {
+            for (int i = 0; i < GameState.events[memberId].extras.getSize(); i++) {
+                if (((Integer) GameState.events[memberId].extras.get(i)).intValue() == item) {
                     exists = true;
                 }
             }
             if (!exists) {
-                GameState.events[id].extras.accept(animation.code[animation.pc].values[1]);
+                GameState.events[memberId].extras.accept(this.code[this.pc].values[1]);
             }
         } else {
-            GameState.events[id].extras.remove(animation.code[animation.pc].values[1]);
+            GameState.events[memberId].extras.remove(this.code[this.pc].values[1]);
         }
         return true;
     }
 
     private boolean resetSlots() {
-        int id = ((Integer) this.code[this.pc].values[0]).intValue();
+        int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         // Only -1 selects all active members here, while the other slot opcodes treat any negative
         // id that way.
-        if (id == -1) {
+        if (memberId == -1) {
             for (int i = 0; i < GameState.eventFlags.length; i++) {
                 if (GameState.eventFlags[i]) {
                     GameState.events[i].refreshLevels();
                 }
             }
         } else {
-            GameState.events[id].refreshLevels();
+            GameState.events[memberId].refreshLevels();
         }
         return true;
     }
@@ -1453,39 +1446,36 @@ public final class Animation {
      */
     private boolean moveUnit() {
         Script moveState = new Script();
-        Animation animation = this;
-        int id = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
-        boolean end = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
-        int s = ((Integer) animation.code[animation.pc].values[3]).intValue();
-        int e = ((Integer) animation.code[animation.pc].values[4]).intValue();
-        DataRecord[] instructionArr = new DataRecord[((e - s) + 1)];
-        for (int i = 0; i < instructionArr.length; i++) {
-            instructionArr[i] = animation.code[(s + i) - animation.baseOffset];
+        int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
+        boolean looping = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+        boolean ended = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+        int first = ((Integer) this.code[this.pc].values[3]).intValue();
+        int last = ((Integer) this.code[this.pc].values[4]).intValue();
+        DataRecord[] body = new DataRecord[((last - first) + 1)];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = this.code[(first + i) - this.baseOffset];
         }
-        moveState.looping = var;
-        moveState.ended = end;
-        moveState.commands = instructionArr;
-        Actor actor2 = animation.findUnit(id);
-        Actor2 anchor = animation.owner;
-        Script template = moveState;
+        moveState.looping = looping;
+        moveState.ended = ended;
+        moveState.commands = body;
+        Actor unit = this.findUnit(unitId);
         // Only the first override saves the unit's own script and position. A later override keeps
         // that original rather than saving another override.
-        if (actor2.savedScript == null) {
-            actor2.savedScript = actor2.script;
-            actor2.savedPc = actor2.scriptPc;
+        if (unit.savedScript == null) {
+            unit.savedScript = unit.script;
+            unit.savedPc = unit.scriptPc;
         }
-        actor2.script = template;
-        actor2.scriptPc = 0;
-        actor2.interrupted = true;
-        actor2.anchor = anchor;
+        unit.script = moveState;
+        unit.scriptPc = 0;
+        unit.interrupted = true;
+        unit.anchor = this.owner;
         // This snaps the unit's tile to its current pixel position. For example, pixelX 424 with a
         // tileWidth of 16 gives tile 26.
-        actor2.setTile(actor2.pixelX / TileMap.tileWidth, actor2.pixelY / TileMap.tileHeight);
-        actor2.delay = 0;
+        unit.setTile(unit.pixelX / TileMap.tileWidth, unit.pixelY / TileMap.tileHeight);
+        unit.delay = 0;
         // The loop adds one after this returns true, so execution continues just after the move
         // range.
-        animation.pc = e - animation.baseOffset;
+        this.pc = last - this.baseOffset;
         return true;
     }
 
@@ -1495,82 +1485,81 @@ public final class Animation {
      * this runner is run again.
      */
     private boolean startFight() {
-        Animation animation = this;
-        if (animation.pendingJump) {
+        if (this.pendingJump) {
             int i = GameState.tempE;
-            DataRecord[] instructionArr2 = new DataRecord[((animation.jumpTable[i][1] - animation.jumpTable[i][0]) + 1)];
-            for (int i2 = 0; i2 < instructionArr2.length; i2++) {
-                instructionArr2[i2] = animation.code[(animation.jumpTable[i][0] + i2) - animation.baseOffset];
+            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            for (int j = 0; j < body.length; j++) {
+                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
             }
-            animation.subRunner.start(animation.owner, instructionArr2);
-            animation.subRunner.baseOffset = animation.jumpTable[i][0];
-            animation.pc = animation.resumePc;
-            animation.pendingJump = false;
+            this.subRunner.start(this.owner, body);
+            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.pc = this.resumePc;
+            this.pendingJump = false;
             return false;
         }
         // FightScene keeps this runner as its owner.
         FightScene.gameData = new ReleaseFlags();
-        FightScene.gameData.done = ((Boolean) animation.code[animation.pc].values[0]).booleanValue();
+        FightScene.gameData.done = ((Boolean) this.code[this.pc].values[0]).booleanValue();
         int partyCount;
         // Argument layout with an explicit party: the count is at 2 and the ids follow from 3. The
         // enemy count comes next, then the enemies, the background and three start/end pairs. For
         // example, a party of 2 and 1 enemy gives party ids at 3–4, the enemy count at 5, the
-        // enemy at 6, num 3, the background at 7 and the pairs at 8–13.
-        if (((Boolean) animation.code[animation.pc].values[1]).booleanValue()) {
-            partyCount = ((Integer) animation.code[animation.pc].values[2]).intValue();
+        // enemy at 6, idCount 3, the background at 7 and the pairs at 8–13.
+        if (((Boolean) this.code[this.pc].values[1]).booleanValue()) {
+            partyCount = ((Integer) this.code[this.pc].values[2]).intValue();
             FightScene.gameData.slotIds = new int[partyCount];
-            for (int i3 = 0; i3 < FightScene.gameData.slotIds.length; i3++) {
-                FightScene.gameData.slotIds[i3] = ((Integer) animation.code[animation.pc].values[i3 + 3]).intValue();
+            for (int i = 0; i < FightScene.gameData.slotIds.length; i++) {
+                FightScene.gameData.slotIds[i] = ((Integer) this.code[this.pc].values[i + 3]).intValue();
             }
         } else {
             // When the party is taken from the active members, partyCount stays 0, so the enemy
             // count is read from args[3].
             partyCount = 0;
-            int num = 0;
-            for (int i5 = 0; i5 < GameState.eventFlags.length; i5++) {
-                if (GameState.eventFlags[i5]) {
-                    num++;
+            int memberCount = 0;
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    memberCount++;
                 }
             }
-            FightScene.gameData.slotIds = new int[num];
+            FightScene.gameData.slotIds = new int[memberCount];
             int j = 0;
-            for (int i6 = 0; i6 < GameState.eventFlags.length; i6++) {
-                if (GameState.eventFlags[i6]) {
-                    FightScene.gameData.slotIds[j] = i6;
+            for (int i = 0; i < GameState.eventFlags.length; i++) {
+                if (GameState.eventFlags[i]) {
+                    FightScene.gameData.slotIds[j] = i;
                     j++;
                 }
             }
         }
-        int num2 = ((Integer) animation.code[animation.pc].values[partyCount + 3]).intValue();
-        FightScene.gameData.slotCounts = new int[num2];
-        for (int i7 = 0; i7 < FightScene.gameData.slotCounts.length; i7++) {
-            FightScene.gameData.slotCounts[i7] = ((Integer) animation.code[animation.pc].values[i7 + partyCount + 4]).intValue();
+        int enemyCount = ((Integer) this.code[this.pc].values[partyCount + 3]).intValue();
+        FightScene.gameData.slotCounts = new int[enemyCount];
+        for (int i = 0; i < FightScene.gameData.slotCounts.length; i++) {
+            FightScene.gameData.slotCounts[i] = ((Integer) this.code[this.pc].values[i + partyCount + 4]).intValue();
         }
-        int num = partyCount + num2;
-        // num is the count of party and enemy ids that come before the background.
-        FightScene.gameData.pickedIndex = ((Integer) animation.code[animation.pc].values[num + 4]).intValue();
-        FightScene.gameData.target = animation;
+        int idCount = partyCount + enemyCount;
+        // idCount is the count of party and enemy ids that come before the background.
+        FightScene.gameData.pickedIndex = ((Integer) this.code[this.pc].values[idCount + 4]).intValue();
+        FightScene.gameData.target = this;
         GameState.paused = true;
         GameState.music.stop();
         GameState.music.unload();
         // The fight track starts at the volume already stored, so the scene's volume carries into
         // the fight.
         GameState.music.play("/fight/fight.mid", GameState.music.volume);
-        animation.jumpTable = new int[3][2];
-        animation.jumpTable[0][0] = ((Integer) animation.code[animation.pc].values[num + 5]).intValue();
-        animation.jumpTable[0][1] = ((Integer) animation.code[animation.pc].values[num + 6]).intValue();
-        animation.jumpTable[1][0] = ((Integer) animation.code[animation.pc].values[num + 7]).intValue();
-        animation.jumpTable[1][1] = ((Integer) animation.code[animation.pc].values[num + 8]).intValue();
-        animation.jumpTable[2][0] = ((Integer) animation.code[animation.pc].values[num + 9]).intValue();
-        animation.jumpTable[2][1] = ((Integer) animation.code[animation.pc].values[num + 10]).intValue();
+        this.jumpTable = new int[3][2];
+        this.jumpTable[0][0] = ((Integer) this.code[this.pc].values[idCount + 5]).intValue();
+        this.jumpTable[0][1] = ((Integer) this.code[this.pc].values[idCount + 6]).intValue();
+        this.jumpTable[1][0] = ((Integer) this.code[this.pc].values[idCount + 7]).intValue();
+        this.jumpTable[1][1] = ((Integer) this.code[this.pc].values[idCount + 8]).intValue();
+        this.jumpTable[2][0] = ((Integer) this.code[this.pc].values[idCount + 9]).intValue();
+        this.jumpTable[2][1] = ((Integer) this.code[this.pc].values[idCount + 10]).intValue();
         // Without escape, the resume point is the end of the second branch; with escape, it is the
         // end of the third.
         if (FightScene.gameData.done) {
-            animation.resumePc = ((Integer) animation.code[animation.pc].values[num + 10]).intValue() - animation.baseOffset;
+            this.resumePc = ((Integer) this.code[this.pc].values[idCount + 10]).intValue() - this.baseOffset;
         } else {
-            animation.resumePc = ((Integer) animation.code[animation.pc].values[num + 8]).intValue() - animation.baseOffset;
+            this.resumePc = ((Integer) this.code[this.pc].values[idCount + 8]).intValue() - this.baseOffset;
         }
-        animation.pendingJump = true;
+        this.pendingJump = true;
         return false;
     }
 
@@ -1579,32 +1568,30 @@ public final class Animation {
      * and the indices at 3 and 6. Kind 0 prices from the item table, kind 1 from the part table,
      * and any other kind is 0.
      */
-    private boolean loadFrames() {
+    private boolean openShop() {
         ShopScene.shopData = new ShopData();
         ShopScene.shopData.priceRate = ((Integer) this.code[this.pc].values[0]).intValue();
-        int num = ((Integer) this.code[this.pc].values[1]).intValue();
-        ShopScene.shopData.kinds = new byte[num];
-        ShopScene.shopData.indexes = new int[num];
-        ShopScene.shopData.prices = new int[num];
-        for (int i = 0; i < num; i++) {
+        int count = ((Integer) this.code[this.pc].values[1]).intValue();
+        ShopScene.shopData.kinds = new byte[count];
+        ShopScene.shopData.indexes = new int[count];
+        ShopScene.shopData.prices = new int[count];
+        for (int i = 0; i < count; i++) {
             ShopScene.shopData.kinds[i] = ((Byte) this.code[this.pc].values[(i * 3) + 2]).byteValue();
             ShopScene.shopData.indexes[i] = ((Integer) this.code[this.pc].values[(i * 3) + 3]).intValue();
-            int[] iArr = ShopScene.shopData.prices;
-            int i2 = i;
             int index = ShopScene.shopData.indexes[i];
-            int result;
+            int price;
             switch (ShopScene.shopData.kinds[i]) {
                 case 0:
-                    result = GameData.items[index].spacing;
+                    price = GameData.items[index].spacing;
                     break;
                 case 1:
-                    result = GameData.equipment[index].price;
+                    price = GameData.equipment[index].price;
                     break;
                 default:
-                    result = 0;
+                    price = 0;
                     break;
             }
-            iArr[i2] = result;
+            ShopScene.shopData.prices[i] = price;
         }
         // framesLoading makes every runner return at the top until it is cleared.
         GameState.framesLoading = true;
@@ -1616,32 +1603,31 @@ public final class Animation {
      * point is always the end of the second row.
      */
     private boolean openTalk() {
-        Animation animation = this;
-        if (animation.pendingJump) {
+        if (this.pendingJump) {
             int i = GameState.lastChoice;
-            DataRecord[] instructionArr = new DataRecord[((animation.jumpTable[i][1] - animation.jumpTable[i][0]) + 1)];
-            for (int i2 = 0; i2 < instructionArr.length; i2++) {
-                instructionArr[i2] = animation.code[(animation.jumpTable[i][0] + i2) - animation.baseOffset];
+            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            for (int j = 0; j < body.length; j++) {
+                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
             }
-            animation.subRunner.start(animation.owner, instructionArr);
-            animation.subRunner.baseOffset = animation.jumpTable[i][0];
-            animation.pc = animation.resumePc;
-            animation.pendingJump = false;
+            this.subRunner.start(this.owner, body);
+            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.pc = this.resumePc;
+            this.pendingJump = false;
             return false;
         }
         // args[2] and args[3] are converted to strings but not stored.
         SendScreen.record = new Record();
-        SendScreen.record.offset = ((Integer) animation.code[animation.pc].values[0]).intValue();
-        SendScreen.record.label = animation.code[animation.pc].values[1].toString();
-        animation.code[animation.pc].values[2].toString();
-        animation.code[animation.pc].values[3].toString();
-        animation.jumpTable = new int[2][2];
-        animation.jumpTable[0][0] = ((Integer) animation.code[animation.pc].values[4]).intValue();
-        animation.jumpTable[0][1] = ((Integer) animation.code[animation.pc].values[5]).intValue();
-        animation.jumpTable[1][0] = ((Integer) animation.code[animation.pc].values[6]).intValue();
-        animation.jumpTable[1][1] = ((Integer) animation.code[animation.pc].values[7]).intValue();
-        animation.resumePc = ((Integer) animation.code[animation.pc].values[7]).intValue() - animation.baseOffset;
-        animation.pendingJump = true;
+        SendScreen.record.offset = ((Integer) this.code[this.pc].values[0]).intValue();
+        SendScreen.record.label = this.code[this.pc].values[1].toString();
+        this.code[this.pc].values[2].toString();
+        this.code[this.pc].values[3].toString();
+        this.jumpTable = new int[2][2];
+        this.jumpTable[0][0] = ((Integer) this.code[this.pc].values[4]).intValue();
+        this.jumpTable[0][1] = ((Integer) this.code[this.pc].values[5]).intValue();
+        this.jumpTable[1][0] = ((Integer) this.code[this.pc].values[6]).intValue();
+        this.jumpTable[1][1] = ((Integer) this.code[this.pc].values[7]).intValue();
+        this.resumePc = ((Integer) this.code[this.pc].values[7]).intValue() - this.baseOffset;
+        this.pendingJump = true;
         // The SendScreen scene wraps the current scene, and this runner blocks until the next visit
         // takes the branch.
         GameCanvas.scene = new MainMenu(new SendScreen(GameCanvas.scene));
@@ -1653,16 +1639,16 @@ public final class Animation {
      * even. For example, (3, 4, 7, 2, flag 0) sets collision[4][3] and collision[2][7] to 1.
      */
     private boolean setTileFlags() {
-        int s = this.code[this.pc].values.length - 1;
-        byte var2 = ((Byte) this.code[this.pc].values[s]).byteValue();
+        int flagIndex = this.code[this.pc].values.length - 1;
+        byte flag = ((Byte) this.code[this.pc].values[flagIndex]).byteValue();
         // arguments are (x, y) pairs followed by the flag value
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < flagIndex; i++) {
             int x = ((Integer) this.code[this.pc].values[i]).intValue();
             i++;
             int y = ((Integer) this.code[this.pc].values[i]).intValue();
             // Scenes other than a Grid leave collision untouched.
             if (LoadOptions.grid instanceof Grid) {
-                ((Grid) LoadOptions.grid).mapData[y][x] = (byte) (var2 == 0 ? 1 : 0);
+                ((Grid) LoadOptions.grid).mapData[y][x] = (byte) (flag == 0 ? 1 : 0);
             }
         }
         return true;
