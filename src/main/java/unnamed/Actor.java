@@ -239,7 +239,7 @@ public class Actor extends Actor2 implements Filter {
      * @return true if the doll's properties qualify it for running on the
      * current map.
      */
-    public final boolean isPassable() {
+    public final boolean isEnabled() {
         if(disabled)
             return false;
         if(enabledIfFlagG && !GameState.switches[flagIndexG])
@@ -327,10 +327,10 @@ public class Actor extends Actor2 implements Filter {
                     break;
                 case Actor.SCRIPT_MOVE_RANDOM:
                     wander();
-                    moveFacing();
+                    moveForward();
                     break;
                 case Actor.SCRIPT_MOVE_FORWARD:
-                    moveFacing();
+                    moveForward();
                     break;
                 case Actor.SCRIPT_MOVE_BACK:
                     // Moves opposite to direction: 0 down, 1 left, 2 up, 3 right.
@@ -407,7 +407,7 @@ public class Actor extends Actor2 implements Filter {
             else {
                 switch(command.index) {
                 case Actor.SCRIPT_FACE_PLAYER:
-                    faceTarget();
+                    facePlayer();
                     break;
                 case Actor.SCRIPT_FACE_AWAY:
                     int xDiff = pixelX - GameState.player.pixelX;
@@ -637,7 +637,7 @@ public class Actor extends Actor2 implements Filter {
     /**
      * Moves in the stored direction.
      */
-    private void moveFacing() {
+    private void moveForward() {
         switch(direction) {
         case 0: // DOWN
             moveDown(false);
@@ -751,7 +751,7 @@ public class Actor extends Actor2 implements Filter {
     /**
      * Makes the doll face the player.
      */
-    public final void faceTarget() {
+    public final void facePlayer() {
         int xDiff = pixelX - GameState.player.pixelX;
         int yDiff = pixelY - GameState.player.pixelY;
         if(xDiff != 0 || yDiff != 0) {
@@ -794,8 +794,8 @@ public class Actor extends Actor2 implements Filter {
            <
            36)
         {
-            faceTarget();
-            moveFacing();
+            facePlayer();
+            moveForward();
         }
     }
 
@@ -833,7 +833,7 @@ public class Actor extends Actor2 implements Filter {
         }
     }
 
-    public void draw(Graphics s) {
+    public void draw(Graphics g) {
         if(hasSprite && sprite != null) {
             sprite.setOffset(
                 GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
@@ -869,15 +869,15 @@ public class Actor extends Actor2 implements Filter {
             }
             sprite.update();
             updateEffect();
-            sprite.render(s);
+            sprite.render(g);
         }
         if(effect != null) {
-            effect.render(s);
+            effect.render(g);
         }
     }
 
     public final void queueIfVisible() {
-        if(!isPassable())
+        if(!isEnabled())
             return;
         boolean visible = false;
         if(hasSprite) {

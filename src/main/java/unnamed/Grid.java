@@ -157,7 +157,7 @@ public final class Grid extends Scene {
 								kind);
 					}
 					sprites[i].initialize();
-					if (sprites[i].isPassable())
+					if (sprites[i].isEnabled())
 						switch (sprites[i].trigger) {
 						case 3:
 							sprites[i].motion.start(sprites[i]);
@@ -308,7 +308,7 @@ public final class Grid extends Scene {
 			for (int i = 0; i < this.sprites.length; i++) {
 				switch (this.sprites[i].trigger) {
 				case 3:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 						break behaviors;
 					}
@@ -318,7 +318,7 @@ public final class Grid extends Scene {
 			for (int i = 0; i < this.sprites.length; i++) {
 				switch (this.sprites[i].trigger) {
 				case 4:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 					}
 					break;
@@ -329,7 +329,7 @@ public final class Grid extends Scene {
 				case 0:
 				case 1:
 				case 2:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 					}
 					break;
@@ -341,7 +341,7 @@ public final class Grid extends Scene {
 		// walking.
 		GameState.nightMode = true;
 		for (int i = 0; i < this.sprites.length; i++) {
-			if (this.sprites[i].isPassable()) {
+			if (this.sprites[i].isEnabled()) {
 				this.sprites[i].update();
 			}
 		}
@@ -360,7 +360,7 @@ public final class Grid extends Scene {
 		for (int i = 0; i < this.sprites.length; i++) {
 			switch (this.sprites[i].trigger) {
 			case 4:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 					if (!this.sprites[i].motion.isRunning()) {
 						this.sprites[i].motion.start(this.sprites[i]);
@@ -374,7 +374,7 @@ public final class Grid extends Scene {
 		for (int i = 0; i < this.sprites.length; i++) {
 			switch (this.sprites[i].trigger) {
 			case 3:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 					// A stopped motion is restarted, so kind 3 and 4 motions loop for as long as
 					// the actor is passable.
@@ -392,7 +392,7 @@ public final class Grid extends Scene {
 			case 0:
 			case 1:
 			case 2:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 				}
 				break;

@@ -72,7 +72,7 @@ public final class Player extends Actor {
     // SNAP TO TILE CENTER
     // ========================
 
-    private void moveFacing() {
+    private void easeToColumn() {
         // Steps pixelX toward the center of tile column tileX by at most speed, without
         // overshooting. With width 16 and tileX 2, the target is 40.
         int target = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
@@ -84,8 +84,8 @@ public final class Player extends Actor {
         }
     }
 
-    private void pursue() {
-        // Same as moveFacing, but on the y axis toward the center of tile row tileY.
+    private void easeToRow() {
+        // Same as easeToColumn, but on the y axis toward the center of tile row tileY.
         int target = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         if (target > pixelY) {
             pixelY = (pixelY + speed < target) ? pixelY + speed : target;
@@ -104,7 +104,7 @@ public final class Player extends Actor {
         if (tryMove(0)) {
             pixelY += amount;
         } else {
-            pursue();
+            easeToRow();
         }
         animFrame = 1;
     }
@@ -114,7 +114,7 @@ public final class Player extends Actor {
         if (tryMove(1)) {
             pixelX -= amount;
         } else {
-            moveFacing();
+            easeToColumn();
         }
         animFrame = 1;
     }
@@ -124,7 +124,7 @@ public final class Player extends Actor {
         if (tryMove(2)) {
             pixelY -= amount;
         } else {
-            pursue();
+            easeToRow();
         }
         animFrame = 1;
     }
@@ -134,7 +134,7 @@ public final class Player extends Actor {
         if (tryMove(3)) {
             pixelX += amount;
         } else {
-            moveFacing();
+            easeToColumn();
         }
         animFrame = 1;
     }
@@ -213,16 +213,15 @@ public final class Player extends Actor {
                 Actor other = (Actor) nearby.next();
 
                 // AABB Collision Detection and Facing Direction
-                Player p = this;
 
                 // Every actor is treated as one tile in size and centered on its pixel position.
                 int pHalfW = TileMap.tileWidth / 2;
                 int pHalfH = TileMap.tileHeight / 2;
 
-                int pLeft = p.pixelX - pHalfW;
-                int pTop = p.pixelY - pHalfH;
-                int pRight = p.pixelX + pHalfW;
-                int pBottom = p.pixelY + pHalfH;
+                int pLeft = pixelX - pHalfW;
+                int pTop = pixelY - pHalfH;
+                int pRight = pixelX + pHalfW;
+                int pBottom = pixelY + pHalfH;
 
                 int oLeft = other.pixelX - pHalfW;
                 int oTop = other.pixelY - pHalfH;
@@ -237,93 +236,93 @@ public final class Player extends Actor {
 
                     // Push back unless the actor is removed or the script has ended
                     if (!other.removed &&
-                            !p.script.ended) {
+                            !script.ended) {
 
                         // Directional Adjustment
-                        if (p.direction == 2) { // Up
+                        if (direction == 2) { // Up
 
                             // True only when moving one pixel in the facing direction brings the
                             // player closer to the other actor. In that case the player is set
                             // exactly one tile away and further movement is blocked for this
                             // frame.
-                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                            if ((pixelY - 1 - other.pixelY) * (pixelY - 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY + TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 0) { // Down
-                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                        } else if (direction == 0) { // Down
+                            if ((pixelY + 1 - other.pixelY) * (pixelY + 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY - TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 1) { // Left
-                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                        } else if (direction == 1) { // Left
+                            if ((pixelX - 1 - other.pixelX) * (pixelX - 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX + TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 3) { // Right
-                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                        } else if (direction == 3) { // Right
+                            if ((pixelX + 1 - other.pixelX) * (pixelX + 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX - TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 6) { // Down Left
+                        } else if (direction == 6) { // Down Left
                             // Diagonal directions resolve each axis on its own, using the same
                             // closer-by-one test.
-                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                            if ((pixelX - 1 - other.pixelX) * (pixelX - 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX + TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                            if ((pixelY + 1 - other.pixelY) * (pixelY + 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY - TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 4) { // Up Left
-                            if ((p.pixelX - 1 - other.pixelX) * (p.pixelX - 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX + TileMap.tileWidth;
+                        } else if (direction == 4) { // Up Left
+                            if ((pixelX - 1 - other.pixelX) * (pixelX - 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX + TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                            if ((pixelY - 1 - other.pixelY) * (pixelY - 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY + TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
-                        } else if (p.direction == 7) { // Down Right
-                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                        } else if (direction == 7) { // Down Right
+                            if ((pixelX + 1 - other.pixelX) * (pixelX + 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX - TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
-                            if ((p.pixelY + 1 - other.pixelY) * (p.pixelY + 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY - TileMap.tileHeight;
+                            if ((pixelY + 1 - other.pixelY) * (pixelY + 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY - TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
 
                         } else { // Up Right
 
-                            if ((p.pixelX + 1 - other.pixelX) * (p.pixelX + 1 - other.pixelX)
-                                    - (p.pixelX - other.pixelX) * (p.pixelX - other.pixelX) < 0) {
-                                p.pixelX = other.pixelX - TileMap.tileWidth;
+                            if ((pixelX + 1 - other.pixelX) * (pixelX + 1 - other.pixelX)
+                                    - (pixelX - other.pixelX) * (pixelX - other.pixelX) < 0) {
+                                pixelX = other.pixelX - TileMap.tileWidth;
                                 GameState.canMove = false;
                             }
 
-                            if ((p.pixelY - 1 - other.pixelY) * (p.pixelY - 1 - other.pixelY)
-                                    - (p.pixelY - other.pixelY) * (p.pixelY - other.pixelY) < 0) {
-                                p.pixelY = other.pixelY + TileMap.tileHeight;
+                            if ((pixelY - 1 - other.pixelY) * (pixelY - 1 - other.pixelY)
+                                    - (pixelY - other.pixelY) * (pixelY - other.pixelY) < 0) {
+                                pixelY = other.pixelY + TileMap.tileHeight;
                                 GameState.canMove = false;
                             }
                         }
@@ -333,16 +332,16 @@ public final class Player extends Actor {
 
                             // fx and fy are the tile in front of the player. For diagonal
                             // directions they stay on the player's own tile.
-                            int fx = p.tileX;
-                            int fy = p.tileY;
+                            int fx = tileX;
+                            int fy = tileY;
 
-                            if (p.direction == 1)
+                            if (direction == 1)
                                 fx--;
-                            else if (p.direction == 3)
+                            else if (direction == 3)
                                 fx++;
-                            if (p.direction == 0)
+                            if (direction == 0)
                                 fy++;
-                            else if (p.direction == 2)
+                            else if (direction == 2)
                                 fy--;
 
                             pressed = false;
@@ -353,22 +352,22 @@ public final class Player extends Actor {
                                 // toward it. Kind 2 fires on any contact.
                                 case 1:
                                     if (fx == other.tileX && fy == other.tileY) {
-                                        if (p.direction == 0) { // Down
+                                        if (direction == 0) { // Down
                                             if (KeyState.wasPressed(2304)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 2) { // Up
+                                        if (direction == 2) { // Up
                                             if (KeyState.wasPressed(1028)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 1) { // Left
+                                        if (direction == 1) { // Left
                                             if (KeyState.wasPressed(4112)) {
                                                 pressed = true;
                                             }
                                         }
-                                        if (p.direction == 3) { // Right
+                                        if (direction == 3) { // Right
                                             if (KeyState.wasPressed(8256)) {
                                                 pressed = true;
                                             }
@@ -394,13 +393,13 @@ public final class Player extends Actor {
                                         !other.dimmed &&
                                         other.selected) {
 
-                                    other.faceTarget();
+                                    other.facePlayer();
                                 }
                             }
                         }
 
-                    } else if (p.tileX == other.tileX &&
-                            p.tileY == other.tileY) {
+                    } else if (tileX == other.tileX &&
+                            tileY == other.tileY) {
 
                         if (other.commands.length > 1) {
 
@@ -441,16 +440,16 @@ public final class Player extends Actor {
                     // Switch Trigger
                     if (other.commands.length > 1) {
 
-                        int fx = p.tileX;
-                        int fy = p.tileY;
+                        int fx = tileX;
+                        int fy = tileY;
 
-                        if (p.direction == 1)
+                        if (direction == 1)
                             fx--;
-                        else if (p.direction == 3)
+                        else if (direction == 3)
                             fx++;
-                        if (p.direction == 0)
+                        if (direction == 0)
                             fy++;
-                        else if (p.direction == 2)
+                        else if (direction == 2)
                             fy--;
 
                         if (fx == other.tileX &&
@@ -476,7 +475,7 @@ public final class Player extends Actor {
                                         !other.dimmed &&
                                         other.selected) {
 
-                                    other.faceTarget();
+                                    other.facePlayer();
                                 }
                             }
                         }
@@ -561,14 +560,13 @@ public final class Player extends Actor {
         if (a.removed)
             return false;
 
-        Player p = this;
         int pHalfW = TileMap.tileWidth / 2;
         int pHalfH = TileMap.tileHeight / 2;
 
-        int pLeft = p.pixelX - pHalfW;
-        int pTop = p.pixelY - pHalfH;
-        int pRight = p.pixelX + pHalfW;
-        int pBottom = p.pixelY + pHalfH;
+        int pLeft = pixelX - pHalfW;
+        int pTop = pixelY - pHalfH;
+        int pRight = pixelX + pHalfW;
+        int pBottom = pixelY + pHalfH;
 
         int aLeft = a.pixelX - pHalfW;
         int aTop = a.pixelY - pHalfH;
@@ -758,25 +756,24 @@ public final class Player extends Actor {
 
     public final void draw(Graphics g) {
         if (hasSprite && sprite != null) {
-            Player p2 = this;
-            if (p2.facingChanged) {
+            if (facingChanged) {
                 // Frame index is animFrame*3 plus a column of 0 to 2. Right (3) reuses the left
                 // column (1) and is mirrored through state 1.
-                p2.sprite.forceFrame(p2.animFrame * 3 + (p2.spriteFacing - 2 > 0 ? p2.spriteFacing - 2 : p2.spriteFacing));
-                p2.facingChanged = false;
+                sprite.forceFrame(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
+                facingChanged = false;
             } else {
-                p2.sprite.setFrame(p2.animFrame * 3 + (p2.spriteFacing - 2 > 0 ? p2.spriteFacing - 2 : p2.spriteFacing));
+                sprite.setFrame(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.
-            p2.sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
+            sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.sceneManager.viewX,
                     GameState.screenOffsetY + pixelY - GameState.sceneManager.viewY);
-            if (p2.spriteFacing == 3) {
-                p2.sprite.state = 1;
+            if (spriteFacing == 3) {
+                sprite.state = 1;
             } else {
-                p2.sprite.state = 0;
+                sprite.state = 0;
             }
-            p2.sprite.update();
+            sprite.update();
             updateEffect();
             sprite.render(g);
         }
