@@ -114,10 +114,10 @@ public class Actor extends Actor2 implements Filter {
      */
     public boolean interrupted;
 
-    public boolean moving;
-    public boolean paused;
-    public boolean dimmed;
-    public boolean removed;
+    public boolean walkAnimated;
+    public boolean standAnimated;
+    public boolean fixedFacing;
+    public boolean passThrough;
 
     /**
      * The current movement behavior of the actor.
@@ -493,9 +493,9 @@ public class Actor extends Actor2 implements Filter {
         Actor[] actors = ((Grid)LoadOptions.grid).sprites;
         int len = actors.length;
         for(int i = 0; i < len; i++) {
-            // Removed actors do not block the tile they stand on.
+            // Actors that pass through do not block the tile they stand on.
             if(actors[i].tileX == x && actors[i].tileY == y) {
-                if(actors[i].removed)
+                if(actors[i].passThrough)
                     continue;
                 else
                     return false;
@@ -565,7 +565,7 @@ public class Actor extends Actor2 implements Filter {
         tileX = pixelX/TileMap.tileWidth;
         tileY = pixelY/TileMap.tileHeight;
 
-        if(moving)
+        if(walkAnimated)
             animFrame = 1;
         else
             animFrame = 0;
@@ -575,7 +575,7 @@ public class Actor extends Actor2 implements Filter {
      * Updates the sprite's animation.
      */
     public final void updateAnim() {
-        if(paused) {
+        if(standAnimated) {
             animFrame = 1;
             return;
         }
@@ -862,7 +862,7 @@ public class Actor extends Actor2 implements Filter {
                     sprite.setFrame(animFrame);
                 }
                 sprite.state = (byte)spriteFacing;
-                if(dimmed) {
+                if(fixedFacing) {
                     sprite.state = 0;
                 }
                 break;

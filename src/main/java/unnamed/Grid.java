@@ -138,10 +138,10 @@ public final class Grid extends Scene {
 						sprites[i].script.ended = in.readBoolean();
 					}
 					sprites[i].trigger = in.readInt();
-					sprites[i].paused = in.readBoolean();
-					sprites[i].moving = in.readBoolean();
-					sprites[i].removed = in.readBoolean();
-					sprites[i].dimmed = in.readBoolean();
+					sprites[i].standAnimated = in.readBoolean();
+					sprites[i].walkAnimated = in.readBoolean();
+					sprites[i].passThrough = in.readBoolean();
+					sprites[i].fixedFacing = in.readBoolean();
 					sprites[i].behavior = in.readInt();
 					int kindN = in.readInt();
 					arrayOfData = new DataRecord[kindN];

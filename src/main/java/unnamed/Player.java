@@ -234,8 +234,8 @@ public final class Player extends Actor {
                         pRight > oLeft &&
                         pBottom > oTop) {
 
-                    // Push back unless the actor is removed or the script has ended
-                    if (!other.removed &&
+                    // Push back unless the actor passes through or the script has ended
+                    if (!other.passThrough &&
                             !script.ended) {
 
                         // Directional Adjustment
@@ -390,7 +390,7 @@ public final class Player extends Actor {
                                 }
 
                                 if (other.hasSprite &&
-                                        !other.dimmed &&
+                                        !other.fixedFacing &&
                                         other.selected) {
 
                                     other.facePlayer();
@@ -472,7 +472,7 @@ public final class Player extends Actor {
                                 }
 
                                 if (other.hasSprite &&
-                                        !other.dimmed &&
+                                        !other.fixedFacing &&
                                         other.selected) {
 
                                     other.facePlayer();
@@ -556,8 +556,8 @@ public final class Player extends Actor {
     // Collision
     public final boolean overlaps(Actor a) {
 
-        // Removed actors never overlap.
-        if (a.removed)
+        // Actors that pass through never overlap.
+        if (a.passThrough)
             return false;
 
         int pHalfW = TileMap.tileWidth / 2;
@@ -747,7 +747,7 @@ public final class Player extends Actor {
         } else {
             sprite.setOffset(pixelX, pixelY);
         }
-        moving = true;
+        walkAnimated = true;
     }
 
     // ========================
