@@ -309,10 +309,10 @@ public class Actor extends Actor2 implements Filter {
             }
 
             DataRecord command = script.commands[scriptPc];
-            if(command.index >= Actor.SCRIPT_MOVE_FIRST
-               && command.index <= Actor.SCRIPT_MOVE_BACK)
+            if(command.opcode >= Actor.SCRIPT_MOVE_FIRST
+               && command.opcode <= Actor.SCRIPT_MOVE_BACK)
             {
-                switch(command.index) {
+                switch(command.opcode) {
                 case Actor.SCRIPT_MOVE_DOWN:
                     moveDown(true);
                     break;
@@ -366,10 +366,10 @@ public class Actor extends Actor2 implements Filter {
                     return;
                 }
             }
-            else if(command.index >= Actor.SCRIPT_DELAY
-                    && command.index <= Actor.SCRIPT_FACE_RANDOM)
+            else if(command.opcode >= Actor.SCRIPT_DELAY
+                    && command.opcode <= Actor.SCRIPT_FACE_RANDOM)
             {
-                switch(command.index) {
+                switch(command.opcode) {
                 case Actor.SCRIPT_DELAY:
                     if(!delayStarted) {
                         // The delay is read only once per command; it then counts down one per
@@ -405,7 +405,7 @@ public class Actor extends Actor2 implements Filter {
                 }
             }
             else {
-                switch(command.index) {
+                switch(command.opcode) {
                 case Actor.SCRIPT_FACE_PLAYER:
                     facePlayer();
                     break;

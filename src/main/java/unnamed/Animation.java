@@ -125,7 +125,7 @@ public final class Animation {
                     }
                     execute = false;
                 } else {
-                    switch (this.code[this.pc].index) {
+                    switch (this.code[this.pc].opcode) {
                         case 1:
                             DialogBubble.defaultAlign = ((Byte) this.code[this.pc].values[0]).byteValue();
                             ((Byte) this.code[this.pc].values[1]).byteValue();

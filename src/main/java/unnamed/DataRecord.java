@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * A record of indexed values; nothing here limits the length or contents of values.
+ * One script command: its opcode and argument values; nothing here limits the length or contents
+ * of values.
  */
 public final class DataRecord {
-	public int index;
+	public int opcode;
 	public Object[] values;
 }

@@ -213,8 +213,8 @@ public final class GameData {
                 effects[i].frames = new DataRecord[in.readInt()];
                 for (int j = 0; j < effects[i].frames.length; j++) {
                     effects[i].frames[j] = new DataRecord();
-                    effects[i].frames[j].index = in.readInt();
-                    effects[i].frames[j].values = readPayload(in, effects[i].frames[j].index);
+                    effects[i].frames[j].opcode = in.readInt();
+                    effects[i].frames[j].values = readPayload(in, effects[i].frames[j].opcode);
                 }
             }
 

@@ -130,7 +130,7 @@ public final class Grid extends Scene {
 							int type = in.readInt();
 
 							sprites[i].script.commands[j] = new DataRecord();
-							sprites[i].script.commands[j].index = type;
+							sprites[i].script.commands[j].opcode = type;
 							sprites[i].script.commands[j].values = GameData.readPayload(
 									in, type);
 						}
@@ -149,7 +149,7 @@ public final class Grid extends Scene {
 					for (int j = 0; j < kindN; j++) {
 						int kind = in.readInt();
 						arrayOfData[j] = new DataRecord();
-						arrayOfData[j].index = kind;
+						arrayOfData[j].opcode = kind;
 						// A part of kind 2 or 4 marks the whole actor as selected.
 						if ((kind == 2) || (kind == 4))
 							sprites[i].selected = true;

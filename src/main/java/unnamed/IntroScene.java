@@ -40,7 +40,7 @@ public final class IntroScene extends Scene {
                 for (int i = 0; i < readInt; i++) {
                     int readInt1 = stream1.readInt();
                     intro.gameData.commands[i] = new DataRecord();
-                    intro.gameData.commands[i].index = readInt1;
+                    intro.gameData.commands[i].opcode = readInt1;
                     intro.gameData.commands[i].values = GameData.readPayload(stream1, readInt1);
                 }
                 MainMenu.progress = 50;

@@ -213,7 +213,7 @@ public class ScriptTest {
         Object list = Array.newInstance(record, commands.length);
         for (int i = 0; i < commands.length; i++) {
             Object command = record.getDeclaredConstructor().newInstance();
-            put(command, "index", commands[i]);
+            put(command, "opcode", commands[i]);
             put(command, "values", new Object[0]);
             Array.set(list, i, command);
         }
