@@ -162,7 +162,7 @@ public class Actor extends Actor2 implements Filter {
      */
     public SpriteAnimation sprite;
 
-    public boolean selected;
+    public boolean talker;
 
     public SpriteAnimation effect;
     public int effectOffsetX;

@@ -150,9 +150,9 @@ public final class Grid extends Scene {
 						int kind = in.readInt();
 						arrayOfData[j] = new DataRecord();
 						arrayOfData[j].opcode = kind;
-						// A part of kind 2 or 4 marks the whole actor as selected.
+						// A part of kind 2 or 4 marks the whole actor as talker.
 						if ((kind == 2) || (kind == 4))
-							sprites[i].selected = true;
+							sprites[i].talker = true;
 						sprites[i].commands[j].values = GameData.readPayload(in,
 								kind);
 					}

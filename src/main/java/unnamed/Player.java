@@ -391,7 +391,7 @@ public final class Player extends Actor {
 
                                 if (other.hasSprite &&
                                         !other.fixedFacing &&
-                                        other.selected) {
+                                        other.talker) {
 
                                     other.facePlayer();
                                 }
@@ -473,7 +473,7 @@ public final class Player extends Actor {
 
                                 if (other.hasSprite &&
                                         !other.fixedFacing &&
-                                        other.selected) {
+                                        other.talker) {
 
                                     other.facePlayer();
                                 }
