@@ -663,8 +663,8 @@ public class Actor extends Actor2 implements Filter {
             facingChanged = true;
         }
         if(behavior == Actor.BEHAVIOR_STATIC_SIMPLE) {
-            // Simple static actors keep all four directions in spriteFacing; chasing and free actors keep
-            // only left or right there as direction>>1, 0 for left and 1 for right.
+            // Simple static actors keep all four directions in spriteFacing; chasing and free
+            // actors keep only left or right there as direction>>1, 0 for left and 1 for right.
             spriteFacing = direction;
         }
     }
