@@ -214,8 +214,8 @@ public final class GameData {
                 commonEvents[i].frames = new DataRecord[in.readInt()];
                 for (int j = 0; j < commonEvents[i].frames.length; j++) {
                     commonEvents[i].frames[j] = new DataRecord();
-                    commonEvents[i].frames[j].index = in.readInt();
-                    commonEvents[i].frames[j].values = readPayload(in, commonEvents[i].frames[j].index);
+                    commonEvents[i].frames[j].opcode = in.readInt();
+                    commonEvents[i].frames[j].values = readPayload(in, commonEvents[i].frames[j].opcode);
                 }
             }
 

@@ -89,8 +89,8 @@ public final class Grid extends Scene {
 					DataRecord[] parts;
 					sprites[i] = new Actor();
 					sprites[i].index = in.readInt();
-					sprites[i].posY = in.readInt();
-					sprites[i].facing = in.readInt();
+					sprites[i].tileX = in.readInt();
+					sprites[i].tileY = in.readInt();
 					sprites[i].enabledIfFlagG = in.readBoolean();
 					if (sprites[i].enabledIfFlagG) {
 						sprites[i].flagIndexG = in.readInt();
@@ -130,35 +130,35 @@ public final class Grid extends Scene {
 							int type = in.readInt();
 
 							sprites[i].script.commands[j] = new DataRecord();
-							sprites[i].script.commands[j].index = type;
+							sprites[i].script.commands[j].opcode = type;
 							sprites[i].script.commands[j].values = GameData.readPayload(
 									in, type);
 						}
 						sprites[i].script.looping = in.readBoolean();
 						sprites[i].script.ended = in.readBoolean();
 					}
-					sprites[i].maxHp = in.readInt();
-					sprites[i].paused = in.readBoolean();
-					sprites[i].moving = in.readBoolean();
-					sprites[i].removed = in.readBoolean();
-					sprites[i].dimmed = in.readBoolean();
+					sprites[i].trigger = in.readInt();
+					sprites[i].standAnimated = in.readBoolean();
+					sprites[i].walkAnimated = in.readBoolean();
+					sprites[i].passThrough = in.readBoolean();
+					sprites[i].fixedFacing = in.readBoolean();
 					sprites[i].behavior = in.readInt();
 					int partCount = in.readInt();
 					parts = new DataRecord[partCount];
-					sprites[i].parts = parts;
+					sprites[i].commands = parts;
 					for (int j = 0; j < partCount; j++) {
 						int partKind = in.readInt();
 						parts[j] = new DataRecord();
-						parts[j].index = partKind;
-						// A part of kind 2 or 4 marks the whole actor as selected.
+						parts[j].opcode = partKind;
+						// A part of kind 2 or 4 marks the whole actor as talker.
 						if ((partKind == 2) || (partKind == 4))
-							sprites[i].selected = true;
-						sprites[i].parts[j].values = GameData.readPayload(in,
+							sprites[i].talker = true;
+						sprites[i].commands[j].values = GameData.readPayload(in,
 								partKind);
 					}
 					sprites[i].initialize();
-					if (sprites[i].isPassable())
-						switch (sprites[i].maxHp) {
+					if (sprites[i].isEnabled())
+						switch (sprites[i].trigger) {
 						case 3:
 							sprites[i].motion.start(sprites[i]);
 							break;
@@ -306,9 +306,9 @@ public final class Grid extends Scene {
 		// the first active kind 3 actor suppresses all other behaviours this frame
 		behaviors: {
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 3:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 						break behaviors;
 					}
@@ -316,20 +316,20 @@ public final class Grid extends Scene {
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 4:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 					}
 					break;
 				}
 			}
 			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].maxHp) {
+				switch (this.sprites[i].trigger) {
 				case 0:
 				case 1:
 				case 2:
-					if (this.sprites[i].isPassable()) {
+					if (this.sprites[i].isEnabled()) {
 						this.sprites[i].updateBehavior();
 					}
 					break;
@@ -341,7 +341,7 @@ public final class Grid extends Scene {
 		// walking.
 		GameState.playerIdle = true;
 		for (int i = 0; i < this.sprites.length; i++) {
-			if (this.sprites[i].isPassable()) {
+			if (this.sprites[i].isEnabled()) {
 				this.sprites[i].update();
 			}
 		}
@@ -358,9 +358,9 @@ public final class Grid extends Scene {
 			GameState.playerIdle = false;
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 4:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 					if (!this.sprites[i].motion.isRunning()) {
 						this.sprites[i].motion.start(this.sprites[i]);
@@ -372,9 +372,9 @@ public final class Grid extends Scene {
 		// The first passable kind 3 actor ends the frame after the camera update. Kind 0–2 and
 		// player proximity checks are then skipped for that frame.
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 3:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 					// A stopped motion is restarted, so kind 3 and 4 motions loop for as long as
 					// the actor is passable.
@@ -388,11 +388,11 @@ public final class Grid extends Scene {
 			}
 		}
 		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].maxHp) {
+			switch (this.sprites[i].trigger) {
 			case 0:
 			case 1:
 			case 2:
-				if (this.sprites[i].isPassable()) {
+				if (this.sprites[i].isEnabled()) {
 					this.sprites[i].checkProximity();
 				}
 				break;

@@ -33,13 +33,13 @@ public final class IntroScene extends Scene {
             try {
                 this.scriptActor = new Monster();
                 int count = stream.readInt();
-                this.scriptActor.parts = new DataRecord[count];
+                this.scriptActor.commands = new DataRecord[count];
                 MainMenu.progress = 30;
                 for (int i = 0; i < count; i++) {
                     int index = stream.readInt();
-                    this.scriptActor.parts[i] = new DataRecord();
-                    this.scriptActor.parts[i].index = index;
-                    this.scriptActor.parts[i].values = GameData.readPayload(stream, index);
+                    this.scriptActor.commands[i] = new DataRecord();
+                    this.scriptActor.commands[i].opcode = index;
+                    this.scriptActor.commands[i].values = GameData.readPayload(stream, index);
                 }
                 MainMenu.progress = 50;
             } catch (IOException e) {
