@@ -434,7 +434,7 @@ public final class FightScene implements Renderable
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			// penalty keeps the phase this frame started in. The checks at the end of update()
 			// compare it with nextState to catch entering or leaving phases 20 and 25, so it must
 			// be set before anything below changes nextState.
@@ -456,17 +456,17 @@ public final class FightScene implements Renderable
 			// A particle that leaves x 0..240 or passes above y 0 respawns at y 241..319, since
 			// nextInt() % 40 may be negative. It gets an x drift of -4..4 and a rise of 1..5 per
 			// frame.
-			for (int l1 = 0; l1 < hitBoxes.length; l1++) {
-				if (hitBoxes[l1][0] < 0 || hitBoxes[l1][0] > 240 || hitBoxes[l1][1] < 0) {
-					hitBoxes[l1][0] = Math.abs(random.nextInt() % 240);
-					hitBoxes[l1][1] = 280 + random.nextInt() % 40;
-					hitBoxes[l1][2] = random.nextInt() % 5;
-					hitBoxes[l1][3] = Math.abs(random.nextInt() % 5) + 1;
-					hitBoxes[l1][4] = Math.abs(random.nextInt() % 2);
-					hitBoxes[l1][5] = Math.abs(random.nextInt() % 3);
+			for (int i = 0; i < hitBoxes.length; i++) {
+				if (hitBoxes[i][0] < 0 || hitBoxes[i][0] > 240 || hitBoxes[i][1] < 0) {
+					hitBoxes[i][0] = Math.abs(random.nextInt() % 240);
+					hitBoxes[i][1] = 280 + random.nextInt() % 40;
+					hitBoxes[i][2] = random.nextInt() % 5;
+					hitBoxes[i][3] = Math.abs(random.nextInt() % 5) + 1;
+					hitBoxes[i][4] = Math.abs(random.nextInt() % 2);
+					hitBoxes[i][5] = Math.abs(random.nextInt() % 3);
 				} else {
-					hitBoxes[l1][0] += hitBoxes[l1][2];
-					hitBoxes[l1][1] -= hitBoxes[l1][3];
+					hitBoxes[i][0] += hitBoxes[i][2];
+					hitBoxes[i][1] -= hitBoxes[i][3];
 				}
 			}
 
@@ -505,25 +505,25 @@ public final class FightScene implements Renderable
 			// 7 frames (-140 + 120 < 0). Stage 4 runs executeCommand each frame. Stage 5 waits 3
 			// steps of 5 frames, then goes to phase 11 and resets.
 			if (nextState == 22) {
-				for (int l1 = 0; l1 < effectLines.length; l1++) {
+				for (int i = 0; i < effectLines.length; i++) {
 					// A line fully past the left edge (x + length < 0) respawns at x 141..339 with
 					// speed 10..29 and length 20..39 while firstFrame2 holds. Otherwise it is
 					// parked at -10 with speed 0.
-					if (effectLines[l1][0] + effectLines[l1][3] < 0) {
+					if (effectLines[i][0] + effectLines[i][3] < 0) {
 						if (firstFrame2) {
-							effectLines[l1][0] = 240 + random.nextInt() % 100;
-							effectLines[l1][1] = Math.abs(random.nextInt() % 240);
-							effectLines[l1][2] = 10 + Math.abs(random.nextInt() % 20);
-							effectLines[l1][3] = 20 + Math.abs(random.nextInt() % 20);
-							effectLines[l1][4] = Math.abs(random.nextInt() % 3);
+							effectLines[i][0] = 240 + random.nextInt() % 100;
+							effectLines[i][1] = Math.abs(random.nextInt() % 240);
+							effectLines[i][2] = 10 + Math.abs(random.nextInt() % 20);
+							effectLines[i][3] = 20 + Math.abs(random.nextInt() % 20);
+							effectLines[i][4] = Math.abs(random.nextInt() % 3);
 						} else {
-							effectLines[l1][0] = -10;
-							effectLines[l1][1] = -10;
-							effectLines[l1][2] = 0;
-							effectLines[l1][3] = 1;
+							effectLines[i][0] = -10;
+							effectLines[i][1] = -10;
+							effectLines[i][2] = 0;
+							effectLines[i][3] = 1;
 						}
 					} else
-						effectLines[l1][0] -= effectLines[l1][2];
+						effectLines[i][0] -= effectLines[i][2];
 				}
 				if (bonus == 0) {
 					isTransparent = true;
@@ -543,10 +543,10 @@ public final class FightScene implements Renderable
 					if (battleBar.renderer.getFrame() == battleBar.renderer.getFrameCount() - 1) {
 						battleBar.renderer.setFrame(0);
 						bonus = 2;
-						String abc = chapter.name;
-						charBuffer = new char[abc.length()];
-						for (int k1 = 0; k1 < charBuffer.length; k1++)
-							charBuffer[k1] = abc.charAt(k1);
+						String name = chapter.name;
+						charBuffer = new char[name.length()];
+						for (int i = 0; i < charBuffer.length; i++)
+							charBuffer[i] = name.charAt(i);
 
 					}
 				} else if (bonus == 2) {
@@ -585,7 +585,7 @@ public final class FightScene implements Renderable
 				}
 			}
 			switch (nextState) {
-			case -1: // '\377'
+			case -1:
 				// The idle phase waits until idleTicks passes 10, comparing before the increment.
 				// It then seats the next actor as phase 0 does, without recomputing turn order.
 				if (idleTicks++ > 10) {
@@ -610,26 +610,26 @@ public final class FightScene implements Renderable
 				}
 				// actionPoints and damageTable entries shrink by 8 per frame. At 0 the unit's
 				// sprite goes back to x/y, so 20 → 12 → 4 → 0 takes three frames.
-				for (int j1 = 0; j1 < actionPoints.length; j1++)
-					if (actionPoints[j1] > 0) {
-						actionPoints[j1] -= 8;
-						if (actionPoints[j1] <= 0) {
-							actionPoints[j1] = 0;
-							playerUnits[j1].sprite.setOffset(playerUnits[j1].x, playerUnits[j1].y);
+				for (int i = 0; i < actionPoints.length; i++)
+					if (actionPoints[i] > 0) {
+						actionPoints[i] -= 8;
+						if (actionPoints[i] <= 0) {
+							actionPoints[i] = 0;
+							playerUnits[i].sprite.setOffset(playerUnits[i].x, playerUnits[i].y);
 						}
 					}
 
-				for (int k1 = 0; k1 < damageTable.length; k1++)
-					if (damageTable[k1] > 0) {
-						damageTable[k1] -= 8;
-						if (damageTable[k1] <= 0) {
-							damageTable[k1] = 0;
-							enemyUnits[k1].sprite.setOffset(enemyUnits[k1].x, enemyUnits[k1].y);
+				for (int i = 0; i < damageTable.length; i++)
+					if (damageTable[i] > 0) {
+						damageTable[i] -= 8;
+						if (damageTable[i] <= 0) {
+							damageTable[i] = 0;
+							enemyUnits[i].sprite.setOffset(enemyUnits[i].x, enemyUnits[i].y);
 						}
 					}
 				break;
 
-			case 0: // '\0'
+			case 0:
 				assignTurnOrder(delays, doneFlags);
 				if (doneFlags[0]) {
 					currentUnit = playerUnits[delays[0]];
@@ -652,15 +652,15 @@ public final class FightScene implements Renderable
 			case 1:
 				canAttack = false;
 				// Age the floating damage effects and drop the expired ones.
-				for (int l1 = 0; l1 < currentUnit.itemEffects.getSize(); l1++) {
-					int[] effectEntry = (int[]) currentUnit.itemEffects.get(l1);
+				for (int i = 0; i < currentUnit.itemEffects.getSize(); i++) {
+					int[] effectEntry = (int[]) currentUnit.itemEffects.get(i);
 					// With speed 3 and limit 20, an entry starting at 0 is dropped on its 7th
 					// frame (21 > 20). The index steps back after a removal so the next entry is
 					// not skipped.
 					effectEntry[0] += damageEffectSpeed;
 					if (effectEntry[0] > damageEffectLimit) {
-						currentUnit.itemEffects.removeAt(l1);
-						l1--;
+						currentUnit.itemEffects.removeAt(i);
+						i--;
 					}
 				}
 				// The turn goes on only after every damage effect has expired. A unit with hp
@@ -676,13 +676,13 @@ public final class FightScene implements Renderable
 							flag = false;
 						} else {
 							currentUnit.dead = true;
-							for (int l1 = 0; l1 < playerUnits.length; l1++)
-								if (playerUnits[l1].hp > 0) {
-									playerUnits[l1].beginAction();
+							for (int i = 0; i < playerUnits.length; i++)
+								if (playerUnits[i].hp > 0) {
+									playerUnits[i].beginAction();
 									flag = false;
 								} else {
-									playerUnits[l1].dead = true;
-									playerUnits[l1].hp = 0;
+									playerUnits[i].dead = true;
+									playerUnits[i].hp = 0;
 								}
 
 							nextState = 0;
@@ -697,13 +697,13 @@ public final class FightScene implements Renderable
 							flag = false;
 						} else {
 							currentUnit.dead = true;
-							for (int i2 = 0; i2 < enemyUnits.length; i2++)
-								if (enemyUnits[i2].hp > 0) {
-									enemyUnits[i2].beginAction();
+							for (int i = 0; i < enemyUnits.length; i++)
+								if (enemyUnits[i].hp > 0) {
+									enemyUnits[i].beginAction();
 									flag = false;
 								} else {
-									enemyUnits[i2].dead = true;
-									enemyUnits[i2].hp = 0;
+									enemyUnits[i].dead = true;
+									enemyUnits[i].hp = 0;
 								}
 
 							nextState = 0;
@@ -716,18 +716,18 @@ public final class FightScene implements Renderable
 					if (nextState != 12 && nextState != 0) {
 						// Statuses tick only when the turn continues. Each active status loses one
 						// turn and is removed at 0. A type-4 status sets blocked before counting
-						// down, so it still blocks on its last turn. l2 steps back after a removal
+						// down, so it still blocks on its last turn. i steps back after a removal
 						// so the next entry is not skipped.
-						for (int l2 = 0; l2 < currentUnit.statusList.getSize(); l2++) {
-							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()])
+						for (int i = 0; i < currentUnit.statusList.getSize(); i++) {
+							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(i)).intValue()])
 								continue;
-							if (GameData.animatedItems[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
+							if (GameData.animatedItems[((Integer) currentUnit.statusList.get(i)).intValue()].type == 4)
 								blocked = true;
-							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()]--;
-							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()] <= 0) {
-								currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()] = false;
-								currentUnit.statusList.removeAt(l2);
-								l2--;
+							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(i)).intValue()]--;
+							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(i)).intValue()] <= 0) {
+								currentUnit.statusActive[((Integer) currentUnit.statusList.get(i)).intValue()] = false;
+								currentUnit.statusList.removeAt(i);
+								i--;
 							}
 						}
 
@@ -749,16 +749,16 @@ public final class FightScene implements Renderable
 							// mp of at least that skill's values[1]. 0 or 1 allows an item,
 							// which needs ability bit 4. Anything else, or a failed check, falls
 							// back to resetAnimation and phase 2.
-							int i = GameUtil.randomInRange(0, 100);
-							if (i <= 25)
-								i = 0;
-							else if (i <= 50)
-								i = 1;
-							else if (i <= 100)
-								i = 2;
+							int roll = GameUtil.randomInRange(0, 100);
+							if (roll <= 25)
+								roll = 0;
+							else if (roll <= 50)
+								roll = 1;
+							else if (roll <= 100)
+								roll = 2;
 							if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
 									&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]
-									&& i <= 0) {
+									&& roll <= 0) {
 								if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0
 										&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]) {
 									currentUnit.mp -= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1];
@@ -770,14 +770,14 @@ public final class FightScene implements Renderable
 										// one is picked at random. values[11] of the item is taken
 										// from mp. Without enough mp, the enemy takes a normal
 										// action instead.
-										ChainList vector = new ChainList();
-										for (int l3 = 0; l3 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l3++)
-											if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l3])
-												vector.accept(new Integer(l3));
+										ChainList freeSlots = new ChainList();
+										for (int i = 0; i < GameData.unitData[currentUnit.dataIndex].itemIds.length; i++)
+											if (!GameData.unitData[currentUnit.dataIndex].itemUsed[i])
+												freeSlots.accept(new Integer(i));
 
-										int j3 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
-												vector.getSize() - 1))).intValue()];
-										currentEntry = GameData.items[j3];
+										int itemId = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
+												freeSlots.getSize() - 1))).intValue()];
+										currentEntry = GameData.items[itemId];
 										if (currentUnit.mp >= currentEntry.xs[11]) {
 											currentUnit.mp -= currentEntry.xs[11];
 											currentUnit.resetCharge();
@@ -794,16 +794,16 @@ public final class FightScene implements Renderable
 									currentUnit.resetAnimation();
 									nextState = 2;
 								}
-							} else if ((currentUnit.abilities & 4) == 4 && i <= 1) {
+							} else if ((currentUnit.abilities & 4) == 4 && roll <= 1) {
 								if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
-									ChainList vector1 = new ChainList();
-									for (int l4 = 0; l4 < GameData.unitData[currentUnit.dataIndex].itemIds.length; l4++)
-										if (!GameData.unitData[currentUnit.dataIndex].itemUsed[l4])
-											vector1.accept(new Integer(l4));
+									ChainList freeSlots = new ChainList();
+									for (int i = 0; i < GameData.unitData[currentUnit.dataIndex].itemIds.length; i++)
+										if (!GameData.unitData[currentUnit.dataIndex].itemUsed[i])
+											freeSlots.accept(new Integer(i));
 
-									int i5 = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
-											vector1.getSize() - 1))).intValue()];
-									currentEntry = GameData.items[i5];
+									int itemId = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
+											freeSlots.getSize() - 1))).intValue()];
+									currentEntry = GameData.items[itemId];
 									if (currentUnit.mp >= currentEntry.xs[11]) {
 										currentUnit.mp -= currentEntry.xs[11];
 										currentUnit.resetCharge();
@@ -825,27 +825,27 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				chooseTargetAction();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				handleSkillInput2();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				handleCommandInput();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				updateBattle();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				handleSkillInput();
 				break;
 
-			case 14: // '\016'
+			case 14:
 				// The current entry applies only when the high nibble of flags is 0x10 or 0x20.
 				// The low nibble picks the target relative to the acting side: 1 self, 2 ally at
 				// selectedIndex, 3 all allies, 4 opponent at selectedIndex, 5 all opponents. For
@@ -853,46 +853,46 @@ public final class FightScene implements Renderable
 				if (currentUnit.side == 0) {
 					if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
 						switch (currentEntry.mode & 0xf) {
-						case 1: // '\001'
+						case 1:
 							applyRecovery(currentUnit);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							applyRecovery(playerUnits[selectedIndex]);
 							break;
 
-						case 3: // '\003'
+						case 3:
 							applyGroupRecovery(playerUnits);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							runActorTurn(enemyUnits[selectedIndex]);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							System.out.println("abcdefg");
 							runGroupAction(enemyUnits);
 							break;
 						}
 				} else if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
 					switch (currentEntry.mode & 0xf) {
-					case 1: // '\001'
+					case 1:
 						applyRecovery(currentUnit);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						applyRecovery(enemyUnits[selectedIndex]);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						applyGroupRecovery(enemyUnits);
 						break;
 
-					case 4: // '\004'
+					case 4:
 						runActorTurn(playerUnits[selectedIndex]);
 						break;
 
-					case 5: // '\005'
+					case 5:
 						runGroupAction(playerUnits);
 						break;
 					}
@@ -900,45 +900,45 @@ public final class FightScene implements Renderable
 					effect.update();
 				break;
 
-			case 15: // '\017'
+			case 15:
 				handleUnitCommand();
 				break;
 
-			case 11: // '\013'
+			case 11:
 				finishWave();
 				break;
 
-			case 12: // '\f'
+			case 12:
 				prepareBattle();
 				break;
 
-			case 13: // '\r'
+			case 13:
 				executeCommand();
 				break;
 
-			case 16: // '\020'
+			case 16:
 				messageBox.update();
 				if (messageBox.isComplete())
 					nextState = 11;
 				break;
 
-			case 17: // '\021'
+			case 17:
 				switch (rewardStep) {
-				case 0: // '\0'
+				case 0:
 					// Step 0 walks playerUnits. Units with hp go through actorKind 0, 1 and 2
 					// before the index moves on, and others are skipped. Once the index runs past
 					// the end, control falls through to the next reward step.
 					if (currentIndex < playerUnits.length)
 						if (playerUnits[currentIndex].hp > 0) {
 							switch (actorKind) {
-							case 0: // '\0'
+							case 0:
 								advanceCharge();
 								break;
 
-							case 1: // '\001'
+							case 1:
 								if (effectQueues[currentIndex] != null && effectQueues[currentIndex].size() > 0) {
-									int l6 = ((Integer) effectQueues[currentIndex].firstElement()).intValue();
-									message = GameData.skills[l6].name;
+									int skillId = ((Integer) effectQueues[currentIndex].firstElement()).intValue();
+									message = GameData.skills[skillId].name;
 									effectQueues[currentIndex].removeElementAt(0);
 									if (!isDirty)
 										isDirty = true;
@@ -952,7 +952,7 @@ public final class FightScene implements Renderable
 								}
 								break;
 
-							case 2: // '\002'
+							case 2:
 								actorKind = 0;
 								if (actedFlags[currentIndex])
 									actedFlags[currentIndex] = false;
@@ -973,7 +973,7 @@ public final class FightScene implements Renderable
 					isDirty = false;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (!isDirty) {
 						// The reward is credited once on entry, guarded by isDirty. Switch 351
 						// multiplies it by bonusRate, so 150 becomes 1500. The step then waits for
@@ -990,17 +990,17 @@ public final class FightScene implements Renderable
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					// pendingQueue holds pairs of an item id followed by count plus one, so it
 					// must have an even length. The pair (7, 3) shows "X 2" and adds 2.
 					if (pendingQueue.size() > 0) {
 						if (!isDirty) {
-							int j6 = ((Integer) pendingQueue.firstElement()).intValue();
+							int itemId = ((Integer) pendingQueue.firstElement()).intValue();
 							pendingQueue.removeElementAt(0);
-							int l7 = ((Integer) pendingQueue.firstElement()).intValue();
+							int countPlusOne = ((Integer) pendingQueue.firstElement()).intValue();
 							pendingQueue.removeElementAt(0);
-							message = (new StringBuffer()).append(GameData.items[j6].caption).append(" X ").append(l7 - 1).toString();
-							GameState.variableIds[j6] += l7 - 1;
+							message = (new StringBuffer()).append(GameData.items[itemId].caption).append(" X ").append(countPlusOne - 1).toString();
+							GameState.variableIds[itemId] += countPlusOne - 1;
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1011,16 +1011,16 @@ public final class FightScene implements Renderable
 					}
 					break;
 
-				case 3: // '\003'
+				case 3:
 					// eventLog uses the same pair layout, crediting bonusItems into switchIds.
 					if (eventLog.size() > 0) {
 						if (!isDirty) {
-							int k6 = ((Integer) eventLog.firstElement()).intValue();
+							int equipId = ((Integer) eventLog.firstElement()).intValue();
 							eventLog.removeElementAt(0);
-							int i8 = ((Integer) eventLog.firstElement()).intValue();
+							int countPlusOne = ((Integer) eventLog.firstElement()).intValue();
 							eventLog.removeElementAt(0);
-							message = (new StringBuffer()).append(GameData.equipment[k6].name).append(" X ").append(i8 - 1).toString();
-							GameState.switchIds[k6] = GameState.switchIds[k6] + (i8 - 1);
+							message = (new StringBuffer()).append(GameData.equipment[equipId].name).append(" X ").append(countPlusOne - 1).toString();
+							GameState.switchIds[equipId] = GameState.switchIds[equipId] + (countPlusOne - 1);
 							isDirty = true;
 						}
 					} else if (!isDirty)
@@ -1033,7 +1033,7 @@ public final class FightScene implements Renderable
 
 				// Leaving the battle releases gameData and clears units and animator. The tail of
 				// update() null-checks these, so the rest of this frame skips them.
-				case 4: // '\004'
+				case 4:
 					rewardStep = 0;
 					GameState.paused = false;
 					saveData.pendingJump = true;
@@ -1050,7 +1050,7 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 18: // '\022'
+			case 18:
 				// Closes after 21 frames or on key 16384 and goes to phase 1. KeyState.reset discards
 				// other keys while the message is shown.
 				if (textHeight++ > 20 || KeyState.wasPressed(16384)) {
@@ -1060,7 +1060,7 @@ public final class FightScene implements Renderable
 				KeyState.reset();
 				break;
 
-			case 23: // '\027'
+			case 23:
 				if (dialogTicks++ > 20 || KeyState.wasPressed(16384)) {
 					dialogTicks = 0;
 					setPhase(1);
@@ -1068,7 +1068,7 @@ public final class FightScene implements Renderable
 				KeyState.reset();
 				break;
 
-			case 19: // '\023'
+			case 19:
 				messageBox.update();
 				if (messageBox.isComplete()) {
 					GameState.paused = false;
@@ -1082,11 +1082,11 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 20: // '\024'
+			case 20:
 				handleMenuInput();
 				break;
 
-			case 21: // '\025'
+			case 21:
 				// The message finishes first, then the battle ends on key 49184.
 				if (!messageBox.isComplete())
 					messageBox.update();
@@ -1101,7 +1101,7 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 24: // '\030'
+			case 24:
 				// If payment 0 is recorded, this moves to the exchange dialog after 21 frames or
 				// on key 16384. Otherwise it returns to mode. KeyState.reset drops other keys
 				// in the meantime.
@@ -1120,11 +1120,11 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 25: // '\031'
+			case 25:
 				updateInput();
 				break;
 
-			case 26: // '\032'
+			case 26:
 				confirmDialog.scroll();
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
@@ -1149,8 +1149,8 @@ public final class FightScene implements Renderable
 								lastIndex = 3;
 							else if(lastIndex <= rateTable[1][4])
 								lastIndex = 4;
-							String a = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
+							String text = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
 							nextState = 26;
 						} else if (buyChoice == 1) {
 							// Credits the flat 80000 plus the prize for the tier rolled on the
@@ -1159,10 +1159,10 @@ public final class FightScene implements Renderable
 							GameState.partyStats[49]++;
 							buyChoice++;
 							// The message shows the tier credited above; the next one is rolled below.
-							int aa = lastIndex + 1;
-							int bb = 80000 + costTable[0][lastIndex];
-							String a = "恭喜您获得了" + aa + "等奖，加上本金一共获得" + bb + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
+							int tier = lastIndex + 1;
+							int total = 80000 + costTable[0][lastIndex];
+							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
 							lastIndex = Math.abs(random.nextInt()) % 10000;
 							if(lastIndex <= rateTable[1][0])
 								lastIndex = 0;
@@ -1180,10 +1180,10 @@ public final class FightScene implements Renderable
 							GameState.gold = GameState.gold + 80000 + costTable[1][lastIndex];
 							GameState.partyStats[49]++;
 							buyChoice++;
-							int aa = lastIndex + 1;
-							int bb = 80000 + costTable[1][lastIndex];
-							String a = "恭喜您获得了" + aa + "等奖，加上本金一共获得" + bb + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
+							int tier = lastIndex + 1;
+							int total = 80000 + costTable[1][lastIndex];
+							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
 							lastIndex = Math.abs(random.nextInt()) % 10000;
 							if(lastIndex <= rateTable[1][0])
 								lastIndex = 0;
@@ -1207,17 +1207,17 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 27: // '\033'
+			case 27:
 				buyGold();
 				break;
 			}
 			if (playerUnits != null)
-				for (int j2 = 0; j2 < playerUnits.length; j2++)
-					playerUnits[j2].tick();
+				for (int i = 0; i < playerUnits.length; i++)
+					playerUnits[i].tick();
 
 			if (enemyUnits != null)
-				for (int k2 = 0; k2 < enemyUnits.length; k2++)
-					enemyUnits[k2].tick();
+				for (int i = 0; i < enemyUnits.length; i++)
+					enemyUnits[i].tick();
 
 			if (animator != null && animator.visible)
 				if (animator.menu.finished) {
@@ -1237,7 +1237,7 @@ public final class FightScene implements Renderable
 				overlay.setText(helpTexts[0]);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			GameState.music.stop();
 			// sceneType 1 resumes the battle on any key. KeyState.reset keeps that key from reaching the
 			// battle on the next frame.
