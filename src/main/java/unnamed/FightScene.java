@@ -1287,16 +1287,15 @@ public final class FightScene implements Renderable
                     && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
                 actedFlags[currentIndex] = true;
                 Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
-                Fighter entry2 = entry;
 
                 //升级
-                entry2.kind++;
-                if (entry2.kind > GameData.entities[entry2.slot].maxLevel) {
-                    entry2.kind = GameData.entities[entry2.slot].maxLevel;
+                entry.kind++;
+                if (entry.kind > GameData.entities[entry.slot].maxLevel) {
+                    entry.kind = GameData.entities[entry.slot].maxLevel;
                 } else {
-                    for (int i = 0; i < entry2.levels.length; i++) {
-                        entry2.levels[i] = GameData.entities[entry2.slot].levelTable[i][entry2.kind - 1];
-                        entry2.refreshLevels();
+                    for (int i = 0; i < entry.levels.length; i++) {
+                        entry.levels[i] = GameData.entities[entry.slot].levelTable[i][entry.kind - 1];
+                        entry.refreshLevels();
                     }
                 }
                 GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
@@ -1308,7 +1307,7 @@ public final class FightScene implements Renderable
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
                     if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
+                            && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i])) {
                         effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
                     }
                 }
@@ -1329,8 +1328,7 @@ public final class FightScene implements Renderable
         // returns true exactly in that case.
         int found = 0;
         for (int i = 0; i < entry.extras.getSize(); i++) {
-            int intValue;
-            if ((intValue = ((Integer) entry.extras.get(i)).intValue()) == value)
+            if (((Integer) entry.extras.get(i)).intValue() == value)
                 found = 1;
         }
         if (found == 0) {
@@ -1345,69 +1343,65 @@ public final class FightScene implements Renderable
     /** 同步单位状态并结算奖励 */
     private void prepareBattle() {
         if (GameState.tempE == 0) {
-            FightScene self = this;
-            for (int i = 0; i < self.playerUnits.length; i++) {
-                self.syncUnitStats(i);
+            for (int i = 0; i < playerUnits.length; i++) {
+                syncUnitStats(i);
             }
 
             // 计算奖励
-            FightScene self2 = self;
-            int sum = 0;
-            for (int i = 0; i < self2.enemyUnits.length; i++) {
-                sum += GameData.unitData[self2.enemyUnits[i].dataIndex].exp;
+            int expSum = 0;
+            for (int i = 0; i < enemyUnits.length; i++) {
+                expSum += GameData.unitData[enemyUnits[i].dataIndex].exp;
             }
-            self2.coinReward = sum;
+            coinReward = expSum;
 
-            FightScene self3 = self;
-            int sum2 = 0;
-            for (int i = 0; i < self3.enemyUnits.length; i++) {
-                sum2 += GameData.unitData[self3.enemyUnits[i].dataIndex].gold;
+            int goldSum = 0;
+            for (int i = 0; i < enemyUnits.length; i++) {
+                goldSum += GameData.unitData[enemyUnits[i].dataIndex].gold;
             }
-            self3.baseReward = sum2;
+            baseReward = goldSum;
             // Gold divided by divisorBase, floored at 1: 130 gold gives 6, and 15 gold gives 0,
             // raised to 1.
-            self3.avgDivisor = self3.baseReward / self3.divisorBase;
-            if (self3.avgDivisor <= 0) self3.avgDivisor = 1;
+            avgDivisor = baseReward / divisorBase;
+            if (avgDivisor <= 0) avgDivisor = 1;
 
             // 统计掉落物品
-            FightScene self4 = self;
             // Flat pair layout {itemId, count, itemId, count, ...}. Pair k is at indices 2k and
             // 2k+1.
-            self.pendingQueue = new Vector();
-            for (int i = 0; i < self4.enemyUnits.length; i++) {
-                int[] c = GameData.unitData[self4.enemyUnits[i].dataIndex].drops;
-                for (int j = 0; j < c.length; j++) {
+            pendingQueue = new Vector();
+            for (int i = 0; i < enemyUnits.length; i++) {
+                int[] drops = GameData.unitData[enemyUnits[i].dataIndex].drops;
+                for (int j = 0; j < drops.length; j++) {
                     // Each drop slot rolls 1..100. Above 50 the whole tally stops, the rare list
                     // is built, and the scene goes to state 17 with only what was counted so far.
                     if (GameUtil.randomInRange(1, 100) > 50) {
-                        self.buildTargetList();
+                        buildTargetList();
                         KeyState.reset();
                         nextState = 17;
                         return;
                     }
-                    if (GameData.unitData[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
-                        if (self4.pendingQueue.size() == 0) {
-                            self4.pendingQueue.addElement(new Integer(c[j]));
-                            self4.pendingQueue.addElement(new Integer(1));
+                    if (GameData.unitData[enemyUnits[i].dataIndex].dropFlags[j]) {
+                        if (pendingQueue.size() == 0) {
+                            pendingQueue.addElement(new Integer(drops[j]));
+                            pendingQueue.addElement(new Integer(1));
                         }
-                        for (int k = 0; k < self4.pendingQueue.size() / 2; k++) {
-                            if (((Integer) self4.pendingQueue.elementAt(k << 1)).intValue() == c[j]) {
+                        for (int k = 0; k < pendingQueue.size() / 2; k++) {
+                            if (((Integer) pendingQueue.elementAt(k << 1)).intValue() == drops[j]) {
                                 // Bumps a count in place by inserting the new count after the old
                                 // one, then removing the old one. {5, 1} becomes {5, 1, 2}, then
                                 // {5, 2}, keeping pairs aligned.
-                                self4.pendingQueue.insertElementAt(new Integer(((Integer) self4.pendingQueue.elementAt((k << 1) + 1)).intValue() + 1),
+                                pendingQueue.insertElementAt(new Integer(((Integer) pendingQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                         k * 2 + 2);
-                                self4.pendingQueue.removeElementAt((k << 1) + 1);
+                                pendingQueue.removeElementAt((k << 1) + 1);
                                 break;
-                            } else if (k >= self4.pendingQueue.size() / 2 - 1) {
-                                self4.pendingQueue.addElement(new Integer(c[j]));
-                                self4.pendingQueue.addElement(new Integer(1));
+                            } else if (k >= pendingQueue.size() / 2 - 1) {
+                                pendingQueue.addElement(new Integer(drops[j]));
+                                pendingQueue.addElement(new Integer(1));
                             }
                         }
                     }
                 }
             }
-            self.buildTargetList();
+            buildTargetList();
             KeyState.reset();
             nextState = 17;
         } else {
@@ -1429,25 +1423,25 @@ public final class FightScene implements Renderable
         // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
         eventLog = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
-            int[] targets = GameData.unitData[this.enemyUnits[i].dataIndex].rareDrops;
+            int[] drops = GameData.unitData[this.enemyUnits[i].dataIndex].rareDrops;
             // Rolled once per enemy. Above 50 it stops collecting for this and every later enemy.
             if (GameUtil.randomInRange(1, 100) > 50) {
                 return;
             }
-            for (int j = 0; j < targets.length; j++) {
+            for (int j = 0; j < drops.length; j++) {
                 if (GameData.unitData[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
                     if (eventLog.size() == 0) {
-                        eventLog.addElement(new Integer(targets[j]));
+                        eventLog.addElement(new Integer(drops[j]));
                         eventLog.addElement(new Integer(1));
                     }
                     for (int k = 0; k < eventLog.size() / 2; k++) {
-                        if (((Integer) eventLog.elementAt(k << 1)).intValue() == targets[j]) {
+                        if (((Integer) eventLog.elementAt(k << 1)).intValue() == drops[j]) {
                             eventLog.insertElementAt(new Integer(((Integer) eventLog.elementAt((k << 1) + 1)).intValue() + 1),
                                     k * 2 + 2);
                             eventLog.removeElementAt((k << 1) + 1);
                             break;
                         } else if (k >= eventLog.size() / 2 - 1) {
-                            eventLog.addElement(new Integer(targets[j]));
+                            eventLog.addElement(new Integer(drops[j]));
                             eventLog.addElement(new Integer(1));
                         }
                     }
@@ -1522,11 +1516,10 @@ public final class FightScene implements Renderable
             // finished and blinking is over. Then state 11 follows and per-action flags are reset.
             if (!hasEffects(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
                 if (currentEntry.looping && currentUnit.side != 1) {
-                    ActionBar menu;
                     // The consumed item id comes from effectQueue at the item menu's selected
                     // index. Actors on side 1 consume nothing.
-                    int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    int itemId = (Integer) effectQueue.elementAt(this.itemMenu.selected);
+                    GameState.variableIds[itemId]--;
                 }
                 if (unit.actionType == 1 || unit.actionType == 2) {
                     isReady = true;
@@ -1553,8 +1546,6 @@ public final class FightScene implements Renderable
             currentUnit.hits = 0;
             firstFrame = false;
         }
-        BattleUnit[] units2;
-        FightScene self;
 
         if (effect != null) {
             if (currentUnit.sprite.finished) {
@@ -1636,10 +1627,8 @@ public final class FightScene implements Renderable
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
                     if (currentEntry.tail >= 0) {
-                        units2 = units;
-                        self = this;
-                        for (int i = 0; i < units2.length; i++) {
-                            self.updateStatusEffects(units2[i]);
+                        for (int i = 0; i < units.length; i++) {
+                            updateStatusEffects(units[i]);
                         }
                     } else {
                         System.out.println("物品特效");
@@ -1648,9 +1637,8 @@ public final class FightScene implements Renderable
             }
             if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
                 if (currentEntry.looping && currentUnit.side != 1) {
-                    ActionBar menu;
-                    int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    int itemId = (Integer) effectQueue.elementAt(this.itemMenu.selected);
+                    GameState.variableIds[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].actionType == 1 || units[i].actionType == 2) {
@@ -1671,20 +1659,18 @@ public final class FightScene implements Renderable
                 // The item is used up once for the whole group, as on the effect path, and the
                 // stock slot comes from the item menu like every other consumer.
                 if (this.currentEntry.looping) {
-                    ActionBar list;
-                    int intValue = (Integer) this.effectQueue.elementAt((list = this.itemMenu).selected);
-                    GameState.variableIds[intValue]--;
+                    int itemId = (Integer) this.effectQueue.elementAt(this.itemMenu.selected);
+                    GameState.variableIds[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
                         BattleUnit unit = units[i];
-                        FightScene self2 = this;
                         // Damage entries are {age, value, x, y}, as applyDamage records them.
                         int[] values = new int[4];
-                        int amount = self2.currentEntry.xs[0];
-                        for (int j = 0; j < self2.currentUnit.weaknesses.length; j++) {
-                            if (self2.currentUnit.side == 0) {
-                                if (self2.currentEntry.enabled[j]) {
+                        int amount = currentEntry.xs[0];
+                        for (int j = 0; j < currentUnit.weaknesses.length; j++) {
+                            if (currentUnit.side == 0) {
+                                if (currentEntry.enabled[j]) {
                                     switch (unit.weaknesses[j]) {
                                         case 1:
                                             // Weakness 1 adds half and weakness 2 doubles: 40
@@ -1696,7 +1682,7 @@ public final class FightScene implements Renderable
                                             break;
                                     }
                                 }
-                            } else if (self2.chapter.flags[j]
+                            } else if (chapter.flags[j]
                                     && (unit.weaknesses[j] & 2) == 2) { // a weak target (2) takes double
                                 amount += amount;
                             }
@@ -1707,7 +1693,7 @@ public final class FightScene implements Renderable
                         unit.damageEffects.accept(values);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
-                        unit.mp -= self2.currentEntry.xs[1];
+                        unit.mp -= currentEntry.xs[1];
                     }
                 }
                 currentUnit.sprite.enabled = true;
@@ -1728,7 +1714,7 @@ public final class FightScene implements Renderable
     /** 单体伤害 */
     private void applyDamage(int power, BattleUnit target) {
         int[] values = new int[4];
-        byte bestSide = -1;
+        byte bestWeakness = -1;
         int chance;
         // Hit chance is accuracy minus evasion, clamped to 0..100.
         if ((chance = currentUnit.accuracy - target.evasion) < 0) {
@@ -1753,8 +1739,8 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
                         if (currentEntry.enabled[i]) {
-                            if (target.weaknesses[i] > bestSide) {
-                                bestSide = target.weaknesses[i];
+                            if (target.weaknesses[i] > bestWeakness) {
+                                bestWeakness = target.weaknesses[i];
                             }
                         }
                     } else if (currentEntry.enabled[i]) {
@@ -1779,9 +1765,9 @@ public final class FightScene implements Renderable
                     }
                 }
                 if (currentUnit.side == 0) {
-                    if (bestSide == 0) {
+                    if (bestWeakness == 0) {
                         damage /= 2;
-                    } else if (bestSide != 1 && bestSide == 2) {
+                    } else if (bestWeakness != 1 && bestWeakness == 2) {
                         damage <<= 1;
                     }
                 }
@@ -1822,42 +1808,39 @@ public final class FightScene implements Renderable
     }
 
     /** 治疗 */
-    private void applyRecovery(BattleUnit unit) {
+    private void applyRecovery(BattleUnit target) {
         // Healing is applied once per action, when the sprite is ready and not yet started. Later
         // calls only play popups.
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
-            BattleUnit target = unit;
-            FightScene self = this;
             // Here consumption depends on the target being on side 0, not on the actor's side.
             if (currentEntry.looping && target.side == 0) {
-                ActionBar menu;
-                int intValue = (Integer) self.effectQueue.elementAt((menu = self.itemMenu).selected);
-                GameState.variableIds[intValue]--;
+                int itemId = (Integer) this.effectQueue.elementAt(this.itemMenu.selected);
+                GameState.variableIds[itemId]--;
             }
-            int[] heal;
-            (heal = new int[3])[1] = self.currentEntry.xs[0];
-            heal[2] = 0;
-            if (heal[1] > 0) {
-                target.effects.accept(heal);
-                self.chainedHit = true;
+            int[] hpPopup = new int[3];
+            hpPopup[1] = currentEntry.xs[0];
+            hpPopup[2] = 0;
+            if (hpPopup[1] > 0) {
+                target.effects.accept(hpPopup);
+                chainedHit = true;
             }
-            int[] heal2;
-            (heal2 = new int[3])[1] = self.currentEntry.xs[1];
-            heal2[2] = 1;
-            if (heal2[1] > 0) {
+            int[] mpPopup = new int[3];
+            mpPopup[1] = currentEntry.xs[1];
+            mpPopup[2] = 1;
+            if (mpPopup[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
                 // the same heal.
-                if (self.chainedHit) {
-                    heal2[0] = GameUtil.randomInRange(4, 8);
-                    self.chainedHit = false;
+                if (chainedHit) {
+                    mpPopup[0] = GameUtil.randomInRange(4, 8);
+                    chainedHit = false;
                 }
-                target.effects.accept(heal2);
+                target.effects.accept(mpPopup);
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
-            target.hp += self.currentEntry.xs[0];
-            target.mp += self.currentEntry.xs[1];
+            target.hp += currentEntry.xs[0];
+            target.mp += currentEntry.xs[1];
             if (target.side == 0) {
                 if (target.hp > GameState.events[target.dataIndex].allValues()[0]) {
                     target.hp = GameState.events[target.dataIndex].allValues()[0];
@@ -1874,8 +1857,8 @@ public final class FightScene implements Renderable
                 }
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
-            // back at the unit's home position.
-            if (self.currentEntry.xs[14] != 0) {
+            // back at the target's home position.
+            if (currentEntry.xs[14] != 0) {
                 target.dead = false;
                 target.sprite.setOffset(target.x, target.y);
                 target.beginAction();
@@ -1883,14 +1866,14 @@ public final class FightScene implements Renderable
             currentUnit.sprite.enabled = true;
         }
 
-        advanceMoveQueue(unit);
+        advanceMoveQueue(target);
         if (!damageDealt) {
-            updateStatusEffects(unit);
+            updateStatusEffects(target);
         }
-        if (currentUnit.sprite.enabled && !hasPendingMoves(unit)) {
+        if (currentUnit.sprite.enabled && !hasPendingMoves(target)) {
             nextState = 11;
             currentUnit.sprite.enabled = false;
-            if (unit.actionType == 1 || unit.actionType == 2) {
+            if (target.actionType == 1 || target.actionType == 2) {
                 isReady = true;
             }
             damageDealt = false;
