@@ -4260,67 +4260,64 @@ public final class FightScene implements Renderable
         graphics.setFont(Fonts.defaultFont);
         switch (this.sceneType) {
             case 0:
-                Graphics graphics2 = graphics;
-                graphics2.setFont(Fonts.defaultFont);
+                graphics.setFont(Fonts.defaultFont);
                 if (!this.isTransparent) {
                     // Anchor 17 is HCENTER | TOP, so centerX is the horizontal centre of
                     // the texture. The offset is static, so every FightScene shares the same
                     // value.
-                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.tempL, 17);
+                    graphics.drawImage(this.battleBackground, 0 + centerX, GameState.tempL, 17);
                 }
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
                 if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.nextState != 22) {
-                    graphics2.drawImage(this.bannerImage2, this.currentUnit.x, this.currentUnit.y - 10, 17);
+                    graphics.drawImage(this.bannerImage2, this.currentUnit.x, this.currentUnit.y - 10, 17);
                 }
                 // Background 2 draws each hitBoxes row as a one-pixel marker at columns 0 and 1,
                 // coloured by column 5. A row with any other column-5 value keeps the colour of
                 // the previous row, or the initial 255,0,0 for the first row. hitBoxes must be
                 // non-null whenever backgroundIndex is 2.
                 if (this.backgroundIndex == 2) {
-                    Graphics graphics3 = graphics2;
-                    graphics3.setColor(255, 0, 0);
+                    graphics.setColor(255, 0, 0);
                     for (int i = 0; i < this.hitBoxes.length; i++) {
                         switch (this.hitBoxes[i][5]) {
                             case 0:
-                                graphics3.setColor(16776741);
+                                graphics.setColor(16776741);
                                 break;
                             case 1:
-                                graphics3.setColor(16776130);
+                                graphics.setColor(16776130);
                                 break;
                             case 2:
-                                graphics3.setColor(16659973);
+                                graphics.setColor(16659973);
                                 break;
                             default:
                                 break;
                         }
-                        graphics3.drawRect(this.hitBoxes[i][0], this.hitBoxes[i][1], 1, 1);
+                        graphics.drawRect(this.hitBoxes[i][0], this.hitBoxes[i][1], 1, 1);
                     }
                 }
-                Graphics graphics4 = graphics2;
                 // The flash sequence runs six frames: steps 0 to 4 fill the whole screen, and step
                 // 5 draws nothing and resets.
                 if (this.flashActive) {
                     switch (this.deathSequenceStep) {
                         case 0:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 1:
-                            graphics4.setColor(16711680);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(16711680);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 2:
-                            graphics4.setColor(16711680);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(16711680);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 3:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 4:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         default:
                             break;
@@ -4334,7 +4331,6 @@ public final class FightScene implements Renderable
                         this.flashActive = false;
                     }
                 }
-                Graphics graphics5 = graphics2;
                 // In state 22, bonus picks a sub-step from 0 to 5. The 12 x 13 grid of
                 // 20-pixel tiles, anchored top-left, covers 240 x 260 pixels.
                 if (this.nextState == 22) {
@@ -4342,137 +4338,133 @@ public final class FightScene implements Renderable
                     // then clears the flag. Later frames in this sub-step draw no grid.
                     if (this.bonus == 0) {
                         if (this.backgroundDirty) {
-                            for (int i3 = 0; i3 < 12; i3++) {
-                                for (int i4 = 0; i4 < 13; i4++) {
-                                    graphics5.drawImage(this.backgroundTile, 0 + (i3 * 20), 0 + (i4 * 20), 20);
+                            for (int col = 0; col < 12; col++) {
+                                for (int row = 0; row < 13; row++) {
+                                    graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                                 }
                             }
                             this.backgroundDirty = false;
                         }
                     } else if (this.bonus == 1) {
-                        for (int i5 = 0; i5 < 12; i5++) {
-                            for (int i6 = 0; i6 < 13; i6++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i5 * 20), 0 + (i6 * 20), 20);
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        this.battleBar.render(graphics5);
+                        drawLines(graphics);
+                        this.battleBar.render(graphics);
                     } else if (this.bonus == 2) {
-                        for (int i7 = 0; i7 < 12; i7++) {
-                            for (int i8 = 0; i8 < 13; i8++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i7 * 20), 0 + (i8 * 20), 20);
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        Graphics graphics6 = graphics5;
+                        drawLines(graphics);
                         // white outline drawn around the red text
-                        graphics6.setColor(255, 255, 255);
+                        graphics.setColor(255, 255, 255);
                         // messageLength is the number of characters drawn from charBuffer. It must not
                         // exceed charBuffer.length, or drawChars throws. The eight one-pixel
                         // offsets around (120, 60) form the outline before the centred red copy is
                         // drawn on top.
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 60, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 60, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 59, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 59, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 59, 17);
-                        graphics6.setColor(255, 0, 0);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 59, 17);
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 60, 17);
                     } else if (this.bonus == 3) {
-                        for (int i9 = 0; i9 < 12; i9++) {
-                            for (int i10 = 0; i10 < 13; i10++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i9 * 20), 0 + (i10 * 20), 20);
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        Graphics graphics7 = graphics5;
-                        graphics7.setColor(255, 255, 255);
+                        drawLines(graphics);
+                        graphics.setColor(255, 255, 255);
                         // This is the same outline as sub-step 2, shifted right by
                         // bossTimer pixels. For example, an index of 2 centres the
                         // text at x 122.
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 60, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 60, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 59, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 59, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 59, 17);
-                        graphics7.setColor(255, 0, 0);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 59, 17);
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 60, 17);
                     } else if (this.bonus == 4) {
-                        for (int i11 = 0; i11 < 12; i11++) {
-                            for (int i12 = 0; i12 < 13; i12++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i11 * 20), 0 + (i12 * 20), 20);
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
+                        drawLines(graphics);
                     } else if (this.bonus == 5) {
                         // The whole grid is drawn 3 - bossTimer times over the same
                         // area. With an index of 3 or more, nothing is drawn.
-                        for (int i13 = 0; i13 < 3 - this.bossTimer; i13++) {
-                            for (int i14 = 0; i14 < 12; i14++) {
-                                for (int i15 = 0; i15 < 13; i15++) {
-                                    graphics5.drawImage(this.backgroundTile, 0 + (i14 * 20), 0 + (i15 * 20), 20);
+                        for (int pass = 0; pass < 3 - this.bossTimer; pass++) {
+                            for (int col = 0; col < 12; col++) {
+                                for (int row = 0; row < 13; row++) {
+                                    graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                                 }
                             }
                         }
                     }
                 }
-                Graphics graphics8 = graphics2;
                 if (this.nextState == 22) {
                     if (this.bonus == 4) {
                         // In sub-step 4, a unit is left out only when it sits exactly on the
                         // active unit's position and the item's useType is 1. Any other useType
                         // draws every unit. chapter must be non-null here.
                         if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawLeftUnit(graphics8, 2);
+                            drawLeftUnit(graphics, 2);
                         }
                         // Slot 0 is read without a length check, so both playerUnits and enemyUnits must
                         // hold at least one unit in state 22. Slots 1 and 2 are guarded by length.
                         if (this.playerUnits[0].x != this.currentUnit.x || this.playerUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
-                            drawLeftUnit(graphics8, 0);
+                            drawLeftUnit(graphics, 0);
                         }
                         if (this.playerUnits.length >= 2 && (this.playerUnits[1].x != this.currentUnit.x || this.playerUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawLeftUnit(graphics8, 1);
+                            drawLeftUnit(graphics, 1);
                         }
                         if (this.enemyUnits.length >= 3 && (this.enemyUnits[2].x != this.currentUnit.x || this.enemyUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawRightUnit(graphics8, 2);
+                            drawRightUnit(graphics, 2);
                         }
                         if (this.enemyUnits[0].x != this.currentUnit.x || this.enemyUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
-                            drawRightUnit(graphics8, 0);
+                            drawRightUnit(graphics, 0);
                         }
                         if (this.enemyUnits.length >= 2 && (this.enemyUnits[1].x != this.currentUnit.x || this.enemyUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawRightUnit(graphics8, 1);
+                            drawRightUnit(graphics, 1);
                         }
                     } else {
                         // Units are drawn in slot order 2, 0, 1, alternating right and left sides.
                         // Later calls paint over earlier ones, so this order decides which units
                         // overlap which.
-                        drawRightUnit(graphics8, 2);
-                        drawLeftUnit(graphics8, 2);
-                        drawRightUnit(graphics8, 0);
-                        drawLeftUnit(graphics8, 0);
-                        drawRightUnit(graphics8, 1);
-                        drawLeftUnit(graphics8, 1);
+                        drawRightUnit(graphics, 2);
+                        drawLeftUnit(graphics, 2);
+                        drawRightUnit(graphics, 0);
+                        drawLeftUnit(graphics, 0);
+                        drawRightUnit(graphics, 1);
+                        drawLeftUnit(graphics, 1);
                     }
                 } else {
-                    drawRightUnit(graphics8, 2);
-                    drawLeftUnit(graphics8, 2);
-                    drawRightUnit(graphics8, 0);
-                    drawLeftUnit(graphics8, 0);
-                    drawRightUnit(graphics8, 1);
-                    drawLeftUnit(graphics8, 1);
+                    drawRightUnit(graphics, 2);
+                    drawLeftUnit(graphics, 2);
+                    drawRightUnit(graphics, 0);
+                    drawLeftUnit(graphics, 0);
+                    drawRightUnit(graphics, 1);
+                    drawLeftUnit(graphics, 1);
                 }
                 // Effects and target marks come after the units so they appear on top of them in
                 // sub-step 4.
                 if (this.nextState == 22 && this.bonus == 4) {
-                    Graphics graphics9 = graphics2;
-                    drawEffects(graphics9);
-                    drawSkillTargets(graphics9);
+                    drawEffects(graphics);
+                    drawSkillTargets(graphics);
                 }
                 // Two values are taken from the Random each frame the background shows. This
                 // advances the sequence, so later draws from this Random depend on how many such
@@ -4483,23 +4475,21 @@ public final class FightScene implements Renderable
                 }
                 // The clip is reset to the full screen so that the state overlays below can reach
                 // any part of the 240x320 area.
-                graphics2.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 switch (this.nextState) {
                     case 1:
-                        Graphics graphics10 = graphics2;
                         if (this.currentUnit != null) {
                             // Each itemEffects entry is read as {height, value}. A negative value is
                             // drawn as its absolute value with coinImage, and any other value with
                             // attackIcon2. For example, {12, -35} draws 35 at y = y - 42.
                             // Integer.MIN_VALUE stays negative after negation.
-                            for (int i16 = 0; i16 < this.currentUnit.itemEffects.getSize(); i16++) {
-                                int[] iArr = (int[]) this.currentUnit.itemEffects.get(i16);
-                                GameUtil.drawNumber(graphics10, iArr[1] < 0 ? this.coinImage : this.attackIcon2, iArr[1] < 0 ? -iArr[1] : iArr[1], this.currentUnit.x, (this.currentUnit.y - iArr[0]) - 30, 3, 0);
+                            for (int i = 0; i < this.currentUnit.itemEffects.getSize(); i++) {
+                                int[] entry = (int[]) this.currentUnit.itemEffects.get(i);
+                                GameUtil.drawNumber(graphics, entry[1] < 0 ? this.coinImage : this.attackIcon2, entry[1] < 0 ? -entry[1] : entry[1], this.currentUnit.x, (this.currentUnit.y - entry[0]) - 30, 3, 0);
                             }
                         }
                         break;
                     case 2:
-                        Graphics graphics11 = graphics2;
                         // arrowTimer wraps at 100. Because 100 is even, arrowTimer % 2 keeps
                         // alternating across the wrap, and the arrow bobs one pixel every other
                         // frame.
@@ -4510,11 +4500,10 @@ public final class FightScene implements Renderable
                         // The arrow is drawn only for side 0 and only while selectedIndex is a
                         // valid enemyUnits index.
                         if (this.currentUnit.side == 0 && this.selectedIndex < this.enemyUnits.length) {
-                            graphics11.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                            graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                         }
                         break;
                     case 4:
-                        Graphics graphics14 = graphics2;
                         // blinkCounter cycles from 0 to 19. The test % 4 < 2 gives two frames on
                         // and two frames off for both the cell highlight and the one-pixel nudge
                         // of arrowImage3.
@@ -4523,41 +4512,39 @@ public final class FightScene implements Renderable
                             if (this.blinkCounter == 20) {
                                 this.blinkCounter = 0;
                             }
-                            this.backdrop.render(graphics14);
-                            graphics14.setColor(13808887);
-                            graphics14.fillRect(40, 33, 160, 20);
-                            graphics14.setColor(15457023);
-                            graphics14.setColor(16776192);
+                            this.backdrop.render(graphics);
+                            graphics.setColor(13808887);
+                            graphics.fillRect(40, 33, 160, 20);
+                            graphics.setColor(15457023);
+                            graphics.setColor(16776192);
                             if (this.blinkCounter % 4 < 2) {
                                 // Cells are 20 pixels wide starting at x 40, so a menuIndex of
                                 // 0 to 7 stays within the 160-pixel bar.
-                                graphics14.fillRect(40 + (this.menuIndex * 20), 33, 20, 20);
+                                graphics.fillRect(40 + (this.menuIndex * 20), 33, 20, 20);
                             }
-                            graphics14.drawImage(this.overlayImage, 120, 33, 17);
+                            graphics.drawImage(this.overlayImage, 120, 33, 17);
                             if (this.blinkCounter % 4 < 2) {
-                                graphics14.drawImage(this.arrowImage3, 182, 37, 20);
+                                graphics.drawImage(this.arrowImage3, 182, 37, 20);
                             } else {
-                                graphics14.drawImage(this.arrowImage3, 183, 37, 20);
+                                graphics.drawImage(this.arrowImage3, 183, 37, 20);
                             }
-                            graphics14.drawImage(this.goldIcon, 50, 220, 20);
-                            graphics14.setColor(16774656);
-                            graphics14.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
+                            graphics.drawImage(this.goldIcon, 50, 220, 20);
+                            graphics.setColor(16774656);
+                            graphics.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
                         }
                         break;
                     case 6:
-                        Graphics graphics12 = graphics2;
                         // selectedIndex indexes enemyUnits when side 0 acts and playerUnits when side 1
                         // acts. It must be valid for whichever array is read.
                         if (this.currentUnit.side == 0) {
-                            drawDamageNumbers(graphics12, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
-                            drawComboCount(graphics12, this.currentUnit);
+                            drawDamageNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                            drawComboCount(graphics, this.currentUnit);
                         }
                         if (this.currentUnit.side == 1) {
-                            drawDamageNumbers(graphics12, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                            drawDamageNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                         }
                         break;
                     case 8:
-                        Graphics graphics13 = graphics2;
                         this.arrowTimer++;
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
@@ -4569,12 +4556,12 @@ public final class FightScene implements Renderable
                             switch (this.chapter.kind & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics13.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics13.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 default:
@@ -4583,11 +4570,10 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 13:
-                        drawEffects(graphics2);
-                        drawSkillTargets(graphics2);
+                        drawEffects(graphics);
+                        drawSkillTargets(graphics);
                         break;
                     case 14:
-                        Graphics graphics15 = graphics2;
                         // The low nibble of targetFlags is read as follows: 1 is the actor, 2 is
                         // one unit on the actor's side, 3 is all of that side, 4 is one unit on
                         // the other side, and 5 is all of the other side. For side 1, playerUnits and
@@ -4598,11 +4584,11 @@ public final class FightScene implements Renderable
                                 switch (this.currentEntry.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 2:
                                         this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
@@ -4610,16 +4596,16 @@ public final class FightScene implements Renderable
                                             // skills with params[14] set are drawn on dead allies only
                                             if (this.currentEntry.xs[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
-                                                    this.effect.render(graphics15);
+                                                    this.effect.render(graphics);
                                                 }
                                             } else if (!this.playerUnits[i].dead) {
-                                                this.effect.render(graphics15);
+                                                this.effect.render(graphics);
                                             }
                                         }
                                         break;
                                     case 4:
                                         this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 5:
                                         // Only enemyUnits lengths of 1, 2 and 3 are handled. Each
@@ -4628,33 +4614,33 @@ public final class FightScene implements Renderable
                                         if (this.enemyUnits.length == 3) {
                                             this.effect.setOffset(this.enemyUnits[2].x, this.enemyUnits[2].y);
                                             if (!this.enemyUnits[2].dead) {
-                                                this.effect.renderLayer(graphics15, 2);
+                                                this.effect.renderLayer(graphics, 2);
                                             }
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                             this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
-                                                this.effect.renderLayer(graphics15, 1);
+                                                this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 2) {
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                             this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
-                                                this.effect.renderLayer(graphics15, 1);
+                                                this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 1) {
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                         }
                                         break;
@@ -4668,29 +4654,29 @@ public final class FightScene implements Renderable
                                 switch (this.currentEntry.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 2:
                                         this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
                                             this.effect.setOffset(this.enemyUnits[i].x, this.enemyUnits[i].y);
                                             if (!this.enemyUnits[i].dead) {
-                                                this.effect.render(graphics15);
+                                                this.effect.render(graphics);
                                             }
                                         }
                                         break;
                                     case 4:
                                         this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 5:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             if (!this.playerUnits[i].dead) {
-                                                this.effect.renderLayer(graphics15, i);
+                                                this.effect.renderLayer(graphics, i);
                                             }
                                         }
                                         break;
@@ -4699,33 +4685,32 @@ public final class FightScene implements Renderable
                                 }
                             }
                         }
-                        Graphics graphics16 = graphics2;
                         // The number pass runs whether or not effect is null. Unlike the
                         // effect pass, it also draws over dead units in the all-target cases.
                         if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
                             switch (this.currentEntry.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics16, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHitDigits(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics16, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                                    drawHitDigits(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        drawHitDigits(graphics16, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
+                                        drawHitDigits(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
                                     }
                                     break;
                                 case 4:
-                                    drawDamageNumbers(graphics16, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                                    drawDamageNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
                                     // drawComboCount is called only on the side-0 damage paths,
                                     // never on the side-1 paths.
-                                    drawComboCount(graphics16, this.currentUnit);
+                                    drawComboCount(graphics, this.currentUnit);
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        drawDamageNumbers(graphics16, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
+                                        drawDamageNumbers(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
                                     }
-                                    drawComboCount(graphics16, this.currentUnit);
+                                    drawComboCount(graphics, this.currentUnit);
                                     break;
                                 default:
                                     break;
@@ -4734,22 +4719,22 @@ public final class FightScene implements Renderable
                         if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
                             switch (this.currentEntry.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics16, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHitDigits(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics16, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                                    drawHitDigits(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        drawHitDigits(graphics16, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
+                                        drawHitDigits(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
                                     }
                                     break;
                                 case 4:
-                                    drawDamageNumbers(graphics16, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                                    drawDamageNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        drawDamageNumbers(graphics16, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
+                                        drawDamageNumbers(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
                                     }
                                     break;
                                 default:
@@ -4758,7 +4743,6 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 15:
-                        Graphics graphics17 = graphics2;
                         this.arrowTimer++;
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
@@ -4770,24 +4754,24 @@ public final class FightScene implements Renderable
                             switch (this.currentEntry.mode & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics17.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics17.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                         if (isMaxLevel(this.selectedIndex)) {
-                                            graphics17.setColor(255, 0, 0);
-                                            graphics17.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
+                                            graphics.setColor(255, 0, 0);
+                                            graphics.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
                                         }
                                     }
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        graphics17.drawImage(this.attackIcon, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.attackIcon, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
                                         if (isMaxLevel(i)) {
-                                            graphics17.setColor(255, 0, 0);
-                                            graphics17.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
+                                            graphics.setColor(255, 0, 0);
+                                            graphics.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
                                         }
                                     }
                                     break;
@@ -4797,14 +4781,13 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 16:
-                        this.messageBox.paint(graphics2);
+                        this.messageBox.paint(graphics);
                         break;
                     case 17:
-                        this.buttonDown.render(graphics2);
+                        this.buttonDown.render(graphics);
                         if (this.needsRefresh) {
-                            drawPanel(graphics2);
+                            drawPanel(graphics);
                         }
-                        Graphics graphics18 = graphics2;
                         // rewardStep selects the page: 0 shows experience or a learned skill
                         // depending on actorKind, 1 shows gold, 2 and 3 show message, and 4
                         // blacks out the screen. Pages 0 to 3 draw text only once isDirty is
@@ -4812,46 +4795,46 @@ public final class FightScene implements Renderable
                         switch (this.rewardStep) {
                             case 0:
                                 if (this.currentIndex < this.playerUnits.length) {
-                                    graphics18.drawImage(this.digitImages[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
+                                    graphics.drawImage(this.digitImages[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
                                 }
                                 switch (this.actorKind) {
                                     case 0:
                                         if (this.isDirty) {
-                                            graphics18.setColor(16777215);
+                                            graphics.setColor(16777215);
                                             // Text rows hang off the portrait height. With a
                                             // 64-pixel portrait, the label's bottom is at 154
                                             // (anchor 33 is HCENTER | BOTTOM) and the number's top
                                             // is at 166.
-                                            graphics18.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
+                                            graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
                                                     150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
                                             // When switches[350] is set, the shown experience is
                                             // multiplied by coinPerLevel. For example, 40 with
                                             // the default multiplier of 5 shows 200.
                                             if (GameState.switches[350]) {
-                                                GameUtil.drawNumber(graphics18, this.coinImage, this.coinReward * this.coinPerLevel, 120,
+                                                GameUtil.drawNumber(graphics, this.coinImage, this.coinReward * this.coinPerLevel, 120,
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             } else {
-                                                GameUtil.drawNumber(graphics18, this.coinImage, this.coinReward, 120,
+                                                GameUtil.drawNumber(graphics, this.coinImage, this.coinReward, 120,
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             }
                                             if (this.actedFlags[this.currentIndex]) {
-                                                graphics18.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
+                                                graphics.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
                                         break;
                                     case 1:
                                         if (this.isDirty) {
-                                            graphics18.setColor(16777215);
-                                            graphics18.drawString("\u4e60\u5f97\u6280\u80fd", 120,
+                                            graphics.setColor(16777215);
+                                            graphics.drawString("\u4e60\u5f97\u6280\u80fd", 120,
                                                     150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                            graphics18.setClip(0, 0, 240, 320);
-                                            graphics18.setColor(8599602);
-                                            graphics18.drawString(this.message, 120,
+                                            graphics.setClip(0, 0, 240, 320);
+                                            graphics.setColor(8599602);
+                                            graphics.drawString(this.message, 120,
                                                     150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                         }
                                         break;
@@ -4861,89 +4844,86 @@ public final class FightScene implements Renderable
                                 break;
                             case 1:
                                 if (this.isDirty) {
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
                                             150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
                                     // When switches[351] is set, the shown gold is multiplied by
                                     // bonusRate. For example, 25 with the default multiplier
                                     // of 10 shows 250.
                                     if (GameState.switches[351]) {
-                                        GameUtil.drawNumber(graphics18, this.coinImage, this.baseReward * this.bonusRate, 120,
+                                        GameUtil.drawNumber(graphics, this.coinImage, this.baseReward * this.bonusRate, 120,
                                                 150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     } else {
-                                        GameUtil.drawNumber(graphics18, this.coinImage, this.baseReward, 120,
+                                        GameUtil.drawNumber(graphics, this.coinImage, this.baseReward, 120,
                                                 150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     }
                                 }
                                 break;
                             case 2:
                                 if (this.isDirty) {
-                                    graphics18.setClip(0, 0, 240, 320);
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u7269\u54c1", 120,
+                                    graphics.setClip(0, 0, 240, 320);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
                                             150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                    graphics18.setColor(8599602);
-                                    graphics18.drawString(this.message, 120,
+                                    graphics.setColor(8599602);
+                                    graphics.drawString(this.message, 120,
                                             150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 3:
                                 if (this.isDirty) {
-                                    graphics18.setClip(0, 0, 240, 320);
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u7269\u54c1", 120,
+                                    graphics.setClip(0, 0, 240, 320);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
                                             150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                    graphics18.setColor(8599602);
-                                    graphics18.drawString(this.message, 120,
+                                    graphics.setColor(8599602);
+                                    graphics.drawString(this.message, 120,
                                             150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 4:
-                                graphics18.setColor(0);
-                                graphics18.fillRect(0, 0, 240, 320);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 240, 320);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 18:
-                        Graphics graphics19 = graphics2;
-                        graphics19.setClip(0, 0, 240, 320);
-                        BoxPainter.drawPanel(graphics19, 70, 145, 100, 30);
-                        graphics19.setColor(2236962);
+                        graphics.setClip(0, 0, 240, 320);
+                        BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
+                        graphics.setColor(2236962);
                         // escaping chooses which of the two shortage messages appears.
-                        graphics19.drawString(this.escaping ? "\u6c14\u529b\u4e0d\u8db3\uff01"
+                        graphics.drawString(this.escaping ? "\u6c14\u529b\u4e0d\u8db3\uff01"
                                 : "\u8840\u91cf\u4e0d\u8db3\uff01", 120, 150, 17);
                         break;
                     case 19:
-                        this.messageBox.paint(graphics2);
+                        this.messageBox.paint(graphics);
                         break;
                     case 21:
-                        this.buttonDown.render(graphics2);
-                        graphics2.setColor(255, 255, 255);
-                        graphics2.drawString("\u6218\u6597\u5931\u8d25", 120, 90, 17);
+                        this.buttonDown.render(graphics);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("\u6218\u6597\u5931\u8d25", 120, 90, 17);
                         break;
                     case 23:
-                        Graphics graphics20 = graphics2;
-                        graphics20.setClip(0, 0, 240, 320);
-                        BoxPainter.drawPanel(graphics20, 20, 145, 200, 30);
-                        graphics20.setColor(2236962);
-                        graphics20.drawString("\u6ca1\u6709\u53ef\u4ee5\u9009\u62e9\u7684\u76ee\u6807!", 120,
+                        graphics.setClip(0, 0, 240, 320);
+                        BoxPainter.drawPanel(graphics, 20, 145, 200, 30);
+                        graphics.setColor(2236962);
+                        graphics.drawString("\u6ca1\u6709\u53ef\u4ee5\u9009\u62e9\u7684\u76ee\u6807!", 120,
                                 150, 17);
                         break;
                     case 25:
-                        drawShop(graphics2);
+                        drawShop(graphics);
                         break;
                     case 27:
-                        Graphics graphics21 = graphics2;
-                        BoxPainter.drawPanel(graphics2, 20, 65, 200, 200);
-                        graphics21.setColor(0);
-                        graphics21.drawString("\u5bf9\u4e0d\u8d77\u4f60\u88ab\u51fb\u8d25\u4e86", 120, 90, 17);
-                        graphics21.drawString("\u590d\u6d3b\u9700\u8981\u6d88\u801760000\u91d1\u5e01", 120, 120,
+                        BoxPainter.drawPanel(graphics, 20, 65, 200, 200);
+                        graphics.setColor(0);
+                        graphics.drawString("\u5bf9\u4e0d\u8d77\u4f60\u88ab\u51fb\u8d25\u4e86", 120, 90, 17);
+                        graphics.drawString("\u590d\u6d3b\u9700\u8981\u6d88\u801760000\u91d1\u5e01", 120, 120,
                                 17);
-                        graphics21.drawString("\u662f\u5426\u539f\u5730\u590d\u6d3b?", 120, 150, 17);
-                        graphics21.drawString("\u662f", 80, 190, 17);
-                        graphics21.drawString("\u5426", 160, 190, 17);
+                        graphics.drawString("\u662f\u5426\u539f\u5730\u590d\u6d3b?", 120, 150, 17);
+                        graphics.drawString("\u662f", 80, 190, 17);
+                        graphics.drawString("\u5426", 160, 190, 17);
                         break;
                     default:
                         break;
@@ -4952,10 +4932,10 @@ public final class FightScene implements Renderable
                 // is set.
                 if (this.nextState != 16 && !this.gameOver) {
                     if (this.needsRefresh) {
-                        drawPanel(graphics2);
+                        drawPanel(graphics);
                     }
-                    this.animator.paintMenu(graphics2);
-                    graphics2.setColor(255, 255, 255);
+                    this.animator.paintMenu(graphics);
+                    graphics.setColor(255, 255, 255);
                     if (this.animator.visible) {
                         // enemyAction counts frames while animator is visible and wraps from 4
                         // back to 0, so it stays between 0 and 3 after each frame.
@@ -4964,7 +4944,7 @@ public final class FightScene implements Renderable
                         // second entry of allValues() for its events record.
                         if (GameState.events[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
                             this.buttonHelp.update();
-                            this.buttonHelp.render(graphics2);
+                            this.buttonHelp.render(graphics);
                         }
                         System.out.println("\u5fc5\u6740\u6ee1\u4e86!!!!");
                         if (this.enemyAction == 4) {
@@ -4976,49 +4956,46 @@ public final class FightScene implements Renderable
                 if (this.canAttack && this.nextState != 23 && this.nextState != 24) {
                     // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
                     if (this.nextState == 3) {
-                        graphics2.translate(38, 53);
-                        this.skillMenu.paint(graphics2, 0, 0);
-                        graphics2.translate(-38, -53);
+                        graphics.translate(38, 53);
+                        this.skillMenu.paint(graphics, 0, 0);
+                        graphics.translate(-38, -53);
                     } else {
-                        this.itemMenu.paintList(graphics2, 41, 56, true);
+                        this.itemMenu.paintList(graphics, 41, 56, true);
                     }
                 }
                 if (this.nextState == 24) {
-                    Graphics graphics22 = graphics2;
-                    graphics22.setClip(0, 0, 240, 320);
-                    BoxPainter.drawPanel(graphics22, 70, 145, 100, 30);
-                    graphics22.setColor(2236962);
-                    graphics22.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
+                    graphics.setClip(0, 0, 240, 320);
+                    BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
+                    graphics.setColor(2236962);
+                    graphics.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
                 }
                 if (this.nextState == 26) {
-                    Graphics graphics23 = graphics2;
-                    this.buttonDown.render(graphics23);
-                    graphics23.setColor(255, 255, 255);
+                    this.buttonDown.render(graphics);
+                    graphics.setColor(255, 255, 255);
                     if (this.buyChoice == 0) {
                         // The panel is rebuilt only when buyChoice is 0. Values of 1 and above reuse
                         // the panel built on that frame.
                         this.confirmDialog = new HelpText(160, 110, "\u662f\u5426\u8d2d\u4e7080000\u91d1\u5e01?");
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
                     } else if (this.buyChoice == 1) {
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
                     } else if (this.buyChoice >= 2) {
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
                     }
-                    graphics23.drawImage(this.goldIcon, 50, 220, 20);
-                    graphics23.setColor(16774656);
-                    graphics23.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
+                    graphics.drawImage(this.goldIcon, 50, 220, 20);
+                    graphics.setColor(16774656);
+                    graphics.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
                 }
                 if (this.actionReady) {
-                    Graphics graphics24 = graphics2;
                     // popup phases: 0 opening delay, 1 shown, 2 closing delay
                     switch (this.fadeLevel) {
                         // The opening delay lasts four frames before the dialog appears.
@@ -5030,8 +5007,8 @@ public final class FightScene implements Renderable
                             }
                             break;
                         case 1:
-                            drawBackground(graphics24);
-                            this.overlay.draw(graphics24, 16777215);
+                            drawBackground(graphics);
+                            this.overlay.draw(graphics, 16777215);
                             break;
                         // The closing delay lasts three frames. It then hides the popup and resets
                         // the phase to 0, so the next showing starts with the opening delay again.
@@ -5051,17 +5028,16 @@ public final class FightScene implements Renderable
                 // this frame.
                 if (this.nextState == 20) {
                     this.buttonClose.update();
-                    this.buttonClose.render(graphics2);
+                    this.buttonClose.render(graphics);
                 }
                 return;
             case 1:
                 // The pause screen clears the whole display before drawing its two centred lines.
-                Graphics graphics25 = graphics;
                 graphics.setColor(0);
-                graphics25.fillRect(0, 0, 240, 320);
-                graphics25.setColor(16711680);
-                graphics25.drawString("\u6e38\u620f\u6682\u505c", 120, 145, 17);
-                graphics25.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16711680);
+                graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 145, 17);
+                graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
                 break;
             default:
                 break;
