@@ -2024,7 +2024,6 @@ public final class FightScene implements Renderable
                switch(unit.resistance[i]) {
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
-                  int rate = this.currentEntry.tail;
                   if (rand <= this.currentEntry.xs[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
@@ -2041,7 +2040,6 @@ public final class FightScene implements Renderable
                case 1: {
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     int rate = this.currentEntry.tail;
                      if (rand <= this.currentEntry.xs[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
@@ -2061,7 +2059,6 @@ public final class FightScene implements Renderable
                unit.actionType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
-               int rate = this.currentEntry.tail;
                if (rand <= this.currentEntry.xs[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
@@ -2183,9 +2180,8 @@ public final class FightScene implements Renderable
    private void advanceMoveQueue(BattleUnit unit) {
       for(int i = 0; i < unit.effects.getSize(); ++i) {
          int[] entry = (int[])unit.effects.get(i);
-         int[] current = entry;
-         current[0] += this.damageEffectSpeed;
-         if (current[0] > this.cellWidth) {
+         entry[0] += this.damageEffectSpeed;
+         if (entry[0] > this.cellWidth) {
             unit.effects.removeAt(i);
             --i;
          }
@@ -2199,25 +2195,25 @@ public final class FightScene implements Renderable
     * 5, +27..33. Otherwise MP rises by -values[1] with the same variation.
     */
    private void applyGrowth(int amount, BattleUnit unit) {
-      int[] x = new int[3];
+      int[] popup = new int[3];
       int rate;
       if (this.chapter.indices[1] >= 0) {
          rate = this.chapter.indices[0];
-         x[1] = this.currentUnit.attack * rate / 100;
-         x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
-         unit.hp += x[1] * amount / 10;
-         x[2] = 0;
+         popup[1] = this.currentUnit.attack * rate / 100;
+         popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
+         unit.hp += popup[1] * amount / 10;
+         popup[2] = 0;
       } else {
          rate = this.chapter.indices[1];
-         x[1] = -rate;
-         x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
-         unit.mp += x[1] * amount / 10;
-         x[2] = 1;
+         popup[1] = -rate;
+         popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
+         unit.mp += popup[1] * amount / 10;
+         popup[2] = 1;
       }
 
-      // x[0] starts at 0 as the progress counter and x[1] holds the value before the amount/10
-      // scaling. x[2] is 0 for HP and 1 for MP.
-      unit.effects.accept(x);
+      // popup[0] starts at 0 as the progress counter and popup[1] holds the value before the amount/10
+      // scaling. popup[2] is 0 for HP and 1 for MP.
+      unit.effects.accept(popup);
       // Players clamp to GameState.events limits and enemies to GameData.unitData, both indexed by
       // kind. Only the upper bound is enforced.
       if (unit.side == 0) {
@@ -2676,44 +2672,44 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void updateDamageEffects(BattleUnit effects) {
+    private void updateDamageEffects(BattleUnit unit) {
         // The index steps back after a removal so the next entry is not skipped. An entry starting
         // at 0 goes 0, 3, ... 18, 21 and is dropped on its seventh update.
-        for (int effect = 0; effect < effects.damageEffects.getSize(); ++effect) {
-            int effectd[] = (int[]) effects.damageEffects.get(effect);
-            effectd[0] += damageEffectSpeed;
-            if (effectd[0] >= cellWidth) {
-                effects.damageEffects.removeAt(effect);
-                --effect;
+        for (int i = 0; i < unit.damageEffects.getSize(); ++i) {
+            int entry[] = (int[]) unit.damageEffects.get(i);
+            entry[0] += damageEffectSpeed;
+            if (entry[0] >= cellWidth) {
+                unit.damageEffects.removeAt(i);
+                --i;
             }
         }
     }
 
-    private void updateHealEffects(BattleUnit effects) {
+    private void updateHealEffects(BattleUnit unit) {
         // Heal entries use a strict bound. At speed 2, one starting at 0 survives at 20 and is
         // dropped at 22, on its eleventh update.
-        for (int effect = 0; effect < effects.healEffects.getSize(); ++effect) {
-            int effectd[] = (int[]) effects.healEffects.get(effect);
-            effectd[0] += healEffectSpeed;
-            if (effectd[0] > cellHeight) {
-                effects.healEffects.removeAt(effect);
-                --effect;
+        for (int i = 0; i < unit.healEffects.getSize(); ++i) {
+            int entry[] = (int[]) unit.healEffects.get(i);
+            entry[0] += healEffectSpeed;
+            if (entry[0] > cellHeight) {
+                unit.healEffects.removeAt(i);
+                --i;
             }
         }
     }
 
-    private static void applyItemEffects(BattleUnit effects) {
+    private static void applyItemEffects(BattleUnit unit) {
         // Each item that restores HP gets a display entry offset 5 less than the previous one (-5,
         // -10, ...). Items whose indices[0] is 0 add neither HP nor MP.
-        for (int y = 0, item = 0; item < effects.itemIds.getSize(); ++item) {
-            int effect[] = new int[2];
-            int itemIdx = ((Integer) effects.itemIds.get(item));
+        for (int offset = 0, i = 0; i < unit.itemIds.getSize(); ++i) {
+            int entry[] = new int[2];
+            int itemIdx = ((Integer) unit.itemIds.get(i));
             if (GameData.items[itemIdx].xs[0] != 0) {
-                effect[1] = GameData.items[itemIdx].xs[0];
-                effect[0] = y -= 5;
-                effects.hp += GameData.items[itemIdx].xs[0];
-                effects.mp += GameData.items[itemIdx].xs[1];
-                effects.itemEffects.accept(effect);
+                entry[1] = GameData.items[itemIdx].xs[0];
+                entry[0] = offset -= 5;
+                unit.hp += GameData.items[itemIdx].xs[0];
+                unit.mp += GameData.items[itemIdx].xs[1];
+                unit.itemEffects.accept(entry);
             }
         }
     }
@@ -2721,8 +2717,8 @@ public final class FightScene implements Renderable
     /**
      * Only damage entries count; heal and item entries are ignored.
      */
-    private static boolean hasEffects(BattleUnit effects) {
-        if (effects.damageEffects.getSize() <= 0) return false;
+    private static boolean hasEffects(BattleUnit unit) {
+        if (unit.damageEffects.getSize() <= 0) return false;
         else return true;
     }
 
@@ -2730,8 +2726,8 @@ public final class FightScene implements Renderable
      * Only damage entries are checked, stopping at the first unit that has any.
      */
     private static boolean anyHasEffects(BattleUnit[] units) {
-        for (int unit = 0; unit < units.length; ++unit) {
-            if (units[unit].damageEffects.getSize() > 0) {
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i].damageEffects.getSize() > 0) {
                 return true;
             }
         }
@@ -2846,18 +2842,18 @@ public final class FightScene implements Renderable
                 // The hit unit gains MP in proportion to the damage taken: damage * allValues()[1]
                 // / allValues()[0], capped at allValues()[1]. Damage 20, cap 50 and divisor 200
                 // give 20 * 100 * 50 / 100 / 200 = 5. The divisor must be nonzero.
-                final int pct1 = (((damageInfo[1] * 100) * (GameState.events[unit.dataIndex]).allValues()[1]) / 100);
-                final int pct2 = pct1 / (GameState.events[unit.dataIndex]).allValues()[0];
-                unit.mp += pct2;
+                final int scaled = (((damageInfo[1] * 100) * (GameState.events[unit.dataIndex]).allValues()[1]) / 100);
+                final int gain = scaled / (GameState.events[unit.dataIndex]).allValues()[0];
+                unit.mp += gain;
                 if (unit.mp > (GameState.events[unit.dataIndex]).allValues()[1]) {
                     unit.mp = (GameState.events[unit.dataIndex]).allValues()[1];
                 }
             } else {
                 // Side 1 units get the same MP gain, with growth[1] as the cap and growth[0] as
                 // the divisor.
-                final int pct1 = (((damageInfo[1] * 100) * (GameData.unitData[unit.dataIndex]).stats[1]) / 100);
-                final int pct2 = pct1 / (GameData.unitData[unit.dataIndex]).stats[0];
-                unit.mp += pct2;
+                final int scaled = (((damageInfo[1] * 100) * (GameData.unitData[unit.dataIndex]).stats[1]) / 100);
+                final int gain = scaled / (GameData.unitData[unit.dataIndex]).stats[0];
+                unit.mp += gain;
                 if (unit.mp > (GameData.unitData[unit.dataIndex]).stats[1]) {
                     unit.mp = (GameData.unitData[unit.dataIndex]).stats[1];
                 }
@@ -2988,8 +2984,8 @@ public final class FightScene implements Renderable
 
             }
             if (KeyState.consumeKey(49184)) {
-                int ss = itemMenu.selected;
-                currentEntry = rowEntries[ss];
+                int row = itemMenu.selected;
+                currentEntry = rowEntries[row];
                 // A null slot in rowEntries leaves through state 1 instead of using an entry.
                 if (currentEntry == null) {
                     nextState = 1;
@@ -2997,15 +2993,15 @@ public final class FightScene implements Renderable
                 }
                 // effectQueue runs parallel to rowEntries: the same selected index gives the
                 // GameState.variableIds slot.
-                int sloty = ((Integer) effectQueue.elementAt(ss)).intValue();
+                int itemId = ((Integer) effectQueue.elementAt(row)).intValue();
 
                 // A count of 0 or less means the entry must be bought. Its spacing is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
-                if (GameState.variableIds[sloty] <= 0) {
+                if (GameState.variableIds[itemId] <= 0) {
                     if (GameState.gold >= currentEntry.spacing) {
 
-                        GameState.variableIds[sloty]++;
+                        GameState.variableIds[itemId]++;
 
                         GameState.gold -= currentEntry.spacing;
 
@@ -3204,11 +3200,11 @@ public final class FightScene implements Renderable
                 return;
             }
 
-            int sw = skillMenu.cursor;
+            int row = skillMenu.cursor;
 
             // The size guard keeps an empty skill list from being indexed by the cursor.
             if (skillIds.size() > 0) {
-                chapter = GameData.skills[((Integer) skillIds.elementAt(sw)).intValue()];
+                chapter = GameData.skills[((Integer) skillIds.elementAt(row)).intValue()];
                 if (chapter.offset == -1) {
                     effect = null;
                 } else {
@@ -3286,8 +3282,8 @@ public final class FightScene implements Renderable
         if (this.currentUnit.side == 1) {
             // The enemy's skill is drawn at random from its choices table.
             int rand = GameUtil.randomInRange(0, GameData.unitData[this.currentUnit.dataIndex].skillIds.length - 1);
-            int skillid = GameData.unitData[this.currentUnit.dataIndex].skillIds[rand];
-            chapter = GameData.skills[skillid];
+            int skillId = GameData.unitData[this.currentUnit.dataIndex].skillIds[rand];
+            chapter = GameData.skills[skillId];
             if ((chapter.kind & 15) == 5 && chapter.count == 0) {
                 effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
             } else {
@@ -3397,14 +3393,14 @@ public final class FightScene implements Renderable
                 this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
                 this.skillIds = new Vector();
 
-                int sz = GameState.events[currentUnit.dataIndex].extras.getSize();
-                for (int i = 0; i < sz; ++i) {
-                    int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
-                    if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
+                int count = GameState.events[currentUnit.dataIndex].extras.getSize();
+                for (int i = 0; i < count; ++i) {
+                    int skillId = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    if ((GameData.skills[skillId].kind & 0xf0) != 0 && (GameData.skills[skillId].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.count);
-                        row.setItem(0, GameData.skills[idx].name);
+                        row.setItem(0, GameData.skills[skillId].name);
                         this.skillMenu.addItem(row);
-                        this.skillIds.addElement(new Integer(idx));
+                        this.skillIds.addElement(new Integer(skillId));
                     }
                 }
                 actionReady = true;
@@ -3422,11 +3418,11 @@ public final class FightScene implements Renderable
     }
 
     private static int countAlive(BattleUnit[] units) {
-        int cc = 0;
+        int alive = 0;
         for (int i = 0; i < units.length; i++) {
-            if (units[i].hp > 0) cc++;
+            if (units[i].hp > 0) alive++;
         }
-        return cc;
+        return alive;
     }
 
     /**
@@ -3569,15 +3565,15 @@ public final class FightScene implements Renderable
      * True only if the highest level among enabled entries is exactly 2. With no enabled entry the
      * result stays -1, so it returns false.
      */
-    private boolean isMaxLevel(int i) {
-        byte maxPriority = -1;
+    private boolean isMaxLevel(int index) {
+        byte bestWeakness = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
             if (currentEntry.enabled[j]
-                    && enemyUnits[i].weaknesses[j] > maxPriority) {
-                maxPriority = enemyUnits[i].weaknesses[j];
+                    && enemyUnits[index].weaknesses[j] > bestWeakness) {
+                bestWeakness = enemyUnits[index].weaknesses[j];
             }
         }
-        return maxPriority == 2;
+        return bestWeakness == 2;
     }
 
     /**
@@ -3592,9 +3588,8 @@ public final class FightScene implements Renderable
             // A looping entry used by the player side spends one unit of the stock that the
             // selected menu row maps to through effectQueue.
             if (currentEntry.looping && units[0].side == 0) {
-                int iii = itemMenu.selected;
-                iii = (Integer) effectQueue.elementAt(iii);
-                GameState.variableIds[iii]--;
+                int itemId = (Integer) effectQueue.elementAt(itemMenu.selected);
+                GameState.variableIds[itemId]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
@@ -5420,37 +5415,37 @@ public final class FightScene implements Renderable
             }
         }
         for (int i = 0; i < unit.damageEffects.getSize(); i++) {
-            int[] arr;
+            int[] entry;
             // Entry layout is {rise, value, x, y}. A negative value draws the dodge text instead
             // of digits. A rise above 7 switches to the bannerImage digits. x moves left by half
             // the rise, e.g. rise 10 gives 5 px.
-            if ((arr = (int[]) unit.damageEffects.get(i))[1] >= 0) {
-                GameUtil.drawNumberShaken(g, arr[0] > 7 ? bannerImage : coinImage, arr[1], arr[2] - (arr[0] >> 1), arr[3] - arr[0] - 30, 3, 0);
+            if ((entry = (int[]) unit.damageEffects.get(i))[1] >= 0) {
+                GameUtil.drawNumberShaken(g, entry[0] > 7 ? bannerImage : coinImage, entry[1], entry[2] - (entry[0] >> 1), entry[3] - entry[0] - 30, 3, 0);
             } else {
-                GameUtil.drawOutlinedString(g, "闪避", arr[2], arr[3] - arr[0] - 30, 20, 0xff00, 0);
+                GameUtil.drawOutlinedString(g, "闪避", entry[2], entry[3] - entry[0] - 30, 20, 0xff00, 0);
             }
         }
     }
 
     private void drawComboCount(Graphics g, BattleUnit unit) {
         System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.healEffects.getSize()).toString());
-        int[] arr;
+        int[] entry;
         // Every entry is drawn at the same spot (180, 40), so only the last one stays visible.
         // Anchor 6 is VCENTER|LEFT.
         for (int i = 0; i < unit.healEffects.getSize(); i++) {
-            arr = (int[]) unit.healEffects.get(i);
-            GameUtil.drawNumber(g, bannerImage, arr[1], 180, 40, 10, 0);
+            entry = (int[]) unit.healEffects.get(i);
+            GameUtil.drawNumber(g, bannerImage, entry[1], 180, 40, 10, 0);
             g.drawImage(combatWordsImage, 180, 40, 6);
         }
     }
 
     private void drawHitDigits(Graphics g, int x, int y, BattleUnit unit) {
         for (int i = 0; i < unit.effects.getSize(); i++) {
-            int[] damageInfo;
-            damageInfo = (int[]) unit.effects.get(i);
+            int[] entry;
+            entry = (int[]) unit.effects.get(i);
             // Entry layout is {rise, value, style}. Style 0 picks attackIcon2 digits, any other
             // style cursorImage. The number sits 30 px plus the rise above the unit.
-            GameUtil.drawNumber(g, damageInfo[2] == 0 ? attackIcon2 : cursorImage, damageInfo[1], x, y - damageInfo[0] - 30, 3, 0);
+            GameUtil.drawNumber(g, entry[2] == 0 ? attackIcon2 : cursorImage, entry[1], x, y - entry[0] - 30, 3, 0);
         }
     }
 
