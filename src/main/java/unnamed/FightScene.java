@@ -334,7 +334,7 @@ public final class FightScene implements Renderable
 		}
 	}
 
-	private void useSelectedItem() {
+	private void showItemText() {
 		if ( this.itemMenu.getCount() > 0 )
 		{
 
@@ -347,7 +347,7 @@ public final class FightScene implements Renderable
 		}
 	}
 
-	private void useSelectedSkill() {
+	private void showSkillText() {
 		if ( this.skillMenu.size() > 0 )
 		{
 
@@ -502,7 +502,7 @@ public final class FightScene implements Renderable
 			// Phase 22 runs a staged intro on bonus. Stage 0 waits 4 steps of 5 frames. Stage 1
 			// plays battleBar to its last frame and copies chapter.name. Stage 2 reveals one
 			// character every 5 frames. Stage 3 lowers bossTimer by 20 per frame and leaves after
-			// 7 frames (-140 + 120 < 0). Stage 4 runs executeCommand each frame. Stage 5 waits 3
+			// 7 frames (-140 + 120 < 0). Stage 4 runs runSkill each frame. Stage 5 waits 3
 			// steps of 5 frames, then goes to phase 11 and resets.
 			if (nextState == 22) {
 				for (int i = 0; i < effectLines.length; i++) {
@@ -569,7 +569,7 @@ public final class FightScene implements Renderable
 						bonus = 4;
 					}
 				} else if (bonus == 4) {
-					executeCommand();
+					runSkill();
 				} else if (bonus == 5) {
 					frameTimer++;
 					if (frameTimer == 5) {
@@ -826,23 +826,23 @@ public final class FightScene implements Renderable
 				break;
 
 			case 2:
-				chooseTargetAction();
+				chooseAttackTarget();
 				break;
 
 			case 3:
-				handleSkillInput2();
+				handleSkillMenu();
 				break;
 
 			case 4:
-				handleCommandInput();
+				handleItemMenu();
 				break;
 
 			case 6:
-				updateBattle();
+				runAttack();
 				break;
 
 			case 8:
-				handleSkillInput();
+				chooseSkillTarget();
 				break;
 
 			case 14:
@@ -866,12 +866,12 @@ public final class FightScene implements Renderable
 							break;
 
 						case 4:
-							runActorTurn(enemyUnits[selectedIndex]);
+							runItemOnUnit(enemyUnits[selectedIndex]);
 							break;
 
 						case 5:
 							System.out.println("abcdefg");
-							runGroupAction(enemyUnits);
+							runItemOnAllUnits(enemyUnits);
 							break;
 						}
 				} else if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
@@ -889,11 +889,11 @@ public final class FightScene implements Renderable
 						break;
 
 					case 4:
-						runActorTurn(playerUnits[selectedIndex]);
+						runItemOnUnit(playerUnits[selectedIndex]);
 						break;
 
 					case 5:
-						runGroupAction(playerUnits);
+						runItemOnAllUnits(playerUnits);
 						break;
 					}
 				if (effect != null)
@@ -901,19 +901,19 @@ public final class FightScene implements Renderable
 				break;
 
 			case 15:
-				handleUnitCommand();
+				chooseItemTarget();
 				break;
 
 			case 11:
-				finishWave();
+				checkBattleEnd();
 				break;
 
 			case 12:
-				prepareBattle();
+				settleBattle();
 				break;
 
 			case 13:
-				executeCommand();
+				runSkill();
 				break;
 
 			case 16:
@@ -932,7 +932,7 @@ public final class FightScene implements Renderable
 						if (playerUnits[currentIndex].hp > 0) {
 							switch (actorKind) {
 							case 0:
-								advanceCharge();
+								grantExp();
 								break;
 
 							case 1:
@@ -1039,7 +1039,7 @@ public final class FightScene implements Renderable
 					saveData.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					playerUnits = null;
 					enemyUnits = null;
 					animator = null;
@@ -1076,7 +1076,7 @@ public final class FightScene implements Renderable
 					GameState.tempE = 2;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
 				}
@@ -1095,7 +1095,7 @@ public final class FightScene implements Renderable
 					saveData.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
 				}
@@ -1121,7 +1121,7 @@ public final class FightScene implements Renderable
 				break;
 
 			case 25:
-				updateInput();
+				handleShopInput();
 				break;
 
 			case 26:
@@ -1208,7 +1208,7 @@ public final class FightScene implements Renderable
 				break;
 
 			case 27:
-				buyGold();
+				offerRevive();
 				break;
 			}
 			if (playerUnits != null)
@@ -1250,7 +1250,7 @@ public final class FightScene implements Renderable
 	}
 
     /** 恢复场景音乐 */
-    private static void pickNextTurn() {
+    private static void restoreSceneMusic() {
         // The battle music is stopped and unloaded, then the scene track plays again; a track of
         // -1 means the scene has no music.
         GameState.music.stop();
@@ -1263,7 +1263,7 @@ public final class FightScene implements Renderable
     }
 
     /** 结算经验值并处理升级 */
-    private void advanceCharge() {
+    private void grantExp() {
         // Two-phase step. The first call grants exp, runs level-ups and sets isDirty. Later calls
         // only wait for KeyState.consumeKey(49184), then clear the flag and move actorKind on to the
         // next entry.
@@ -1341,7 +1341,7 @@ public final class FightScene implements Renderable
     }
 
     /** 同步单位状态并结算奖励 */
-    private void prepareBattle() {
+    private void settleBattle() {
         if (GameState.tempE == 0) {
             for (int i = 0; i < playerUnits.length; i++) {
                 syncUnitStats(i);
@@ -1374,7 +1374,7 @@ public final class FightScene implements Renderable
                     // Each drop slot rolls 1..100. Above 50 the whole tally stops, the rare list
                     // is built, and the scene goes to state 17 with only what was counted so far.
                     if (GameUtil.randomInRange(1, 100) > 50) {
-                        buildTargetList();
+                        collectRareDrops();
                         KeyState.reset();
                         nextState = 17;
                         return;
@@ -1401,7 +1401,7 @@ public final class FightScene implements Renderable
                     }
                 }
             }
-            buildTargetList();
+            collectRareDrops();
             KeyState.reset();
             nextState = 17;
         } else {
@@ -1419,7 +1419,7 @@ public final class FightScene implements Renderable
     }
 
     /** 统计稀有掉落物品 */
-    private void buildTargetList() {
+    private void collectRareDrops() {
         // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
         eventLog = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -1466,7 +1466,7 @@ public final class FightScene implements Renderable
     }
 
     /** 对单个目标执行行动 */
-    private void runActorTurn(BattleUnit unit) {
+    private void runItemOnUnit(BattleUnit unit) {
         // hits is reset once per action, so the status step below can tell whether anything
         // landed.
         if (firstFrame) {
@@ -1483,11 +1483,11 @@ public final class FightScene implements Renderable
             for (int i = 0; i < count; i++) {
                 int[] values;
                 // Frame layout: [0] and [1] are position offsets, [2] - 10 is damage power and [3]
-                // - 10 is a blink count. Only values above 10 act: [2] = 25 calls applyDamage with
+                // - 10 is a blink count. Only values above 10 act: [2] = 25 calls applyItemDamage with
                 // power 15.
                 if ((values = effect.renderer.findMarker(i))[2] - 10 > 0) {
-                    applyDamage(values[2] - 10, unit);
-                    sendUnitStatus(currentUnit);
+                    applyItemDamage(values[2] - 10, unit);
+                    queueHitCount(currentUnit);
                 }
 
                 if (values[3] - 10 > 0) {
@@ -1502,19 +1502,19 @@ public final class FightScene implements Renderable
                     unit.sprite.setOffset(unit.x + values[0] + values[2], unit.y + values[1]);
                 }
             }
-            updateDamageEffects(unit);
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageDamageNumbers(unit);
+            ageHitCounts(currentUnit);
+            advanceShake();
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
                 int entryValue = currentEntry.tail;
-                updateStatusEffects(unit);
+                applyItemStatuses(unit);
             }
 
             // The action ends only when popups are drained, the sprite has started, the effect is
             // finished and blinking is over. Then state 11 follows and per-action flags are reset.
-            if (!hasEffects(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
+            if (!hasDamageNumbers(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
                 if (currentEntry.looping && currentUnit.side != 1) {
                     // The consumed item id comes from effectQueue at the item menu's selected
                     // index. Actors on side 1 consume nothing.
@@ -1531,8 +1531,8 @@ public final class FightScene implements Renderable
                 damageDealt = false;
             }
         } else {
-            updateDamageEffects(unit);
-            if (currentUnit.sprite.enabled && !hasEffects(unit)) {
+            ageDamageNumbers(unit);
+            if (currentUnit.sprite.enabled && !hasDamageNumbers(unit)) {
                 firstFrame = true;
                 nextState = 11;
                 currentUnit.sprite.enabled = false;
@@ -1541,7 +1541,7 @@ public final class FightScene implements Renderable
     }
 
     /** 对多个目标执行行动 */
-    private void runGroupAction(BattleUnit[] units) {
+    private void runItemOnAllUnits(BattleUnit[] units) {
         if (firstFrame) {
             currentUnit.hits = 0;
             firstFrame = false;
@@ -1565,8 +1565,8 @@ public final class FightScene implements Renderable
                                 // the same effect may already have brought it to 0.
                                 if (units[i].hp > 0) {
                                     if (values[2] - 10 > 0) {
-                                        applyDamage(values[2] - 10, units[i]);
-                                        sendUnitStatus(currentUnit);
+                                        applyItemDamage(values[2] - 10, units[i]);
+                                        queueHitCount(currentUnit);
                                     }
                                     if (values[3] - 10 > 0) {
                                         blinkCount = values[3] - 10;
@@ -1580,21 +1580,21 @@ public final class FightScene implements Renderable
                                 }
                             }
                         }
-                        updateDamageEffects(units[i]);
+                        ageDamageNumbers(units[i]);
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
                             if (currentEntry.tail >= 0) {
                                 System.out.println("技能特效");
-                                updateStatusEffects(units[i]);
+                                applyItemStatuses(units[i]);
                             } else {
                                 System.out.println("物品特效");
-                                updateStatusEffects(units[i]);
+                                applyItemStatuses(units[i]);
                             }
                         }
                     }
                 }
-                updateHealEffects(currentUnit);
-                advanceBlink();
+                ageHitCounts(currentUnit);
+                advanceShake();
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
@@ -1603,8 +1603,8 @@ public final class FightScene implements Renderable
                             int[] values = effect.getFrameData(j, units[i].dataIndex);
                             if (units[i].hp > 0) {
                                 if (values[2] - 10 > 0) {
-                                    applyDamage(values[2] - 10, units[i]);
-                                    sendUnitStatus(currentUnit);
+                                    applyItemDamage(values[2] - 10, units[i]);
+                                    queueHitCount(currentUnit);
                                 }
                                 if (values[3] - 10 > 0) {
                                     blinkCount = values[3] - 10;
@@ -1620,22 +1620,22 @@ public final class FightScene implements Renderable
                     }
                 }
                 for (int i = 0; i < units.length; i++) {
-                    updateDamageEffects(units[i]);
+                    ageDamageNumbers(units[i]);
                 }
-                updateHealEffects(currentUnit);
-                advanceBlink();
+                ageHitCounts(currentUnit);
+                advanceShake();
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
                     if (currentEntry.tail >= 0) {
                         for (int i = 0; i < units.length; i++) {
-                            updateStatusEffects(units[i]);
+                            applyItemStatuses(units[i]);
                         }
                     } else {
                         System.out.println("物品特效");
                     }
                 }
             }
-            if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
+            if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
                 if (currentEntry.looping && currentUnit.side != 1) {
                     int itemId = (Integer) effectQueue.elementAt(this.itemMenu.selected);
                     GameState.variableIds[itemId]--;
@@ -1665,7 +1665,7 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
                         BattleUnit unit = units[i];
-                        // Damage entries are {age, value, x, y}, as applyDamage records them.
+                        // Damage entries are {age, value, x, y}, as applyItemDamage records them.
                         int[] values = new int[4];
                         int amount = currentEntry.xs[0];
                         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
@@ -1700,10 +1700,10 @@ public final class FightScene implements Renderable
             }
             for (int i = 0; i < units.length; i++) {
                 if (units[i].hp > 0) {
-                    updateDamageEffects(units[i]);
+                    ageDamageNumbers(units[i]);
                 }
             }
-            if (currentUnit.sprite.enabled && !anyHasEffects(units)) {
+            if (currentUnit.sprite.enabled && !anyHasDamageNumbers(units)) {
                 firstFrame = true;
                 nextState = 11;
                 currentUnit.sprite.enabled = false;
@@ -1712,7 +1712,7 @@ public final class FightScene implements Renderable
     }
 
     /** 单体伤害 */
-    private void applyDamage(int power, BattleUnit target) {
+    private void applyItemDamage(int power, BattleUnit target) {
         int[] values = new int[4];
         byte bestWeakness = -1;
         int chance;
@@ -1866,11 +1866,11 @@ public final class FightScene implements Renderable
             currentUnit.sprite.enabled = true;
         }
 
-        advanceMoveQueue(target);
+        ageHealNumbers(target);
         if (!damageDealt) {
-            updateStatusEffects(target);
+            applyItemStatuses(target);
         }
-        if (currentUnit.sprite.enabled && !hasPendingMoves(target)) {
+        if (currentUnit.sprite.enabled && !hasHealNumbers(target)) {
             nextState = 11;
             currentUnit.sprite.enabled = false;
             if (target.actionType == 1 || target.actionType == 2) {
@@ -1885,7 +1885,7 @@ public final class FightScene implements Renderable
     * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
     * GameData.animatedItems, so those arrays must be at least as long as effectTypes.
     */
-   private void applyStatusEffects(BattleUnit unit) {
+   private void applySkillStatuses(BattleUnit unit) {
       System.out.println("异常状态!!!!!!");
 
       int i;
@@ -1991,11 +1991,11 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applyStatusEffects, but driven by currentEntry.bytes and currentEntry.xs[9]. Here an
+    * Same as applySkillStatuses, but driven by currentEntry.bytes and currentEntry.xs[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
-   private void updateStatusEffects(BattleUnit unit) {
+   private void applyItemStatuses(BattleUnit unit) {
       int i;
       for(i = 0; i < unit.statusList.getSize(); ++i) {
          if (GameData.animatedItems[((Integer)unit.statusList.get(i)).intValue()].kind) {
@@ -2095,9 +2095,9 @@ public final class FightScene implements Renderable
 
    }
 
-   private void applyStatusEffectsToAll(BattleUnit[] units) {
+   private void applySkillStatusesToAll(BattleUnit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         this.applyStatusEffects(units[i]);
+         this.applySkillStatuses(units[i]);
       }
 
    }
@@ -2107,7 +2107,7 @@ public final class FightScene implements Renderable
     * caster sprite is visible, the effect has finished, no unit has queued pop-ups and the blink
     * has run out.
     */
-   private void updateRound(BattleUnit[] units) {
+   private void runSkillHealOnAllUnits(BattleUnit[] units) {
       if (this.currentUnit.sprite.finished) {
          this.currentUnit.beginAction();
          this.currentUnit.sprite.enabled = true;
@@ -2118,14 +2118,14 @@ public final class FightScene implements Renderable
       int[] info;
       int j;
       // Frame fields 2 and 3 are offset by 10, so only values above 10 trigger anything. For
-      // example, info[2] = 15 calls applyGrowth with 5.
+      // example, info[2] = 15 calls applySkillHeal with 5.
       for(int i = 0; i < count; ++i) {
          info = this.effect.renderer.findMarker(i);
 
          for(j = 0; j < units.length; ++j) {
             if (units[j].hp > 0) {
                if (info[2] - 10 > 0) {
-                  this.applyGrowth(info[2] - 10, units[j]);
+                  this.applySkillHeal(info[2] - 10, units[j]);
                }
 
                if (info[3] - 10 > 0) {
@@ -2138,14 +2138,14 @@ public final class FightScene implements Renderable
 
       for(j = 0; j < units.length; ++j) {
          if (units[j].hp > 0) {
-            this.advanceMoveQueue(units[j]);
+            this.ageHealNumbers(units[j]);
          }
       }
 
-      this.advanceBlink();
+      this.advanceShake();
       // The reset returns the scene to the state it expects at the start of the next action:
       // firstFrame true and damageDealt false.
-      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyPendingMoves(units) && this.blinkCount == 0) {
+      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyHasHealNumbers(units) && this.blinkCount == 0) {
          this.firstFrame = true;
          this.isTransparent = false;
          this.bonus = 5;
@@ -2158,11 +2158,11 @@ public final class FightScene implements Renderable
 
    }
 
-   private static boolean hasPendingMoves(BattleUnit unit) {
+   private static boolean hasHealNumbers(BattleUnit unit) {
       return unit.effects.getSize() > 0;
    }
 
-   private static boolean anyPendingMoves(BattleUnit[] units) {
+   private static boolean anyHasHealNumbers(BattleUnit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if (units[i].effects.getSize() > 0) {
             return true;
@@ -2177,7 +2177,7 @@ public final class FightScene implements Renderable
     * entry is dropped once it passes cellWidth: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
     * frames.
     */
-   private void advanceMoveQueue(BattleUnit unit) {
+   private void ageHealNumbers(BattleUnit unit) {
       for(int i = 0; i < unit.effects.getSize(); ++i) {
          int[] entry = (int[])unit.effects.get(i);
          entry[0] += this.damageEffectSpeed;
@@ -2194,7 +2194,7 @@ public final class FightScene implements Renderable
     * scaled by amount / 10. Example: attack 50, values[0] 120 → 60 → random 54..66 → with amount
     * 5, +27..33. Otherwise MP rises by -values[1] with the same variation.
     */
-   private void applyGrowth(int amount, BattleUnit unit) {
+   private void applySkillHeal(int amount, BattleUnit unit) {
       int[] popup = new int[3];
       int rate;
       if (this.chapter.indices[1] >= 0) {
@@ -2241,7 +2241,7 @@ public final class FightScene implements Renderable
     * targeting mode. For players, a negative values[1] charges values[0] to HP instead of
     * values[1] to MP. Enemies always pay MP.
     */
-   private void handleSkillInput() {
+   private void chooseSkillTarget() {
       if (this.currentUnit.side == 0 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
          switch(this.chapter.kind & 15) {
          case 1:
@@ -2295,7 +2295,7 @@ public final class FightScene implements Renderable
             }
 
             if (KeyState.consumeKey(65536)) {
-               this.useSelectedSkill();
+               this.showSkillText();
                this.animator.deactivate();
                this.animator.visible = true;
                this.fadeLevel = 2;
@@ -2332,7 +2332,7 @@ public final class FightScene implements Renderable
             }
 
             if (KeyState.consumeKey(65536)) {
-               this.useSelectedSkill();
+               this.showSkillText();
                this.animator.deactivate();
                this.animator.visible = true;
                this.fadeLevel = 2;
@@ -2460,7 +2460,7 @@ public final class FightScene implements Renderable
     * advances its turn and sets nextState 0, but the loop still marks every downed unit dead
     * first.
     */
-   private void finishWave() {
+   private void checkBattleEnd() {
       int flag = 1;
       int j;
       if (!this.isReady) {
@@ -2516,7 +2516,7 @@ public final class FightScene implements Renderable
     * Runs one frame of a single-target attack from currentUnit on the unit at selectedIndex of the
     * opposing array.
     */
-   private void updateBattle() {
+   private void runAttack() {
       if (this.firstFrame) {
          // firstFrame ensures hits is cleared once per attack, not every frame.
          this.currentUnit.hits = 0;
@@ -2557,13 +2557,13 @@ public final class FightScene implements Renderable
       }
 
       if (this.currentUnit.side == 0) {
-         this.updateDamageEffects(this.enemyUnits[this.selectedIndex]);
-         this.updateHealEffects(this.currentUnit);
+         this.ageDamageNumbers(this.enemyUnits[this.selectedIndex]);
+         this.ageHitCounts(this.currentUnit);
       } else {
-         this.updateDamageEffects(this.playerUnits[this.selectedIndex]);
+         this.ageDamageNumbers(this.playerUnits[this.selectedIndex]);
       }
 
-      this.advanceBlink();
+      this.advanceShake();
       // damageDealt limits the status roll to once per attack. It happens only after some damage
       // has landed.
       if (!this.damageDealt && this.currentUnit.hits > 0) {
@@ -2582,7 +2582,7 @@ public final class FightScene implements Renderable
             }
 
             // Player basic attacks use GameData.skills[0] as the status source. Only enemy
-            // targets are rolled here, with the same resistance rules as applyStatusEffects.
+            // targets are rolled here, with the same resistance rules as applySkillStatuses.
             for(i = 0; i < GameData.skills[0].enabled.length; ++i) {
                int rand;
                if (GameData.skills[0].enabled[i] && unit.side == 1) {
@@ -2628,10 +2628,10 @@ public final class FightScene implements Renderable
       if (this.currentUnit.sprite.enabled) {
          waitEffects: {
             if (this.currentUnit.side == 0) {
-               if (hasEffects(this.enemyUnits[this.selectedIndex])) {
+               if (hasDamageNumbers(this.enemyUnits[this.selectedIndex])) {
                   break waitEffects;
                }
-            } else if (hasEffects(this.playerUnits[this.selectedIndex])) {
+            } else if (hasDamageNumbers(this.playerUnits[this.selectedIndex])) {
                break waitEffects;
             }
 
@@ -2653,7 +2653,7 @@ public final class FightScene implements Renderable
    }
 
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
-    private void advanceBlink() {
+    private void advanceShake() {
         // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
         // resets tempL.
         if (this.blinkCount == 0) {
@@ -2672,7 +2672,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void updateDamageEffects(BattleUnit unit) {
+    private void ageDamageNumbers(BattleUnit unit) {
         // The index steps back after a removal so the next entry is not skipped. An entry starting
         // at 0 goes 0, 3, ... 18, 21 and is dropped on its seventh update.
         for (int i = 0; i < unit.damageEffects.getSize(); ++i) {
@@ -2685,7 +2685,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void updateHealEffects(BattleUnit unit) {
+    private void ageHitCounts(BattleUnit unit) {
         // Heal entries use a strict bound. At speed 2, one starting at 0 survives at 20 and is
         // dropped at 22, on its eleventh update.
         for (int i = 0; i < unit.healEffects.getSize(); ++i) {
@@ -2717,7 +2717,7 @@ public final class FightScene implements Renderable
     /**
      * Only damage entries count; heal and item entries are ignored.
      */
-    private static boolean hasEffects(BattleUnit unit) {
+    private static boolean hasDamageNumbers(BattleUnit unit) {
         if (unit.damageEffects.getSize() <= 0) return false;
         else return true;
     }
@@ -2725,7 +2725,7 @@ public final class FightScene implements Renderable
     /**
      * Only damage entries are checked, stopping at the first unit that has any.
      */
-    private static boolean anyHasEffects(BattleUnit[] units) {
+    private static boolean anyHasDamageNumbers(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i].damageEffects.getSize() > 0) {
                 return true;
@@ -2864,14 +2864,14 @@ public final class FightScene implements Renderable
             damageInfo[1] = -1;
         }
 
-        // Slot 0 is the age that updateDamageEffects advances from 0. Slots 2 and 3 place the
+        // Slot 0 is the age that ageDamageNumbers advances from 0. Slots 2 and 3 place the
         // number at the target.
         damageInfo[2] = unit.sprite.x;
         damageInfo[3] = unit.sprite.y;
         unit.damageEffects.accept(damageInfo);
     }
 
-    private void chooseTargetAction() {
+    private void chooseAttackTarget() {
         if (this.currentUnit.side == 0) {
             cycleTarget();
             // confirm
@@ -2940,7 +2940,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void handleCommandInput() {
+    private void handleItemMenu() {
         if (this.currentUnit.side == 0) {
             // While canAttack is false, turnCount counts calls. From 0, the fifth call (count 4)
             // restores canAttack and clears the count, which delays input after entering this
@@ -2956,10 +2956,10 @@ public final class FightScene implements Renderable
             }
             if (KeyState.consumeKey(1028)) {
                 itemMenu.selectPrevious();
-                useSelectedItem();
+                showItemText();
             } else if (KeyState.consumeKey(2304)) {
                 itemMenu.selectNext();
-                useSelectedItem();
+                showItemText();
             } else if (KeyState.consumeKey(4112)) {
 
                 // menuIndex wraps over seven categories, 0 to 6, and the list is rebuilt on each
@@ -2970,7 +2970,7 @@ public final class FightScene implements Renderable
 
                 buildItemList(menuIndex);
 
-                useSelectedItem();
+                showItemText();
 
             } else if (KeyState.consumeKey(8256)) {
 
@@ -2980,7 +2980,7 @@ public final class FightScene implements Renderable
 
                 buildItemList(menuIndex);
 
-                useSelectedItem();
+                showItemText();
 
             }
             if (KeyState.consumeKey(49184)) {
@@ -3167,7 +3167,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void handleSkillInput2() {
+    private void handleSkillMenu() {
         if (this.currentUnit.side == 0) {
             if (!canAttack) {
 
@@ -3184,10 +3184,10 @@ public final class FightScene implements Renderable
             // the skill's text, cancel goes back to the command menu, confirm uses the skill.
             if (KeyState.consumeKey(1028)) {
                 skillMenu.moveUp();
-                useSelectedSkill();
+                showSkillText();
             } else if (KeyState.consumeKey(2304)) {
                 skillMenu.moveDown();
-                useSelectedSkill();
+                showSkillText();
             } else if (KeyState.consumeKey(65536)) {
                 canAttack = false;
                 this.animator.visible = true;
@@ -3372,7 +3372,7 @@ public final class FightScene implements Renderable
             } else if (go == 1) {
                 buildItemList(menuIndex);
                 actionReady = true;
-                useSelectedItem();
+                showItemText();
                 fadeLevel = 1;
                 battleStarted = true;
                 goldGain = 4;
@@ -3404,7 +3404,7 @@ public final class FightScene implements Renderable
                     }
                 }
                 actionReady = true;
-                useSelectedSkill();
+                showSkillText();
                 this.animator.resetAll();
                 this.animator.visible = false;
                 battleStarted = true;
@@ -3498,7 +3498,7 @@ public final class FightScene implements Renderable
         if (gameOver) {
             messageBox.paint(graphics);
         }
-        drawBackground(graphics);
+        drawTextStrip(graphics);
         overlay.draw(graphics, 16777215);
     }
 
@@ -3506,7 +3506,7 @@ public final class FightScene implements Renderable
      * Both confirm keys try to buy. Key 65536 gives up instead, showing the defeat message and
      * moving to state 21.
      */
-    private void buyGold() {
+    private void offerRevive() {
         if (KeyState.consumeKey(32768)
                 || KeyState.consumeKey(16384)) {
             // Paying 60000 gold revives the party and restarts the turn order
@@ -3565,7 +3565,7 @@ public final class FightScene implements Renderable
      * True only if the highest level among enabled entries is exactly 2. With no enabled entry the
      * result stays -1, so it returns false.
      */
-    private boolean isMaxLevel(int index) {
+    private boolean isWeakTarget(int index) {
         byte bestWeakness = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
             if (currentEntry.enabled[j]
@@ -3688,14 +3688,14 @@ public final class FightScene implements Renderable
         // With xs[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
         for (int i = 0; i < units.length; i++) {
             if (currentEntry.xs[14] != 0) {
-                advanceMoveQueue(units[i]);
+                ageHealNumbers(units[i]);
             } else {
                 if (units[i].hp > 0) {
-                    advanceMoveQueue(units[i]);
+                    ageHealNumbers(units[i]);
                 }
             }
         }
-        if (currentUnit.sprite.enabled && !anyPendingMoves(units)) {
+        if (currentUnit.sprite.enabled && !anyHasHealNumbers(units)) {
             this.nextState = 11;
             currentUnit.sprite.enabled = false;
         }
@@ -3705,7 +3705,7 @@ public final class FightScene implements Renderable
      * The high nibble of mode must be 0x10 or 0x20, or nothing happens. The low nibble picks the
      * target kind: 1 user, 2 one ally, 3 all allies, 4 one foe, 5 all foes.
      */
-    private void handleUnitCommand() {
+    private void chooseItemTarget() {
         if (currentUnit.side == 0) {
             if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
                 switch (currentEntry.mode & 15) {
@@ -3762,7 +3762,7 @@ public final class FightScene implements Renderable
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
-                            useSelectedItem();
+                            showItemText();
                             this.actionReady = true;
                             this.nextState = 4;
                             return;
@@ -3796,7 +3796,7 @@ public final class FightScene implements Renderable
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
-                            useSelectedItem();
+                            showItemText();
                             this.actionReady = true;
                             this.nextState = 4;
                             return;
@@ -3860,26 +3860,26 @@ public final class FightScene implements Renderable
 
     /**
      * Runs the chosen action once per frame, using the same nibble layout on chapter.kind. Kinds 1
-     * to 3 run growth through runItemOnUnit or updateRound, and kinds 4 and 5 run damage.
+     * to 3 run growth through runSkillHealOnUnit or runSkillHealOnAllUnits, and kinds 4 and 5 run damage.
      * For a non-player actor, the sides are mirrored.
      */
-    private void executeCommand() {
+    private void runSkill() {
         if (currentUnit.side == 0) {
             if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
                 switch (this.chapter.kind & 15) {
                     case 1: {
                         System.out.println("使用者");
-                        runItemOnUnit(currentUnit);
+                        runSkillHealOnUnit(currentUnit);
                         break;
                     }
                     case 2: {
                         System.out.println("我方单体");
-                        runItemOnUnit(playerUnits[selectedIndex]);
+                        runSkillHealOnUnit(playerUnits[selectedIndex]);
                         break;
                     }
                     case 3: {
                         System.out.println("我方全体");
-                        updateRound(playerUnits);
+                        runSkillHealOnAllUnits(playerUnits);
                         break;
                     }
                     case 4: {
@@ -3901,15 +3901,15 @@ public final class FightScene implements Renderable
             if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
                 switch (this.chapter.kind & 15) {
                     case 1: {
-                        runItemOnUnit(currentUnit);
+                        runSkillHealOnUnit(currentUnit);
                         break;
                     }
                     case 2: {
-                        runItemOnUnit(enemyUnits[selectedIndex]);
+                        runSkillHealOnUnit(enemyUnits[selectedIndex]);
                         break;
                     }
                     case 3: {
-                        updateRound(enemyUnits);
+                        runSkillHealOnAllUnits(enemyUnits);
                         break;
                     }
                     case 4: {
@@ -3957,30 +3957,30 @@ public final class FightScene implements Renderable
             // scaled by 15/10, and values of 10 or less mean no hit. Field 3 above 10 restarts the
             // blink with that many steps.
             if (values[2] - 10 > 0) {
-                applyDamage2(values[2] - 10, target);
-                sendUnitStatus(currentUnit);
+                applySkillDamage(values[2] - 10, target);
+                queueHitCount(currentUnit);
             }
             if (values[3] - 10 > 0) {
                 this.blinkCount = values[3] - 10;
                 this.blinkStep = 0;
             }
         }
-        updateDamageEffects(target);
-        updateHealEffects(currentUnit);
-        advanceBlink();
+        ageDamageNumbers(target);
+        ageHitCounts(currentUnit);
+        advanceShake();
 
         // Status effects are applied once per action, and only after at least one hit has landed.
         if (!this.damageDealt) {
             if (currentUnit.hits > 0) {
                 this.damageDealt = true;
-                applyStatusEffects(target);
+                applySkillStatuses(target);
             }
         }
 
         // The action ends only when the target's effects are drained, the attacker is shown, the
         // animation is finished and the blink has run out. The reset then clears effect, so this
         // must not be called again until a new effect is assigned.
-        if (!hasEffects(target) && currentUnit.sprite.enabled && effect.finished) {
+        if (!hasDamageNumbers(target) && currentUnit.sprite.enabled && effect.finished) {
             if (this.blinkCount == 0) {
                 currentUnit.hits = 0;
                 if (target.actionType == 1 || target.actionType == 2) {
@@ -4025,8 +4025,8 @@ public final class FightScene implements Renderable
                         // not change the blink.
                         if (units[k].hp > 0) {
                             if (values[2] - 10 > 0) {
-                                applyDamage2(values[2] - 10, units[k]);
-                                sendUnitStatus(currentUnit);
+                                applySkillDamage(values[2] - 10, units[k]);
+                                queueHitCount(currentUnit);
                             }
                             if (values[3] - 10 > 0) {
                                 this.blinkCount = values[3] - 10;
@@ -4034,17 +4034,17 @@ public final class FightScene implements Renderable
                             }
                         }
                     }
-                    updateDamageEffects(units[k]);
+                    ageDamageNumbers(units[k]);
                     if (!this.damageDealt) {
                         if (currentUnit.hits > 0) {
                             this.damageDealt = true;
-                            applyStatusEffectsToAll(units);
+                            applySkillStatusesToAll(units);
                         }
                     }
                 }
             }
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageHitCounts(currentUnit);
+            advanceShake();
         } else {
             // A single shared animation moves every unit by the same frame offset.
             int count = effect.renderer.countMarkers();
@@ -4054,8 +4054,8 @@ public final class FightScene implements Renderable
                     units[k].sprite.setOffset(units[k].x + values[0], units[k].y + values[1]);
                     if (units[k].hp > 0) {
                         if (values[2] - 10 > 0) {
-                            applyDamage2(values[2] - 10, units[k]);
-                            sendUnitStatus(currentUnit);
+                            applySkillDamage(values[2] - 10, units[k]);
+                            queueHitCount(currentUnit);
                         }
                         if (values[3] - 10 > 0) {
                             this.blinkCount = values[3] - 10;
@@ -4065,21 +4065,21 @@ public final class FightScene implements Renderable
                 }
             }
             for (int i = 0; i < units.length; i++) {
-                updateDamageEffects(units[i]);
+                ageDamageNumbers(units[i]);
             }
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageHitCounts(currentUnit);
+            advanceShake();
 
             if (!this.damageDealt) {
                 if (currentUnit.hits > 0) {
                     this.damageDealt = true;
-                    applyStatusEffectsToAll(units);
+                    applySkillStatusesToAll(units);
                 }
             }
         }
 
         // isReady becomes true if any target ends with actionType 1 or 2.
-        if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished) {
+        if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished) {
             if (this.blinkCount == 0) {
                 for (int j = 0; j < units.length; j++) {
                     if (units[j].actionType == 1 || units[j].actionType == 2) {
@@ -4103,7 +4103,7 @@ public final class FightScene implements Renderable
      * the given factor / 10), lets the target gain MP from it and queues the
      * damage number. A miss queues -1.
      */
-    private void applyDamage2(int scale, BattleUnit target) {
+    private void applySkillDamage(int scale, BattleUnit target) {
         int[] values = new int[4];
         byte affinity = -1;
         int hitChance;
@@ -4204,17 +4204,17 @@ public final class FightScene implements Renderable
     }
 
     /** Queues the unit's current hit count for display. */
-    private static void sendUnitStatus(BattleUnit unit) {
+    private static void queueHitCount(BattleUnit unit) {
         int[] values = new int[2];
         values[1] = unit.hits;
         unit.healEffects.accept(values);
     }
 
     /**
-     * Like a damage skill, but frame field 2 feeds applyGrowth, and completion also waits for the
+     * Like a damage skill, but frame field 2 feeds applySkillHeal, and completion also waits for the
      * target's movement queue to empty.
      */
-    private void runItemOnUnit(BattleUnit target) {
+    private void runSkillHealOnUnit(BattleUnit target) {
         if (currentUnit.sprite.finished) {
             currentUnit.beginAction();
             currentUnit.sprite.enabled = true;
@@ -4223,16 +4223,16 @@ public final class FightScene implements Renderable
         for (int i = 0; i < count; i++) {
             int[] values = effect.renderer.findMarker(i);
             if (values[2] - 10 > 0) {
-                applyGrowth(values[2] - 10, target);
+                applySkillHeal(values[2] - 10, target);
             }
             if (values[3] - 10 > 0) {
                 this.blinkCount = values[3] - 10;
                 this.blinkStep = 0;
             }
         }
-        advanceMoveQueue(target);
-        advanceBlink();
-        if (currentUnit.sprite.enabled && effect.finished && !hasPendingMoves(target)) {
+        ageHealNumbers(target);
+        advanceShake();
+        if (currentUnit.sprite.enabled && effect.finished && !hasHealNumbers(target)) {
             if (this.blinkCount == 0) {
                 this.firstFrame = true;
                 this.isTransparent = false;
@@ -4458,8 +4458,8 @@ public final class FightScene implements Renderable
                 // Effects and target marks come after the units so they appear on top of them in
                 // sub-step 4.
                 if (this.nextState == 22 && this.bonus == 4) {
-                    drawEffects(graphics);
-                    drawSkillTargets(graphics);
+                    drawSkillEffects(graphics);
+                    drawSkillNumbers(graphics);
                 }
                 // Two values are taken from the Random each frame the background shows. This
                 // advances the sequence, so later draws from this Random depend on how many such
@@ -4565,8 +4565,8 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 13:
-                        drawEffects(graphics);
-                        drawSkillTargets(graphics);
+                        drawSkillEffects(graphics);
+                        drawSkillNumbers(graphics);
                         break;
                     case 14:
                         // The low nibble of targetFlags is read as follows: 1 is the actor, 2 is
@@ -4685,14 +4685,14 @@ public final class FightScene implements Renderable
                         if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
                             switch (this.currentEntry.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                                    drawHealNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        drawHitDigits(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
+                                        drawHealNumbers(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
                                     }
                                     break;
                                 case 4:
@@ -4714,14 +4714,14 @@ public final class FightScene implements Renderable
                         if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
                             switch (this.currentEntry.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                                    drawHealNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        drawHitDigits(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
+                                        drawHealNumbers(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
                                     }
                                     break;
                                 case 4:
@@ -4743,7 +4743,7 @@ public final class FightScene implements Renderable
                             this.arrowTimer = 0;
                         }
                         // Skill targeting arrows follow the same nibble rules as items, and case 5
-                        // marks every foe. The label drawn for isMaxLevel sits at the
+                        // marks every foe. The label drawn for isWeakTarget sits at the
                         // arrow's unbobbed position.
                         if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
                             switch (this.currentEntry.mode & 0xf) {
@@ -4755,7 +4755,7 @@ public final class FightScene implements Renderable
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
                                         graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
-                                        if (isMaxLevel(this.selectedIndex)) {
+                                        if (isWeakTarget(this.selectedIndex)) {
                                             graphics.setColor(255, 0, 0);
                                             graphics.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
                                         }
@@ -4764,7 +4764,7 @@ public final class FightScene implements Renderable
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
                                         graphics.drawImage(this.attackIcon, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
-                                        if (isMaxLevel(i)) {
+                                        if (isWeakTarget(i)) {
                                             graphics.setColor(255, 0, 0);
                                             graphics.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
                                         }
@@ -5002,7 +5002,7 @@ public final class FightScene implements Renderable
                             }
                             break;
                         case 1:
-                            drawBackground(graphics);
+                            drawTextStrip(graphics);
                             this.overlay.draw(graphics, 16777215);
                             break;
                         // The closing delay lasts three frames. It then hides the popup and resets
@@ -5039,7 +5039,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawTextStrip(Graphics g) {
         // The clip keeps the 20 x 2 grid of 20 px tiles to the top 32 px strip. Anchor 20 is
         // TOP|LEFT.
         g.setClip(0, 0, 240, 32);
@@ -5131,20 +5131,20 @@ public final class FightScene implements Renderable
      * whole other side. Side 0 owns playerUnits and side 1 owns enemyUnits. selectedIndex must
      * index the array of the targeted side.
      */
-    private void drawSkillTargets(Graphics g) {
+    private void drawSkillNumbers(Graphics g) {
         if ((currentUnit.side == 0) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
             switch (chapter.kind & 15) {
                 case 1: {
-                    drawHitDigits(g, currentUnit.x, currentUnit.y, currentUnit);
+                    drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
                 }
                 case 2: {
-                    drawHitDigits(g, playerUnits[selectedIndex].x, playerUnits[selectedIndex].y, playerUnits[selectedIndex]);
+                    drawHealNumbers(g, playerUnits[selectedIndex].x, playerUnits[selectedIndex].y, playerUnits[selectedIndex]);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < playerUnits.length; i++) {
-                        drawHitDigits(g, playerUnits[i].x, playerUnits[i].y, playerUnits[i]);
+                        drawHealNumbers(g, playerUnits[i].x, playerUnits[i].y, playerUnits[i]);
                     }
                     break;
                 }
@@ -5168,16 +5168,16 @@ public final class FightScene implements Renderable
         if ((currentUnit.side == 1) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
             switch (chapter.kind & 15) {
                 case 1: {
-                    drawHitDigits(g, currentUnit.x, currentUnit.y, currentUnit);
+                    drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
                 }
                 case 2: {
-                    drawHitDigits(g, enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y, enemyUnits[selectedIndex]);
+                    drawHealNumbers(g, enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y, enemyUnits[selectedIndex]);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < enemyUnits.length; i++) {
-                        drawHitDigits(g, enemyUnits[i].x, enemyUnits[i].y, enemyUnits[i]);
+                        drawHealNumbers(g, enemyUnits[i].x, enemyUnits[i].y, enemyUnits[i]);
                     }
                     break;
                 }
@@ -5200,7 +5200,7 @@ public final class FightScene implements Renderable
      * Dead units draw their own effect and are skipped, except in the per-target
      * case 2.
      */
-    private void drawEffects(Graphics g) {
+    private void drawSkillEffects(Graphics g) {
         if (effect == null) {
             return;
         }
@@ -5439,7 +5439,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void drawHitDigits(Graphics g, int x, int y, BattleUnit unit) {
+    private void drawHealNumbers(Graphics g, int x, int y, BattleUnit unit) {
         for (int i = 0; i < unit.effects.getSize(); i++) {
             int[] entry;
             entry = (int[]) unit.effects.get(i);
@@ -5454,7 +5454,7 @@ public final class FightScene implements Renderable
      * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
      * timer.
      */
-    private void drawComboText(Graphics g, int effectType, BattleUnit unit) {
+    private void drawStatusText(Graphics g, int effectType, BattleUnit unit) {
 		
         switch (effectType) {
             case 1: {
@@ -5530,7 +5530,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                    drawStatusText(g, unit.actionType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     // Status animations are hidden in states 6, 13 and 14. They are drawn before
@@ -5602,7 +5602,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                    drawStatusText(g, unit.actionType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
@@ -6046,7 +6046,7 @@ public final class FightScene implements Renderable
      * While gameOver is set, keys only advance or close the message; otherwise they move the item
      * cursor and run the chosen item.
      */
-    private void updateInput() {
+    private void handleShopInput() {
         overlay.tick();
         if (gameOver == true) {
             if (messageBox.isComplete() == false) {
