@@ -43,9 +43,9 @@ public final class FightScene implements Renderable
 	private int selectedIndex;
 	private BattleUnit[] playerUnits;
 	private BattleUnit[] enemyUnits;
-	private boolean isBusy;
-	private FightMenu animator;
-	private Image attackIcon;
+	private boolean canEscape;
+	private FightMenu commandMenu;
+	private Image targetArrowImage;
 	private Image attackIcon2;
 	private Image cursorImage;
 	private Image coinImage;
@@ -56,28 +56,28 @@ public final class FightScene implements Renderable
 	private Image iconScroll;
 	private Image arrowImage2;
 	private Image bannerImage;
-	private Image[] digitImages;
-	private byte actorKind;
+	private Image[] portraits;
+	private byte rewardSubStep;
 	private String message;
 	private Image combatWordsImage;
-	private Image iconCross;
+	private Image shadowImage;
 	/**
 	 * Per-slot rightward shift for player sprites.
 	 */
-	private int[] actionPoints;
+	private int[] playerShift;
 	/**
 	 * Per-slot leftward shift for enemy sprites.
 	 */
-	private int[] damageTable;
-	private int turnCount;
-	// deathSequenceStep, blinkCounter, arrowTimer, flashTimer and enemyAction are frame
+	private int[] enemyShift;
+	private int listDelay;
+	// flashStep, blinkCounter, arrowTimer, flashTimer and indicatorTicks are frame
 	// counters of draw().
-	private int deathSequenceStep = 0;
+	private int flashStep = 0;
 	private boolean flashActive;
-	private boolean actionReady;
-	private byte fadeLevel;
+	private boolean popupActive;
+	private byte popupPhase;
 	private byte popupTicks;
-	private boolean needsRefresh;
+	private boolean showPanel;
 	private boolean blocked = false;
 	private boolean damageDealt = false;
 	private boolean escaping;
@@ -85,7 +85,7 @@ public final class FightScene implements Renderable
 	private BoxPainter battleMenu;
 	private ScrollList skillMenu;
 	private ActionBar itemMenu;
-	private boolean canAttack;
+	private boolean listVisible;
 	private int[] columnOrder = { 1, 0, 2, 3 };
 	private int[] columnWidths = { 20, 85, 20, 0 };
 	private int[] columnHeights = { 20, 20, 20, 20 };
@@ -97,38 +97,38 @@ public final class FightScene implements Renderable
 	private int[] initialSpacing = { 20 };
 	private FrameData[] rowEntries;
 	/**
-	 * These also bound the life of floating numbers: damage entries are dropped at cellWidth, heal
-	 * entries once past cellHeight.
+	 * These also bound the life of floating numbers: damage entries are dropped at numberLife, heal
+	 * entries once past hitCountLife.
 	 */
-	private int cellWidth = 20;
-	private int cellHeight = 20;
+	private int numberLife = 20;
+	private int hitCountLife = 20;
 	// Age at which a floating damage effect is removed.
 	private int damageEffectLimit = 20;
 	private boolean chainedHit;
 	private int damageEffectSpeed = 3;
 	private int healEffectSpeed = 2;
-	private FrameData currentEntry;
-	private ItemData chapter;
+	private FrameData currentItem;
+	private ItemData currentSkill;
 	private SpriteAnimation effect;
 	private DialogBubble messageBox;
-	private int coinReward;
-	private int baseReward;
-	private Vector pendingQueue=new Vector();
-	private Vector eventLog=new Vector();
+	private int expReward;
+	private int goldReward;
+	private Vector dropQueue=new Vector();
+	private Vector rareDropQueue=new Vector();
 	// The skill ids of the skill menu's rows, in row order (the menu leaves some skills out).
 	private Vector skillIds=new Vector();
-	private Vector[] effectQueues;
-	private Vector effectQueue=new Vector();
+	private Vector[] learnedSkills;
+	private Vector itemRowIds=new Vector();
 	/**
 	 * These four arrays are sized 9 to match what assignTurnOrder fills.
 	 */
-	private int[] cooldowns = new int[ 9 ];
+	private int[] previewOrder = new int[ 9 ];
 	/**
-	 * delays[0] holds the index of the unit left out in state 13.
+	 * turnOrder[0] holds the index of the unit left out in state 13.
 	 */
-	private int[] delays = new int[ 9 ];
-	private boolean[] readyFlags = new boolean[ 9 ];
-	private boolean[] doneFlags = new boolean[ 9 ];
+	private int[] turnOrder = new int[ 9 ];
+	private boolean[] previewIsPlayer = new boolean[ 9 ];
+	private boolean[] turnIsPlayer = new boolean[ 9 ];
 	private int comboCount = 0;
 	private SpriteAnimation backgroundEffect;
 	private SpriteAnimation buttonCancel;
@@ -136,49 +136,49 @@ public final class FightScene implements Renderable
 	private SpriteAnimation buttonRight;
 	private SpriteAnimation backdrop;
 	private SpriteAnimation buttonDown;
-	private Image backgroundImage;
-	private SpriteAnimation buttonHelp;
+	private Image critImage;
+	private SpriteAnimation fullMpMarker;
 	private Image overlayImage;
 	private Image arrowImage3;
 	private Image bannerImage2;
-	private SpriteAnimation buttonClose;
-	private int buyChoice = 0;
+	private SpriteAnimation commandCursor;
+	private int goldPurchases = 0;
 	private int menuIndex = 0;
 	private HelpText confirmDialog;
-	private boolean battleStarted = false;
+	private boolean commandChosen = false;
 	private int levelIndex = 0;
-	private int expGain = 0;
-	private int goldGain = 0;
-	private int coinPerLevel = 5;
-	private int bonusRate = 10;
+	private int commandTicks = 0;
+	private int commandPhase = 0;
+	private int expMultiplier = 5;
+	private int goldMultiplier = 10;
 	// Current battle phase; drives the phase switch in update().
 	private int nextState =  -1;
-	private int[] aiCodes;
-	private int[] aiIndices;
-	private int[][] aiStats;
-	private int[] enemyCodes;
+	private int[] playerCodes;
+	private int[] playerSpriteIds;
+	private int[][] playerStats;
+	private int[] enemySpriteIds;
 	private int[][] enemyStats;
 	private static int centerX;
 	private static int centerY;
-	private int[] offsetX = new int[ 3 ];
-	private int[] offsetY2 = new int[ 3 ];
+	private int[] slotOffsetX = new int[ 3 ];
+	private int[] slotOffsetY = new int[ 3 ];
 	private Image barFill;
-	private Animation saveData;
+	private Animation scriptRunner;
 	private int idleTicks;
-	private int textHeight;
+	private int shortageTicks;
 	private Renderable nextScreen;
 	private Image battleBackground;
 	public static int defaultSpeed;
 	// 0 = battle running, 1 = waiting for a key press.
 	private byte sceneType;
-	private int blinkTicks = 0;
+	private int noticeTicks = 0;
 	private int dialogTicks = 0;
 	private int rewardStep;
 	private int currentIndex;
-	private boolean[] actedFlags;
+	private boolean[] leveledUp;
 	private boolean isDirty;
-	private int blinkStep;
-	private int blinkCount;
+	private int shakeStep;
+	private int shakeOffset;
 	private int avgDivisor = 7;
 	private int divisorBase = 20;
 	private boolean firstFrame = true;
@@ -195,37 +195,37 @@ public final class FightScene implements Renderable
 	private boolean floating = false;
 	private int floatX = 0;
 	private int floatY = 0;
-	private boolean isReady = false;
+	private boolean showStatusText = false;
 	private Random random = new Random();
-	private int enemyAction = 0;
-	private int goldPoints = 0;
-	private int pendingPoints = 0;
-	private int offsetY = 0;
-	private int penalty = 0;
-	private int bonus = 0;
-	private SpriteAnimation battleBar;
+	private int indicatorTicks = 0;
+	private int goldPanelState = 0;
+	private int goldPanelX = 0;
+	private int goldPanelY = 0;
+	private int startPhase = 0;
+	private int introStage = 0;
+	private SpriteAnimation introAnimation;
 	private Image backgroundTile;
 	private boolean isTransparent = false;
-	private int bossTimer = 0;
+	private int introCounter = 0;
 	private boolean backgroundDirty = false;
 	private int[][] effectLines;
-	private boolean firstFrame2 = true;
+	private boolean respawnLines = true;
 	private char[] charBuffer;
 	private int messageLength = 0;
-	private int frameTimer = 0;
-	private int[][] hitBoxes;
+	private int introTicks = 0;
+	private int[][] particles;
 	private String[] itemNames = { "兑换金币", "金蝉脱壳", "强身健体", "修炼眼神", "十倍金钱", "五倍经验" };
 	private int[] itemPrices = { 0, 5000, 60000, 45000, 0, 50000 };
-	private int extraPoints = 0;
+	private int shopCursor = 0;
 	private String[] helpTexts = { "使用这个选项一次可以得到80000金币，只需要发送一条短信。而且如果继续的话还可以参加抽奖，100万奖金正等着您啊！", "说明为：打不过？我还跑不过你么？扔掉5000金币，我撒腿就跑。", "怎么！有坏孩子欺负么？请使用“强身健体”增加全体队员的体力上限。用了以后是腰部酸腿不痛，一殴五不费劲。还能顺便加满体力！还等啥呢？快用吧！", "什么？那个二愣子总是回避您的攻击？请赶紧使用“修炼眼神”获得一双犀利的目光。不但能使您指哪打哪，更能迷倒一片青春少女!", "金币不足不用愁。请开启“十倍金钱”，消灭敌人后得到的金钱居然会变成十倍呀！而且永久有效，快开启吧！", "什么，嫌打怪得到的经验值太少？请开启“五倍经验”，一旦开启终生受用。打怪刷敌得到的经验统统乘五倍，太好用了！" };
 	private boolean gameOver = false;
 	// Phase to return to after the payment screens.
 	private byte mode = 0;
-	private int lastIndex = 0;
+	private int prizeTier = 0;
 	/**
 	 * Prize per tier. Row 0 is used on the second purchase and row 1 afterwards.
 	 */
-	private int[][] costTable = { {
+	private int[][] prizeTable = { {
 				1000000 , 100000 , 50000 , 30000 , 20000
 			}
 			, {
@@ -235,7 +235,7 @@ public final class FightScene implements Renderable
 	/**
 	 * Upper bound of each tier on a 0..9999 roll. Only row 1 is read.
 	 */
-	private int[][] rateTable = { {
+	private int[][] tierBounds = { {
 				1 , 1001 , 4001 , 8001 , 10000
 			}
 			, {
@@ -271,14 +271,14 @@ public final class FightScene implements Renderable
 
 	/**
 	 * Builds the item list for the given side, sorted by level from highest to lowest, and fills
-	 * effectQueue so that row i maps back to its GameData.items index.
+	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
 	private void buildItemList(int side) {
 		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,expImage);
 		// Sized for every item, so slots after the last listed row stay null.
 		this.rowEntries = new FrameData[ GameState.variableIds.length ];
 
-		effectQueue=new Vector();
+		itemRowIds=new Vector();
 
 		int rowIndex = 0;
 		// Clears the marks from any previous build, since a marked item is never picked again.
@@ -305,7 +305,7 @@ public final class FightScene implements Renderable
 			if ( bestIndex != -1 )
 			{
 				GameData.items[bestIndex].dirty = true;
-				this.effectQueue.addElement ( new Integer( bestIndex ) );
+				this.itemRowIds.addElement ( new Integer( bestIndex ) );
 				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
@@ -338,9 +338,9 @@ public final class FightScene implements Renderable
 		if ( this.itemMenu.getCount() > 0 )
 		{
 
-			// Relies on effectQueue matching the menu rows one to one, both filled in the same
+			// Relies on itemRowIds matching the menu rows one to one, both filled in the same
 			// order by buildItemList.
-			this.overlay.setText( GameData.items[( ( Integer ) this.effectQueue.elementAt( this.itemMenu.selected ) ).intValue()].text );
+			this.overlay.setText( GameData.items[( ( Integer ) this.itemRowIds.elementAt( this.itemMenu.selected ) ).intValue()].text );
 		}
 		else {
 			this.overlay.setText( "无可用道具" );
@@ -365,7 +365,7 @@ public final class FightScene implements Renderable
 		// scene.
 		System.gc();
 		this.nextScreen = nextScreen;
-		this.needsRefresh = true;
+		this.showPanel = true;
 	}
 
 	// Fills the upcoming turn order: each slot takes the unit with the earliest next turn
@@ -435,82 +435,82 @@ public final class FightScene implements Renderable
 			break;
 
 		case 0:
-			// penalty keeps the phase this frame started in. The checks at the end of update()
+			// startPhase keeps the phase this frame started in. The checks at the end of update()
 			// compare it with nextState to catch entering or leaving phases 20 and 25, so it must
 			// be set before anything below changes nextState.
-			penalty = nextState;
-			// Runs a short sequence on expGain: at 4 the animator is activated but hidden, and the
-			// phase jumps to goldGain. At 9 the sequence stops.
-			if (battleStarted) {
-				if (expGain == 9) {
-					expGain = 0;
-					battleStarted = false;
+			startPhase = nextState;
+			// Runs a short sequence on commandTicks: at 4 the commandMenu is activated but hidden, and the
+			// phase jumps to commandPhase. At 9 the sequence stops.
+			if (commandChosen) {
+				if (commandTicks == 9) {
+					commandTicks = 0;
+					commandChosen = false;
 				}
-				if (expGain == 4) {
-					animator.activate();
-					animator.visible = false;
-					nextState = goldGain;
+				if (commandTicks == 4) {
+					commandMenu.activate();
+					commandMenu.visible = false;
+					nextState = commandPhase;
 				}
-				expGain++;
+				commandTicks++;
 			}
 			// A particle that leaves x 0..240 or passes above y 0 respawns at y 241..319, since
 			// nextInt() % 40 may be negative. It gets an x drift of -4..4 and a rise of 1..5 per
 			// frame.
-			for (int i = 0; i < hitBoxes.length; i++) {
-				if (hitBoxes[i][0] < 0 || hitBoxes[i][0] > 240 || hitBoxes[i][1] < 0) {
-					hitBoxes[i][0] = Math.abs(random.nextInt() % 240);
-					hitBoxes[i][1] = 280 + random.nextInt() % 40;
-					hitBoxes[i][2] = random.nextInt() % 5;
-					hitBoxes[i][3] = Math.abs(random.nextInt() % 5) + 1;
-					hitBoxes[i][4] = Math.abs(random.nextInt() % 2);
-					hitBoxes[i][5] = Math.abs(random.nextInt() % 3);
+			for (int i = 0; i < particles.length; i++) {
+				if (particles[i][0] < 0 || particles[i][0] > 240 || particles[i][1] < 0) {
+					particles[i][0] = Math.abs(random.nextInt() % 240);
+					particles[i][1] = 280 + random.nextInt() % 40;
+					particles[i][2] = random.nextInt() % 5;
+					particles[i][3] = Math.abs(random.nextInt() % 5) + 1;
+					particles[i][4] = Math.abs(random.nextInt() % 2);
+					particles[i][5] = Math.abs(random.nextInt() % 3);
 				} else {
-					hitBoxes[i][0] += hitBoxes[i][2];
-					hitBoxes[i][1] -= hitBoxes[i][3];
+					particles[i][0] += particles[i][2];
+					particles[i][1] -= particles[i][3];
 				}
 			}
 
-			// goldPoints drives the gold panel slide: 0 is parked at -110, 1 rests at 0, 2 slides
+			// goldPanelState drives the gold panel slide: 0 is parked at -110, 1 rests at 0, 2 slides
 			// out and 3 slides in. Sliding in from -110, y clamps to 0 on the 6th frame (-110 +
 			// 6*20 = 10), and x reaches 0 on the 7th (-110 + 7*16 = 2), which is when the state
 			// becomes 1. Sliding out, y passes -110 after 7 frames (7*16 = 112).
-			if (goldPoints == 0) {
-				pendingPoints = -110;
-				offsetY = -110;
-			} else if (goldPoints == 1) {
-				pendingPoints = 0;
-				offsetY = 0;
-			} else if (goldPoints == 2) {
-				pendingPoints -= 20;
-				offsetY -= 16;
-				if (offsetY <= -110)
-					goldPoints = 0;
-			} else if (goldPoints == 3) {
-				pendingPoints += 16;
-				offsetY += 20;
-				if (offsetY >= 0)
-					offsetY = 0;
-				if (pendingPoints >= 0) {
-					pendingPoints = 0;
-					goldPoints = 1;
+			if (goldPanelState == 0) {
+				goldPanelX = -110;
+				goldPanelY = -110;
+			} else if (goldPanelState == 1) {
+				goldPanelX = 0;
+				goldPanelY = 0;
+			} else if (goldPanelState == 2) {
+				goldPanelX -= 20;
+				goldPanelY -= 16;
+				if (goldPanelY <= -110)
+					goldPanelState = 0;
+			} else if (goldPanelState == 3) {
+				goldPanelX += 16;
+				goldPanelY += 20;
+				if (goldPanelY >= 0)
+					goldPanelY = 0;
+				if (goldPanelX >= 0) {
+					goldPanelX = 0;
+					goldPanelState = 1;
 				}
 			}
 			if (GameState.musicEnabled)
 				GameState.music.play(GameState.music.track);
 			else
 				GameState.music.stop();
-			// Phase 22 runs a staged intro on bonus. Stage 0 waits 4 steps of 5 frames. Stage 1
-			// plays battleBar to its last frame and copies chapter.name. Stage 2 reveals one
-			// character every 5 frames. Stage 3 lowers bossTimer by 20 per frame and leaves after
+			// Phase 22 runs a staged intro on introStage. Stage 0 waits 4 steps of 5 frames. Stage 1
+			// plays introAnimation to its last frame and copies currentSkill.name. Stage 2 reveals one
+			// character every 5 frames. Stage 3 lowers introCounter by 20 per frame and leaves after
 			// 7 frames (-140 + 120 < 0). Stage 4 runs runSkill each frame. Stage 5 waits 3
 			// steps of 5 frames, then goes to phase 11 and resets.
 			if (nextState == 22) {
 				for (int i = 0; i < effectLines.length; i++) {
 					// A line fully past the left edge (x + length < 0) respawns at x 141..339 with
-					// speed 10..29 and length 20..39 while firstFrame2 holds. Otherwise it is
+					// speed 10..29 and length 20..39 while respawnLines holds. Otherwise it is
 					// parked at -10 with speed 0.
 					if (effectLines[i][0] + effectLines[i][3] < 0) {
-						if (firstFrame2) {
+						if (respawnLines) {
 							effectLines[i][0] = 240 + random.nextInt() % 100;
 							effectLines[i][1] = Math.abs(random.nextInt() % 240);
 							effectLines[i][2] = 10 + Math.abs(random.nextInt() % 20);
@@ -525,61 +525,61 @@ public final class FightScene implements Renderable
 					} else
 						effectLines[i][0] -= effectLines[i][2];
 				}
-				if (bonus == 0) {
+				if (introStage == 0) {
 					isTransparent = true;
-					frameTimer++;
-					if (frameTimer == 5) {
-						frameTimer = 0;
+					introTicks++;
+					if (introTicks == 5) {
+						introTicks = 0;
 						backgroundDirty = true;
-						bossTimer++;
-						if (bossTimer == 4) {
+						introCounter++;
+						if (introCounter == 4) {
 							backgroundDirty = false;
-							bonus = 1;
-							bossTimer = 0;
+							introStage = 1;
+							introCounter = 0;
 						}
 					}
-				} else if (bonus == 1) {
-					battleBar.update();
-					if (battleBar.renderer.getFrame() == battleBar.renderer.getFrameCount() - 1) {
-						battleBar.renderer.setFrame(0);
-						bonus = 2;
-						String name = chapter.name;
+				} else if (introStage == 1) {
+					introAnimation.update();
+					if (introAnimation.renderer.getFrame() == introAnimation.renderer.getFrameCount() - 1) {
+						introAnimation.renderer.setFrame(0);
+						introStage = 2;
+						String name = currentSkill.name;
 						charBuffer = new char[name.length()];
 						for (int i = 0; i < charBuffer.length; i++)
 							charBuffer[i] = name.charAt(i);
 
 					}
-				} else if (bonus == 2) {
+				} else if (introStage == 2) {
 					System.out.println("第二阶段");
-					frameTimer++;
-					if (frameTimer == 5) {
+					introTicks++;
+					if (introTicks == 5) {
 						messageLength++;
-						frameTimer = 0;
+						introTicks = 0;
 						// messageLength can reach length + 1 once, so it is clamped back to the
 						// buffer length.
 						if (messageLength > charBuffer.length) {
-							bonus = 3;
+							introStage = 3;
 							messageLength = charBuffer.length;
 						}
 					}
-				} else if (bonus == 3) {
-					bossTimer -= 20;
-					if (bossTimer + 120 < 0) {
+				} else if (introStage == 3) {
+					introCounter -= 20;
+					if (introCounter + 120 < 0) {
 						messageLength = 0;
-						bonus = 4;
+						introStage = 4;
 					}
-				} else if (bonus == 4) {
+				} else if (introStage == 4) {
 					runSkill();
-				} else if (bonus == 5) {
-					frameTimer++;
-					if (frameTimer == 5) {
-						frameTimer = 0;
-						bossTimer++;
-						if (bossTimer == 3) {
+				} else if (introStage == 5) {
+					introTicks++;
+					if (introTicks == 5) {
+						introTicks = 0;
+						introCounter++;
+						if (introCounter == 3) {
 							nextState = 11;
-							bonus = 0;
-							bossTimer = 0;
-							firstFrame2 = true;
+							introStage = 0;
+							introCounter = 0;
+							respawnLines = true;
 						}
 					}
 				}
@@ -589,13 +589,13 @@ public final class FightScene implements Renderable
 				// The idle phase waits until idleTicks passes 10, comparing before the increment.
 				// It then seats the next actor as phase 0 does, without recomputing turn order.
 				if (idleTicks++ > 10) {
-					if (doneFlags[0]) {
-						// delays[0] is the next actor's index. doneFlags[0] selects playerUnits
+					if (turnIsPlayer[0]) {
+						// turnOrder[0] is the next actor's index. turnIsPlayer[0] selects playerUnits
 						// when true and enemyUnits when false.
-						currentUnit = playerUnits[delays[0]];
+						currentUnit = playerUnits[turnOrder[0]];
 						currentUnit.prepare();
 					} else {
-						currentUnit = enemyUnits[delays[0]];
+						currentUnit = enemyUnits[turnOrder[0]];
 						currentUnit.prepare();
 					}
 					// Side 0 units start targeting themselves, and input is cleared so a key from
@@ -608,34 +608,34 @@ public final class FightScene implements Renderable
 					nextState = 1;
 					break;
 				}
-				// actionPoints and damageTable entries shrink by 8 per frame. At 0 the unit's
+				// playerShift and enemyShift entries shrink by 8 per frame. At 0 the unit's
 				// sprite goes back to x/y, so 20 → 12 → 4 → 0 takes three frames.
-				for (int i = 0; i < actionPoints.length; i++)
-					if (actionPoints[i] > 0) {
-						actionPoints[i] -= 8;
-						if (actionPoints[i] <= 0) {
-							actionPoints[i] = 0;
+				for (int i = 0; i < playerShift.length; i++)
+					if (playerShift[i] > 0) {
+						playerShift[i] -= 8;
+						if (playerShift[i] <= 0) {
+							playerShift[i] = 0;
 							playerUnits[i].sprite.setOffset(playerUnits[i].x, playerUnits[i].y);
 						}
 					}
 
-				for (int i = 0; i < damageTable.length; i++)
-					if (damageTable[i] > 0) {
-						damageTable[i] -= 8;
-						if (damageTable[i] <= 0) {
-							damageTable[i] = 0;
+				for (int i = 0; i < enemyShift.length; i++)
+					if (enemyShift[i] > 0) {
+						enemyShift[i] -= 8;
+						if (enemyShift[i] <= 0) {
+							enemyShift[i] = 0;
 							enemyUnits[i].sprite.setOffset(enemyUnits[i].x, enemyUnits[i].y);
 						}
 					}
 				break;
 
 			case 0:
-				assignTurnOrder(delays, doneFlags);
-				if (doneFlags[0]) {
-					currentUnit = playerUnits[delays[0]];
+				assignTurnOrder(turnOrder, turnIsPlayer);
+				if (turnIsPlayer[0]) {
+					currentUnit = playerUnits[turnOrder[0]];
 					currentUnit.prepare();
 				} else {
-					currentUnit = enemyUnits[delays[0]];
+					currentUnit = enemyUnits[turnOrder[0]];
 					currentUnit.prepare();
 				}
 				// Check if the unit is controlled by the player.
@@ -643,14 +643,14 @@ public final class FightScene implements Renderable
 					selectedTarget = currentUnit;
 					KeyState.reset();
 				}
-				if (!needsRefresh)
-					needsRefresh = true;
+				if (!showPanel)
+					showPanel = true;
 				nextState = 1;
 				applyItemEffects(currentUnit);
 				break;
 
 			case 1:
-				canAttack = false;
+				listVisible = false;
 				// Age the floating damage effects and drop the expired ones.
 				for (int i = 0; i < currentUnit.itemEffects.getSize(); i++) {
 					int[] effectEntry = (int[]) currentUnit.itemEffects.get(i);
@@ -739,8 +739,8 @@ public final class FightScene implements Renderable
 							break;
 						}
 						if (currentUnit.side == 0) {
-							animator.visible = true;
-							animator.resetAll();
+							commandMenu.visible = true;
+							commandMenu.resetAll();
 							nextState = 20;
 						}
 						if (currentUnit.side == 1) {
@@ -777,9 +777,9 @@ public final class FightScene implements Renderable
 
 										int itemId = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
 												freeSlots.getSize() - 1))).intValue()];
-										currentEntry = GameData.items[itemId];
-										if (currentUnit.mp >= currentEntry.xs[11]) {
-											currentUnit.mp -= currentEntry.xs[11];
+										currentItem = GameData.items[itemId];
+										if (currentUnit.mp >= currentItem.xs[11]) {
+											currentUnit.mp -= currentItem.xs[11];
 											currentUnit.resetCharge();
 											nextState = 4;
 										} else {
@@ -803,9 +803,9 @@ public final class FightScene implements Renderable
 
 									int itemId = GameData.unitData[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
 											freeSlots.getSize() - 1))).intValue()];
-									currentEntry = GameData.items[itemId];
-									if (currentUnit.mp >= currentEntry.xs[11]) {
-										currentUnit.mp -= currentEntry.xs[11];
+									currentItem = GameData.items[itemId];
+									if (currentUnit.mp >= currentItem.xs[11]) {
+										currentUnit.mp -= currentItem.xs[11];
 										currentUnit.resetCharge();
 										nextState = 4;
 									} else {
@@ -851,8 +851,8 @@ public final class FightScene implements Renderable
 				// selectedIndex, 3 all allies, 4 opponent at selectedIndex, 5 all opponents. For
 				// example, flags 0x23 give group recovery on the actor's own side.
 				if (currentUnit.side == 0) {
-					if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
-						switch (currentEntry.mode & 0xf) {
+					if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32)
+						switch (currentItem.mode & 0xf) {
 						case 1:
 							applyRecovery(currentUnit);
 							break;
@@ -874,8 +874,8 @@ public final class FightScene implements Renderable
 							runItemOnAllUnits(enemyUnits);
 							break;
 						}
-				} else if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
-					switch (currentEntry.mode & 0xf) {
+				} else if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32)
+					switch (currentItem.mode & 0xf) {
 					case 1:
 						applyRecovery(currentUnit);
 						break;
@@ -925,26 +925,26 @@ public final class FightScene implements Renderable
 			case 17:
 				switch (rewardStep) {
 				case 0:
-					// Step 0 walks playerUnits. Units with hp go through actorKind 0, 1 and 2
+					// Step 0 walks playerUnits. Units with hp go through rewardSubStep 0, 1 and 2
 					// before the index moves on, and others are skipped. Once the index runs past
 					// the end, control falls through to the next reward step.
 					if (currentIndex < playerUnits.length)
 						if (playerUnits[currentIndex].hp > 0) {
-							switch (actorKind) {
+							switch (rewardSubStep) {
 							case 0:
 								grantExp();
 								break;
 
 							case 1:
-								if (effectQueues[currentIndex] != null && effectQueues[currentIndex].size() > 0) {
-									int skillId = ((Integer) effectQueues[currentIndex].firstElement()).intValue();
+								if (learnedSkills[currentIndex] != null && learnedSkills[currentIndex].size() > 0) {
+									int skillId = ((Integer) learnedSkills[currentIndex].firstElement()).intValue();
 									message = GameData.skills[skillId].name;
-									effectQueues[currentIndex].removeElementAt(0);
+									learnedSkills[currentIndex].removeElementAt(0);
 									if (!isDirty)
 										isDirty = true;
 								} else if (!isDirty) {
 									message = "";
-									actorKind++;
+									rewardSubStep++;
 								}
 								if (isDirty && KeyState.consumeKey(49184)) {
 									isDirty = false;
@@ -953,10 +953,10 @@ public final class FightScene implements Renderable
 								break;
 
 							case 2:
-								actorKind = 0;
-								if (actedFlags[currentIndex])
-									actedFlags[currentIndex] = false;
-								effectQueues[currentIndex] = null;
+								rewardSubStep = 0;
+								if (leveledUp[currentIndex])
+									leveledUp[currentIndex] = false;
+								learnedSkills[currentIndex] = null;
 								currentIndex++;
 								isDirty = false;
 								break;
@@ -976,12 +976,12 @@ public final class FightScene implements Renderable
 				case 1:
 					if (!isDirty) {
 						// The reward is credited once on entry, guarded by isDirty. Switch 351
-						// multiplies it by bonusRate, so 150 becomes 1500. The step then waits for
+						// multiplies it by goldMultiplier, so 150 becomes 1500. The step then waits for
 						// key 49184.
 						if (GameState.switches[351])
-							GameState.gold += baseReward * bonusRate;
+							GameState.gold += goldReward * goldMultiplier;
 						else
-							GameState.gold += baseReward;
+							GameState.gold += goldReward;
 						isDirty = true;
 					} else if (KeyState.consumeKey(49184)) {
 						isDirty = false;
@@ -991,14 +991,14 @@ public final class FightScene implements Renderable
 					break;
 
 				case 2:
-					// pendingQueue holds pairs of an item id followed by count plus one, so it
+					// dropQueue holds pairs of an item id followed by count plus one, so it
 					// must have an even length. The pair (7, 3) shows "X 2" and adds 2.
-					if (pendingQueue.size() > 0) {
+					if (dropQueue.size() > 0) {
 						if (!isDirty) {
-							int itemId = ((Integer) pendingQueue.firstElement()).intValue();
-							pendingQueue.removeElementAt(0);
-							int countPlusOne = ((Integer) pendingQueue.firstElement()).intValue();
-							pendingQueue.removeElementAt(0);
+							int itemId = ((Integer) dropQueue.firstElement()).intValue();
+							dropQueue.removeElementAt(0);
+							int countPlusOne = ((Integer) dropQueue.firstElement()).intValue();
+							dropQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.items[itemId].caption).append(" X ").append(countPlusOne - 1).toString();
 							GameState.variableIds[itemId] += countPlusOne - 1;
 							isDirty = true;
@@ -1012,13 +1012,13 @@ public final class FightScene implements Renderable
 					break;
 
 				case 3:
-					// eventLog uses the same pair layout, crediting bonusItems into switchIds.
-					if (eventLog.size() > 0) {
+					// rareDropQueue uses the same pair layout, crediting bonusItems into switchIds.
+					if (rareDropQueue.size() > 0) {
 						if (!isDirty) {
-							int equipId = ((Integer) eventLog.firstElement()).intValue();
-							eventLog.removeElementAt(0);
-							int countPlusOne = ((Integer) eventLog.firstElement()).intValue();
-							eventLog.removeElementAt(0);
+							int equipId = ((Integer) rareDropQueue.firstElement()).intValue();
+							rareDropQueue.removeElementAt(0);
+							int countPlusOne = ((Integer) rareDropQueue.firstElement()).intValue();
+							rareDropQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.equipment[equipId].name).append(" X ").append(countPlusOne - 1).toString();
 							GameState.switchIds[equipId] = GameState.switchIds[equipId] + (countPlusOne - 1);
 							isDirty = true;
@@ -1031,18 +1031,18 @@ public final class FightScene implements Renderable
 					}
 					break;
 
-				// Leaving the battle releases gameData and clears units and animator. The tail of
+				// Leaving the battle releases gameData and clears units and commandMenu. The tail of
 				// update() null-checks these, so the rest of this frame skips them.
 				case 4:
 					rewardStep = 0;
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
 					restoreSceneMusic();
 					playerUnits = null;
 					enemyUnits = null;
-					animator = null;
+					commandMenu = null;
 					System.gc();
 					GameCanvas.scene = nextScreen;
 					KeyState.reset();
@@ -1053,8 +1053,8 @@ public final class FightScene implements Renderable
 			case 18:
 				// Closes after 21 frames or on key 16384 and goes to phase 1. KeyState.reset discards
 				// other keys while the message is shown.
-				if (textHeight++ > 20 || KeyState.wasPressed(16384)) {
-					textHeight = 0;
+				if (shortageTicks++ > 20 || KeyState.wasPressed(16384)) {
+					shortageTicks = 0;
 					setPhase(1);
 				}
 				KeyState.reset();
@@ -1072,7 +1072,7 @@ public final class FightScene implements Renderable
 				messageBox.update();
 				if (messageBox.isComplete()) {
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					GameState.tempE = 2;
 					gameData.releaseMarked();
 					gameData = null;
@@ -1092,7 +1092,7 @@ public final class FightScene implements Renderable
 					messageBox.update();
 				if (messageBox.isComplete() && KeyState.consumeKey(49184)) {
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
 					restoreSceneMusic();
@@ -1106,14 +1106,14 @@ public final class FightScene implements Renderable
 				// on key 16384. Otherwise it returns to mode. KeyState.reset drops other keys
 				// in the meantime.
 				if (SmsPayCanvas.isPaid((byte) 0)) {
-					if (blinkTicks++ > 20 || KeyState.wasPressed(16384)) {
-						blinkTicks = 0;
+					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
+						noticeTicks = 0;
 						setPhase(26);
 					}
 					KeyState.reset();
 				} else {
-					if (blinkTicks++ > 20 || KeyState.wasPressed(16384)) {
-						blinkTicks = 0;
+					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
+						noticeTicks = 0;
 						nextState = mode;
 					}
 					KeyState.reset();
@@ -1128,82 +1128,82 @@ public final class FightScene implements Renderable
 				confirmDialog.scroll();
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
-						if (buyChoice == 0) {
+						if (goldPurchases == 0) {
 							// The first purchase pays only the flat 80000. partyStats[49] goes up
 							// on every purchase.
 							GameState.gold += 80000;
 							GameState.partyStats[49]++;
-							buyChoice++;
-							lastIndex = Math.abs(random.nextInt()) % 10000;
+							goldPurchases++;
+							prizeTier = Math.abs(random.nextInt()) % 10000;
 							// The tier roll runs over 0..9999. A roll up to 1 gives tier 0, up to
 							// 1001 tier 1, up to 4001 tier 2, up to 8001 tier 3, and the rest tier
 							// 4. A roll of 5000 gives tier 3. The tier is paid on the following
 							// purchase, not this one.
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
 							String text = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
 							confirmDialog = new HelpText(160, 110, text);
 							nextState = 26;
-						} else if (buyChoice == 1) {
+						} else if (goldPurchases == 1) {
 							// Credits the flat 80000 plus the prize for the tier rolled on the
 							// previous purchase. Tier 3 from row 0 gives 80000 + 30000 = 110000.
-							GameState.gold = GameState.gold + 80000 + costTable[0][lastIndex];
+							GameState.gold = GameState.gold + 80000 + prizeTable[0][prizeTier];
 							GameState.partyStats[49]++;
-							buyChoice++;
+							goldPurchases++;
 							// The message shows the tier credited above; the next one is rolled below.
-							int tier = lastIndex + 1;
-							int total = 80000 + costTable[0][lastIndex];
+							int tier = prizeTier + 1;
+							int total = 80000 + prizeTable[0][prizeTier];
 							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
 							confirmDialog = new HelpText(160, 110, text);
-							lastIndex = Math.abs(random.nextInt()) % 10000;
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
+							prizeTier = Math.abs(random.nextInt()) % 10000;
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
 							nextState = 26;
-						} else if (buyChoice >= 2) {
-							// From the third purchase on, prizes come from row 1 of costTable.
-							GameState.gold = GameState.gold + 80000 + costTable[1][lastIndex];
+						} else if (goldPurchases >= 2) {
+							// From the third purchase on, prizes come from row 1 of prizeTable.
+							GameState.gold = GameState.gold + 80000 + prizeTable[1][prizeTier];
 							GameState.partyStats[49]++;
-							buyChoice++;
-							int tier = lastIndex + 1;
-							int total = 80000 + costTable[1][lastIndex];
+							goldPurchases++;
+							int tier = prizeTier + 1;
+							int total = 80000 + prizeTable[1][prizeTier];
 							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
 							confirmDialog = new HelpText(160, 110, text);
-							lastIndex = Math.abs(random.nextInt()) % 10000;
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
+							prizeTier = Math.abs(random.nextInt()) % 10000;
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
 							nextState = 26;
 						}
 				} else if (KeyState.consumeKey(65536)) {
 					if (mode == 20) {
-						animator.visible = true;
-						animator.resetAll();
+						commandMenu.visible = true;
+						commandMenu.resetAll();
 					}
 					nextState = mode;
-					buyChoice = 0;
+					goldPurchases = 0;
 				}
 				break;
 
@@ -1219,21 +1219,21 @@ public final class FightScene implements Renderable
 				for (int i = 0; i < enemyUnits.length; i++)
 					enemyUnits[i].tick();
 
-			if (animator != null && animator.visible)
-				if (animator.menu.finished) {
-					if (animator.state == 2)
-						animator.visible = false;
+			if (commandMenu != null && commandMenu.visible)
+				if (commandMenu.menu.finished) {
+					if (commandMenu.state == 2)
+						commandMenu.visible = false;
 				} else
-					animator.menu.update();
+					commandMenu.menu.update();
 			if (overlay != null)
 				overlay.tick();
 			// Leaving phase 20 slides the gold panel out, and entering it slides the panel in.
-			if (penalty == 20 && nextState != 20)
-				goldPoints = 2;
-			if (penalty != 20 && nextState == 20)
-				goldPoints = 3;
+			if (startPhase == 20 && nextState != 20)
+				goldPanelState = 2;
+			if (startPhase != 20 && nextState == 20)
+				goldPanelState = 3;
 			// Entering phase 25 loads the first help text into overlay.
-			if (penalty != 25 && nextState == 25)
+			if (startPhase != 25 && nextState == 25)
 				overlay.setText(helpTexts[0]);
 			break;
 
@@ -1265,18 +1265,18 @@ public final class FightScene implements Renderable
     /** 结算经验值并处理升级 */
     private void grantExp() {
         // Two-phase step. The first call grants exp, runs level-ups and sets isDirty. Later calls
-        // only wait for KeyState.consumeKey(49184), then clear the flag and move actorKind on to the
+        // only wait for KeyState.consumeKey(49184), then clear the flag and move rewardSubStep on to the
         // next entry.
         if (!isDirty) {
-            effectQueues[currentIndex] = new Vector();
-            // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
+            learnedSkills[currentIndex] = new Vector();
+            // With switch 350 set, the reward is multiplied by expMultiplier: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
                 GameState.events[playerUnits[currentIndex].dataIndex].phase +=
-                        coinReward * coinPerLevel;
+                        expReward * expMultiplier;
             }else{
                 GameState.events[playerUnits[currentIndex].dataIndex].phase +=
-                        coinReward;
+                        expReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
@@ -1285,7 +1285,7 @@ public final class FightScene implements Renderable
             while (GameState.events[playerUnits[currentIndex].dataIndex].phase
                     >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].kind - 1]
                     && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
-                actedFlags[currentIndex] = true;
+                leveledUp[currentIndex] = true;
                 Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
 
                 //升级
@@ -1308,7 +1308,7 @@ public final class FightScene implements Renderable
                     // reach the queue.
                     if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
                             && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i])) {
-                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
+                        learnedSkills[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
                     }
                 }
             }
@@ -1317,7 +1317,7 @@ public final class FightScene implements Renderable
         }
         if (KeyState.consumeKey(49184)) {
             isDirty = false;
-            actorKind++;
+            rewardSubStep++;
             KeyState.reset();
         }
     }
@@ -1352,22 +1352,22 @@ public final class FightScene implements Renderable
             for (int i = 0; i < enemyUnits.length; i++) {
                 expSum += GameData.unitData[enemyUnits[i].dataIndex].exp;
             }
-            coinReward = expSum;
+            expReward = expSum;
 
             int goldSum = 0;
             for (int i = 0; i < enemyUnits.length; i++) {
                 goldSum += GameData.unitData[enemyUnits[i].dataIndex].gold;
             }
-            baseReward = goldSum;
+            goldReward = goldSum;
             // Gold divided by divisorBase, floored at 1: 130 gold gives 6, and 15 gold gives 0,
             // raised to 1.
-            avgDivisor = baseReward / divisorBase;
+            avgDivisor = goldReward / divisorBase;
             if (avgDivisor <= 0) avgDivisor = 1;
 
             // 统计掉落物品
             // Flat pair layout {itemId, count, itemId, count, ...}. Pair k is at indices 2k and
             // 2k+1.
-            pendingQueue = new Vector();
+            dropQueue = new Vector();
             for (int i = 0; i < enemyUnits.length; i++) {
                 int[] drops = GameData.unitData[enemyUnits[i].dataIndex].drops;
                 for (int j = 0; j < drops.length; j++) {
@@ -1380,22 +1380,22 @@ public final class FightScene implements Renderable
                         return;
                     }
                     if (GameData.unitData[enemyUnits[i].dataIndex].dropFlags[j]) {
-                        if (pendingQueue.size() == 0) {
-                            pendingQueue.addElement(new Integer(drops[j]));
-                            pendingQueue.addElement(new Integer(1));
+                        if (dropQueue.size() == 0) {
+                            dropQueue.addElement(new Integer(drops[j]));
+                            dropQueue.addElement(new Integer(1));
                         }
-                        for (int k = 0; k < pendingQueue.size() / 2; k++) {
-                            if (((Integer) pendingQueue.elementAt(k << 1)).intValue() == drops[j]) {
+                        for (int k = 0; k < dropQueue.size() / 2; k++) {
+                            if (((Integer) dropQueue.elementAt(k << 1)).intValue() == drops[j]) {
                                 // Bumps a count in place by inserting the new count after the old
                                 // one, then removing the old one. {5, 1} becomes {5, 1, 2}, then
                                 // {5, 2}, keeping pairs aligned.
-                                pendingQueue.insertElementAt(new Integer(((Integer) pendingQueue.elementAt((k << 1) + 1)).intValue() + 1),
+                                dropQueue.insertElementAt(new Integer(((Integer) dropQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                         k * 2 + 2);
-                                pendingQueue.removeElementAt((k << 1) + 1);
+                                dropQueue.removeElementAt((k << 1) + 1);
                                 break;
-                            } else if (k >= pendingQueue.size() / 2 - 1) {
-                                pendingQueue.addElement(new Integer(drops[j]));
-                                pendingQueue.addElement(new Integer(1));
+                            } else if (k >= dropQueue.size() / 2 - 1) {
+                                dropQueue.addElement(new Integer(drops[j]));
+                                dropQueue.addElement(new Integer(1));
                             }
                         }
                     }
@@ -1420,8 +1420,8 @@ public final class FightScene implements Renderable
 
     /** 统计稀有掉落物品 */
     private void collectRareDrops() {
-        // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
-        eventLog = new Vector();
+        // Same pair layout as dropQueue, filled from rareDrops and rareDropFlags.
+        rareDropQueue = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
             int[] drops = GameData.unitData[this.enemyUnits[i].dataIndex].rareDrops;
             // Rolled once per enemy. Above 50 it stops collecting for this and every later enemy.
@@ -1430,19 +1430,19 @@ public final class FightScene implements Renderable
             }
             for (int j = 0; j < drops.length; j++) {
                 if (GameData.unitData[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
-                    if (eventLog.size() == 0) {
-                        eventLog.addElement(new Integer(drops[j]));
-                        eventLog.addElement(new Integer(1));
+                    if (rareDropQueue.size() == 0) {
+                        rareDropQueue.addElement(new Integer(drops[j]));
+                        rareDropQueue.addElement(new Integer(1));
                     }
-                    for (int k = 0; k < eventLog.size() / 2; k++) {
-                        if (((Integer) eventLog.elementAt(k << 1)).intValue() == drops[j]) {
-                            eventLog.insertElementAt(new Integer(((Integer) eventLog.elementAt((k << 1) + 1)).intValue() + 1),
+                    for (int k = 0; k < rareDropQueue.size() / 2; k++) {
+                        if (((Integer) rareDropQueue.elementAt(k << 1)).intValue() == drops[j]) {
+                            rareDropQueue.insertElementAt(new Integer(((Integer) rareDropQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                     k * 2 + 2);
-                            eventLog.removeElementAt((k << 1) + 1);
+                            rareDropQueue.removeElementAt((k << 1) + 1);
                             break;
-                        } else if (k >= eventLog.size() / 2 - 1) {
-                            eventLog.addElement(new Integer(drops[j]));
-                            eventLog.addElement(new Integer(1));
+                        } else if (k >= rareDropQueue.size() / 2 - 1) {
+                            rareDropQueue.addElement(new Integer(drops[j]));
+                            rareDropQueue.addElement(new Integer(1));
                         }
                     }
                 }
@@ -1491,8 +1491,8 @@ public final class FightScene implements Renderable
                 }
 
                 if (values[3] - 10 > 0) {
-                    blinkCount = values[3] - 10;
-                    blinkStep = 0;
+                    shakeOffset = values[3] - 10;
+                    shakeStep = 0;
                 }
 
                 if (currentUnit.side == 0) {
@@ -1508,21 +1508,21 @@ public final class FightScene implements Renderable
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
-                int entryValue = currentEntry.tail;
+                int entryValue = currentItem.tail;
                 applyItemStatuses(unit);
             }
 
             // The action ends only when popups are drained, the sprite has started, the effect is
             // finished and blinking is over. Then state 11 follows and per-action flags are reset.
-            if (!hasDamageNumbers(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
-                    // The consumed item id comes from effectQueue at the item menu's selected
+            if (!hasDamageNumbers(unit) && currentUnit.sprite.enabled && effect.finished && shakeOffset == 0) {
+                if (currentItem.looping && currentUnit.side != 1) {
+                    // The consumed item id comes from itemRowIds at the item menu's selected
                     // index. Actors on side 1 consume nothing.
-                    int itemId = (Integer) effectQueue.elementAt(this.itemMenu.selected);
+                    int itemId = (Integer) itemRowIds.elementAt(this.itemMenu.selected);
                     GameState.variableIds[itemId]--;
                 }
                 if (unit.actionType == 1 || unit.actionType == 2) {
-                    isReady = true;
+                    showStatusText = true;
                 }
                 firstFrame = true;
                 nextState = 11;
@@ -1569,8 +1569,8 @@ public final class FightScene implements Renderable
                                         queueHitCount(currentUnit);
                                     }
                                     if (values[3] - 10 > 0) {
-                                        blinkCount = values[3] - 10;
-                                        blinkStep = 0;
+                                        shakeOffset = values[3] - 10;
+                                        shakeStep = 0;
                                     }
                                     if (currentUnit.side == 0) {
                                         units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
@@ -1583,7 +1583,7 @@ public final class FightScene implements Renderable
                         ageDamageNumbers(units[i]);
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
-                            if (currentEntry.tail >= 0) {
+                            if (currentItem.tail >= 0) {
                                 System.out.println("技能特效");
                                 applyItemStatuses(units[i]);
                             } else {
@@ -1607,8 +1607,8 @@ public final class FightScene implements Renderable
                                     queueHitCount(currentUnit);
                                 }
                                 if (values[3] - 10 > 0) {
-                                    blinkCount = values[3] - 10;
-                                    blinkStep = 0;
+                                    shakeOffset = values[3] - 10;
+                                    shakeStep = 0;
                                 }
                                 if (currentUnit.side == 0) {
                                     units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
@@ -1626,7 +1626,7 @@ public final class FightScene implements Renderable
                 advanceShake();
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
-                    if (currentEntry.tail >= 0) {
+                    if (currentItem.tail >= 0) {
                         for (int i = 0; i < units.length; i++) {
                             applyItemStatuses(units[i]);
                         }
@@ -1635,14 +1635,14 @@ public final class FightScene implements Renderable
                     }
                 }
             }
-            if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.looping && currentUnit.side != 1) {
-                    int itemId = (Integer) effectQueue.elementAt(this.itemMenu.selected);
+            if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished && shakeOffset == 0) {
+                if (currentItem.looping && currentUnit.side != 1) {
+                    int itemId = (Integer) itemRowIds.elementAt(this.itemMenu.selected);
                     GameState.variableIds[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].actionType == 1 || units[i].actionType == 2) {
-                        isReady = true;
+                        showStatusText = true;
                     }
                 }
                 firstFrame = true;
@@ -1658,8 +1658,8 @@ public final class FightScene implements Renderable
                 currentUnit.beginAction();
                 // The item is used up once for the whole group, as on the effect path, and the
                 // stock slot comes from the item menu like every other consumer.
-                if (this.currentEntry.looping) {
-                    int itemId = (Integer) this.effectQueue.elementAt(this.itemMenu.selected);
+                if (this.currentItem.looping) {
+                    int itemId = (Integer) this.itemRowIds.elementAt(this.itemMenu.selected);
                     GameState.variableIds[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
@@ -1667,10 +1667,10 @@ public final class FightScene implements Renderable
                         BattleUnit unit = units[i];
                         // Damage entries are {age, value, x, y}, as applyItemDamage records them.
                         int[] values = new int[4];
-                        int amount = currentEntry.xs[0];
+                        int amount = currentItem.xs[0];
                         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
                             if (currentUnit.side == 0) {
-                                if (currentEntry.enabled[j]) {
+                                if (currentItem.enabled[j]) {
                                     switch (unit.weaknesses[j]) {
                                         case 1:
                                             // Weakness 1 adds half and weakness 2 doubles: 40
@@ -1682,7 +1682,7 @@ public final class FightScene implements Renderable
                                             break;
                                     }
                                 }
-                            } else if (chapter.flags[j]
+                            } else if (currentSkill.flags[j]
                                     && (unit.weaknesses[j] & 2) == 2) { // a weak target (2) takes double
                                 amount += amount;
                             }
@@ -1693,7 +1693,7 @@ public final class FightScene implements Renderable
                         unit.damageEffects.accept(values);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
-                        unit.mp -= currentEntry.xs[1];
+                        unit.mp -= currentItem.xs[1];
                     }
                 }
                 currentUnit.sprite.enabled = true;
@@ -1730,7 +1730,7 @@ public final class FightScene implements Renderable
             // Base damage is attack * values[2] / 100 + values[13] - defense. With attack 80,
             // values[2] 150, values[13] 10 and defense 50 it is 80. A result of 0 or less records
             // no damage.
-            if ((damage = currentUnit.attack * currentEntry.xs[2] / 100 + currentEntry.xs[13] - target.defense) <= 0) {
+            if ((damage = currentUnit.attack * currentItem.xs[2] / 100 + currentItem.xs[13] - target.defense) <= 0) {
                 target.lastDamage = 0;
             } else {
                 // A player-side actor keeps only the highest target weakness among its elements
@@ -1738,12 +1738,12 @@ public final class FightScene implements Renderable
                 // equipment resists for every matching element.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (currentEntry.enabled[i]) {
+                        if (currentItem.enabled[i]) {
                             if (target.weaknesses[i] > bestWeakness) {
                                 bestWeakness = target.weaknesses[i];
                             }
                         }
-                    } else if (currentEntry.enabled[i]) {
+                    } else if (currentItem.enabled[i]) {
                         switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
@@ -1814,19 +1814,19 @@ public final class FightScene implements Renderable
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
             // Here consumption depends on the target being on side 0, not on the actor's side.
-            if (currentEntry.looping && target.side == 0) {
-                int itemId = (Integer) this.effectQueue.elementAt(this.itemMenu.selected);
+            if (currentItem.looping && target.side == 0) {
+                int itemId = (Integer) this.itemRowIds.elementAt(this.itemMenu.selected);
                 GameState.variableIds[itemId]--;
             }
             int[] hpPopup = new int[3];
-            hpPopup[1] = currentEntry.xs[0];
+            hpPopup[1] = currentItem.xs[0];
             hpPopup[2] = 0;
             if (hpPopup[1] > 0) {
                 target.effects.accept(hpPopup);
                 chainedHit = true;
             }
             int[] mpPopup = new int[3];
-            mpPopup[1] = currentEntry.xs[1];
+            mpPopup[1] = currentItem.xs[1];
             mpPopup[2] = 1;
             if (mpPopup[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
@@ -1839,8 +1839,8 @@ public final class FightScene implements Renderable
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
-            target.hp += currentEntry.xs[0];
-            target.mp += currentEntry.xs[1];
+            target.hp += currentItem.xs[0];
+            target.mp += currentItem.xs[1];
             if (target.side == 0) {
                 if (target.hp > GameState.events[target.dataIndex].allValues()[0]) {
                     target.hp = GameState.events[target.dataIndex].allValues()[0];
@@ -1858,7 +1858,7 @@ public final class FightScene implements Renderable
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
             // back at the target's home position.
-            if (currentEntry.xs[14] != 0) {
+            if (currentItem.xs[14] != 0) {
                 target.dead = false;
                 target.sprite.setOffset(target.x, target.y);
                 target.beginAction();
@@ -1874,14 +1874,14 @@ public final class FightScene implements Renderable
             nextState = 11;
             currentUnit.sprite.enabled = false;
             if (target.actionType == 1 || target.actionType == 2) {
-                isReady = true;
+                showStatusText = true;
             }
             damageDealt = false;
         }
     }
 
    /**
-    * Applies the status effects of the current chapter's skill to one unit. Each index i of
+    * Applies the status effects of currentSkill to one unit. Each index i of
     * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
     * GameData.animatedItems, so those arrays must be at least as long as effectTypes.
     */
@@ -1901,11 +1901,11 @@ public final class FightScene implements Renderable
          }
       }
 
-      System.out.println("异常状态的数量是:" + this.chapter.data.length);
+      System.out.println("异常状态的数量是:" + this.currentSkill.data.length);
 
-      for(i = 0; i < this.chapter.data.length; ++i) {
-         System.out.println("附加状态的问题:" + this.chapter.data[i]);
-         switch(this.chapter.data[i]) {
+      for(i = 0; i < this.currentSkill.data.length; ++i) {
+         System.out.println("附加状态的问题:" + this.currentSkill.data[i]);
+         switch(this.currentSkill.data[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -1933,7 +1933,7 @@ public final class FightScene implements Renderable
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= this.chapter.indices[9]) {
+                     if (rand <= this.currentSkill.indices[9]) {
                         // The bonus and list entry are added only on first application. A repeat
                         // hit just resets statusTurns, so stats never stack and statusList holds
                         // no duplicates.
@@ -1950,9 +1950,9 @@ public final class FightScene implements Renderable
                   }
                   continue;
                case 2:
-                  System.out.println("状态目中率为:" + this.chapter.indices[9]);
+                  System.out.println("状态目中率为:" + this.currentSkill.indices[9]);
                   rand = GameUtil.randomInRange(1, 100);
-                  if (rand <= this.chapter.indices[9]) {
+                  if (rand <= this.currentSkill.indices[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -1973,7 +1973,7 @@ public final class FightScene implements Renderable
             // the enemy branches, since actionType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
-               if (rand <= this.chapter.indices[9]) {
+               if (rand <= this.currentSkill.indices[9]) {
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
                      applyStatBonus(unit, i, true);
@@ -1991,7 +1991,7 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applySkillStatuses, but driven by currentEntry.bytes and currentEntry.xs[9]. Here an
+    * Same as applySkillStatuses, but driven by currentItem.bytes and currentItem.xs[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
@@ -2006,9 +2006,9 @@ public final class FightScene implements Renderable
          }
       }
 
-      for(i = 0; i < this.currentEntry.bytes.length; ++i) {
+      for(i = 0; i < this.currentItem.bytes.length; ++i) {
          int rand;
-         switch(this.currentEntry.bytes[i]) {
+         switch(this.currentItem.bytes[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -2024,7 +2024,7 @@ public final class FightScene implements Renderable
                switch(unit.resistance[i]) {
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
-                  if (rand <= this.currentEntry.xs[9]) {
+                  if (rand <= this.currentItem.xs[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -2040,7 +2040,7 @@ public final class FightScene implements Renderable
                case 1: {
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= this.currentEntry.xs[9]) {
+                     if (rand <= this.currentItem.xs[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
@@ -2059,7 +2059,7 @@ public final class FightScene implements Renderable
                unit.actionType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
-               if (rand <= this.currentEntry.xs[9]) {
+               if (rand <= this.currentItem.xs[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
@@ -2129,8 +2129,8 @@ public final class FightScene implements Renderable
                }
 
                if (info[3] - 10 > 0) {
-                  this.blinkCount = info[3] - 10;
-                  this.blinkStep = 0;
+                  this.shakeOffset = info[3] - 10;
+                  this.shakeStep = 0;
                }
             }
          }
@@ -2145,12 +2145,12 @@ public final class FightScene implements Renderable
       this.advanceShake();
       // The reset returns the scene to the state it expects at the start of the next action:
       // firstFrame true and damageDealt false.
-      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyHasHealNumbers(units) && this.blinkCount == 0) {
+      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyHasHealNumbers(units) && this.shakeOffset == 0) {
          this.firstFrame = true;
          this.isTransparent = false;
-         this.bonus = 5;
-         this.bossTimer = 0;
-         this.firstFrame2 = false;
+         this.introStage = 5;
+         this.introCounter = 0;
+         this.respawnLines = false;
          this.effect = null;
          this.currentUnit.sprite.enabled = false;
          this.damageDealt = false;
@@ -2174,14 +2174,14 @@ public final class FightScene implements Renderable
 
    /**
     * Each queued entry's [0] is a progress counter that grows by damageEffectSpeed per frame. The
-    * entry is dropped once it passes cellWidth: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
+    * entry is dropped once it passes numberLife: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
     * frames.
     */
    private void ageHealNumbers(BattleUnit unit) {
       for(int i = 0; i < unit.effects.getSize(); ++i) {
          int[] entry = (int[])unit.effects.get(i);
          entry[0] += this.damageEffectSpeed;
-         if (entry[0] > this.cellWidth) {
+         if (entry[0] > this.numberLife) {
             unit.effects.removeAt(i);
             --i;
          }
@@ -2197,14 +2197,14 @@ public final class FightScene implements Renderable
    private void applySkillHeal(int amount, BattleUnit unit) {
       int[] popup = new int[3];
       int rate;
-      if (this.chapter.indices[1] >= 0) {
-         rate = this.chapter.indices[0];
+      if (this.currentSkill.indices[1] >= 0) {
+         rate = this.currentSkill.indices[0];
          popup[1] = this.currentUnit.attack * rate / 100;
          popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
          unit.hp += popup[1] * amount / 10;
          popup[2] = 0;
       } else {
-         rate = this.chapter.indices[1];
+         rate = this.currentSkill.indices[1];
          popup[1] = -rate;
          popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
          unit.mp += popup[1] * amount / 10;
@@ -2242,23 +2242,23 @@ public final class FightScene implements Renderable
     * values[1] to MP. Enemies always pay MP.
     */
    private void chooseSkillTarget() {
-      if (this.currentUnit.side == 0 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
-         switch(this.chapter.kind & 15) {
+      if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
+         switch(this.currentSkill.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.currentSkill.indices[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.indices[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.currentSkill.indices[1];
             }
 
-            this.fadeLevel = 2;
+            this.popupPhase = 2;
             this.nextState = 22;
-            this.canAttack = false;
+            this.listVisible = false;
             break;
          case 2:
             this.currentUnit.sprite.setOffset(this.currentUnit.x, this.currentUnit.y);
-            this.canAttack = false;
+            this.listVisible = false;
             int i;
             // With a single living player there is nothing to choose. The last living index is
             // taken and the skill commits at once.
@@ -2272,23 +2272,23 @@ public final class FightScene implements Renderable
                }
 
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.currentSkill.indices[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.indices[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.currentSkill.indices[1];
                }
 
-               this.fadeLevel = 2;
+               this.popupPhase = 2;
                this.nextState = 22;
             }
 
             if (KeyState.consumeKey(16384)) {
-               this.fadeLevel = 2;
+               this.popupPhase = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.currentSkill.indices[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.indices[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.currentSkill.indices[1];
                }
 
                this.nextState = 22;
@@ -2296,67 +2296,67 @@ public final class FightScene implements Renderable
 
             if (KeyState.consumeKey(65536)) {
                this.showSkillText();
-               this.animator.deactivate();
-               this.animator.visible = true;
-               this.fadeLevel = 2;
+               this.commandMenu.deactivate();
+               this.commandMenu.visible = true;
+               this.popupPhase = 2;
                this.nextState = 20;
             }
             break;
          case 3:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.currentSkill.indices[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.indices[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.currentSkill.indices[1];
             }
 
-            this.fadeLevel = 2;
+            this.popupPhase = 2;
             this.nextState = 22;
-            this.canAttack = false;
+            this.listVisible = false;
             break;
          case 4:
-            this.canAttack = false;
+            this.listVisible = false;
             if (countAlive(this.enemyUnits) > 0) {
                this.cycleTarget();
             }
 
             if (KeyState.consumeKey(16384)) {
-               this.fadeLevel = 2;
+               this.popupPhase = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.indices[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.indices[0];
+               if (this.currentSkill.indices[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.indices[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.indices[1];
+                  this.currentUnit.mp -= this.currentSkill.indices[1];
                }
                this.nextState = 22;
             }
 
             if (KeyState.consumeKey(65536)) {
                this.showSkillText();
-               this.animator.deactivate();
-               this.animator.visible = true;
-               this.fadeLevel = 2;
+               this.commandMenu.deactivate();
+               this.commandMenu.visible = true;
+               this.popupPhase = 2;
                this.nextState = 20;
             }
             break;
          case 5:
             this.currentUnit.resetPosition();
-            if (this.chapter.indices[1] < 0) {
-               this.currentUnit.hp -= this.chapter.indices[0];
+            if (this.currentSkill.indices[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.indices[0];
             } else {
-               this.currentUnit.mp -= this.chapter.indices[1];
+               this.currentUnit.mp -= this.currentSkill.indices[1];
             }
             this.nextState = 22;
-            this.fadeLevel = 2;
-            this.canAttack = false;
+            this.popupPhase = 2;
+            this.listVisible = false;
          }
       }
 
-      if (this.currentUnit.side == 1 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
-         switch(this.chapter.kind & 15) {
+      if (this.currentUnit.side == 1 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
+         switch(this.currentSkill.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.currentSkill.indices[1];
             this.nextState = 22;
             break;
          case 2:
@@ -2366,12 +2366,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.currentSkill.indices[1];
             this.nextState = 22;
             break;
          case 3:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.currentSkill.indices[1];
             this.nextState = 22;
             break;
          case 4:
@@ -2379,12 +2379,12 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.currentSkill.indices[1];
             this.nextState = 22;
             break;
          case 5:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.indices[1];
+            this.currentUnit.mp -= this.currentSkill.indices[1];
             this.nextState = 22;
          }
       }
@@ -2400,7 +2400,7 @@ public final class FightScene implements Renderable
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.chapter.indices[14] != 0 : this.currentEntry.xs[14] != 0;
+      boolean revive = this.nextState == 8 ? this.currentSkill.indices[14] != 0 : this.currentItem.xs[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2456,14 +2456,14 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Skipped while isReady is set. Checks the side opposing the current unit. Any survivor
+    * Skipped while showStatusText is set. Checks the side opposing the current unit. Any survivor
     * advances its turn and sets nextState 0, but the loop still marks every downed unit dead
     * first.
     */
    private void checkBattleEnd() {
       int flag = 1;
       int j;
-      if (!this.isReady) {
+      if (!this.showStatusText) {
          if (this.currentUnit.side == 0) {
             for(j = 0; j < this.enemyUnits.length; ++j) {
                if (this.enemyUnits[j].hp <= 0) {
@@ -2483,7 +2483,7 @@ public final class FightScene implements Renderable
             // Reached only when every enemy has hp <= 0. tempE 0 records this outcome, and 1 below
             // records that all players are down.
             this.nextState = 12;
-            this.animator.visible = false;
+            this.commandMenu.visible = false;
             GameState.tempE = 0;
          } else {
             for(j = 0; j < this.playerUnits.length; ++j) {
@@ -2505,7 +2505,7 @@ public final class FightScene implements Renderable
 
             this.nextState = 12;
             System.out.println("失败了");
-            this.animator.visible = false;
+            this.commandMenu.visible = false;
             GameState.tempE = 1;
          }
       }
@@ -2543,8 +2543,8 @@ public final class FightScene implements Renderable
          }
 
          if (info[3] - 10 > 0) {
-            this.blinkCount = info[3] - 10;
-            this.blinkStep = 0;
+            this.shakeOffset = info[3] - 10;
+            this.shakeStep = 0;
          }
 
          // Frame fields 0 and 1 shift the target sprite from its base position. For enemy
@@ -2636,13 +2636,13 @@ public final class FightScene implements Renderable
             }
 
             // Moves to state 11 only after the target's effects are gone and the blink is done.
-            // isReady is set when the enemy target ended with actionType 1 or 2.
-            if (this.blinkCount == 0) {
+            // showStatusText is set when the enemy target ended with actionType 1 or 2.
+            if (this.shakeOffset == 0) {
                this.firstFrame = true;
                this.nextState = 11;
                this.currentUnit.sprite.enabled = false;
                if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].actionType == 1 || this.enemyUnits[this.selectedIndex].actionType == 2)) {
-                  this.isReady = true;
+                  this.showStatusText = true;
                }
 
                this.damageDealt = false;
@@ -2656,19 +2656,19 @@ public final class FightScene implements Renderable
     private void advanceShake() {
         // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
         // resets tempL.
-        if (this.blinkCount == 0) {
+        if (this.shakeOffset == 0) {
             GameState.tempL = 0;
             return;
         }
-        GameState.tempL = this.blinkCount;
-        this.blinkStep++;
-        if (this.blinkStep == 1) {
-            this.blinkCount = this.blinkCount > 0 ? -this.blinkCount : this.blinkCount;
+        GameState.tempL = this.shakeOffset;
+        this.shakeStep++;
+        if (this.shakeStep == 1) {
+            this.shakeOffset = this.shakeOffset > 0 ? -this.shakeOffset : this.shakeOffset;
         }
-        if (this.blinkStep == 2) {
-            this.blinkCount = this.blinkCount < 0 ? -this.blinkCount : this.blinkCount;
-            this.blinkStep = 0;
-            this.blinkCount--;
+        if (this.shakeStep == 2) {
+            this.shakeOffset = this.shakeOffset < 0 ? -this.shakeOffset : this.shakeOffset;
+            this.shakeStep = 0;
+            this.shakeOffset--;
         }
     }
 
@@ -2678,7 +2678,7 @@ public final class FightScene implements Renderable
         for (int i = 0; i < unit.damageEffects.getSize(); ++i) {
             int entry[] = (int[]) unit.damageEffects.get(i);
             entry[0] += damageEffectSpeed;
-            if (entry[0] >= cellWidth) {
+            if (entry[0] >= numberLife) {
                 unit.damageEffects.removeAt(i);
                 --i;
             }
@@ -2691,7 +2691,7 @@ public final class FightScene implements Renderable
         for (int i = 0; i < unit.healEffects.getSize(); ++i) {
             int entry[] = (int[]) unit.healEffects.get(i);
             entry[0] += healEffectSpeed;
-            if (entry[0] > cellHeight) {
+            if (entry[0] > hitCountLife) {
                 unit.healEffects.removeAt(i);
                 --i;
             }
@@ -2876,7 +2876,7 @@ public final class FightScene implements Renderable
             cycleTarget();
             // confirm
             if (KeyState.consumeKey(49184)) {
-                this.fadeLevel = 2;
+                this.popupPhase = 2;
                 // The attacker's sprite moves to the chosen enemy's position before state 6.
                 // selectedTarget is only set on the side 1 path.
                 this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
@@ -2885,9 +2885,9 @@ public final class FightScene implements Renderable
             }
             // cancel
             if (KeyState.consumeKey(65536)) {
-                this.animator.deactivate();
-                this.animator.visible = true;
-                this.fadeLevel = 2;
+                this.commandMenu.deactivate();
+                this.commandMenu.visible = true;
+                this.popupPhase = 2;
                 this.nextState = 20;
             }
         }
@@ -2942,16 +2942,16 @@ public final class FightScene implements Renderable
 
     private void handleItemMenu() {
         if (this.currentUnit.side == 0) {
-            // While canAttack is false, turnCount counts calls. From 0, the fifth call (count 4)
-            // restores canAttack and clears the count, which delays input after entering this
+            // While listVisible is false, listDelay counts calls. From 0, the fifth call (count 4)
+            // restores listVisible and clears the count, which delays input after entering this
             // menu.
-            if (!canAttack) {
+            if (!listVisible) {
 
-                if (this.turnCount >= 4) {
-                    canAttack = true;
-                    this.turnCount = 0;
-                } else if (!canAttack) {
-                    this.turnCount++;
+                if (this.listDelay >= 4) {
+                    listVisible = true;
+                    this.listDelay = 0;
+                } else if (!listVisible) {
+                    this.listDelay++;
                 }
             }
             if (KeyState.consumeKey(1028)) {
@@ -2985,36 +2985,36 @@ public final class FightScene implements Renderable
             }
             if (KeyState.consumeKey(49184)) {
                 int row = itemMenu.selected;
-                currentEntry = rowEntries[row];
+                currentItem = rowEntries[row];
                 // A null slot in rowEntries leaves through state 1 instead of using an entry.
-                if (currentEntry == null) {
+                if (currentItem == null) {
                     nextState = 1;
                     return;
                 }
-                // effectQueue runs parallel to rowEntries: the same selected index gives the
+                // itemRowIds runs parallel to rowEntries: the same selected index gives the
                 // GameState.variableIds slot.
-                int itemId = ((Integer) effectQueue.elementAt(row)).intValue();
+                int itemId = ((Integer) itemRowIds.elementAt(row)).intValue();
 
                 // A count of 0 or less means the entry must be bought. Its spacing is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
                 if (GameState.variableIds[itemId] <= 0) {
-                    if (GameState.gold >= currentEntry.spacing) {
+                    if (GameState.gold >= currentItem.spacing) {
 
                         GameState.variableIds[itemId]++;
 
-                        GameState.gold -= currentEntry.spacing;
+                        GameState.gold -= currentItem.spacing;
 
-                        if (currentEntry.tail == -1) {
+                        if (currentItem.tail == -1) {
                             effect = null;
                         } else {
-                            chapter = GameData.skills[currentEntry.tail];
+                            currentSkill = GameData.skills[currentItem.tail];
                             // Low nibble 5 passes the enemy count to the animation; every other
                             // kind gets a plain one.
-                            if ((currentEntry.mode & 15) == 5) {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                            if ((currentItem.mode & 15) == 5) {
+                                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset], true, enemyUnits.length);
                             } else {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset]);
                             }
 
                             effect.forceFrame(0);
@@ -3028,36 +3028,36 @@ public final class FightScene implements Renderable
                         // picks the highest dead party member, and phase 23 follows if there is
                         // none. Otherwise it picks the highest living member, or the last unit
                         // when xs[10] is set. Kind 4 picks the highest living enemy.
-                        if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
-                            switch (currentEntry.mode & 15) {
+                        if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
+                            switch (currentItem.mode & 15) {
                                 case 2:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentItem.xs[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
                                         if (selectedIndex == -1) {
-                                            canAttack = false;
-                                            fadeLevel = 2;
+                                            listVisible = false;
+                                            popupPhase = 2;
                                             setPhase(23);
                                             return;
                                         }
                                     } else {
                                         for (int i = 0; i < playerUnits.length; i++) {
-                                            if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0)
+                                            if (playerUnits[i].hp > 0 || currentItem.xs[10] != 0)
                                                 selectedIndex = i;
                                         }
                                     }
                                     break;
                                 case 3:
                                     selectedIndex = -1;
-                                    if (currentEntry.xs[14] != 0) {
+                                    if (currentItem.xs[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
                                         if (selectedIndex == -1) {
-                                            canAttack = false;
-                                            fadeLevel = 2;
+                                            listVisible = false;
+                                            popupPhase = 2;
                                             setPhase(23);
                                             return;
                                         }
@@ -3070,7 +3070,7 @@ public final class FightScene implements Renderable
                                     break;
                             }
                         }
-                        animator.activate();
+                        commandMenu.activate();
                         setPhase(15);
                         return;
                     }
@@ -3080,14 +3080,14 @@ public final class FightScene implements Renderable
                     return;
                 }
 
-                if (currentEntry.tail == -1) {
+                if (currentItem.tail == -1) {
                     effect = null;
                 } else {
-                    chapter = GameData.skills[currentEntry.tail];
-                    if ((currentEntry.mode & 15) == 5) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                    currentSkill = GameData.skills[currentItem.tail];
+                    if ((currentItem.mode & 15) == 5) {
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3096,35 +3096,35 @@ public final class FightScene implements Renderable
 
                 currentUnit.resetCharge();
 
-                if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
-                    switch (currentEntry.mode & 15) {
+                if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
+                    switch (currentItem.mode & 15) {
                         case 2:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentItem.xs[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
                                 if (selectedIndex == -1) {
-                                    canAttack = false;
-                                    fadeLevel = 2;
+                                    listVisible = false;
+                                    popupPhase = 2;
                                     setPhase(23);
                                     return;
                                 }
                             } else {
                                 for (int i = 0; i < playerUnits.length; i++) {
-                                    if (playerUnits[i].hp > 0 || currentEntry.xs[10] != 0) selectedIndex = i;
+                                    if (playerUnits[i].hp > 0 || currentItem.xs[10] != 0) selectedIndex = i;
                                 }
                             }
                             break;
                         case 3:
                             selectedIndex = -1;
-                            if (currentEntry.xs[14] != 0) {
+                            if (currentItem.xs[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
                                 if (selectedIndex == -1) {
-                                    canAttack = false;
-                                    fadeLevel = 2;
+                                    listVisible = false;
+                                    popupPhase = 2;
                                     setPhase(23);
                                     return;
                                 }
@@ -3136,28 +3136,28 @@ public final class FightScene implements Renderable
                             }
                     }
                 }
-                animator.activate();
+                commandMenu.activate();
                 setPhase(15);
             } else if (KeyState.consumeKey(65536)) {
-                canAttack = false;
-                this.animator.visible = true;
-                this.animator.resetAll();
+                listVisible = false;
+                this.commandMenu.visible = true;
+                this.commandMenu.resetAll();
                 this.nextState = 20;
-                fadeLevel = 2;
+                popupPhase = 2;
             }
         }
         if (this.currentUnit.side == 1) {
 
-            // Side 1 reuses currentEntry as it already stands. Its animation gets state 1 and the
+            // Side 1 reuses currentItem as it already stands. Its animation gets state 1 and the
             // party size instead of the enemy count.
-            if (currentEntry.tail == -1) {
+            if (currentItem.tail == -1) {
                 effect = null;
             } else {
-                chapter = GameData.skills[currentEntry.tail];
-                if ((currentEntry.mode & 15) == 5) {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+                currentSkill = GameData.skills[currentItem.tail];
+                if ((currentItem.mode & 15) == 5) {
+                    effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset], true, playerUnits.length);
                 } else {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                    effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset]);
                 }
                 effect.forceFrame(0);
                 effect.stop(-1);
@@ -3169,13 +3169,13 @@ public final class FightScene implements Renderable
 
     private void handleSkillMenu() {
         if (this.currentUnit.side == 0) {
-            if (!canAttack) {
+            if (!listVisible) {
 
-                if (this.turnCount >= 4) {
-                    canAttack = true;
-                    this.turnCount = 0;
-                } else if (!canAttack) {
-                    this.turnCount++;
+                if (this.listDelay >= 4) {
+                    listVisible = true;
+                    this.listDelay = 0;
+                } else if (!listVisible) {
+                    this.listDelay++;
                 }
             }
 
@@ -3189,11 +3189,11 @@ public final class FightScene implements Renderable
                 skillMenu.moveDown();
                 showSkillText();
             } else if (KeyState.consumeKey(65536)) {
-                canAttack = false;
-                this.animator.visible = true;
-                this.animator.resetAll();
+                listVisible = false;
+                this.commandMenu.visible = true;
+                this.commandMenu.resetAll();
                 this.nextState = 20;
-                fadeLevel = 2;
+                popupPhase = 2;
                 return;
             }
             if (!KeyState.consumeKey(49184)) {
@@ -3204,14 +3204,14 @@ public final class FightScene implements Renderable
 
             // The size guard keeps an empty skill list from being indexed by the cursor.
             if (skillIds.size() > 0) {
-                chapter = GameData.skills[((Integer) skillIds.elementAt(row)).intValue()];
-                if (chapter.offset == -1) {
+                currentSkill = GameData.skills[((Integer) skillIds.elementAt(row)).intValue()];
+                if (currentSkill.offset == -1) {
                     effect = null;
                 } else {
-                    if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, enemyUnits.length);
+                    if ((currentSkill.kind & 15) == 5 && currentSkill.count == 0) {
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3220,20 +3220,20 @@ public final class FightScene implements Renderable
                 // indices[1] is compared with MP. A negative value also needs HP above indices[0],
                 // or phase 18 follows with escaping false. Too little MP also leads to phase 18,
                 // with escaping true, so escaping tells the two cases apart.
-                if (chapter.indices[1] <= currentUnit.mp) {
-                    if (chapter.indices[1] < 0) {
-                        if (currentUnit.hp <= chapter.indices[0]) {
+                if (currentSkill.indices[1] <= currentUnit.mp) {
+                    if (currentSkill.indices[1] < 0) {
+                        if (currentUnit.hp <= currentSkill.indices[0]) {
                             escaping = false;
-                            this.animator.activate();
-                            canAttack = false;
-                            fadeLevel = 2;
+                            this.commandMenu.activate();
+                            listVisible = false;
+                            popupPhase = 2;
                             setPhase(18);
                             return;
                         }
                     }
 
-                    if ((chapter.kind & 0xf0) == 16 || (chapter.kind & 0xf0) == 32) {
-                        switch (chapter.kind & 15) {
+                    if ((currentSkill.kind & 0xf0) == 16 || (currentSkill.kind & 0xf0) == 32) {
+                        switch (currentSkill.kind & 15) {
                             case 2:
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].hp > 0) selectedIndex = i;
@@ -3241,12 +3241,12 @@ public final class FightScene implements Renderable
                                 break;
                             case 3:
                                 selectedIndex = -1;
-                                if (chapter.indices[14] != 0) {
+                                if (currentSkill.indices[14] != 0) {
                                     for (int i = 0; i < playerUnits.length; i++) {
                                         if (playerUnits[i].dead) selectedIndex = i;
                                     }
                                     if (selectedIndex == -1) {
-                                        fadeLevel = 2;
+                                        popupPhase = 2;
                                         setPhase(23);
                                         return;
                                     }
@@ -3265,14 +3265,14 @@ public final class FightScene implements Renderable
                         }
                     }
 
-                    animator.activate();
-                    canAttack = false;
+                    commandMenu.activate();
+                    listVisible = false;
                     setPhase(8);
                 } else {
-                    canAttack = false;
+                    listVisible = false;
                     escaping = true;
-                    fadeLevel = 2;
-                    this.animator.activate();
+                    popupPhase = 2;
+                    this.commandMenu.activate();
                     setPhase(18);
                     return;
                 }
@@ -3283,11 +3283,11 @@ public final class FightScene implements Renderable
             // The enemy's skill is drawn at random from its choices table.
             int rand = GameUtil.randomInRange(0, GameData.unitData[this.currentUnit.dataIndex].skillIds.length - 1);
             int skillId = GameData.unitData[this.currentUnit.dataIndex].skillIds[rand];
-            chapter = GameData.skills[skillId];
-            if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset], true, playerUnits.length);
+            currentSkill = GameData.skills[skillId];
+            if ((currentSkill.kind & 15) == 5 && currentSkill.count == 0) {
+                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset], true, playerUnits.length);
             } else {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.offset]);
+                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.offset]);
             }
             effect.forceFrame(0);
             effect.stop(-1);
@@ -3304,19 +3304,19 @@ public final class FightScene implements Renderable
         // is placed at the matching offset.
         switch (go) {
             case 0:
-                buttonClose.setOffset(120, 160);
+                commandCursor.setOffset(120, 160);
                 break;
             case 1:
-                buttonClose.setOffset(120, 116);
+                commandCursor.setOffset(120, 116);
                 break;
             case 2:
-                buttonClose.setOffset(120, 208);
+                commandCursor.setOffset(120, 208);
                 break;
             case 3:
-                buttonClose.setOffset(78, 160);
+                commandCursor.setOffset(78, 160);
                 break;
             case 4:
-                buttonClose.setOffset(163, 160);
+                commandCursor.setOffset(163, 160);
                 break;
         }
         // up
@@ -3352,30 +3352,30 @@ public final class FightScene implements Renderable
         // confirm
         } else if (KeyState.consumeKey(49184)) {
             if (go == 0) {
-                battleStarted = true;
+                commandChosen = true;
                 if (countAlive(enemyUnits) > 0) {
 
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].hp > 0) selectedIndex = i;
                     }
 
-                    actionReady = true;
-                    goldGain = 2;
+                    popupActive = true;
+                    commandPhase = 2;
                 } else {
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].hp > 0) selectedIndex = i;
                     }
 
-                    actionReady = true;
-                    goldGain = 2;
+                    popupActive = true;
+                    commandPhase = 2;
                 }
             } else if (go == 1) {
                 buildItemList(menuIndex);
-                actionReady = true;
+                popupActive = true;
                 showItemText();
-                fadeLevel = 1;
-                battleStarted = true;
-                goldGain = 4;
+                popupPhase = 1;
+                commandChosen = true;
+                commandPhase = 4;
             } else if (go == 2) {
                 // Only a successful purchase ends the fight. Every enemy is set to 0 HP and marked
                 // dead, and partyStats[49] is incremented.
@@ -3385,8 +3385,8 @@ public final class FightScene implements Renderable
                         enemyUnits[i].hp = 0;
                         enemyUnits[i].dead = true;
                     }
-                    battleStarted = true;
-                    goldGain = 11;
+                    commandChosen = true;
+                    commandPhase = 11;
                 }
             } else if (go == 3) {
                 // The skill list keeps only skills whose kind's high nibble is neither 0 nor 0x30.
@@ -3403,16 +3403,16 @@ public final class FightScene implements Renderable
                         this.skillIds.addElement(new Integer(skillId));
                     }
                 }
-                actionReady = true;
+                popupActive = true;
                 showSkillText();
-                this.animator.resetAll();
-                this.animator.visible = false;
-                battleStarted = true;
-                goldGain = 3;
+                this.commandMenu.resetAll();
+                this.commandMenu.visible = false;
+                commandChosen = true;
+                commandPhase = 3;
 
             } else if (go == 4) {
-                battleStarted = true;
-                goldGain = 25;
+                commandChosen = true;
+                commandPhase = 25;
             }
         }
     }
@@ -3444,8 +3444,8 @@ public final class FightScene implements Renderable
                 break;
 
             case 8:
-                if ((chapter.kind & 0xf0) == 16 || (chapter.kind & 0xf0) == 32) {
-                    switch (chapter.kind & 15) {
+                if ((currentSkill.kind & 0xf0) == 16 || (currentSkill.kind & 0xf0) == 32) {
+                    switch (currentSkill.kind & 15) {
                         case 2:
                             while (this.playerUnits[this.selectedIndex].hp <= 0) {
                                 this.selectedIndex--;
@@ -3473,7 +3473,7 @@ public final class FightScene implements Renderable
 
     /**
      * Draws the shop list one row per item, 23 pixels apart, with the gold total at the bottom.
-     * The row at index extraPoints is the highlighted one, framed by the same region drawn once
+     * The row at index shopCursor is the highlighted one, framed by the same region drawn once
      * plain and once mirrored (transform 2).
      */
     private void drawShop(Graphics graphics) {
@@ -3483,7 +3483,7 @@ public final class FightScene implements Renderable
         graphics.drawString(GameState.gold + "", 70, 218, 20);
         for (int i = 0; i < itemNames.length; i++) {
             graphics.setColor(255, 255, 255);
-            if (extraPoints == i) {
+            if (shopCursor == i) {
                 graphics.setColor(255, 155, 0);
                 graphics.drawRegion(SaveMenu.highlightImage, 0, 0, 79, 20, 0, 41, 52 + i * 23, 20);
                 graphics.drawRegion(SaveMenu.highlightImage, 0, 0, 79, 20, 2, 120, 52 + i * 23, 20);
@@ -3519,10 +3519,10 @@ public final class FightScene implements Renderable
                 // All 9 turn slots and every unit's progress are cleared before the turn order is
                 // rebuilt, so nothing from the lost fight carries over.
                 for (int i = 0; i < 9; i++) {
-                    cooldowns[i] = 0;
-                    delays[i] = 0;
-                    readyFlags[i] = false;
-                    doneFlags[i] = false;
+                    previewOrder[i] = 0;
+                    turnOrder[i] = 0;
+                    previewIsPlayer[i] = false;
+                    turnIsPlayer[i] = false;
                 }
                 for (int i = 0; i < playerUnits.length; i++) {
                     playerUnits[i].nextTurn = 0;
@@ -3530,15 +3530,15 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < enemyUnits.length; i++) {
                     enemyUnits[i].nextTurn = 0;
                 }
-                assignTurnOrder(delays, doneFlags);
-                assignTurnOrder(cooldowns, readyFlags);
-                // doneFlags[0] tells which array delays[0] indexes: player units when set, enemy
+                assignTurnOrder(turnOrder, turnIsPlayer);
+                assignTurnOrder(previewOrder, previewIsPlayer);
+                // turnIsPlayer[0] tells which array turnOrder[0] indexes: player units when set, enemy
                 // units otherwise.
-                if (doneFlags[0]) {
-                    currentUnit = playerUnits[delays[0]];
+                if (turnIsPlayer[0]) {
+                    currentUnit = playerUnits[turnOrder[0]];
                     currentUnit.prepare();
                 } else {
-                    currentUnit = enemyUnits[delays[0]];
+                    currentUnit = enemyUnits[turnOrder[0]];
                     currentUnit.prepare();
                 }
                 if (currentUnit.side == 0) {
@@ -3568,7 +3568,7 @@ public final class FightScene implements Renderable
     private boolean isWeakTarget(int index) {
         byte bestWeakness = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
-            if (currentEntry.enabled[j]
+            if (currentItem.enabled[j]
                     && enemyUnits[index].weaknesses[j] > bestWeakness) {
                 bestWeakness = enemyUnits[index].weaknesses[j];
             }
@@ -3586,18 +3586,18 @@ public final class FightScene implements Renderable
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
             // A looping entry used by the player side spends one unit of the stock that the
-            // selected menu row maps to through effectQueue.
-            if (currentEntry.looping && units[0].side == 0) {
-                int itemId = (Integer) effectQueue.elementAt(itemMenu.selected);
+            // selected menu row maps to through itemRowIds.
+            if (currentItem.looping && units[0].side == 0) {
+                int itemId = (Integer) itemRowIds.elementAt(itemMenu.selected);
                 GameState.variableIds[itemId]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
                 // When xs[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
-                if (currentEntry.xs[14] != 0) {
+                if (currentItem.xs[14] != 0) {
                     if (units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentItem.xs[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3605,7 +3605,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentItem.xs[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3619,8 +3619,8 @@ public final class FightScene implements Renderable
 
                         // Values are capped only from above: player units use the event's
                         // allValues(), and others use unitData.
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        units[i].hp += currentItem.xs[0];
+                        units[i].mp += currentItem.xs[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
@@ -3645,7 +3645,7 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (!units[i].dead) {
-                        values[1] = currentEntry.xs[0];
+                        values[1] = currentItem.xs[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
@@ -3653,7 +3653,7 @@ public final class FightScene implements Renderable
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.xs[1];
+                        values[1] = currentItem.xs[1];
                         values[2] = 1;
                         if (values[1] > 0) {
                             if (this.chainedHit) {
@@ -3663,8 +3663,8 @@ public final class FightScene implements Renderable
                             units[i].effects.accept(values);
                         }
 
-                        units[i].hp += currentEntry.xs[0];
-                        units[i].mp += currentEntry.xs[1];
+                        units[i].hp += currentItem.xs[0];
+                        units[i].mp += currentItem.xs[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.events[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.events[units[i].dataIndex].allValues()[0];
@@ -3687,7 +3687,7 @@ public final class FightScene implements Renderable
         }
         // With xs[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
         for (int i = 0; i < units.length; i++) {
-            if (currentEntry.xs[14] != 0) {
+            if (currentItem.xs[14] != 0) {
                 ageHealNumbers(units[i]);
             } else {
                 if (units[i].hp > 0) {
@@ -3707,20 +3707,20 @@ public final class FightScene implements Renderable
      */
     private void chooseItemTarget() {
         if (currentUnit.side == 0) {
-            if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
-                switch (currentEntry.mode & 15) {
+            if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
+                switch (currentItem.mode & 15) {
                     case 1: {
                         currentUnit.resetPosition();
-                        this.canAttack = false;
-                        this.fadeLevel = 2;
+                        this.listVisible = false;
+                        this.popupPhase = 2;
                         this.nextState = 14;
                         return;
                     }
                     case 2: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         // In this mode, downed allies are the valid targets. With one or fewer,
                         // the last matching index is picked automatically and the turn ends.
-                        if (currentEntry.xs[14] != 0) {
+                        if (currentItem.xs[14] != 0) {
                             BattleUnit[] units = this.playerUnits;
                             int count = 0;
                             for (int j = 0; j < units.length; j++) {
@@ -3737,7 +3737,7 @@ public final class FightScene implements Renderable
                                     }
                                 }
                                 currentUnit.resetPosition();
-                                this.fadeLevel = 2;
+                                this.popupPhase = 2;
                                 this.nextState = 14;
                             }
                         } else {
@@ -3750,7 +3750,7 @@ public final class FightScene implements Renderable
                                     }
                                 }
                                 currentUnit.resetPosition();
-                                this.fadeLevel = 2;
+                                this.popupPhase = 2;
                                 this.nextState = 14;
                             }
                         }
@@ -3758,12 +3758,12 @@ public final class FightScene implements Renderable
                         // same frame can act on it.
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
+                            this.popupPhase = 2;
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
                             showItemText();
-                            this.actionReady = true;
+                            this.popupActive = true;
                             this.nextState = 4;
                             return;
                         }
@@ -3771,13 +3771,13 @@ public final class FightScene implements Renderable
                     }
                     case 3: {
                         currentUnit.resetPosition();
-                        this.canAttack = false;
-                        this.fadeLevel = 2;
+                        this.listVisible = false;
+                        this.popupPhase = 2;
                         this.nextState = 14;
                         return;
                     }
                     case 4: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         if (countAlive(this.enemyUnits) > 0) {
                             cycleTarget();
                         } else {
@@ -3787,26 +3787,26 @@ public final class FightScene implements Renderable
                                 }
                             }
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
+                            this.popupPhase = 2;
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
+                            this.popupPhase = 2;
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
                             showItemText();
-                            this.actionReady = true;
+                            this.popupActive = true;
                             this.nextState = 4;
                             return;
                         }
                         break;
                     }
                     case 5: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         currentUnit.resetPosition();
-                        this.fadeLevel = 2;
+                        this.popupPhase = 2;
                         this.nextState = 14;
                         break;
                     }
@@ -3814,15 +3814,15 @@ public final class FightScene implements Renderable
                 return;
             }
         } else {
-            if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
-                switch (currentEntry.mode & 15) {
+            if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
+                switch (currentItem.mode & 15) {
                     case 1: {
                         currentUnit.resetPosition();
                         this.nextState = 14;
                         return;
                     }
                     case 2: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         // The retry loop only ends if at least one unit in the array has HP above
                         // 0.
                         this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
@@ -3839,7 +3839,7 @@ public final class FightScene implements Renderable
                         return;
                     }
                     case 4: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         while (playerUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
@@ -3859,14 +3859,14 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Runs the chosen action once per frame, using the same nibble layout on chapter.kind. Kinds 1
+     * Runs the chosen action once per frame, using the same nibble layout on currentSkill.kind. Kinds 1
      * to 3 run growth through runSkillHealOnUnit or runSkillHealOnAllUnits, and kinds 4 and 5 run damage.
      * For a non-player actor, the sides are mirrored.
      */
     private void runSkill() {
         if (currentUnit.side == 0) {
-            if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
-                switch (this.chapter.kind & 15) {
+            if ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32) {
+                switch (this.currentSkill.kind & 15) {
                     case 1: {
                         System.out.println("使用者");
                         runSkillHealOnUnit(currentUnit);
@@ -3898,8 +3898,8 @@ public final class FightScene implements Renderable
                 }
             }
         } else {
-            if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
-                switch (this.chapter.kind & 15) {
+            if ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32) {
+                switch (this.currentSkill.kind & 15) {
                     case 1: {
                         runSkillHealOnUnit(currentUnit);
                         break;
@@ -3961,8 +3961,8 @@ public final class FightScene implements Renderable
                 queueHitCount(currentUnit);
             }
             if (values[3] - 10 > 0) {
-                this.blinkCount = values[3] - 10;
-                this.blinkStep = 0;
+                this.shakeOffset = values[3] - 10;
+                this.shakeStep = 0;
             }
         }
         ageDamageNumbers(target);
@@ -3981,16 +3981,16 @@ public final class FightScene implements Renderable
         // animation is finished and the blink has run out. The reset then clears effect, so this
         // must not be called again until a new effect is assigned.
         if (!hasDamageNumbers(target) && currentUnit.sprite.enabled && effect.finished) {
-            if (this.blinkCount == 0) {
+            if (this.shakeOffset == 0) {
                 currentUnit.hits = 0;
                 if (target.actionType == 1 || target.actionType == 2) {
-                    this.isReady = true;
+                    this.showStatusText = true;
                 }
                 this.firstFrame = true;
                 this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4029,8 +4029,8 @@ public final class FightScene implements Renderable
                                 queueHitCount(currentUnit);
                             }
                             if (values[3] - 10 > 0) {
-                                this.blinkCount = values[3] - 10;
-                                this.blinkStep = 0;
+                                this.shakeOffset = values[3] - 10;
+                                this.shakeStep = 0;
                             }
                         }
                     }
@@ -4058,8 +4058,8 @@ public final class FightScene implements Renderable
                             queueHitCount(currentUnit);
                         }
                         if (values[3] - 10 > 0) {
-                            this.blinkCount = values[3] - 10;
-                            this.blinkStep = 0;
+                            this.shakeOffset = values[3] - 10;
+                            this.shakeStep = 0;
                         }
                     }
                 }
@@ -4078,19 +4078,19 @@ public final class FightScene implements Renderable
             }
         }
 
-        // isReady becomes true if any target ends with actionType 1 or 2.
+        // showStatusText becomes true if any target ends with actionType 1 or 2.
         if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished) {
-            if (this.blinkCount == 0) {
+            if (this.shakeOffset == 0) {
                 for (int j = 0; j < units.length; j++) {
                     if (units[j].actionType == 1 || units[j].actionType == 2) {
-                        this.isReady = true;
+                        this.showStatusText = true;
                     }
                 }
                 this.firstFrame = true;
                 this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4118,23 +4118,23 @@ public final class FightScene implements Renderable
         if (GameUtil.randomInRange(0, 100) < hitChance) {
             currentUnit.hits++;
             target.onHit();
-            // Base damage is attack scaled by the chapter's indices[2] percent, minus defense. For
+            // Base damage is attack scaled by the currentSkill's indices[2] percent, minus defense. For
             // example, attack 50 at 120% is 60, and defense 20 leaves 40. A negative base still
             // counts as a hit (hits and onHit) but deals 0.
-            if (currentUnit.attack * chapter.indices[2] / 100 - target.defense < 0) {
+            if (currentUnit.attack * currentSkill.indices[2] / 100 - target.defense < 0) {
                 target.lastDamage = 0;
             } else {
-                int damage = currentUnit.attack * chapter.indices[2] / 100 - target.defense;
-                // A player attacker keeps the highest affinity the target has among the chapter's
+                int damage = currentUnit.attack * currentSkill.indices[2] / 100 - target.defense;
+                // A player attacker keeps the highest affinity the target has among the currentSkill's
                 // elements and applies it once after the loop. Any other attacker applies the race
-                // rate and armour cuts separately for every element the chapter carries, so they
+                // rate and armour cuts separately for every element the currentSkill carries, so they
                 // compound across elements.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (chapter.flags[i] && target.weaknesses[i] > affinity) {
+                        if (currentSkill.flags[i] && target.weaknesses[i] > affinity) {
                             affinity = target.weaknesses[i];
                         }
-                    } else if (chapter.flags[i]) {
+                    } else if (currentSkill.flags[i]) {
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
@@ -4226,19 +4226,19 @@ public final class FightScene implements Renderable
                 applySkillHeal(values[2] - 10, target);
             }
             if (values[3] - 10 > 0) {
-                this.blinkCount = values[3] - 10;
-                this.blinkStep = 0;
+                this.shakeOffset = values[3] - 10;
+                this.shakeStep = 0;
             }
         }
         ageHealNumbers(target);
         advanceShake();
         if (currentUnit.sprite.enabled && effect.finished && !hasHealNumbers(target)) {
-            if (this.blinkCount == 0) {
+            if (this.shakeOffset == 0) {
                 this.firstFrame = true;
                 this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4267,14 +4267,14 @@ public final class FightScene implements Renderable
                 if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.nextState != 22) {
                     graphics.drawImage(this.bannerImage2, this.currentUnit.x, this.currentUnit.y - 10, 17);
                 }
-                // Background 2 draws each hitBoxes row as a one-pixel marker at columns 0 and 1,
+                // Background 2 draws each particles row as a one-pixel marker at columns 0 and 1,
                 // coloured by column 5. A row with any other column-5 value keeps the colour of
-                // the previous row, or the initial 255,0,0 for the first row. hitBoxes must be
+                // the previous row, or the initial 255,0,0 for the first row. particles must be
                 // non-null whenever backgroundIndex is 2.
                 if (this.backgroundIndex == 2) {
                     graphics.setColor(255, 0, 0);
-                    for (int i = 0; i < this.hitBoxes.length; i++) {
-                        switch (this.hitBoxes[i][5]) {
+                    for (int i = 0; i < this.particles.length; i++) {
+                        switch (this.particles[i][5]) {
                             case 0:
                                 graphics.setColor(16776741);
                                 break;
@@ -4287,13 +4287,13 @@ public final class FightScene implements Renderable
                             default:
                                 break;
                         }
-                        graphics.drawRect(this.hitBoxes[i][0], this.hitBoxes[i][1], 1, 1);
+                        graphics.drawRect(this.particles[i][0], this.particles[i][1], 1, 1);
                     }
                 }
                 // The flash sequence runs six frames: steps 0 to 4 fill the whole screen, and step
                 // 5 draws nothing and resets.
                 if (this.flashActive) {
-                    switch (this.deathSequenceStep) {
+                    switch (this.flashStep) {
                         case 0:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
@@ -4320,18 +4320,18 @@ public final class FightScene implements Renderable
                     // The post-increment compares the old value, so the reset fires when the step
                     // was 5, not 4. The reset also clears flashTimer, which lets the next flash
                     // start from zero.
-                    if (this.deathSequenceStep++ > 4) {
-                        this.deathSequenceStep = 0;
+                    if (this.flashStep++ > 4) {
+                        this.flashStep = 0;
                         this.flashTimer = 0;
                         this.flashActive = false;
                     }
                 }
-                // In state 22, bonus picks a sub-step from 0 to 5. The 12 x 13 grid of
+                // In state 22, introStage picks a sub-step from 0 to 5. The 12 x 13 grid of
                 // 20-pixel tiles, anchored top-left, covers 240 x 260 pixels.
                 if (this.nextState == 22) {
                     // Sub-step 0 paints the grid once, on the frame where backgroundDirty is set, and
                     // then clears the flag. Later frames in this sub-step draw no grid.
-                    if (this.bonus == 0) {
+                    if (this.introStage == 0) {
                         if (this.backgroundDirty) {
                             for (int col = 0; col < 12; col++) {
                                 for (int row = 0; row < 13; row++) {
@@ -4340,15 +4340,15 @@ public final class FightScene implements Renderable
                             }
                             this.backgroundDirty = false;
                         }
-                    } else if (this.bonus == 1) {
+                    } else if (this.introStage == 1) {
                         for (int col = 0; col < 12; col++) {
                             for (int row = 0; row < 13; row++) {
                                 graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
                         drawLines(graphics);
-                        this.battleBar.render(graphics);
-                    } else if (this.bonus == 2) {
+                        this.introAnimation.render(graphics);
+                    } else if (this.introStage == 2) {
                         for (int col = 0; col < 12; col++) {
                             for (int row = 0; row < 13; row++) {
                                 graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
@@ -4371,7 +4371,7 @@ public final class FightScene implements Renderable
                         graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 59, 17);
                         graphics.setColor(255, 0, 0);
                         graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 60, 17);
-                    } else if (this.bonus == 3) {
+                    } else if (this.introStage == 3) {
                         for (int col = 0; col < 12; col++) {
                             for (int row = 0; row < 13; row++) {
                                 graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
@@ -4380,29 +4380,29 @@ public final class FightScene implements Renderable
                         drawLines(graphics);
                         graphics.setColor(255, 255, 255);
                         // This is the same outline as sub-step 2, shifted right by
-                        // bossTimer pixels. For example, an index of 2 centres the
+                        // introCounter pixels. For example, an index of 2 centres the
                         // text at x 122.
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 60, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 60, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 61, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 59, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 61, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 59, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 61, 17);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 59, 17);
                         graphics.setColor(255, 0, 0);
-                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 60, 17);
-                    } else if (this.bonus == 4) {
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 60, 17);
+                    } else if (this.introStage == 4) {
                         for (int col = 0; col < 12; col++) {
                             for (int row = 0; row < 13; row++) {
                                 graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
                         drawLines(graphics);
-                    } else if (this.bonus == 5) {
-                        // The whole grid is drawn 3 - bossTimer times over the same
+                    } else if (this.introStage == 5) {
+                        // The whole grid is drawn 3 - introCounter times over the same
                         // area. With an index of 3 or more, nothing is drawn.
-                        for (int pass = 0; pass < 3 - this.bossTimer; pass++) {
+                        for (int pass = 0; pass < 3 - this.introCounter; pass++) {
                             for (int col = 0; col < 12; col++) {
                                 for (int row = 0; row < 13; row++) {
                                     graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
@@ -4412,28 +4412,28 @@ public final class FightScene implements Renderable
                     }
                 }
                 if (this.nextState == 22) {
-                    if (this.bonus == 4) {
+                    if (this.introStage == 4) {
                         // In sub-step 4, a unit is left out only when it sits exactly on the
                         // active unit's position and the item's useType is 1. Any other useType
-                        // draws every unit. chapter must be non-null here.
-                        if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
+                        // draws every unit. currentSkill must be non-null here.
+                        if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.currentSkill.count != 1)) {
                             drawLeftUnit(graphics, 2);
                         }
                         // Slot 0 is read without a length check, so both playerUnits and enemyUnits must
                         // hold at least one unit in state 22. Slots 1 and 2 are guarded by length.
-                        if (this.playerUnits[0].x != this.currentUnit.x || this.playerUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
+                        if (this.playerUnits[0].x != this.currentUnit.x || this.playerUnits[0].y != this.currentUnit.y || this.currentSkill.count != 1) {
                             drawLeftUnit(graphics, 0);
                         }
-                        if (this.playerUnits.length >= 2 && (this.playerUnits[1].x != this.currentUnit.x || this.playerUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
+                        if (this.playerUnits.length >= 2 && (this.playerUnits[1].x != this.currentUnit.x || this.playerUnits[1].y != this.currentUnit.y || this.currentSkill.count != 1)) {
                             drawLeftUnit(graphics, 1);
                         }
-                        if (this.enemyUnits.length >= 3 && (this.enemyUnits[2].x != this.currentUnit.x || this.enemyUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
+                        if (this.enemyUnits.length >= 3 && (this.enemyUnits[2].x != this.currentUnit.x || this.enemyUnits[2].y != this.currentUnit.y || this.currentSkill.count != 1)) {
                             drawRightUnit(graphics, 2);
                         }
-                        if (this.enemyUnits[0].x != this.currentUnit.x || this.enemyUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
+                        if (this.enemyUnits[0].x != this.currentUnit.x || this.enemyUnits[0].y != this.currentUnit.y || this.currentSkill.count != 1) {
                             drawRightUnit(graphics, 0);
                         }
-                        if (this.enemyUnits.length >= 2 && (this.enemyUnits[1].x != this.currentUnit.x || this.enemyUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
+                        if (this.enemyUnits.length >= 2 && (this.enemyUnits[1].x != this.currentUnit.x || this.enemyUnits[1].y != this.currentUnit.y || this.currentSkill.count != 1)) {
                             drawRightUnit(graphics, 1);
                         }
                     } else {
@@ -4457,7 +4457,7 @@ public final class FightScene implements Renderable
                 }
                 // Effects and target marks come after the units so they appear on top of them in
                 // sub-step 4.
-                if (this.nextState == 22 && this.bonus == 4) {
+                if (this.nextState == 22 && this.introStage == 4) {
                     drawSkillEffects(graphics);
                     drawSkillNumbers(graphics);
                 }
@@ -4495,7 +4495,7 @@ public final class FightScene implements Renderable
                         // The arrow is drawn only for side 0 and only while selectedIndex is a
                         // valid enemyUnits index.
                         if (this.currentUnit.side == 0 && this.selectedIndex < this.enemyUnits.length) {
-                            graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                            graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                         }
                         break;
                     case 4:
@@ -4547,16 +4547,16 @@ public final class FightScene implements Renderable
                         // The arrow shows only when the high nibble of targetFlags is 0x10 or
                         // 0x20. The low nibble decides the target: 2 marks an ally and 4 marks a
                         // foe.
-                        if (this.currentUnit.side == 0 && ((this.chapter.kind & 0xf0) == 16 || (this.chapter.kind & 0xf0) == 32)) {
-                            switch (this.chapter.kind & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 0xf0) == 16 || (this.currentSkill.kind & 0xf0) == 32)) {
+                            switch (this.currentSkill.kind & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 default:
@@ -4574,9 +4574,9 @@ public final class FightScene implements Renderable
                         // the other side, and 5 is all of the other side. For side 1, playerUnits and
                         // enemyUnits swap roles.
                         if (this.effect != null) {
-                            if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16
-                                    || (this.currentEntry.mode & 0xf0) == 32 && !this.effect.finished)) {
-                                switch (this.currentEntry.mode & 0xf) {
+                            if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16
+                                    || (this.currentItem.mode & 0xf0) == 32 && !this.effect.finished)) {
+                                switch (this.currentItem.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
                                         this.effect.render(graphics);
@@ -4589,7 +4589,7 @@ public final class FightScene implements Renderable
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             // skills with params[14] set are drawn on dead allies only
-                                            if (this.currentEntry.xs[14] != 0) {
+                                            if (this.currentItem.xs[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
                                                     this.effect.render(graphics);
                                                 }
@@ -4645,8 +4645,8 @@ public final class FightScene implements Renderable
                             }
                             // On the side-1 path, case 3 and case 5 skip dead units, while cases
                             // 1, 2 and 4 draw whatever unit is selected.
-                            if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                                switch (this.currentEntry.mode & 0xf) {
+                            if (this.currentUnit.side == 1 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                                switch (this.currentItem.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
                                         this.effect.render(graphics);
@@ -4682,8 +4682,8 @@ public final class FightScene implements Renderable
                         }
                         // The number pass runs whether or not effect is null. Unlike the
                         // effect pass, it also draws over dead units in the all-target cases.
-                        if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 1:
                                     drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
@@ -4711,8 +4711,8 @@ public final class FightScene implements Renderable
                                     break;
                             }
                         }
-                        if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 1 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 1:
                                     drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
@@ -4745,16 +4745,16 @@ public final class FightScene implements Renderable
                         // Skill targeting arrows follow the same nibble rules as items, and case 5
                         // marks every foe. The label drawn for isWeakTarget sits at the
                         // arrow's unbobbed position.
-                        if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                         if (isWeakTarget(this.selectedIndex)) {
                                             graphics.setColor(255, 0, 0);
                                             graphics.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
@@ -4763,7 +4763,7 @@ public final class FightScene implements Renderable
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        graphics.drawImage(this.attackIcon, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
                                         if (isWeakTarget(i)) {
                                             graphics.setColor(255, 0, 0);
                                             graphics.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
@@ -4780,19 +4780,19 @@ public final class FightScene implements Renderable
                         break;
                     case 17:
                         this.buttonDown.render(graphics);
-                        if (this.needsRefresh) {
+                        if (this.showPanel) {
                             drawPanel(graphics);
                         }
                         // rewardStep selects the page: 0 shows experience or a learned skill
-                        // depending on actorKind, 1 shows gold, 2 and 3 show message, and 4
+                        // depending on rewardSubStep, 1 shows gold, 2 and 3 show message, and 4
                         // blacks out the screen. Pages 0 to 3 draw text only once isDirty is
                         // set.
                         switch (this.rewardStep) {
                             case 0:
                                 if (this.currentIndex < this.playerUnits.length) {
-                                    graphics.drawImage(this.digitImages[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
+                                    graphics.drawImage(this.portraits[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
                                 }
-                                switch (this.actorKind) {
+                                switch (this.rewardSubStep) {
                                     case 0:
                                         if (this.isDirty) {
                                             graphics.setColor(16777215);
@@ -4801,20 +4801,20 @@ public final class FightScene implements Renderable
                                             // (anchor 33 is HCENTER | BOTTOM) and the number's top
                                             // is at 166.
                                             graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                                    150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
                                             // When switches[350] is set, the shown experience is
-                                            // multiplied by coinPerLevel. For example, 40 with
+                                            // multiplied by expMultiplier. For example, 40 with
                                             // the default multiplier of 5 shows 200.
                                             if (GameState.switches[350]) {
-                                                GameUtil.drawNumber(graphics, this.coinImage, this.coinReward * this.coinPerLevel, 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                GameUtil.drawNumber(graphics, this.coinImage, this.expReward * this.expMultiplier, 120,
+                                                        150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             } else {
-                                                GameUtil.drawNumber(graphics, this.coinImage, this.coinReward, 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                GameUtil.drawNumber(graphics, this.coinImage, this.expReward, 120,
+                                                        150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             }
-                                            if (this.actedFlags[this.currentIndex]) {
+                                            if (this.leveledUp[this.currentIndex]) {
                                                 graphics.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
+                                                        150 + this.portraits[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
                                                 GameUtil.drawNumber(graphics, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
@@ -4826,11 +4826,11 @@ public final class FightScene implements Renderable
                                         if (this.isDirty) {
                                             graphics.setColor(16777215);
                                             graphics.drawString("\u4e60\u5f97\u6280\u80fd", 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                                    150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
                                             graphics.setClip(0, 0, 240, 320);
                                             graphics.setColor(8599602);
                                             graphics.drawString(this.message, 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                                    150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                         }
                                         break;
                                     default:
@@ -4841,16 +4841,16 @@ public final class FightScene implements Renderable
                                 if (this.isDirty) {
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
                                     // When switches[351] is set, the shown gold is multiplied by
-                                    // bonusRate. For example, 25 with the default multiplier
+                                    // goldMultiplier. For example, 25 with the default multiplier
                                     // of 10 shows 250.
                                     if (GameState.switches[351]) {
-                                        GameUtil.drawNumber(graphics, this.coinImage, this.baseReward * this.bonusRate, 120,
-                                                150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                        GameUtil.drawNumber(graphics, this.coinImage, this.goldReward * this.goldMultiplier, 120,
+                                                150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     } else {
-                                        GameUtil.drawNumber(graphics, this.coinImage, this.baseReward, 120,
-                                                150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                        GameUtil.drawNumber(graphics, this.coinImage, this.goldReward, 120,
+                                                150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     }
                                 }
                                 break;
@@ -4859,10 +4859,10 @@ public final class FightScene implements Renderable
                                     graphics.setClip(0, 0, 240, 320);
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
                                     graphics.setColor(8599602);
                                     graphics.drawString(this.message, 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                            150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 3:
@@ -4870,10 +4870,10 @@ public final class FightScene implements Renderable
                                     graphics.setClip(0, 0, 240, 320);
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
                                     graphics.setColor(8599602);
                                     graphics.drawString(this.message, 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                            150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 4:
@@ -4926,29 +4926,29 @@ public final class FightScene implements Renderable
                 // The command menu and move menu draw in every state except 16, unless gameOver
                 // is set.
                 if (this.nextState != 16 && !this.gameOver) {
-                    if (this.needsRefresh) {
+                    if (this.showPanel) {
                         drawPanel(graphics);
                     }
-                    this.animator.paintMenu(graphics);
+                    this.commandMenu.paintMenu(graphics);
                     graphics.setColor(255, 255, 255);
-                    if (this.animator.visible) {
-                        // enemyAction counts frames while animator is visible and wraps from 4
+                    if (this.commandMenu.visible) {
+                        // indicatorTicks counts frames while commandMenu is visible and wraps from 4
                         // back to 0, so it stays between 0 and 3 after each frame.
-                        this.enemyAction++;
+                        this.indicatorTicks++;
                         // The indicator animates only while the active unit's energy equals the
                         // second entry of allValues() for its events record.
                         if (GameState.events[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
-                            this.buttonHelp.update();
-                            this.buttonHelp.render(graphics);
+                            this.fullMpMarker.update();
+                            this.fullMpMarker.render(graphics);
                         }
                         System.out.println("\u5fc5\u6740\u6ee1\u4e86!!!!");
-                        if (this.enemyAction == 4) {
-                            this.enemyAction = 0;
+                        if (this.indicatorTicks == 4) {
+                            this.indicatorTicks = 0;
                         }
                     }
                 }
                 // The skill list is hidden while one of the state 23 or 24 messages is shown.
-                if (this.canAttack && this.nextState != 23 && this.nextState != 24) {
+                if (this.listVisible && this.nextState != 23 && this.nextState != 24) {
                     // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
                     if (this.nextState == 3) {
                         graphics.translate(38, 53);
@@ -4967,20 +4967,20 @@ public final class FightScene implements Renderable
                 if (this.nextState == 26) {
                     this.buttonDown.render(graphics);
                     graphics.setColor(255, 255, 255);
-                    if (this.buyChoice == 0) {
-                        // The panel is rebuilt only when buyChoice is 0. Values of 1 and above reuse
+                    if (this.goldPurchases == 0) {
+                        // The panel is rebuilt only when goldPurchases is 0. Values of 1 and above reuse
                         // the panel built on that frame.
                         this.confirmDialog = new HelpText(160, 110, "\u662f\u5426\u8d2d\u4e7080000\u91d1\u5e01?");
                         this.confirmDialog.setTextColor(16777215);
                         this.confirmDialog.paint(graphics, 40, 65);
                         graphics.drawString("\u662f", 80, 180, 17);
                         graphics.drawString("\u5426", 160, 180, 17);
-                    } else if (this.buyChoice == 1) {
+                    } else if (this.goldPurchases == 1) {
                         this.confirmDialog.setTextColor(16777215);
                         this.confirmDialog.paint(graphics, 40, 65);
                         graphics.drawString("\u662f", 80, 180, 17);
                         graphics.drawString("\u5426", 160, 180, 17);
-                    } else if (this.buyChoice >= 2) {
+                    } else if (this.goldPurchases >= 2) {
                         this.confirmDialog.setTextColor(16777215);
                         this.confirmDialog.paint(graphics, 40, 65);
                         graphics.drawString("\u662f", 80, 180, 17);
@@ -4990,15 +4990,15 @@ public final class FightScene implements Renderable
                     graphics.setColor(16774656);
                     graphics.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
                 }
-                if (this.actionReady) {
+                if (this.popupActive) {
                     // popup phases: 0 opening delay, 1 shown, 2 closing delay
-                    switch (this.fadeLevel) {
+                    switch (this.popupPhase) {
                         // The opening delay lasts four frames before the dialog appears.
                         case 0:
                             this.popupTicks++;
                             if (this.popupTicks >= 4) {
                                 this.popupTicks = 0;
-                                this.fadeLevel = 1;
+                                this.popupPhase = 1;
                             }
                             break;
                         case 1:
@@ -5011,8 +5011,8 @@ public final class FightScene implements Renderable
                             this.popupTicks++;
                             if (this.popupTicks >= 3) {
                                 this.popupTicks = 0;
-                                this.fadeLevel = 0;
-                                this.actionReady = false;
+                                this.popupPhase = 0;
+                                this.popupActive = false;
                             }
                             break;
                         default:
@@ -5022,8 +5022,8 @@ public final class FightScene implements Renderable
                 // The transition is updated and drawn last so it covers everything drawn earlier
                 // this frame.
                 if (this.nextState == 20) {
-                    this.buttonClose.update();
-                    this.buttonClose.render(graphics);
+                    this.commandCursor.update();
+                    this.commandCursor.render(graphics);
                 }
                 return;
             case 1:
@@ -5089,23 +5089,23 @@ public final class FightScene implements Renderable
                 // The cycle is 12 frames. Step 0 lifts the portrait by twice bounceOffset (4 px),
                 // step 2 by bounceOffset (2 px), and steps 1 and 3 rest.
                 if (animStep == 0) {
-                    // digitImages is indexed by dataIndex here.
-                    g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265 - (bounceOffset << 1), 20);
+                    // portraits is indexed by dataIndex here.
+                    g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265 - (bounceOffset << 1), 20);
                 } else {
                     if (animStep == 1) {
-                        g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                        g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
                     } else {
                         if (animStep == 2) {
-                            g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265 - bounceOffset, 20);
+                            g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265 - bounceOffset, 20);
                         } else {
                             if (animStep == 3) {
-                                g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                                g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
                             }
                         }
                     }
                 }
             } else {
-                g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
             }
         }
         for (i = 0; i < playerUnits.length; i++) {
@@ -5132,8 +5132,8 @@ public final class FightScene implements Renderable
      * index the array of the targeted side.
      */
     private void drawSkillNumbers(Graphics g) {
-        if ((currentUnit.side == 0) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 0) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
                     drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
@@ -5150,7 +5150,7 @@ public final class FightScene implements Renderable
                 }
                 case 4: {
                     // Unlike the other cases, this one uses the sprite offset rather than the unit
-                    // position. A sprite shifted by damageTable moves the numbers with it.
+                    // position. A sprite shifted by enemyShift moves the numbers with it.
                     drawDamageNumbers(g, enemyUnits[selectedIndex].sprite.x, enemyUnits[selectedIndex].sprite.y, enemyUnits[selectedIndex]);
                     // Combo counts appear only for side 0 attacks.
                     drawComboCount(g, currentUnit);
@@ -5165,8 +5165,8 @@ public final class FightScene implements Renderable
                 }
             }
         }
-        if ((currentUnit.side == 1) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 1) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
                     drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
@@ -5204,8 +5204,8 @@ public final class FightScene implements Renderable
         if (effect == null) {
             return;
         }
-        if ((currentUnit.side == 0) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 0) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
                     effect.setOffset(currentUnit.x, currentUnit.y);
                     effect.render(g);
@@ -5232,7 +5232,7 @@ public final class FightScene implements Renderable
                 }
                 case 5: {
                     int i, x, y;
-                    switch (chapter.count) {
+                    switch (currentSkill.count) {
                         case 0: {//多个目标使用同一效果
                             // The draw order 2, 0, 1 sets which copy overlaps which. The layer
                             // number always equals the unit index.
@@ -5295,8 +5295,8 @@ public final class FightScene implements Renderable
                 }
             }
         }
-        if ((currentUnit.side == 1) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 1) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
 				
                 case 1: {
                     effect.setOffset(currentUnit.x, currentUnit.y);
@@ -5324,7 +5324,7 @@ public final class FightScene implements Renderable
                 }
                 case 5: {
                     int i, x;
-                    switch (chapter.count) {
+                    switch (currentSkill.count) {
                         case 0: {   //多个目标使用同一效果
                             if (playerUnits.length == 3) {
                                 effect.setOffset(playerUnits[2].x, playerUnits[2].y);
@@ -5403,9 +5403,9 @@ public final class FightScene implements Renderable
             // Left of x = 128 the image sits 20 px right of the target, otherwise 20 px left, on a
             // 240 px wide screen.
             if (floatX < 128) {
-                g.drawImage(backgroundImage, floatX + 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX + 20, (floatY - 50) - flashCount, 20);
             } else {
-                g.drawImage(backgroundImage, floatX - 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX - 20, (floatY - 50) - flashCount, 20);
             }
             // The count goes 6, 12, 18, 24, 30, so the float ends after 5 calls. The step must
             // divide 30 or this test never matches.
@@ -5450,7 +5450,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Ends a unit's combo text and clears the shared isReady flag, which stops the text for every
+     * Ends a unit's combo text and clears the shared showStatusText flag, which stops the text for every
      * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
      * timer.
      */
@@ -5478,7 +5478,7 @@ public final class FightScene implements Renderable
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
                     unit.actionType = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
@@ -5488,14 +5488,14 @@ public final class FightScene implements Renderable
                 if (unit.effectTimer++ > 2) {
                     unit.effectTimer = 0;
                     unit.actionType = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
             default: {
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
@@ -5503,7 +5503,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * An index past the array end is ignored. damageTable shifts enemies left. The offset is set
+     * An index past the array end is ignored. enemyShift shifts enemies left. The offset is set
      * only when the shift is positive, so a zero shift keeps the sprite's earlier offset.
      */
     private void drawRightUnit(Graphics g, int i) {
@@ -5513,23 +5513,23 @@ public final class FightScene implements Renderable
         BattleUnit unit;
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
-            unit.multiSprite.setOffset(unit.x - damageTable[i], unit.y);
+            unit.multiSprite.setOffset(unit.x - enemyShift[i], unit.y);
             unit.multiSprite.setBaseY(0, GameState.tempL);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
             if (nextState != 13) {
-                if (damageTable[i] > 0) {
-                    unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+                if (enemyShift[i] > 0) {
+                    unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.tempL);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
-                    g.drawImage(iconCross, unit.sprite.x, unit.sprite.y + 5, 33);
+                    g.drawImage(shadowImage, unit.sprite.x, unit.sprite.y + 5, 33);
                 }
 				
-                if (isReady) {
+                if (showStatusText) {
                     drawStatusText(g, unit.actionType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
@@ -5547,27 +5547,27 @@ public final class FightScene implements Renderable
                 }
                 unit.sprite.render(g);
             } else {
-                // In state 13 the acting side leaves out its unit at index delays[0]. The other
+                // In state 13 the acting side leaves out its unit at index turnOrder[0]. The other
                 // side draws the kind 4 effect over its selected unit after the sprite.
                 if (currentUnit.side == 1) {
-                    if (delays[0] != i) {
-                        if (damageTable[i] > 0) {
-                            unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+                    if (turnOrder[0] != i) {
+                        if (enemyShift[i] > 0) {
+                            unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.tempL);
-                        g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                        g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                         unit.sprite.render(g);
                     }
                 } else {
-                    if (damageTable[i] > 0) {
-                        unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+                    if (enemyShift[i] > 0) {
+                        unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                     }
                     unit.sprite.setBaseY(0, GameState.tempL);
-                    g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                    g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                     unit.sprite.render(g);
-                    if ((chapter.kind & 15) == 4) {
+                    if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == i) {
                             effect.setOffset(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
                             effect.render(g);
@@ -5579,7 +5579,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * This mirrors drawRightUnit, except that actionPoints shifts player units to the right.
+     * This mirrors drawRightUnit, except that playerShift shifts player units to the right.
      */
     private void drawLeftUnit(Graphics g, int pos) {
         BattleUnit unit;
@@ -5587,21 +5587,21 @@ public final class FightScene implements Renderable
             return;
         }
         if ((unit = playerUnits[pos]).dead) {
-            unit.multiSprite.setOffset(unit.x + actionPoints[pos], unit.y);
+            unit.multiSprite.setOffset(unit.x + playerShift[pos], unit.y);
             unit.multiSprite.setBaseY(0, GameState.tempL);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
             if (nextState != 13) {
-                if (actionPoints[pos] > 0) {
-                    unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+                if (playerShift[pos] > 0) {
+                    unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.tempL);
                 if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
-                    g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                    g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                 }
 				
-                if (isReady) {
+                if (showStatusText) {
                     drawStatusText(g, unit.actionType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
@@ -5614,29 +5614,29 @@ public final class FightScene implements Renderable
                 unit.sprite.render(g);
             } else {
                 if (currentUnit.side == 0) {
-                    if (delays[0] != pos) {
-                        if (actionPoints[pos] > 0) {
-                            unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+                    if (turnOrder[0] != pos) {
+                        if (playerShift[pos] > 0) {
+                            unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.tempL);
                         if (nextState != 6) {
-                            g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                            g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                         }
                         unit.sprite.render(g);
                     }
                 } else {
-                    if (actionPoints[pos] > 0) {
-                        unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+                    if (playerShift[pos] > 0) {
+                        unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                     }
 
                     unit.sprite.setBaseY(0, GameState.tempL);
 
                     if (nextState != 6) {
-                        g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                        g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                     }
                     unit.sprite.render(g);
 
-                    if ((chapter.kind & 15) == 4) {
+                    if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == pos) {
                             effect.setOffset(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
                             effect.render(g);
@@ -5698,17 +5698,17 @@ public final class FightScene implements Renderable
     public final void reset() {
         System.gc();
 
-        this.hitBoxes = new int[40][6];
-        for (int i = 0; i < hitBoxes.length; i++) {
+        this.particles = new int[40][6];
+        for (int i = 0; i < particles.length; i++) {
             // nextInt() % n lies in -(n-1)..n-1, so Math.abs gives 0..239 here. Field 1 has no abs
             // and spans 241..319; field 2 stays signed, -4..4; field 3 is 1..5, field 4 is 0..1,
             // field 5 is 0..2.
-            hitBoxes[i][0] = Math.abs(random.nextInt() % 240);
-            hitBoxes[i][1] = 280 + random.nextInt() % 40;
-            hitBoxes[i][2] = random.nextInt() % 5;
-            hitBoxes[i][3] = Math.abs(random.nextInt() % 5) + 1;
-            hitBoxes[i][4] = Math.abs(random.nextInt() % 2);
-            hitBoxes[i][5] = Math.abs(random.nextInt() % 3);
+            particles[i][0] = Math.abs(random.nextInt() % 240);
+            particles[i][1] = 280 + random.nextInt() % 40;
+            particles[i][2] = random.nextInt() % 5;
+            particles[i][3] = Math.abs(random.nextInt() % 5) + 1;
+            particles[i][4] = Math.abs(random.nextInt() % 2);
+            particles[i][5] = Math.abs(random.nextInt() % 3);
         }
         this.effectLines = new int[40][5];
         // Field 0 spans 141..339, field 1 spans 0..239, field 2 spans 10..29, length spans 20..39,
@@ -5724,7 +5724,7 @@ public final class FightScene implements Renderable
             //颜色
             effectLines[i][4] = Math.abs(random.nextInt() % 3);
         }
-        this.firstFrame2 = true;
+        this.respawnLines = true;
 
 
         // 初始化动画精灵
@@ -5733,9 +5733,9 @@ public final class FightScene implements Renderable
         Image[] dieFrames;
 
         (dieFrames = new Image[1])[0] = GameUtil.loadImage("/fight/die.png");
-        battleBar = new SpriteAnimation("/fight/die.anu", dieFrames);
-        battleBar.setOffset(120, 160);
-        battleBar.renderer.setLoopFrame(-1);
+        introAnimation = new SpriteAnimation("/fight/die.anu", dieFrames);
+        introAnimation.setOffset(120, 160);
+        introAnimation.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < dieFrames.length; i++) {
             dieFrames[i] = null;
@@ -5806,9 +5806,9 @@ public final class FightScene implements Renderable
         Image[] fireFrames;
         (fireFrames = new Image[2])[0] = fightMenuImage;
         fireFrames[1] = GameUtil.loadImage("/fight/fire.png");
-        buttonHelp = new SpriteAnimation("/fight/fire.anu", fireFrames);
-        buttonHelp.setOffset(80, 160);
-        buttonHelp.renderer.setLoopFrame(0);
+        fullMpMarker = new SpriteAnimation("/fight/fire.anu", fireFrames);
+        fullMpMarker.setOffset(80, 160);
+        fullMpMarker.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fireFrames.length; i++) {
             fireFrames[i] = null;
@@ -5816,15 +5816,15 @@ public final class FightScene implements Renderable
 
         Image[] fightSelectFrames;
         (fightSelectFrames = new Image[1])[0] = GameUtil.loadImage("/fight/fightSelect.png");
-        buttonClose = new SpriteAnimation("/fight/fightSelect.anu", fightSelectFrames);
-        buttonClose.setOffset(120, 160);
-        buttonClose.renderer.setLoopFrame(0);
+        commandCursor = new SpriteAnimation("/fight/fightSelect.anu", fightSelectFrames);
+        commandCursor.setOffset(120, 160);
+        commandCursor.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fightSelectFrames.length; i++) {
             fightSelectFrames[i] = null;
         }
 
-        this.backgroundImage = GameUtil.loadImage("/fight/baoji.png");
+        this.critImage = GameUtil.loadImage("/fight/baoji.png");
         this.backgroundTile = GameUtil.loadImage("/fight/black.png");
         this.overlayImage = GameUtil.loadImage("/fight/fashu.png");
         this.arrowImage3 = GameUtil.loadImage("/fight/arrow.png");
@@ -5848,8 +5848,8 @@ public final class FightScene implements Renderable
             this.enemyUnits[i].dataIndex = gameData.slotCounts[i];
         }
         this.backgroundIndex = gameData.pickedIndex;
-        this.isBusy = gameData.done;
-        this.saveData = gameData.target;
+        this.canEscape = gameData.done;
+        this.scriptRunner = gameData.target;
 
 
         // 加载战斗数据
@@ -5858,34 +5858,34 @@ public final class FightScene implements Renderable
             // 读取我方单位数据
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
                     "/database/fights/d_d_fight_240_320"));
-            // Resource layout, all big-endian ints: aiCodes count and values, aiIndices count and
-            // values, one 8-int aiStats row per aiIndices entry, enemy count with that many codes,
-            // one 8-int enemyStats row per enemy, then centerX, centerY and three offsetX/offsetY2
+            // Resource layout, all big-endian ints: playerCodes count and values, playerSpriteIds count and
+            // values, one 8-int playerStats row per playerSpriteIds entry, enemy count with that many codes,
+            // one 8-int enemyStats row per enemy, then centerX, centerY and three slotOffsetX/slotOffsetY
             // pairs read interleaved.
             int i = in.readInt();
-            this.aiCodes = new int[i];
-            for (i = 0; i < this.aiCodes.length; i++) {
-                this.aiCodes[i] = in.readInt();
+            this.playerCodes = new int[i];
+            for (i = 0; i < this.playerCodes.length; i++) {
+                this.playerCodes[i] = in.readInt();
             }
             i = in.readInt();
-            this.aiIndices = new int[i];
-            for (int j = 0; j < this.aiIndices.length; j++) {
-                this.aiIndices[j] = in.readInt();
+            this.playerSpriteIds = new int[i];
+            for (int j = 0; j < this.playerSpriteIds.length; j++) {
+                this.playerSpriteIds[j] = in.readInt();
             }
 
             // 读取我方单位属性
-            this.aiStats = new int[i][8];
-            for (i = 0; i < this.aiStats.length; i++) {
+            this.playerStats = new int[i][8];
+            for (i = 0; i < this.playerStats.length; i++) {
                 for (int k = 0; k < 8; k++) {
-                    this.aiStats[i][k] = in.readInt();
+                    this.playerStats[i][k] = in.readInt();
                 }
             }
 
             // 读取敌人数据
             int enemyCount = in.readInt();
-            this.enemyCodes = new int[enemyCount];
-            for (i = 0; i < this.enemyCodes.length; i++) {
-                this.enemyCodes[i] = in.readInt();
+            this.enemySpriteIds = new int[enemyCount];
+            for (i = 0; i < this.enemySpriteIds.length; i++) {
+                this.enemySpriteIds[i] = in.readInt();
             }
 
             // 读取敌人属性
@@ -5900,8 +5900,8 @@ public final class FightScene implements Renderable
             centerX = in.readInt();
             centerY = in.readInt();
             for (i = 0; i < 3; i++) {
-                this.offsetX[i] = in.readInt();
-                this.offsetY2[i] = in.readInt();
+                this.slotOffsetX[i] = in.readInt();
+                this.slotOffsetY[i] = in.readInt();
             }
             in.close();
         } catch (IOException e) {
@@ -5910,15 +5910,15 @@ public final class FightScene implements Renderable
         // 加载战斗UI图片
         MainMenu.progress = 10;
         this.battleMenu = new BoxPainter();
-        this.attackIcon = GameUtil.loadImage("/fight/map_choose.png");
+        this.targetArrowImage = GameUtil.loadImage("/fight/map_choose.png");
         this.attackIcon2 = GameUtil.loadImage("/common/num03.png");
         this.cursorImage = GameUtil.loadImage("/common/num04.png");
         this.coinImage = GameUtil.loadImage("/common/num02.png");
         GameUtil.loadImage("/common/num06.png");
         MainMenu.progress = 20;
-        this.digitImages = new Image[5];
-        for (int i = 0; i < this.digitImages.length; i++) {
-            this.digitImages[i] = GameUtil.loadImage("/common/tx" + i + ".png");
+        this.portraits = new Image[5];
+        for (int i = 0; i < this.portraits.length; i++) {
+            this.portraits[i] = GameUtil.loadImage("/common/tx" + i + ".png");
         }
         MainMenu.progress = 30;
         this.bannerImage = GameUtil.loadImage("/common/num08.png");
@@ -5927,7 +5927,7 @@ public final class FightScene implements Renderable
         this.arrowImage = GameUtil.loadImage("/common/num09.png");
         GameUtil.loadImage("/common/num10.png");
         this.barFill = GameUtil.loadImage("/fight/gang.png");
-        this.iconCross = GameUtil.loadImage("/fight/shadow.png");
+        this.shadowImage = GameUtil.loadImage("/fight/shadow.png");
         this.expImage = GameUtil.loadImage("/common/numbg.png");
         this.goldIcon = GameUtil.loadImage("/common/money.png");
         this.iconScroll = GameUtil.loadImage("/fight/selectPlayer.png");
@@ -5935,13 +5935,13 @@ public final class FightScene implements Renderable
         MainMenu.progress = 50;
         this.overlay = new ScrollingText(5, 2, 227, 25);
 
-        this.actedFlags = new boolean[this.playerUnits.length];
-        this.effectQueues = new Vector[this.playerUnits.length];
-        this.actionPoints = new int[this.playerUnits.length];
+        this.leveledUp = new boolean[this.playerUnits.length];
+        this.learnedSkills = new Vector[this.playerUnits.length];
+        this.playerShift = new int[this.playerUnits.length];
 
         // 设置玩家位置（只保留已加入的角色，依次排在数组前部）
         MainMenu.progress = 55;
-        // Positions come from slot i's offsets, and offsetX/offsetY2 hold three entries, so
+        // Positions come from slot i's offsets, and slotOffsetX/slotOffsetY hold three entries, so
         // slotIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (GameState.eventFlags[(this.playerUnits[i]).dataIndex]) {
@@ -5950,24 +5950,24 @@ public final class FightScene implements Renderable
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
                 (this.playerUnits[this.playerCount]).level = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].kind;
-                (this.playerUnits[this.playerCount]).x = centerX + this.offsetX[i];
-                (this.playerUnits[this.playerCount]).y = centerY + this.offsetY2[i];
+                (this.playerUnits[this.playerCount]).x = centerX + this.slotOffsetX[i];
+                (this.playerUnits[this.playerCount]).y = centerY + this.slotOffsetY[i];
 
                 // init stats/sprites/action
-                (this.playerUnits[this.playerCount]).statRow = this.aiStats[(this.playerUnits[this.playerCount]).dataIndex];
-                (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]]);
-                gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].min] = true;
+                (this.playerUnits[this.playerCount]).statRow = this.playerStats[(this.playerUnits[this.playerCount]).dataIndex];
+                (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]]);
+                gameData.released[GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]].min] = true;
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.events[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
                 GameState.events[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
                 (this.playerUnits[this.playerCount]).label = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].name;
-                // The first unit placed gets 20 action points, every later one 40; enemies get the
-                // same 20/40 split in damageTable.
+                // The first unit placed gets a shift of 20, every later one 40; enemies get the
+                // same 20/40 split in enemyShift.
                 if (this.playerCount == 0) {
-                    this.actionPoints[this.playerCount] = 20;
+                    this.playerShift[this.playerCount] = 20;
                 } else {
-                    this.actionPoints[this.playerCount] = 40;
+                    this.playerShift[this.playerCount] = 40;
                 }
 
                 this.playerCount++;
@@ -5980,7 +5980,7 @@ public final class FightScene implements Renderable
 
         // 设置敌人位置
         MainMenu.progress = 70;
-        this.damageTable = new int[this.enemyUnits.length];
+        this.enemyShift = new int[this.enemyUnits.length];
         // Enemies mirror the players across centerX at the same heights; with centerX 120 and
         // offset 50, player slot 0 stands at x 170 and enemy 0 at x 70. slotCounts must also have
         // at most three entries.
@@ -5989,13 +5989,13 @@ public final class FightScene implements Renderable
             // init position
             (this.enemyUnits[i]).side = 1;
             (this.enemyUnits[i]).level = GameData.unitData[(this.enemyUnits[i]).dataIndex].level;
-            (this.enemyUnits[i]).x = centerX - this.offsetX[i];
-            (this.enemyUnits[i]).y = centerY + this.offsetY2[i];
+            (this.enemyUnits[i]).x = centerX - this.slotOffsetX[i];
+            (this.enemyUnits[i]).y = centerY + this.slotOffsetY[i];
 
             // init stats/sprites/action
             (this.enemyUnits[i]).statRow = this.enemyStats[(this.enemyUnits[i]).dataIndex];
-            (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]]);
-            gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].min] = true;
+            (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]]);
+            gameData.released[GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]].min] = true;
             (this.enemyUnits[i]).prepare();
             (this.enemyUnits[i]).setStats(GameData.unitData[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
@@ -6004,9 +6004,9 @@ public final class FightScene implements Renderable
             (this.enemyUnits[i]).label = GameData.unitData[(this.enemyUnits[i]).dataIndex].name;
             (this.enemyUnits[i]).exp = GameData.unitData[(this.enemyUnits[i]).dataIndex].exp;
             if (i == 0) {
-                this.damageTable[i] = 20;
+                this.enemyShift[i] = 20;
             } else {
-                this.damageTable[i] = 40;
+                this.enemyShift[i] = 40;
             }
 
 
@@ -6014,7 +6014,7 @@ public final class FightScene implements Renderable
 
         // 初始化命令菜单
         MainMenu.progress = 90;
-        this.animator = new FightMenu(fightMenuImage);
+        this.commandMenu = new FightMenu(fightMenuImage);
 
         MainMenu.progress = 93;
         // Index 2 takes a fixed MediaLoader image; any other index decodes entry backgroundIndex
@@ -6029,9 +6029,9 @@ public final class FightScene implements Renderable
         MainMenu.progress = 95;
         // Two independent order tables, each filling a 9-entry int array and its matching flag
         // array.
-        this.assignTurnOrder(this.delays, this.doneFlags);
+        this.assignTurnOrder(this.turnOrder, this.turnIsPlayer);
 
-        this.assignTurnOrder(this.cooldowns, this.readyFlags);
+        this.assignTurnOrder(this.previewOrder, this.previewIsPlayer);
 
         this.nextState = -1;
 
@@ -6064,33 +6064,33 @@ public final class FightScene implements Renderable
         // 1028 is tested before 2304, so in one frame only one of them is consumed. The cursor
         // clamps to 0..5 and does not wrap.
         if (KeyState.consumeKey(1028) == true) {
-            extraPoints--;
-            if(extraPoints<0)
-                extraPoints = 0;
+            shopCursor--;
+            if(shopCursor<0)
+                shopCursor = 0;
             // helpTexts is indexed by the same cursor, so it needs at least itemNames.length
             // entries.
-            overlay.setText(helpTexts[extraPoints]);
+            overlay.setText(helpTexts[shopCursor]);
             return;
         }
         if (KeyState.consumeKey(2304) == true) {
-            extraPoints++;
-            if(extraPoints>itemNames.length-1)
-                extraPoints = itemNames.length-1;
-            overlay.setText(helpTexts[extraPoints]);
+            shopCursor++;
+            if(shopCursor>itemNames.length-1)
+                shopCursor = itemNames.length-1;
+            overlay.setText(helpTexts[shopCursor]);
             return;
         }
         if (KeyState.consumeKey(16384) == true) {
             // Costs are tested with >=, so the exact amount is enough and leaves gold at 0.
             // Cases 1, 2, 3 and 5 fall back to mode 25 and phase 24 when gold is short; case 4
             // has no fallback.
-            switch (extraPoints) {
+            switch (shopCursor) {
                 case 0:
                     mode = 20;
                     nextState = 26;
                     break;
                 case 1:
                     //逃跑
-                    if(isBusy){
+                    if(canEscape){
                         if (GameState.gold >= 5000) {
                             GameState.gold -= 5000;
                             for (int i = 0; i < this.playerUnits.length; i++) {
@@ -6181,10 +6181,10 @@ public final class FightScene implements Renderable
             // Returning keeps 65536 from being consumed in the same frame as a confirm.
             return;
         } else if (KeyState.consumeKey(65536) == true) {
-            animator.visible = true;
-            animator.resetAll();
+            commandMenu.visible = true;
+            commandMenu.resetAll();
             nextState = 20;
-            fadeLevel = 2;
+            popupPhase = 2;
         }
     }
 

@@ -306,7 +306,7 @@ public class FightTest {
             set(data(phone, "items", 1), "mode", (byte) 0x32);
             command(phone, 1);
             untilPhase(phone, 4);
-            assertEquals("[2, 0]", f(phone.scene(), "effectQueue").toString());
+            assertEquals("[2, 0]", f(phone.scene(), "itemRowIds").toString());
             set(data(phone, "items", 1), "mode", (byte) 0x12);
             phone.tap(Phone.FIRE);
             assertEquals(23, phase(phone));
