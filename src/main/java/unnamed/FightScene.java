@@ -3721,14 +3721,13 @@ public final class FightScene implements Renderable
                         // In this mode, downed allies are the valid targets. With one or fewer,
                         // the last matching index is picked automatically and the turn ends.
                         if (currentItem.xs[14] != 0) {
-                            BattleUnit[] units = this.playerUnits;
-                            int count = 0;
-                            for (int j = 0; j < units.length; j++) {
-                                if (units[j].hp <= 0) {
-                                    count++;
+                            int downed = 0;
+                            for (int i = 0; i < this.playerUnits.length; i++) {
+                                if (this.playerUnits[i].hp <= 0) {
+                                    downed++;
                                 }
                             }
-                            if (count > 1) {
+                            if (downed > 1) {
                                 selectNextTarget();
                             } else {
                                 for (int i = 0; i < this.playerUnits.length; i++) {
