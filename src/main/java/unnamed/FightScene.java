@@ -46,16 +46,16 @@ public final class FightScene implements Renderable
 	private boolean canEscape;
 	private FightMenu commandMenu;
 	private Image targetArrowImage;
-	private Image attackIcon2;
-	private Image cursorImage;
-	private Image coinImage;
-	private Image arrowImage;
-	private Image coinImage2;
-	private Image expImage;
+	private Image hpDigitsImage;
+	private Image mpDigitsImage;
+	private Image digitsImage;
+	private Image panelDigitsImage;
+	private Image priceDigitsImage;
+	private Image numberBackImage;
 	private Image goldIcon;
-	private Image iconScroll;
-	private Image arrowImage2;
-	private Image bannerImage;
+	private Image playerMarkerImage;
+	private Image priceBackImage;
+	private Image bigDigitsImage;
 	private Image[] portraits;
 	private byte rewardSubStep;
 	private String message;
@@ -138,9 +138,9 @@ public final class FightScene implements Renderable
 	private SpriteAnimation buttonDown;
 	private Image critImage;
 	private SpriteAnimation fullMpMarker;
-	private Image overlayImage;
-	private Image arrowImage3;
-	private Image bannerImage2;
+	private Image menuTitleImage;
+	private Image arrowImage;
+	private Image turnMarkerImage;
 	private SpriteAnimation commandCursor;
 	private int goldPurchases = 0;
 	private int menuIndex = 0;
@@ -274,7 +274,7 @@ public final class FightScene implements Renderable
 	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
 	private void buildItemList(int side) {
-		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,expImage);
+		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,numberBackImage);
 		// Sized for every item, so slots after the last listed row stay null.
 		this.rowEntries = new FrameData[ GameState.variableIds.length ];
 
@@ -3491,8 +3491,8 @@ public final class FightScene implements Renderable
             graphics.drawString(itemNames[i], 60, 73 + i * 23, 36);
             // A price of 0 draws no price, so those rows show only the name.
             if (itemPrices[i] != 0) {
-                graphics.drawImage(arrowImage2, 145, 54 + i * 23, 20);
-                GameUtil.drawNumber(graphics, coinImage2, itemPrices[i], 185, 59 + i * 23, 24, 0);
+                graphics.drawImage(priceBackImage, 145, 54 + i * 23, 20);
+                GameUtil.drawNumber(graphics, priceDigitsImage, itemPrices[i], 185, 59 + i * 23, 24, 0);
             }
         }
         if (gameOver) {
@@ -4264,7 +4264,7 @@ public final class FightScene implements Renderable
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
                 if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.nextState != 22) {
-                    graphics.drawImage(this.bannerImage2, this.currentUnit.x, this.currentUnit.y - 10, 17);
+                    graphics.drawImage(this.turnMarkerImage, this.currentUnit.x, this.currentUnit.y - 10, 17);
                 }
                 // Background 2 draws each particles row as a one-pixel marker at columns 0 and 1,
                 // coloured by column 5. A row with any other column-5 value keeps the colour of
@@ -4474,12 +4474,12 @@ public final class FightScene implements Renderable
                     case 1:
                         if (this.currentUnit != null) {
                             // Each itemEffects entry is read as {height, value}. A negative value is
-                            // drawn as its absolute value with coinImage, and any other value with
-                            // attackIcon2. For example, {12, -35} draws 35 at y = y - 42.
+                            // drawn as its absolute value with digitsImage, and any other value with
+                            // hpDigitsImage. For example, {12, -35} draws 35 at y = y - 42.
                             // Integer.MIN_VALUE stays negative after negation.
                             for (int i = 0; i < this.currentUnit.itemEffects.getSize(); i++) {
                                 int[] entry = (int[]) this.currentUnit.itemEffects.get(i);
-                                GameUtil.drawNumber(graphics, entry[1] < 0 ? this.coinImage : this.attackIcon2, entry[1] < 0 ? -entry[1] : entry[1], this.currentUnit.x, (this.currentUnit.y - entry[0]) - 30, 3, 0);
+                                GameUtil.drawNumber(graphics, entry[1] < 0 ? this.digitsImage : this.hpDigitsImage, entry[1] < 0 ? -entry[1] : entry[1], this.currentUnit.x, (this.currentUnit.y - entry[0]) - 30, 3, 0);
                             }
                         }
                         break;
@@ -4500,7 +4500,7 @@ public final class FightScene implements Renderable
                     case 4:
                         // blinkCounter cycles from 0 to 19. The test % 4 < 2 gives two frames on
                         // and two frames off for both the cell highlight and the one-pixel nudge
-                        // of arrowImage3.
+                        // of arrowImage.
                         if (this.currentUnit.side != 1) {
                             this.blinkCounter++;
                             if (this.blinkCounter == 20) {
@@ -4516,11 +4516,11 @@ public final class FightScene implements Renderable
                                 // 0 to 7 stays within the 160-pixel bar.
                                 graphics.fillRect(40 + (this.menuIndex * 20), 33, 20, 20);
                             }
-                            graphics.drawImage(this.overlayImage, 120, 33, 17);
+                            graphics.drawImage(this.menuTitleImage, 120, 33, 17);
                             if (this.blinkCounter % 4 < 2) {
-                                graphics.drawImage(this.arrowImage3, 182, 37, 20);
+                                graphics.drawImage(this.arrowImage, 182, 37, 20);
                             } else {
-                                graphics.drawImage(this.arrowImage3, 183, 37, 20);
+                                graphics.drawImage(this.arrowImage, 183, 37, 20);
                             }
                             graphics.drawImage(this.goldIcon, 50, 220, 20);
                             graphics.setColor(16774656);
@@ -4805,10 +4805,10 @@ public final class FightScene implements Renderable
                                             // multiplied by expMultiplier. For example, 40 with
                                             // the default multiplier of 5 shows 200.
                                             if (GameState.switches[350]) {
-                                                GameUtil.drawNumber(graphics, this.coinImage, this.expReward * this.expMultiplier, 120,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, this.expReward * this.expMultiplier, 120,
                                                         150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             } else {
-                                                GameUtil.drawNumber(graphics, this.coinImage, this.expReward, 120,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, this.expReward, 120,
                                                         150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             }
                                             if (this.leveledUp[this.currentIndex]) {
@@ -4816,7 +4816,7 @@ public final class FightScene implements Renderable
                                                         150 + this.portraits[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
@@ -4845,10 +4845,10 @@ public final class FightScene implements Renderable
                                     // goldMultiplier. For example, 25 with the default multiplier
                                     // of 10 shows 250.
                                     if (GameState.switches[351]) {
-                                        GameUtil.drawNumber(graphics, this.coinImage, this.goldReward * this.goldMultiplier, 120,
+                                        GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward * this.goldMultiplier, 120,
                                                 150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     } else {
-                                        GameUtil.drawNumber(graphics, this.coinImage, this.goldReward, 120,
+                                        GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward, 120,
                                                 150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     }
                                 }
@@ -5108,7 +5108,7 @@ public final class FightScene implements Renderable
             }
         }
         for (i = 0; i < playerUnits.length; i++) {
-            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.events[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
+            GameUtil.drawNumberRightIcon(g, panelDigitsImage, barFill, playerUnits[i].hp, GameState.events[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
         }
         System.out.println(new StringBuffer().append("step = ").append(nextState).toString());
         if (nextState != 22) {
@@ -5117,7 +5117,7 @@ public final class FightScene implements Renderable
             if ((currentUnit != null) && (currentUnit.side == 0) && (nextState != 22)) {
                 for (i = 0; i < playerUnits.length; i++) {
                     if ((playerUnits[i].x == currentUnit.x) && (playerUnits[i].y == currentUnit.y)) {
-                        g.drawImage(iconScroll, 4 + i * 78, 251, 20);
+                        g.drawImage(playerMarkerImage, 4 + i * 78, 251, 20);
                     }
                 }
             }
@@ -5416,10 +5416,10 @@ public final class FightScene implements Renderable
         for (int i = 0; i < unit.damageEffects.getSize(); i++) {
             int[] entry;
             // Entry layout is {rise, value, x, y}. A negative value draws the dodge text instead
-            // of digits. A rise above 7 switches to the bannerImage digits. x moves left by half
+            // of digits. A rise above 7 switches to the bigDigitsImage digits. x moves left by half
             // the rise, e.g. rise 10 gives 5 px.
             if ((entry = (int[]) unit.damageEffects.get(i))[1] >= 0) {
-                GameUtil.drawNumberShaken(g, entry[0] > 7 ? bannerImage : coinImage, entry[1], entry[2] - (entry[0] >> 1), entry[3] - entry[0] - 30, 3, 0);
+                GameUtil.drawNumberShaken(g, entry[0] > 7 ? bigDigitsImage : digitsImage, entry[1], entry[2] - (entry[0] >> 1), entry[3] - entry[0] - 30, 3, 0);
             } else {
                 GameUtil.drawOutlinedString(g, "闪避", entry[2], entry[3] - entry[0] - 30, 20, 0xff00, 0);
             }
@@ -5433,7 +5433,7 @@ public final class FightScene implements Renderable
         // Anchor 6 is VCENTER|LEFT.
         for (int i = 0; i < unit.healEffects.getSize(); i++) {
             entry = (int[]) unit.healEffects.get(i);
-            GameUtil.drawNumber(g, bannerImage, entry[1], 180, 40, 10, 0);
+            GameUtil.drawNumber(g, bigDigitsImage, entry[1], 180, 40, 10, 0);
             g.drawImage(combatWordsImage, 180, 40, 6);
         }
     }
@@ -5442,9 +5442,9 @@ public final class FightScene implements Renderable
         for (int i = 0; i < unit.effects.getSize(); i++) {
             int[] entry;
             entry = (int[]) unit.effects.get(i);
-            // Entry layout is {rise, value, style}. Style 0 picks attackIcon2 digits, any other
-            // style cursorImage. The number sits 30 px plus the rise above the unit.
-            GameUtil.drawNumber(g, entry[2] == 0 ? attackIcon2 : cursorImage, entry[1], x, y - entry[0] - 30, 3, 0);
+            // Entry layout is {rise, value, style}. Style 0 picks hpDigitsImage digits, any other
+            // style mpDigitsImage. The number sits 30 px plus the rise above the unit.
+            GameUtil.drawNumber(g, entry[2] == 0 ? hpDigitsImage : mpDigitsImage, entry[1], x, y - entry[0] - 30, 3, 0);
         }
     }
 
@@ -5825,10 +5825,10 @@ public final class FightScene implements Renderable
 
         this.critImage = GameUtil.loadImage("/fight/baoji.png");
         this.backgroundTile = GameUtil.loadImage("/fight/black.png");
-        this.overlayImage = GameUtil.loadImage("/fight/fashu.png");
-        this.arrowImage3 = GameUtil.loadImage("/fight/arrow.png");
-        this.bannerImage2 = GameUtil.loadImage("/fight/select.png");
-        this.arrowImage2 = GameUtil.loadImage("/common/numbg.png");
+        this.menuTitleImage = GameUtil.loadImage("/fight/fashu.png");
+        this.arrowImage = GameUtil.loadImage("/fight/arrow.png");
+        this.turnMarkerImage = GameUtil.loadImage("/fight/select.png");
+        this.priceBackImage = GameUtil.loadImage("/common/numbg.png");
 
         // Progress only rises, from 0 to 100, as loading advances.
         MainMenu.progress = 0;
@@ -5910,9 +5910,9 @@ public final class FightScene implements Renderable
         MainMenu.progress = 10;
         this.battleMenu = new BoxPainter();
         this.targetArrowImage = GameUtil.loadImage("/fight/map_choose.png");
-        this.attackIcon2 = GameUtil.loadImage("/common/num03.png");
-        this.cursorImage = GameUtil.loadImage("/common/num04.png");
-        this.coinImage = GameUtil.loadImage("/common/num02.png");
+        this.hpDigitsImage = GameUtil.loadImage("/common/num03.png");
+        this.mpDigitsImage = GameUtil.loadImage("/common/num04.png");
+        this.digitsImage = GameUtil.loadImage("/common/num02.png");
         GameUtil.loadImage("/common/num06.png");
         MainMenu.progress = 20;
         this.portraits = new Image[5];
@@ -5920,17 +5920,17 @@ public final class FightScene implements Renderable
             this.portraits[i] = GameUtil.loadImage("/common/tx" + i + ".png");
         }
         MainMenu.progress = 30;
-        this.bannerImage = GameUtil.loadImage("/common/num08.png");
+        this.bigDigitsImage = GameUtil.loadImage("/common/num08.png");
         this.combatWordsImage = GameUtil.loadImage("/common/combalwords.png");
         MainMenu.progress = 40;
-        this.arrowImage = GameUtil.loadImage("/common/num09.png");
+        this.panelDigitsImage = GameUtil.loadImage("/common/num09.png");
         GameUtil.loadImage("/common/num10.png");
         this.barFill = GameUtil.loadImage("/fight/gang.png");
         this.shadowImage = GameUtil.loadImage("/fight/shadow.png");
-        this.expImage = GameUtil.loadImage("/common/numbg.png");
+        this.numberBackImage = GameUtil.loadImage("/common/numbg.png");
         this.goldIcon = GameUtil.loadImage("/common/money.png");
-        this.iconScroll = GameUtil.loadImage("/fight/selectPlayer.png");
-        this.coinImage2 = GameUtil.loadImage("/common/menuExpNum.png");
+        this.playerMarkerImage = GameUtil.loadImage("/fight/selectPlayer.png");
+        this.priceDigitsImage = GameUtil.loadImage("/common/menuExpNum.png");
         MainMenu.progress = 50;
         this.overlay = new ScrollingText(5, 2, 227, 25);
 
@@ -6034,7 +6034,7 @@ public final class FightScene implements Renderable
 
         this.nextState = -1;
 
-        this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.expImage);
+        this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.numberBackImage);
         MainMenu.progress = 100;
         for (int i = 0; i < GameData.animatedItems.length; i++) {
             GameData.animatedItems[i].animation = new SpriteAnimation(GameData.animPaths[GameData.animatedItems[i].animIndex]);
