@@ -130,12 +130,12 @@ public final class FightScene implements Renderable
 	private boolean[] previewIsPlayer = new boolean[ 9 ];
 	private boolean[] turnIsPlayer = new boolean[ 9 ];
 	private int comboCount = 0;
-	private SpriteAnimation backgroundEffect;
-	private SpriteAnimation buttonCancel;
-	private SpriteAnimation barEffect;
+	private SpriteAnimation textStripFrame;
+	private SpriteAnimation panelTopLayer;
+	private SpriteAnimation panelMidLayer;
 	private SpriteAnimation buttonRight;
 	private SpriteAnimation backdrop;
-	private SpriteAnimation buttonDown;
+	private SpriteAnimation messageBackdrop;
 	private Image critImage;
 	private SpriteAnimation fullMpMarker;
 	private Image menuTitleImage;
@@ -4778,7 +4778,7 @@ public final class FightScene implements Renderable
                         this.messageBox.paint(graphics);
                         break;
                     case 17:
-                        this.buttonDown.render(graphics);
+                        this.messageBackdrop.render(graphics);
                         if (this.showPanel) {
                             drawPanel(graphics);
                         }
@@ -4895,7 +4895,7 @@ public final class FightScene implements Renderable
                         this.messageBox.paint(graphics);
                         break;
                     case 21:
-                        this.buttonDown.render(graphics);
+                        this.messageBackdrop.render(graphics);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u6218\u6597\u5931\u8d25", 120, 90, 17);
                         break;
@@ -4964,7 +4964,7 @@ public final class FightScene implements Renderable
                     graphics.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
                 }
                 if (this.nextState == 26) {
-                    this.buttonDown.render(graphics);
+                    this.messageBackdrop.render(graphics);
                     graphics.setColor(255, 255, 255);
                     if (this.goldPurchases == 0) {
                         // The panel is rebuilt only when goldPurchases is 0. Values of 1 and above reuse
@@ -5049,7 +5049,7 @@ public final class FightScene implements Renderable
         }
         // The clip goes back to the full 240 x 320 screen so later drawing is not cut off.
         g.setClip(0, 0, 240, 320);
-        backgroundEffect.render(g);
+        textStripFrame.render(g);
     }
 
     private void drawPanel(Graphics g) {
@@ -5063,7 +5063,7 @@ public final class FightScene implements Renderable
             g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.events[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[1]);
             g.setColor(0x3343A3);
         }
-        barEffect.render(g);
+        panelMidLayer.render(g);
         g.setColor(0xF7FFCC);
         for (i = 0; i < playerUnits.length; i++) {
             // A negative sweep runs clockwise from 215 degrees over the lost share of HP. For
@@ -5071,7 +5071,7 @@ public final class FightScene implements Renderable
             g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]);
             System.out.println(new StringBuffer().append(-(GameState.events[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.events[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
         }
-        buttonCancel.render(g);
+        panelTopLayer.render(g);
 
         /* 当前行动角色头像上下跳动，每3帧换一步 */
         animTick++;
@@ -5742,9 +5742,9 @@ public final class FightScene implements Renderable
 
         Image[] motion0Frames;
         (motion0Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
-        backgroundEffect = new SpriteAnimation("/fight/motion0.anu", motion0Frames);
-        backgroundEffect.setOffset(118, 0);
-        backgroundEffect.renderer.setLoopFrame(-1);
+        textStripFrame = new SpriteAnimation("/fight/motion0.anu", motion0Frames);
+        textStripFrame.setOffset(118, 0);
+        textStripFrame.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion0Frames.length; i++) {
             motion0Frames[i] = null;
@@ -5752,9 +5752,9 @@ public final class FightScene implements Renderable
 
         Image[] motion1Frames;
         (motion1Frames = new Image[1])[0] = commandImage;
-        buttonCancel = new SpriteAnimation("/fight/motion1.anu", motion1Frames);
-        buttonCancel.setOffset(120, 320);
-        buttonCancel.renderer.setLoopFrame(-1);
+        panelTopLayer = new SpriteAnimation("/fight/motion1.anu", motion1Frames);
+        panelTopLayer.setOffset(120, 320);
+        panelTopLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion1Frames.length; i++) {
             motion1Frames[i] = null;
@@ -5762,9 +5762,9 @@ public final class FightScene implements Renderable
 
         Image[] motion2Frames;
         (motion2Frames = new Image[1])[0] = commandImage;
-        barEffect = new SpriteAnimation("/fight/motion2.anu", motion2Frames);
-        barEffect.setOffset(120, 320);
-        barEffect.renderer.setLoopFrame(-1);
+        panelMidLayer = new SpriteAnimation("/fight/motion2.anu", motion2Frames);
+        panelMidLayer.setOffset(120, 320);
+        panelMidLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion2Frames.length; i++) {
             motion2Frames[i] = null;
@@ -5793,9 +5793,9 @@ public final class FightScene implements Renderable
 
         Image[] motion6Frames;
         (motion6Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
-        buttonDown = new SpriteAnimation("/fight/motion6.anu", motion6Frames);
-        buttonDown.setOffset(120, 30);
-        buttonDown.renderer.setLoopFrame(-1);
+        messageBackdrop = new SpriteAnimation("/fight/motion6.anu", motion6Frames);
+        messageBackdrop.setOffset(120, 30);
+        messageBackdrop.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion6Frames.length; i++) {
             motion6Frames[i] = null;
