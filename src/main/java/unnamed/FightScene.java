@@ -1483,7 +1483,7 @@ public final class FightScene implements Renderable
             for (int i = 0; i < count; i++) {
                 int[] values;
                 // Frame layout: [0] and [1] are position offsets, [2] - 10 is damage power and [3]
-                // - 10 is a blink count. Only values above 10 act: [2] = 25 calls applyItemDamage with
+                // - 10 is a shake offset. Only values above 10 act: [2] = 25 calls applyItemDamage with
                 // power 15.
                 if ((values = effect.renderer.findMarker(i))[2] - 10 > 0) {
                     applyItemDamage(values[2] - 10, unit);
@@ -1508,12 +1508,11 @@ public final class FightScene implements Renderable
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
-                int entryValue = currentItem.tail;
                 applyItemStatuses(unit);
             }
 
             // The action ends only when popups are drained, the sprite has started, the effect is
-            // finished and blinking is over. Then state 11 follows and per-action flags are reset.
+            // finished and the shake is over. Then state 11 follows and per-action flags are reset.
             if (!hasDamageNumbers(unit) && currentUnit.sprite.enabled && effect.finished && shakeOffset == 0) {
                 if (currentItem.looping && currentUnit.side != 1) {
                     // The consumed item id comes from itemRowIds at the item menu's selected
@@ -2104,7 +2103,7 @@ public final class FightScene implements Renderable
 
    /**
     * Runs one frame of an area effect over every living unit in units. The round ends once the
-    * caster sprite is visible, the effect has finished, no unit has queued pop-ups and the blink
+    * caster sprite is visible, the effect has finished, no unit has queued pop-ups and the shake
     * has run out.
     */
    private void runSkillHealOnAllUnits(BattleUnit[] units) {
@@ -2635,7 +2634,7 @@ public final class FightScene implements Renderable
                break waitEffects;
             }
 
-            // Moves to state 11 only after the target's effects are gone and the blink is done.
+            // Moves to state 11 only after the target's effects are gone and the shake is done.
             // showStatusText is set when the enemy target ended with actionType 1 or 2.
             if (this.shakeOffset == 0) {
                this.firstFrame = true;
@@ -3954,7 +3953,7 @@ public final class FightScene implements Renderable
             }
             // Frame fields 2 and 3 are stored offset by 10. A value of 25 in field 2 means a hit
             // scaled by 15/10, and values of 10 or less mean no hit. Field 3 above 10 restarts the
-            // blink with that many steps.
+            // shake with that offset.
             if (values[2] - 10 > 0) {
                 applySkillDamage(values[2] - 10, target);
                 queueHitCount(currentUnit);
@@ -3977,7 +3976,7 @@ public final class FightScene implements Renderable
         }
 
         // The action ends only when the target's effects are drained, the attacker is shown, the
-        // animation is finished and the blink has run out. The reset then clears effect, so this
+        // animation is finished and the shake has run out. The reset then clears effect, so this
         // must not be called again until a new effect is assigned.
         if (!hasDamageNumbers(target) && currentUnit.sprite.enabled && effect.finished) {
             if (this.shakeOffset == 0) {
@@ -4021,7 +4020,7 @@ public final class FightScene implements Renderable
                             units[k].sprite.setOffset(units[k].x + values[0] + values[2], units[k].y + values[1]);
                         }
                         // Downed units still follow the animation offset but take no damage and do
-                        // not change the blink.
+                        // not change the shake.
                         if (units[k].hp > 0) {
                             if (values[2] - 10 > 0) {
                                 applySkillDamage(values[2] - 10, units[k]);
@@ -5449,7 +5448,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Ends a unit's combo text and clears the shared showStatusText flag, which stops the text for every
+     * Ends a unit's status text and clears the shared showStatusText flag, which stops the text for every
      * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
      * timer.
      */
