@@ -2262,7 +2262,7 @@ public final class FightScene implements Renderable
             // With a single living player there is nothing to choose. The last living index is
             // taken and the skill commits at once.
             if (countAlive(this.playerUnits) > 1) {
-               this.selectNextTarget();
+               this.cyclePartyTarget();
             } else {
                for(i = 0; i < this.playerUnits.length; ++i) {
                   if (this.playerUnits[i].hp > 0) {
@@ -2316,7 +2316,7 @@ public final class FightScene implements Renderable
          case 4:
             this.listVisible = false;
             if (countAlive(this.enemyUnits) > 0) {
-               this.cycleTarget();
+               this.cycleEnemyTarget();
             }
 
             if (KeyState.consumeKey(16384)) {
@@ -2395,7 +2395,7 @@ public final class FightScene implements Renderable
     * units with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no
     * unit qualifies.
     */
-   private void selectNextTarget() {
+   private void cyclePartyTarget() {
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
@@ -2872,7 +2872,7 @@ public final class FightScene implements Renderable
 
     private void chooseAttackTarget() {
         if (this.currentUnit.side == 0) {
-            cycleTarget();
+            cycleEnemyTarget();
             // confirm
             if (KeyState.consumeKey(49184)) {
                 this.popupPhase = 2;
@@ -2903,7 +2903,7 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void cycleTarget() {
+    private void cycleEnemyTarget() {
         // The label is refreshed on every call, so the panel matches selectedIndex even when no
         // key is pressed.
         this.overlay.setText(this.enemyUnits[this.selectedIndex].label);
@@ -3727,7 +3727,7 @@ public final class FightScene implements Renderable
                                 }
                             }
                             if (downed > 1) {
-                                selectNextTarget();
+                                cyclePartyTarget();
                             } else {
                                 for (int i = 0; i < this.playerUnits.length; i++) {
                                     if (this.playerUnits[i].hp <= 0) {
@@ -3740,7 +3740,7 @@ public final class FightScene implements Renderable
                             }
                         } else {
                             if (countAlive(this.playerUnits) > 1) {
-                                selectNextTarget();
+                                cyclePartyTarget();
                             } else {
                                 for (int i = 0; i < this.playerUnits.length; i++) {
                                     if (this.playerUnits[i].hp > 0) {
@@ -3777,7 +3777,7 @@ public final class FightScene implements Renderable
                     case 4: {
                         this.listVisible = false;
                         if (countAlive(this.enemyUnits) > 0) {
-                            cycleTarget();
+                            cycleEnemyTarget();
                         } else {
                             for (int i = 0; i < this.enemyUnits.length; i++) {
                                 if (this.enemyUnits[i].hp > 0) {
