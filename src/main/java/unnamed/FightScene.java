@@ -104,7 +104,7 @@ public final class FightScene implements Renderable
 	private int hitCountLife = 20;
 	// Age at which a floating damage effect is removed.
 	private int damageEffectLimit = 20;
-	private boolean chainedHit;
+	private boolean hpPopupQueued;
 	private int damageEffectSpeed = 3;
 	private int healEffectSpeed = 2;
 	private FrameData currentItem;
@@ -174,9 +174,9 @@ public final class FightScene implements Renderable
 	private int noticeTicks = 0;
 	private int dialogTicks = 0;
 	private int rewardStep;
-	private int currentIndex;
+	private int rewardIndex;
 	private boolean[] leveledUp;
-	private boolean isDirty;
+	private boolean stepShown;
 	private int shakeStep;
 	private int shakeOffset;
 	private int avgDivisor = 7;
@@ -191,7 +191,7 @@ public final class FightScene implements Renderable
 	 */
 	private int bounceOffset = 2;
 	private int flashTimer = 0;
-	private int flashCount = 0;
+	private int floatRise = 0;
 	private boolean floating = false;
 	private int floatX = 0;
 	private int floatY = 0;
@@ -205,9 +205,9 @@ public final class FightScene implements Renderable
 	private int introStage = 0;
 	private SpriteAnimation introAnimation;
 	private Image backgroundTile;
-	private boolean isTransparent = false;
+	private boolean hideBackground = false;
 	private int introCounter = 0;
-	private boolean backgroundDirty = false;
+	private boolean gridPending = false;
 	private int[][] effectLines;
 	private boolean respawnLines = true;
 	private char[] charBuffer;
@@ -220,7 +220,7 @@ public final class FightScene implements Renderable
 	private String[] helpTexts = { "使用这个选项一次可以得到80000金币，只需要发送一条短信。而且如果继续的话还可以参加抽奖，100万奖金正等着您啊！", "说明为：打不过？我还跑不过你么？扔掉5000金币，我撒腿就跑。", "怎么！有坏孩子欺负么？请使用“强身健体”增加全体队员的体力上限。用了以后是腰部酸腿不痛，一殴五不费劲。还能顺便加满体力！还等啥呢？快用吧！", "什么？那个二愣子总是回避您的攻击？请赶紧使用“修炼眼神”获得一双犀利的目光。不但能使您指哪打哪，更能迷倒一片青春少女!", "金币不足不用愁。请开启“十倍金钱”，消灭敌人后得到的金钱居然会变成十倍呀！而且永久有效，快开启吧！", "什么，嫌打怪得到的经验值太少？请开启“五倍经验”，一旦开启终生受用。打怪刷敌得到的经验统统乘五倍，太好用了！" };
 	private boolean gameOver = false;
 	// Phase to return to after the payment screens.
-	private byte mode = 0;
+	private byte returnPhase = 0;
 	private int prizeTier = 0;
 	/**
 	 * Prize per tier. Row 0 is used on the second purchase and row 1 afterwards.
@@ -526,14 +526,14 @@ public final class FightScene implements Renderable
 						effectLines[i][0] -= effectLines[i][2];
 				}
 				if (introStage == 0) {
-					isTransparent = true;
+					hideBackground = true;
 					introTicks++;
 					if (introTicks == 5) {
 						introTicks = 0;
-						backgroundDirty = true;
+						gridPending = true;
 						introCounter++;
 						if (introCounter == 4) {
-							backgroundDirty = false;
+							gridPending = false;
 							introStage = 1;
 							introCounter = 0;
 						}
@@ -928,63 +928,63 @@ public final class FightScene implements Renderable
 					// Step 0 walks playerUnits. Units with hp go through rewardSubStep 0, 1 and 2
 					// before the index moves on, and others are skipped. Once the index runs past
 					// the end, control falls through to the next reward step.
-					if (currentIndex < playerUnits.length)
-						if (playerUnits[currentIndex].hp > 0) {
+					if (rewardIndex < playerUnits.length)
+						if (playerUnits[rewardIndex].hp > 0) {
 							switch (rewardSubStep) {
 							case 0:
 								grantExp();
 								break;
 
 							case 1:
-								if (learnedSkills[currentIndex] != null && learnedSkills[currentIndex].size() > 0) {
-									int skillId = ((Integer) learnedSkills[currentIndex].firstElement()).intValue();
+								if (learnedSkills[rewardIndex] != null && learnedSkills[rewardIndex].size() > 0) {
+									int skillId = ((Integer) learnedSkills[rewardIndex].firstElement()).intValue();
 									message = GameData.skills[skillId].name;
-									learnedSkills[currentIndex].removeElementAt(0);
-									if (!isDirty)
-										isDirty = true;
-								} else if (!isDirty) {
+									learnedSkills[rewardIndex].removeElementAt(0);
+									if (!stepShown)
+										stepShown = true;
+								} else if (!stepShown) {
 									message = "";
 									rewardSubStep++;
 								}
-								if (isDirty && KeyState.consumeKey(49184)) {
-									isDirty = false;
+								if (stepShown && KeyState.consumeKey(49184)) {
+									stepShown = false;
 									KeyState.reset();
 								}
 								break;
 
 							case 2:
 								rewardSubStep = 0;
-								if (leveledUp[currentIndex])
-									leveledUp[currentIndex] = false;
-								learnedSkills[currentIndex] = null;
-								currentIndex++;
-								isDirty = false;
+								if (leveledUp[rewardIndex])
+									leveledUp[rewardIndex] = false;
+								learnedSkills[rewardIndex] = null;
+								rewardIndex++;
+								stepShown = false;
 								break;
 							}
 							break;
 						}
 						else {
-							currentIndex++;
-							if (currentIndex < playerUnits.length)
+							rewardIndex++;
+							if (rewardIndex < playerUnits.length)
 								break;
 						}
 					rewardStep++;
-					currentIndex = 0;
-					isDirty = false;
+					rewardIndex = 0;
+					stepShown = false;
 					break;
 
 				case 1:
-					if (!isDirty) {
-						// The reward is credited once on entry, guarded by isDirty. Switch 351
+					if (!stepShown) {
+						// The reward is credited once on entry, guarded by stepShown. Switch 351
 						// multiplies it by goldMultiplier, so 150 becomes 1500. The step then waits for
 						// key 49184.
 						if (GameState.switches[351])
 							GameState.gold += goldReward * goldMultiplier;
 						else
 							GameState.gold += goldReward;
-						isDirty = true;
+						stepShown = true;
 					} else if (KeyState.consumeKey(49184)) {
-						isDirty = false;
+						stepShown = false;
 						rewardStep++;
 						KeyState.reset();
 					}
@@ -994,19 +994,19 @@ public final class FightScene implements Renderable
 					// dropQueue holds pairs of an item id followed by count plus one, so it
 					// must have an even length. The pair (7, 3) shows "X 2" and adds 2.
 					if (dropQueue.size() > 0) {
-						if (!isDirty) {
+						if (!stepShown) {
 							int itemId = ((Integer) dropQueue.firstElement()).intValue();
 							dropQueue.removeElementAt(0);
 							int countPlusOne = ((Integer) dropQueue.firstElement()).intValue();
 							dropQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.items[itemId].caption).append(" X ").append(countPlusOne - 1).toString();
 							GameState.variableIds[itemId] += countPlusOne - 1;
-							isDirty = true;
+							stepShown = true;
 						}
-					} else if (!isDirty)
+					} else if (!stepShown)
 						rewardStep++;
-					if (isDirty && KeyState.consumeKey(49184)) {
-						isDirty = false;
+					if (stepShown && KeyState.consumeKey(49184)) {
+						stepShown = false;
 						KeyState.reset();
 					}
 					break;
@@ -1014,19 +1014,19 @@ public final class FightScene implements Renderable
 				case 3:
 					// rareDropQueue uses the same pair layout, crediting bonusItems into switchIds.
 					if (rareDropQueue.size() > 0) {
-						if (!isDirty) {
+						if (!stepShown) {
 							int equipId = ((Integer) rareDropQueue.firstElement()).intValue();
 							rareDropQueue.removeElementAt(0);
 							int countPlusOne = ((Integer) rareDropQueue.firstElement()).intValue();
 							rareDropQueue.removeElementAt(0);
 							message = (new StringBuffer()).append(GameData.equipment[equipId].name).append(" X ").append(countPlusOne - 1).toString();
 							GameState.switchIds[equipId] = GameState.switchIds[equipId] + (countPlusOne - 1);
-							isDirty = true;
+							stepShown = true;
 						}
-					} else if (!isDirty)
+					} else if (!stepShown)
 						rewardStep++;
-					if (isDirty && KeyState.consumeKey(49184)) {
-						isDirty = false;
+					if (stepShown && KeyState.consumeKey(49184)) {
+						stepShown = false;
 						KeyState.reset();
 					}
 					break;
@@ -1103,7 +1103,7 @@ public final class FightScene implements Renderable
 
 			case 24:
 				// If payment 0 is recorded, this moves to the exchange dialog after 21 frames or
-				// on key 16384. Otherwise it returns to mode. KeyState.reset drops other keys
+				// on key 16384. Otherwise it returns to returnPhase. KeyState.reset drops other keys
 				// in the meantime.
 				if (SmsPayCanvas.isPaid((byte) 0)) {
 					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
@@ -1114,7 +1114,7 @@ public final class FightScene implements Renderable
 				} else {
 					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
 						noticeTicks = 0;
-						nextState = mode;
+						nextState = returnPhase;
 					}
 					KeyState.reset();
 				}
@@ -1198,11 +1198,11 @@ public final class FightScene implements Renderable
 							nextState = 26;
 						}
 				} else if (KeyState.consumeKey(65536)) {
-					if (mode == 20) {
+					if (returnPhase == 20) {
 						commandMenu.visible = true;
 						commandMenu.resetAll();
 					}
-					nextState = mode;
+					nextState = returnPhase;
 					goldPurchases = 0;
 				}
 				break;
@@ -1264,29 +1264,29 @@ public final class FightScene implements Renderable
 
     /** 结算经验值并处理升级 */
     private void grantExp() {
-        // Two-phase step. The first call grants exp, runs level-ups and sets isDirty. Later calls
+        // Two-phase step. The first call grants exp, runs level-ups and sets stepShown. Later calls
         // only wait for KeyState.consumeKey(49184), then clear the flag and move rewardSubStep on to the
         // next entry.
-        if (!isDirty) {
-            learnedSkills[currentIndex] = new Vector();
+        if (!stepShown) {
+            learnedSkills[rewardIndex] = new Vector();
             // With switch 350 set, the reward is multiplied by expMultiplier: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.events[playerUnits[rewardIndex].dataIndex].phase +=
                         expReward * expMultiplier;
             }else{
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.events[playerUnits[rewardIndex].dataIndex].phase +=
                         expReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.events[playerUnits[currentIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].kind - 1]
-                    && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
-                leveledUp[currentIndex] = true;
-                Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
+            while (GameState.events[playerUnits[rewardIndex].dataIndex].phase
+                    >= GameData.entities[playerUnits[rewardIndex].dataIndex].levelThresholds[GameState.events[playerUnits[rewardIndex].dataIndex].kind - 1]
+                    && GameState.events[playerUnits[rewardIndex].dataIndex].kind < GameData.entities[playerUnits[rewardIndex].dataIndex].maxLevel) {
+                leveledUp[rewardIndex] = true;
+                Fighter entry = GameState.events[playerUnits[rewardIndex].dataIndex];
 
                 //升级
                 entry.kind++;
@@ -1298,25 +1298,25 @@ public final class FightScene implements Renderable
                         entry.refreshLevels();
                     }
                 }
-                GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
+                GameState.events[playerUnits[rewardIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
-                playerUnits[currentIndex].hp = GameState.events[playerUnits[currentIndex].dataIndex].allValues()[0];
-                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
+                playerUnits[rewardIndex].hp = GameState.events[playerUnits[rewardIndex].dataIndex].allValues()[0];
+                int[] levels = GameData.entities[playerUnits[rewardIndex].dataIndex].linkedIds;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i])) {
-                        learnedSkills[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
+                    if (levels[i] == GameState.events[playerUnits[rewardIndex].dataIndex].kind
+                            && addIfAbsent(GameState.events[playerUnits[rewardIndex].dataIndex], GameData.entities[playerUnits[rewardIndex].dataIndex].levelsNeeded[i])) {
+                        learnedSkills[rewardIndex].addElement(new Integer(GameData.entities[playerUnits[rewardIndex].dataIndex].levelsNeeded[i]));
                     }
                 }
             }
-            isDirty = true;
+            stepShown = true;
             return;
         }
         if (KeyState.consumeKey(49184)) {
-            isDirty = false;
+            stepShown = false;
             rewardSubStep++;
             KeyState.reset();
         }
@@ -1822,7 +1822,7 @@ public final class FightScene implements Renderable
             hpPopup[2] = 0;
             if (hpPopup[1] > 0) {
                 target.effects.accept(hpPopup);
-                chainedHit = true;
+                hpPopupQueued = true;
             }
             int[] mpPopup = new int[3];
             mpPopup[1] = currentItem.xs[1];
@@ -1830,9 +1830,9 @@ public final class FightScene implements Renderable
             if (mpPopup[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
                 // the same heal.
-                if (chainedHit) {
+                if (hpPopupQueued) {
                     mpPopup[0] = GameUtil.randomInRange(4, 8);
-                    chainedHit = false;
+                    hpPopupQueued = false;
                 }
                 target.effects.accept(mpPopup);
             }
@@ -2146,7 +2146,7 @@ public final class FightScene implements Renderable
       // firstFrame true and damageDealt false.
       if (this.currentUnit.sprite.enabled && this.effect.finished && !anyHasHealNumbers(units) && this.shakeOffset == 0) {
          this.firstFrame = true;
-         this.isTransparent = false;
+         this.hideBackground = false;
          this.introStage = 5;
          this.introCounter = 0;
          this.respawnLines = false;
@@ -3074,7 +3074,7 @@ public final class FightScene implements Renderable
                         return;
                     }
 
-                    mode = 4;
+                    returnPhase = 4;
                     setPhase(24);
                     return;
                 }
@@ -3549,8 +3549,8 @@ public final class FightScene implements Renderable
                 System.out.println("买金了");
                 return;
             }
-            // Too little gold to revive leads to mode 27 and phase 24.
-            mode = 27;
+            // Too little gold to revive leads to returnPhase 27 and phase 24.
+            returnPhase = 27;
             setPhase(24);
             return;
         }
@@ -3600,18 +3600,18 @@ public final class FightScene implements Renderable
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
-                            this.chainedHit = true;
+                            this.hpPopupQueued = true;
                         }
 
                         values = new int[3];
                         values[1] = currentItem.xs[1];
                         values[2] = 1;
                         if (values[1] > 0) {
-                            if (this.chainedHit) {
+                            if (this.hpPopupQueued) {
                                 // If an HP number was queued just before it, the MP number gets a
                                 // random 4 to 8 in slot 0. Otherwise slot 0 stays 0.
                                 values[0] = GameUtil.randomInRange(4, 8);
-                                this.chainedHit = false;
+                                this.hpPopupQueued = false;
                             }
                             units[i].effects.accept(values);
                         }
@@ -3648,16 +3648,16 @@ public final class FightScene implements Renderable
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
-                            this.chainedHit = true;
+                            this.hpPopupQueued = true;
                         }
 
                         values = new int[3];
                         values[1] = currentItem.xs[1];
                         values[2] = 1;
                         if (values[1] > 0) {
-                            if (this.chainedHit) {
+                            if (this.hpPopupQueued) {
                                 values[0] = GameUtil.randomInRange(4, 8);
-                                this.chainedHit = false;
+                                this.hpPopupQueued = false;
                             }
                             units[i].effects.accept(values);
                         }
@@ -3985,7 +3985,7 @@ public final class FightScene implements Renderable
                     this.showStatusText = true;
                 }
                 this.firstFrame = true;
-                this.isTransparent = false;
+                this.hideBackground = false;
                 this.introStage = 5;
                 this.introCounter = 0;
                 this.respawnLines = false;
@@ -4085,7 +4085,7 @@ public final class FightScene implements Renderable
                     }
                 }
                 this.firstFrame = true;
-                this.isTransparent = false;
+                this.hideBackground = false;
                 this.introStage = 5;
                 this.introCounter = 0;
                 this.respawnLines = false;
@@ -4233,7 +4233,7 @@ public final class FightScene implements Renderable
         if (currentUnit.sprite.enabled && effect.finished && !hasHealNumbers(target)) {
             if (this.shakeOffset == 0) {
                 this.firstFrame = true;
-                this.isTransparent = false;
+                this.hideBackground = false;
                 this.introStage = 5;
                 this.introCounter = 0;
                 this.respawnLines = false;
@@ -4254,7 +4254,7 @@ public final class FightScene implements Renderable
         switch (this.sceneType) {
             case 0:
                 graphics.setFont(Fonts.defaultFont);
-                if (!this.isTransparent) {
+                if (!this.hideBackground) {
                     // Anchor 17 is HCENTER | TOP, so centerX is the horizontal centre of
                     // the texture. The offset is static, so every FightScene shares the same
                     // value.
@@ -4327,16 +4327,16 @@ public final class FightScene implements Renderable
                 // In state 22, introStage picks a sub-step from 0 to 5. The 12 x 13 grid of
                 // 20-pixel tiles, anchored top-left, covers 240 x 260 pixels.
                 if (this.nextState == 22) {
-                    // Sub-step 0 paints the grid once, on the frame where backgroundDirty is set, and
+                    // Sub-step 0 paints the grid once, on the frame where gridPending is set, and
                     // then clears the flag. Later frames in this sub-step draw no grid.
                     if (this.introStage == 0) {
-                        if (this.backgroundDirty) {
+                        if (this.gridPending) {
                             for (int col = 0; col < 12; col++) {
                                 for (int row = 0; row < 13; row++) {
                                     graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                                 }
                             }
-                            this.backgroundDirty = false;
+                            this.gridPending = false;
                         }
                     } else if (this.introStage == 1) {
                         for (int col = 0; col < 12; col++) {
@@ -4462,7 +4462,7 @@ public final class FightScene implements Renderable
                 // Two values are taken from the Random each frame the background shows. This
                 // advances the sequence, so later draws from this Random depend on how many such
                 // frames have passed.
-                if (!this.isTransparent) {
+                if (!this.hideBackground) {
                     this.random.nextInt();
                     this.random.nextInt();
                 }
@@ -4783,52 +4783,52 @@ public final class FightScene implements Renderable
                         }
                         // rewardStep selects the page: 0 shows experience or a learned skill
                         // depending on rewardSubStep, 1 shows gold, 2 and 3 show message, and 4
-                        // blacks out the screen. Pages 0 to 3 draw text only once isDirty is
+                        // blacks out the screen. Pages 0 to 3 draw text only once stepShown is
                         // set.
                         switch (this.rewardStep) {
                             case 0:
-                                if (this.currentIndex < this.playerUnits.length) {
-                                    graphics.drawImage(this.portraits[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
+                                if (this.rewardIndex < this.playerUnits.length) {
+                                    graphics.drawImage(this.portraits[this.playerUnits[this.rewardIndex].dataIndex], 120, 80, 3);
                                 }
                                 switch (this.rewardSubStep) {
                                     case 0:
-                                        if (this.isDirty) {
+                                        if (this.stepShown) {
                                             graphics.setColor(16777215);
                                             // Text rows hang off the portrait height. With a
                                             // 64-pixel portrait, the label's bottom is at 154
                                             // (anchor 33 is HCENTER | BOTTOM) and the number's top
                                             // is at 166.
                                             graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
-                                                    150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
+                                                    150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                             // When switches[350] is set, the shown experience is
                                             // multiplied by expMultiplier. For example, 40 with
                                             // the default multiplier of 5 shows 200.
                                             if (GameState.switches[350]) {
                                                 GameUtil.drawNumber(graphics, this.digitsImage, this.expReward * this.expMultiplier, 120,
-                                                        150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             } else {
                                                 GameUtil.drawNumber(graphics, this.digitsImage, this.expReward, 120,
-                                                        150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             }
-                                            if (this.leveledUp[this.currentIndex]) {
+                                            if (this.leveledUp[this.rewardIndex]) {
                                                 graphics.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
-                                                        150 + this.portraits[this.currentIndex].getHeight() + 53 - 60, 33);
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.events[this.playerUnits[this.rewardIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
                                         break;
                                     case 1:
-                                        if (this.isDirty) {
+                                        if (this.stepShown) {
                                             graphics.setColor(16777215);
                                             graphics.drawString("\u4e60\u5f97\u6280\u80fd", 120,
-                                                    150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
+                                                    150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                             graphics.setClip(0, 0, 240, 320);
                                             graphics.setColor(8599602);
                                             graphics.drawString(this.message, 120,
-                                                    150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                                    150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                         }
                                         break;
                                     default:
@@ -4836,42 +4836,42 @@ public final class FightScene implements Renderable
                                 }
                                 break;
                             case 1:
-                                if (this.isDirty) {
+                                if (this.stepShown) {
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
-                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                     // When switches[351] is set, the shown gold is multiplied by
                                     // goldMultiplier. For example, 25 with the default multiplier
                                     // of 10 shows 250.
                                     if (GameState.switches[351]) {
                                         GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward * this.goldMultiplier, 120,
-                                                150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     } else {
                                         GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward, 120,
-                                                150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     }
                                 }
                                 break;
                             case 2:
-                                if (this.isDirty) {
+                                if (this.stepShown) {
                                     graphics.setClip(0, 0, 240, 320);
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                     graphics.setColor(8599602);
                                     graphics.drawString(this.message, 120,
-                                            150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                            150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 3:
-                                if (this.isDirty) {
+                                if (this.stepShown) {
                                     graphics.setClip(0, 0, 240, 320);
                                     graphics.setColor(16777215);
                                     graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.portraits[this.currentIndex].getHeight() - 60, 33);
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                     graphics.setColor(8599602);
                                     graphics.drawString(this.message, 120,
-                                            150 + this.portraits[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                            150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 4:
@@ -5391,25 +5391,25 @@ public final class FightScene implements Renderable
 		
         if (flashActive) {
             floating = true;
-            flashCount = 0;
+            floatRise = 0;
             floatX = x;
             floatY = y;
         }
         if (floating) {
-            flashCount += 6;
+            floatRise += 6;
 
             // Left of x = 128 the image sits 20 px right of the target, otherwise 20 px left, on a
             // 240 px wide screen.
             if (floatX < 128) {
-                g.drawImage(critImage, floatX + 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX + 20, (floatY - 50) - floatRise, 20);
             } else {
-                g.drawImage(critImage, floatX - 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX - 20, (floatY - 50) - floatRise, 20);
             }
             // The count goes 6, 12, 18, 24, 30, so the float ends after 5 calls. The step must
             // divide 30 or this test never matches.
-            if (flashCount == 30) {
+            if (floatRise == 30) {
                 floating = false;
-                flashCount = 0;
+                floatRise = 0;
             }
         }
         for (int i = 0; i < unit.damageEffects.getSize(); i++) {
@@ -6079,11 +6079,11 @@ public final class FightScene implements Renderable
         }
         if (KeyState.consumeKey(16384) == true) {
             // Costs are tested with >=, so the exact amount is enough and leaves gold at 0.
-            // Cases 1, 2, 3 and 5 fall back to mode 25 and phase 24 when gold is short; case 4
+            // Cases 1, 2, 3 and 5 fall back to returnPhase 25 and phase 24 when gold is short; case 4
             // has no fallback.
             switch (shopCursor) {
                 case 0:
-                    mode = 20;
+                    returnPhase = 20;
                     nextState = 26;
                     break;
                 case 1:
@@ -6100,7 +6100,7 @@ public final class FightScene implements Renderable
                             currentUnit.prepare();
                             nextState = 19;
                         } else {
-                            mode = 25;
+                            returnPhase = 25;
                             setPhase(24);
                         }
                     }else{
@@ -6123,7 +6123,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("所有角色的体力上限增加了1000!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
@@ -6141,7 +6141,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("所有角色的命中率增加了100!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
@@ -6169,7 +6169,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("五倍经验已经开启,祝您游戏愉快!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
