@@ -73,7 +73,7 @@ public final class FightScene implements Renderable
 	// flashStep, blinkCounter, arrowTimer, flashTimer and indicatorTicks are frame
 	// counters of draw().
 	private int flashStep = 0;
-	private boolean flashActive;
+	private boolean criticalHit;
 	private boolean popupActive;
 	private byte popupPhase;
 	private byte popupTicks;
@@ -143,7 +143,7 @@ public final class FightScene implements Renderable
 	private Image turnMarkerImage;
 	private SpriteAnimation commandCursor;
 	private int goldPurchases = 0;
-	private int menuIndex = 0;
+	private int itemCategory = 0;
 	private HelpText confirmDialog;
 	private boolean commandChosen = false;
 	private int levelIndex = 0;
@@ -270,10 +270,10 @@ public final class FightScene implements Renderable
 	}
 
 	/**
-	 * Builds the item list for the given side, sorted by level from highest to lowest, and fills
+	 * Builds the item list for the given category, sorted by level from highest to lowest, and fills
 	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
-	private void buildItemList(int side) {
+	private void buildItemList(int category) {
 		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,numberBackImage);
 		// Sized for every item, so slots after the last listed row stay null.
 		this.rowEntries = new FrameData[ GameState.variableIds.length ];
@@ -295,7 +295,7 @@ public final class FightScene implements Renderable
 			int bestLevel = 0;
 			for ( int candidate = 0; candidate < GameState.variableIds.length; candidate++ )
 			{
-				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == side && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
+				if ( GameState.variableIds[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].xs[12] >= GameState.partyStats[0] && GameData.items[candidate].xs[10] == category && !GameData.items[candidate].dirty && GameData.items[candidate].spacing >= bestLevel )
 				{
 					bestIndex = candidate;
 					bestLevel = GameData.items[candidate].spacing;
@@ -2763,9 +2763,9 @@ public final class FightScene implements Renderable
                     critChance = 100;
                 }
 
-                // flashActive ends true only after a critical hit. A normal hit resets it to
+                // criticalHit ends true only after a critical hit. A normal hit resets it to
                 // false, and a miss or an attack below defense leaves it unchanged.
-                flashActive = false;
+                criticalHit = false;
                 if (GameUtil.randomInRange(0, 99) < critChance) {
                     damageInfo[1] = unit.lastDamage = (currentUnit.attack << 1);
 
@@ -2792,7 +2792,7 @@ public final class FightScene implements Renderable
                             damageInfo[1] = unit.lastDamage = (damageInfo[1] << 1);
                         }
                     }
-                    flashActive = true;
+                    criticalHit = true;
                     // Critical damage doubles the attack, applies the element modifier, subtracts
                     // twice the defense, then scales by power in tenths. With attack 30, defense
                     // 10, power 10 and neutral resistance: (60 - 20) * 10 / 10 = 40.
@@ -2961,23 +2961,23 @@ public final class FightScene implements Renderable
                 showItemText();
             } else if (KeyState.consumeKey(4112)) {
 
-                // menuIndex wraps over seven categories, 0 to 6, and the list is rebuilt on each
+                // itemCategory wraps over seven categories, 0 to 6, and the list is rebuilt on each
                 // change.
-                menuIndex--;
-                if (menuIndex < 0)
-                    menuIndex = 6;
+                itemCategory--;
+                if (itemCategory < 0)
+                    itemCategory = 6;
 
-                buildItemList(menuIndex);
+                buildItemList(itemCategory);
 
                 showItemText();
 
             } else if (KeyState.consumeKey(8256)) {
 
-                menuIndex++;
-                if (menuIndex > 6)
-                    menuIndex = 0;
+                itemCategory++;
+                if (itemCategory > 6)
+                    itemCategory = 0;
 
-                buildItemList(menuIndex);
+                buildItemList(itemCategory);
 
                 showItemText();
 
@@ -3369,7 +3369,7 @@ public final class FightScene implements Renderable
                     commandPhase = 2;
                 }
             } else if (go == 1) {
-                buildItemList(menuIndex);
+                buildItemList(itemCategory);
                 popupActive = true;
                 showItemText();
                 popupPhase = 1;
@@ -4290,7 +4290,7 @@ public final class FightScene implements Renderable
                 }
                 // The flash sequence runs six frames: steps 0 to 4 fill the whole screen, and step
                 // 5 draws nothing and resets.
-                if (this.flashActive) {
+                if (this.criticalHit) {
                     switch (this.flashStep) {
                         case 0:
                             graphics.setColor(0);
@@ -4321,7 +4321,7 @@ public final class FightScene implements Renderable
                     if (this.flashStep++ > 4) {
                         this.flashStep = 0;
                         this.flashTimer = 0;
-                        this.flashActive = false;
+                        this.criticalHit = false;
                     }
                 }
                 // In state 22, introStage picks a sub-step from 0 to 5. The 12 x 13 grid of
@@ -4511,9 +4511,9 @@ public final class FightScene implements Renderable
                             graphics.setColor(15457023);
                             graphics.setColor(16776192);
                             if (this.blinkCounter % 4 < 2) {
-                                // Cells are 20 pixels wide starting at x 40, so a menuIndex of
+                                // Cells are 20 pixels wide starting at x 40, so an itemCategory of
                                 // 0 to 7 stays within the 160-pixel bar.
-                                graphics.fillRect(40 + (this.menuIndex * 20), 33, 20, 20);
+                                graphics.fillRect(40 + (this.itemCategory * 20), 33, 20, 20);
                             }
                             graphics.drawImage(this.menuTitleImage, 120, 33, 17);
                             if (this.blinkCounter % 4 < 2) {
@@ -5383,13 +5383,13 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Setting flashActive starts a float from (x, y). Each call then lifts the image 6 px. While
-     * flashActive stays true, each call restarts the float, so it only rises once flashActive is
+     * Setting criticalHit starts a float from (x, y). Each call then lifts the image 6 px. While
+     * criticalHit stays true, each call restarts the float, so it only rises once criticalHit is
      * false.
      */
     private void drawDamageNumbers(Graphics g, int x, int y, BattleUnit unit) {
 		
-        if (flashActive) {
+        if (criticalHit) {
             floating = true;
             floatRise = 0;
             floatX = x;
