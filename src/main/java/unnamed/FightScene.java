@@ -152,7 +152,7 @@ public final class FightScene implements Renderable
 	private int expMultiplier = 5;
 	private int goldMultiplier = 10;
 	// Current battle phase; drives the phase switch in update().
-	private int nextState =  -1;
+	private int battlePhase =  -1;
 	private int[] playerCodes;
 	private int[] playerSpriteIds;
 	private int[][] playerStats;
@@ -436,9 +436,9 @@ public final class FightScene implements Renderable
 
 		case 0:
 			// startPhase keeps the phase this frame started in. The checks at the end of update()
-			// compare it with nextState to catch entering or leaving phases 20 and 25, so it must
-			// be set before anything below changes nextState.
-			startPhase = nextState;
+			// compare it with battlePhase to catch entering or leaving phases 20 and 25, so it must
+			// be set before anything below changes battlePhase.
+			startPhase = battlePhase;
 			// Runs a short sequence on commandTicks: at 4 the commandMenu is activated but hidden, and the
 			// phase jumps to commandPhase. At 9 the sequence stops.
 			if (commandChosen) {
@@ -449,7 +449,7 @@ public final class FightScene implements Renderable
 				if (commandTicks == 4) {
 					commandMenu.activate();
 					commandMenu.visible = false;
-					nextState = commandPhase;
+					battlePhase = commandPhase;
 				}
 				commandTicks++;
 			}
@@ -504,7 +504,7 @@ public final class FightScene implements Renderable
 			// character every 5 frames. Stage 3 lowers introCounter by 20 per frame and leaves after
 			// 7 frames (-140 + 120 < 0). Stage 4 runs runSkill each frame. Stage 5 waits 3
 			// steps of 5 frames, then goes to phase 11 and resets.
-			if (nextState == 22) {
+			if (battlePhase == 22) {
 				for (int i = 0; i < effectLines.length; i++) {
 					// A line fully past the left edge (x + length < 0) respawns at x 141..339 with
 					// speed 10..29 and length 20..39 while respawnLines holds. Otherwise it is
@@ -576,7 +576,7 @@ public final class FightScene implements Renderable
 						introTicks = 0;
 						introCounter++;
 						if (introCounter == 3) {
-							nextState = 11;
+							battlePhase = 11;
 							introStage = 0;
 							introCounter = 0;
 							respawnLines = true;
@@ -584,7 +584,7 @@ public final class FightScene implements Renderable
 					}
 				}
 			}
-			switch (nextState) {
+			switch (battlePhase) {
 			case -1:
 				// The idle phase waits until idleTicks passes 10, comparing before the increment.
 				// It then seats the next actor as phase 0 does, without recomputing turn order.
@@ -605,7 +605,7 @@ public final class FightScene implements Renderable
 						KeyState.reset();
 					}
 					applyItemEffects(currentUnit);
-					nextState = 1;
+					battlePhase = 1;
 					break;
 				}
 				// playerShift and enemyShift entries shrink by 8 per frame. At 0 the unit's
@@ -645,7 +645,7 @@ public final class FightScene implements Renderable
 				}
 				if (!showPanel)
 					showPanel = true;
-				nextState = 1;
+				battlePhase = 1;
 				applyItemEffects(currentUnit);
 				break;
 
@@ -685,10 +685,10 @@ public final class FightScene implements Renderable
 									playerUnits[i].hp = 0;
 								}
 
-							nextState = 0;
+							battlePhase = 0;
 						}
 						if (flag) {
-							nextState = 12;
+							battlePhase = 12;
 							GameState.tempE = 1;
 						}
 					} else {
@@ -706,14 +706,14 @@ public final class FightScene implements Renderable
 									enemyUnits[i].hp = 0;
 								}
 
-							nextState = 0;
+							battlePhase = 0;
 						}
 						if (flag) {
-							nextState = 12;
+							battlePhase = 12;
 							GameState.tempE = 0;
 						}
 					}
-					if (nextState != 12 && nextState != 0) {
+					if (battlePhase != 12 && battlePhase != 0) {
 						// Statuses tick only when the turn continues. Each active status loses one
 						// turn and is removed at 0. A type-4 status sets blocked before counting
 						// down, so it still blocks on its last turn. i steps back after a removal
@@ -735,13 +735,13 @@ public final class FightScene implements Renderable
 						if (blocked) {
 							blocked = false;
 							System.out.println("不能行动状态");
-							nextState = 0;
+							battlePhase = 0;
 							break;
 						}
 						if (currentUnit.side == 0) {
 							commandMenu.visible = true;
 							commandMenu.resetAll();
-							nextState = 20;
+							battlePhase = 20;
 						}
 						if (currentUnit.side == 1) {
 							// This is the enemy roll: 0..25 maps to 0, 26..50 to 1, and higher to
@@ -763,7 +763,7 @@ public final class FightScene implements Renderable
 										&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]) {
 									currentUnit.mp -= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1];
 									currentUnit.resetPosition();
-									nextState = 3;
+									battlePhase = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
 									if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
 										// Only item slots not yet marked used are collected, and
@@ -781,18 +781,18 @@ public final class FightScene implements Renderable
 										if (currentUnit.mp >= currentItem.xs[11]) {
 											currentUnit.mp -= currentItem.xs[11];
 											currentUnit.resetCharge();
-											nextState = 4;
+											battlePhase = 4;
 										} else {
 											currentUnit.resetAnimation();
-											nextState = 2;
+											battlePhase = 2;
 										}
 									} else {
 										currentUnit.resetAnimation();
-										nextState = 2;
+										battlePhase = 2;
 									}
 								} else {
 									currentUnit.resetAnimation();
-									nextState = 2;
+									battlePhase = 2;
 								}
 							} else if ((currentUnit.abilities & 4) == 4 && roll <= 1) {
 								if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
@@ -807,18 +807,18 @@ public final class FightScene implements Renderable
 									if (currentUnit.mp >= currentItem.xs[11]) {
 										currentUnit.mp -= currentItem.xs[11];
 										currentUnit.resetCharge();
-										nextState = 4;
+										battlePhase = 4;
 									} else {
 										currentUnit.resetAnimation();
-										nextState = 2;
+										battlePhase = 2;
 									}
 								} else {
 									currentUnit.resetAnimation();
-									nextState = 2;
+									battlePhase = 2;
 								}
 							} else {
 								currentUnit.resetAnimation();
-								nextState = 2;
+								battlePhase = 2;
 							}
 						}
 					}
@@ -919,7 +919,7 @@ public final class FightScene implements Renderable
 			case 16:
 				messageBox.update();
 				if (messageBox.isComplete())
-					nextState = 11;
+					battlePhase = 11;
 				break;
 
 			case 17:
@@ -1114,7 +1114,7 @@ public final class FightScene implements Renderable
 				} else {
 					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
 						noticeTicks = 0;
-						nextState = returnPhase;
+						battlePhase = returnPhase;
 					}
 					KeyState.reset();
 				}
@@ -1151,7 +1151,7 @@ public final class FightScene implements Renderable
 								prizeTier = 4;
 							String text = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
 							confirmDialog = new HelpText(160, 110, text);
-							nextState = 26;
+							battlePhase = 26;
 						} else if (goldPurchases == 1) {
 							// Credits the flat 80000 plus the prize for the tier rolled on the
 							// previous purchase. Tier 3 from row 0 gives 80000 + 30000 = 110000.
@@ -1174,7 +1174,7 @@ public final class FightScene implements Renderable
 								prizeTier = 3;
 							else if(prizeTier <= tierBounds[1][4])
 								prizeTier = 4;
-							nextState = 26;
+							battlePhase = 26;
 						} else if (goldPurchases >= 2) {
 							// From the third purchase on, prizes come from row 1 of prizeTable.
 							GameState.gold = GameState.gold + 80000 + prizeTable[1][prizeTier];
@@ -1195,14 +1195,14 @@ public final class FightScene implements Renderable
 								prizeTier = 3;
 							else if(prizeTier <= tierBounds[1][4])
 								prizeTier = 4;
-							nextState = 26;
+							battlePhase = 26;
 						}
 				} else if (KeyState.consumeKey(65536)) {
 					if (returnPhase == 20) {
 						commandMenu.visible = true;
 						commandMenu.resetAll();
 					}
-					nextState = returnPhase;
+					battlePhase = returnPhase;
 					goldPurchases = 0;
 				}
 				break;
@@ -1228,12 +1228,12 @@ public final class FightScene implements Renderable
 			if (overlay != null)
 				overlay.tick();
 			// Leaving phase 20 slides the gold panel out, and entering it slides the panel in.
-			if (startPhase == 20 && nextState != 20)
+			if (startPhase == 20 && battlePhase != 20)
 				goldPanelState = 2;
-			if (startPhase != 20 && nextState == 20)
+			if (startPhase != 20 && battlePhase == 20)
 				goldPanelState = 3;
 			// Entering phase 25 loads the first help text into overlay.
-			if (startPhase != 25 && nextState == 25)
+			if (startPhase != 25 && battlePhase == 25)
 				overlay.setText(helpTexts[0]);
 			break;
 
@@ -1376,7 +1376,7 @@ public final class FightScene implements Renderable
                     if (GameUtil.randomInRange(1, 100) > 50) {
                         collectRareDrops();
                         KeyState.reset();
-                        nextState = 17;
+                        battlePhase = 17;
                         return;
                     }
                     if (GameData.unitData[enemyUnits[i].dataIndex].dropFlags[j]) {
@@ -1403,7 +1403,7 @@ public final class FightScene implements Renderable
             }
             collectRareDrops();
             KeyState.reset();
-            nextState = 17;
+            battlePhase = 17;
         } else {
             // Returns on the first unit whose sprite is not ready, so this runs again on later
             // calls until all are ready. Units before it are synced on every call.
@@ -1414,7 +1414,7 @@ public final class FightScene implements Renderable
                 syncUnitStats(i);
             }
             KeyState.reset();
-            nextState = 27;
+            battlePhase = 27;
         }
     }
 
@@ -1524,7 +1524,7 @@ public final class FightScene implements Renderable
                     showStatusText = true;
                 }
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 damageDealt = false;
@@ -1533,7 +1533,7 @@ public final class FightScene implements Renderable
             ageDamageNumbers(unit);
             if (currentUnit.sprite.enabled && !hasDamageNumbers(unit)) {
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 currentUnit.sprite.enabled = false;
             }
         }
@@ -1645,7 +1645,7 @@ public final class FightScene implements Renderable
                     }
                 }
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 damageDealt = false;
@@ -1704,7 +1704,7 @@ public final class FightScene implements Renderable
             }
             if (currentUnit.sprite.enabled && !anyHasDamageNumbers(units)) {
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 currentUnit.sprite.enabled = false;
             }
         }
@@ -1870,7 +1870,7 @@ public final class FightScene implements Renderable
             applyItemStatuses(target);
         }
         if (currentUnit.sprite.enabled && !hasHealNumbers(target)) {
-            nextState = 11;
+            battlePhase = 11;
             currentUnit.sprite.enabled = false;
             if (target.actionType == 1 || target.actionType == 2) {
                 showStatusText = true;
@@ -2252,7 +2252,7 @@ public final class FightScene implements Renderable
             }
 
             this.popupPhase = 2;
-            this.nextState = 22;
+            this.battlePhase = 22;
             this.listVisible = false;
             break;
          case 2:
@@ -2278,7 +2278,7 @@ public final class FightScene implements Renderable
                }
 
                this.popupPhase = 2;
-               this.nextState = 22;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(16384)) {
@@ -2290,7 +2290,7 @@ public final class FightScene implements Renderable
                   this.currentUnit.mp -= this.currentSkill.indices[1];
                }
 
-               this.nextState = 22;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(65536)) {
@@ -2298,7 +2298,7 @@ public final class FightScene implements Renderable
                this.commandMenu.deactivate();
                this.commandMenu.visible = true;
                this.popupPhase = 2;
-               this.nextState = 20;
+               this.battlePhase = 20;
             }
             break;
          case 3:
@@ -2310,7 +2310,7 @@ public final class FightScene implements Renderable
             }
 
             this.popupPhase = 2;
-            this.nextState = 22;
+            this.battlePhase = 22;
             this.listVisible = false;
             break;
          case 4:
@@ -2327,7 +2327,7 @@ public final class FightScene implements Renderable
                } else {
                   this.currentUnit.mp -= this.currentSkill.indices[1];
                }
-               this.nextState = 22;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(65536)) {
@@ -2335,7 +2335,7 @@ public final class FightScene implements Renderable
                this.commandMenu.deactivate();
                this.commandMenu.visible = true;
                this.popupPhase = 2;
-               this.nextState = 20;
+               this.battlePhase = 20;
             }
             break;
          case 5:
@@ -2345,7 +2345,7 @@ public final class FightScene implements Renderable
             } else {
                this.currentUnit.mp -= this.currentSkill.indices[1];
             }
-            this.nextState = 22;
+            this.battlePhase = 22;
             this.popupPhase = 2;
             this.listVisible = false;
          }
@@ -2356,7 +2356,7 @@ public final class FightScene implements Renderable
          case 1:
             this.currentUnit.resetPosition();
             this.currentUnit.mp -= this.currentSkill.indices[1];
-            this.nextState = 22;
+            this.battlePhase = 22;
             break;
          case 2:
             // Retries random indices until it finds a unit with hp > 0. At least one must be
@@ -2366,12 +2366,12 @@ public final class FightScene implements Renderable
 
             this.currentUnit.resetPosition();
             this.currentUnit.mp -= this.currentSkill.indices[1];
-            this.nextState = 22;
+            this.battlePhase = 22;
             break;
          case 3:
             this.currentUnit.resetPosition();
             this.currentUnit.mp -= this.currentSkill.indices[1];
-            this.nextState = 22;
+            this.battlePhase = 22;
             break;
          case 4:
             for(this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1); this.playerUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1)) {
@@ -2379,12 +2379,12 @@ public final class FightScene implements Renderable
 
             this.currentUnit.resetPosition();
             this.currentUnit.mp -= this.currentSkill.indices[1];
-            this.nextState = 22;
+            this.battlePhase = 22;
             break;
          case 5:
             this.currentUnit.resetPosition();
             this.currentUnit.mp -= this.currentSkill.indices[1];
-            this.nextState = 22;
+            this.battlePhase = 22;
          }
       }
 
@@ -2399,7 +2399,7 @@ public final class FightScene implements Renderable
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.currentSkill.indices[14] != 0 : this.currentItem.xs[14] != 0;
+      boolean revive = this.battlePhase == 8 ? this.currentSkill.indices[14] != 0 : this.currentItem.xs[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2456,7 +2456,7 @@ public final class FightScene implements Renderable
 
    /**
     * Skipped while showStatusText is set. Checks the side opposing the current unit. Any survivor
-    * advances its turn and sets nextState 0, but the loop still marks every downed unit dead
+    * advances its turn and sets battlePhase 0, but the loop still marks every downed unit dead
     * first.
     */
    private void checkBattleEnd() {
@@ -2470,7 +2470,7 @@ public final class FightScene implements Renderable
                   this.enemyUnits[j].clearState();
                } else {
                   this.enemyUnits[j].beginAction();
-                  this.nextState = 0;
+                  this.battlePhase = 0;
                   flag = 0;
                }
             }
@@ -2481,7 +2481,7 @@ public final class FightScene implements Renderable
 
             // Reached only when every enemy has hp <= 0. tempE 0 records this outcome, and 1 below
             // records that all players are down.
-            this.nextState = 12;
+            this.battlePhase = 12;
             this.commandMenu.visible = false;
             GameState.tempE = 0;
          } else {
@@ -2493,7 +2493,7 @@ public final class FightScene implements Renderable
                   this.playerUnits[j].clearState();
                } else {
                   this.playerUnits[j].beginAction();
-                  this.nextState = 0;
+                  this.battlePhase = 0;
                   flag = 0;
                }
             }
@@ -2502,7 +2502,7 @@ public final class FightScene implements Renderable
                return;
             }
 
-            this.nextState = 12;
+            this.battlePhase = 12;
             System.out.println("失败了");
             this.commandMenu.visible = false;
             GameState.tempE = 1;
@@ -2638,7 +2638,7 @@ public final class FightScene implements Renderable
             // showStatusText is set when the enemy target ended with actionType 1 or 2.
             if (this.shakeOffset == 0) {
                this.firstFrame = true;
-               this.nextState = 11;
+               this.battlePhase = 11;
                this.currentUnit.sprite.enabled = false;
                if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].actionType == 1 || this.enemyUnits[this.selectedIndex].actionType == 2)) {
                   this.showStatusText = true;
@@ -2880,14 +2880,14 @@ public final class FightScene implements Renderable
                 // selectedTarget is only set on the side 1 path.
                 this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
                 this.currentUnit.resetAnimation();
-                this.nextState = 6;
+                this.battlePhase = 6;
             }
             // cancel
             if (KeyState.consumeKey(65536)) {
                 this.commandMenu.deactivate();
                 this.commandMenu.visible = true;
                 this.popupPhase = 2;
-                this.nextState = 20;
+                this.battlePhase = 20;
             }
         }
         if (this.currentUnit.side == 1) {
@@ -2899,7 +2899,7 @@ public final class FightScene implements Renderable
             }
             this.currentUnit.sprite.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
             this.selectedTarget = this.playerUnits[this.selectedIndex];
-            this.nextState = 6;
+            this.battlePhase = 6;
         }
     }
 
@@ -2987,7 +2987,7 @@ public final class FightScene implements Renderable
                 currentItem = rowEntries[row];
                 // A null slot in rowEntries leaves through state 1 instead of using an entry.
                 if (currentItem == null) {
-                    nextState = 1;
+                    battlePhase = 1;
                     return;
                 }
                 // itemRowIds runs parallel to rowEntries: the same selected index gives the
@@ -3141,7 +3141,7 @@ public final class FightScene implements Renderable
                 listVisible = false;
                 this.commandMenu.visible = true;
                 this.commandMenu.resetAll();
-                this.nextState = 20;
+                this.battlePhase = 20;
                 popupPhase = 2;
             }
         }
@@ -3191,7 +3191,7 @@ public final class FightScene implements Renderable
                 listVisible = false;
                 this.commandMenu.visible = true;
                 this.commandMenu.resetAll();
-                this.nextState = 20;
+                this.battlePhase = 20;
                 popupPhase = 2;
                 return;
             }
@@ -3291,9 +3291,9 @@ public final class FightScene implements Renderable
             effect.forceFrame(0);
             effect.stop(-1);
             effect.state = 1;
-            // nextState is assigned directly, so the living-target walk in setPhase(8) is not run
+            // battlePhase is assigned directly, so the living-target walk in setPhase(8) is not run
             // for side 1.
-            nextState = 8;
+            battlePhase = 8;
         }
     }
 
@@ -3425,14 +3425,14 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * nextState is set before any adjustment. Phase 2 walks selectedIndex down with wrap-around to
+     * battlePhase is set before any adjustment. Phase 2 walks selectedIndex down with wrap-around to
      * a living enemy. Phase 8 does the same over the party for target kind 2 and over the enemies
      * for kind 4, while kind 3 keeps the index. A living unit must exist on that side, and
      * selectedIndex must start inside the array.
      */
     private void setPhase(int phase) {
-        nextState = phase;
-        switch (nextState) {
+        battlePhase = phase;
+        switch (battlePhase) {
             case 2:
                 while (this.enemyUnits[this.selectedIndex].hp <= 0) {
                     this.selectedIndex--;
@@ -3544,7 +3544,7 @@ public final class FightScene implements Renderable
                     selectedTarget = currentUnit;
                 }
                 applyItemEffects(currentUnit);
-                nextState = 1;
+                battlePhase = 1;
                 KeyState.reset();
                 System.out.println("买金了");
                 return;
@@ -3556,7 +3556,7 @@ public final class FightScene implements Renderable
         }
         if (KeyState.consumeKey(65536)) {
             messageBox = new DialogBubble("战斗失败,大侠请再接再厉！");
-            nextState = 21;
+            battlePhase = 21;
         }
     }
 
@@ -3577,7 +3577,7 @@ public final class FightScene implements Renderable
 
     /**
      * Applies the current entry's HP/MP change to the given units once, then advances their
-     * movement queues. It sets nextState to 11 when all movement has ended.
+     * movement queues. It sets battlePhase to 11 when all movement has ended.
      */
     private void applyGroupRecovery(BattleUnit[] units) {
         // This block runs once per use: the attacker's sprite is made visible at its end, which
@@ -3695,7 +3695,7 @@ public final class FightScene implements Renderable
             }
         }
         if (currentUnit.sprite.enabled && !anyHasHealNumbers(units)) {
-            this.nextState = 11;
+            this.battlePhase = 11;
             currentUnit.sprite.enabled = false;
         }
     }
@@ -3712,7 +3712,7 @@ public final class FightScene implements Renderable
                         currentUnit.resetPosition();
                         this.listVisible = false;
                         this.popupPhase = 2;
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 2: {
@@ -3736,7 +3736,7 @@ public final class FightScene implements Renderable
                                 }
                                 currentUnit.resetPosition();
                                 this.popupPhase = 2;
-                                this.nextState = 14;
+                                this.battlePhase = 14;
                             }
                         } else {
                             if (countAlive(this.playerUnits) > 1) {
@@ -3749,7 +3749,7 @@ public final class FightScene implements Renderable
                                 }
                                 currentUnit.resetPosition();
                                 this.popupPhase = 2;
-                                this.nextState = 14;
+                                this.battlePhase = 14;
                             }
                         }
                         // The keys are still checked after an automatic pick, so a press in the
@@ -3757,12 +3757,12 @@ public final class FightScene implements Renderable
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
                             this.popupPhase = 2;
-                            this.nextState = 14;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
                             showItemText();
                             this.popupActive = true;
-                            this.nextState = 4;
+                            this.battlePhase = 4;
                             return;
                         }
                         break;
@@ -3771,7 +3771,7 @@ public final class FightScene implements Renderable
                         currentUnit.resetPosition();
                         this.listVisible = false;
                         this.popupPhase = 2;
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 4: {
@@ -3786,17 +3786,17 @@ public final class FightScene implements Renderable
                             }
                             currentUnit.resetPosition();
                             this.popupPhase = 2;
-                            this.nextState = 14;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
                             this.popupPhase = 2;
-                            this.nextState = 14;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
                             showItemText();
                             this.popupActive = true;
-                            this.nextState = 4;
+                            this.battlePhase = 4;
                             return;
                         }
                         break;
@@ -3805,7 +3805,7 @@ public final class FightScene implements Renderable
                         this.listVisible = false;
                         currentUnit.resetPosition();
                         this.popupPhase = 2;
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         break;
                     }
                 }
@@ -3816,7 +3816,7 @@ public final class FightScene implements Renderable
                 switch (currentItem.mode & 15) {
                     case 1: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 2: {
@@ -3828,12 +3828,12 @@ public final class FightScene implements Renderable
                             this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
                         }
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 3: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 4: {
@@ -3843,12 +3843,12 @@ public final class FightScene implements Renderable
                             this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         }
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 5: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         break;
                     }
                 }
@@ -4262,7 +4262,7 @@ public final class FightScene implements Renderable
                 }
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
-                if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.nextState != 22) {
+                if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.battlePhase != 22) {
                     graphics.drawImage(this.turnMarkerImage, this.currentUnit.x, this.currentUnit.y - 10, 17);
                 }
                 // Background 2 draws each particles row as a one-pixel marker at columns 0 and 1,
@@ -4326,7 +4326,7 @@ public final class FightScene implements Renderable
                 }
                 // In state 22, introStage picks a sub-step from 0 to 5. The 12 x 13 grid of
                 // 20-pixel tiles, anchored top-left, covers 240 x 260 pixels.
-                if (this.nextState == 22) {
+                if (this.battlePhase == 22) {
                     // Sub-step 0 paints the grid once, on the frame where gridPending is set, and
                     // then clears the flag. Later frames in this sub-step draw no grid.
                     if (this.introStage == 0) {
@@ -4409,7 +4409,7 @@ public final class FightScene implements Renderable
                         }
                     }
                 }
-                if (this.nextState == 22) {
+                if (this.battlePhase == 22) {
                     if (this.introStage == 4) {
                         // In sub-step 4, a unit is left out only when it sits exactly on the
                         // active unit's position and the item's useType is 1. Any other useType
@@ -4455,7 +4455,7 @@ public final class FightScene implements Renderable
                 }
                 // Effects and target marks come after the units so they appear on top of them in
                 // sub-step 4.
-                if (this.nextState == 22 && this.introStage == 4) {
+                if (this.battlePhase == 22 && this.introStage == 4) {
                     drawSkillEffects(graphics);
                     drawSkillNumbers(graphics);
                 }
@@ -4469,7 +4469,7 @@ public final class FightScene implements Renderable
                 // The clip is reset to the full screen so that the state overlays below can reach
                 // any part of the 240x320 area.
                 graphics.setClip(0, 0, 240, 320);
-                switch (this.nextState) {
+                switch (this.battlePhase) {
                     case 1:
                         if (this.currentUnit != null) {
                             // Each itemEffects entry is read as {height, value}. A negative value is
@@ -4923,7 +4923,7 @@ public final class FightScene implements Renderable
                 }
                 // The command menu and move menu draw in every state except 16, unless gameOver
                 // is set.
-                if (this.nextState != 16 && !this.gameOver) {
+                if (this.battlePhase != 16 && !this.gameOver) {
                     if (this.showPanel) {
                         drawPanel(graphics);
                     }
@@ -4946,9 +4946,9 @@ public final class FightScene implements Renderable
                     }
                 }
                 // The skill list is hidden while one of the state 23 or 24 messages is shown.
-                if (this.listVisible && this.nextState != 23 && this.nextState != 24) {
+                if (this.listVisible && this.battlePhase != 23 && this.battlePhase != 24) {
                     // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
-                    if (this.nextState == 3) {
+                    if (this.battlePhase == 3) {
                         graphics.translate(38, 53);
                         this.skillMenu.paint(graphics, 0, 0);
                         graphics.translate(-38, -53);
@@ -4956,13 +4956,13 @@ public final class FightScene implements Renderable
                         this.itemMenu.paintList(graphics, 41, 56, true);
                     }
                 }
-                if (this.nextState == 24) {
+                if (this.battlePhase == 24) {
                     graphics.setClip(0, 0, 240, 320);
                     BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
                     graphics.setColor(2236962);
                     graphics.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
                 }
-                if (this.nextState == 26) {
+                if (this.battlePhase == 26) {
                     this.messageBackdrop.render(graphics);
                     graphics.setColor(255, 255, 255);
                     if (this.goldPurchases == 0) {
@@ -5019,7 +5019,7 @@ public final class FightScene implements Renderable
                 }
                 // The transition is updated and drawn last so it covers everything drawn earlier
                 // this frame.
-                if (this.nextState == 20) {
+                if (this.battlePhase == 20) {
                     this.commandCursor.update();
                     this.commandCursor.render(graphics);
                 }
@@ -5109,11 +5109,11 @@ public final class FightScene implements Renderable
         for (i = 0; i < playerUnits.length; i++) {
             GameUtil.drawNumberRightIcon(g, panelDigitsImage, barFill, playerUnits[i].hp, GameState.events[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
         }
-        System.out.println(new StringBuffer().append("step = ").append(nextState).toString());
-        if (nextState != 22) {
-            // The scroll marks the side 0 slot at the acting unit's position, unless nextState is
+        System.out.println(new StringBuffer().append("step = ").append(battlePhase).toString());
+        if (battlePhase != 22) {
+            // The scroll marks the side 0 slot at the acting unit's position, unless battlePhase is
             // 22.
-            if ((currentUnit != null) && (currentUnit.side == 0) && (nextState != 22)) {
+            if ((currentUnit != null) && (currentUnit.side == 0) && (battlePhase != 22)) {
                 for (i = 0; i < playerUnits.length; i++) {
                     if ((playerUnits[i].x == currentUnit.x) && (playerUnits[i].y == currentUnit.y)) {
                         g.drawImage(playerMarkerImage, 4 + i * 78, 251, 20);
@@ -5516,21 +5516,21 @@ public final class FightScene implements Renderable
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
-            if (nextState != 13) {
+            if (battlePhase != 13) {
                 if (enemyShift[i] > 0) {
                     unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.tempL);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
-                if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
+                if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
                     g.drawImage(shadowImage, unit.sprite.x, unit.sprite.y + 5, 33);
                 }
 				
                 if (showStatusText) {
                     drawStatusText(g, unit.actionType, unit);
                 }
-                if (nextState != 6 && nextState != 13 && nextState != 14) {
+                if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     // Status animations are hidden in states 6, 13 and 14. They are drawn before
                     // the sprite so the sprite covers them.
                     for (int j = 0; j < unit.statusList.getSize(); j++) {
@@ -5590,19 +5590,19 @@ public final class FightScene implements Renderable
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
-            if (nextState != 13) {
+            if (battlePhase != 13) {
                 if (playerShift[pos] > 0) {
                     unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.tempL);
-                if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
+                if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
                     g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                 }
 				
                 if (showStatusText) {
                     drawStatusText(g, unit.actionType, unit);
                 }
-                if (nextState != 6 && nextState != 13 && nextState != 14) {
+                if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
                         GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
                         GameData.animatedItems[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
@@ -5617,7 +5617,7 @@ public final class FightScene implements Renderable
                             unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.tempL);
-                        if (nextState != 6) {
+                        if (battlePhase != 6) {
                             g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                         }
                         unit.sprite.render(g);
@@ -5629,7 +5629,7 @@ public final class FightScene implements Renderable
 
                     unit.sprite.setBaseY(0, GameState.tempL);
 
-                    if (nextState != 6) {
+                    if (battlePhase != 6) {
                         g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                     }
                     unit.sprite.render(g);
@@ -6031,7 +6031,7 @@ public final class FightScene implements Renderable
 
         this.assignTurnOrder(this.previewOrder, this.previewIsPlayer);
 
-        this.nextState = -1;
+        this.battlePhase = -1;
 
         this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.numberBackImage);
         MainMenu.progress = 100;
@@ -6084,7 +6084,7 @@ public final class FightScene implements Renderable
             switch (shopCursor) {
                 case 0:
                     returnPhase = 20;
-                    nextState = 26;
+                    battlePhase = 26;
                     break;
                 case 1:
                     //逃跑
@@ -6098,7 +6098,7 @@ public final class FightScene implements Renderable
                             }
                             messageBox = new DialogBubble("跑的比兔子还快!");
                             currentUnit.prepare();
-                            nextState = 19;
+                            battlePhase = 19;
                         } else {
                             returnPhase = 25;
                             setPhase(24);
@@ -6181,7 +6181,7 @@ public final class FightScene implements Renderable
         } else if (KeyState.consumeKey(65536) == true) {
             commandMenu.visible = true;
             commandMenu.resetAll();
-            nextState = 20;
+            battlePhase = 20;
             popupPhase = 2;
         }
     }

@@ -70,7 +70,7 @@ public class FightTest {
     }
 
     static int phase(Phone phone) {
-        return (Integer) f(phone.scene(), "nextState");
+        return (Integer) f(phone.scene(), "battlePhase");
     }
 
     static void untilPhase(Phone phone, int phase) {
