@@ -86,15 +86,15 @@ public final class FightScene implements Renderable
 	private ScrollList skillMenu;
 	private ActionBar itemMenu;
 	private boolean listVisible;
-	private int[] columnOrder = { 1, 0, 2, 3 };
+	private int[] columnTypes = { 1, 0, 2, 3 };
 	private int[] columnWidths = { 20, 85, 20, 0 };
 	private int[] columnHeights = { 20, 20, 20, 20 };
 	/**
 	 * Single-column layout passed to ScrollList for the skill menu.
 	 */
-	private int[] initialOffsets = { 0 };
-	private int[] initialScales = { 75 };
-	private int[] initialSpacing = { 20 };
+	private int[] skillColumnIcons = { 0 };
+	private int[] skillColumnWidths = { 75 };
+	private int[] skillColumnIconFlags = { 20 };
 	private FrameData[] rowEntries;
 	/**
 	 * These also bound the life of floating numbers: damage entries are dropped at numberLife, heal
@@ -274,7 +274,7 @@ public final class FightScene implements Renderable
 	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
 	private void buildItemList(int category) {
-		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,numberBackImage);
+		this.itemMenu = new ActionBar(100, 140, 20, columnTypes, columnWidths, columnHeights,numberBackImage);
 		// Sized for every item, so slots after the last listed row stay null.
 		this.rowEntries = new FrameData[ GameState.variableIds.length ];
 
@@ -3389,7 +3389,7 @@ public final class FightScene implements Renderable
                 }
             } else if (go == 3) {
                 // The skill list keeps only skills whose kind's high nibble is neither 0 nor 0x30.
-                this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
+                this.skillMenu = new ScrollList(100, 140, 20, skillColumnIcons, skillColumnWidths, skillColumnIconFlags);
                 this.skillIds = new Vector();
 
                 int count = GameState.events[currentUnit.dataIndex].extras.getSize();
@@ -6033,7 +6033,7 @@ public final class FightScene implements Renderable
 
         this.battlePhase = -1;
 
-        this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.numberBackImage);
+        this.itemMenu = new ActionBar(100, 140, 20, this.columnTypes, this.columnWidths, this.columnHeights, this.numberBackImage);
         MainMenu.progress = 100;
         for (int i = 0; i < GameData.animatedItems.length; i++) {
             GameData.animatedItems[i].animation = new SpriteAnimation(GameData.animPaths[GameData.animatedItems[i].animIndex]);
