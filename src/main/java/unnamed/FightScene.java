@@ -97,16 +97,16 @@ public final class FightScene implements Renderable
 	private int[] skillColumnIconFlags = { 20 };
 	private FrameData[] rowEntries;
 	/**
-	 * These also bound the life of floating numbers: damage entries are dropped at numberLife, heal
+	 * These bound the life of floating numbers: damage entries are dropped at numberLife, hit-count
 	 * entries once past hitCountLife.
 	 */
 	private int numberLife = 20;
 	private int hitCountLife = 20;
-	// Age at which a floating damage effect is removed.
-	private int damageEffectLimit = 20;
+	// Age at which a floating item-effect number is removed.
+	private int itemEffectLimit = 20;
 	private boolean hpPopupQueued;
-	private int damageEffectSpeed = 3;
-	private int healEffectSpeed = 2;
+	private int numberSpeed = 3;
+	private int hitCountSpeed = 2;
 	private FrameData currentItem;
 	private ItemData currentSkill;
 	private SpriteAnimation effect;
@@ -651,19 +651,19 @@ public final class FightScene implements Renderable
 
 			case 1:
 				listVisible = false;
-				// Age the floating damage effects and drop the expired ones.
+				// Age the floating item-effect numbers and drop the expired ones.
 				for (int i = 0; i < currentUnit.itemEffects.getSize(); i++) {
 					int[] effectEntry = (int[]) currentUnit.itemEffects.get(i);
 					// With speed 3 and limit 20, an entry starting at 0 is dropped on its 7th
 					// frame (21 > 20). The index steps back after a removal so the next entry is
 					// not skipped.
-					effectEntry[0] += damageEffectSpeed;
-					if (effectEntry[0] > damageEffectLimit) {
+					effectEntry[0] += numberSpeed;
+					if (effectEntry[0] > itemEffectLimit) {
 						currentUnit.itemEffects.removeAt(i);
 						i--;
 					}
 				}
-				// The turn goes on only after every damage effect has expired. A unit with hp
+				// The turn goes on only after every item-effect number has expired. A unit with hp
 				// returns to its idle pose and keeps the turn. Otherwise it is dead, and each unit of
 				// its side either returns to idle if it has hp or is marked dead with hp zeroed. If no unit
 				// on that side had hp, flag stays true and the battle ends in phase 12.
@@ -2172,14 +2172,14 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Each queued entry's [0] is a progress counter that grows by damageEffectSpeed per frame. The
+    * Each queued entry's [0] is a progress counter that grows by numberSpeed per frame. The
     * entry is dropped once it passes numberLife: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
     * frames.
     */
    private void ageHealNumbers(BattleUnit unit) {
       for(int i = 0; i < unit.effects.getSize(); ++i) {
          int[] entry = (int[])unit.effects.get(i);
-         entry[0] += this.damageEffectSpeed;
+         entry[0] += this.numberSpeed;
          if (entry[0] > this.numberLife) {
             unit.effects.removeAt(i);
             --i;
@@ -2676,7 +2676,7 @@ public final class FightScene implements Renderable
         // at 0 goes 0, 3, ... 18, 21 and is dropped on its seventh update.
         for (int i = 0; i < unit.damageEffects.getSize(); ++i) {
             int entry[] = (int[]) unit.damageEffects.get(i);
-            entry[0] += damageEffectSpeed;
+            entry[0] += numberSpeed;
             if (entry[0] >= numberLife) {
                 unit.damageEffects.removeAt(i);
                 --i;
@@ -2689,7 +2689,7 @@ public final class FightScene implements Renderable
         // dropped at 22, on its eleventh update.
         for (int i = 0; i < unit.healEffects.getSize(); ++i) {
             int entry[] = (int[]) unit.healEffects.get(i);
-            entry[0] += healEffectSpeed;
+            entry[0] += hitCountSpeed;
             if (entry[0] > hitCountLife) {
                 unit.healEffects.removeAt(i);
                 --i;
