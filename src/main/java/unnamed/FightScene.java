@@ -43,41 +43,41 @@ public final class FightScene implements Renderable
 	private int selectedIndex;
 	private BattleUnit[] playerUnits;
 	private BattleUnit[] enemyUnits;
-	private boolean isBusy;
-	private FightMenu animator;
-	private Image attackIcon;
-	private Image attackIcon2;
-	private Image cursorImage;
-	private Image coinImage;
-	private Image arrowImage;
-	private Image coinImage2;
-	private Image expImage;
+	private boolean canEscape;
+	private FightMenu commandMenu;
+	private Image targetArrowImage;
+	private Image hpDigitsImage;
+	private Image mpDigitsImage;
+	private Image digitsImage;
+	private Image panelDigitsImage;
+	private Image priceDigitsImage;
+	private Image numberBackImage;
 	private Image goldIcon;
-	private Image iconScroll;
-	private Image arrowImage2;
-	private Image bannerImage;
-	private Image[] digitImages;
-	private byte actorKind;
+	private Image playerMarkerImage;
+	private Image priceBackImage;
+	private Image bigDigitsImage;
+	private Image[] portraits;
+	private byte rewardSubStep;
 	private String message;
 	private Image combatWordsImage;
-	private Image iconCross;
+	private Image shadowImage;
 	/**
 	 * Per-slot rightward shift for player sprites.
 	 */
-	private int[] actionPoints;
+	private int[] playerShift;
 	/**
 	 * Per-slot leftward shift for enemy sprites.
 	 */
-	private int[] damageTable;
-	private int turnCount;
-	// deathSequenceStep, blinkCounter, arrowTimer, flashTimer and enemyAction are frame
+	private int[] enemyShift;
+	private int listDelay;
+	// flashStep, blinkCounter, arrowTimer, flashTimer and indicatorTicks are frame
 	// counters of draw().
-	private int deathSequenceStep = 0;
-	private boolean flashActive;
-	private boolean actionReady;
-	private byte fadeLevel;
+	private int flashStep = 0;
+	private boolean criticalHit;
+	private boolean popupActive;
+	private byte popupPhase;
 	private byte popupTicks;
-	private boolean needsRefresh;
+	private boolean showPanel;
 	private boolean blocked = false;
 	private boolean damageDealt = false;
 	private boolean escaping;
@@ -85,100 +85,100 @@ public final class FightScene implements Renderable
 	private BoxPainter battleMenu;
 	private ScrollList skillMenu;
 	private ActionBar itemMenu;
-	private boolean canAttack;
-	private int[] columnOrder = { 1, 0, 2, 3 };
+	private boolean listVisible;
+	private int[] columnTypes = { 1, 0, 2, 3 };
 	private int[] columnWidths = { 20, 85, 20, 0 };
 	private int[] columnHeights = { 20, 20, 20, 20 };
 	/**
 	 * Single-column layout passed to ScrollList for the skill menu.
 	 */
-	private int[] initialOffsets = { 0 };
-	private int[] initialScales = { 75 };
-	private int[] initialSpacing = { 20 };
+	private int[] skillColumnIcons = { 0 };
+	private int[] skillColumnWidths = { 75 };
+	private int[] skillColumnIconFlags = { 20 };
 	private FrameData[] rowEntries;
 	/**
-	 * These also bound the life of floating numbers: damage entries are dropped at cellWidth, heal
-	 * entries once past cellHeight.
+	 * These bound the life of floating numbers: damage entries are dropped at numberLife, hit-count
+	 * entries once past hitCountLife.
 	 */
-	private int cellWidth = 20;
-	private int cellHeight = 20;
-	// Age at which a floating damage effect is removed.
-	private int damageEffectLimit = 20;
-	private boolean chainedHit;
-	private int damageEffectSpeed = 3;
-	private int healEffectSpeed = 2;
-	private FrameData currentEntry;
-	private ItemData chapter;
+	private int numberLife = 20;
+	private int hitCountLife = 20;
+	// Age at which a floating item-effect number is removed.
+	private int itemEffectLimit = 20;
+	private boolean hpPopupQueued;
+	private int numberSpeed = 3;
+	private int hitCountSpeed = 2;
+	private FrameData currentItem;
+	private ItemData currentSkill;
 	private SpriteAnimation effect;
 	private DialogBubble messageBox;
-	private int coinReward;
-	private int baseReward;
-	private Vector pendingQueue=new Vector();
-	private Vector eventLog=new Vector();
+	private int expReward;
+	private int goldReward;
+	private Vector dropQueue=new Vector();
+	private Vector rareDropQueue=new Vector();
 	// The skill ids of the skill menu's rows, in row order (the menu leaves some skills out).
 	private Vector skillIds=new Vector();
-	private Vector[] effectQueues;
-	private Vector effectQueue=new Vector();
+	private Vector[] learnedSkills;
+	private Vector itemRowIds=new Vector();
 	/**
 	 * These four arrays are sized 9 to match what assignTurnOrder fills.
 	 */
-	private int[] cooldowns = new int[ 9 ];
+	private int[] previewOrder = new int[ 9 ];
 	/**
-	 * delays[0] holds the index of the unit left out in state 13.
+	 * turnOrder[0] holds the index of the unit left out in state 13.
 	 */
-	private int[] delays = new int[ 9 ];
-	private boolean[] readyFlags = new boolean[ 9 ];
-	private boolean[] doneFlags = new boolean[ 9 ];
+	private int[] turnOrder = new int[ 9 ];
+	private boolean[] previewIsPlayer = new boolean[ 9 ];
+	private boolean[] turnIsPlayer = new boolean[ 9 ];
 	private int comboCount = 0;
-	private SpriteAnimation backgroundEffect;
-	private SpriteAnimation buttonCancel;
-	private SpriteAnimation barEffect;
+	private SpriteAnimation textStripFrame;
+	private SpriteAnimation panelTopLayer;
+	private SpriteAnimation panelMidLayer;
 	private SpriteAnimation buttonRight;
 	private SpriteAnimation backdrop;
-	private SpriteAnimation buttonDown;
-	private Image backgroundImage;
-	private SpriteAnimation buttonHelp;
-	private Image overlayImage;
-	private Image arrowImage3;
-	private Image bannerImage2;
-	private SpriteAnimation buttonClose;
-	private int buyChoice = 0;
-	private int menuIndex = 0;
+	private SpriteAnimation messageBackdrop;
+	private Image critImage;
+	private SpriteAnimation fullMpMarker;
+	private Image menuTitleImage;
+	private Image arrowImage;
+	private Image turnMarkerImage;
+	private SpriteAnimation commandCursor;
+	private int goldPurchases = 0;
+	private int itemCategory = 0;
 	private HelpText confirmDialog;
-	private boolean battleStarted = false;
+	private boolean commandChosen = false;
 	private int levelIndex = 0;
-	private int expGain = 0;
-	private int goldGain = 0;
-	private int coinPerLevel = 5;
-	private int bonusRate = 10;
+	private int commandTicks = 0;
+	private int commandPhase = 0;
+	private int expMultiplier = 5;
+	private int goldMultiplier = 10;
 	// Current battle phase; drives the phase switch in update().
-	private int nextState =  -1;
-	private int[] aiCodes;
-	private int[] aiIndices;
-	private int[][] aiStats;
-	private int[] enemyCodes;
+	private int battlePhase =  -1;
+	private int[] playerCodes;
+	private int[] playerSpriteIds;
+	private int[][] playerStats;
+	private int[] enemySpriteIds;
 	private int[][] enemyStats;
 	private static int centerX;
 	private static int centerY;
-	private int[] offsetX = new int[ 3 ];
-	private int[] offsetY2 = new int[ 3 ];
+	private int[] slotOffsetX = new int[ 3 ];
+	private int[] slotOffsetY = new int[ 3 ];
 	private Image barFill;
-	private Animation saveData;
+	private Animation scriptRunner;
 	private int idleTicks;
-	private int textHeight;
+	private int shortageTicks;
 	private Renderable nextScreen;
 	private Image battleBackground;
 	public static int defaultSpeed;
 	// 0 = battle running, 1 = waiting for a key press.
 	private byte sceneType;
-	private int blinkTicks = 0;
+	private int noticeTicks = 0;
 	private int dialogTicks = 0;
 	private int rewardStep;
-	private int currentIndex;
-	private boolean[] actedFlags;
-	private boolean isDirty;
-	private int blinkStep;
-	private int blinkCount;
+	private int rewardIndex;
+	private boolean[] leveledUp;
+	private boolean stepShown;
+	private int shakeStep;
+	private int shakeOffset;
 	private int avgDivisor = 7;
 	private int divisorBase = 20;
 	private boolean firstFrame = true;
@@ -191,41 +191,41 @@ public final class FightScene implements Renderable
 	 */
 	private int bounceOffset = 2;
 	private int flashTimer = 0;
-	private int flashCount = 0;
+	private int floatRise = 0;
 	private boolean floating = false;
 	private int floatX = 0;
 	private int floatY = 0;
-	private boolean isReady = false;
+	private boolean showStatusText = false;
 	private Random random = new Random();
-	private int enemyAction = 0;
-	private int goldPoints = 0;
-	private int pendingPoints = 0;
-	private int offsetY = 0;
-	private int penalty = 0;
-	private int bonus = 0;
-	private SpriteAnimation battleBar;
+	private int indicatorTicks = 0;
+	private int goldPanelState = 0;
+	private int goldPanelX = 0;
+	private int goldPanelY = 0;
+	private int startPhase = 0;
+	private int introStage = 0;
+	private SpriteAnimation introAnimation;
 	private Image backgroundTile;
-	private boolean isTransparent = false;
-	private int bossTimer = 0;
-	private boolean backgroundDirty = false;
+	private boolean hideBackground = false;
+	private int introCounter = 0;
+	private boolean gridPending = false;
 	private int[][] effectLines;
-	private boolean firstFrame2 = true;
+	private boolean respawnLines = true;
 	private char[] charBuffer;
 	private int messageLength = 0;
-	private int frameTimer = 0;
-	private int[][] hitBoxes;
+	private int introTicks = 0;
+	private int[][] particles;
 	private String[] itemNames = { "兑换金币", "金蝉脱壳", "强身健体", "修炼眼神", "十倍金钱", "五倍经验" };
 	private int[] itemPrices = { 0, 5000, 60000, 45000, 0, 50000 };
-	private int extraPoints = 0;
+	private int shopCursor = 0;
 	private String[] helpTexts = { "使用这个选项一次可以得到80000金币，只需要发送一条短信。而且如果继续的话还可以参加抽奖，100万奖金正等着您啊！", "说明为：打不过？我还跑不过你么？扔掉5000金币，我撒腿就跑。", "怎么！有坏孩子欺负么？请使用“强身健体”增加全体队员的体力上限。用了以后是腰部酸腿不痛，一殴五不费劲。还能顺便加满体力！还等啥呢？快用吧！", "什么？那个二愣子总是回避您的攻击？请赶紧使用“修炼眼神”获得一双犀利的目光。不但能使您指哪打哪，更能迷倒一片青春少女!", "金币不足不用愁。请开启“十倍金钱”，消灭敌人后得到的金钱居然会变成十倍呀！而且永久有效，快开启吧！", "什么，嫌打怪得到的经验值太少？请开启“五倍经验”，一旦开启终生受用。打怪刷敌得到的经验统统乘五倍，太好用了！" };
 	private boolean gameOver = false;
 	// Phase to return to after the payment screens.
-	private byte mode = 0;
-	private int lastIndex = 0;
+	private byte returnPhase = 0;
+	private int prizeTier = 0;
 	/**
 	 * Prize per tier. Row 0 is used on the second purchase and row 1 afterwards.
 	 */
-	private int[][] costTable = { {
+	private int[][] prizeTable = { {
 				1000000 , 100000 , 50000 , 30000 , 20000
 			}
 			, {
@@ -235,7 +235,7 @@ public final class FightScene implements Renderable
 	/**
 	 * Upper bound of each tier on a 0..9999 roll. Only row 1 is read.
 	 */
-	private int[][] rateTable = { {
+	private int[][] tierBounds = { {
 				1 , 1001 , 4001 , 8001 , 10000
 			}
 			, {
@@ -270,15 +270,15 @@ public final class FightScene implements Renderable
 	}
 
 	/**
-	 * Builds the item list for the given side, sorted by level from highest to lowest, and fills
-	 * effectQueue so that row i maps back to its GameData.items index.
+	 * Builds the item list for the given category, sorted by level from highest to lowest, and fills
+	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
-	private void buildItemList(int side) {
-		this.itemMenu = new ActionBar(100, 140, 20, columnOrder, columnWidths, columnHeights,expImage);
+	private void buildItemList(int category) {
+		this.itemMenu = new ActionBar(100, 140, 20, columnTypes, columnWidths, columnHeights,numberBackImage);
 		// Sized for every item, so slots after the last listed row stay null.
 		this.rowEntries = new FrameData[ GameState.itemCounts.length ];
 
-		effectQueue=new Vector();
+		itemRowIds=new Vector();
 
 		int rowIndex = 0;
 		// Clears the marks from any previous build, since a marked item is never picked again.
@@ -295,7 +295,7 @@ public final class FightScene implements Renderable
 			int bestLevel = 0;
 			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == side && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == category && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestLevel )
 				{
 					bestIndex = candidate;
 					bestLevel = GameData.items[candidate].price;
@@ -305,7 +305,7 @@ public final class FightScene implements Renderable
 			if ( bestIndex != -1 )
 			{
 				GameData.items[bestIndex].flagged = true;
-				this.effectQueue.addElement ( new Integer( bestIndex ) );
+				this.itemRowIds.addElement ( new Integer( bestIndex ) );
 				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
@@ -334,20 +334,20 @@ public final class FightScene implements Renderable
 		}
 	}
 
-	private void useSelectedItem() {
+	private void showItemText() {
 		if ( this.itemMenu.getCount() > 0 )
 		{
 
-			// Relies on effectQueue matching the menu rows one to one, both filled in the same
+			// Relies on itemRowIds matching the menu rows one to one, both filled in the same
 			// order by buildItemList.
-			this.overlay.setText( GameData.items[( ( Integer ) this.effectQueue.elementAt( this.itemMenu.selected ) ).intValue()].text );
+			this.overlay.setText( GameData.items[( ( Integer ) this.itemRowIds.elementAt( this.itemMenu.selected ) ).intValue()].text );
 		}
 		else {
 			this.overlay.setText( "无可用道具" );
 		}
 	}
 
-	private void useSelectedSkill() {
+	private void showSkillText() {
 		if ( this.skillMenu.size() > 0 )
 		{
 
@@ -365,7 +365,7 @@ public final class FightScene implements Renderable
 		// scene.
 		System.gc();
 		this.nextScreen = nextScreen;
-		this.needsRefresh = true;
+		this.showPanel = true;
 	}
 
 	// Fills the upcoming turn order: each slot takes the unit with the earliest next turn
@@ -434,168 +434,168 @@ public final class FightScene implements Renderable
 		default:
 			break;
 
-		case 0: // '\0'
-			// penalty keeps the phase this frame started in. The checks at the end of update()
-			// compare it with nextState to catch entering or leaving phases 20 and 25, so it must
-			// be set before anything below changes nextState.
-			penalty = nextState;
-			// Runs a short sequence on expGain: at 4 the animator is activated but hidden, and the
-			// phase jumps to goldGain. At 9 the sequence stops.
-			if (battleStarted) {
-				if (expGain == 9) {
-					expGain = 0;
-					battleStarted = false;
+		case 0:
+			// startPhase keeps the phase this frame started in. The checks at the end of update()
+			// compare it with battlePhase to catch entering or leaving phases 20 and 25, so it must
+			// be set before anything below changes battlePhase.
+			startPhase = battlePhase;
+			// Runs a short sequence on commandTicks: at 4 the commandMenu is activated but hidden, and the
+			// phase jumps to commandPhase. At 9 the sequence stops.
+			if (commandChosen) {
+				if (commandTicks == 9) {
+					commandTicks = 0;
+					commandChosen = false;
 				}
-				if (expGain == 4) {
-					animator.activate();
-					animator.visible = false;
-					nextState = goldGain;
+				if (commandTicks == 4) {
+					commandMenu.activate();
+					commandMenu.visible = false;
+					battlePhase = commandPhase;
 				}
-				expGain++;
+				commandTicks++;
 			}
 			// A particle that leaves x 0..240 or passes above y 0 respawns at y 241..319, since
 			// nextInt() % 40 may be negative. It gets an x drift of -4..4 and a rise of 1..5 per
 			// frame.
-			for (int l1 = 0; l1 < hitBoxes.length; l1++) {
-				if (hitBoxes[l1][0] < 0 || hitBoxes[l1][0] > 240 || hitBoxes[l1][1] < 0) {
-					hitBoxes[l1][0] = Math.abs(random.nextInt() % 240);
-					hitBoxes[l1][1] = 280 + random.nextInt() % 40;
-					hitBoxes[l1][2] = random.nextInt() % 5;
-					hitBoxes[l1][3] = Math.abs(random.nextInt() % 5) + 1;
-					hitBoxes[l1][4] = Math.abs(random.nextInt() % 2);
-					hitBoxes[l1][5] = Math.abs(random.nextInt() % 3);
+			for (int i = 0; i < particles.length; i++) {
+				if (particles[i][0] < 0 || particles[i][0] > 240 || particles[i][1] < 0) {
+					particles[i][0] = Math.abs(random.nextInt() % 240);
+					particles[i][1] = 280 + random.nextInt() % 40;
+					particles[i][2] = random.nextInt() % 5;
+					particles[i][3] = Math.abs(random.nextInt() % 5) + 1;
+					particles[i][4] = Math.abs(random.nextInt() % 2);
+					particles[i][5] = Math.abs(random.nextInt() % 3);
 				} else {
-					hitBoxes[l1][0] += hitBoxes[l1][2];
-					hitBoxes[l1][1] -= hitBoxes[l1][3];
+					particles[i][0] += particles[i][2];
+					particles[i][1] -= particles[i][3];
 				}
 			}
 
-			// goldPoints drives the gold panel slide: 0 is parked at -110, 1 rests at 0, 2 slides
+			// goldPanelState drives the gold panel slide: 0 is parked at -110, 1 rests at 0, 2 slides
 			// out and 3 slides in. Sliding in from -110, y clamps to 0 on the 6th frame (-110 +
 			// 6*20 = 10), and x reaches 0 on the 7th (-110 + 7*16 = 2), which is when the state
 			// becomes 1. Sliding out, y passes -110 after 7 frames (7*16 = 112).
-			if (goldPoints == 0) {
-				pendingPoints = -110;
-				offsetY = -110;
-			} else if (goldPoints == 1) {
-				pendingPoints = 0;
-				offsetY = 0;
-			} else if (goldPoints == 2) {
-				pendingPoints -= 20;
-				offsetY -= 16;
-				if (offsetY <= -110)
-					goldPoints = 0;
-			} else if (goldPoints == 3) {
-				pendingPoints += 16;
-				offsetY += 20;
-				if (offsetY >= 0)
-					offsetY = 0;
-				if (pendingPoints >= 0) {
-					pendingPoints = 0;
-					goldPoints = 1;
+			if (goldPanelState == 0) {
+				goldPanelX = -110;
+				goldPanelY = -110;
+			} else if (goldPanelState == 1) {
+				goldPanelX = 0;
+				goldPanelY = 0;
+			} else if (goldPanelState == 2) {
+				goldPanelX -= 20;
+				goldPanelY -= 16;
+				if (goldPanelY <= -110)
+					goldPanelState = 0;
+			} else if (goldPanelState == 3) {
+				goldPanelX += 16;
+				goldPanelY += 20;
+				if (goldPanelY >= 0)
+					goldPanelY = 0;
+				if (goldPanelX >= 0) {
+					goldPanelX = 0;
+					goldPanelState = 1;
 				}
 			}
 			if (GameState.musicEnabled)
 				GameState.music.play(GameState.music.track);
 			else
 				GameState.music.stop();
-			// Phase 22 runs a staged intro on bonus. Stage 0 waits 4 steps of 5 frames. Stage 1
-			// plays battleBar to its last frame and copies chapter.name. Stage 2 reveals one
-			// character every 5 frames. Stage 3 lowers bossTimer by 20 per frame and leaves after
-			// 7 frames (-140 + 120 < 0). Stage 4 runs executeCommand each frame. Stage 5 waits 3
+			// Phase 22 runs a staged intro on introStage. Stage 0 waits 4 steps of 5 frames. Stage 1
+			// plays introAnimation to its last frame and copies currentSkill.name. Stage 2 reveals one
+			// character every 5 frames. Stage 3 lowers introCounter by 20 per frame and leaves after
+			// 7 frames (-140 + 120 < 0). Stage 4 runs runSkill each frame. Stage 5 waits 3
 			// steps of 5 frames, then goes to phase 11 and resets.
-			if (nextState == 22) {
-				for (int l1 = 0; l1 < effectLines.length; l1++) {
+			if (battlePhase == 22) {
+				for (int i = 0; i < effectLines.length; i++) {
 					// A line fully past the left edge (x + length < 0) respawns at x 141..339 with
-					// speed 10..29 and length 20..39 while firstFrame2 holds. Otherwise it is
+					// speed 10..29 and length 20..39 while respawnLines holds. Otherwise it is
 					// parked at -10 with speed 0.
-					if (effectLines[l1][0] + effectLines[l1][3] < 0) {
-						if (firstFrame2) {
-							effectLines[l1][0] = 240 + random.nextInt() % 100;
-							effectLines[l1][1] = Math.abs(random.nextInt() % 240);
-							effectLines[l1][2] = 10 + Math.abs(random.nextInt() % 20);
-							effectLines[l1][3] = 20 + Math.abs(random.nextInt() % 20);
-							effectLines[l1][4] = Math.abs(random.nextInt() % 3);
+					if (effectLines[i][0] + effectLines[i][3] < 0) {
+						if (respawnLines) {
+							effectLines[i][0] = 240 + random.nextInt() % 100;
+							effectLines[i][1] = Math.abs(random.nextInt() % 240);
+							effectLines[i][2] = 10 + Math.abs(random.nextInt() % 20);
+							effectLines[i][3] = 20 + Math.abs(random.nextInt() % 20);
+							effectLines[i][4] = Math.abs(random.nextInt() % 3);
 						} else {
-							effectLines[l1][0] = -10;
-							effectLines[l1][1] = -10;
-							effectLines[l1][2] = 0;
-							effectLines[l1][3] = 1;
+							effectLines[i][0] = -10;
+							effectLines[i][1] = -10;
+							effectLines[i][2] = 0;
+							effectLines[i][3] = 1;
 						}
 					} else
-						effectLines[l1][0] -= effectLines[l1][2];
+						effectLines[i][0] -= effectLines[i][2];
 				}
-				if (bonus == 0) {
-					isTransparent = true;
-					frameTimer++;
-					if (frameTimer == 5) {
-						frameTimer = 0;
-						backgroundDirty = true;
-						bossTimer++;
-						if (bossTimer == 4) {
-							backgroundDirty = false;
-							bonus = 1;
-							bossTimer = 0;
+				if (introStage == 0) {
+					hideBackground = true;
+					introTicks++;
+					if (introTicks == 5) {
+						introTicks = 0;
+						gridPending = true;
+						introCounter++;
+						if (introCounter == 4) {
+							gridPending = false;
+							introStage = 1;
+							introCounter = 0;
 						}
 					}
-				} else if (bonus == 1) {
-					battleBar.update();
-					if (battleBar.renderer.getFrame() == battleBar.renderer.getFrameCount() - 1) {
-						battleBar.renderer.setFrame(0);
-						bonus = 2;
-						String abc = chapter.name;
-						charBuffer = new char[abc.length()];
-						for (int k1 = 0; k1 < charBuffer.length; k1++)
-							charBuffer[k1] = abc.charAt(k1);
+				} else if (introStage == 1) {
+					introAnimation.update();
+					if (introAnimation.renderer.getFrame() == introAnimation.renderer.getFrameCount() - 1) {
+						introAnimation.renderer.setFrame(0);
+						introStage = 2;
+						String name = currentSkill.name;
+						charBuffer = new char[name.length()];
+						for (int i = 0; i < charBuffer.length; i++)
+							charBuffer[i] = name.charAt(i);
 
 					}
-				} else if (bonus == 2) {
+				} else if (introStage == 2) {
 					System.out.println("第二阶段");
-					frameTimer++;
-					if (frameTimer == 5) {
+					introTicks++;
+					if (introTicks == 5) {
 						messageLength++;
-						frameTimer = 0;
+						introTicks = 0;
 						// messageLength can reach length + 1 once, so it is clamped back to the
 						// buffer length.
 						if (messageLength > charBuffer.length) {
-							bonus = 3;
+							introStage = 3;
 							messageLength = charBuffer.length;
 						}
 					}
-				} else if (bonus == 3) {
-					bossTimer -= 20;
-					if (bossTimer + 120 < 0) {
+				} else if (introStage == 3) {
+					introCounter -= 20;
+					if (introCounter + 120 < 0) {
 						messageLength = 0;
-						bonus = 4;
+						introStage = 4;
 					}
-				} else if (bonus == 4) {
-					executeCommand();
-				} else if (bonus == 5) {
-					frameTimer++;
-					if (frameTimer == 5) {
-						frameTimer = 0;
-						bossTimer++;
-						if (bossTimer == 3) {
-							nextState = 11;
-							bonus = 0;
-							bossTimer = 0;
-							firstFrame2 = true;
+				} else if (introStage == 4) {
+					runSkill();
+				} else if (introStage == 5) {
+					introTicks++;
+					if (introTicks == 5) {
+						introTicks = 0;
+						introCounter++;
+						if (introCounter == 3) {
+							battlePhase = 11;
+							introStage = 0;
+							introCounter = 0;
+							respawnLines = true;
 						}
 					}
 				}
 			}
-			switch (nextState) {
-			case -1: // '\377'
+			switch (battlePhase) {
+			case -1:
 				// The idle phase waits until idleTicks passes 10, comparing before the increment.
 				// It then seats the next actor as phase 0 does, without recomputing turn order.
 				if (idleTicks++ > 10) {
-					if (doneFlags[0]) {
-						// delays[0] is the next actor's index. doneFlags[0] selects playerUnits
+					if (turnIsPlayer[0]) {
+						// turnOrder[0] is the next actor's index. turnIsPlayer[0] selects playerUnits
 						// when true and enemyUnits when false.
-						currentUnit = playerUnits[delays[0]];
+						currentUnit = playerUnits[turnOrder[0]];
 						currentUnit.prepare();
 					} else {
-						currentUnit = enemyUnits[delays[0]];
+						currentUnit = enemyUnits[turnOrder[0]];
 						currentUnit.prepare();
 					}
 					// Side 0 units start targeting themselves, and input is cleared so a key from
@@ -605,37 +605,37 @@ public final class FightScene implements Renderable
 						KeyState.reset();
 					}
 					applyItemEffects(currentUnit);
-					nextState = 1;
+					battlePhase = 1;
 					break;
 				}
-				// actionPoints and damageTable entries shrink by 8 per frame. At 0 the unit's
+				// playerShift and enemyShift entries shrink by 8 per frame. At 0 the unit's
 				// sprite goes back to x/y, so 20 → 12 → 4 → 0 takes three frames.
-				for (int j1 = 0; j1 < actionPoints.length; j1++)
-					if (actionPoints[j1] > 0) {
-						actionPoints[j1] -= 8;
-						if (actionPoints[j1] <= 0) {
-							actionPoints[j1] = 0;
-							playerUnits[j1].sprite.setOffset(playerUnits[j1].x, playerUnits[j1].y);
+				for (int i = 0; i < playerShift.length; i++)
+					if (playerShift[i] > 0) {
+						playerShift[i] -= 8;
+						if (playerShift[i] <= 0) {
+							playerShift[i] = 0;
+							playerUnits[i].sprite.setOffset(playerUnits[i].x, playerUnits[i].y);
 						}
 					}
 
-				for (int k1 = 0; k1 < damageTable.length; k1++)
-					if (damageTable[k1] > 0) {
-						damageTable[k1] -= 8;
-						if (damageTable[k1] <= 0) {
-							damageTable[k1] = 0;
-							enemyUnits[k1].sprite.setOffset(enemyUnits[k1].x, enemyUnits[k1].y);
+				for (int i = 0; i < enemyShift.length; i++)
+					if (enemyShift[i] > 0) {
+						enemyShift[i] -= 8;
+						if (enemyShift[i] <= 0) {
+							enemyShift[i] = 0;
+							enemyUnits[i].sprite.setOffset(enemyUnits[i].x, enemyUnits[i].y);
 						}
 					}
 				break;
 
-			case 0: // '\0'
-				assignTurnOrder(delays, doneFlags);
-				if (doneFlags[0]) {
-					currentUnit = playerUnits[delays[0]];
+			case 0:
+				assignTurnOrder(turnOrder, turnIsPlayer);
+				if (turnIsPlayer[0]) {
+					currentUnit = playerUnits[turnOrder[0]];
 					currentUnit.prepare();
 				} else {
-					currentUnit = enemyUnits[delays[0]];
+					currentUnit = enemyUnits[turnOrder[0]];
 					currentUnit.prepare();
 				}
 				// Check if the unit is controlled by the player.
@@ -643,27 +643,27 @@ public final class FightScene implements Renderable
 					selectedTarget = currentUnit;
 					KeyState.reset();
 				}
-				if (!needsRefresh)
-					needsRefresh = true;
-				nextState = 1;
+				if (!showPanel)
+					showPanel = true;
+				battlePhase = 1;
 				applyItemEffects(currentUnit);
 				break;
 
 			case 1:
-				canAttack = false;
-				// Age the floating damage effects and drop the expired ones.
-				for (int l1 = 0; l1 < currentUnit.itemEffects.getSize(); l1++) {
-					int[] effectEntry = (int[]) currentUnit.itemEffects.get(l1);
+				listVisible = false;
+				// Age the floating item-effect numbers and drop the expired ones.
+				for (int i = 0; i < currentUnit.itemEffects.getSize(); i++) {
+					int[] effectEntry = (int[]) currentUnit.itemEffects.get(i);
 					// With speed 3 and limit 20, an entry starting at 0 is dropped on its 7th
 					// frame (21 > 20). The index steps back after a removal so the next entry is
 					// not skipped.
-					effectEntry[0] += damageEffectSpeed;
-					if (effectEntry[0] > damageEffectLimit) {
-						currentUnit.itemEffects.removeAt(l1);
-						l1--;
+					effectEntry[0] += numberSpeed;
+					if (effectEntry[0] > itemEffectLimit) {
+						currentUnit.itemEffects.removeAt(i);
+						i--;
 					}
 				}
-				// The turn goes on only after every damage effect has expired. A unit with hp
+				// The turn goes on only after every item-effect number has expired. A unit with hp
 				// returns to its idle pose and keeps the turn. Otherwise it is dead, and each unit of
 				// its side either returns to idle if it has hp or is marked dead with hp zeroed. If no unit
 				// on that side had hp, flag stays true and the battle ends in phase 12.
@@ -676,19 +676,19 @@ public final class FightScene implements Renderable
 							flag = false;
 						} else {
 							currentUnit.dead = true;
-							for (int l1 = 0; l1 < playerUnits.length; l1++)
-								if (playerUnits[l1].hp > 0) {
-									playerUnits[l1].beginAction();
+							for (int i = 0; i < playerUnits.length; i++)
+								if (playerUnits[i].hp > 0) {
+									playerUnits[i].beginAction();
 									flag = false;
 								} else {
-									playerUnits[l1].dead = true;
-									playerUnits[l1].hp = 0;
+									playerUnits[i].dead = true;
+									playerUnits[i].hp = 0;
 								}
 
-							nextState = 0;
+							battlePhase = 0;
 						}
 						if (flag) {
-							nextState = 12;
+							battlePhase = 12;
 							GameState.battleResult = 1;
 						}
 					} else {
@@ -697,37 +697,37 @@ public final class FightScene implements Renderable
 							flag = false;
 						} else {
 							currentUnit.dead = true;
-							for (int i2 = 0; i2 < enemyUnits.length; i2++)
-								if (enemyUnits[i2].hp > 0) {
-									enemyUnits[i2].beginAction();
+							for (int i = 0; i < enemyUnits.length; i++)
+								if (enemyUnits[i].hp > 0) {
+									enemyUnits[i].beginAction();
 									flag = false;
 								} else {
-									enemyUnits[i2].dead = true;
-									enemyUnits[i2].hp = 0;
+									enemyUnits[i].dead = true;
+									enemyUnits[i].hp = 0;
 								}
 
-							nextState = 0;
+							battlePhase = 0;
 						}
 						if (flag) {
-							nextState = 12;
+							battlePhase = 12;
 							GameState.battleResult = 0;
 						}
 					}
-					if (nextState != 12 && nextState != 0) {
+					if (battlePhase != 12 && battlePhase != 0) {
 						// Statuses tick only when the turn continues. Each active status loses one
 						// turn and is removed at 0. A type-4 status sets blocked before counting
-						// down, so it still blocks on its last turn. l2 steps back after a removal
+						// down, so it still blocks on its last turn. i steps back after a removal
 						// so the next entry is not skipped.
-						for (int l2 = 0; l2 < currentUnit.statusList.getSize(); l2++) {
-							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()])
+						for (int i = 0; i < currentUnit.statusList.getSize(); i++) {
+							if (!currentUnit.statusActive[((Integer) currentUnit.statusList.get(i)).intValue()])
 								continue;
-							if (GameData.statuses[((Integer) currentUnit.statusList.get(l2)).intValue()].type == 4)
+							if (GameData.statuses[((Integer) currentUnit.statusList.get(i)).intValue()].type == 4)
 								blocked = true;
-							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()]--;
-							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(l2)).intValue()] <= 0) {
-								currentUnit.statusActive[((Integer) currentUnit.statusList.get(l2)).intValue()] = false;
-								currentUnit.statusList.removeAt(l2);
-								l2--;
+							currentUnit.statusTurns[((Integer) currentUnit.statusList.get(i)).intValue()]--;
+							if (currentUnit.statusTurns[((Integer) currentUnit.statusList.get(i)).intValue()] <= 0) {
+								currentUnit.statusActive[((Integer) currentUnit.statusList.get(i)).intValue()] = false;
+								currentUnit.statusList.removeAt(i);
+								i--;
 							}
 						}
 
@@ -735,13 +735,13 @@ public final class FightScene implements Renderable
 						if (blocked) {
 							blocked = false;
 							System.out.println("不能行动状态");
-							nextState = 0;
+							battlePhase = 0;
 							break;
 						}
 						if (currentUnit.side == 0) {
-							animator.visible = true;
-							animator.resetAll();
-							nextState = 20;
+							commandMenu.visible = true;
+							commandMenu.resetAll();
+							battlePhase = 20;
 						}
 						if (currentUnit.side == 1) {
 							// This is the enemy roll: 0..25 maps to 0, 26..50 to 1, and higher to
@@ -749,300 +749,300 @@ public final class FightScene implements Renderable
 							// mp of at least that skill's values[1]. 0 or 1 allows an item,
 							// which needs ability bit 4. Anything else, or a failed check, falls
 							// back to resetAnimation and phase 2.
-							int i = GameUtil.randomInRange(0, 100);
-							if (i <= 25)
-								i = 0;
-							else if (i <= 50)
-								i = 1;
-							else if (i <= 100)
-								i = 2;
+							int roll = GameUtil.randomInRange(0, 100);
+							if (roll <= 25)
+								roll = 0;
+							else if (roll <= 50)
+								roll = 1;
+							else if (roll <= 100)
+								roll = 2;
 							if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0 && (currentUnit.abilities & 1) == 1
 									&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]
-									&& i <= 0) {
+									&& roll <= 0) {
 								if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0
 										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]) {
 									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1];
 									currentUnit.resetPosition();
-									nextState = 3;
+									battlePhase = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
 									if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 										// Only item slots not yet marked used are collected, and
 										// one is picked at random. values[11] of the item is taken
 										// from mp. Without enough mp, the enemy takes a normal
 										// action instead.
-										ChainList vector = new ChainList();
-										for (int l3 = 0; l3 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l3++)
-											if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l3])
-												vector.accept(new Integer(l3));
+										ChainList freeSlots = new ChainList();
+										for (int i = 0; i < GameData.enemies[currentUnit.dataIndex].itemIds.length; i++)
+											if (!GameData.enemies[currentUnit.dataIndex].itemUsed[i])
+												freeSlots.accept(new Integer(i));
 
-										int j3 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector.get(GameUtil.randomInRange(0,
-												vector.getSize() - 1))).intValue()];
-										currentEntry = GameData.items[j3];
-										if (currentUnit.mp >= currentEntry.stats[11]) {
-											currentUnit.mp -= currentEntry.stats[11];
+										int itemId = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
+												freeSlots.getSize() - 1))).intValue()];
+										currentItem = GameData.items[itemId];
+										if (currentUnit.mp >= currentItem.stats[11]) {
+											currentUnit.mp -= currentItem.stats[11];
 											currentUnit.resetCharge();
-											nextState = 4;
+											battlePhase = 4;
 										} else {
 											currentUnit.resetAnimation();
-											nextState = 2;
+											battlePhase = 2;
 										}
 									} else {
 										currentUnit.resetAnimation();
-										nextState = 2;
+										battlePhase = 2;
 									}
 								} else {
 									currentUnit.resetAnimation();
-									nextState = 2;
+									battlePhase = 2;
 								}
-							} else if ((currentUnit.abilities & 4) == 4 && i <= 1) {
+							} else if ((currentUnit.abilities & 4) == 4 && roll <= 1) {
 								if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
-									ChainList vector1 = new ChainList();
-									for (int l4 = 0; l4 < GameData.enemies[currentUnit.dataIndex].itemIds.length; l4++)
-										if (!GameData.enemies[currentUnit.dataIndex].itemUsed[l4])
-											vector1.accept(new Integer(l4));
+									ChainList freeSlots = new ChainList();
+									for (int i = 0; i < GameData.enemies[currentUnit.dataIndex].itemIds.length; i++)
+										if (!GameData.enemies[currentUnit.dataIndex].itemUsed[i])
+											freeSlots.accept(new Integer(i));
 
-									int i5 = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) vector1.get(GameUtil.randomInRange(0,
-											vector1.getSize() - 1))).intValue()];
-									currentEntry = GameData.items[i5];
-									if (currentUnit.mp >= currentEntry.stats[11]) {
-										currentUnit.mp -= currentEntry.stats[11];
+									int itemId = GameData.enemies[currentUnit.dataIndex].itemIds[((Integer) freeSlots.get(GameUtil.randomInRange(0,
+											freeSlots.getSize() - 1))).intValue()];
+									currentItem = GameData.items[itemId];
+									if (currentUnit.mp >= currentItem.stats[11]) {
+										currentUnit.mp -= currentItem.stats[11];
 										currentUnit.resetCharge();
-										nextState = 4;
+										battlePhase = 4;
 									} else {
 										currentUnit.resetAnimation();
-										nextState = 2;
+										battlePhase = 2;
 									}
 								} else {
 									currentUnit.resetAnimation();
-									nextState = 2;
+									battlePhase = 2;
 								}
 							} else {
 								currentUnit.resetAnimation();
-								nextState = 2;
+								battlePhase = 2;
 							}
 						}
 					}
 				}
 				break;
 
-			case 2: // '\002'
-				chooseTargetAction();
+			case 2:
+				chooseAttackTarget();
 				break;
 
-			case 3: // '\003'
-				handleSkillInput2();
+			case 3:
+				handleSkillMenu();
 				break;
 
-			case 4: // '\004'
-				handleCommandInput();
+			case 4:
+				handleItemMenu();
 				break;
 
-			case 6: // '\006'
-				updateBattle();
+			case 6:
+				runAttack();
 				break;
 
-			case 8: // '\b'
-				handleSkillInput();
+			case 8:
+				chooseSkillTarget();
 				break;
 
-			case 14: // '\016'
+			case 14:
 				// The current entry applies only when the high nibble of flags is 0x10 or 0x20.
 				// The low nibble picks the target relative to the acting side: 1 self, 2 ally at
 				// selectedIndex, 3 all allies, 4 opponent at selectedIndex, 5 all opponents. For
 				// example, flags 0x23 give group recovery on the actor's own side.
 				if (currentUnit.side == 0) {
-					if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
-						switch (currentEntry.mode & 0xf) {
-						case 1: // '\001'
+					if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32)
+						switch (currentItem.mode & 0xf) {
+						case 1:
 							applyRecovery(currentUnit);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							applyRecovery(playerUnits[selectedIndex]);
 							break;
 
-						case 3: // '\003'
+						case 3:
 							applyGroupRecovery(playerUnits);
 							break;
 
-						case 4: // '\004'
-							runActorTurn(enemyUnits[selectedIndex]);
+						case 4:
+							runItemOnUnit(enemyUnits[selectedIndex]);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							System.out.println("abcdefg");
-							runGroupAction(enemyUnits);
+							runItemOnAllUnits(enemyUnits);
 							break;
 						}
-				} else if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32)
-					switch (currentEntry.mode & 0xf) {
-					case 1: // '\001'
+				} else if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32)
+					switch (currentItem.mode & 0xf) {
+					case 1:
 						applyRecovery(currentUnit);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						applyRecovery(enemyUnits[selectedIndex]);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						applyGroupRecovery(enemyUnits);
 						break;
 
-					case 4: // '\004'
-						runActorTurn(playerUnits[selectedIndex]);
+					case 4:
+						runItemOnUnit(playerUnits[selectedIndex]);
 						break;
 
-					case 5: // '\005'
-						runGroupAction(playerUnits);
+					case 5:
+						runItemOnAllUnits(playerUnits);
 						break;
 					}
 				if (effect != null)
 					effect.update();
 				break;
 
-			case 15: // '\017'
-				handleUnitCommand();
+			case 15:
+				chooseItemTarget();
 				break;
 
-			case 11: // '\013'
-				finishWave();
+			case 11:
+				checkBattleEnd();
 				break;
 
-			case 12: // '\f'
-				prepareBattle();
+			case 12:
+				settleBattle();
 				break;
 
-			case 13: // '\r'
-				executeCommand();
+			case 13:
+				runSkill();
 				break;
 
-			case 16: // '\020'
+			case 16:
 				messageBox.update();
 				if (messageBox.isComplete())
-					nextState = 11;
+					battlePhase = 11;
 				break;
 
-			case 17: // '\021'
+			case 17:
 				switch (rewardStep) {
-				case 0: // '\0'
-					// Step 0 walks playerUnits. Units with hp go through actorKind 0, 1 and 2
+				case 0:
+					// Step 0 walks playerUnits. Units with hp go through rewardSubStep 0, 1 and 2
 					// before the index moves on, and others are skipped. Once the index runs past
 					// the end, control falls through to the next reward step.
-					if (currentIndex < playerUnits.length)
-						if (playerUnits[currentIndex].hp > 0) {
-							switch (actorKind) {
-							case 0: // '\0'
-								advanceCharge();
+					if (rewardIndex < playerUnits.length)
+						if (playerUnits[rewardIndex].hp > 0) {
+							switch (rewardSubStep) {
+							case 0:
+								grantExp();
 								break;
 
-							case 1: // '\001'
-								if (effectQueues[currentIndex] != null && effectQueues[currentIndex].size() > 0) {
-									int l6 = ((Integer) effectQueues[currentIndex].firstElement()).intValue();
-									message = GameData.skills[l6].name;
-									effectQueues[currentIndex].removeElementAt(0);
-									if (!isDirty)
-										isDirty = true;
-								} else if (!isDirty) {
+							case 1:
+								if (learnedSkills[rewardIndex] != null && learnedSkills[rewardIndex].size() > 0) {
+									int skillId = ((Integer) learnedSkills[rewardIndex].firstElement()).intValue();
+									message = GameData.skills[skillId].name;
+									learnedSkills[rewardIndex].removeElementAt(0);
+									if (!stepShown)
+										stepShown = true;
+								} else if (!stepShown) {
 									message = "";
-									actorKind++;
+									rewardSubStep++;
 								}
-								if (isDirty && KeyState.consumeKey(49184)) {
-									isDirty = false;
+								if (stepShown && KeyState.consumeKey(49184)) {
+									stepShown = false;
 									KeyState.reset();
 								}
 								break;
 
-							case 2: // '\002'
-								actorKind = 0;
-								if (actedFlags[currentIndex])
-									actedFlags[currentIndex] = false;
-								effectQueues[currentIndex] = null;
-								currentIndex++;
-								isDirty = false;
+							case 2:
+								rewardSubStep = 0;
+								if (leveledUp[rewardIndex])
+									leveledUp[rewardIndex] = false;
+								learnedSkills[rewardIndex] = null;
+								rewardIndex++;
+								stepShown = false;
 								break;
 							}
 							break;
 						}
 						else {
-							currentIndex++;
-							if (currentIndex < playerUnits.length)
+							rewardIndex++;
+							if (rewardIndex < playerUnits.length)
 								break;
 						}
 					rewardStep++;
-					currentIndex = 0;
-					isDirty = false;
+					rewardIndex = 0;
+					stepShown = false;
 					break;
 
-				case 1: // '\001'
-					if (!isDirty) {
-						// The reward is credited once on entry, guarded by isDirty. Switch 351
-						// multiplies it by bonusRate, so 150 becomes 1500. The step then waits for
+				case 1:
+					if (!stepShown) {
+						// The reward is credited once on entry, guarded by stepShown. Switch 351
+						// multiplies it by goldMultiplier, so 150 becomes 1500. The step then waits for
 						// key 49184.
 						if (GameState.switches[351])
-							GameState.gold += baseReward * bonusRate;
+							GameState.gold += goldReward * goldMultiplier;
 						else
-							GameState.gold += baseReward;
-						isDirty = true;
+							GameState.gold += goldReward;
+						stepShown = true;
 					} else if (KeyState.consumeKey(49184)) {
-						isDirty = false;
+						stepShown = false;
 						rewardStep++;
 						KeyState.reset();
 					}
 					break;
 
-				case 2: // '\002'
-					// pendingQueue holds pairs of an item id followed by count plus one, so it
+				case 2:
+					// dropQueue holds pairs of an item id followed by count plus one, so it
 					// must have an even length. The pair (7, 3) shows "X 2" and adds 2.
-					if (pendingQueue.size() > 0) {
-						if (!isDirty) {
-							int j6 = ((Integer) pendingQueue.firstElement()).intValue();
-							pendingQueue.removeElementAt(0);
-							int l7 = ((Integer) pendingQueue.firstElement()).intValue();
-							pendingQueue.removeElementAt(0);
-							message = (new StringBuffer()).append(GameData.items[j6].caption).append(" X ").append(l7 - 1).toString();
-							GameState.itemCounts[j6] += l7 - 1;
-							isDirty = true;
+					if (dropQueue.size() > 0) {
+						if (!stepShown) {
+							int itemId = ((Integer) dropQueue.firstElement()).intValue();
+							dropQueue.removeElementAt(0);
+							int countPlusOne = ((Integer) dropQueue.firstElement()).intValue();
+							dropQueue.removeElementAt(0);
+							message = (new StringBuffer()).append(GameData.items[itemId].caption).append(" X ").append(countPlusOne - 1).toString();
+							GameState.itemCounts[itemId] += countPlusOne - 1;
+							stepShown = true;
 						}
-					} else if (!isDirty)
+					} else if (!stepShown)
 						rewardStep++;
-					if (isDirty && KeyState.consumeKey(49184)) {
-						isDirty = false;
+					if (stepShown && KeyState.consumeKey(49184)) {
+						stepShown = false;
 						KeyState.reset();
 					}
 					break;
 
-				case 3: // '\003'
-					// eventLog uses the same pair layout, crediting bonusItems into equipCounts.
-					if (eventLog.size() > 0) {
-						if (!isDirty) {
-							int k6 = ((Integer) eventLog.firstElement()).intValue();
-							eventLog.removeElementAt(0);
-							int i8 = ((Integer) eventLog.firstElement()).intValue();
-							eventLog.removeElementAt(0);
-							message = (new StringBuffer()).append(GameData.equipment[k6].name).append(" X ").append(i8 - 1).toString();
-							GameState.equipCounts[k6] = GameState.equipCounts[k6] + (i8 - 1);
-							isDirty = true;
+				case 3:
+					// rareDropQueue uses the same pair layout, crediting bonusItems into switchIds.
+					if (rareDropQueue.size() > 0) {
+						if (!stepShown) {
+							int equipId = ((Integer) rareDropQueue.firstElement()).intValue();
+							rareDropQueue.removeElementAt(0);
+							int countPlusOne = ((Integer) rareDropQueue.firstElement()).intValue();
+							rareDropQueue.removeElementAt(0);
+							message = (new StringBuffer()).append(GameData.equipment[equipId].name).append(" X ").append(countPlusOne - 1).toString();
+							GameState.equipCounts[equipId] = GameState.equipCounts[equipId] + (countPlusOne - 1);
+							stepShown = true;
 						}
-					} else if (!isDirty)
+					} else if (!stepShown)
 						rewardStep++;
-					if (isDirty && KeyState.consumeKey(49184)) {
-						isDirty = false;
+					if (stepShown && KeyState.consumeKey(49184)) {
+						stepShown = false;
 						KeyState.reset();
 					}
 					break;
 
-				// Leaving the battle releases gameData and clears units and animator. The tail of
+				// Leaving the battle releases gameData and clears units and commandMenu. The tail of
 				// update() null-checks these, so the rest of this frame skips them.
-				case 4: // '\004'
+				case 4:
 					rewardStep = 0;
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					playerUnits = null;
 					enemyUnits = null;
-					animator = null;
+					commandMenu = null;
 					System.gc();
 					GameCanvas.scene = nextScreen;
 					KeyState.reset();
@@ -1050,17 +1050,17 @@ public final class FightScene implements Renderable
 				}
 				break;
 
-			case 18: // '\022'
+			case 18:
 				// Closes after 21 frames or on key 16384 and goes to phase 1. KeyState.reset discards
 				// other keys while the message is shown.
-				if (textHeight++ > 20 || KeyState.wasPressed(16384)) {
-					textHeight = 0;
+				if (shortageTicks++ > 20 || KeyState.wasPressed(16384)) {
+					shortageTicks = 0;
 					setPhase(1);
 				}
 				KeyState.reset();
 				break;
 
-			case 23: // '\027'
+			case 23:
 				if (dialogTicks++ > 20 || KeyState.wasPressed(16384)) {
 					dialogTicks = 0;
 					setPhase(1);
@@ -1068,176 +1068,176 @@ public final class FightScene implements Renderable
 				KeyState.reset();
 				break;
 
-			case 19: // '\023'
+			case 19:
 				messageBox.update();
 				if (messageBox.isComplete()) {
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					GameState.battleResult = 2;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
 				}
 				break;
 
-			case 20: // '\024'
+			case 20:
 				handleMenuInput();
 				break;
 
-			case 21: // '\025'
+			case 21:
 				// The message finishes first, then the battle ends on key 49184.
 				if (!messageBox.isComplete())
 					messageBox.update();
 				if (messageBox.isComplete() && KeyState.consumeKey(49184)) {
 					GameState.paused = false;
-					saveData.pendingJump = true;
+					scriptRunner.pendingJump = true;
 					gameData.releaseMarked();
 					gameData = null;
-					pickNextTurn();
+					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
 				}
 				break;
 
-			case 24: // '\030'
+			case 24:
 				// If payment 0 is recorded, this moves to the exchange dialog after 21 frames or
-				// on key 16384. Otherwise it returns to mode. KeyState.reset drops other keys
+				// on key 16384. Otherwise it returns to returnPhase. KeyState.reset drops other keys
 				// in the meantime.
 				if (SmsPayCanvas.isPaid((byte) 0)) {
-					if (blinkTicks++ > 20 || KeyState.wasPressed(16384)) {
-						blinkTicks = 0;
+					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
+						noticeTicks = 0;
 						setPhase(26);
 					}
 					KeyState.reset();
 				} else {
-					if (blinkTicks++ > 20 || KeyState.wasPressed(16384)) {
-						blinkTicks = 0;
-						nextState = mode;
+					if (noticeTicks++ > 20 || KeyState.wasPressed(16384)) {
+						noticeTicks = 0;
+						battlePhase = returnPhase;
 					}
 					KeyState.reset();
 				}
 				break;
 
-			case 25: // '\031'
-				updateInput();
+			case 25:
+				handleShopInput();
 				break;
 
-			case 26: // '\032'
+			case 26:
 				confirmDialog.scroll();
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
-						if (buyChoice == 0) {
-							// The first purchase pays only the flat 80000. variables[49] goes up
+						if (goldPurchases == 0) {
+							// The first purchase pays only the flat 80000. partyStats[49] goes up
 							// on every purchase.
 							GameState.gold += 80000;
 							GameState.variables[49]++;
-							buyChoice++;
-							lastIndex = Math.abs(random.nextInt()) % 10000;
+							goldPurchases++;
+							prizeTier = Math.abs(random.nextInt()) % 10000;
 							// The tier roll runs over 0..9999. A roll up to 1 gives tier 0, up to
 							// 1001 tier 1, up to 4001 tier 2, up to 8001 tier 3, and the rest tier
 							// 4. A roll of 5000 gives tier 3. The tier is paid on the following
 							// purchase, not this one.
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
-							String a = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
-							nextState = 26;
-						} else if (buyChoice == 1) {
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
+							String text = "恭喜，您已经获得了80000金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
+							battlePhase = 26;
+						} else if (goldPurchases == 1) {
 							// Credits the flat 80000 plus the prize for the tier rolled on the
 							// previous purchase. Tier 3 from row 0 gives 80000 + 30000 = 110000.
-							GameState.gold = GameState.gold + 80000 + costTable[0][lastIndex];
+							GameState.gold = GameState.gold + 80000 + prizeTable[0][prizeTier];
 							GameState.variables[49]++;
-							buyChoice++;
+							goldPurchases++;
 							// The message shows the tier credited above; the next one is rolled below.
-							int aa = lastIndex + 1;
-							int bb = 80000 + costTable[0][lastIndex];
-							String a = "恭喜您获得了" + aa + "等奖，加上本金一共获得" + bb + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
-							lastIndex = Math.abs(random.nextInt()) % 10000;
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
-							nextState = 26;
-						} else if (buyChoice >= 2) {
-							// From the third purchase on, prizes come from row 1 of costTable.
-							GameState.gold = GameState.gold + 80000 + costTable[1][lastIndex];
+							int tier = prizeTier + 1;
+							int total = 80000 + prizeTable[0][prizeTier];
+							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
+							prizeTier = Math.abs(random.nextInt()) % 10000;
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
+							battlePhase = 26;
+						} else if (goldPurchases >= 2) {
+							// From the third purchase on, prizes come from row 1 of prizeTable.
+							GameState.gold = GameState.gold + 80000 + prizeTable[1][prizeTier];
 							GameState.variables[49]++;
-							buyChoice++;
-							int aa = lastIndex + 1;
-							int bb = 80000 + costTable[1][lastIndex];
-							String a = "恭喜您获得了" + aa + "等奖，加上本金一共获得" + bb + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
-							confirmDialog = new HelpText(160, 110, a);
-							lastIndex = Math.abs(random.nextInt()) % 10000;
-							if(lastIndex <= rateTable[1][0])
-								lastIndex = 0;
-							else if(lastIndex <= rateTable[1][1])
-								lastIndex = 1;
-							else if(lastIndex <= rateTable[1][2])
-								lastIndex = 2;
-							else if(lastIndex <= rateTable[1][3])
-								lastIndex = 3;
-							else if(lastIndex <= rateTable[1][4])
-								lastIndex = 4;
-							nextState = 26;
+							goldPurchases++;
+							int tier = prizeTier + 1;
+							int total = 80000 + prizeTable[1][prizeTier];
+							String text = "恭喜您获得了" + tier + "等奖，加上本金一共获得" + total + "金币。如果继续兑换可参加世纪大奖，一等奖多给100万，二等奖多给10万，三等奖多给5万，四等奖多给3万，五等奖多给2万。稳赚不赔啊！";
+							confirmDialog = new HelpText(160, 110, text);
+							prizeTier = Math.abs(random.nextInt()) % 10000;
+							if(prizeTier <= tierBounds[1][0])
+								prizeTier = 0;
+							else if(prizeTier <= tierBounds[1][1])
+								prizeTier = 1;
+							else if(prizeTier <= tierBounds[1][2])
+								prizeTier = 2;
+							else if(prizeTier <= tierBounds[1][3])
+								prizeTier = 3;
+							else if(prizeTier <= tierBounds[1][4])
+								prizeTier = 4;
+							battlePhase = 26;
 						}
 				} else if (KeyState.consumeKey(65536)) {
-					if (mode == 20) {
-						animator.visible = true;
-						animator.resetAll();
+					if (returnPhase == 20) {
+						commandMenu.visible = true;
+						commandMenu.resetAll();
 					}
-					nextState = mode;
-					buyChoice = 0;
+					battlePhase = returnPhase;
+					goldPurchases = 0;
 				}
 				break;
 
-			case 27: // '\033'
-				buyGold();
+			case 27:
+				offerRevive();
 				break;
 			}
 			if (playerUnits != null)
-				for (int j2 = 0; j2 < playerUnits.length; j2++)
-					playerUnits[j2].tick();
+				for (int i = 0; i < playerUnits.length; i++)
+					playerUnits[i].tick();
 
 			if (enemyUnits != null)
-				for (int k2 = 0; k2 < enemyUnits.length; k2++)
-					enemyUnits[k2].tick();
+				for (int i = 0; i < enemyUnits.length; i++)
+					enemyUnits[i].tick();
 
-			if (animator != null && animator.visible)
-				if (animator.menu.finished) {
-					if (animator.state == 2)
-						animator.visible = false;
+			if (commandMenu != null && commandMenu.visible)
+				if (commandMenu.menu.finished) {
+					if (commandMenu.state == 2)
+						commandMenu.visible = false;
 				} else
-					animator.menu.update();
+					commandMenu.menu.update();
 			if (overlay != null)
 				overlay.tick();
 			// Leaving phase 20 slides the gold panel out, and entering it slides the panel in.
-			if (penalty == 20 && nextState != 20)
-				goldPoints = 2;
-			if (penalty != 20 && nextState == 20)
-				goldPoints = 3;
+			if (startPhase == 20 && battlePhase != 20)
+				goldPanelState = 2;
+			if (startPhase != 20 && battlePhase == 20)
+				goldPanelState = 3;
 			// Entering phase 25 loads the first help text into overlay.
-			if (penalty != 25 && nextState == 25)
+			if (startPhase != 25 && battlePhase == 25)
 				overlay.setText(helpTexts[0]);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			GameState.music.stop();
 			// sceneType 1 resumes the battle on any key. KeyState.reset keeps that key from reaching the
 			// battle on the next frame.
@@ -1250,7 +1250,7 @@ public final class FightScene implements Renderable
 	}
 
     /** 恢复场景音乐 */
-    private static void pickNextTurn() {
+    private static void restoreSceneMusic() {
         // The battle music is stopped and unloaded, then the scene track plays again; a track of
         // -1 means the scene has no music.
         GameState.music.stop();
@@ -1263,62 +1263,61 @@ public final class FightScene implements Renderable
     }
 
     /** 结算经验值并处理升级 */
-    private void advanceCharge() {
-        // Two-phase step. The first call grants exp, runs level-ups and sets isDirty. Later calls
-        // only wait for KeyState.consumeKey(49184), then clear the flag and move actorKind on to the
+    private void grantExp() {
+        // Two-phase step. The first call grants exp, runs level-ups and sets stepShown. Later calls
+        // only wait for KeyState.consumeKey(49184), then clear the flag and move rewardSubStep on to the
         // next entry.
-        if (!isDirty) {
-            effectQueues[currentIndex] = new Vector();
-            // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
+        if (!stepShown) {
+            learnedSkills[rewardIndex] = new Vector();
+            // With switch 350 set, the reward is multiplied by expMultiplier: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
-                        coinReward * coinPerLevel;
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].phase +=
+                        expReward * expMultiplier;
             }else{
-                GameState.heroes[playerUnits[currentIndex].dataIndex].phase +=
-                        coinReward;
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].phase +=
+                        expReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.heroes[playerUnits[currentIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[currentIndex].dataIndex].kind - 1]
-                    && GameState.heroes[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
-                actedFlags[currentIndex] = true;
-                Fighter entry = GameState.heroes[playerUnits[currentIndex].dataIndex];
-                Fighter entry2 = entry;
+            while (GameState.heroes[playerUnits[rewardIndex].dataIndex].phase
+                    >= GameData.entities[playerUnits[rewardIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[rewardIndex].dataIndex].kind - 1]
+                    && GameState.heroes[playerUnits[rewardIndex].dataIndex].kind < GameData.entities[playerUnits[rewardIndex].dataIndex].maxLevel) {
+                leveledUp[rewardIndex] = true;
+                Fighter entry = GameState.heroes[playerUnits[rewardIndex].dataIndex];
 
                 //升级
-                entry2.kind++;
-                if (entry2.kind > GameData.entities[entry2.slot].maxLevel) {
-                    entry2.kind = GameData.entities[entry2.slot].maxLevel;
+                entry.kind++;
+                if (entry.kind > GameData.entities[entry.slot].maxLevel) {
+                    entry.kind = GameData.entities[entry.slot].maxLevel;
                 } else {
-                    for (int i = 0; i < entry2.levels.length; i++) {
-                        entry2.levels[i] = GameData.entities[entry2.slot].levelTable[i][entry2.kind - 1];
-                        entry2.refreshLevels();
+                    for (int i = 0; i < entry.levels.length; i++) {
+                        entry.levels[i] = GameData.entities[entry.slot].levelTable[i][entry.kind - 1];
+                        entry.refreshLevels();
                     }
                 }
-                GameState.heroes[playerUnits[currentIndex].dataIndex].refreshLevels();
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].refreshLevels();
                 // Each level gained refills HP to the new maximum.
-                playerUnits[currentIndex].hp = GameState.heroes[playerUnits[currentIndex].dataIndex].allValues()[0];
-                int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].skillLevels;
+                playerUnits[rewardIndex].hp = GameState.heroes[playerUnits[rewardIndex].dataIndex].allValues()[0];
+                int[] levels = GameData.entities[playerUnits[rewardIndex].dataIndex].skillLevels;
                 for (int i = 0; i < levels.length; i++) {
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.heroes[playerUnits[currentIndex].dataIndex].kind
-                            && addIfAbsent(GameState.heroes[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]).intValue())) {
-                        effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].skillIds[i]));
+                    if (levels[i] == GameState.heroes[playerUnits[rewardIndex].dataIndex].kind
+                            && addIfAbsent(GameState.heroes[playerUnits[rewardIndex].dataIndex], GameData.entities[playerUnits[rewardIndex].dataIndex].skillIds[i])) {
+                        learnedSkills[rewardIndex].addElement(new Integer(GameData.entities[playerUnits[rewardIndex].dataIndex].skillIds[i]));
                     }
                 }
             }
-            isDirty = true;
+            stepShown = true;
             return;
         }
         if (KeyState.consumeKey(49184)) {
-            isDirty = false;
-            actorKind++;
+            stepShown = false;
+            rewardSubStep++;
             KeyState.reset();
         }
     }
@@ -1329,8 +1328,7 @@ public final class FightScene implements Renderable
         // returns true exactly in that case.
         int found = 0;
         for (int i = 0; i < entry.extras.getSize(); i++) {
-            int intValue;
-            if ((intValue = ((Integer) entry.extras.get(i)).intValue()) == value)
+            if (((Integer) entry.extras.get(i)).intValue() == value)
                 found = 1;
         }
         if (found == 0) {
@@ -1343,73 +1341,69 @@ public final class FightScene implements Renderable
     }
 
     /** 同步单位状态并结算奖励 */
-    private void prepareBattle() {
+    private void settleBattle() {
         if (GameState.battleResult == 0) {
-            FightScene self = this;
-            for (int i = 0; i < self.playerUnits.length; i++) {
-                self.syncUnitStats(i);
+            for (int i = 0; i < playerUnits.length; i++) {
+                syncUnitStats(i);
             }
 
             // 计算奖励
-            FightScene self2 = self;
-            int sum = 0;
-            for (int i = 0; i < self2.enemyUnits.length; i++) {
-                sum += GameData.enemies[self2.enemyUnits[i].dataIndex].exp;
+            int expSum = 0;
+            for (int i = 0; i < enemyUnits.length; i++) {
+                expSum += GameData.enemies[enemyUnits[i].dataIndex].exp;
             }
-            self2.coinReward = sum;
+            expReward = expSum;
 
-            FightScene self3 = self;
-            int sum2 = 0;
-            for (int i = 0; i < self3.enemyUnits.length; i++) {
-                sum2 += GameData.enemies[self3.enemyUnits[i].dataIndex].gold;
+            int goldSum = 0;
+            for (int i = 0; i < enemyUnits.length; i++) {
+                goldSum += GameData.enemies[enemyUnits[i].dataIndex].gold;
             }
-            self3.baseReward = sum2;
+            goldReward = goldSum;
             // Gold divided by divisorBase, floored at 1: 130 gold gives 6, and 15 gold gives 0,
             // raised to 1.
-            self3.avgDivisor = self3.baseReward / self3.divisorBase;
-            if (self3.avgDivisor <= 0) self3.avgDivisor = 1;
+            avgDivisor = goldReward / divisorBase;
+            if (avgDivisor <= 0) avgDivisor = 1;
 
             // 统计掉落物品
-            FightScene self4 = self;
             // Flat pair layout {itemId, count, itemId, count, ...}. Pair k is at indices 2k and
             // 2k+1.
-            self.pendingQueue = new Vector();
-            for (int i = 0; i < self4.enemyUnits.length; i++) {
-                int[] c = GameData.enemies[self4.enemyUnits[i].dataIndex].drops;
-                for (int j = 0; j < c.length; j++) {
+            dropQueue = new Vector();
+            for (int i = 0; i < enemyUnits.length; i++) {
+                int[] drops = GameData.enemies[enemyUnits[i].dataIndex].drops;
+                for (int j = 0; j < drops.length; j++) {
                     // Each drop slot rolls 1..100. Above 50 the whole tally stops, the rare list
                     // is built, and the scene goes to state 17 with only what was counted so far.
                     if (GameUtil.randomInRange(1, 100) > 50) {
-                        self.buildTargetList();
+                        collectRareDrops();
                         KeyState.reset();
-                        nextState = 17;
+                        battlePhase = 17;
                         return;
                     }
-                    if (GameData.enemies[self4.enemyUnits[i].dataIndex].dropFlags[j]) {
-                        if (self4.pendingQueue.size() == 0) {
-                            self4.pendingQueue.addElement(new Integer(c[j]));
-                            self4.pendingQueue.addElement(new Integer(1));
+                    if (GameData.enemies[enemyUnits[i].dataIndex].dropFlags[j]) {
+                        if (dropQueue.size() == 0) {
+                            dropQueue.addElement(new Integer(drops[j]));
+                            dropQueue.addElement(new Integer(1));
                         }
-                        for (int k = 0; k < self4.pendingQueue.size() / 2; k++) {
-                            if (((Integer) self4.pendingQueue.elementAt(k << 1)).intValue() == c[j]) {
+                        for (int k = 0; k < dropQueue.size() / 2; k++) {
+                            if (((Integer) dropQueue.elementAt(k << 1)).intValue() == drops[j]) {
                                 // Bumps a count in place by inserting the new count after the old
                                 // one, then removing the old one. {5, 1} becomes {5, 1, 2}, then
                                 // {5, 2}, keeping pairs aligned.
-                                self4.pendingQueue.insertElementAt(new Integer(((Integer) self4.pendingQueue.elementAt((k << 1) + 1)).intValue() + 1),
+                                dropQueue.insertElementAt(new Integer(((Integer) dropQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                         k * 2 + 2);
-                                self4.pendingQueue.removeElementAt((k << 1) + 1);
+                                dropQueue.removeElementAt((k << 1) + 1);
                                 break;
-                            } else if (k >= self4.pendingQueue.size() / 2 - 1) {
-                                self4.pendingQueue.addElement(new Integer(c[j]));
-                                self4.pendingQueue.addElement(new Integer(1));
+                            } else if (k >= dropQueue.size() / 2 - 1) {
+                                dropQueue.addElement(new Integer(drops[j]));
+                                dropQueue.addElement(new Integer(1));
                             }
                         }
                     }
                 }
             }
-            self.buildTargetList();
+            collectRareDrops();
             KeyState.reset();
-            nextState = 17;
+            battlePhase = 17;
         } else {
             // Returns on the first unit whose sprite is not ready, so this runs again on later
             // calls until all are ready. Units before it are synced on every call.
@@ -1420,35 +1414,35 @@ public final class FightScene implements Renderable
                 syncUnitStats(i);
             }
             KeyState.reset();
-            nextState = 27;
+            battlePhase = 27;
         }
     }
 
     /** 统计稀有掉落物品 */
-    private void buildTargetList() {
-        // Same pair layout as pendingQueue, filled from rareDrops and rareDropFlags.
-        eventLog = new Vector();
+    private void collectRareDrops() {
+        // Same pair layout as dropQueue, filled from rareDrops and rareDropFlags.
+        rareDropQueue = new Vector();
         for (int i = 0; i < this.enemyUnits.length; i++) {
-            int[] targets = GameData.enemies[this.enemyUnits[i].dataIndex].rareDrops;
+            int[] drops = GameData.enemies[this.enemyUnits[i].dataIndex].rareDrops;
             // Rolled once per enemy. Above 50 it stops collecting for this and every later enemy.
             if (GameUtil.randomInRange(1, 100) > 50) {
                 return;
             }
-            for (int j = 0; j < targets.length; j++) {
+            for (int j = 0; j < drops.length; j++) {
                 if (GameData.enemies[this.enemyUnits[i].dataIndex].rareDropFlags[j]) {
-                    if (eventLog.size() == 0) {
-                        eventLog.addElement(new Integer(targets[j]));
-                        eventLog.addElement(new Integer(1));
+                    if (rareDropQueue.size() == 0) {
+                        rareDropQueue.addElement(new Integer(drops[j]));
+                        rareDropQueue.addElement(new Integer(1));
                     }
-                    for (int k = 0; k < eventLog.size() / 2; k++) {
-                        if (((Integer) eventLog.elementAt(k << 1)).intValue() == targets[j]) {
-                            eventLog.insertElementAt(new Integer(((Integer) eventLog.elementAt((k << 1) + 1)).intValue() + 1),
+                    for (int k = 0; k < rareDropQueue.size() / 2; k++) {
+                        if (((Integer) rareDropQueue.elementAt(k << 1)).intValue() == drops[j]) {
+                            rareDropQueue.insertElementAt(new Integer(((Integer) rareDropQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                     k * 2 + 2);
-                            eventLog.removeElementAt((k << 1) + 1);
+                            rareDropQueue.removeElementAt((k << 1) + 1);
                             break;
-                        } else if (k >= eventLog.size() / 2 - 1) {
-                            eventLog.addElement(new Integer(targets[j]));
-                            eventLog.addElement(new Integer(1));
+                        } else if (k >= rareDropQueue.size() / 2 - 1) {
+                            rareDropQueue.addElement(new Integer(drops[j]));
+                            rareDropQueue.addElement(new Integer(1));
                         }
                     }
                 }
@@ -1472,7 +1466,7 @@ public final class FightScene implements Renderable
     }
 
     /** 对单个目标执行行动 */
-    private void runActorTurn(BattleUnit unit) {
+    private void runItemOnUnit(BattleUnit unit) {
         // hits is reset once per action, so the status step below can tell whether anything
         // landed.
         if (firstFrame) {
@@ -1489,16 +1483,16 @@ public final class FightScene implements Renderable
             for (int i = 0; i < count; i++) {
                 int[] values;
                 // Frame layout: [0] and [1] are position offsets, [2] - 10 is damage power and [3]
-                // - 10 is a blink count. Only values above 10 act: [2] = 25 calls applyDamage with
+                // - 10 is a shake offset. Only values above 10 act: [2] = 25 calls applyItemDamage with
                 // power 15.
                 if ((values = effect.renderer.findMarker(i))[2] - 10 > 0) {
-                    applyDamage(values[2] - 10, unit);
-                    sendUnitStatus(currentUnit);
+                    applyItemDamage(values[2] - 10, unit);
+                    queueHitCount(currentUnit);
                 }
 
                 if (values[3] - 10 > 0) {
-                    blinkCount = values[3] - 10;
-                    blinkStep = 0;
+                    shakeOffset = values[3] - 10;
+                    shakeStep = 0;
                 }
 
                 if (currentUnit.side == 0) {
@@ -1508,53 +1502,49 @@ public final class FightScene implements Renderable
                     unit.sprite.setOffset(unit.x + values[0] + values[2], unit.y + values[1]);
                 }
             }
-            updateDamageEffects(unit);
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageDamageNumbers(unit);
+            ageHitCounts(currentUnit);
+            advanceShake();
             // Status effects are applied at most once per action, and only after at least one hit.
             if (!damageDealt && currentUnit.hits > 0) {
                 damageDealt = true;
-                int entryValue = currentEntry.skillIndex;
-                updateStatusEffects(unit);
+                applyItemStatuses(unit);
             }
 
             // The action ends only when popups are drained, the sprite has started, the effect is
-            // finished and blinking is over. Then state 11 follows and per-action flags are reset.
-            if (!hasEffects(unit) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.consumable && currentUnit.side != 1) {
-                    ActionBar menu;
-                    // The consumed item id comes from effectQueue at the item menu's selected
+            // finished and the shake is over. Then state 11 follows and per-action flags are reset.
+            if (!hasDamageNumbers(unit) && currentUnit.sprite.enabled && effect.finished && shakeOffset == 0) {
+                if (currentItem.consumable && currentUnit.side != 1) {
+                    // The consumed item id comes from itemRowIds at the item menu's selected
                     // index. Actors on side 1 consume nothing.
-                    int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.itemCounts[intValue]--;
+                    int itemId = (Integer) itemRowIds.elementAt(this.itemMenu.selected);
+                    GameState.itemCounts[itemId]--;
                 }
                 if (unit.actionType == 1 || unit.actionType == 2) {
-                    isReady = true;
+                    showStatusText = true;
                 }
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 damageDealt = false;
             }
         } else {
-            updateDamageEffects(unit);
-            if (currentUnit.sprite.enabled && !hasEffects(unit)) {
+            ageDamageNumbers(unit);
+            if (currentUnit.sprite.enabled && !hasDamageNumbers(unit)) {
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 currentUnit.sprite.enabled = false;
             }
         }
     }
 
     /** 对多个目标执行行动 */
-    private void runGroupAction(BattleUnit[] units) {
+    private void runItemOnAllUnits(BattleUnit[] units) {
         if (firstFrame) {
             currentUnit.hits = 0;
             firstFrame = false;
         }
-        BattleUnit[] units2;
-        FightScene self;
 
         if (effect != null) {
             if (currentUnit.sprite.finished) {
@@ -1574,12 +1564,12 @@ public final class FightScene implements Renderable
                                 // the same effect may already have brought it to 0.
                                 if (units[i].hp > 0) {
                                     if (values[2] - 10 > 0) {
-                                        applyDamage(values[2] - 10, units[i]);
-                                        sendUnitStatus(currentUnit);
+                                        applyItemDamage(values[2] - 10, units[i]);
+                                        queueHitCount(currentUnit);
                                     }
                                     if (values[3] - 10 > 0) {
-                                        blinkCount = values[3] - 10;
-                                        blinkStep = 0;
+                                        shakeOffset = values[3] - 10;
+                                        shakeStep = 0;
                                     }
                                     if (currentUnit.side == 0) {
                                         units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
@@ -1589,21 +1579,21 @@ public final class FightScene implements Renderable
                                 }
                             }
                         }
-                        updateDamageEffects(units[i]);
+                        ageDamageNumbers(units[i]);
                         if (!damageDealt && currentUnit.hits > 0) {
                             damageDealt = true;
-                            if (currentEntry.skillIndex >= 0) {
+                            if (currentItem.skillIndex >= 0) {
                                 System.out.println("技能特效");
-                                updateStatusEffects(units[i]);
+                                applyItemStatuses(units[i]);
                             } else {
                                 System.out.println("物品特效");
-                                updateStatusEffects(units[i]);
+                                applyItemStatuses(units[i]);
                             }
                         }
                     }
                 }
-                updateHealEffects(currentUnit);
-                advanceBlink();
+                ageHitCounts(currentUnit);
+                advanceShake();
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
@@ -1612,12 +1602,12 @@ public final class FightScene implements Renderable
                             int[] values = effect.findMarker(j, units[i].dataIndex);
                             if (units[i].hp > 0) {
                                 if (values[2] - 10 > 0) {
-                                    applyDamage(values[2] - 10, units[i]);
-                                    sendUnitStatus(currentUnit);
+                                    applyItemDamage(values[2] - 10, units[i]);
+                                    queueHitCount(currentUnit);
                                 }
                                 if (values[3] - 10 > 0) {
-                                    blinkCount = values[3] - 10;
-                                    blinkStep = 0;
+                                    shakeOffset = values[3] - 10;
+                                    shakeStep = 0;
                                 }
                                 if (currentUnit.side == 0) {
                                     units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
@@ -1629,36 +1619,33 @@ public final class FightScene implements Renderable
                     }
                 }
                 for (int i = 0; i < units.length; i++) {
-                    updateDamageEffects(units[i]);
+                    ageDamageNumbers(units[i]);
                 }
-                updateHealEffects(currentUnit);
-                advanceBlink();
+                ageHitCounts(currentUnit);
+                advanceShake();
                 if (!damageDealt && currentUnit.hits > 0) {
                     damageDealt = true;
-                    if (currentEntry.skillIndex >= 0) {
-                        units2 = units;
-                        self = this;
-                        for (int i = 0; i < units2.length; i++) {
-                            self.updateStatusEffects(units2[i]);
+                    if (currentItem.skillIndex >= 0) {
+                        for (int i = 0; i < units.length; i++) {
+                            applyItemStatuses(units[i]);
                         }
                     } else {
                         System.out.println("物品特效");
                     }
                 }
             }
-            if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished && blinkCount == 0) {
-                if (currentEntry.consumable && currentUnit.side != 1) {
-                    ActionBar menu;
-                    int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
-                    GameState.itemCounts[intValue]--;
+            if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished && shakeOffset == 0) {
+                if (currentItem.consumable && currentUnit.side != 1) {
+                    int itemId = (Integer) itemRowIds.elementAt(this.itemMenu.selected);
+                    GameState.itemCounts[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].actionType == 1 || units[i].actionType == 2) {
-                        isReady = true;
+                        showStatusText = true;
                     }
                 }
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 damageDealt = false;
@@ -1670,21 +1657,19 @@ public final class FightScene implements Renderable
                 currentUnit.beginAction();
                 // The item is used up once for the whole group, as on the effect path, and the
                 // stock slot comes from the item menu like every other consumer.
-                if (this.currentEntry.consumable) {
-                    ActionBar list;
-                    int intValue = (Integer) this.effectQueue.elementAt((list = this.itemMenu).selected);
-                    GameState.itemCounts[intValue]--;
+                if (this.currentItem.consumable) {
+                    int itemId = (Integer) this.itemRowIds.elementAt(this.itemMenu.selected);
+                    GameState.itemCounts[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
                         BattleUnit unit = units[i];
-                        FightScene self2 = this;
-                        // Damage entries are {age, value, x, y}, as applyDamage records them.
+                        // Damage entries are {age, value, x, y}, as applyItemDamage records them.
                         int[] values = new int[4];
-                        int amount = self2.currentEntry.stats[0];
-                        for (int j = 0; j < self2.currentUnit.weaknesses.length; j++) {
-                            if (self2.currentUnit.side == 0) {
-                                if (self2.currentEntry.elements[j]) {
+                        int amount = currentItem.stats[0];
+                        for (int j = 0; j < currentUnit.weaknesses.length; j++) {
+                            if (currentUnit.side == 0) {
+                                if (currentItem.elements[j]) {
                                     switch (unit.weaknesses[j]) {
                                         case 1:
                                             // Weakness 1 adds half and weakness 2 doubles: 40
@@ -1696,7 +1681,7 @@ public final class FightScene implements Renderable
                                             break;
                                     }
                                 }
-                            } else if (self2.chapter.elements[j]
+                            } else if (currentSkill.elements[j]
                                     && (unit.weaknesses[j] & 2) == 2) { // a weak target (2) takes double
                                 amount += amount;
                             }
@@ -1707,28 +1692,28 @@ public final class FightScene implements Renderable
                         unit.damageEffects.accept(values);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
-                        unit.mp -= self2.currentEntry.stats[1];
+                        unit.mp -= currentItem.stats[1];
                     }
                 }
                 currentUnit.sprite.enabled = true;
             }
             for (int i = 0; i < units.length; i++) {
                 if (units[i].hp > 0) {
-                    updateDamageEffects(units[i]);
+                    ageDamageNumbers(units[i]);
                 }
             }
-            if (currentUnit.sprite.enabled && !anyHasEffects(units)) {
+            if (currentUnit.sprite.enabled && !anyHasDamageNumbers(units)) {
                 firstFrame = true;
-                nextState = 11;
+                battlePhase = 11;
                 currentUnit.sprite.enabled = false;
             }
         }
     }
 
     /** 单体伤害 */
-    private void applyDamage(int power, BattleUnit target) {
+    private void applyItemDamage(int power, BattleUnit target) {
         int[] values = new int[4];
-        byte bestSide = -1;
+        byte bestWeakness = -1;
         int chance;
         // Hit chance is accuracy minus evasion, clamped to 0..100.
         if ((chance = currentUnit.accuracy - target.evasion) < 0) {
@@ -1744,7 +1729,7 @@ public final class FightScene implements Renderable
             // Base damage is attack * values[2] / 100 + values[13] - defense. With attack 80,
             // values[2] 150, values[13] 10 and defense 50 it is 80. A result of 0 or less records
             // no damage.
-            if ((damage = currentUnit.attack * currentEntry.stats[2] / 100 + currentEntry.stats[13] - target.defense) <= 0) {
+            if ((damage = currentUnit.attack * currentItem.stats[2] / 100 + currentItem.stats[13] - target.defense) <= 0) {
                 target.lastDamage = 0;
             } else {
                 // A player-side actor keeps only the highest target weakness among its elements
@@ -1752,12 +1737,12 @@ public final class FightScene implements Renderable
                 // equipment resists for every matching element.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (currentEntry.elements[i]) {
-                            if (target.weaknesses[i] > bestSide) {
-                                bestSide = target.weaknesses[i];
+                        if (currentItem.elements[i]) {
+                            if (target.weaknesses[i] > bestWeakness) {
+                                bestWeakness = target.weaknesses[i];
                             }
                         }
-                    } else if (currentEntry.elements[i]) {
+                    } else if (currentItem.elements[i]) {
                         switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
                             case 0:
                                 damage /= 2;
@@ -1779,9 +1764,9 @@ public final class FightScene implements Renderable
                     }
                 }
                 if (currentUnit.side == 0) {
-                    if (bestSide == 0) {
+                    if (bestWeakness == 0) {
                         damage /= 2;
-                    } else if (bestSide != 1 && bestSide == 2) {
+                    } else if (bestWeakness != 1 && bestWeakness == 2) {
                         damage <<= 1;
                     }
                 }
@@ -1822,42 +1807,39 @@ public final class FightScene implements Renderable
     }
 
     /** 治疗 */
-    private void applyRecovery(BattleUnit unit) {
+    private void applyRecovery(BattleUnit target) {
         // Healing is applied once per action, when the sprite is ready and not yet started. Later
         // calls only play popups.
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
-            BattleUnit target = unit;
-            FightScene self = this;
             // Here consumption depends on the target being on side 0, not on the actor's side.
-            if (currentEntry.consumable && target.side == 0) {
-                ActionBar menu;
-                int intValue = (Integer) self.effectQueue.elementAt((menu = self.itemMenu).selected);
-                GameState.itemCounts[intValue]--;
+            if (currentItem.consumable && target.side == 0) {
+                int itemId = (Integer) this.itemRowIds.elementAt(this.itemMenu.selected);
+                GameState.itemCounts[itemId]--;
             }
-            int[] heal;
-            (heal = new int[3])[1] = self.currentEntry.stats[0];
-            heal[2] = 0;
-            if (heal[1] > 0) {
-                target.effects.accept(heal);
-                self.chainedHit = true;
+            int[] hpPopup = new int[3];
+            hpPopup[1] = currentItem.stats[0];
+            hpPopup[2] = 0;
+            if (hpPopup[1] > 0) {
+                target.effects.accept(hpPopup);
+                hpPopupQueued = true;
             }
-            int[] heal2;
-            (heal2 = new int[3])[1] = self.currentEntry.stats[1];
-            heal2[2] = 1;
-            if (heal2[1] > 0) {
+            int[] mpPopup = new int[3];
+            mpPopup[1] = currentItem.stats[1];
+            mpPopup[2] = 1;
+            if (mpPopup[1] > 0) {
                 // The MP popup gets a random 4..8 in slot [0] only when an HP popup was pushed for
                 // the same heal.
-                if (self.chainedHit) {
-                    heal2[0] = GameUtil.randomInRange(4, 8);
-                    self.chainedHit = false;
+                if (hpPopupQueued) {
+                    mpPopup[0] = GameUtil.randomInRange(4, 8);
+                    hpPopupQueued = false;
                 }
-                target.effects.accept(heal2);
+                target.effects.accept(mpPopup);
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
-            target.hp += self.currentEntry.stats[0];
-            target.mp += self.currentEntry.stats[1];
+            target.hp += currentItem.stats[0];
+            target.mp += currentItem.stats[1];
             if (target.side == 0) {
                 if (target.hp > GameState.heroes[target.dataIndex].allValues()[0]) {
                     target.hp = GameState.heroes[target.dataIndex].allValues()[0];
@@ -1874,8 +1856,8 @@ public final class FightScene implements Renderable
                 }
             }
             // A nonzero values[14] revives the target: it clears dead and puts the sprite
-            // back at the unit's home position.
-            if (self.currentEntry.stats[14] != 0) {
+            // back at the target's home position.
+            if (currentItem.stats[14] != 0) {
                 target.dead = false;
                 target.sprite.setOffset(target.x, target.y);
                 target.beginAction();
@@ -1883,26 +1865,26 @@ public final class FightScene implements Renderable
             currentUnit.sprite.enabled = true;
         }
 
-        advanceMoveQueue(unit);
+        ageHealNumbers(target);
         if (!damageDealt) {
-            updateStatusEffects(unit);
+            applyItemStatuses(target);
         }
-        if (currentUnit.sprite.enabled && !hasPendingMoves(unit)) {
-            nextState = 11;
+        if (currentUnit.sprite.enabled && !hasHealNumbers(target)) {
+            battlePhase = 11;
             currentUnit.sprite.enabled = false;
-            if (unit.actionType == 1 || unit.actionType == 2) {
-                isReady = true;
+            if (target.actionType == 1 || target.actionType == 2) {
+                showStatusText = true;
             }
             damageDealt = false;
         }
     }
 
    /**
-    * Applies the status effects of the current chapter's skill to one unit. Each index i of
+    * Applies the status effects of currentSkill to one unit. Each index i of
     * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
     * GameData.statuses, so those arrays must be at least as long as effectTypes.
     */
-   private void applyStatusEffects(BattleUnit unit) {
+   private void applySkillStatuses(BattleUnit unit) {
       System.out.println("异常状态!!!!!!");
 
       int i;
@@ -1918,11 +1900,11 @@ public final class FightScene implements Renderable
          }
       }
 
-      System.out.println("异常状态的数量是:" + this.chapter.statusChanges.length);
+      System.out.println("异常状态的数量是:" + this.currentSkill.statusChanges.length);
 
-      for(i = 0; i < this.chapter.statusChanges.length; ++i) {
-         System.out.println("附加状态的问题:" + this.chapter.statusChanges[i]);
-         switch(this.chapter.statusChanges[i]) {
+      for(i = 0; i < this.currentSkill.statusChanges.length; ++i) {
+         System.out.println("附加状态的问题:" + this.currentSkill.statusChanges[i]);
+         switch(this.currentSkill.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -1950,7 +1932,7 @@ public final class FightScene implements Renderable
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     if (rand <= this.chapter.stats[9]) {
+                     if (rand <= this.currentSkill.stats[9]) {
                         // The bonus and list entry are added only on first application. A repeat
                         // hit just resets statusTurns, so stats never stack and statusList holds
                         // no duplicates.
@@ -1967,9 +1949,9 @@ public final class FightScene implements Renderable
                   }
                   continue;
                case 2:
-                  System.out.println("状态目中率为:" + this.chapter.stats[9]);
+                  System.out.println("状态目中率为:" + this.currentSkill.stats[9]);
                   rand = GameUtil.randomInRange(1, 100);
-                  if (rand <= this.chapter.stats[9]) {
+                  if (rand <= this.currentSkill.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -1990,7 +1972,7 @@ public final class FightScene implements Renderable
             // the enemy branches, since actionType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
-               if (rand <= this.chapter.stats[9]) {
+               if (rand <= this.currentSkill.stats[9]) {
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
                      applyStatBonus(unit, i, true);
@@ -2008,11 +1990,11 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Same as applyStatusEffects, but driven by currentEntry.statusChanges and currentEntry.stats[9]. Here an
+    * Same as applySkillStatuses, but driven by currentItem.statusChanges and currentItem.stats[9]. Here an
     * enemy resistance of 0 rolls once, 1 needs the extra >50 roll first, and any other value gives
     * no effect.
     */
-   private void updateStatusEffects(BattleUnit unit) {
+   private void applyItemStatuses(BattleUnit unit) {
       int i;
       for(i = 0; i < unit.statusList.getSize(); ++i) {
          if (GameData.statuses[((Integer)unit.statusList.get(i)).intValue()].curedByHit) {
@@ -2023,9 +2005,9 @@ public final class FightScene implements Renderable
          }
       }
 
-      for(i = 0; i < this.currentEntry.statusChanges.length; ++i) {
+      for(i = 0; i < this.currentItem.statusChanges.length; ++i) {
          int rand;
-         switch(this.currentEntry.statusChanges[i]) {
+         switch(this.currentItem.statusChanges[i]) {
          case -1:
             // -1 clears the status
             if (unit.statusActive[i]) {
@@ -2041,8 +2023,7 @@ public final class FightScene implements Renderable
                switch(unit.resistance[i]) {
                case 0: {
                   rand = GameUtil.randomInRange(1, 100);
-                  int rate = this.currentEntry.skillIndex;
-                  if (rand <= this.currentEntry.stats[9]) {
+                  if (rand <= this.currentItem.stats[9]) {
                      if (!unit.statusActive[i]) {
                         unit.statusActive[i] = true;
                         applyStatBonus(unit, i, true);
@@ -2058,8 +2039,7 @@ public final class FightScene implements Renderable
                case 1: {
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
                      rand = GameUtil.randomInRange(1, 100);
-                     int rate = this.currentEntry.skillIndex;
-                     if (rand <= this.currentEntry.stats[9]) {
+                     if (rand <= this.currentItem.stats[9]) {
                         if (!unit.statusActive[i]) {
                            unit.statusActive[i] = true;
                            applyStatBonus(unit, i, true);
@@ -2078,8 +2058,7 @@ public final class FightScene implements Renderable
                unit.actionType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
-               int rate = this.currentEntry.skillIndex;
-               if (rand <= this.currentEntry.stats[9]) {
+               if (rand <= this.currentItem.stats[9]) {
                   System.out.println("玩家中状态");
                   if (!unit.statusActive[i]) {
                      unit.statusActive[i] = true;
@@ -2115,19 +2094,19 @@ public final class FightScene implements Renderable
 
    }
 
-   private void applyStatusEffectsToAll(BattleUnit[] units) {
+   private void applySkillStatusesToAll(BattleUnit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         this.applyStatusEffects(units[i]);
+         this.applySkillStatuses(units[i]);
       }
 
    }
 
    /**
     * Runs one frame of an area effect over every living unit in units. The round ends once the
-    * caster sprite is visible, the effect has finished, no unit has queued pop-ups and the blink
+    * caster sprite is visible, the effect has finished, no unit has queued pop-ups and the shake
     * has run out.
     */
-   private void updateRound(BattleUnit[] units) {
+   private void runSkillHealOnAllUnits(BattleUnit[] units) {
       if (this.currentUnit.sprite.finished) {
          this.currentUnit.beginAction();
          this.currentUnit.sprite.enabled = true;
@@ -2138,19 +2117,19 @@ public final class FightScene implements Renderable
       int[] info;
       int j;
       // Frame fields 2 and 3 are offset by 10, so only values above 10 trigger anything. For
-      // example, info[2] = 15 calls applyGrowth with 5.
+      // example, info[2] = 15 calls applySkillHeal with 5.
       for(int i = 0; i < count; ++i) {
          info = this.effect.renderer.findMarker(i);
 
          for(j = 0; j < units.length; ++j) {
             if (units[j].hp > 0) {
                if (info[2] - 10 > 0) {
-                  this.applyGrowth(info[2] - 10, units[j]);
+                  this.applySkillHeal(info[2] - 10, units[j]);
                }
 
                if (info[3] - 10 > 0) {
-                  this.blinkCount = info[3] - 10;
-                  this.blinkStep = 0;
+                  this.shakeOffset = info[3] - 10;
+                  this.shakeStep = 0;
                }
             }
          }
@@ -2158,19 +2137,19 @@ public final class FightScene implements Renderable
 
       for(j = 0; j < units.length; ++j) {
          if (units[j].hp > 0) {
-            this.advanceMoveQueue(units[j]);
+            this.ageHealNumbers(units[j]);
          }
       }
 
-      this.advanceBlink();
+      this.advanceShake();
       // The reset returns the scene to the state it expects at the start of the next action:
       // firstFrame true and damageDealt false.
-      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyPendingMoves(units) && this.blinkCount == 0) {
+      if (this.currentUnit.sprite.enabled && this.effect.finished && !anyHasHealNumbers(units) && this.shakeOffset == 0) {
          this.firstFrame = true;
-         this.isTransparent = false;
-         this.bonus = 5;
-         this.bossTimer = 0;
-         this.firstFrame2 = false;
+         this.hideBackground = false;
+         this.introStage = 5;
+         this.introCounter = 0;
+         this.respawnLines = false;
          this.effect = null;
          this.currentUnit.sprite.enabled = false;
          this.damageDealt = false;
@@ -2178,11 +2157,11 @@ public final class FightScene implements Renderable
 
    }
 
-   private static boolean hasPendingMoves(BattleUnit unit) {
+   private static boolean hasHealNumbers(BattleUnit unit) {
       return unit.effects.getSize() > 0;
    }
 
-   private static boolean anyPendingMoves(BattleUnit[] units) {
+   private static boolean anyHasHealNumbers(BattleUnit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if (units[i].effects.getSize() > 0) {
             return true;
@@ -2193,16 +2172,15 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Each queued entry's [0] is a progress counter that grows by damageEffectSpeed per frame. The
-    * entry is dropped once it passes cellWidth: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
+    * Each queued entry's [0] is a progress counter that grows by numberSpeed per frame. The
+    * entry is dropped once it passes numberLife: with 3 and 20 it goes 0, 3 … 21, so it lasts 7
     * frames.
     */
-   private void advanceMoveQueue(BattleUnit unit) {
+   private void ageHealNumbers(BattleUnit unit) {
       for(int i = 0; i < unit.effects.getSize(); ++i) {
          int[] entry = (int[])unit.effects.get(i);
-         int[] current = entry;
-         current[0] += this.damageEffectSpeed;
-         if (current[0] > this.cellWidth) {
+         entry[0] += this.numberSpeed;
+         if (entry[0] > this.numberLife) {
             unit.effects.removeAt(i);
             --i;
          }
@@ -2215,26 +2193,26 @@ public final class FightScene implements Renderable
     * scaled by amount / 10. Example: attack 50, values[0] 120 → 60 → random 54..66 → with amount
     * 5, +27..33. Otherwise MP rises by -values[1] with the same variation.
     */
-   private void applyGrowth(int amount, BattleUnit unit) {
-      int[] x = new int[3];
+   private void applySkillHeal(int amount, BattleUnit unit) {
+      int[] popup = new int[3];
       int rate;
-      if (this.chapter.stats[1] >= 0) {
-         rate = this.chapter.stats[0];
-         x[1] = this.currentUnit.attack * rate / 100;
-         x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
-         unit.hp += x[1] * amount / 10;
-         x[2] = 0;
+      if (this.currentSkill.stats[1] >= 0) {
+         rate = this.currentSkill.stats[0];
+         popup[1] = this.currentUnit.attack * rate / 100;
+         popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
+         unit.hp += popup[1] * amount / 10;
+         popup[2] = 0;
       } else {
-         rate = this.chapter.stats[1];
-         x[1] = -rate;
-         x[1] = GameUtil.randomInRange(x[1] * 90 / 100, x[1] * 110 / 100);
-         unit.mp += x[1] * amount / 10;
-         x[2] = 1;
+         rate = this.currentSkill.stats[1];
+         popup[1] = -rate;
+         popup[1] = GameUtil.randomInRange(popup[1] * 90 / 100, popup[1] * 110 / 100);
+         unit.mp += popup[1] * amount / 10;
+         popup[2] = 1;
       }
 
-      // x[0] starts at 0 as the progress counter and x[1] holds the value before the amount/10
-      // scaling. x[2] is 0 for HP and 1 for MP.
-      unit.effects.accept(x);
+      // popup[0] starts at 0 as the progress counter and popup[1] holds the value before the amount/10
+      // scaling. popup[2] is 0 for HP and 1 for MP.
+      unit.effects.accept(popup);
       // Players clamp to GameState.heroes limits and enemies to GameData.enemies, both indexed by
       // kind. Only the upper bound is enforced.
       if (unit.side == 0) {
@@ -2262,29 +2240,29 @@ public final class FightScene implements Renderable
     * targeting mode. For players, a negative values[1] charges values[0] to HP instead of
     * values[1] to MP. Enemies always pay MP.
     */
-   private void handleSkillInput() {
-      if (this.currentUnit.side == 0 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
-         switch(this.chapter.kind & 15) {
+   private void chooseSkillTarget() {
+      if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
+         switch(this.currentSkill.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            if (this.chapter.stats[1] < 0) {
-               this.currentUnit.hp -= this.chapter.stats[0];
+            if (this.currentSkill.stats[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.stats[1];
+               this.currentUnit.mp -= this.currentSkill.stats[1];
             }
 
-            this.fadeLevel = 2;
-            this.nextState = 22;
-            this.canAttack = false;
+            this.popupPhase = 2;
+            this.battlePhase = 22;
+            this.listVisible = false;
             break;
          case 2:
             this.currentUnit.sprite.setOffset(this.currentUnit.x, this.currentUnit.y);
-            this.canAttack = false;
+            this.listVisible = false;
             int i;
             // With a single living player there is nothing to choose. The last living index is
             // taken and the skill commits at once.
             if (countAlive(this.playerUnits) > 1) {
-               this.selectNextTarget();
+               this.cyclePartyTarget();
             } else {
                for(i = 0; i < this.playerUnits.length; ++i) {
                   if (this.playerUnits[i].hp > 0) {
@@ -2293,92 +2271,92 @@ public final class FightScene implements Renderable
                }
 
                this.currentUnit.resetPosition();
-               if (this.chapter.stats[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.stats[0];
+               if (this.currentSkill.stats[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.stats[1];
+                  this.currentUnit.mp -= this.currentSkill.stats[1];
                }
 
-               this.fadeLevel = 2;
-               this.nextState = 22;
+               this.popupPhase = 2;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(16384)) {
-               this.fadeLevel = 2;
+               this.popupPhase = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.stats[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.stats[0];
+               if (this.currentSkill.stats[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.stats[1];
+                  this.currentUnit.mp -= this.currentSkill.stats[1];
                }
 
-               this.nextState = 22;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(65536)) {
-               this.useSelectedSkill();
-               this.animator.deactivate();
-               this.animator.visible = true;
-               this.fadeLevel = 2;
-               this.nextState = 20;
+               this.showSkillText();
+               this.commandMenu.deactivate();
+               this.commandMenu.visible = true;
+               this.popupPhase = 2;
+               this.battlePhase = 20;
             }
             break;
          case 3:
             this.currentUnit.resetPosition();
-            if (this.chapter.stats[1] < 0) {
-               this.currentUnit.hp -= this.chapter.stats[0];
+            if (this.currentSkill.stats[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.stats[1];
+               this.currentUnit.mp -= this.currentSkill.stats[1];
             }
 
-            this.fadeLevel = 2;
-            this.nextState = 22;
-            this.canAttack = false;
+            this.popupPhase = 2;
+            this.battlePhase = 22;
+            this.listVisible = false;
             break;
          case 4:
-            this.canAttack = false;
+            this.listVisible = false;
             if (countAlive(this.enemyUnits) > 0) {
-               this.cycleTarget();
+               this.cycleEnemyTarget();
             }
 
             if (KeyState.consumeKey(16384)) {
-               this.fadeLevel = 2;
+               this.popupPhase = 2;
                this.currentUnit.resetPosition();
-               if (this.chapter.stats[1] < 0) {
-                  this.currentUnit.hp -= this.chapter.stats[0];
+               if (this.currentSkill.stats[1] < 0) {
+                  this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
-                  this.currentUnit.mp -= this.chapter.stats[1];
+                  this.currentUnit.mp -= this.currentSkill.stats[1];
                }
-               this.nextState = 22;
+               this.battlePhase = 22;
             }
 
             if (KeyState.consumeKey(65536)) {
-               this.useSelectedSkill();
-               this.animator.deactivate();
-               this.animator.visible = true;
-               this.fadeLevel = 2;
-               this.nextState = 20;
+               this.showSkillText();
+               this.commandMenu.deactivate();
+               this.commandMenu.visible = true;
+               this.popupPhase = 2;
+               this.battlePhase = 20;
             }
             break;
          case 5:
             this.currentUnit.resetPosition();
-            if (this.chapter.stats[1] < 0) {
-               this.currentUnit.hp -= this.chapter.stats[0];
+            if (this.currentSkill.stats[1] < 0) {
+               this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
-               this.currentUnit.mp -= this.chapter.stats[1];
+               this.currentUnit.mp -= this.currentSkill.stats[1];
             }
-            this.nextState = 22;
-            this.fadeLevel = 2;
-            this.canAttack = false;
+            this.battlePhase = 22;
+            this.popupPhase = 2;
+            this.listVisible = false;
          }
       }
 
-      if (this.currentUnit.side == 1 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
-         switch(this.chapter.kind & 15) {
+      if (this.currentUnit.side == 1 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
+         switch(this.currentSkill.kind & 15) {
          case 1:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.stats[1];
-            this.nextState = 22;
+            this.currentUnit.mp -= this.currentSkill.stats[1];
+            this.battlePhase = 22;
             break;
          case 2:
             // Retries random indices until it finds a unit with hp > 0. At least one must be
@@ -2387,26 +2365,26 @@ public final class FightScene implements Renderable
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.stats[1];
-            this.nextState = 22;
+            this.currentUnit.mp -= this.currentSkill.stats[1];
+            this.battlePhase = 22;
             break;
          case 3:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.stats[1];
-            this.nextState = 22;
+            this.currentUnit.mp -= this.currentSkill.stats[1];
+            this.battlePhase = 22;
             break;
          case 4:
             for(this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1); this.playerUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1)) {
             }
 
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.stats[1];
-            this.nextState = 22;
+            this.currentUnit.mp -= this.currentSkill.stats[1];
+            this.battlePhase = 22;
             break;
          case 5:
             this.currentUnit.resetPosition();
-            this.currentUnit.mp -= this.chapter.stats[1];
-            this.nextState = 22;
+            this.currentUnit.mp -= this.currentSkill.stats[1];
+            this.battlePhase = 22;
          }
       }
 
@@ -2417,11 +2395,11 @@ public final class FightScene implements Renderable
     * units with hp <= 0 can be chosen, otherwise only living ones. The search loops forever if no
     * unit qualifies.
     */
-   private void selectNextTarget() {
+   private void cyclePartyTarget() {
       // The revive flag comes from the skill while a skill chooses its target (phase 8) and from
       // the item otherwise; reading the item's for skills failed with no item used yet, or
       // searched for dead allies after a revive item.
-      boolean revive = this.nextState == 8 ? this.chapter.stats[14] != 0 : this.currentEntry.stats[14] != 0;
+      boolean revive = this.battlePhase == 8 ? this.currentSkill.stats[14] != 0 : this.currentItem.stats[14] != 0;
       // Shows the entry of the index selected before this frame's key press.
       this.overlay.setText(this.playerUnits[this.selectedIndex].label);
       if (KeyState.consumeKey(4112) || KeyState.consumeKey(2304)) {
@@ -2477,14 +2455,14 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Skipped while isReady is set. Checks the side opposing the current unit. Any survivor
-    * advances its turn and sets nextState 0, but the loop still marks every downed unit dead
+    * Skipped while showStatusText is set. Checks the side opposing the current unit. Any survivor
+    * advances its turn and sets battlePhase 0, but the loop still marks every downed unit dead
     * first.
     */
-   private void finishWave() {
+   private void checkBattleEnd() {
       int flag = 1;
       int j;
-      if (!this.isReady) {
+      if (!this.showStatusText) {
          if (this.currentUnit.side == 0) {
             for(j = 0; j < this.enemyUnits.length; ++j) {
                if (this.enemyUnits[j].hp <= 0) {
@@ -2492,7 +2470,7 @@ public final class FightScene implements Renderable
                   this.enemyUnits[j].clearState();
                } else {
                   this.enemyUnits[j].beginAction();
-                  this.nextState = 0;
+                  this.battlePhase = 0;
                   flag = 0;
                }
             }
@@ -2503,8 +2481,8 @@ public final class FightScene implements Renderable
 
             // Reached only when every enemy has hp <= 0. battleResult 0 records this outcome, and 1 below
             // records that all players are down.
-            this.nextState = 12;
-            this.animator.visible = false;
+            this.battlePhase = 12;
+            this.commandMenu.visible = false;
             GameState.battleResult = 0;
          } else {
             for(j = 0; j < this.playerUnits.length; ++j) {
@@ -2515,7 +2493,7 @@ public final class FightScene implements Renderable
                   this.playerUnits[j].clearState();
                } else {
                   this.playerUnits[j].beginAction();
-                  this.nextState = 0;
+                  this.battlePhase = 0;
                   flag = 0;
                }
             }
@@ -2524,9 +2502,9 @@ public final class FightScene implements Renderable
                return;
             }
 
-            this.nextState = 12;
+            this.battlePhase = 12;
             System.out.println("失败了");
-            this.animator.visible = false;
+            this.commandMenu.visible = false;
             GameState.battleResult = 1;
          }
       }
@@ -2537,7 +2515,7 @@ public final class FightScene implements Renderable
     * Runs one frame of a single-target attack from currentUnit on the unit at selectedIndex of the
     * opposing array.
     */
-   private void updateBattle() {
+   private void runAttack() {
       if (this.firstFrame) {
          // firstFrame ensures hits is cleared once per attack, not every frame.
          this.currentUnit.hits = 0;
@@ -2564,8 +2542,8 @@ public final class FightScene implements Renderable
          }
 
          if (info[3] - 10 > 0) {
-            this.blinkCount = info[3] - 10;
-            this.blinkStep = 0;
+            this.shakeOffset = info[3] - 10;
+            this.shakeStep = 0;
          }
 
          // Frame fields 0 and 1 shift the target sprite from its base position. For enemy
@@ -2578,13 +2556,13 @@ public final class FightScene implements Renderable
       }
 
       if (this.currentUnit.side == 0) {
-         this.updateDamageEffects(this.enemyUnits[this.selectedIndex]);
-         this.updateHealEffects(this.currentUnit);
+         this.ageDamageNumbers(this.enemyUnits[this.selectedIndex]);
+         this.ageHitCounts(this.currentUnit);
       } else {
-         this.updateDamageEffects(this.playerUnits[this.selectedIndex]);
+         this.ageDamageNumbers(this.playerUnits[this.selectedIndex]);
       }
 
-      this.advanceBlink();
+      this.advanceShake();
       // damageDealt limits the status roll to once per attack. It happens only after some damage
       // has landed.
       if (!this.damageDealt && this.currentUnit.hits > 0) {
@@ -2603,7 +2581,7 @@ public final class FightScene implements Renderable
             }
 
             // Player basic attacks use GameData.skills[0] as the status source. Only enemy
-            // targets are rolled here, with the same resistance rules as applyStatusEffects.
+            // targets are rolled here, with the same resistance rules as applySkillStatuses.
             for(i = 0; i < GameData.skills[0].enabled.length; ++i) {
                int rand;
                if (GameData.skills[0].enabled[i] && unit.side == 1) {
@@ -2649,21 +2627,21 @@ public final class FightScene implements Renderable
       if (this.currentUnit.sprite.enabled) {
          waitEffects: {
             if (this.currentUnit.side == 0) {
-               if (hasEffects(this.enemyUnits[this.selectedIndex])) {
+               if (hasDamageNumbers(this.enemyUnits[this.selectedIndex])) {
                   break waitEffects;
                }
-            } else if (hasEffects(this.playerUnits[this.selectedIndex])) {
+            } else if (hasDamageNumbers(this.playerUnits[this.selectedIndex])) {
                break waitEffects;
             }
 
-            // Moves to state 11 only after the target's effects are gone and the blink is done.
-            // isReady is set when the enemy target ended with actionType 1 or 2.
-            if (this.blinkCount == 0) {
+            // Moves to state 11 only after the target's effects are gone and the shake is done.
+            // showStatusText is set when the enemy target ended with actionType 1 or 2.
+            if (this.shakeOffset == 0) {
                this.firstFrame = true;
-               this.nextState = 11;
+               this.battlePhase = 11;
                this.currentUnit.sprite.enabled = false;
                if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].actionType == 1 || this.enemyUnits[this.selectedIndex].actionType == 2)) {
-                  this.isReady = true;
+                  this.showStatusText = true;
                }
 
                this.damageDealt = false;
@@ -2674,63 +2652,63 @@ public final class FightScene implements Renderable
    }
 
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
-    private void advanceBlink() {
-        // Offset 3 gives shakeOffset 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
-        // resets shakeOffset.
-        if (this.blinkCount == 0) {
+    private void advanceShake() {
+        // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
+        // resets tempL.
+        if (this.shakeOffset == 0) {
             GameState.shakeOffset = 0;
             return;
         }
-        GameState.shakeOffset = this.blinkCount;
-        this.blinkStep++;
-        if (this.blinkStep == 1) {
-            this.blinkCount = this.blinkCount > 0 ? -this.blinkCount : this.blinkCount;
+        GameState.shakeOffset = this.shakeOffset;
+        this.shakeStep++;
+        if (this.shakeStep == 1) {
+            this.shakeOffset = this.shakeOffset > 0 ? -this.shakeOffset : this.shakeOffset;
         }
-        if (this.blinkStep == 2) {
-            this.blinkCount = this.blinkCount < 0 ? -this.blinkCount : this.blinkCount;
-            this.blinkStep = 0;
-            this.blinkCount--;
+        if (this.shakeStep == 2) {
+            this.shakeOffset = this.shakeOffset < 0 ? -this.shakeOffset : this.shakeOffset;
+            this.shakeStep = 0;
+            this.shakeOffset--;
         }
     }
 
-    private void updateDamageEffects(BattleUnit effects) {
+    private void ageDamageNumbers(BattleUnit unit) {
         // The index steps back after a removal so the next entry is not skipped. An entry starting
         // at 0 goes 0, 3, ... 18, 21 and is dropped on its seventh update.
-        for (int effect = 0; effect < effects.damageEffects.getSize(); ++effect) {
-            int effectd[] = (int[]) effects.damageEffects.get(effect);
-            effectd[0] += damageEffectSpeed;
-            if (effectd[0] >= cellWidth) {
-                effects.damageEffects.removeAt(effect);
-                --effect;
+        for (int i = 0; i < unit.damageEffects.getSize(); ++i) {
+            int entry[] = (int[]) unit.damageEffects.get(i);
+            entry[0] += numberSpeed;
+            if (entry[0] >= numberLife) {
+                unit.damageEffects.removeAt(i);
+                --i;
             }
         }
     }
 
-    private void updateHealEffects(BattleUnit effects) {
+    private void ageHitCounts(BattleUnit unit) {
         // Heal entries use a strict bound. At speed 2, one starting at 0 survives at 20 and is
         // dropped at 22, on its eleventh update.
-        for (int effect = 0; effect < effects.healEffects.getSize(); ++effect) {
-            int effectd[] = (int[]) effects.healEffects.get(effect);
-            effectd[0] += healEffectSpeed;
-            if (effectd[0] > cellHeight) {
-                effects.healEffects.removeAt(effect);
-                --effect;
+        for (int i = 0; i < unit.healEffects.getSize(); ++i) {
+            int entry[] = (int[]) unit.healEffects.get(i);
+            entry[0] += hitCountSpeed;
+            if (entry[0] > hitCountLife) {
+                unit.healEffects.removeAt(i);
+                --i;
             }
         }
     }
 
-    private static void applyItemEffects(BattleUnit effects) {
+    private static void applyItemEffects(BattleUnit unit) {
         // Each item that restores HP gets a display entry offset 5 less than the previous one (-5,
-        // -10, ...). Items whose stats[0] is 0 add neither HP nor MP.
-        for (int y = 0, item = 0; item < effects.itemIds.getSize(); ++item) {
-            int effect[] = new int[2];
-            int itemIdx = ((Integer) effects.itemIds.get(item));
+        // -10, ...). Items whose indices[0] is 0 add neither HP nor MP.
+        for (int offset = 0, i = 0; i < unit.itemIds.getSize(); ++i) {
+            int entry[] = new int[2];
+            int itemIdx = ((Integer) unit.itemIds.get(i));
             if (GameData.items[itemIdx].stats[0] != 0) {
-                effect[1] = GameData.items[itemIdx].stats[0];
-                effect[0] = y -= 5;
-                effects.hp += GameData.items[itemIdx].stats[0];
-                effects.mp += GameData.items[itemIdx].stats[1];
-                effects.itemEffects.accept(effect);
+                entry[1] = GameData.items[itemIdx].stats[0];
+                entry[0] = offset -= 5;
+                unit.hp += GameData.items[itemIdx].stats[0];
+                unit.mp += GameData.items[itemIdx].stats[1];
+                unit.itemEffects.accept(entry);
             }
         }
     }
@@ -2738,17 +2716,17 @@ public final class FightScene implements Renderable
     /**
      * Only damage entries count; heal and item entries are ignored.
      */
-    private static boolean hasEffects(BattleUnit effects) {
-        if (effects.damageEffects.getSize() <= 0) return false;
+    private static boolean hasDamageNumbers(BattleUnit unit) {
+        if (unit.damageEffects.getSize() <= 0) return false;
         else return true;
     }
 
     /**
      * Only damage entries are checked, stopping at the first unit that has any.
      */
-    private static boolean anyHasEffects(BattleUnit[] units) {
-        for (int unit = 0; unit < units.length; ++unit) {
-            if (units[unit].damageEffects.getSize() > 0) {
+    private static boolean anyHasDamageNumbers(BattleUnit[] units) {
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i].damageEffects.getSize() > 0) {
                 return true;
             }
         }
@@ -2785,9 +2763,9 @@ public final class FightScene implements Renderable
                     critChance = 100;
                 }
 
-                // flashActive ends true only after a critical hit. A normal hit resets it to
+                // criticalHit ends true only after a critical hit. A normal hit resets it to
                 // false, and a miss or an attack below defense leaves it unchanged.
-                flashActive = false;
+                criticalHit = false;
                 if (GameUtil.randomInRange(0, 99) < critChance) {
                     damageInfo[1] = unit.lastDamage = (currentUnit.attack << 1);
 
@@ -2814,7 +2792,7 @@ public final class FightScene implements Renderable
                             damageInfo[1] = unit.lastDamage = (damageInfo[1] << 1);
                         }
                     }
-                    flashActive = true;
+                    criticalHit = true;
                     // Critical damage doubles the attack, applies the element modifier, subtracts
                     // twice the defense, then scales by power in tenths. With attack 30, defense
                     // 10, power 10 and neutral resistance: (60 - 20) * 10 / 10 = 40.
@@ -2863,18 +2841,18 @@ public final class FightScene implements Renderable
                 // The hit unit gains MP in proportion to the damage taken: damage * allValues()[1]
                 // / allValues()[0], capped at allValues()[1]. Damage 20, cap 50 and divisor 200
                 // give 20 * 100 * 50 / 100 / 200 = 5. The divisor must be nonzero.
-                final int pct1 = (((damageInfo[1] * 100) * (GameState.heroes[unit.dataIndex]).allValues()[1]) / 100);
-                final int pct2 = pct1 / (GameState.heroes[unit.dataIndex]).allValues()[0];
-                unit.mp += pct2;
+                final int scaled = (((damageInfo[1] * 100) * (GameState.heroes[unit.dataIndex]).allValues()[1]) / 100);
+                final int gain = scaled / (GameState.heroes[unit.dataIndex]).allValues()[0];
+                unit.mp += gain;
                 if (unit.mp > (GameState.heroes[unit.dataIndex]).allValues()[1]) {
                     unit.mp = (GameState.heroes[unit.dataIndex]).allValues()[1];
                 }
             } else {
                 // Side 1 units get the same MP gain, with growth[1] as the cap and growth[0] as
                 // the divisor.
-                final int pct1 = (((damageInfo[1] * 100) * (GameData.enemies[unit.dataIndex]).stats[1]) / 100);
-                final int pct2 = pct1 / (GameData.enemies[unit.dataIndex]).stats[0];
-                unit.mp += pct2;
+                final int scaled = (((damageInfo[1] * 100) * (GameData.enemies[unit.dataIndex]).stats[1]) / 100);
+                final int gain = scaled / (GameData.enemies[unit.dataIndex]).stats[0];
+                unit.mp += gain;
                 if (unit.mp > (GameData.enemies[unit.dataIndex]).stats[1]) {
                     unit.mp = (GameData.enemies[unit.dataIndex]).stats[1];
                 }
@@ -2885,31 +2863,31 @@ public final class FightScene implements Renderable
             damageInfo[1] = -1;
         }
 
-        // Slot 0 is the age that updateDamageEffects advances from 0. Slots 2 and 3 place the
+        // Slot 0 is the age that ageDamageNumbers advances from 0. Slots 2 and 3 place the
         // number at the target.
         damageInfo[2] = unit.sprite.x;
         damageInfo[3] = unit.sprite.y;
         unit.damageEffects.accept(damageInfo);
     }
 
-    private void chooseTargetAction() {
+    private void chooseAttackTarget() {
         if (this.currentUnit.side == 0) {
-            cycleTarget();
+            cycleEnemyTarget();
             // confirm
             if (KeyState.consumeKey(49184)) {
-                this.fadeLevel = 2;
+                this.popupPhase = 2;
                 // The attacker's sprite moves to the chosen enemy's position before state 6.
                 // selectedTarget is only set on the side 1 path.
                 this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
                 this.currentUnit.resetAnimation();
-                this.nextState = 6;
+                this.battlePhase = 6;
             }
             // cancel
             if (KeyState.consumeKey(65536)) {
-                this.animator.deactivate();
-                this.animator.visible = true;
-                this.fadeLevel = 2;
-                this.nextState = 20;
+                this.commandMenu.deactivate();
+                this.commandMenu.visible = true;
+                this.popupPhase = 2;
+                this.battlePhase = 20;
             }
         }
         if (this.currentUnit.side == 1) {
@@ -2921,11 +2899,11 @@ public final class FightScene implements Renderable
             }
             this.currentUnit.sprite.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
             this.selectedTarget = this.playerUnits[this.selectedIndex];
-            this.nextState = 6;
+            this.battlePhase = 6;
         }
     }
 
-    private void cycleTarget() {
+    private void cycleEnemyTarget() {
         // The label is refreshed on every call, so the panel matches selectedIndex even when no
         // key is pressed.
         this.overlay.setText(this.enemyUnits[this.selectedIndex].label);
@@ -2961,81 +2939,81 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void handleCommandInput() {
+    private void handleItemMenu() {
         if (this.currentUnit.side == 0) {
-            // While canAttack is false, turnCount counts calls. From 0, the fifth call (count 4)
-            // restores canAttack and clears the count, which delays input after entering this
+            // While listVisible is false, listDelay counts calls. From 0, the fifth call (count 4)
+            // restores listVisible and clears the count, which delays input after entering this
             // menu.
-            if (!canAttack) {
+            if (!listVisible) {
 
-                if (this.turnCount >= 4) {
-                    canAttack = true;
-                    this.turnCount = 0;
-                } else if (!canAttack) {
-                    this.turnCount++;
+                if (this.listDelay >= 4) {
+                    listVisible = true;
+                    this.listDelay = 0;
+                } else if (!listVisible) {
+                    this.listDelay++;
                 }
             }
             if (KeyState.consumeKey(1028)) {
                 itemMenu.selectPrevious();
-                useSelectedItem();
+                showItemText();
             } else if (KeyState.consumeKey(2304)) {
                 itemMenu.selectNext();
-                useSelectedItem();
+                showItemText();
             } else if (KeyState.consumeKey(4112)) {
 
-                // menuIndex wraps over seven categories, 0 to 6, and the list is rebuilt on each
+                // itemCategory wraps over seven categories, 0 to 6, and the list is rebuilt on each
                 // change.
-                menuIndex--;
-                if (menuIndex < 0)
-                    menuIndex = 6;
+                itemCategory--;
+                if (itemCategory < 0)
+                    itemCategory = 6;
 
-                buildItemList(menuIndex);
+                buildItemList(itemCategory);
 
-                useSelectedItem();
+                showItemText();
 
             } else if (KeyState.consumeKey(8256)) {
 
-                menuIndex++;
-                if (menuIndex > 6)
-                    menuIndex = 0;
+                itemCategory++;
+                if (itemCategory > 6)
+                    itemCategory = 0;
 
-                buildItemList(menuIndex);
+                buildItemList(itemCategory);
 
-                useSelectedItem();
+                showItemText();
 
             }
             if (KeyState.consumeKey(49184)) {
-                int ss = itemMenu.selected;
-                currentEntry = rowEntries[ss];
+                int row = itemMenu.selected;
+                currentItem = rowEntries[row];
                 // A null slot in rowEntries leaves through state 1 instead of using an entry.
-                if (currentEntry == null) {
-                    nextState = 1;
+                if (currentItem == null) {
+                    battlePhase = 1;
                     return;
                 }
-                // effectQueue runs parallel to rowEntries: the same selected index gives the
+                // itemRowIds runs parallel to rowEntries: the same selected index gives the
                 // GameState.itemCounts slot.
-                int sloty = ((Integer) effectQueue.elementAt(ss)).intValue();
+                int itemId = ((Integer) itemRowIds.elementAt(row)).intValue();
 
                 // A count of 0 or less means the entry must be bought. Its spacing is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
-                if (GameState.itemCounts[sloty] <= 0) {
-                    if (GameState.gold >= currentEntry.price) {
+                if (GameState.itemCounts[itemId] <= 0) {
+                    if (GameState.gold >= currentItem.price) {
 
-                        GameState.itemCounts[sloty]++;
+                        GameState.itemCounts[itemId]++;
 
-                        GameState.gold -= currentEntry.price;
+                        GameState.gold -= currentItem.price;
 
-                        if (currentEntry.skillIndex == -1) {
+                        if (currentItem.skillIndex == -1) {
                             effect = null;
                         } else {
-                            chapter = GameData.skills[currentEntry.skillIndex];
+                            currentSkill = GameData.skills[currentItem.skillIndex];
                             // Low nibble 5 passes the enemy count to the animation; every other
                             // kind gets a plain one.
-                            if ((currentEntry.mode & 15) == 5) {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
+                            if ((currentItem.mode & 15) == 5) {
+                                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex], true, enemyUnits.length);
                             } else {
-                                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
+                                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                             }
 
                             effect.forceFrame(0);
@@ -3048,37 +3026,37 @@ public final class FightScene implements Renderable
                         // Only high nibble 16 or 32 chooses a target. With stats[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
                         // none. Otherwise it picks the highest living member, or the last unit
-                        // when stats[10] is set. Kind 4 picks the highest living enemy.
-                        if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
-                            switch (currentEntry.mode & 15) {
+                        // when xs[10] is set. Kind 4 picks the highest living enemy.
+                        if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
+                            switch (currentItem.mode & 15) {
                                 case 2:
                                     selectedIndex = -1;
-                                    if (currentEntry.stats[14] != 0) {
+                                    if (currentItem.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
                                         if (selectedIndex == -1) {
-                                            canAttack = false;
-                                            fadeLevel = 2;
+                                            listVisible = false;
+                                            popupPhase = 2;
                                             setPhase(23);
                                             return;
                                         }
                                     } else {
                                         for (int i = 0; i < playerUnits.length; i++) {
-                                            if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0)
+                                            if (playerUnits[i].hp > 0 || currentItem.stats[10] != 0)
                                                 selectedIndex = i;
                                         }
                                     }
                                     break;
                                 case 3:
                                     selectedIndex = -1;
-                                    if (currentEntry.stats[14] != 0) {
+                                    if (currentItem.stats[14] != 0) {
                                         for (int i = 0; i < playerUnits.length; i++) {
                                             if (playerUnits[i].dead) selectedIndex = i;
                                         }
                                         if (selectedIndex == -1) {
-                                            canAttack = false;
-                                            fadeLevel = 2;
+                                            listVisible = false;
+                                            popupPhase = 2;
                                             setPhase(23);
                                             return;
                                         }
@@ -3091,24 +3069,24 @@ public final class FightScene implements Renderable
                                     break;
                             }
                         }
-                        animator.activate();
+                        commandMenu.activate();
                         setPhase(15);
                         return;
                     }
 
-                    mode = 4;
+                    returnPhase = 4;
                     setPhase(24);
                     return;
                 }
 
-                if (currentEntry.skillIndex == -1) {
+                if (currentItem.skillIndex == -1) {
                     effect = null;
                 } else {
-                    chapter = GameData.skills[currentEntry.skillIndex];
-                    if ((currentEntry.mode & 15) == 5) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
+                    currentSkill = GameData.skills[currentItem.skillIndex];
+                    if ((currentItem.mode & 15) == 5) {
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3117,35 +3095,35 @@ public final class FightScene implements Renderable
 
                 currentUnit.resetCharge();
 
-                if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
-                    switch (currentEntry.mode & 15) {
+                if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
+                    switch (currentItem.mode & 15) {
                         case 2:
                             selectedIndex = -1;
-                            if (currentEntry.stats[14] != 0) {
+                            if (currentItem.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
                                 if (selectedIndex == -1) {
-                                    canAttack = false;
-                                    fadeLevel = 2;
+                                    listVisible = false;
+                                    popupPhase = 2;
                                     setPhase(23);
                                     return;
                                 }
                             } else {
                                 for (int i = 0; i < playerUnits.length; i++) {
-                                    if (playerUnits[i].hp > 0 || currentEntry.stats[10] != 0) selectedIndex = i;
+                                    if (playerUnits[i].hp > 0 || currentItem.stats[10] != 0) selectedIndex = i;
                                 }
                             }
                             break;
                         case 3:
                             selectedIndex = -1;
-                            if (currentEntry.stats[14] != 0) {
+                            if (currentItem.stats[14] != 0) {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].dead) selectedIndex = i;
                                 }
                                 if (selectedIndex == -1) {
-                                    canAttack = false;
-                                    fadeLevel = 2;
+                                    listVisible = false;
+                                    popupPhase = 2;
                                     setPhase(23);
                                     return;
                                 }
@@ -3157,28 +3135,28 @@ public final class FightScene implements Renderable
                             }
                     }
                 }
-                animator.activate();
+                commandMenu.activate();
                 setPhase(15);
             } else if (KeyState.consumeKey(65536)) {
-                canAttack = false;
-                this.animator.visible = true;
-                this.animator.resetAll();
-                this.nextState = 20;
-                fadeLevel = 2;
+                listVisible = false;
+                this.commandMenu.visible = true;
+                this.commandMenu.resetAll();
+                this.battlePhase = 20;
+                popupPhase = 2;
             }
         }
         if (this.currentUnit.side == 1) {
 
-            // Side 1 reuses currentEntry as it already stands. Its animation gets state 1 and the
+            // Side 1 reuses currentItem as it already stands. Its animation gets state 1 and the
             // party size instead of the enemy count.
-            if (currentEntry.skillIndex == -1) {
+            if (currentItem.skillIndex == -1) {
                 effect = null;
             } else {
-                chapter = GameData.skills[currentEntry.skillIndex];
-                if ((currentEntry.mode & 15) == 5) {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
+                currentSkill = GameData.skills[currentItem.skillIndex];
+                if ((currentItem.mode & 15) == 5) {
+                    effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex], true, playerUnits.length);
                 } else {
-                    effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
+                    effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                 }
                 effect.forceFrame(0);
                 effect.stop(-1);
@@ -3188,15 +3166,15 @@ public final class FightScene implements Renderable
         }
     }
 
-    private void handleSkillInput2() {
+    private void handleSkillMenu() {
         if (this.currentUnit.side == 0) {
-            if (!canAttack) {
+            if (!listVisible) {
 
-                if (this.turnCount >= 4) {
-                    canAttack = true;
-                    this.turnCount = 0;
-                } else if (!canAttack) {
-                    this.turnCount++;
+                if (this.listDelay >= 4) {
+                    listVisible = true;
+                    this.listDelay = 0;
+                } else if (!listVisible) {
+                    this.listDelay++;
                 }
             }
 
@@ -3205,34 +3183,34 @@ public final class FightScene implements Renderable
             // the skill's text, cancel goes back to the command menu, confirm uses the skill.
             if (KeyState.consumeKey(1028)) {
                 skillMenu.moveUp();
-                useSelectedSkill();
+                showSkillText();
             } else if (KeyState.consumeKey(2304)) {
                 skillMenu.moveDown();
-                useSelectedSkill();
+                showSkillText();
             } else if (KeyState.consumeKey(65536)) {
-                canAttack = false;
-                this.animator.visible = true;
-                this.animator.resetAll();
-                this.nextState = 20;
-                fadeLevel = 2;
+                listVisible = false;
+                this.commandMenu.visible = true;
+                this.commandMenu.resetAll();
+                this.battlePhase = 20;
+                popupPhase = 2;
                 return;
             }
             if (!KeyState.consumeKey(49184)) {
                 return;
             }
 
-            int sw = skillMenu.cursor;
+            int row = skillMenu.cursor;
 
             // The size guard keeps an empty skill list from being indexed by the cursor.
             if (skillIds.size() > 0) {
-                chapter = GameData.skills[((Integer) skillIds.elementAt(sw)).intValue()];
-                if (chapter.animIndex == -1) {
+                currentSkill = GameData.skills[((Integer) skillIds.elementAt(row)).intValue()];
+                if (currentSkill.animIndex == -1) {
                     effect = null;
                 } else {
-                    if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, enemyUnits.length);
+                    if ((currentSkill.kind & 15) == 5 && currentSkill.count == 0) {
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex], true, enemyUnits.length);
                     } else {
-                        effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
+                        effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                     }
                     effect.forceFrame(0);
                     effect.stop(-1);
@@ -3241,20 +3219,20 @@ public final class FightScene implements Renderable
                 // stats[1] is compared with MP. A negative value also needs HP above stats[0],
                 // or phase 18 follows with escaping false. Too little MP also leads to phase 18,
                 // with escaping true, so escaping tells the two cases apart.
-                if (chapter.stats[1] <= currentUnit.mp) {
-                    if (chapter.stats[1] < 0) {
-                        if (currentUnit.hp <= chapter.stats[0]) {
+                if (currentSkill.stats[1] <= currentUnit.mp) {
+                    if (currentSkill.stats[1] < 0) {
+                        if (currentUnit.hp <= currentSkill.stats[0]) {
                             escaping = false;
-                            this.animator.activate();
-                            canAttack = false;
-                            fadeLevel = 2;
+                            this.commandMenu.activate();
+                            listVisible = false;
+                            popupPhase = 2;
                             setPhase(18);
                             return;
                         }
                     }
 
-                    if ((chapter.kind & 0xf0) == 16 || (chapter.kind & 0xf0) == 32) {
-                        switch (chapter.kind & 15) {
+                    if ((currentSkill.kind & 0xf0) == 16 || (currentSkill.kind & 0xf0) == 32) {
+                        switch (currentSkill.kind & 15) {
                             case 2:
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i].hp > 0) selectedIndex = i;
@@ -3262,12 +3240,12 @@ public final class FightScene implements Renderable
                                 break;
                             case 3:
                                 selectedIndex = -1;
-                                if (chapter.stats[14] != 0) {
+                                if (currentSkill.stats[14] != 0) {
                                     for (int i = 0; i < playerUnits.length; i++) {
                                         if (playerUnits[i].dead) selectedIndex = i;
                                     }
                                     if (selectedIndex == -1) {
-                                        fadeLevel = 2;
+                                        popupPhase = 2;
                                         setPhase(23);
                                         return;
                                     }
@@ -3286,14 +3264,14 @@ public final class FightScene implements Renderable
                         }
                     }
 
-                    animator.activate();
-                    canAttack = false;
+                    commandMenu.activate();
+                    listVisible = false;
                     setPhase(8);
                 } else {
-                    canAttack = false;
+                    listVisible = false;
                     escaping = true;
-                    fadeLevel = 2;
-                    this.animator.activate();
+                    popupPhase = 2;
+                    this.commandMenu.activate();
                     setPhase(18);
                     return;
                 }
@@ -3303,19 +3281,19 @@ public final class FightScene implements Renderable
         if (this.currentUnit.side == 1) {
             // The enemy's skill is drawn at random from its choices table.
             int rand = GameUtil.randomInRange(0, GameData.enemies[this.currentUnit.dataIndex].skillIds.length - 1);
-            int skillid = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
-            chapter = GameData.skills[skillid];
-            if ((chapter.kind & 15) == 5 && chapter.count == 0) {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex], true, playerUnits.length);
+            int skillId = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
+            currentSkill = GameData.skills[skillId];
+            if ((currentSkill.kind & 15) == 5 && currentSkill.count == 0) {
+                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex], true, playerUnits.length);
             } else {
-                effect = new SpriteAnimation(GameData.spriteImages[chapter.animIndex]);
+                effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
             }
             effect.forceFrame(0);
             effect.stop(-1);
             effect.state = 1;
-            // nextState is assigned directly, so the living-target walk in setPhase(8) is not run
+            // battlePhase is assigned directly, so the living-target walk in setPhase(8) is not run
             // for side 1.
-            nextState = 8;
+            battlePhase = 8;
         }
     }
 
@@ -3325,19 +3303,19 @@ public final class FightScene implements Renderable
         // is placed at the matching offset.
         switch (go) {
             case 0:
-                buttonClose.setOffset(120, 160);
+                commandCursor.setOffset(120, 160);
                 break;
             case 1:
-                buttonClose.setOffset(120, 116);
+                commandCursor.setOffset(120, 116);
                 break;
             case 2:
-                buttonClose.setOffset(120, 208);
+                commandCursor.setOffset(120, 208);
                 break;
             case 3:
-                buttonClose.setOffset(78, 160);
+                commandCursor.setOffset(78, 160);
                 break;
             case 4:
-                buttonClose.setOffset(163, 160);
+                commandCursor.setOffset(163, 160);
                 break;
         }
         // up
@@ -3373,30 +3351,30 @@ public final class FightScene implements Renderable
         // confirm
         } else if (KeyState.consumeKey(49184)) {
             if (go == 0) {
-                battleStarted = true;
+                commandChosen = true;
                 if (countAlive(enemyUnits) > 0) {
 
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].hp > 0) selectedIndex = i;
                     }
 
-                    actionReady = true;
-                    goldGain = 2;
+                    popupActive = true;
+                    commandPhase = 2;
                 } else {
                     for (int i = 0; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].hp > 0) selectedIndex = i;
                     }
 
-                    actionReady = true;
-                    goldGain = 2;
+                    popupActive = true;
+                    commandPhase = 2;
                 }
             } else if (go == 1) {
-                buildItemList(menuIndex);
-                actionReady = true;
-                useSelectedItem();
-                fadeLevel = 1;
-                battleStarted = true;
-                goldGain = 4;
+                buildItemList(itemCategory);
+                popupActive = true;
+                showItemText();
+                popupPhase = 1;
+                commandChosen = true;
+                commandPhase = 4;
             } else if (go == 2) {
                 // Only a successful purchase ends the fight. Every enemy is set to 0 HP and marked
                 // dead, and variables[49] is incremented.
@@ -3406,55 +3384,55 @@ public final class FightScene implements Renderable
                         enemyUnits[i].hp = 0;
                         enemyUnits[i].dead = true;
                     }
-                    battleStarted = true;
-                    goldGain = 11;
+                    commandChosen = true;
+                    commandPhase = 11;
                 }
             } else if (go == 3) {
                 // The skill list keeps only skills whose kind's high nibble is neither 0 nor 0x30.
-                this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
+                this.skillMenu = new ScrollList(100, 140, 20, skillColumnIcons, skillColumnWidths, skillColumnIconFlags);
                 this.skillIds = new Vector();
 
-                int sz = GameState.heroes[currentUnit.dataIndex].extras.getSize();
-                for (int i = 0; i < sz; ++i) {
-                    int idx = ((Integer) (GameState.heroes[currentUnit.dataIndex]).extras.get(i)).intValue();
-                    if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
+                int count = GameState.heroes[currentUnit.dataIndex].extras.getSize();
+                for (int i = 0; i < count; ++i) {
+                    int skillId = ((Integer) (GameState.heroes[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    if ((GameData.skills[skillId].kind & 0xf0) != 0 && (GameData.skills[skillId].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.columnCount);
-                        row.setItem(0, GameData.skills[idx].name);
+                        row.setItem(0, GameData.skills[skillId].name);
                         this.skillMenu.addItem(row);
-                        this.skillIds.addElement(new Integer(idx));
+                        this.skillIds.addElement(new Integer(skillId));
                     }
                 }
-                actionReady = true;
-                useSelectedSkill();
-                this.animator.resetAll();
-                this.animator.visible = false;
-                battleStarted = true;
-                goldGain = 3;
+                popupActive = true;
+                showSkillText();
+                this.commandMenu.resetAll();
+                this.commandMenu.visible = false;
+                commandChosen = true;
+                commandPhase = 3;
 
             } else if (go == 4) {
-                battleStarted = true;
-                goldGain = 25;
+                commandChosen = true;
+                commandPhase = 25;
             }
         }
     }
 
     private static int countAlive(BattleUnit[] units) {
-        int cc = 0;
+        int alive = 0;
         for (int i = 0; i < units.length; i++) {
-            if (units[i].hp > 0) cc++;
+            if (units[i].hp > 0) alive++;
         }
-        return cc;
+        return alive;
     }
 
     /**
-     * nextState is set before any adjustment. Phase 2 walks selectedIndex down with wrap-around to
+     * battlePhase is set before any adjustment. Phase 2 walks selectedIndex down with wrap-around to
      * a living enemy. Phase 8 does the same over the party for target kind 2 and over the enemies
      * for kind 4, while kind 3 keeps the index. A living unit must exist on that side, and
      * selectedIndex must start inside the array.
      */
     private void setPhase(int phase) {
-        nextState = phase;
-        switch (nextState) {
+        battlePhase = phase;
+        switch (battlePhase) {
             case 2:
                 while (this.enemyUnits[this.selectedIndex].hp <= 0) {
                     this.selectedIndex--;
@@ -3465,8 +3443,8 @@ public final class FightScene implements Renderable
                 break;
 
             case 8:
-                if ((chapter.kind & 0xf0) == 16 || (chapter.kind & 0xf0) == 32) {
-                    switch (chapter.kind & 15) {
+                if ((currentSkill.kind & 0xf0) == 16 || (currentSkill.kind & 0xf0) == 32) {
+                    switch (currentSkill.kind & 15) {
                         case 2:
                             while (this.playerUnits[this.selectedIndex].hp <= 0) {
                                 this.selectedIndex--;
@@ -3494,7 +3472,7 @@ public final class FightScene implements Renderable
 
     /**
      * Draws the shop list one row per item, 23 pixels apart, with the gold total at the bottom.
-     * The row at index extraPoints is the highlighted one, framed by the same region drawn once
+     * The row at index shopCursor is the highlighted one, framed by the same region drawn once
      * plain and once mirrored (transform 2).
      */
     private void drawShop(Graphics graphics) {
@@ -3504,7 +3482,7 @@ public final class FightScene implements Renderable
         graphics.drawString(GameState.gold + "", 70, 218, 20);
         for (int i = 0; i < itemNames.length; i++) {
             graphics.setColor(255, 255, 255);
-            if (extraPoints == i) {
+            if (shopCursor == i) {
                 graphics.setColor(255, 155, 0);
                 graphics.drawRegion(SaveMenu.highlightImage, 0, 0, 79, 20, 0, 41, 52 + i * 23, 20);
                 graphics.drawRegion(SaveMenu.highlightImage, 0, 0, 79, 20, 2, 120, 52 + i * 23, 20);
@@ -3512,14 +3490,14 @@ public final class FightScene implements Renderable
             graphics.drawString(itemNames[i], 60, 73 + i * 23, 36);
             // A price of 0 draws no price, so those rows show only the name.
             if (itemPrices[i] != 0) {
-                graphics.drawImage(arrowImage2, 145, 54 + i * 23, 20);
-                GameUtil.drawNumber(graphics, coinImage2, itemPrices[i], 185, 59 + i * 23, 24, 0);
+                graphics.drawImage(priceBackImage, 145, 54 + i * 23, 20);
+                GameUtil.drawNumber(graphics, priceDigitsImage, itemPrices[i], 185, 59 + i * 23, 24, 0);
             }
         }
         if (gameOver) {
             messageBox.paint(graphics);
         }
-        drawBackground(graphics);
+        drawTextStrip(graphics);
         overlay.draw(graphics, 16777215);
     }
 
@@ -3527,7 +3505,7 @@ public final class FightScene implements Renderable
      * Both confirm keys try to buy. Key 65536 gives up instead, showing the defeat message and
      * moving to state 21.
      */
-    private void buyGold() {
+    private void offerRevive() {
         if (KeyState.consumeKey(32768)
                 || KeyState.consumeKey(16384)) {
             // Paying 60000 gold revives the party and restarts the turn order
@@ -3540,10 +3518,10 @@ public final class FightScene implements Renderable
                 // All 9 turn slots and every unit's progress are cleared before the turn order is
                 // rebuilt, so nothing from the lost fight carries over.
                 for (int i = 0; i < 9; i++) {
-                    cooldowns[i] = 0;
-                    delays[i] = 0;
-                    readyFlags[i] = false;
-                    doneFlags[i] = false;
+                    previewOrder[i] = 0;
+                    turnOrder[i] = 0;
+                    previewIsPlayer[i] = false;
+                    turnIsPlayer[i] = false;
                 }
                 for (int i = 0; i < playerUnits.length; i++) {
                     playerUnits[i].nextTurn = 0;
@@ -3551,34 +3529,34 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < enemyUnits.length; i++) {
                     enemyUnits[i].nextTurn = 0;
                 }
-                assignTurnOrder(delays, doneFlags);
-                assignTurnOrder(cooldowns, readyFlags);
-                // doneFlags[0] tells which array delays[0] indexes: player units when set, enemy
+                assignTurnOrder(turnOrder, turnIsPlayer);
+                assignTurnOrder(previewOrder, previewIsPlayer);
+                // turnIsPlayer[0] tells which array turnOrder[0] indexes: player units when set, enemy
                 // units otherwise.
-                if (doneFlags[0]) {
-                    currentUnit = playerUnits[delays[0]];
+                if (turnIsPlayer[0]) {
+                    currentUnit = playerUnits[turnOrder[0]];
                     currentUnit.prepare();
                 } else {
-                    currentUnit = enemyUnits[delays[0]];
+                    currentUnit = enemyUnits[turnOrder[0]];
                     currentUnit.prepare();
                 }
                 if (currentUnit.side == 0) {
                     selectedTarget = currentUnit;
                 }
                 applyItemEffects(currentUnit);
-                nextState = 1;
+                battlePhase = 1;
                 KeyState.reset();
                 System.out.println("买金了");
                 return;
             }
-            // Too little gold to revive leads to mode 27 and phase 24.
-            mode = 27;
+            // Too little gold to revive leads to returnPhase 27 and phase 24.
+            returnPhase = 27;
             setPhase(24);
             return;
         }
         if (KeyState.consumeKey(65536)) {
             messageBox = new DialogBubble("战斗失败,大侠请再接再厉！");
-            nextState = 21;
+            battlePhase = 21;
         }
     }
 
@@ -3586,20 +3564,20 @@ public final class FightScene implements Renderable
      * True only if the highest level among enabled entries is exactly 2. With no enabled entry the
      * result stays -1, so it returns false.
      */
-    private boolean isMaxLevel(int i) {
-        byte maxPriority = -1;
+    private boolean isWeakTarget(int index) {
+        byte bestWeakness = -1;
         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
-            if (currentEntry.elements[j]
-                    && enemyUnits[i].weaknesses[j] > maxPriority) {
-                maxPriority = enemyUnits[i].weaknesses[j];
+            if (currentItem.elements[j]
+                    && enemyUnits[index].weaknesses[j] > bestWeakness) {
+                bestWeakness = enemyUnits[index].weaknesses[j];
             }
         }
-        return maxPriority == 2;
+        return bestWeakness == 2;
     }
 
     /**
      * Applies the current entry's HP/MP change to the given units once, then advances their
-     * movement queues. It sets nextState to 11 when all movement has ended.
+     * movement queues. It sets battlePhase to 11 when all movement has ended.
      */
     private void applyGroupRecovery(BattleUnit[] units) {
         // This block runs once per use: the attacker's sprite is made visible at its end, which
@@ -3607,42 +3585,41 @@ public final class FightScene implements Renderable
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
             // A looping entry used by the player side spends one unit of the stock that the
-            // selected menu row maps to through effectQueue.
-            if (currentEntry.consumable && units[0].side == 0) {
-                int iii = itemMenu.selected;
-                iii = (Integer) effectQueue.elementAt(iii);
-                GameState.itemCounts[iii]--;
+            // selected menu row maps to through itemRowIds.
+            if (currentItem.consumable && units[0].side == 0) {
+                int itemId = (Integer) itemRowIds.elementAt(itemMenu.selected);
+                GameState.itemCounts[itemId]--;
             }
             for (int i = 0; i < units.length; i++) {
                 int[] values = new int[3];
                 // When stats[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
-                if (currentEntry.stats[14] != 0) {
+                if (currentItem.stats[14] != 0) {
                     if (units[i].dead) {
-                        values[1] = currentEntry.stats[0];
+                        values[1] = currentItem.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
-                            this.chainedHit = true;
+                            this.hpPopupQueued = true;
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.stats[1];
+                        values[1] = currentItem.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
-                            if (this.chainedHit) {
+                            if (this.hpPopupQueued) {
                                 // If an HP number was queued just before it, the MP number gets a
                                 // random 4 to 8 in slot 0. Otherwise slot 0 stays 0.
                                 values[0] = GameUtil.randomInRange(4, 8);
-                                this.chainedHit = false;
+                                this.hpPopupQueued = false;
                             }
                             units[i].effects.accept(values);
                         }
 
                         // Values are capped only from above: player units use the event's
-                        // allValues(), and others use enemies.
-                        units[i].hp += currentEntry.stats[0];
-                        units[i].mp += currentEntry.stats[1];
+                        // allValues(), and others use unitData.
+                        units[i].hp += currentItem.stats[0];
+                        units[i].mp += currentItem.stats[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
@@ -3667,26 +3644,26 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (!units[i].dead) {
-                        values[1] = currentEntry.stats[0];
+                        values[1] = currentItem.stats[0];
                         values[2] = 0;
                         if (values[1] > 0) {
                             units[i].effects.accept(values);
-                            this.chainedHit = true;
+                            this.hpPopupQueued = true;
                         }
 
                         values = new int[3];
-                        values[1] = currentEntry.stats[1];
+                        values[1] = currentItem.stats[1];
                         values[2] = 1;
                         if (values[1] > 0) {
-                            if (this.chainedHit) {
+                            if (this.hpPopupQueued) {
                                 values[0] = GameUtil.randomInRange(4, 8);
-                                this.chainedHit = false;
+                                this.hpPopupQueued = false;
                             }
                             units[i].effects.accept(values);
                         }
 
-                        units[i].hp += currentEntry.stats[0];
-                        units[i].mp += currentEntry.stats[1];
+                        units[i].hp += currentItem.stats[0];
+                        units[i].mp += currentItem.stats[1];
                         if (units[i].side == 0) {
                             if (units[i].hp > GameState.heroes[units[i].dataIndex].allValues()[0]) {
                                 units[i].hp = GameState.heroes[units[i].dataIndex].allValues()[0];
@@ -3709,16 +3686,16 @@ public final class FightScene implements Renderable
         }
         // With stats[14] non-zero every unit's queue advances. Otherwise downed units are frozen.
         for (int i = 0; i < units.length; i++) {
-            if (currentEntry.stats[14] != 0) {
-                advanceMoveQueue(units[i]);
+            if (currentItem.stats[14] != 0) {
+                ageHealNumbers(units[i]);
             } else {
                 if (units[i].hp > 0) {
-                    advanceMoveQueue(units[i]);
+                    ageHealNumbers(units[i]);
                 }
             }
         }
-        if (currentUnit.sprite.enabled && !anyPendingMoves(units)) {
-            this.nextState = 11;
+        if (currentUnit.sprite.enabled && !anyHasHealNumbers(units)) {
+            this.battlePhase = 11;
             currentUnit.sprite.enabled = false;
         }
     }
@@ -3727,31 +3704,30 @@ public final class FightScene implements Renderable
      * The high nibble of mode must be 0x10 or 0x20, or nothing happens. The low nibble picks the
      * target kind: 1 user, 2 one ally, 3 all allies, 4 one foe, 5 all foes.
      */
-    private void handleUnitCommand() {
+    private void chooseItemTarget() {
         if (currentUnit.side == 0) {
-            if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
-                switch (currentEntry.mode & 15) {
+            if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
+                switch (currentItem.mode & 15) {
                     case 1: {
                         currentUnit.resetPosition();
-                        this.canAttack = false;
-                        this.fadeLevel = 2;
-                        this.nextState = 14;
+                        this.listVisible = false;
+                        this.popupPhase = 2;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 2: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         // In this mode, downed allies are the valid targets. With one or fewer,
                         // the last matching index is picked automatically and the turn ends.
-                        if (currentEntry.stats[14] != 0) {
-                            BattleUnit[] units = this.playerUnits;
-                            int count = 0;
-                            for (int j = 0; j < units.length; j++) {
-                                if (units[j].hp <= 0) {
-                                    count++;
+                        if (currentItem.stats[14] != 0) {
+                            int downed = 0;
+                            for (int i = 0; i < this.playerUnits.length; i++) {
+                                if (this.playerUnits[i].hp <= 0) {
+                                    downed++;
                                 }
                             }
-                            if (count > 1) {
-                                selectNextTarget();
+                            if (downed > 1) {
+                                cyclePartyTarget();
                             } else {
                                 for (int i = 0; i < this.playerUnits.length; i++) {
                                     if (this.playerUnits[i].hp <= 0) {
@@ -3759,12 +3735,12 @@ public final class FightScene implements Renderable
                                     }
                                 }
                                 currentUnit.resetPosition();
-                                this.fadeLevel = 2;
-                                this.nextState = 14;
+                                this.popupPhase = 2;
+                                this.battlePhase = 14;
                             }
                         } else {
                             if (countAlive(this.playerUnits) > 1) {
-                                selectNextTarget();
+                                cyclePartyTarget();
                             } else {
                                 for (int i = 0; i < this.playerUnits.length; i++) {
                                     if (this.playerUnits[i].hp > 0) {
@@ -3772,36 +3748,36 @@ public final class FightScene implements Renderable
                                     }
                                 }
                                 currentUnit.resetPosition();
-                                this.fadeLevel = 2;
-                                this.nextState = 14;
+                                this.popupPhase = 2;
+                                this.battlePhase = 14;
                             }
                         }
                         // The keys are still checked after an automatic pick, so a press in the
                         // same frame can act on it.
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
-                            this.nextState = 14;
+                            this.popupPhase = 2;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
-                            useSelectedItem();
-                            this.actionReady = true;
-                            this.nextState = 4;
+                            showItemText();
+                            this.popupActive = true;
+                            this.battlePhase = 4;
                             return;
                         }
                         break;
                     }
                     case 3: {
                         currentUnit.resetPosition();
-                        this.canAttack = false;
-                        this.fadeLevel = 2;
-                        this.nextState = 14;
+                        this.listVisible = false;
+                        this.popupPhase = 2;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 4: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         if (countAlive(this.enemyUnits) > 0) {
-                            cycleTarget();
+                            cycleEnemyTarget();
                         } else {
                             for (int i = 0; i < this.enemyUnits.length; i++) {
                                 if (this.enemyUnits[i].hp > 0) {
@@ -3809,42 +3785,42 @@ public final class FightScene implements Renderable
                                 }
                             }
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
-                            this.nextState = 14;
+                            this.popupPhase = 2;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(49184)) {
                             currentUnit.resetPosition();
-                            this.fadeLevel = 2;
-                            this.nextState = 14;
+                            this.popupPhase = 2;
+                            this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(65536)) {
-                            useSelectedItem();
-                            this.actionReady = true;
-                            this.nextState = 4;
+                            showItemText();
+                            this.popupActive = true;
+                            this.battlePhase = 4;
                             return;
                         }
                         break;
                     }
                     case 5: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         currentUnit.resetPosition();
-                        this.fadeLevel = 2;
-                        this.nextState = 14;
+                        this.popupPhase = 2;
+                        this.battlePhase = 14;
                         break;
                     }
                 }
                 return;
             }
         } else {
-            if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
-                switch (currentEntry.mode & 15) {
+            if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
+                switch (currentItem.mode & 15) {
                     case 1: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 2: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         // The retry loop only ends if at least one unit in the array has HP above
                         // 0.
                         this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
@@ -3852,27 +3828,27 @@ public final class FightScene implements Renderable
                             this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
                         }
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 3: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 4: {
-                        this.canAttack = false;
+                        this.listVisible = false;
                         this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         while (playerUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         }
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         return;
                     }
                     case 5: {
                         currentUnit.resetPosition();
-                        this.nextState = 14;
+                        this.battlePhase = 14;
                         break;
                     }
                 }
@@ -3881,27 +3857,27 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Runs the chosen action once per frame, using the same nibble layout on chapter.kind. Kinds 1
-     * to 3 run growth through runItemOnUnit or updateRound, and kinds 4 and 5 run damage.
+     * Runs the chosen action once per frame, using the same nibble layout on currentSkill.kind. Kinds 1
+     * to 3 run growth through runSkillHealOnUnit or runSkillHealOnAllUnits, and kinds 4 and 5 run damage.
      * For a non-player actor, the sides are mirrored.
      */
-    private void executeCommand() {
+    private void runSkill() {
         if (currentUnit.side == 0) {
-            if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
-                switch (this.chapter.kind & 15) {
+            if ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32) {
+                switch (this.currentSkill.kind & 15) {
                     case 1: {
                         System.out.println("使用者");
-                        runItemOnUnit(currentUnit);
+                        runSkillHealOnUnit(currentUnit);
                         break;
                     }
                     case 2: {
                         System.out.println("我方单体");
-                        runItemOnUnit(playerUnits[selectedIndex]);
+                        runSkillHealOnUnit(playerUnits[selectedIndex]);
                         break;
                     }
                     case 3: {
                         System.out.println("我方全体");
-                        updateRound(playerUnits);
+                        runSkillHealOnAllUnits(playerUnits);
                         break;
                     }
                     case 4: {
@@ -3920,18 +3896,18 @@ public final class FightScene implements Renderable
                 }
             }
         } else {
-            if ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32) {
-                switch (this.chapter.kind & 15) {
+            if ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32) {
+                switch (this.currentSkill.kind & 15) {
                     case 1: {
-                        runItemOnUnit(currentUnit);
+                        runSkillHealOnUnit(currentUnit);
                         break;
                     }
                     case 2: {
-                        runItemOnUnit(enemyUnits[selectedIndex]);
+                        runSkillHealOnUnit(enemyUnits[selectedIndex]);
                         break;
                     }
                     case 3: {
-                        updateRound(enemyUnits);
+                        runSkillHealOnAllUnits(enemyUnits);
                         break;
                     }
                     case 4: {
@@ -3977,42 +3953,42 @@ public final class FightScene implements Renderable
             }
             // Frame fields 2 and 3 are stored offset by 10. A value of 25 in field 2 means a hit
             // scaled by 15/10, and values of 10 or less mean no hit. Field 3 above 10 restarts the
-            // blink with that many steps.
+            // shake with that offset.
             if (values[2] - 10 > 0) {
-                applyDamage2(values[2] - 10, target);
-                sendUnitStatus(currentUnit);
+                applySkillDamage(values[2] - 10, target);
+                queueHitCount(currentUnit);
             }
             if (values[3] - 10 > 0) {
-                this.blinkCount = values[3] - 10;
-                this.blinkStep = 0;
+                this.shakeOffset = values[3] - 10;
+                this.shakeStep = 0;
             }
         }
-        updateDamageEffects(target);
-        updateHealEffects(currentUnit);
-        advanceBlink();
+        ageDamageNumbers(target);
+        ageHitCounts(currentUnit);
+        advanceShake();
 
         // Status effects are applied once per action, and only after at least one hit has landed.
         if (!this.damageDealt) {
             if (currentUnit.hits > 0) {
                 this.damageDealt = true;
-                applyStatusEffects(target);
+                applySkillStatuses(target);
             }
         }
 
         // The action ends only when the target's effects are drained, the attacker is shown, the
-        // animation is finished and the blink has run out. The reset then clears effect, so this
+        // animation is finished and the shake has run out. The reset then clears effect, so this
         // must not be called again until a new effect is assigned.
-        if (!hasEffects(target) && currentUnit.sprite.enabled && effect.finished) {
-            if (this.blinkCount == 0) {
+        if (!hasDamageNumbers(target) && currentUnit.sprite.enabled && effect.finished) {
+            if (this.shakeOffset == 0) {
                 currentUnit.hits = 0;
                 if (target.actionType == 1 || target.actionType == 2) {
-                    this.isReady = true;
+                    this.showStatusText = true;
                 }
                 this.firstFrame = true;
-                this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.hideBackground = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4044,29 +4020,29 @@ public final class FightScene implements Renderable
                             units[k].sprite.setOffset(units[k].x + values[0] + values[2], units[k].y + values[1]);
                         }
                         // Downed units still follow the animation offset but take no damage and do
-                        // not change the blink.
+                        // not change the shake.
                         if (units[k].hp > 0) {
                             if (values[2] - 10 > 0) {
-                                applyDamage2(values[2] - 10, units[k]);
-                                sendUnitStatus(currentUnit);
+                                applySkillDamage(values[2] - 10, units[k]);
+                                queueHitCount(currentUnit);
                             }
                             if (values[3] - 10 > 0) {
-                                this.blinkCount = values[3] - 10;
-                                this.blinkStep = 0;
+                                this.shakeOffset = values[3] - 10;
+                                this.shakeStep = 0;
                             }
                         }
                     }
-                    updateDamageEffects(units[k]);
+                    ageDamageNumbers(units[k]);
                     if (!this.damageDealt) {
                         if (currentUnit.hits > 0) {
                             this.damageDealt = true;
-                            applyStatusEffectsToAll(units);
+                            applySkillStatusesToAll(units);
                         }
                     }
                 }
             }
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageHitCounts(currentUnit);
+            advanceShake();
         } else {
             // A single shared animation moves every unit by the same frame offset.
             int count = effect.renderer.countMarkers();
@@ -4076,43 +4052,43 @@ public final class FightScene implements Renderable
                     units[k].sprite.setOffset(units[k].x + values[0], units[k].y + values[1]);
                     if (units[k].hp > 0) {
                         if (values[2] - 10 > 0) {
-                            applyDamage2(values[2] - 10, units[k]);
-                            sendUnitStatus(currentUnit);
+                            applySkillDamage(values[2] - 10, units[k]);
+                            queueHitCount(currentUnit);
                         }
                         if (values[3] - 10 > 0) {
-                            this.blinkCount = values[3] - 10;
-                            this.blinkStep = 0;
+                            this.shakeOffset = values[3] - 10;
+                            this.shakeStep = 0;
                         }
                     }
                 }
             }
             for (int i = 0; i < units.length; i++) {
-                updateDamageEffects(units[i]);
+                ageDamageNumbers(units[i]);
             }
-            updateHealEffects(currentUnit);
-            advanceBlink();
+            ageHitCounts(currentUnit);
+            advanceShake();
 
             if (!this.damageDealt) {
                 if (currentUnit.hits > 0) {
                     this.damageDealt = true;
-                    applyStatusEffectsToAll(units);
+                    applySkillStatusesToAll(units);
                 }
             }
         }
 
-        // isReady becomes true if any target ends with actionType 1 or 2.
-        if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished) {
-            if (this.blinkCount == 0) {
+        // showStatusText becomes true if any target ends with actionType 1 or 2.
+        if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished) {
+            if (this.shakeOffset == 0) {
                 for (int j = 0; j < units.length; j++) {
                     if (units[j].actionType == 1 || units[j].actionType == 2) {
-                        this.isReady = true;
+                        this.showStatusText = true;
                     }
                 }
                 this.firstFrame = true;
-                this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.hideBackground = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4125,7 +4101,7 @@ public final class FightScene implements Renderable
      * the given factor / 10), lets the target gain MP from it and queues the
      * damage number. A miss queues -1.
      */
-    private void applyDamage2(int scale, BattleUnit target) {
+    private void applySkillDamage(int scale, BattleUnit target) {
         int[] values = new int[4];
         byte affinity = -1;
         int hitChance;
@@ -4140,23 +4116,23 @@ public final class FightScene implements Renderable
         if (GameUtil.randomInRange(0, 100) < hitChance) {
             currentUnit.hits++;
             target.onHit();
-            // Base damage is attack scaled by the chapter's stats[2] percent, minus defense. For
+            // Base damage is attack scaled by the currentSkill's indices[2] percent, minus defense. For
             // example, attack 50 at 120% is 60, and defense 20 leaves 40. A negative base still
             // counts as a hit (hits and onHit) but deals 0.
-            if (currentUnit.attack * chapter.stats[2] / 100 - target.defense < 0) {
+            if (currentUnit.attack * currentSkill.stats[2] / 100 - target.defense < 0) {
                 target.lastDamage = 0;
             } else {
-                int damage = currentUnit.attack * chapter.stats[2] / 100 - target.defense;
-                // A player attacker keeps the highest affinity the target has among the chapter's
+                int damage = currentUnit.attack * currentSkill.stats[2] / 100 - target.defense;
+                // A player attacker keeps the highest affinity the target has among the currentSkill's
                 // elements and applies it once after the loop. Any other attacker applies the race
-                // rate and armour cuts separately for every element the chapter carries, so they
+                // rate and armour cuts separately for every element the currentSkill carries, so they
                 // compound across elements.
                 for (int i = 0; i < currentUnit.weaknesses.length; i++) {
                     if (currentUnit.side == 0) {
-                        if (chapter.elements[i] && target.weaknesses[i] > affinity) {
+                        if (currentSkill.elements[i] && target.weaknesses[i] > affinity) {
                             affinity = target.weaknesses[i];
                         }
-                    } else if (chapter.elements[i]) {
+                    } else if (currentSkill.elements[i]) {
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
@@ -4226,17 +4202,17 @@ public final class FightScene implements Renderable
     }
 
     /** Queues the unit's current hit count for display. */
-    private static void sendUnitStatus(BattleUnit unit) {
+    private static void queueHitCount(BattleUnit unit) {
         int[] values = new int[2];
         values[1] = unit.hits;
         unit.healEffects.accept(values);
     }
 
     /**
-     * Like a damage skill, but frame field 2 feeds applyGrowth, and completion also waits for the
+     * Like a damage skill, but frame field 2 feeds applySkillHeal, and completion also waits for the
      * target's movement queue to empty.
      */
-    private void runItemOnUnit(BattleUnit target) {
+    private void runSkillHealOnUnit(BattleUnit target) {
         if (currentUnit.sprite.finished) {
             currentUnit.beginAction();
             currentUnit.sprite.enabled = true;
@@ -4245,22 +4221,22 @@ public final class FightScene implements Renderable
         for (int i = 0; i < count; i++) {
             int[] values = effect.renderer.findMarker(i);
             if (values[2] - 10 > 0) {
-                applyGrowth(values[2] - 10, target);
+                applySkillHeal(values[2] - 10, target);
             }
             if (values[3] - 10 > 0) {
-                this.blinkCount = values[3] - 10;
-                this.blinkStep = 0;
+                this.shakeOffset = values[3] - 10;
+                this.shakeStep = 0;
             }
         }
-        advanceMoveQueue(target);
-        advanceBlink();
-        if (currentUnit.sprite.enabled && effect.finished && !hasPendingMoves(target)) {
-            if (this.blinkCount == 0) {
+        ageHealNumbers(target);
+        advanceShake();
+        if (currentUnit.sprite.enabled && effect.finished && !hasHealNumbers(target)) {
+            if (this.shakeOffset == 0) {
                 this.firstFrame = true;
-                this.isTransparent = false;
-                this.bonus = 5;
-                this.bossTimer = 0;
-                this.firstFrame2 = false;
+                this.hideBackground = false;
+                this.introStage = 5;
+                this.introCounter = 0;
+                this.respawnLines = false;
                 effect = null;
                 currentUnit.sprite.enabled = false;
                 this.damageDealt = false;
@@ -4277,67 +4253,64 @@ public final class FightScene implements Renderable
         graphics.setFont(Fonts.defaultFont);
         switch (this.sceneType) {
             case 0:
-                Graphics graphics2 = graphics;
-                graphics2.setFont(Fonts.defaultFont);
-                if (!this.isTransparent) {
+                graphics.setFont(Fonts.defaultFont);
+                if (!this.hideBackground) {
                     // Anchor 17 is HCENTER | TOP, so centerX is the horizontal centre of
                     // the texture. The offset is static, so every FightScene shares the same
                     // value.
-                    graphics2.drawImage(this.battleBackground, 0 + centerX, GameState.shakeOffset, 17);
+                    graphics.drawImage(this.battleBackground, 0 + centerX, GameState.shakeOffset, 17);
                 }
                 // The marker shows only for a side-0 unit whose itemEffects list is empty, and never
                 // during state 22. Leaving currentUnit null skips it safely.
-                if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.nextState != 22) {
-                    graphics2.drawImage(this.bannerImage2, this.currentUnit.x, this.currentUnit.y - 10, 17);
+                if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.itemEffects.getSize() == 0 && this.battlePhase != 22) {
+                    graphics.drawImage(this.turnMarkerImage, this.currentUnit.x, this.currentUnit.y - 10, 17);
                 }
-                // Background 2 draws each hitBoxes row as a one-pixel marker at columns 0 and 1,
+                // Background 2 draws each particles row as a one-pixel marker at columns 0 and 1,
                 // coloured by column 5. A row with any other column-5 value keeps the colour of
-                // the previous row, or the initial 255,0,0 for the first row. hitBoxes must be
+                // the previous row, or the initial 255,0,0 for the first row. particles must be
                 // non-null whenever backgroundIndex is 2.
                 if (this.backgroundIndex == 2) {
-                    Graphics graphics3 = graphics2;
-                    graphics3.setColor(255, 0, 0);
-                    for (int i = 0; i < this.hitBoxes.length; i++) {
-                        switch (this.hitBoxes[i][5]) {
+                    graphics.setColor(255, 0, 0);
+                    for (int i = 0; i < this.particles.length; i++) {
+                        switch (this.particles[i][5]) {
                             case 0:
-                                graphics3.setColor(16776741);
+                                graphics.setColor(16776741);
                                 break;
                             case 1:
-                                graphics3.setColor(16776130);
+                                graphics.setColor(16776130);
                                 break;
                             case 2:
-                                graphics3.setColor(16659973);
+                                graphics.setColor(16659973);
                                 break;
                             default:
                                 break;
                         }
-                        graphics3.drawRect(this.hitBoxes[i][0], this.hitBoxes[i][1], 1, 1);
+                        graphics.drawRect(this.particles[i][0], this.particles[i][1], 1, 1);
                     }
                 }
-                Graphics graphics4 = graphics2;
                 // The flash sequence runs six frames: steps 0 to 4 fill the whole screen, and step
                 // 5 draws nothing and resets.
-                if (this.flashActive) {
-                    switch (this.deathSequenceStep) {
+                if (this.criticalHit) {
+                    switch (this.flashStep) {
                         case 0:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 1:
-                            graphics4.setColor(16711680);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(16711680);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 2:
-                            graphics4.setColor(16711680);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(16711680);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 3:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         case 4:
-                            graphics4.setColor(0);
-                            graphics4.fillRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
                             break;
                         default:
                             break;
@@ -4345,178 +4318,171 @@ public final class FightScene implements Renderable
                     // The post-increment compares the old value, so the reset fires when the step
                     // was 5, not 4. The reset also clears flashTimer, which lets the next flash
                     // start from zero.
-                    if (this.deathSequenceStep++ > 4) {
-                        this.deathSequenceStep = 0;
+                    if (this.flashStep++ > 4) {
+                        this.flashStep = 0;
                         this.flashTimer = 0;
-                        this.flashActive = false;
+                        this.criticalHit = false;
                     }
                 }
-                Graphics graphics5 = graphics2;
-                // In state 22, bonus picks a sub-step from 0 to 5. The 12 x 13 grid of
+                // In state 22, introStage picks a sub-step from 0 to 5. The 12 x 13 grid of
                 // 20-pixel tiles, anchored top-left, covers 240 x 260 pixels.
-                if (this.nextState == 22) {
-                    // Sub-step 0 paints the grid once, on the frame where backgroundDirty is set, and
+                if (this.battlePhase == 22) {
+                    // Sub-step 0 paints the grid once, on the frame where gridPending is set, and
                     // then clears the flag. Later frames in this sub-step draw no grid.
-                    if (this.bonus == 0) {
-                        if (this.backgroundDirty) {
-                            for (int i3 = 0; i3 < 12; i3++) {
-                                for (int i4 = 0; i4 < 13; i4++) {
-                                    graphics5.drawImage(this.backgroundTile, 0 + (i3 * 20), 0 + (i4 * 20), 20);
+                    if (this.introStage == 0) {
+                        if (this.gridPending) {
+                            for (int col = 0; col < 12; col++) {
+                                for (int row = 0; row < 13; row++) {
+                                    graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                                 }
                             }
-                            this.backgroundDirty = false;
+                            this.gridPending = false;
                         }
-                    } else if (this.bonus == 1) {
-                        for (int i5 = 0; i5 < 12; i5++) {
-                            for (int i6 = 0; i6 < 13; i6++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i5 * 20), 0 + (i6 * 20), 20);
+                    } else if (this.introStage == 1) {
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        this.battleBar.render(graphics5);
-                    } else if (this.bonus == 2) {
-                        for (int i7 = 0; i7 < 12; i7++) {
-                            for (int i8 = 0; i8 < 13; i8++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i7 * 20), 0 + (i8 * 20), 20);
+                        drawLines(graphics);
+                        this.introAnimation.render(graphics);
+                    } else if (this.introStage == 2) {
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        Graphics graphics6 = graphics5;
+                        drawLines(graphics);
                         // white outline drawn around the red text
-                        graphics6.setColor(255, 255, 255);
+                        graphics.setColor(255, 255, 255);
                         // messageLength is the number of characters drawn from charBuffer. It must not
                         // exceed charBuffer.length, or drawChars throws. The eight one-pixel
                         // offsets around (120, 60) form the outline before the centred red copy is
                         // drawn on top.
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 60, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 60, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 59, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 121, 59, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 61, 17);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 119, 59, 17);
-                        graphics6.setColor(255, 0, 0);
-                        graphics6.drawChars(this.charBuffer, 0, this.messageLength, 120, 60, 17);
-                    } else if (this.bonus == 3) {
-                        for (int i9 = 0; i9 < 12; i9++) {
-                            for (int i10 = 0; i10 < 13; i10++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i9 * 20), 0 + (i10 * 20), 20);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119, 59, 17);
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120, 60, 17);
+                    } else if (this.introStage == 3) {
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                        Graphics graphics7 = graphics5;
-                        graphics7.setColor(255, 255, 255);
+                        drawLines(graphics);
+                        graphics.setColor(255, 255, 255);
                         // This is the same outline as sub-step 2, shifted right by
-                        // bossTimer pixels. For example, an index of 2 centres the
+                        // introCounter pixels. For example, an index of 2 centres the
                         // text at x 122.
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 60, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 60, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 59, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.bossTimer, 59, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 61, 17);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.bossTimer, 59, 17);
-                        graphics7.setColor(255, 0, 0);
-                        graphics7.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.bossTimer, 60, 17);
-                    } else if (this.bonus == 4) {
-                        for (int i11 = 0; i11 < 12; i11++) {
-                            for (int i12 = 0; i12 < 13; i12++) {
-                                graphics5.drawImage(this.backgroundTile, 0 + (i11 * 20), 0 + (i12 * 20), 20);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 60, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 121 + this.introCounter, 59, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 61, 17);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 119 + this.introCounter, 59, 17);
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawChars(this.charBuffer, 0, this.messageLength, 120 + this.introCounter, 60, 17);
+                    } else if (this.introStage == 4) {
+                        for (int col = 0; col < 12; col++) {
+                            for (int row = 0; row < 13; row++) {
+                                graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                             }
                         }
-                        drawLines(graphics5);
-                    } else if (this.bonus == 5) {
-                        // The whole grid is drawn 3 - bossTimer times over the same
+                        drawLines(graphics);
+                    } else if (this.introStage == 5) {
+                        // The whole grid is drawn 3 - introCounter times over the same
                         // area. With an index of 3 or more, nothing is drawn.
-                        for (int i13 = 0; i13 < 3 - this.bossTimer; i13++) {
-                            for (int i14 = 0; i14 < 12; i14++) {
-                                for (int i15 = 0; i15 < 13; i15++) {
-                                    graphics5.drawImage(this.backgroundTile, 0 + (i14 * 20), 0 + (i15 * 20), 20);
+                        for (int pass = 0; pass < 3 - this.introCounter; pass++) {
+                            for (int col = 0; col < 12; col++) {
+                                for (int row = 0; row < 13; row++) {
+                                    graphics.drawImage(this.backgroundTile, 0 + (col * 20), 0 + (row * 20), 20);
                                 }
                             }
                         }
                     }
                 }
-                Graphics graphics8 = graphics2;
-                if (this.nextState == 22) {
-                    if (this.bonus == 4) {
+                if (this.battlePhase == 22) {
+                    if (this.introStage == 4) {
                         // In sub-step 4, a unit is left out only when it sits exactly on the
                         // active unit's position and the item's useType is 1. Any other useType
-                        // draws every unit. chapter must be non-null here.
-                        if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawLeftUnit(graphics8, 2);
+                        // draws every unit. currentSkill must be non-null here.
+                        if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.currentSkill.count != 1)) {
+                            drawLeftUnit(graphics, 2);
                         }
                         // Slot 0 is read without a length check, so both playerUnits and enemyUnits must
                         // hold at least one unit in state 22. Slots 1 and 2 are guarded by length.
-                        if (this.playerUnits[0].x != this.currentUnit.x || this.playerUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
-                            drawLeftUnit(graphics8, 0);
+                        if (this.playerUnits[0].x != this.currentUnit.x || this.playerUnits[0].y != this.currentUnit.y || this.currentSkill.count != 1) {
+                            drawLeftUnit(graphics, 0);
                         }
-                        if (this.playerUnits.length >= 2 && (this.playerUnits[1].x != this.currentUnit.x || this.playerUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawLeftUnit(graphics8, 1);
+                        if (this.playerUnits.length >= 2 && (this.playerUnits[1].x != this.currentUnit.x || this.playerUnits[1].y != this.currentUnit.y || this.currentSkill.count != 1)) {
+                            drawLeftUnit(graphics, 1);
                         }
-                        if (this.enemyUnits.length >= 3 && (this.enemyUnits[2].x != this.currentUnit.x || this.enemyUnits[2].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawRightUnit(graphics8, 2);
+                        if (this.enemyUnits.length >= 3 && (this.enemyUnits[2].x != this.currentUnit.x || this.enemyUnits[2].y != this.currentUnit.y || this.currentSkill.count != 1)) {
+                            drawRightUnit(graphics, 2);
                         }
-                        if (this.enemyUnits[0].x != this.currentUnit.x || this.enemyUnits[0].y != this.currentUnit.y || this.chapter.count != 1) {
-                            drawRightUnit(graphics8, 0);
+                        if (this.enemyUnits[0].x != this.currentUnit.x || this.enemyUnits[0].y != this.currentUnit.y || this.currentSkill.count != 1) {
+                            drawRightUnit(graphics, 0);
                         }
-                        if (this.enemyUnits.length >= 2 && (this.enemyUnits[1].x != this.currentUnit.x || this.enemyUnits[1].y != this.currentUnit.y || this.chapter.count != 1)) {
-                            drawRightUnit(graphics8, 1);
+                        if (this.enemyUnits.length >= 2 && (this.enemyUnits[1].x != this.currentUnit.x || this.enemyUnits[1].y != this.currentUnit.y || this.currentSkill.count != 1)) {
+                            drawRightUnit(graphics, 1);
                         }
                     } else {
                         // Units are drawn in slot order 2, 0, 1, alternating right and left sides.
                         // Later calls paint over earlier ones, so this order decides which units
                         // overlap which.
-                        drawRightUnit(graphics8, 2);
-                        drawLeftUnit(graphics8, 2);
-                        drawRightUnit(graphics8, 0);
-                        drawLeftUnit(graphics8, 0);
-                        drawRightUnit(graphics8, 1);
-                        drawLeftUnit(graphics8, 1);
+                        drawRightUnit(graphics, 2);
+                        drawLeftUnit(graphics, 2);
+                        drawRightUnit(graphics, 0);
+                        drawLeftUnit(graphics, 0);
+                        drawRightUnit(graphics, 1);
+                        drawLeftUnit(graphics, 1);
                     }
                 } else {
-                    drawRightUnit(graphics8, 2);
-                    drawLeftUnit(graphics8, 2);
-                    drawRightUnit(graphics8, 0);
-                    drawLeftUnit(graphics8, 0);
-                    drawRightUnit(graphics8, 1);
-                    drawLeftUnit(graphics8, 1);
+                    drawRightUnit(graphics, 2);
+                    drawLeftUnit(graphics, 2);
+                    drawRightUnit(graphics, 0);
+                    drawLeftUnit(graphics, 0);
+                    drawRightUnit(graphics, 1);
+                    drawLeftUnit(graphics, 1);
                 }
                 // Effects and target marks come after the units so they appear on top of them in
                 // sub-step 4.
-                if (this.nextState == 22 && this.bonus == 4) {
-                    Graphics graphics9 = graphics2;
-                    drawEffects(graphics9);
-                    drawSkillTargets(graphics9);
+                if (this.battlePhase == 22 && this.introStage == 4) {
+                    drawSkillEffects(graphics);
+                    drawSkillNumbers(graphics);
                 }
                 // Two values are taken from the Random each frame the background shows. This
                 // advances the sequence, so later draws from this Random depend on how many such
                 // frames have passed.
-                if (!this.isTransparent) {
+                if (!this.hideBackground) {
                     this.random.nextInt();
                     this.random.nextInt();
                 }
                 // The clip is reset to the full screen so that the state overlays below can reach
                 // any part of the 240x320 area.
-                graphics2.setClip(0, 0, 240, 320);
-                switch (this.nextState) {
+                graphics.setClip(0, 0, 240, 320);
+                switch (this.battlePhase) {
                     case 1:
-                        Graphics graphics10 = graphics2;
                         if (this.currentUnit != null) {
                             // Each itemEffects entry is read as {height, value}. A negative value is
-                            // drawn as its absolute value with coinImage, and any other value with
-                            // attackIcon2. For example, {12, -35} draws 35 at y = y - 42.
+                            // drawn as its absolute value with digitsImage, and any other value with
+                            // hpDigitsImage. For example, {12, -35} draws 35 at y = y - 42.
                             // Integer.MIN_VALUE stays negative after negation.
-                            for (int i16 = 0; i16 < this.currentUnit.itemEffects.getSize(); i16++) {
-                                int[] iArr = (int[]) this.currentUnit.itemEffects.get(i16);
-                                GameUtil.drawNumber(graphics10, iArr[1] < 0 ? this.coinImage : this.attackIcon2, iArr[1] < 0 ? -iArr[1] : iArr[1], this.currentUnit.x, (this.currentUnit.y - iArr[0]) - 30, 3, 0);
+                            for (int i = 0; i < this.currentUnit.itemEffects.getSize(); i++) {
+                                int[] entry = (int[]) this.currentUnit.itemEffects.get(i);
+                                GameUtil.drawNumber(graphics, entry[1] < 0 ? this.digitsImage : this.hpDigitsImage, entry[1] < 0 ? -entry[1] : entry[1], this.currentUnit.x, (this.currentUnit.y - entry[0]) - 30, 3, 0);
                             }
                         }
                         break;
                     case 2:
-                        Graphics graphics11 = graphics2;
                         // arrowTimer wraps at 100. Because 100 is even, arrowTimer % 2 keeps
                         // alternating across the wrap, and the arrow bobs one pixel every other
                         // frame.
@@ -4527,54 +4493,51 @@ public final class FightScene implements Renderable
                         // The arrow is drawn only for side 0 and only while selectedIndex is a
                         // valid enemyUnits index.
                         if (this.currentUnit.side == 0 && this.selectedIndex < this.enemyUnits.length) {
-                            graphics11.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                            graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                         }
                         break;
                     case 4:
-                        Graphics graphics14 = graphics2;
                         // blinkCounter cycles from 0 to 19. The test % 4 < 2 gives two frames on
                         // and two frames off for both the cell highlight and the one-pixel nudge
-                        // of arrowImage3.
+                        // of arrowImage.
                         if (this.currentUnit.side != 1) {
                             this.blinkCounter++;
                             if (this.blinkCounter == 20) {
                                 this.blinkCounter = 0;
                             }
-                            this.backdrop.render(graphics14);
-                            graphics14.setColor(13808887);
-                            graphics14.fillRect(40, 33, 160, 20);
-                            graphics14.setColor(15457023);
-                            graphics14.setColor(16776192);
+                            this.backdrop.render(graphics);
+                            graphics.setColor(13808887);
+                            graphics.fillRect(40, 33, 160, 20);
+                            graphics.setColor(15457023);
+                            graphics.setColor(16776192);
                             if (this.blinkCounter % 4 < 2) {
-                                // Cells are 20 pixels wide starting at x 40, so a menuIndex of
+                                // Cells are 20 pixels wide starting at x 40, so an itemCategory of
                                 // 0 to 7 stays within the 160-pixel bar.
-                                graphics14.fillRect(40 + (this.menuIndex * 20), 33, 20, 20);
+                                graphics.fillRect(40 + (this.itemCategory * 20), 33, 20, 20);
                             }
-                            graphics14.drawImage(this.overlayImage, 120, 33, 17);
+                            graphics.drawImage(this.menuTitleImage, 120, 33, 17);
                             if (this.blinkCounter % 4 < 2) {
-                                graphics14.drawImage(this.arrowImage3, 182, 37, 20);
+                                graphics.drawImage(this.arrowImage, 182, 37, 20);
                             } else {
-                                graphics14.drawImage(this.arrowImage3, 183, 37, 20);
+                                graphics.drawImage(this.arrowImage, 183, 37, 20);
                             }
-                            graphics14.drawImage(this.goldIcon, 50, 220, 20);
-                            graphics14.setColor(16774656);
-                            graphics14.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
+                            graphics.drawImage(this.goldIcon, 50, 220, 20);
+                            graphics.setColor(16774656);
+                            graphics.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
                         }
                         break;
                     case 6:
-                        Graphics graphics12 = graphics2;
                         // selectedIndex indexes enemyUnits when side 0 acts and playerUnits when side 1
                         // acts. It must be valid for whichever array is read.
                         if (this.currentUnit.side == 0) {
-                            drawDamageNumbers(graphics12, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
-                            drawComboCount(graphics12, this.currentUnit);
+                            drawDamageNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                            drawComboCount(graphics, this.currentUnit);
                         }
                         if (this.currentUnit.side == 1) {
-                            drawDamageNumbers(graphics12, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                            drawDamageNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                         }
                         break;
                     case 8:
-                        Graphics graphics13 = graphics2;
                         this.arrowTimer++;
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
@@ -4582,16 +4545,16 @@ public final class FightScene implements Renderable
                         // The arrow shows only when the high nibble of targetFlags is 0x10 or
                         // 0x20. The low nibble decides the target: 2 marks an ally and 4 marks a
                         // foe.
-                        if (this.currentUnit.side == 0 && ((this.chapter.kind & 0xf0) == 16 || (this.chapter.kind & 0xf0) == 32)) {
-                            switch (this.chapter.kind & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 0xf0) == 16 || (this.currentSkill.kind & 0xf0) == 32)) {
+                            switch (this.currentSkill.kind & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics13.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics13.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 default:
@@ -4600,43 +4563,42 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 13:
-                        drawEffects(graphics2);
-                        drawSkillTargets(graphics2);
+                        drawSkillEffects(graphics);
+                        drawSkillNumbers(graphics);
                         break;
                     case 14:
-                        Graphics graphics15 = graphics2;
                         // The low nibble of targetFlags is read as follows: 1 is the actor, 2 is
                         // one unit on the actor's side, 3 is all of that side, 4 is one unit on
                         // the other side, and 5 is all of the other side. For side 1, playerUnits and
                         // enemyUnits swap roles.
                         if (this.effect != null) {
-                            if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16
-                                    || (this.currentEntry.mode & 0xf0) == 32 && !this.effect.finished)) {
-                                switch (this.currentEntry.mode & 0xf) {
+                            if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16
+                                    || (this.currentItem.mode & 0xf0) == 32 && !this.effect.finished)) {
+                                switch (this.currentItem.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 2:
                                         this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             // skills with params[14] set are drawn on dead allies only
-                                            if (this.currentEntry.stats[14] != 0) {
+                                            if (this.currentItem.stats[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
-                                                    this.effect.render(graphics15);
+                                                    this.effect.render(graphics);
                                                 }
                                             } else if (!this.playerUnits[i].dead) {
-                                                this.effect.render(graphics15);
+                                                this.effect.render(graphics);
                                             }
                                         }
                                         break;
                                     case 4:
                                         this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 5:
                                         // Only enemyUnits lengths of 1, 2 and 3 are handled. Each
@@ -4645,33 +4607,33 @@ public final class FightScene implements Renderable
                                         if (this.enemyUnits.length == 3) {
                                             this.effect.setOffset(this.enemyUnits[2].x, this.enemyUnits[2].y);
                                             if (!this.enemyUnits[2].dead) {
-                                                this.effect.renderLayer(graphics15, 2);
+                                                this.effect.renderLayer(graphics, 2);
                                             }
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                             this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
-                                                this.effect.renderLayer(graphics15, 1);
+                                                this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 2) {
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                             this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
-                                                this.effect.renderLayer(graphics15, 1);
+                                                this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 1) {
                                             this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
-                                                this.effect.renderLayer(graphics15, 0);
+                                                this.effect.renderLayer(graphics, 0);
                                             }
                                         }
                                         break;
@@ -4681,33 +4643,33 @@ public final class FightScene implements Renderable
                             }
                             // On the side-1 path, case 3 and case 5 skip dead units, while cases
                             // 1, 2 and 4 draw whatever unit is selected.
-                            if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                                switch (this.currentEntry.mode & 0xf) {
+                            if (this.currentUnit.side == 1 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                                switch (this.currentItem.mode & 0xf) {
                                     case 1:
                                         this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 2:
                                         this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
                                             this.effect.setOffset(this.enemyUnits[i].x, this.enemyUnits[i].y);
                                             if (!this.enemyUnits[i].dead) {
-                                                this.effect.render(graphics15);
+                                                this.effect.render(graphics);
                                             }
                                         }
                                         break;
                                     case 4:
                                         this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
-                                        this.effect.render(graphics15);
+                                        this.effect.render(graphics);
                                         break;
                                     case 5:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
                                             if (!this.playerUnits[i].dead) {
-                                                this.effect.renderLayer(graphics15, i);
+                                                this.effect.renderLayer(graphics, i);
                                             }
                                         }
                                         break;
@@ -4716,57 +4678,56 @@ public final class FightScene implements Renderable
                                 }
                             }
                         }
-                        Graphics graphics16 = graphics2;
                         // The number pass runs whether or not effect is null. Unlike the
                         // effect pass, it also draws over dead units in the all-target cases.
-                        if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics16, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics16, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                                    drawHealNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        drawHitDigits(graphics16, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
+                                        drawHealNumbers(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
                                     }
                                     break;
                                 case 4:
-                                    drawDamageNumbers(graphics16, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                                    drawDamageNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
                                     // drawComboCount is called only on the side-0 damage paths,
                                     // never on the side-1 paths.
-                                    drawComboCount(graphics16, this.currentUnit);
+                                    drawComboCount(graphics, this.currentUnit);
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        drawDamageNumbers(graphics16, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
+                                        drawDamageNumbers(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
                                     }
-                                    drawComboCount(graphics16, this.currentUnit);
+                                    drawComboCount(graphics, this.currentUnit);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (this.currentUnit.side == 1 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 1 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 1:
-                                    drawHitDigits(graphics16, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+                                    drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
                                     break;
                                 case 2:
-                                    drawHitDigits(graphics16, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
+                                    drawHealNumbers(graphics, this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y, this.enemyUnits[this.selectedIndex]);
                                     break;
                                 case 3:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        drawHitDigits(graphics16, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
+                                        drawHealNumbers(graphics, this.enemyUnits[i].x, this.enemyUnits[i].y, this.enemyUnits[i]);
                                     }
                                     break;
                                 case 4:
-                                    drawDamageNumbers(graphics16, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
+                                    drawDamageNumbers(graphics, this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y, this.playerUnits[this.selectedIndex]);
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        drawDamageNumbers(graphics16, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
+                                        drawDamageNumbers(graphics, this.playerUnits[i].x, this.playerUnits[i].y, this.playerUnits[i]);
                                     }
                                     break;
                                 default:
@@ -4775,36 +4736,35 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 15:
-                        Graphics graphics17 = graphics2;
                         this.arrowTimer++;
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
                         }
                         // Skill targeting arrows follow the same nibble rules as items, and case 5
-                        // marks every foe. The label drawn for isMaxLevel sits at the
+                        // marks every foe. The label drawn for isWeakTarget sits at the
                         // arrow's unbobbed position.
-                        if (this.currentUnit.side == 0 && ((this.currentEntry.mode & 0xf0) == 16 || (this.currentEntry.mode & 0xf0) == 32)) {
-                            switch (this.currentEntry.mode & 0xf) {
+                        if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
+                            switch (this.currentItem.mode & 0xf) {
                                 case 2:
                                     if (this.selectedIndex < this.playerUnits.length) {
-                                        graphics17.drawImage(this.attackIcon, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        graphics.drawImage(this.targetArrowImage, this.playerUnits[this.selectedIndex].x + 15, (this.playerUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
                                     }
                                     break;
                                 case 4:
                                     if (this.selectedIndex < this.enemyUnits.length) {
-                                        graphics17.drawImage(this.attackIcon, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
-                                        if (isMaxLevel(this.selectedIndex)) {
-                                            graphics17.setColor(255, 0, 0);
-                                            graphics17.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[this.selectedIndex].x + 15, (this.enemyUnits[this.selectedIndex].y - 17) + (this.arrowTimer % 2), 17);
+                                        if (isWeakTarget(this.selectedIndex)) {
+                                            graphics.setColor(255, 0, 0);
+                                            graphics.drawString("\u514b\u5236", this.enemyUnits[this.selectedIndex].x + 15, this.enemyUnits[this.selectedIndex].y - 17, 20);
                                         }
                                     }
                                     break;
                                 case 5:
                                     for (int i = 0; i < this.enemyUnits.length; i++) {
-                                        graphics17.drawImage(this.attackIcon, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
-                                        if (isMaxLevel(i)) {
-                                            graphics17.setColor(255, 0, 0);
-                                            graphics17.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
+                                        graphics.drawImage(this.targetArrowImage, this.enemyUnits[i].x + 15, (this.enemyUnits[i].y - 17) + (this.arrowTimer % 2), 17);
+                                        if (isWeakTarget(i)) {
+                                            graphics.setColor(255, 0, 0);
+                                            graphics.drawString("\u514b\u5236", this.enemyUnits[i].x + 15, this.enemyUnits[i].y - 17, 20);
                                         }
                                     }
                                     break;
@@ -4814,62 +4774,61 @@ public final class FightScene implements Renderable
                         }
                         break;
                     case 16:
-                        this.messageBox.paint(graphics2);
+                        this.messageBox.paint(graphics);
                         break;
                     case 17:
-                        this.buttonDown.render(graphics2);
-                        if (this.needsRefresh) {
-                            drawPanel(graphics2);
+                        this.messageBackdrop.render(graphics);
+                        if (this.showPanel) {
+                            drawPanel(graphics);
                         }
-                        Graphics graphics18 = graphics2;
                         // rewardStep selects the page: 0 shows experience or a learned skill
-                        // depending on actorKind, 1 shows gold, 2 and 3 show message, and 4
-                        // blacks out the screen. Pages 0 to 3 draw text only once isDirty is
+                        // depending on rewardSubStep, 1 shows gold, 2 and 3 show message, and 4
+                        // blacks out the screen. Pages 0 to 3 draw text only once stepShown is
                         // set.
                         switch (this.rewardStep) {
                             case 0:
-                                if (this.currentIndex < this.playerUnits.length) {
-                                    graphics18.drawImage(this.digitImages[this.playerUnits[this.currentIndex].dataIndex], 120, 80, 3);
+                                if (this.rewardIndex < this.playerUnits.length) {
+                                    graphics.drawImage(this.portraits[this.playerUnits[this.rewardIndex].dataIndex], 120, 80, 3);
                                 }
-                                switch (this.actorKind) {
+                                switch (this.rewardSubStep) {
                                     case 0:
-                                        if (this.isDirty) {
-                                            graphics18.setColor(16777215);
+                                        if (this.stepShown) {
+                                            graphics.setColor(16777215);
                                             // Text rows hang off the portrait height. With a
                                             // 64-pixel portrait, the label's bottom is at 154
                                             // (anchor 33 is HCENTER | BOTTOM) and the number's top
                                             // is at 166.
-                                            graphics18.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                            graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 120,
+                                                    150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                             // When switches[350] is set, the shown experience is
-                                            // multiplied by coinPerLevel. For example, 40 with
+                                            // multiplied by expMultiplier. For example, 40 with
                                             // the default multiplier of 5 shows 200.
                                             if (GameState.switches[350]) {
-                                                GameUtil.drawNumber(graphics18, this.coinImage, this.coinReward * this.coinPerLevel, 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                GameUtil.drawNumber(graphics, this.digitsImage, this.expReward * this.expMultiplier, 120,
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             } else {
-                                                GameUtil.drawNumber(graphics18, this.coinImage, this.coinReward, 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                                GameUtil.drawNumber(graphics, this.digitsImage, this.expReward, 120,
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                             }
-                                            if (this.actedFlags[this.currentIndex]) {
-                                                graphics18.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
-                                                        150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
+                                            if (this.leveledUp[this.rewardIndex]) {
+                                                graphics.drawString("\u7b49\u7ea7\u5347\u81f3", 120,
+                                                        150 + this.portraits[this.rewardIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.heroes[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.heroes[this.playerUnits[this.rewardIndex].dataIndex].kind, 120, 195,
                                                         17, 0);
                                             }
                                         }
                                         break;
                                     case 1:
-                                        if (this.isDirty) {
-                                            graphics18.setColor(16777215);
-                                            graphics18.drawString("\u4e60\u5f97\u6280\u80fd", 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                            graphics18.setClip(0, 0, 240, 320);
-                                            graphics18.setColor(8599602);
-                                            graphics18.drawString(this.message, 120,
-                                                    150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                        if (this.stepShown) {
+                                            graphics.setColor(16777215);
+                                            graphics.drawString("\u4e60\u5f97\u6280\u80fd", 120,
+                                                    150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
+                                            graphics.setClip(0, 0, 240, 320);
+                                            graphics.setColor(8599602);
+                                            graphics.drawString(this.message, 120,
+                                                    150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                         }
                                         break;
                                     default:
@@ -4877,178 +4836,172 @@ public final class FightScene implements Renderable
                                 }
                                 break;
                             case 1:
-                                if (this.isDirty) {
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
+                                if (this.stepShown) {
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 120,
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
                                     // When switches[351] is set, the shown gold is multiplied by
-                                    // bonusRate. For example, 25 with the default multiplier
+                                    // goldMultiplier. For example, 25 with the default multiplier
                                     // of 10 shows 250.
                                     if (GameState.switches[351]) {
-                                        GameUtil.drawNumber(graphics18, this.coinImage, this.baseReward * this.bonusRate, 120,
-                                                150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                        GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward * this.goldMultiplier, 120,
+                                                150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     } else {
-                                        GameUtil.drawNumber(graphics18, this.coinImage, this.baseReward, 120,
-                                                150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17, 0);
+                                        GameUtil.drawNumber(graphics, this.digitsImage, this.goldReward, 120,
+                                                150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17, 0);
                                     }
                                 }
                                 break;
                             case 2:
-                                if (this.isDirty) {
-                                    graphics18.setClip(0, 0, 240, 320);
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                    graphics18.setColor(8599602);
-                                    graphics18.drawString(this.message, 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                if (this.stepShown) {
+                                    graphics.setClip(0, 0, 240, 320);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
+                                    graphics.setColor(8599602);
+                                    graphics.drawString(this.message, 120,
+                                            150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 3:
-                                if (this.isDirty) {
-                                    graphics18.setClip(0, 0, 240, 320);
-                                    graphics18.setColor(16777215);
-                                    graphics18.drawString("\u83b7\u5f97\u7269\u54c1", 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() - 60, 33);
-                                    graphics18.setColor(8599602);
-                                    graphics18.drawString(this.message, 120,
-                                            150 + this.digitImages[this.currentIndex].getHeight() + 10 + 2 - 60, 17);
+                                if (this.stepShown) {
+                                    graphics.setClip(0, 0, 240, 320);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u83b7\u5f97\u7269\u54c1", 120,
+                                            150 + this.portraits[this.rewardIndex].getHeight() - 60, 33);
+                                    graphics.setColor(8599602);
+                                    graphics.drawString(this.message, 120,
+                                            150 + this.portraits[this.rewardIndex].getHeight() + 10 + 2 - 60, 17);
                                 }
                                 break;
                             case 4:
-                                graphics18.setColor(0);
-                                graphics18.fillRect(0, 0, 240, 320);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 240, 320);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 18:
-                        Graphics graphics19 = graphics2;
-                        graphics19.setClip(0, 0, 240, 320);
-                        BoxPainter.drawPanel(graphics19, 70, 145, 100, 30);
-                        graphics19.setColor(2236962);
+                        graphics.setClip(0, 0, 240, 320);
+                        BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
+                        graphics.setColor(2236962);
                         // escaping chooses which of the two shortage messages appears.
-                        graphics19.drawString(this.escaping ? "\u6c14\u529b\u4e0d\u8db3\uff01"
+                        graphics.drawString(this.escaping ? "\u6c14\u529b\u4e0d\u8db3\uff01"
                                 : "\u8840\u91cf\u4e0d\u8db3\uff01", 120, 150, 17);
                         break;
                     case 19:
-                        this.messageBox.paint(graphics2);
+                        this.messageBox.paint(graphics);
                         break;
                     case 21:
-                        this.buttonDown.render(graphics2);
-                        graphics2.setColor(255, 255, 255);
-                        graphics2.drawString("\u6218\u6597\u5931\u8d25", 120, 90, 17);
+                        this.messageBackdrop.render(graphics);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("\u6218\u6597\u5931\u8d25", 120, 90, 17);
                         break;
                     case 23:
-                        Graphics graphics20 = graphics2;
-                        graphics20.setClip(0, 0, 240, 320);
-                        BoxPainter.drawPanel(graphics20, 20, 145, 200, 30);
-                        graphics20.setColor(2236962);
-                        graphics20.drawString("\u6ca1\u6709\u53ef\u4ee5\u9009\u62e9\u7684\u76ee\u6807!", 120,
+                        graphics.setClip(0, 0, 240, 320);
+                        BoxPainter.drawPanel(graphics, 20, 145, 200, 30);
+                        graphics.setColor(2236962);
+                        graphics.drawString("\u6ca1\u6709\u53ef\u4ee5\u9009\u62e9\u7684\u76ee\u6807!", 120,
                                 150, 17);
                         break;
                     case 25:
-                        drawShop(graphics2);
+                        drawShop(graphics);
                         break;
                     case 27:
-                        Graphics graphics21 = graphics2;
-                        BoxPainter.drawPanel(graphics2, 20, 65, 200, 200);
-                        graphics21.setColor(0);
-                        graphics21.drawString("\u5bf9\u4e0d\u8d77\u4f60\u88ab\u51fb\u8d25\u4e86", 120, 90, 17);
-                        graphics21.drawString("\u590d\u6d3b\u9700\u8981\u6d88\u801760000\u91d1\u5e01", 120, 120,
+                        BoxPainter.drawPanel(graphics, 20, 65, 200, 200);
+                        graphics.setColor(0);
+                        graphics.drawString("\u5bf9\u4e0d\u8d77\u4f60\u88ab\u51fb\u8d25\u4e86", 120, 90, 17);
+                        graphics.drawString("\u590d\u6d3b\u9700\u8981\u6d88\u801760000\u91d1\u5e01", 120, 120,
                                 17);
-                        graphics21.drawString("\u662f\u5426\u539f\u5730\u590d\u6d3b?", 120, 150, 17);
-                        graphics21.drawString("\u662f", 80, 190, 17);
-                        graphics21.drawString("\u5426", 160, 190, 17);
+                        graphics.drawString("\u662f\u5426\u539f\u5730\u590d\u6d3b?", 120, 150, 17);
+                        graphics.drawString("\u662f", 80, 190, 17);
+                        graphics.drawString("\u5426", 160, 190, 17);
                         break;
                     default:
                         break;
                 }
                 // The command menu and move menu draw in every state except 16, unless gameOver
                 // is set.
-                if (this.nextState != 16 && !this.gameOver) {
-                    if (this.needsRefresh) {
-                        drawPanel(graphics2);
+                if (this.battlePhase != 16 && !this.gameOver) {
+                    if (this.showPanel) {
+                        drawPanel(graphics);
                     }
-                    this.animator.paintMenu(graphics2);
-                    graphics2.setColor(255, 255, 255);
-                    if (this.animator.visible) {
-                        // enemyAction counts frames while animator is visible and wraps from 4
+                    this.commandMenu.paintMenu(graphics);
+                    graphics.setColor(255, 255, 255);
+                    if (this.commandMenu.visible) {
+                        // indicatorTicks counts frames while commandMenu is visible and wraps from 4
                         // back to 0, so it stays between 0 and 3 after each frame.
-                        this.enemyAction++;
+                        this.indicatorTicks++;
                         // The indicator animates only while the active unit's energy equals the
-                        // second entry of allValues() for its heroes record.
+                        // second entry of allValues() for its events record.
                         if (GameState.heroes[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
-                            this.buttonHelp.update();
-                            this.buttonHelp.render(graphics2);
+                            this.fullMpMarker.update();
+                            this.fullMpMarker.render(graphics);
                         }
                         System.out.println("\u5fc5\u6740\u6ee1\u4e86!!!!");
-                        if (this.enemyAction == 4) {
-                            this.enemyAction = 0;
+                        if (this.indicatorTicks == 4) {
+                            this.indicatorTicks = 0;
                         }
                     }
                 }
                 // The skill list is hidden while one of the state 23 or 24 messages is shown.
-                if (this.canAttack && this.nextState != 23 && this.nextState != 24) {
+                if (this.listVisible && this.battlePhase != 23 && this.battlePhase != 24) {
                     // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
-                    if (this.nextState == 3) {
-                        graphics2.translate(38, 53);
-                        this.skillMenu.paint(graphics2, 0, 0);
-                        graphics2.translate(-38, -53);
+                    if (this.battlePhase == 3) {
+                        graphics.translate(38, 53);
+                        this.skillMenu.paint(graphics, 0, 0);
+                        graphics.translate(-38, -53);
                     } else {
-                        this.itemMenu.paintList(graphics2, 41, 56, true);
+                        this.itemMenu.paintList(graphics, 41, 56, true);
                     }
                 }
-                if (this.nextState == 24) {
-                    Graphics graphics22 = graphics2;
-                    graphics22.setClip(0, 0, 240, 320);
-                    BoxPainter.drawPanel(graphics22, 70, 145, 100, 30);
-                    graphics22.setColor(2236962);
-                    graphics22.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
+                if (this.battlePhase == 24) {
+                    graphics.setClip(0, 0, 240, 320);
+                    BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
+                    graphics.setColor(2236962);
+                    graphics.drawString("\u91d1\u94b1\u4e0d\u8db3\uff01", 120, 150, 17);
                 }
-                if (this.nextState == 26) {
-                    Graphics graphics23 = graphics2;
-                    this.buttonDown.render(graphics23);
-                    graphics23.setColor(255, 255, 255);
-                    if (this.buyChoice == 0) {
-                        // The panel is rebuilt only when buyChoice is 0. Values of 1 and above reuse
+                if (this.battlePhase == 26) {
+                    this.messageBackdrop.render(graphics);
+                    graphics.setColor(255, 255, 255);
+                    if (this.goldPurchases == 0) {
+                        // The panel is rebuilt only when goldPurchases is 0. Values of 1 and above reuse
                         // the panel built on that frame.
                         this.confirmDialog = new HelpText(160, 110, "\u662f\u5426\u8d2d\u4e7080000\u91d1\u5e01?");
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
-                    } else if (this.buyChoice == 1) {
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
+                    } else if (this.goldPurchases == 1) {
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
-                    } else if (this.buyChoice >= 2) {
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
+                    } else if (this.goldPurchases >= 2) {
                         this.confirmDialog.setTextColor(16777215);
-                        this.confirmDialog.paint(graphics23, 40, 65);
-                        graphics23.drawString("\u662f", 80, 180, 17);
-                        graphics23.drawString("\u5426", 160, 180, 17);
+                        this.confirmDialog.paint(graphics, 40, 65);
+                        graphics.drawString("\u662f", 80, 180, 17);
+                        graphics.drawString("\u5426", 160, 180, 17);
                     }
-                    graphics23.drawImage(this.goldIcon, 50, 220, 20);
-                    graphics23.setColor(16774656);
-                    graphics23.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
+                    graphics.drawImage(this.goldIcon, 50, 220, 20);
+                    graphics.setColor(16774656);
+                    graphics.drawString(new StringBuffer().append("").append(GameState.gold).toString(), 70, 218, 20);
                 }
-                if (this.actionReady) {
-                    Graphics graphics24 = graphics2;
+                if (this.popupActive) {
                     // popup phases: 0 opening delay, 1 shown, 2 closing delay
-                    switch (this.fadeLevel) {
+                    switch (this.popupPhase) {
                         // The opening delay lasts four frames before the dialog appears.
                         case 0:
                             this.popupTicks++;
                             if (this.popupTicks >= 4) {
                                 this.popupTicks = 0;
-                                this.fadeLevel = 1;
+                                this.popupPhase = 1;
                             }
                             break;
                         case 1:
-                            drawBackground(graphics24);
-                            this.overlay.draw(graphics24, 16777215);
+                            drawTextStrip(graphics);
+                            this.overlay.draw(graphics, 16777215);
                             break;
                         // The closing delay lasts three frames. It then hides the popup and resets
                         // the phase to 0, so the next showing starts with the opening delay again.
@@ -5056,8 +5009,8 @@ public final class FightScene implements Renderable
                             this.popupTicks++;
                             if (this.popupTicks >= 3) {
                                 this.popupTicks = 0;
-                                this.fadeLevel = 0;
-                                this.actionReady = false;
+                                this.popupPhase = 0;
+                                this.popupActive = false;
                             }
                             break;
                         default:
@@ -5066,26 +5019,25 @@ public final class FightScene implements Renderable
                 }
                 // The transition is updated and drawn last so it covers everything drawn earlier
                 // this frame.
-                if (this.nextState == 20) {
-                    this.buttonClose.update();
-                    this.buttonClose.render(graphics2);
+                if (this.battlePhase == 20) {
+                    this.commandCursor.update();
+                    this.commandCursor.render(graphics);
                 }
                 return;
             case 1:
                 // The pause screen clears the whole display before drawing its two centred lines.
-                Graphics graphics25 = graphics;
                 graphics.setColor(0);
-                graphics25.fillRect(0, 0, 240, 320);
-                graphics25.setColor(16711680);
-                graphics25.drawString("\u6e38\u620f\u6682\u505c", 120, 145, 17);
-                graphics25.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16711680);
+                graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 145, 17);
+                graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawTextStrip(Graphics g) {
         // The clip keeps the 20 x 2 grid of 20 px tiles to the top 32 px strip. Anchor 20 is
         // TOP|LEFT.
         g.setClip(0, 0, 240, 32);
@@ -5096,7 +5048,7 @@ public final class FightScene implements Renderable
         }
         // The clip goes back to the full 240 x 320 screen so later drawing is not cut off.
         g.setClip(0, 0, 240, 320);
-        backgroundEffect.render(g);
+        textStripFrame.render(g);
     }
 
     private void drawPanel(Graphics g) {
@@ -5110,7 +5062,7 @@ public final class FightScene implements Renderable
             g.fillArc(10 + i * 78, 247, 62, 62, 10, (GameState.heroes[playerUnits[i].dataIndex].allValues()[1] - playerUnits[i].mp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[1]);
             g.setColor(0x3343A3);
         }
-        barEffect.render(g);
+        panelMidLayer.render(g);
         g.setColor(0xF7FFCC);
         for (i = 0; i < playerUnits.length; i++) {
             // A negative sweep runs clockwise from 215 degrees over the lost share of HP. For
@@ -5118,7 +5070,7 @@ public final class FightScene implements Renderable
             g.fillArc(23 + i * 78 - 1, 259, 46, 46, 215, -(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]);
             System.out.println(new StringBuffer().append(-(GameState.heroes[playerUnits[i].dataIndex].allValues()[0] - playerUnits[i].hp) * 360 / GameState.heroes[playerUnits[i].dataIndex].allValues()[0]).append("这个是第").append(i).append("个血圆的值").toString());
         }
-        buttonCancel.render(g);
+        panelTopLayer.render(g);
 
         /* 当前行动角色头像上下跳动，每3帧换一步 */
         animTick++;
@@ -5135,36 +5087,36 @@ public final class FightScene implements Renderable
                 // The cycle is 12 frames. Step 0 lifts the portrait by twice bounceOffset (4 px),
                 // step 2 by bounceOffset (2 px), and steps 1 and 3 rest.
                 if (animStep == 0) {
-                    // digitImages is indexed by dataIndex here.
-                    g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265 - (bounceOffset << 1), 20);
+                    // portraits is indexed by dataIndex here.
+                    g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265 - (bounceOffset << 1), 20);
                 } else {
                     if (animStep == 1) {
-                        g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                        g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
                     } else {
                         if (animStep == 2) {
-                            g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265 - bounceOffset, 20);
+                            g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265 - bounceOffset, 20);
                         } else {
                             if (animStep == 3) {
-                                g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                                g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
                             }
                         }
                     }
                 }
             } else {
-                g.drawImage(digitImages[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
+                g.drawImage(portraits[playerUnits[i].dataIndex], 26 + i * 78, 265, 20);
             }
         }
         for (i = 0; i < playerUnits.length; i++) {
-            GameUtil.drawNumberRightIcon(g, arrowImage, barFill, playerUnits[i].hp, GameState.heroes[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
+            GameUtil.drawNumberRightIcon(g, panelDigitsImage, barFill, playerUnits[i].hp, GameState.heroes[playerUnits[i].dataIndex].allValues()[0], 40 + i * 78, 307, 20, 0);
         }
-        System.out.println(new StringBuffer().append("step = ").append(nextState).toString());
-        if (nextState != 22) {
-            // The scroll marks the side 0 slot at the acting unit's position, unless nextState is
+        System.out.println(new StringBuffer().append("step = ").append(battlePhase).toString());
+        if (battlePhase != 22) {
+            // The scroll marks the side 0 slot at the acting unit's position, unless battlePhase is
             // 22.
-            if ((currentUnit != null) && (currentUnit.side == 0) && (nextState != 22)) {
+            if ((currentUnit != null) && (currentUnit.side == 0) && (battlePhase != 22)) {
                 for (i = 0; i < playerUnits.length; i++) {
                     if ((playerUnits[i].x == currentUnit.x) && (playerUnits[i].y == currentUnit.y)) {
-                        g.drawImage(iconScroll, 4 + i * 78, 251, 20);
+                        g.drawImage(playerMarkerImage, 4 + i * 78, 251, 20);
                     }
                 }
             }
@@ -5177,26 +5129,26 @@ public final class FightScene implements Renderable
      * whole other side. Side 0 owns playerUnits and side 1 owns enemyUnits. selectedIndex must
      * index the array of the targeted side.
      */
-    private void drawSkillTargets(Graphics g) {
-        if ((currentUnit.side == 0) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+    private void drawSkillNumbers(Graphics g) {
+        if ((currentUnit.side == 0) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
-                    drawHitDigits(g, currentUnit.x, currentUnit.y, currentUnit);
+                    drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
                 }
                 case 2: {
-                    drawHitDigits(g, playerUnits[selectedIndex].x, playerUnits[selectedIndex].y, playerUnits[selectedIndex]);
+                    drawHealNumbers(g, playerUnits[selectedIndex].x, playerUnits[selectedIndex].y, playerUnits[selectedIndex]);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < playerUnits.length; i++) {
-                        drawHitDigits(g, playerUnits[i].x, playerUnits[i].y, playerUnits[i]);
+                        drawHealNumbers(g, playerUnits[i].x, playerUnits[i].y, playerUnits[i]);
                     }
                     break;
                 }
                 case 4: {
                     // Unlike the other cases, this one uses the sprite offset rather than the unit
-                    // position. A sprite shifted by damageTable moves the numbers with it.
+                    // position. A sprite shifted by enemyShift moves the numbers with it.
                     drawDamageNumbers(g, enemyUnits[selectedIndex].sprite.x, enemyUnits[selectedIndex].sprite.y, enemyUnits[selectedIndex]);
                     // Combo counts appear only for side 0 attacks.
                     drawComboCount(g, currentUnit);
@@ -5211,19 +5163,19 @@ public final class FightScene implements Renderable
                 }
             }
         }
-        if ((currentUnit.side == 1) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 1) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
-                    drawHitDigits(g, currentUnit.x, currentUnit.y, currentUnit);
+                    drawHealNumbers(g, currentUnit.x, currentUnit.y, currentUnit);
                     break;
                 }
                 case 2: {
-                    drawHitDigits(g, enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y, enemyUnits[selectedIndex]);
+                    drawHealNumbers(g, enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y, enemyUnits[selectedIndex]);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < enemyUnits.length; i++) {
-                        drawHitDigits(g, enemyUnits[i].x, enemyUnits[i].y, enemyUnits[i]);
+                        drawHealNumbers(g, enemyUnits[i].x, enemyUnits[i].y, enemyUnits[i]);
                     }
                     break;
                 }
@@ -5246,12 +5198,12 @@ public final class FightScene implements Renderable
      * Dead units draw their own effect and are skipped, except in the per-target
      * case 2.
      */
-    private void drawEffects(Graphics g) {
+    private void drawSkillEffects(Graphics g) {
         if (effect == null) {
             return;
         }
-        if ((currentUnit.side == 0) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 0) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
                 case 1: {
                     effect.setOffset(currentUnit.x, currentUnit.y);
                     effect.render(g);
@@ -5278,7 +5230,7 @@ public final class FightScene implements Renderable
                 }
                 case 5: {
                     int i, x, y;
-                    switch (chapter.count) {
+                    switch (currentSkill.count) {
                         case 0: {//多个目标使用同一效果
                             // The draw order 2, 0, 1 sets which copy overlaps which. The layer
                             // number always equals the unit index.
@@ -5341,8 +5293,8 @@ public final class FightScene implements Renderable
                 }
             }
         }
-        if ((currentUnit.side == 1) && (((chapter.kind & 240) == 16) || ((chapter.kind & 240) == 32))) {
-            switch (chapter.kind & 15) {
+        if ((currentUnit.side == 1) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
+            switch (currentSkill.kind & 15) {
 				
                 case 1: {
                     effect.setOffset(currentUnit.x, currentUnit.y);
@@ -5370,7 +5322,7 @@ public final class FightScene implements Renderable
                 }
                 case 5: {
                     int i, x;
-                    switch (chapter.count) {
+                    switch (currentSkill.count) {
                         case 0: {   //多个目标使用同一效果
                             if (playerUnits.length == 3) {
                                 effect.setOffset(playerUnits[2].x, playerUnits[2].y);
@@ -5431,76 +5383,76 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Setting flashActive starts a float from (x, y). Each call then lifts the image 6 px. While
-     * flashActive stays true, each call restarts the float, so it only rises once flashActive is
+     * Setting criticalHit starts a float from (x, y). Each call then lifts the image 6 px. While
+     * criticalHit stays true, each call restarts the float, so it only rises once criticalHit is
      * false.
      */
     private void drawDamageNumbers(Graphics g, int x, int y, BattleUnit unit) {
 		
-        if (flashActive) {
+        if (criticalHit) {
             floating = true;
-            flashCount = 0;
+            floatRise = 0;
             floatX = x;
             floatY = y;
         }
         if (floating) {
-            flashCount += 6;
+            floatRise += 6;
 
             // Left of x = 128 the image sits 20 px right of the target, otherwise 20 px left, on a
             // 240 px wide screen.
             if (floatX < 128) {
-                g.drawImage(backgroundImage, floatX + 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX + 20, (floatY - 50) - floatRise, 20);
             } else {
-                g.drawImage(backgroundImage, floatX - 20, (floatY - 50) - flashCount, 20);
+                g.drawImage(critImage, floatX - 20, (floatY - 50) - floatRise, 20);
             }
             // The count goes 6, 12, 18, 24, 30, so the float ends after 5 calls. The step must
             // divide 30 or this test never matches.
-            if (flashCount == 30) {
+            if (floatRise == 30) {
                 floating = false;
-                flashCount = 0;
+                floatRise = 0;
             }
         }
         for (int i = 0; i < unit.damageEffects.getSize(); i++) {
-            int[] arr;
+            int[] entry;
             // Entry layout is {rise, value, x, y}. A negative value draws the dodge text instead
-            // of digits. A rise above 7 switches to the bannerImage digits. x moves left by half
+            // of digits. A rise above 7 switches to the bigDigitsImage digits. x moves left by half
             // the rise, e.g. rise 10 gives 5 px.
-            if ((arr = (int[]) unit.damageEffects.get(i))[1] >= 0) {
-                GameUtil.drawNumberShaken(g, arr[0] > 7 ? bannerImage : coinImage, arr[1], arr[2] - (arr[0] >> 1), arr[3] - arr[0] - 30, 3, 0);
+            if ((entry = (int[]) unit.damageEffects.get(i))[1] >= 0) {
+                GameUtil.drawNumberShaken(g, entry[0] > 7 ? bigDigitsImage : digitsImage, entry[1], entry[2] - (entry[0] >> 1), entry[3] - entry[0] - 30, 3, 0);
             } else {
-                GameUtil.drawOutlinedString(g, "闪避", arr[2], arr[3] - arr[0] - 30, 20, 0xff00, 0);
+                GameUtil.drawOutlinedString(g, "闪避", entry[2], entry[3] - entry[0] - 30, 20, 0xff00, 0);
             }
         }
     }
 
     private void drawComboCount(Graphics g, BattleUnit unit) {
         System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.healEffects.getSize()).toString());
-        int[] arr;
+        int[] entry;
         // Every entry is drawn at the same spot (180, 40), so only the last one stays visible.
         // Anchor 6 is VCENTER|LEFT.
         for (int i = 0; i < unit.healEffects.getSize(); i++) {
-            arr = (int[]) unit.healEffects.get(i);
-            GameUtil.drawNumber(g, bannerImage, arr[1], 180, 40, 10, 0);
+            entry = (int[]) unit.healEffects.get(i);
+            GameUtil.drawNumber(g, bigDigitsImage, entry[1], 180, 40, 10, 0);
             g.drawImage(combatWordsImage, 180, 40, 6);
         }
     }
 
-    private void drawHitDigits(Graphics g, int x, int y, BattleUnit unit) {
+    private void drawHealNumbers(Graphics g, int x, int y, BattleUnit unit) {
         for (int i = 0; i < unit.effects.getSize(); i++) {
-            int[] damageInfo;
-            damageInfo = (int[]) unit.effects.get(i);
-            // Entry layout is {rise, value, style}. Style 0 picks attackIcon2 digits, any other
-            // style cursorImage. The number sits 30 px plus the rise above the unit.
-            GameUtil.drawNumber(g, damageInfo[2] == 0 ? attackIcon2 : cursorImage, damageInfo[1], x, y - damageInfo[0] - 30, 3, 0);
+            int[] entry;
+            entry = (int[]) unit.effects.get(i);
+            // Entry layout is {rise, value, style}. Style 0 picks hpDigitsImage digits, any other
+            // style mpDigitsImage. The number sits 30 px plus the rise above the unit.
+            GameUtil.drawNumber(g, entry[2] == 0 ? hpDigitsImage : mpDigitsImage, entry[1], x, y - entry[0] - 30, 3, 0);
         }
     }
 
     /**
-     * Ends a unit's combo text and clears the shared isReady flag, which stops the text for every
+     * Ends a unit's status text and clears the shared showStatusText flag, which stops the text for every
      * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
      * timer.
      */
-    private void drawComboText(Graphics g, int effectType, BattleUnit unit) {
+    private void drawStatusText(Graphics g, int effectType, BattleUnit unit) {
 		
         switch (effectType) {
             case 1: {
@@ -5524,7 +5476,7 @@ public final class FightScene implements Renderable
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
                     unit.actionType = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
@@ -5534,14 +5486,14 @@ public final class FightScene implements Renderable
                 if (unit.effectTimer++ > 2) {
                     unit.effectTimer = 0;
                     unit.actionType = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
             default: {
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
-                    isReady = false;
+                    showStatusText = false;
                 }
                 break;
             }
@@ -5549,7 +5501,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * An index past the array end is ignored. damageTable shifts enemies left. The offset is set
+     * An index past the array end is ignored. enemyShift shifts enemies left. The offset is set
      * only when the shift is positive, so a zero shift keeps the sprite's earlier offset.
      */
     private void drawRightUnit(Graphics g, int i) {
@@ -5559,26 +5511,26 @@ public final class FightScene implements Renderable
         BattleUnit unit;
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
-            unit.multiSprite.setOffset(unit.x - damageTable[i], unit.y);
+            unit.multiSprite.setOffset(unit.x - enemyShift[i], unit.y);
             unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
-            if (nextState != 13) {
-                if (damageTable[i] > 0) {
-                    unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+            if (battlePhase != 13) {
+                if (enemyShift[i] > 0) {
+                    unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.shakeOffset);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
-                if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
-                    g.drawImage(iconCross, unit.sprite.x, unit.sprite.y + 5, 33);
+                if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
+                    g.drawImage(shadowImage, unit.sprite.x, unit.sprite.y + 5, 33);
                 }
 				
-                if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                if (showStatusText) {
+                    drawStatusText(g, unit.actionType, unit);
                 }
-                if (nextState != 6 && nextState != 13 && nextState != 14) {
+                if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     // Status animations are hidden in states 6, 13 and 14. They are drawn before
                     // the sprite so the sprite covers them.
                     for (int j = 0; j < unit.statusList.getSize(); j++) {
@@ -5593,27 +5545,27 @@ public final class FightScene implements Renderable
                 }
                 unit.sprite.render(g);
             } else {
-                // In state 13 the acting side leaves out its unit at index delays[0]. The other
+                // In state 13 the acting side leaves out its unit at index turnOrder[0]. The other
                 // side draws the kind 4 effect over its selected unit after the sprite.
                 if (currentUnit.side == 1) {
-                    if (delays[0] != i) {
-                        if (damageTable[i] > 0) {
-                            unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+                    if (turnOrder[0] != i) {
+                        if (enemyShift[i] > 0) {
+                            unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.shakeOffset);
-                        g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                        g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                         unit.sprite.render(g);
                     }
                 } else {
-                    if (damageTable[i] > 0) {
-                        unit.sprite.setOffset(unit.x - damageTable[i], unit.y);
+                    if (enemyShift[i] > 0) {
+                        unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
                     }
                     unit.sprite.setBaseY(0, GameState.shakeOffset);
-                    g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                    g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                     unit.sprite.render(g);
-                    if ((chapter.kind & 15) == 4) {
+                    if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == i) {
                             effect.setOffset(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
                             effect.render(g);
@@ -5625,7 +5577,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * This mirrors drawRightUnit, except that actionPoints shifts player units to the right.
+     * This mirrors drawRightUnit, except that playerShift shifts player units to the right.
      */
     private void drawLeftUnit(Graphics g, int pos) {
         BattleUnit unit;
@@ -5633,24 +5585,24 @@ public final class FightScene implements Renderable
             return;
         }
         if ((unit = playerUnits[pos]).dead) {
-            unit.multiSprite.setOffset(unit.x + actionPoints[pos], unit.y);
+            unit.multiSprite.setOffset(unit.x + playerShift[pos], unit.y);
             unit.multiSprite.setBaseY(0, GameState.shakeOffset);
             unit.multiSprite.render(g);
             unit.multiSprite.update();
         } else {
-            if (nextState != 13) {
-                if (actionPoints[pos] > 0) {
-                    unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+            if (battlePhase != 13) {
+                if (playerShift[pos] > 0) {
+                    unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.shakeOffset);
-                if (currentUnit == null || nextState != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
-                    g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
+                    g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                 }
 				
-                if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                if (showStatusText) {
+                    drawStatusText(g, unit.actionType, unit);
                 }
-                if (nextState != 6 && nextState != 13 && nextState != 14) {
+                if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
                         GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
                         GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
@@ -5660,29 +5612,29 @@ public final class FightScene implements Renderable
                 unit.sprite.render(g);
             } else {
                 if (currentUnit.side == 0) {
-                    if (delays[0] != pos) {
-                        if (actionPoints[pos] > 0) {
-                            unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+                    if (turnOrder[0] != pos) {
+                        if (playerShift[pos] > 0) {
+                            unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.shakeOffset);
-                        if (nextState != 6) {
-                            g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                        if (battlePhase != 6) {
+                            g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                         }
                         unit.sprite.render(g);
                     }
                 } else {
-                    if (actionPoints[pos] > 0) {
-                        unit.sprite.setOffset(unit.x + actionPoints[pos], unit.y);
+                    if (playerShift[pos] > 0) {
+                        unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
                     }
 
                     unit.sprite.setBaseY(0, GameState.shakeOffset);
 
-                    if (nextState != 6) {
-                        g.drawImage(iconCross, unit.sprite.x, unit.y + 5, 33);
+                    if (battlePhase != 6) {
+                        g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                     }
                     unit.sprite.render(g);
 
-                    if ((chapter.kind & 15) == 4) {
+                    if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == pos) {
                             effect.setOffset(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
                             effect.render(g);
@@ -5744,17 +5696,17 @@ public final class FightScene implements Renderable
     public final void reset() {
         System.gc();
 
-        this.hitBoxes = new int[40][6];
-        for (int i = 0; i < hitBoxes.length; i++) {
+        this.particles = new int[40][6];
+        for (int i = 0; i < particles.length; i++) {
             // nextInt() % n lies in -(n-1)..n-1, so Math.abs gives 0..239 here. Field 1 has no abs
             // and spans 241..319; field 2 stays signed, -4..4; field 3 is 1..5, field 4 is 0..1,
             // field 5 is 0..2.
-            hitBoxes[i][0] = Math.abs(random.nextInt() % 240);
-            hitBoxes[i][1] = 280 + random.nextInt() % 40;
-            hitBoxes[i][2] = random.nextInt() % 5;
-            hitBoxes[i][3] = Math.abs(random.nextInt() % 5) + 1;
-            hitBoxes[i][4] = Math.abs(random.nextInt() % 2);
-            hitBoxes[i][5] = Math.abs(random.nextInt() % 3);
+            particles[i][0] = Math.abs(random.nextInt() % 240);
+            particles[i][1] = 280 + random.nextInt() % 40;
+            particles[i][2] = random.nextInt() % 5;
+            particles[i][3] = Math.abs(random.nextInt() % 5) + 1;
+            particles[i][4] = Math.abs(random.nextInt() % 2);
+            particles[i][5] = Math.abs(random.nextInt() % 3);
         }
         this.effectLines = new int[40][5];
         // Field 0 spans 141..339, field 1 spans 0..239, field 2 spans 10..29, length spans 20..39,
@@ -5770,7 +5722,7 @@ public final class FightScene implements Renderable
             //颜色
             effectLines[i][4] = Math.abs(random.nextInt() % 3);
         }
-        this.firstFrame2 = true;
+        this.respawnLines = true;
 
 
         // 初始化动画精灵
@@ -5779,9 +5731,9 @@ public final class FightScene implements Renderable
         Image[] dieFrames;
 
         (dieFrames = new Image[1])[0] = GameUtil.loadImage("/fight/die.png");
-        battleBar = new SpriteAnimation("/fight/die.anu", dieFrames);
-        battleBar.setOffset(120, 160);
-        battleBar.renderer.setLoopFrame(-1);
+        introAnimation = new SpriteAnimation("/fight/die.anu", dieFrames);
+        introAnimation.setOffset(120, 160);
+        introAnimation.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < dieFrames.length; i++) {
             dieFrames[i] = null;
@@ -5789,9 +5741,9 @@ public final class FightScene implements Renderable
 
         Image[] motion0Frames;
         (motion0Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
-        backgroundEffect = new SpriteAnimation("/fight/motion0.anu", motion0Frames);
-        backgroundEffect.setOffset(118, 0);
-        backgroundEffect.renderer.setLoopFrame(-1);
+        textStripFrame = new SpriteAnimation("/fight/motion0.anu", motion0Frames);
+        textStripFrame.setOffset(118, 0);
+        textStripFrame.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion0Frames.length; i++) {
             motion0Frames[i] = null;
@@ -5799,9 +5751,9 @@ public final class FightScene implements Renderable
 
         Image[] motion1Frames;
         (motion1Frames = new Image[1])[0] = commandImage;
-        buttonCancel = new SpriteAnimation("/fight/motion1.anu", motion1Frames);
-        buttonCancel.setOffset(120, 320);
-        buttonCancel.renderer.setLoopFrame(-1);
+        panelTopLayer = new SpriteAnimation("/fight/motion1.anu", motion1Frames);
+        panelTopLayer.setOffset(120, 320);
+        panelTopLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion1Frames.length; i++) {
             motion1Frames[i] = null;
@@ -5809,9 +5761,9 @@ public final class FightScene implements Renderable
 
         Image[] motion2Frames;
         (motion2Frames = new Image[1])[0] = commandImage;
-        barEffect = new SpriteAnimation("/fight/motion2.anu", motion2Frames);
-        barEffect.setOffset(120, 320);
-        barEffect.renderer.setLoopFrame(-1);
+        panelMidLayer = new SpriteAnimation("/fight/motion2.anu", motion2Frames);
+        panelMidLayer.setOffset(120, 320);
+        panelMidLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion2Frames.length; i++) {
             motion2Frames[i] = null;
@@ -5840,9 +5792,9 @@ public final class FightScene implements Renderable
 
         Image[] motion6Frames;
         (motion6Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
-        buttonDown = new SpriteAnimation("/fight/motion6.anu", motion6Frames);
-        buttonDown.setOffset(120, 30);
-        buttonDown.renderer.setLoopFrame(-1);
+        messageBackdrop = new SpriteAnimation("/fight/motion6.anu", motion6Frames);
+        messageBackdrop.setOffset(120, 30);
+        messageBackdrop.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion6Frames.length; i++) {
             motion6Frames[i] = null;
@@ -5852,9 +5804,9 @@ public final class FightScene implements Renderable
         Image[] fireFrames;
         (fireFrames = new Image[2])[0] = fightMenuImage;
         fireFrames[1] = GameUtil.loadImage("/fight/fire.png");
-        buttonHelp = new SpriteAnimation("/fight/fire.anu", fireFrames);
-        buttonHelp.setOffset(80, 160);
-        buttonHelp.renderer.setLoopFrame(0);
+        fullMpMarker = new SpriteAnimation("/fight/fire.anu", fireFrames);
+        fullMpMarker.setOffset(80, 160);
+        fullMpMarker.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fireFrames.length; i++) {
             fireFrames[i] = null;
@@ -5862,20 +5814,20 @@ public final class FightScene implements Renderable
 
         Image[] fightSelectFrames;
         (fightSelectFrames = new Image[1])[0] = GameUtil.loadImage("/fight/fightSelect.png");
-        buttonClose = new SpriteAnimation("/fight/fightSelect.anu", fightSelectFrames);
-        buttonClose.setOffset(120, 160);
-        buttonClose.renderer.setLoopFrame(0);
+        commandCursor = new SpriteAnimation("/fight/fightSelect.anu", fightSelectFrames);
+        commandCursor.setOffset(120, 160);
+        commandCursor.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fightSelectFrames.length; i++) {
             fightSelectFrames[i] = null;
         }
 
-        this.backgroundImage = GameUtil.loadImage("/fight/baoji.png");
+        this.critImage = GameUtil.loadImage("/fight/baoji.png");
         this.backgroundTile = GameUtil.loadImage("/fight/black.png");
-        this.overlayImage = GameUtil.loadImage("/fight/fashu.png");
-        this.arrowImage3 = GameUtil.loadImage("/fight/arrow.png");
-        this.bannerImage2 = GameUtil.loadImage("/fight/select.png");
-        this.arrowImage2 = GameUtil.loadImage("/common/numbg.png");
+        this.menuTitleImage = GameUtil.loadImage("/fight/fashu.png");
+        this.arrowImage = GameUtil.loadImage("/fight/arrow.png");
+        this.turnMarkerImage = GameUtil.loadImage("/fight/select.png");
+        this.priceBackImage = GameUtil.loadImage("/common/numbg.png");
 
         // Progress only rises, from 0 to 100, as loading advances.
         MainMenu.progress = 0;
@@ -5894,8 +5846,8 @@ public final class FightScene implements Renderable
             this.enemyUnits[i].dataIndex = gameData.slotCounts[i];
         }
         this.backgroundIndex = gameData.pickedIndex;
-        this.isBusy = gameData.done;
-        this.saveData = gameData.target;
+        this.canEscape = gameData.done;
+        this.scriptRunner = gameData.target;
 
 
         // 加载战斗数据
@@ -5904,34 +5856,34 @@ public final class FightScene implements Renderable
             // 读取我方单位数据
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
                     "/database/fights/d_d_fight_240_320"));
-            // Resource layout, all big-endian ints: aiCodes count and values, aiIndices count and
-            // values, one 8-int aiStats row per aiIndices entry, enemy count with that many codes,
-            // one 8-int enemyStats row per enemy, then centerX, centerY and three offsetX/offsetY2
+            // Resource layout, all big-endian ints: playerCodes count and values, playerSpriteIds count and
+            // values, one 8-int playerStats row per playerSpriteIds entry, enemy count with that many codes,
+            // one 8-int enemyStats row per enemy, then centerX, centerY and three slotOffsetX/slotOffsetY
             // pairs read interleaved.
             int i = in.readInt();
-            this.aiCodes = new int[i];
-            for (i = 0; i < this.aiCodes.length; i++) {
-                this.aiCodes[i] = in.readInt();
+            this.playerCodes = new int[i];
+            for (i = 0; i < this.playerCodes.length; i++) {
+                this.playerCodes[i] = in.readInt();
             }
             i = in.readInt();
-            this.aiIndices = new int[i];
-            for (int j = 0; j < this.aiIndices.length; j++) {
-                this.aiIndices[j] = in.readInt();
+            this.playerSpriteIds = new int[i];
+            for (int j = 0; j < this.playerSpriteIds.length; j++) {
+                this.playerSpriteIds[j] = in.readInt();
             }
 
             // 读取我方单位属性
-            this.aiStats = new int[i][8];
-            for (i = 0; i < this.aiStats.length; i++) {
+            this.playerStats = new int[i][8];
+            for (i = 0; i < this.playerStats.length; i++) {
                 for (int k = 0; k < 8; k++) {
-                    this.aiStats[i][k] = in.readInt();
+                    this.playerStats[i][k] = in.readInt();
                 }
             }
 
             // 读取敌人数据
             int enemyCount = in.readInt();
-            this.enemyCodes = new int[enemyCount];
-            for (i = 0; i < this.enemyCodes.length; i++) {
-                this.enemyCodes[i] = in.readInt();
+            this.enemySpriteIds = new int[enemyCount];
+            for (i = 0; i < this.enemySpriteIds.length; i++) {
+                this.enemySpriteIds[i] = in.readInt();
             }
 
             // 读取敌人属性
@@ -5946,8 +5898,8 @@ public final class FightScene implements Renderable
             centerX = in.readInt();
             centerY = in.readInt();
             for (i = 0; i < 3; i++) {
-                this.offsetX[i] = in.readInt();
-                this.offsetY2[i] = in.readInt();
+                this.slotOffsetX[i] = in.readInt();
+                this.slotOffsetY[i] = in.readInt();
             }
             in.close();
         } catch (IOException e) {
@@ -5956,38 +5908,38 @@ public final class FightScene implements Renderable
         // 加载战斗UI图片
         MainMenu.progress = 10;
         this.battleMenu = new BoxPainter();
-        this.attackIcon = GameUtil.loadImage("/fight/map_choose.png");
-        this.attackIcon2 = GameUtil.loadImage("/common/num03.png");
-        this.cursorImage = GameUtil.loadImage("/common/num04.png");
-        this.coinImage = GameUtil.loadImage("/common/num02.png");
+        this.targetArrowImage = GameUtil.loadImage("/fight/map_choose.png");
+        this.hpDigitsImage = GameUtil.loadImage("/common/num03.png");
+        this.mpDigitsImage = GameUtil.loadImage("/common/num04.png");
+        this.digitsImage = GameUtil.loadImage("/common/num02.png");
         GameUtil.loadImage("/common/num06.png");
         MainMenu.progress = 20;
-        this.digitImages = new Image[5];
-        for (int i = 0; i < this.digitImages.length; i++) {
-            this.digitImages[i] = GameUtil.loadImage("/common/tx" + i + ".png");
+        this.portraits = new Image[5];
+        for (int i = 0; i < this.portraits.length; i++) {
+            this.portraits[i] = GameUtil.loadImage("/common/tx" + i + ".png");
         }
         MainMenu.progress = 30;
-        this.bannerImage = GameUtil.loadImage("/common/num08.png");
+        this.bigDigitsImage = GameUtil.loadImage("/common/num08.png");
         this.combatWordsImage = GameUtil.loadImage("/common/combalwords.png");
         MainMenu.progress = 40;
-        this.arrowImage = GameUtil.loadImage("/common/num09.png");
+        this.panelDigitsImage = GameUtil.loadImage("/common/num09.png");
         GameUtil.loadImage("/common/num10.png");
         this.barFill = GameUtil.loadImage("/fight/gang.png");
-        this.iconCross = GameUtil.loadImage("/fight/shadow.png");
-        this.expImage = GameUtil.loadImage("/common/numbg.png");
+        this.shadowImage = GameUtil.loadImage("/fight/shadow.png");
+        this.numberBackImage = GameUtil.loadImage("/common/numbg.png");
         this.goldIcon = GameUtil.loadImage("/common/money.png");
-        this.iconScroll = GameUtil.loadImage("/fight/selectPlayer.png");
-        this.coinImage2 = GameUtil.loadImage("/common/menuExpNum.png");
+        this.playerMarkerImage = GameUtil.loadImage("/fight/selectPlayer.png");
+        this.priceDigitsImage = GameUtil.loadImage("/common/menuExpNum.png");
         MainMenu.progress = 50;
         this.overlay = new ScrollingText(5, 2, 227, 25);
 
-        this.actedFlags = new boolean[this.playerUnits.length];
-        this.effectQueues = new Vector[this.playerUnits.length];
-        this.actionPoints = new int[this.playerUnits.length];
+        this.leveledUp = new boolean[this.playerUnits.length];
+        this.learnedSkills = new Vector[this.playerUnits.length];
+        this.playerShift = new int[this.playerUnits.length];
 
         // 设置玩家位置（只保留已加入的角色，依次排在数组前部）
         MainMenu.progress = 55;
-        // Positions come from slot i's offsets, and offsetX/offsetY2 hold three entries, so
+        // Positions come from slot i's offsets, and slotOffsetX/slotOffsetY hold three entries, so
         // slotIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (GameState.inParty[(this.playerUnits[i]).dataIndex]) {
@@ -5996,24 +5948,24 @@ public final class FightScene implements Renderable
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
                 (this.playerUnits[this.playerCount]).level = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].kind;
-                (this.playerUnits[this.playerCount]).x = centerX + this.offsetX[i];
-                (this.playerUnits[this.playerCount]).y = centerY + this.offsetY2[i];
+                (this.playerUnits[this.playerCount]).x = centerX + this.slotOffsetX[i];
+                (this.playerUnits[this.playerCount]).y = centerY + this.slotOffsetY[i];
 
                 // init stats/sprites/action
-                (this.playerUnits[this.playerCount]).statRow = this.aiStats[(this.playerUnits[this.playerCount]).dataIndex];
-                (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]]);
-                gameData.released[GameData.spriteDefs[aiIndices[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
+                (this.playerUnits[this.playerCount]).statRow = this.playerStats[(this.playerUnits[this.playerCount]).dataIndex];
+                (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]]);
+                gameData.released[GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
                 GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
                 (this.playerUnits[this.playerCount]).label = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].name;
-                // The first unit placed gets 20 action points, every later one 40; enemies get the
-                // same 20/40 split in damageTable.
+                // The first unit placed gets a shift of 20, every later one 40; enemies get the
+                // same 20/40 split in enemyShift.
                 if (this.playerCount == 0) {
-                    this.actionPoints[this.playerCount] = 20;
+                    this.playerShift[this.playerCount] = 20;
                 } else {
-                    this.actionPoints[this.playerCount] = 40;
+                    this.playerShift[this.playerCount] = 40;
                 }
 
                 this.playerCount++;
@@ -6026,7 +5978,7 @@ public final class FightScene implements Renderable
 
         // 设置敌人位置
         MainMenu.progress = 70;
-        this.damageTable = new int[this.enemyUnits.length];
+        this.enemyShift = new int[this.enemyUnits.length];
         // Enemies mirror the players across centerX at the same heights; with centerX 120 and
         // offset 50, player slot 0 stands at x 170 and enemy 0 at x 70. slotCounts must also have
         // at most three entries.
@@ -6035,13 +5987,13 @@ public final class FightScene implements Renderable
             // init position
             (this.enemyUnits[i]).side = 1;
             (this.enemyUnits[i]).level = GameData.enemies[(this.enemyUnits[i]).dataIndex].level;
-            (this.enemyUnits[i]).x = centerX - this.offsetX[i];
-            (this.enemyUnits[i]).y = centerY + this.offsetY2[i];
+            (this.enemyUnits[i]).x = centerX - this.slotOffsetX[i];
+            (this.enemyUnits[i]).y = centerY + this.slotOffsetY[i];
 
             // init stats/sprites/action
             (this.enemyUnits[i]).statRow = this.enemyStats[(this.enemyUnits[i]).dataIndex];
-            (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]]);
-            gameData.released[GameData.spriteDefs[enemyCodes[(this.enemyUnits[i]).dataIndex]].slot] = true;
+            (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]]);
+            gameData.released[GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]].slot] = true;
             (this.enemyUnits[i]).prepare();
             (this.enemyUnits[i]).setStats(GameData.enemies[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
@@ -6050,9 +6002,9 @@ public final class FightScene implements Renderable
             (this.enemyUnits[i]).label = GameData.enemies[(this.enemyUnits[i]).dataIndex].name;
             (this.enemyUnits[i]).exp = GameData.enemies[(this.enemyUnits[i]).dataIndex].exp;
             if (i == 0) {
-                this.damageTable[i] = 20;
+                this.enemyShift[i] = 20;
             } else {
-                this.damageTable[i] = 40;
+                this.enemyShift[i] = 40;
             }
 
 
@@ -6060,7 +6012,7 @@ public final class FightScene implements Renderable
 
         // 初始化命令菜单
         MainMenu.progress = 90;
-        this.animator = new FightMenu(fightMenuImage);
+        this.commandMenu = new FightMenu(fightMenuImage);
 
         MainMenu.progress = 93;
         // Index 2 takes a fixed MediaLoader image; any other index decodes entry backgroundIndex
@@ -6075,13 +6027,13 @@ public final class FightScene implements Renderable
         MainMenu.progress = 95;
         // Two independent order tables, each filling a 9-entry int array and its matching flag
         // array.
-        this.assignTurnOrder(this.delays, this.doneFlags);
+        this.assignTurnOrder(this.turnOrder, this.turnIsPlayer);
 
-        this.assignTurnOrder(this.cooldowns, this.readyFlags);
+        this.assignTurnOrder(this.previewOrder, this.previewIsPlayer);
 
-        this.nextState = -1;
+        this.battlePhase = -1;
 
-        this.itemMenu = new ActionBar(100, 140, 20, this.columnOrder, this.columnWidths, this.columnHeights, this.expImage);
+        this.itemMenu = new ActionBar(100, 140, 20, this.columnTypes, this.columnWidths, this.columnHeights, this.numberBackImage);
         MainMenu.progress = 100;
         for (int i = 0; i < GameData.statuses.length; i++) {
             GameData.statuses[i].animation = new SpriteAnimation(GameData.animPaths[GameData.statuses[i].animIndex]);
@@ -6092,7 +6044,7 @@ public final class FightScene implements Renderable
      * While gameOver is set, keys only advance or close the message; otherwise they move the item
      * cursor and run the chosen item.
      */
-    private void updateInput() {
+    private void handleShopInput() {
         overlay.tick();
         if (gameOver == true) {
             if (messageBox.isComplete() == false) {
@@ -6110,33 +6062,33 @@ public final class FightScene implements Renderable
         // 1028 is tested before 2304, so in one frame only one of them is consumed. The cursor
         // clamps to 0..5 and does not wrap.
         if (KeyState.consumeKey(1028) == true) {
-            extraPoints--;
-            if(extraPoints<0)
-                extraPoints = 0;
+            shopCursor--;
+            if(shopCursor<0)
+                shopCursor = 0;
             // helpTexts is indexed by the same cursor, so it needs at least itemNames.length
             // entries.
-            overlay.setText(helpTexts[extraPoints]);
+            overlay.setText(helpTexts[shopCursor]);
             return;
         }
         if (KeyState.consumeKey(2304) == true) {
-            extraPoints++;
-            if(extraPoints>itemNames.length-1)
-                extraPoints = itemNames.length-1;
-            overlay.setText(helpTexts[extraPoints]);
+            shopCursor++;
+            if(shopCursor>itemNames.length-1)
+                shopCursor = itemNames.length-1;
+            overlay.setText(helpTexts[shopCursor]);
             return;
         }
         if (KeyState.consumeKey(16384) == true) {
             // Costs are tested with >=, so the exact amount is enough and leaves gold at 0.
-            // Cases 1, 2, 3 and 5 fall back to mode 25 and phase 24 when gold is short; case 4
+            // Cases 1, 2, 3 and 5 fall back to returnPhase 25 and phase 24 when gold is short; case 4
             // has no fallback.
-            switch (extraPoints) {
+            switch (shopCursor) {
                 case 0:
-                    mode = 20;
-                    nextState = 26;
+                    returnPhase = 20;
+                    battlePhase = 26;
                     break;
                 case 1:
                     //逃跑
-                    if(isBusy){
+                    if(canEscape){
                         if (GameState.gold >= 5000) {
                             GameState.gold -= 5000;
                             for (int i = 0; i < this.playerUnits.length; i++) {
@@ -6146,9 +6098,9 @@ public final class FightScene implements Renderable
                             }
                             messageBox = new DialogBubble("跑的比兔子还快!");
                             currentUnit.prepare();
-                            nextState = 19;
+                            battlePhase = 19;
                         } else {
-                            mode = 25;
+                            returnPhase = 25;
                             setPhase(24);
                         }
                     }else{
@@ -6171,7 +6123,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("所有角色的体力上限增加了1000!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
@@ -6189,7 +6141,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("所有角色的命中率增加了100!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
@@ -6217,7 +6169,7 @@ public final class FightScene implements Renderable
                         messageBox = new DialogBubble("五倍经验已经开启,祝您游戏愉快!");
                         gameOver = true;
                     } else {
-                        mode = 25;
+                        returnPhase = 25;
                         setPhase(24);
                     }
                     break;
@@ -6227,10 +6179,10 @@ public final class FightScene implements Renderable
             // Returning keeps 65536 from being consumed in the same frame as a confirm.
             return;
         } else if (KeyState.consumeKey(65536) == true) {
-            animator.visible = true;
-            animator.resetAll();
-            nextState = 20;
-            fadeLevel = 2;
+            commandMenu.visible = true;
+            commandMenu.resetAll();
+            battlePhase = 20;
+            popupPhase = 2;
         }
     }
 
