@@ -9,58 +9,58 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ActionBar {
     public int selected;
-    public int itemCount;
-    private Image background;
+    public int columnCount;
+    private Image cursorImage;
     private Image sheet;
-    private int[] itemTypes;
-    private int[] itemWidths;
-    private int[] itemHeights;
+    private int[] columnTypes;
+    private int[] columnWidths;
+    private int[] columnAnchors;
     private int rowSize;
     private int rowsPerPage;
-    private int rowHeight;
+    private int listHeight;
     private int page;
     private int firstVisible;
     private ChainList items = new ChainList();
 
-    public ActionBar(int count, int x, int y, int[] itemTypes, int[] itemWidths, int[] itemHeights, Image sheet) {
-        this.rowHeight = 140;
-        // Must follow the rowHeight assignment, since it derives rowsPerPage from it: 140 / 20
+    public ActionBar(int count, int x, int y, int[] columnTypes, int[] columnWidths, int[] columnAnchors, Image sheet) {
+        this.listHeight = 140;
+        // Must follow the listHeight assignment, since it derives rowsPerPage from it: 140 / 20
         // gives 7 rows.
         setRowSize(20);
-        setItemTypes(itemTypes);
-        setItemWidths(itemWidths);
-        setItemHeights(itemHeights);
+        setColumnTypes(columnTypes);
+        setColumnWidths(columnWidths);
+        setColumnAnchors(columnAnchors);
         this.sheet = sheet;
-        this.background = GameUtil.loadImage("/fight/motion1.png");
+        this.cursorImage = GameUtil.loadImage("/fight/motion1.png");
     }
 
     public ActionBar(int count, int height, Image img) {
-        rowHeight = height;
+        listHeight = height;
         sheet = img;
-        background = GameUtil.loadImage("/fight/motion1.png");
+        cursorImage = GameUtil.loadImage("/fight/motion1.png");
     }
 
     public final int getCount() {
         return items.getSize();
     }
 
-    public final void setItemTypes(int[] types) {
-        itemTypes = types;
-        itemCount = types.length;
+    public final void setColumnTypes(int[] types) {
+        columnTypes = types;
+        columnCount = types.length;
     }
 
-    public final void setItemWidths(int[] widths) {
-        itemWidths = widths;
+    public final void setColumnWidths(int[] widths) {
+        columnWidths = widths;
     }
 
-    public final void setItemHeights(int[] heights) {
-        itemHeights = heights;
+    public final void setColumnAnchors(int[] anchors) {
+        columnAnchors = anchors;
     }
 
     public final void setRowSize(int n) {
         rowSize = n;
         // Integer division; any leftover height below a full row stays unused.
-        rowsPerPage = rowHeight / rowSize;
+        rowsPerPage = listHeight / rowSize;
     }
 
     public final void addItem(ItemSlots item) {
@@ -92,91 +92,91 @@ public final class ActionBar {
     /**
      * Draws all the visible items in the list
      *
-     * @param X16 x coordinate of top-left corner
-     * @param Y16 y coordinate of top-left corner
+     * @param x x coordinate of top-left corner
+     * @param y y coordinate of top-left corner
      */
-    public final void paintList(Graphics g, int X16, int Y16, boolean selectable) {
-        int rowX, rowY;
+    public final void paintList(Graphics g, int x, int y, boolean selectable) {
+        int cursorX, cursorY;
         // Number of full pages. A page before the last shows rowsPerPage rows, otherwise the
         // remainder.
-        int ACTs = items.getSize() / rowsPerPage;
+        int fullPages = items.getSize() / rowsPerPage;
         // With 10 items and 7 per page, page 0 shows 7 rows and page 1 shows 3.
-        int rPP = ((ACTs > page) ? rowsPerPage : (items.getSize() % rowsPerPage));
+        int rowsShown = ((fullPages > page) ? rowsPerPage : (items.getSize() % rowsPerPage));
         // Nothing is drawn when the current page holds no rows, for example in an empty list.
-        if (rPP <= 0) {
+        if (rowsShown <= 0) {
             return;
         }
 
         // Rows are rowSize + 3 apart, that is 23 pixels for a rowSize of 20.
-        rowY = Y16 + ((selected - firstVisible) * (rowSize + 3));
-        rowX = X16;
+        cursorY = y + ((selected - firstVisible) * (rowSize + 3));
+        cursorX = x;
 
         // Draw the cursor behind the selected row
-        if (background != null) {
-            g.drawImage(background, rowX, rowY, 20);
+        if (cursorImage != null) {
+            g.drawImage(cursorImage, cursorX, cursorY, 20);
             // The cursor is the 79-pixel image plus its mirror, making a 158-pixel bar.
-            g.drawRegion(background, 0, 0, 79, 20, Sprite.TRANS_MIRROR, rowX + 79, rowY, 20);
+            g.drawRegion(cursorImage, 0, 0, 79, 20, Sprite.TRANS_MIRROR, cursorX + 79, cursorY, 20);
         }
 
-        ItemSlots tSlot;
+        ItemSlots item;
         g.setColor(0xFFFFFF);
-        for (int t = 0; t < rPP; t++) {
+        for (int row = 0; row < rowsShown; row++) {
             // Grab this slot from the list.
-            tSlot = (ItemSlots) items.get(t + firstVisible);
+            item = (ItemSlots) items.get(row + firstVisible);
             // White text on other rows; the selected row draws in black over the cursor.
             g.setColor(0xFFFFFF);
-            if ((t + firstVisible) == selected) {
+            if ((row + firstVisible) == selected) {
                 g.setColor(0x000000);
             }
 
             // top of the row rendered
-            int itemH = Y16 + ((rowSize + 3) * t);
+            int rowTop = y + ((rowSize + 3) * row);
 
-            int tBaseY16 = itemH - 1;
-            int tDrawX16 = X16;
+            int baseY = rowTop - 1;
+            int columnX = x;
 
-            int tDrawWidth;
-            int tAnchor;
-            int tAlign;
-            int tDrawX17;
-            int tDrawY17;
+            int width;
+            int anchor;
+            int align;
+            int drawX;
+            int drawY;
 
             // Loop through each of the columns.
             int i;
-            for (i = 0; i < itemCount; i++) {
-                tDrawWidth = itemWidths[i];
-                tAnchor = itemHeights[i];
+            for (i = 0; i < columnCount; i++) {
+                width = columnWidths[i];
+                anchor = columnAnchors[i];
 
-                tDrawX17 = tDrawX16;
+                drawX = columnX;
                 // 0x0D masks the horizontal anchor bits (LEFT, HCENTER, RIGHT) of the column's
                 // anchor.
-                if ((tAlign = (tAnchor & 0x0D)) == Graphics.HCENTER) {
-                    tDrawX17 += tDrawWidth / 2;
-                } else if (tAlign == Graphics.RIGHT) {
-                    tDrawX17 += tDrawWidth;
+                if ((align = (anchor & 0x0D)) == Graphics.HCENTER) {
+                    drawX += width / 2;
+                } else if (align == Graphics.RIGHT) {
+                    drawX += width;
                 }
 
-                tDrawY17 = tBaseY16;
+                drawY = baseY;
                 // 0x32 masks the vertical anchor bits (TOP, VCENTER, BOTTOM).
-                if ((tAlign = (tAnchor & 0x32)) == Graphics.VCENTER) {
-                    tDrawY17 += rowSize / 2;
-                } else if (tAlign == Graphics.BOTTOM) {
-                    tDrawY17 += rowSize;
+                if ((align = (anchor & 0x32)) == Graphics.VCENTER) {
+                    drawY += rowSize / 2;
+                } else if (align == Graphics.BOTTOM) {
+                    drawY += rowSize;
                 }
 
                 // Columns of type 2 take no horizontal space
-                if (itemTypes[i] != 2) {
-                    tDrawX16 += tDrawWidth;
+                if (columnTypes[i] != 2) {
+                    columnX += width;
                 }
 
                 // A type 3 column after a type 2 column is skipped while that column's value is positive
-                if (itemTypes[i] == 3 && i - 1 >= 0 && itemTypes[i - 1] == 2
-                        && ((Integer) tSlot.items[i - 1]).intValue() > 0) {
+                if (columnTypes[i] == 3 && i - 1 >= 0 && columnTypes[i - 1] == 2
+                        && ((Integer) item.items[i - 1]).intValue() > 0) {
                     continue;
                 }
 
-                // itemHeights holds each column's text anchor and is passed on as such.
-                tSlot.drawItem(g, i, itemTypes[i], tDrawX17, tDrawY17, itemHeights[i], sheet);
+                // columnAnchors holds each column's text anchor and is passed on as such.
+                item.drawItem(g, i, columnTypes[i], drawX, drawY, columnAnchors[i], sheet);
             }
         }
     }

@@ -306,7 +306,7 @@ public final class FightScene implements Renderable
 			{
 				GameData.items[bestIndex].dirty = true;
 				this.effectQueue.addElement ( new Integer( bestIndex ) );
-				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
+				ItemSlots row = new ItemSlots( this.itemMenu.columnCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
 				int value = GameState.variableIds[bestIndex];

@@ -218,9 +218,9 @@ public final class SaveMenu implements Renderable {
 		this.equipIndices = new Vector();
 		this.equipList = new ActionBar(160, 100, this.numBgImage);
 		this.equipList.setRowSize(18);
-		this.equipList.setItemHeights(new int[]{36, 20, 20, 20});
-		this.equipList.setItemTypes(new int[]{1, 0, 2, 3});
-		this.equipList.setItemWidths(new int[]{20, 85, 63, 0});
+		this.equipList.setColumnAnchors(new int[]{36, 20, 20, 20});
+		this.equipList.setColumnTypes(new int[]{1, 0, 2, 3});
+		this.equipList.setColumnWidths(new int[]{20, 85, 63, 0});
 
 		int equipIndex;
 		// Clears the selection marks before the sort below, which uses `flagged` to avoid picking
@@ -297,9 +297,9 @@ public final class SaveMenu implements Renderable {
 		this.itemIndices = new Vector();
 		this.inventoryList = new ActionBar(115, 140, this.numBgImage);
 		this.inventoryList.setRowSize(20);
-		this.inventoryList.setItemHeights(new int[]{36, 20, 20, 20});
-		this.inventoryList.setItemTypes(new int[]{1, 0, 2, 3});
-		this.inventoryList.setItemWidths(new int[]{20, 85, 75, 0});
+		this.inventoryList.setColumnAnchors(new int[]{36, 20, 20, 20});
+		this.inventoryList.setColumnTypes(new int[]{1, 0, 2, 3});
+		this.inventoryList.setColumnWidths(new int[]{20, 85, 75, 0});
 
 		for(int i = 0; i < saveData.ids.length; ++i) {
 			System.out.println("1-----" + GameData.items[i].xs[12] + "===" + i);
