@@ -1510,7 +1510,7 @@ public final class Animation {
         }
         // FightScene keeps this runner as its owner.
         FightScene.gameData = new ReleaseFlags();
-        FightScene.gameData.done = ((Boolean) animation.code[animation.pc].values[0]).booleanValue();
+        FightScene.gameData.canEscape = ((Boolean) animation.code[animation.pc].values[0]).booleanValue();
         int partyCount;
         // Argument layout with an explicit party: the count is at 2 and the ids follow from 3. The
         // enemy count comes next, then the enemies, the background and three start/end pairs. For
@@ -1518,9 +1518,9 @@ public final class Animation {
         // enemy at 6, num 3, the background at 7 and the pairs at 8–13.
         if (((Boolean) animation.code[animation.pc].values[1]).booleanValue()) {
             partyCount = ((Integer) animation.code[animation.pc].values[2]).intValue();
-            FightScene.gameData.slotIds = new int[partyCount];
-            for (int i3 = 0; i3 < FightScene.gameData.slotIds.length; i3++) {
-                FightScene.gameData.slotIds[i3] = ((Integer) animation.code[animation.pc].values[i3 + 3]).intValue();
+            FightScene.gameData.partyIds = new int[partyCount];
+            for (int i3 = 0; i3 < FightScene.gameData.partyIds.length; i3++) {
+                FightScene.gameData.partyIds[i3] = ((Integer) animation.code[animation.pc].values[i3 + 3]).intValue();
             }
         } else {
             // When the party is taken from the active members, partyCount stays 0, so the enemy
@@ -1532,23 +1532,23 @@ public final class Animation {
                     num++;
                 }
             }
-            FightScene.gameData.slotIds = new int[num];
+            FightScene.gameData.partyIds = new int[num];
             int j = 0;
             for (int i6 = 0; i6 < GameState.eventFlags.length; i6++) {
                 if (GameState.eventFlags[i6]) {
-                    FightScene.gameData.slotIds[j] = i6;
+                    FightScene.gameData.partyIds[j] = i6;
                     j++;
                 }
             }
         }
         int num2 = ((Integer) animation.code[animation.pc].values[partyCount + 3]).intValue();
-        FightScene.gameData.slotCounts = new int[num2];
-        for (int i7 = 0; i7 < FightScene.gameData.slotCounts.length; i7++) {
-            FightScene.gameData.slotCounts[i7] = ((Integer) animation.code[animation.pc].values[i7 + partyCount + 4]).intValue();
+        FightScene.gameData.enemyIds = new int[num2];
+        for (int i7 = 0; i7 < FightScene.gameData.enemyIds.length; i7++) {
+            FightScene.gameData.enemyIds[i7] = ((Integer) animation.code[animation.pc].values[i7 + partyCount + 4]).intValue();
         }
         int num = partyCount + num2;
         // num is the count of party and enemy ids that come before the background.
-        FightScene.gameData.pickedIndex = ((Integer) animation.code[animation.pc].values[num + 4]).intValue();
+        FightScene.gameData.backgroundIndex = ((Integer) animation.code[animation.pc].values[num + 4]).intValue();
         FightScene.gameData.target = animation;
         GameState.paused = true;
         GameState.music.stop();
@@ -1565,7 +1565,7 @@ public final class Animation {
         animation.jumpTable[2][1] = ((Integer) animation.code[animation.pc].values[num + 10]).intValue();
         // Without escape, the resume point is the end of the second branch; with escape, it is the
         // end of the third.
-        if (FightScene.gameData.done) {
+        if (FightScene.gameData.canEscape) {
             animation.resumePc = ((Integer) animation.code[animation.pc].values[num + 10]).intValue() - animation.baseOffset;
         } else {
             animation.resumePc = ((Integer) animation.code[animation.pc].values[num + 8]).intValue() - animation.baseOffset;

@@ -5882,19 +5882,19 @@ public final class FightScene implements Renderable
         this.selectedIndex = 0;
 
         // 初始化玩家单位
-        this.playerUnits = new BattleUnit[gameData.slotIds.length];
-        this.enemyUnits = new BattleUnit[gameData.slotCounts.length];
+        this.playerUnits = new BattleUnit[gameData.partyIds.length];
+        this.enemyUnits = new BattleUnit[gameData.enemyIds.length];
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.playerUnits[i] = new BattleUnit();
-            this.playerUnits[i].dataIndex = gameData.slotIds[i];
+            this.playerUnits[i].dataIndex = gameData.partyIds[i];
         }
 
         for (int i = 0; i < this.enemyUnits.length; i++) {
             this.enemyUnits[i] = new BattleUnit();
-            this.enemyUnits[i].dataIndex = gameData.slotCounts[i];
+            this.enemyUnits[i].dataIndex = gameData.enemyIds[i];
         }
-        this.backgroundIndex = gameData.pickedIndex;
-        this.isBusy = gameData.done;
+        this.backgroundIndex = gameData.backgroundIndex;
+        this.isBusy = gameData.canEscape;
         this.saveData = gameData.target;
 
 

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ReleaseFlags {
 
-	public boolean done;
-	public int pickedIndex;
-	public int[] slotIds;
-	public int[] slotCounts;
+	public boolean canEscape;
+	public int backgroundIndex;
+	public int[] partyIds;
+	public int[] enemyIds;
 	public boolean[] released;
 	public Animation target;
 	
