@@ -52,14 +52,14 @@ public final class BattleUnit {
     public int[] statusTurns;
     public boolean[] statusActive;
     /** 0 none, 1 a status landed (effectName is shown), 2 resisted. */
-    public int actionType;
+    public int effectType;
     public String effectName;
     public int effectTimer;
 
     public boolean dead;
     public SpriteAnimation sprite;
-    /** Sprite drawn while dead (set by clearState). */
-    public SpriteAnimation multiSprite;
+    /** Sprite drawn while dead (set by playDown). */
+    public SpriteAnimation deadSprite;
 
     /** Turn timer: the unit with the smallest nextTurn acts next; each turn adds turnStep. */
     public int nextTurn;
@@ -70,7 +70,7 @@ public final class BattleUnit {
     /** Damage numbers {age, value or -1 for a miss, x, y}. */
     public ChainList damageEffects;
     /** Combo counter {age, hits}. */
-    public ChainList healEffects;
+    public ChainList comboEffects;
     /** Heal numbers {age, value, 0 HP / 1 MP}. */
     public ChainList effects;
     /** Start-of-turn item numbers {yOffset, hp}. */
@@ -91,7 +91,7 @@ public final class BattleUnit {
         }
         itemIds = new ChainList();
         damageEffects = new ChainList();
-        healEffects = new ChainList();
+        comboEffects = new ChainList();
         effects = new ChainList();
         itemEffects = new ChainList();
     }
@@ -132,17 +132,17 @@ public final class BattleUnit {
     }
 
     /** Plays the attack animation once; its hotspots deal the hits. */
-    public void resetAnimation() {
+    public void playAttack() {
         play(ATTACK);
     }
 
     /** Plays the cast animation once, as a skill or an item is used. */
-    public void resetPosition() {
+    public void playCast() {
         play(CAST);
     }
 
     /** An item is chosen: the cast animation starts. */
-    public void resetCharge() {
+    public void playItemCast() {
         play(CAST);
     }
 
@@ -151,10 +151,10 @@ public final class BattleUnit {
     }
 
     /** Down: the sprite plays the down animation once and stays on its last frame. */
-    public void clearState() {
+    public void playDown() {
         sprite.setFrame(DOWN);
         sprite.stop(-1);
-        multiSprite = sprite;
+        deadSprite = sprite;
     }
 
     private void play(int animation) {

@@ -748,7 +748,7 @@ public final class FightScene implements Renderable
 							// 2. Only 0 allows the first skill, which needs ability bit 1 and a
 							// mp of at least that skill's values[1]. 0 or 1 allows an item,
 							// which needs ability bit 4. Anything else, or a failed check, falls
-							// back to resetAnimation and phase 2.
+							// back to playAttack and phase 2.
 							int i = GameUtil.randomInRange(0, 100);
 							if (i <= 25)
 								i = 0;
@@ -762,7 +762,7 @@ public final class FightScene implements Renderable
 								if (GameData.unitData[currentUnit.dataIndex].skillIds.length > 0
 										&& currentUnit.mp >= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1]) {
 									currentUnit.mp -= GameData.skills[GameData.unitData[currentUnit.dataIndex].skillIds[0]].indices[1];
-									currentUnit.resetPosition();
+									currentUnit.playCast();
 									nextState = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
 									if (GameData.unitData[currentUnit.dataIndex].itemIds.length > 0) {
@@ -780,18 +780,18 @@ public final class FightScene implements Renderable
 										currentEntry = GameData.items[j3];
 										if (currentUnit.mp >= currentEntry.xs[11]) {
 											currentUnit.mp -= currentEntry.xs[11];
-											currentUnit.resetCharge();
+											currentUnit.playItemCast();
 											nextState = 4;
 										} else {
-											currentUnit.resetAnimation();
+											currentUnit.playAttack();
 											nextState = 2;
 										}
 									} else {
-										currentUnit.resetAnimation();
+										currentUnit.playAttack();
 										nextState = 2;
 									}
 								} else {
-									currentUnit.resetAnimation();
+									currentUnit.playAttack();
 									nextState = 2;
 								}
 							} else if ((currentUnit.abilities & 4) == 4 && i <= 1) {
@@ -806,18 +806,18 @@ public final class FightScene implements Renderable
 									currentEntry = GameData.items[i5];
 									if (currentUnit.mp >= currentEntry.xs[11]) {
 										currentUnit.mp -= currentEntry.xs[11];
-										currentUnit.resetCharge();
+										currentUnit.playItemCast();
 										nextState = 4;
 									} else {
-										currentUnit.resetAnimation();
+										currentUnit.playAttack();
 										nextState = 2;
 									}
 								} else {
-									currentUnit.resetAnimation();
+									currentUnit.playAttack();
 									nextState = 2;
 								}
 							} else {
-								currentUnit.resetAnimation();
+								currentUnit.playAttack();
 								nextState = 2;
 							}
 						}
@@ -1528,7 +1528,7 @@ public final class FightScene implements Renderable
                     int intValue = (Integer) effectQueue.elementAt((menu = this.itemMenu).selected);
                     GameState.variableIds[intValue]--;
                 }
-                if (unit.actionType == 1 || unit.actionType == 2) {
+                if (unit.effectType == 1 || unit.effectType == 2) {
                     isReady = true;
                 }
                 firstFrame = true;
@@ -1653,7 +1653,7 @@ public final class FightScene implements Renderable
                     GameState.variableIds[intValue]--;
                 }
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].actionType == 1 || units[i].actionType == 2) {
+                    if (units[i].effectType == 1 || units[i].effectType == 2) {
                         isReady = true;
                     }
                 }
@@ -1890,7 +1890,7 @@ public final class FightScene implements Renderable
         if (currentUnit.sprite.enabled && !hasPendingMoves(unit)) {
             nextState = 11;
             currentUnit.sprite.enabled = false;
-            if (unit.actionType == 1 || unit.actionType == 2) {
+            if (unit.effectType == 1 || unit.effectType == 2) {
                 isReady = true;
             }
             damageDealt = false;
@@ -1937,7 +1937,7 @@ public final class FightScene implements Renderable
             break;
          case 1:
             int rand;
-            // Enemies (side 1) go by resistance. With 0 no roll is made and actionType becomes 2.
+            // Enemies (side 1) go by resistance. With 0 no roll is made and effectType becomes 2.
             // With 1 the first roll must exceed 50 before the values[9] roll: with values[9] = 40
             // that is 50% × 40% = 20%. With 2 there is a single roll. The continue statements skip
             // the player branch below.
@@ -1945,7 +1945,7 @@ public final class FightScene implements Renderable
                System.out.println("敌人的抗性是:" + unit.resistance[i]);
                switch(unit.resistance[i]) {
                case 0:
-                  unit.actionType = 2;
+                  unit.effectType = 2;
                   continue;
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
@@ -1961,7 +1961,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.animatedItems[i].label;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.animatedItems[i].name;
                      }
                   }
@@ -1977,7 +1977,7 @@ public final class FightScene implements Renderable
                      }
 
                      unit.statusTurns[i] = GameData.animatedItems[i].label;
-                     unit.actionType = 1;
+                     unit.effectType = 1;
                      unit.effectName = GameData.animatedItems[i].name;
                   }
                   continue;
@@ -1987,7 +1987,7 @@ public final class FightScene implements Renderable
             }
 
             // Player units are rolled only when not immune. A landed status also gets its name, as in
-            // the enemy branches, since actionType 1 draws effectName over the unit.
+            // the enemy branches, since effectType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
                if (rand <= this.chapter.indices[9]) {
@@ -1998,7 +1998,7 @@ public final class FightScene implements Renderable
                   }
 
                   unit.statusTurns[i] = GameData.animatedItems[i].label;
-                  unit.actionType = 1;
+                  unit.effectType = 1;
                   unit.effectName = GameData.animatedItems[i].name;
                }
             }
@@ -2050,7 +2050,7 @@ public final class FightScene implements Renderable
                      }
 
                      unit.statusTurns[i] = GameData.animatedItems[i].label;
-                     unit.actionType = 1;
+                     unit.effectType = 1;
                      unit.effectName = GameData.animatedItems[i].name;
                   }
                   break;
@@ -2067,7 +2067,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.animatedItems[i].label;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.animatedItems[i].name;
                      }
                   }
@@ -2075,7 +2075,7 @@ public final class FightScene implements Renderable
                }
             } else if (unit.immune[i]) {
                System.out.println("玩家免疫状态");
-               unit.actionType = 2;
+               unit.effectType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
                int rate = this.currentEntry.tail;
@@ -2266,7 +2266,7 @@ public final class FightScene implements Renderable
       if (this.currentUnit.side == 0 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
          switch(this.chapter.kind & 15) {
          case 1:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.chapter.indices[1] < 0) {
                this.currentUnit.hp -= this.chapter.indices[0];
             } else {
@@ -2292,7 +2292,7 @@ public final class FightScene implements Renderable
                   }
                }
 
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.chapter.indices[1] < 0) {
                   this.currentUnit.hp -= this.chapter.indices[0];
                } else {
@@ -2305,7 +2305,7 @@ public final class FightScene implements Renderable
 
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.chapter.indices[1] < 0) {
                   this.currentUnit.hp -= this.chapter.indices[0];
                } else {
@@ -2324,7 +2324,7 @@ public final class FightScene implements Renderable
             }
             break;
          case 3:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.chapter.indices[1] < 0) {
                this.currentUnit.hp -= this.chapter.indices[0];
             } else {
@@ -2343,7 +2343,7 @@ public final class FightScene implements Renderable
 
             if (KeyState.consumeKey(16384)) {
                this.fadeLevel = 2;
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.chapter.indices[1] < 0) {
                   this.currentUnit.hp -= this.chapter.indices[0];
                } else {
@@ -2361,7 +2361,7 @@ public final class FightScene implements Renderable
             }
             break;
          case 5:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.chapter.indices[1] < 0) {
                this.currentUnit.hp -= this.chapter.indices[0];
             } else {
@@ -2376,7 +2376,7 @@ public final class FightScene implements Renderable
       if (this.currentUnit.side == 1 && ((this.chapter.kind & 240) == 16 || (this.chapter.kind & 240) == 32)) {
          switch(this.chapter.kind & 15) {
          case 1:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.chapter.indices[1];
             this.nextState = 22;
             break;
@@ -2386,12 +2386,12 @@ public final class FightScene implements Renderable
             for(this.selectedIndex = GameUtil.randomInRange(0, this.enemyUnits.length - 1); this.enemyUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.enemyUnits.length - 1)) {
             }
 
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.chapter.indices[1];
             this.nextState = 22;
             break;
          case 3:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.chapter.indices[1];
             this.nextState = 22;
             break;
@@ -2399,12 +2399,12 @@ public final class FightScene implements Renderable
             for(this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1); this.playerUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1)) {
             }
 
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.chapter.indices[1];
             this.nextState = 22;
             break;
          case 5:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.chapter.indices[1];
             this.nextState = 22;
          }
@@ -2489,7 +2489,7 @@ public final class FightScene implements Renderable
             for(j = 0; j < this.enemyUnits.length; ++j) {
                if (this.enemyUnits[j].hp <= 0) {
                   this.enemyUnits[j].dead = true;
-                  this.enemyUnits[j].clearState();
+                  this.enemyUnits[j].playDown();
                } else {
                   this.enemyUnits[j].beginAction();
                   this.nextState = 0;
@@ -2512,7 +2512,7 @@ public final class FightScene implements Renderable
                   this.playerUnits[j].dead = true;
                   // Downed player units are clamped to hp 0; enemy hp is left as is.
                   this.playerUnits[j].hp = 0;
-                  this.playerUnits[j].clearState();
+                  this.playerUnits[j].playDown();
                } else {
                   this.playerUnits[j].beginAction();
                   this.nextState = 0;
@@ -2556,8 +2556,8 @@ public final class FightScene implements Renderable
          if ((info = this.currentUnit.sprite.renderer.findMarker(i))[2] - 10 > 0) {
             if (this.currentUnit.side == 0) {
                this.performAttack(info[2] - 10, this.enemyUnits[this.selectedIndex]);
-               // Only player attacks queue {0, damage} on the attacker's healEffects.
-               this.currentUnit.healEffects.accept(new int[]{0, this.currentUnit.hits});
+               // Only player attacks queue {0, damage} on the attacker's comboEffects.
+               this.currentUnit.comboEffects.accept(new int[]{0, this.currentUnit.hits});
             } else {
                this.performAttack(info[2] - 10, this.playerUnits[this.selectedIndex]);
             }
@@ -2609,7 +2609,7 @@ public final class FightScene implements Renderable
                if (GameData.skills[0].enabled[i] && unit.side == 1) {
                   switch(unit.resistance[i]) {
                   case 0:
-                     unit.actionType = 2;
+                     unit.effectType = 2;
                      break;
                   case 1:
                      if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
@@ -2622,7 +2622,7 @@ public final class FightScene implements Renderable
                            }
 
                            unit.statusTurns[i] = GameData.animatedItems[i].label;
-                           unit.actionType = 1;
+                           unit.effectType = 1;
                            unit.effectName = GameData.animatedItems[i].name;
                         }
                      }
@@ -2637,7 +2637,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.animatedItems[i].label;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.animatedItems[i].name;
                      }
                   }
@@ -2657,12 +2657,12 @@ public final class FightScene implements Renderable
             }
 
             // Moves to state 11 only after the target's effects are gone and the blink is done.
-            // isReady is set when the enemy target ended with actionType 1 or 2.
+            // isReady is set when the enemy target ended with effectType 1 or 2.
             if (this.blinkCount == 0) {
                this.firstFrame = true;
                this.nextState = 11;
                this.currentUnit.sprite.enabled = false;
-               if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].actionType == 1 || this.enemyUnits[this.selectedIndex].actionType == 2)) {
+               if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].effectType == 1 || this.enemyUnits[this.selectedIndex].effectType == 2)) {
                   this.isReady = true;
                }
 
@@ -2709,11 +2709,11 @@ public final class FightScene implements Renderable
     private void updateHealEffects(BattleUnit effects) {
         // Heal entries use a strict bound. At speed 2, one starting at 0 survives at 20 and is
         // dropped at 22, on its eleventh update.
-        for (int effect = 0; effect < effects.healEffects.getSize(); ++effect) {
-            int effectd[] = (int[]) effects.healEffects.get(effect);
+        for (int effect = 0; effect < effects.comboEffects.getSize(); ++effect) {
+            int effectd[] = (int[]) effects.comboEffects.get(effect);
             effectd[0] += healEffectSpeed;
             if (effectd[0] > cellHeight) {
-                effects.healEffects.removeAt(effect);
+                effects.comboEffects.removeAt(effect);
                 --effect;
             }
         }
@@ -2901,7 +2901,7 @@ public final class FightScene implements Renderable
                 // The attacker's sprite moves to the chosen enemy's position before state 6.
                 // selectedTarget is only set on the side 1 path.
                 this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                this.currentUnit.resetAnimation();
+                this.currentUnit.playAttack();
                 this.nextState = 6;
             }
             // cancel
@@ -3043,7 +3043,7 @@ public final class FightScene implements Renderable
                             effect.state = 0;
                         }
 
-                        currentUnit.resetCharge();
+                        currentUnit.playItemCast();
 
                         // Only high nibble 16 or 32 chooses a target. With xs[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
@@ -3115,7 +3115,7 @@ public final class FightScene implements Renderable
                     effect.state = 0;
                 }
 
-                currentUnit.resetCharge();
+                currentUnit.playItemCast();
 
                 if ((currentEntry.mode & 0xf0) == 16 || (currentEntry.mode & 0xf0) == 32) {
                     switch (currentEntry.mode & 15) {
@@ -3732,7 +3732,7 @@ public final class FightScene implements Renderable
             if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
                 switch (currentEntry.mode & 15) {
                     case 1: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.canAttack = false;
                         this.fadeLevel = 2;
                         this.nextState = 14;
@@ -3758,7 +3758,7 @@ public final class FightScene implements Renderable
                                         this.selectedIndex = i;
                                     }
                                 }
-                                currentUnit.resetPosition();
+                                currentUnit.playCast();
                                 this.fadeLevel = 2;
                                 this.nextState = 14;
                             }
@@ -3771,7 +3771,7 @@ public final class FightScene implements Renderable
                                         this.selectedIndex = i;
                                     }
                                 }
-                                currentUnit.resetPosition();
+                                currentUnit.playCast();
                                 this.fadeLevel = 2;
                                 this.nextState = 14;
                             }
@@ -3779,7 +3779,7 @@ public final class FightScene implements Renderable
                         // The keys are still checked after an automatic pick, so a press in the
                         // same frame can act on it.
                         if (KeyState.consumeKey(49184)) {
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.fadeLevel = 2;
                             this.nextState = 14;
                         }
@@ -3792,7 +3792,7 @@ public final class FightScene implements Renderable
                         break;
                     }
                     case 3: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.canAttack = false;
                         this.fadeLevel = 2;
                         this.nextState = 14;
@@ -3808,12 +3808,12 @@ public final class FightScene implements Renderable
                                     this.selectedIndex = i;
                                 }
                             }
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.fadeLevel = 2;
                             this.nextState = 14;
                         }
                         if (KeyState.consumeKey(49184)) {
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.fadeLevel = 2;
                             this.nextState = 14;
                         }
@@ -3827,7 +3827,7 @@ public final class FightScene implements Renderable
                     }
                     case 5: {
                         this.canAttack = false;
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.fadeLevel = 2;
                         this.nextState = 14;
                         break;
@@ -3839,7 +3839,7 @@ public final class FightScene implements Renderable
             if ((currentEntry.mode & 240) == 16 || (currentEntry.mode & 240) == 32) {
                 switch (currentEntry.mode & 15) {
                     case 1: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.nextState = 14;
                         return;
                     }
@@ -3851,12 +3851,12 @@ public final class FightScene implements Renderable
                         while (enemyUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
                         }
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.nextState = 14;
                         return;
                     }
                     case 3: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.nextState = 14;
                         return;
                     }
@@ -3866,12 +3866,12 @@ public final class FightScene implements Renderable
                         while (playerUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         }
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.nextState = 14;
                         return;
                     }
                     case 5: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.nextState = 14;
                         break;
                     }
@@ -4005,7 +4005,7 @@ public final class FightScene implements Renderable
         if (!hasEffects(target) && currentUnit.sprite.enabled && effect.finished) {
             if (this.blinkCount == 0) {
                 currentUnit.hits = 0;
-                if (target.actionType == 1 || target.actionType == 2) {
+                if (target.effectType == 1 || target.effectType == 2) {
                     this.isReady = true;
                 }
                 this.firstFrame = true;
@@ -4100,11 +4100,11 @@ public final class FightScene implements Renderable
             }
         }
 
-        // isReady becomes true if any target ends with actionType 1 or 2.
+        // isReady becomes true if any target ends with effectType 1 or 2.
         if (!anyHasEffects(units) && currentUnit.sprite.enabled && effect.finished) {
             if (this.blinkCount == 0) {
                 for (int j = 0; j < units.length; j++) {
-                    if (units[j].actionType == 1 || units[j].actionType == 2) {
+                    if (units[j].effectType == 1 || units[j].effectType == 2) {
                         this.isReady = true;
                     }
                 }
@@ -4229,7 +4229,7 @@ public final class FightScene implements Renderable
     private static void sendUnitStatus(BattleUnit unit) {
         int[] values = new int[2];
         values[1] = unit.hits;
-        unit.healEffects.accept(values);
+        unit.comboEffects.accept(values);
     }
 
     /**
@@ -5474,12 +5474,12 @@ public final class FightScene implements Renderable
     }
 
     private void drawComboCount(Graphics g, BattleUnit unit) {
-        System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.healEffects.getSize()).toString());
+        System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.comboEffects.getSize()).toString());
         int[] arr;
         // Every entry is drawn at the same spot (180, 40), so only the last one stays visible.
         // Anchor 6 is VCENTER|LEFT.
-        for (int i = 0; i < unit.healEffects.getSize(); i++) {
-            arr = (int[]) unit.healEffects.get(i);
+        for (int i = 0; i < unit.comboEffects.getSize(); i++) {
+            arr = (int[]) unit.comboEffects.get(i);
             GameUtil.drawNumber(g, bannerImage, arr[1], 180, 40, 10, 0);
             g.drawImage(combatWordsImage, 180, 40, 6);
         }
@@ -5497,7 +5497,7 @@ public final class FightScene implements Renderable
 
     /**
      * Ends a unit's combo text and clears the shared isReady flag, which stops the text for every
-     * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
+     * unit at once. Type 1 ends effectType; type 2 also does; any other type only resets the
      * timer.
      */
     private void drawComboText(Graphics g, int effectType, BattleUnit unit) {
@@ -5523,7 +5523,7 @@ public final class FightScene implements Renderable
                 // type 1 text shows on calls 5 to 22, which is 18 frames.
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
-                    unit.actionType = 0;
+                    unit.effectType = 0;
                     isReady = false;
                 }
                 break;
@@ -5533,7 +5533,7 @@ public final class FightScene implements Renderable
                 // is 3.
                 if (unit.effectTimer++ > 2) {
                     unit.effectTimer = 0;
-                    unit.actionType = 0;
+                    unit.effectType = 0;
                     isReady = false;
                 }
                 break;
@@ -5559,10 +5559,10 @@ public final class FightScene implements Renderable
         BattleUnit unit;
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
-            unit.multiSprite.setOffset(unit.x - damageTable[i], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
-            unit.multiSprite.render(g);
-            unit.multiSprite.update();
+            unit.deadSprite.setOffset(unit.x - damageTable[i], unit.y);
+            unit.deadSprite.setBaseY(0, GameState.tempL);
+            unit.deadSprite.render(g);
+            unit.deadSprite.update();
         } else {
             if (nextState != 13) {
                 if (damageTable[i] > 0) {
@@ -5576,7 +5576,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                    drawComboText(g, unit.effectType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     // Status animations are hidden in states 6, 13 and 14. They are drawn before
@@ -5633,10 +5633,10 @@ public final class FightScene implements Renderable
             return;
         }
         if ((unit = playerUnits[pos]).dead) {
-            unit.multiSprite.setOffset(unit.x + actionPoints[pos], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.tempL);
-            unit.multiSprite.render(g);
-            unit.multiSprite.update();
+            unit.deadSprite.setOffset(unit.x + actionPoints[pos], unit.y);
+            unit.deadSprite.setBaseY(0, GameState.tempL);
+            unit.deadSprite.render(g);
+            unit.deadSprite.update();
         } else {
             if (nextState != 13) {
                 if (actionPoints[pos] > 0) {
@@ -5648,7 +5648,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (isReady) {
-                    drawComboText(g, unit.actionType, unit);
+                    drawComboText(g, unit.effectType, unit);
                 }
                 if (nextState != 6 && nextState != 13 && nextState != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
