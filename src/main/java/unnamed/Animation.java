@@ -412,11 +412,11 @@ public final class Animation {
                             break;
                         case 31: {
                             int id5 = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.events[id5].power = ((Integer) this.code[this.pc].values[1]).intValue();
+                            GameState.events[id5].spriteIndex = ((Integer) this.code[this.pc].values[1]).intValue();
                             // A negative sprite index is stored but leaves the player's current
                             // sprite in place.
-                            if (GameState.events[id5].power >= 0) {
-                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[id5].power]);
+                            if (GameState.events[id5].spriteIndex >= 0) {
+                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.events[id5].spriteIndex]);
                                 // Facings 1 and 3 put hp>>1 into bit 0 and keep the other
                                 // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
                                 // example, facingBits 2 with hp 3 gives 3.
@@ -899,7 +899,7 @@ public final class Animation {
                 // the member's current name, the one opcode 29 changes
                 return GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
             case 5: {
-                ChainList extras = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].extras;
+                ChainList extras = GameState.events[((Integer) this.code[this.pc].values[6]).intValue()].skills;
                 for (int i = 0; i < extras.getSize(); i++) {
                     if (((Integer) extras.get(i)).intValue() == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
@@ -1128,13 +1128,13 @@ public final class Animation {
                     // For type 0, index 0 reads the level and any other index reads exp.
                     case 0:
                         if (index == 0) {
-                            value = GameState.events[id2].kind;
+                            value = GameState.events[id2].level;
                             break;
                         }
-                        value = GameState.events[id2].phase;
+                        value = GameState.events[id2].exp;
                         break;
                     case 1:
-                        value = GameState.events[id2].levels[index];
+                        value = GameState.events[id2].stats[index];
                         break;
                     case 2:
                         value = GameState.events[id2].computeValues()[index];
@@ -1224,27 +1224,27 @@ public final class Animation {
                 if (GameState.eventFlags[id]) {
                     if (var) {
                         if (add) {
-                            GameState.events[id].levels[index] += num;
+                            GameState.events[id].stats[index] += num;
                         } else {
-                            GameState.events[id].levels[index] += GameState.partyStats[num];
+                            GameState.events[id].stats[index] += GameState.partyStats[num];
                         }
                     } else if (add) {
-                        GameState.events[id].levels[index] -= num;
+                        GameState.events[id].stats[index] -= num;
                     } else {
-                        GameState.events[id].levels[index] -= GameState.partyStats[num];
+                        GameState.events[id].stats[index] -= GameState.partyStats[num];
                     }
                 }
             }
         } else if (var) {
             if (add) {
-                GameState.events[id2].levels[index] += num;
+                GameState.events[id2].stats[index] += num;
             } else {
-                GameState.events[id2].levels[index] += GameState.partyStats[num];
+                GameState.events[id2].stats[index] += GameState.partyStats[num];
             }
         } else if (add) {
-            GameState.events[id2].levels[index] -= num;
+            GameState.events[id2].stats[index] -= num;
         } else {
-            GameState.events[id2].levels[index] -= GameState.partyStats[num];
+            GameState.events[id2].stats[index] -= GameState.partyStats[num];
         }
         return true;
     }
@@ -1277,14 +1277,14 @@ public final class Animation {
                     boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
                     boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[id].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+                    GameState.events[id].exp += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
                 }
             }
         } else {
             boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
             boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             int num2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id2].phase += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
+            GameState.events[id2].exp += var ? (add ? num2 : GameState.partyStats[num2]) : (add ? -num2 : -GameState.partyStats[num2]);
         }
         return true;
     }
@@ -1302,31 +1302,31 @@ public final class Animation {
                     boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
                     boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
                     int num3 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-                    GameState.events[num2].kind += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
+                    GameState.events[num2].level += var ? (add ? num3 : GameState.partyStats[num3]) : (add ? -num3 : -GameState.partyStats[num3]);
                     // Levels are one-based columns of the tables: the lowest is 1.
-                    if (GameState.events[num2].kind < 1) {
-                        GameState.events[num2].kind = 1;
+                    if (GameState.events[num2].level < 1) {
+                        GameState.events[num2].level = 1;
                     }
-                    if (GameState.events[num2].kind > GameData.entities[num2].maxLevel) {
-                        GameState.events[num2].kind = GameData.entities[num2].maxLevel;
+                    if (GameState.events[num2].level > GameData.entities[num2].maxLevel) {
+                        GameState.events[num2].level = GameData.entities[num2].maxLevel;
                     } else {
                         // Stats and exp are read at column level-1. For example, level 5 reads
                         // column 4.
-                        for (int k = 0; k < GameState.events[num2].levels.length; k++) {
-                            GameState.events[num2].levels[k] = GameData.entities[num2].levelTable[k][GameState.events[num2].kind - 1];
-                            GameState.events[num2].refreshLevels();
+                        for (int k = 0; k < GameState.events[num2].stats.length; k++) {
+                            GameState.events[num2].stats[k] = GameData.entities[num2].levelTable[k][GameState.events[num2].level - 1];
+                            GameState.events[num2].restoreHpMp();
                         }
-                        if (GameState.events[num2].kind > 0) {
-                            GameState.events[num2].phase = GameData.entities[num2].levelThresholds[GameState.events[num2].kind - 1];
+                        if (GameState.events[num2].level > 0) {
+                            GameState.events[num2].exp = GameData.entities[num2].levelThresholds[GameState.events[num2].level - 1];
                         } else {
-                            GameState.events[num2].phase = 0;
+                            GameState.events[num2].exp = 0;
                         }
                         // When var is set, every skill whose unlock level is at or below the new
                         // level is added once.
                         if (var) {
                             int[] iArr = GameData.entities[num2].linkedIds;
                             for (int i = 0; i < iArr.length; i++) {
-                                if (iArr[i] <= GameState.events[num2].kind) {
+                                if (iArr[i] <= GameState.events[num2].level) {
                                     addToList(GameState.events[num2], new Integer(GameData.entities[num2].levelsNeeded[i]).intValue());
                                 }
                             }
@@ -1338,28 +1338,28 @@ public final class Animation {
             boolean var = ((Boolean) animation.code[animation.pc].values[1]).booleanValue();
             boolean add = ((Boolean) animation.code[animation.pc].values[2]).booleanValue();
             int i2 = ((Integer) animation.code[animation.pc].values[3]).intValue();
-            GameState.events[id].kind += var ? (add ? i2 : GameState.partyStats[i2]) : (add ? -i2 : -GameState.partyStats[i2]);
+            GameState.events[id].level += var ? (add ? i2 : GameState.partyStats[i2]) : (add ? -i2 : -GameState.partyStats[i2]);
             // Levels are one-based columns of the tables: the lowest is 1.
-            if (GameState.events[id].kind < 1) {
-                GameState.events[id].kind = 1;
+            if (GameState.events[id].level < 1) {
+                GameState.events[id].level = 1;
             }
-            if (GameState.events[id].kind > GameData.entities[id].maxLevel) {
-                GameState.events[id].kind = GameData.entities[id].maxLevel;
+            if (GameState.events[id].level > GameData.entities[id].maxLevel) {
+                GameState.events[id].level = GameData.entities[id].maxLevel;
                 return true;
             }
-            for (int k = 0; k < GameState.events[id].levels.length; k++) {
-                GameState.events[id].levels[k] = GameData.entities[id].levelTable[k][GameState.events[id].kind - 1];
-                GameState.events[id].refreshLevels();
+            for (int k = 0; k < GameState.events[id].stats.length; k++) {
+                GameState.events[id].stats[k] = GameData.entities[id].levelTable[k][GameState.events[id].level - 1];
+                GameState.events[id].restoreHpMp();
             }
-            if (GameState.events[id].kind > 0) {
-                GameState.events[id].phase = GameData.entities[id].levelThresholds[GameState.events[id].kind - 1];
+            if (GameState.events[id].level > 0) {
+                GameState.events[id].exp = GameData.entities[id].levelThresholds[GameState.events[id].level - 1];
             } else {
-                GameState.events[id].phase = 0;
+                GameState.events[id].exp = 0;
             }
             if (var) {
                 int[] iArr2 = GameData.entities[id].linkedIds;
                 for (int i = 0; i < iArr2.length; i++) {
-                    if (iArr2[i] <= GameState.events[id].kind) {
+                    if (iArr2[i] <= GameState.events[id].level) {
                         addToList(GameState.events[id], new Integer(GameData.entities[id].levelsNeeded[i]).intValue());
                     }
                 }
@@ -1369,17 +1369,17 @@ public final class Animation {
     }
 
     /**
-     * This keeps extras free of duplicates by scanning the whole list before adding.
+     * This keeps skills free of duplicates by scanning the whole list before adding.
      */
     private static void addToList(Fighter data, int value) {
         boolean exists = false;
-        for (int i = 0; i < data.extras.getSize(); i++) {
-            if (((Integer) data.extras.get(i)).intValue() == value) {
+        for (int i = 0; i < data.skills.getSize(); i++) {
+            if (((Integer) data.skills.get(i)).intValue() == value) {
                 exists = true;
             }
         }
         if (!exists) {
-            data.extras.accept(new Integer(value));
+            data.skills.accept(new Integer(value));
         }
     }
 
@@ -1417,16 +1417,16 @@ public final class Animation {
         int item = ((Integer) animation.code[animation.pc].values[1]).intValue();
         boolean exists = false;
         if (var) {
-            for (int i2 = 0; i2 < GameState.events[id].extras.getSize(); i2++) {
-                if (((Integer) GameState.events[id].extras.get(i2)).intValue() == item) {
+            for (int i2 = 0; i2 < GameState.events[id].skills.getSize(); i2++) {
+                if (((Integer) GameState.events[id].skills.get(i2)).intValue() == item) {
                     exists = true;
                 }
             }
             if (!exists) {
-                GameState.events[id].extras.accept(animation.code[animation.pc].values[1]);
+                GameState.events[id].skills.accept(animation.code[animation.pc].values[1]);
             }
         } else {
-            GameState.events[id].extras.remove(animation.code[animation.pc].values[1]);
+            GameState.events[id].skills.remove(animation.code[animation.pc].values[1]);
         }
         return true;
     }
@@ -1438,11 +1438,11 @@ public final class Animation {
         if (id == -1) {
             for (int i = 0; i < GameState.eventFlags.length; i++) {
                 if (GameState.eventFlags[i]) {
-                    GameState.events[i].refreshLevels();
+                    GameState.events[i].restoreHpMp();
                 }
             }
         } else {
-            GameState.events[id].refreshLevels();
+            GameState.events[id].restoreHpMp();
         }
         return true;
     }

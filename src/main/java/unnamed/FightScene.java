@@ -1272,34 +1272,34 @@ public final class FightScene implements Renderable
             // With switch 350 set, the reward is multiplied by coinPerLevel: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.events[playerUnits[currentIndex].dataIndex].exp +=
                         coinReward * coinPerLevel;
             }else{
-                GameState.events[playerUnits[currentIndex].dataIndex].phase +=
+                GameState.events[playerUnits[currentIndex].dataIndex].exp +=
                         coinReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.events[playerUnits[currentIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].kind - 1]
-                    && GameState.events[playerUnits[currentIndex].dataIndex].kind < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
+            while (GameState.events[playerUnits[currentIndex].dataIndex].exp
+                    >= GameData.entities[playerUnits[currentIndex].dataIndex].levelThresholds[GameState.events[playerUnits[currentIndex].dataIndex].level - 1]
+                    && GameState.events[playerUnits[currentIndex].dataIndex].level < GameData.entities[playerUnits[currentIndex].dataIndex].maxLevel) {
                 actedFlags[currentIndex] = true;
                 Fighter entry = GameState.events[playerUnits[currentIndex].dataIndex];
                 Fighter entry2 = entry;
 
                 //升级
-                entry2.kind++;
-                if (entry2.kind > GameData.entities[entry2.slot].maxLevel) {
-                    entry2.kind = GameData.entities[entry2.slot].maxLevel;
+                entry2.level++;
+                if (entry2.level > GameData.entities[entry2.heroIndex].maxLevel) {
+                    entry2.level = GameData.entities[entry2.heroIndex].maxLevel;
                 } else {
-                    for (int i = 0; i < entry2.levels.length; i++) {
-                        entry2.levels[i] = GameData.entities[entry2.slot].levelTable[i][entry2.kind - 1];
-                        entry2.refreshLevels();
+                    for (int i = 0; i < entry2.stats.length; i++) {
+                        entry2.stats[i] = GameData.entities[entry2.heroIndex].levelTable[i][entry2.level - 1];
+                        entry2.restoreHpMp();
                     }
                 }
-                GameState.events[playerUnits[currentIndex].dataIndex].refreshLevels();
+                GameState.events[playerUnits[currentIndex].dataIndex].restoreHpMp();
                 // Each level gained refills HP to the new maximum.
                 playerUnits[currentIndex].hp = GameState.events[playerUnits[currentIndex].dataIndex].allValues()[0];
                 int[] levels = GameData.entities[playerUnits[currentIndex].dataIndex].linkedIds;
@@ -1307,7 +1307,7 @@ public final class FightScene implements Renderable
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].kind
+                    if (levels[i] == GameState.events[playerUnits[currentIndex].dataIndex].level
                             && addIfAbsent(GameState.events[playerUnits[currentIndex].dataIndex], new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]).intValue())) {
                         effectQueues[currentIndex].addElement(new Integer(GameData.entities[playerUnits[currentIndex].dataIndex].levelsNeeded[i]));
                     }
@@ -1328,13 +1328,13 @@ public final class FightScene implements Renderable
         // Scans the whole list without stopping early. Appends only when no match is found, and
         // returns true exactly in that case.
         int found = 0;
-        for (int i = 0; i < entry.extras.getSize(); i++) {
+        for (int i = 0; i < entry.skills.getSize(); i++) {
             int intValue;
-            if ((intValue = ((Integer) entry.extras.get(i)).intValue()) == value)
+            if ((intValue = ((Integer) entry.skills.get(i)).intValue()) == value)
                 found = 1;
         }
         if (found == 0) {
-            entry.extras.accept(new Integer(value));
+            entry.skills.accept(new Integer(value));
         }
         if (found == 0)
             return true;
@@ -1460,14 +1460,14 @@ public final class FightScene implements Renderable
     private void syncUnitStats(int index) {
         // A fallen unit is written back with 1 HP, and MP is floored at 0.
         if (playerUnits[index].hp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = 1;
+            GameState.events[playerUnits[index].dataIndex].stats[0] = 1;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
+            GameState.events[playerUnits[index].dataIndex].stats[0] = playerUnits[index].hp;
         }
         if (playerUnits[index].mp <= 0) {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = 0;
+            GameState.events[playerUnits[index].dataIndex].stats[1] = 0;
         } else {
-            GameState.events[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
+            GameState.events[playerUnits[index].dataIndex].stats[1] = playerUnits[index].mp;
         }
     }
 
@@ -1758,7 +1758,7 @@ public final class FightScene implements Renderable
                             }
                         }
                     } else if (currentEntry.enabled[i]) {
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.events[target.dataIndex].race].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -3414,9 +3414,9 @@ public final class FightScene implements Renderable
                 this.skillMenu = new ScrollList(100, 140, 20, initialOffsets, initialScales, initialSpacing);
                 this.skillIds = new Vector();
 
-                int sz = GameState.events[currentUnit.dataIndex].extras.getSize();
+                int sz = GameState.events[currentUnit.dataIndex].skills.getSize();
                 for (int i = 0; i < sz; ++i) {
-                    int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    int idx = ((Integer) (GameState.events[currentUnit.dataIndex]).skills.get(i)).intValue();
                     if ((GameData.skills[idx].kind & 0xf0) != 0 && (GameData.skills[idx].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.count);
                         row.setItem(0, GameData.skills[idx].name);
@@ -4160,7 +4160,7 @@ public final class FightScene implements Renderable
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
-                        switch (GameData.races[GameState.events[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.events[target.dataIndex].race].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -4856,7 +4856,7 @@ public final class FightScene implements Renderable
                                                         150 + this.digitImages[this.currentIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics18, this.coinImage, GameState.events[this.playerUnits[this.currentIndex].dataIndex].level, 120, 195,
                                                         17, 0);
                                             }
                                         }
@@ -5995,7 +5995,7 @@ public final class FightScene implements Renderable
 
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
-                (this.playerUnits[this.playerCount]).level = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].kind;
+                (this.playerUnits[this.playerCount]).level = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].level;
                 (this.playerUnits[this.playerCount]).x = centerX + this.offsetX[i];
                 (this.playerUnits[this.playerCount]).y = centerY + this.offsetY2[i];
 
@@ -6006,7 +6006,7 @@ public final class FightScene implements Renderable
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.events[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
-                GameState.events[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
+                GameState.events[(this.playerUnits[this.playerCount]).dataIndex].restoreHpMp();
                 (this.playerUnits[this.playerCount]).label = GameState.events[(this.playerUnits[this.playerCount]).dataIndex].name;
                 // The first unit placed gets 20 action points, every later one 40; enemies get the
                 // same 20/40 split in damageTable.

@@ -10,63 +10,63 @@ public final class Fighter {
 	public int[] partIds;
 	//标志位
 	public boolean[] marked;
-	//标志位按槽区分
-	public byte[] flags;
-	//特殊槽
-	public ChainList extras;
-	//等级阶段
-	public int phase;
-	//职业ID
-	public int kind;
+	//按元素区分的装备标志
+	public byte[] elementFlags;
+	//已学技能
+	public ChainList skills;
+	//经验值
+	public int exp;
+	//等级
+	public int level;
 	//角色属性
-	public int[] levels;
+	public int[] stats;
 	//角色设备效果
     public int[] bonus;
 	//角色表索引
-	public int slot;
-	public int rank;
-	public int power;
+	public int heroIndex;
+	public int race;
+	public int spriteIndex;
 
     /**
 	 * 构造
 	 * @param fighterId 角色ID
 	 */
 	public Fighter(int fighterId) {
-		this.slot = fighterId;
+		this.heroIndex = fighterId;
 	}
 	/**
 	 * 从角色表初始化数据
 	 */
 	public final void load() {
-		name = GameData.entities[slot].name;
+		name = GameData.entities[heroIndex].name;
 		marked = new boolean[GameData.flagNames.length];
-		extras = new ChainList();
-		kind = GameData.entities[slot].kind;
-		if (GameData.entities[slot].linkedIds != null) {
-			for (int i = 0; i < GameData.entities[slot].linkedIds.length; i++) {
-				if (kind == GameData.entities[slot].linkedIds[i]) {
-					extras.accept(new Integer(GameData.entities[slot].levelsNeeded[i]));
+		skills = new ChainList();
+		level = GameData.entities[heroIndex].kind;
+		if (GameData.entities[heroIndex].linkedIds != null) {
+			for (int i = 0; i < GameData.entities[heroIndex].linkedIds.length; i++) {
+				if (level == GameData.entities[heroIndex].linkedIds[i]) {
+					skills.accept(new Integer(GameData.entities[heroIndex].levelsNeeded[i]));
 				}
 			}
 		}
-		phase = 0;
-		levels = new int[GameData.levelNames.length];
-		// Only the first attrNames.length entries of levels are filled; levels is sized by
+		exp = 0;
+		stats = new int[GameData.levelNames.length];
+		// Only the first attrNames.length entries of stats are filled; stats is sized by
 		// levelNames, so that table must be at least as long.
 		for (int i = 0; i < GameData.attrNames.length; i++) {
-			// kind is used as a one-based column, so kind 0 would index -1 and throw.
-			levels[i] = GameData.entities[slot].levelTable[i][kind - 1];
+			// level is used as a one-based column, so level 0 would index -1 and throw.
+			stats[i] = GameData.entities[heroIndex].levelTable[i][level - 1];
 		}
 		partIds = new int[GameData.slotNames.length];
 		for (int i = 0; i < partIds.length; i++) {
-			partIds[i] = GameData.entities[slot].bonus[i];
+			partIds[i] = GameData.entities[heroIndex].bonus[i];
 		}
 		// sumBonuses must run after partIds is filled, because it reads every slot to build bonus.
 		sumBonuses();
-		rank = GameData.entities[slot].rank;
-		power = GameData.entities[slot].power;
-		// updateFlags skips empty slots (-1), as sumBonuses does.
-		updateFlags();
+		race = GameData.entities[heroIndex].rank;
+		spriteIndex = GameData.entities[heroIndex].power;
+		// updateElementFlags skips empty slots (-1), as sumBonuses does.
+		updateElementFlags();
 	}
 	/**
 	 *   重新计算设备效果
@@ -85,14 +85,14 @@ public final class Fighter {
 	}
 	
 	/**
-	 *   取最新的角色属性
+	 *   HP、MP 回满到当前上限
 	 */
-	public final void refreshLevels() {
-		int[] calcedValues = allValues();
+	public final void restoreHpMp() {
+		int[] maxValues = allValues();
 		// Only the first two entries are copied, so entries 0 and 1 keep a snapshot that later
 		// changes to bonus do not follow.
 		for (int i = 0; i < 2; i++) {
-			levels[i] = calcedValues[i];
+			stats[i] = maxValues[i];
 		}		
 	}
 	/**
@@ -101,7 +101,7 @@ public final class Fighter {
 	 * @return  角色属性
 	 */
 	public final int valueAt(int index) {
-		return GameData.entities[slot].levelTable[index][kind - 1] + bonus[index];
+		return GameData.entities[heroIndex].levelTable[index][level - 1] + bonus[index];
 	}
 	/**
 	 *  取所有角色属性
@@ -123,11 +123,11 @@ public final class Fighter {
 		for (int i = 0; i < values.length; i++) {
 			switch(i) {
 			case 3: 
-			// Indexes 2 and 3 add bonus on top of the stored level, indexes 0 and 1 use the stored
-			// level alone, and every other index is recomputed from the table.
-			case 2: values[i] = levels[i] + bonus[i];break; 
+			// Indexes 2 and 3 add bonus on top of the stored stat, indexes 0 and 1 use the stored
+			// stat alone, and every other index is recomputed from the table.
+			case 2: values[i] = stats[i] + bonus[i];break; 
 			case 1: 
-			case 0: values[i] = levels[i];break; 
+			case 0: values[i] = stats[i];break; 
 			default: values[i] = valueAt(i);
 			                              
 			}
@@ -135,10 +135,10 @@ public final class Fighter {
 		return values;
 	}
 	/**
-	 * 更新标志位按槽
+	 * 按元素更新装备标志
 	 */
-	public final void updateFlags() {
-		flags = new byte[GameData.flagSlots.length];
+	public final void updateElementFlags() {
+		elementFlags = new byte[GameData.flagSlots.length];
 		for (int i = 0; i < partIds.length; i++) {
 			if (partIds[i] < 0) {
 				continue;
@@ -149,14 +149,14 @@ public final class Fighter {
 				if (partIds[i] >= 0) {
 					for (int j = 0; j < GameData.equipment[partIds[i]].flagBits.length; j++) {						
 						if (GameData.equipment[partIds[i]].flagBits[j]) {
-							flags[j] = (byte) (flags[j] | 1);
+							elementFlags[j] = (byte) (elementFlags[j] | 1);
 						}
 					}
 				}
 			} else {
 				for (int j = 0; j < GameData.equipment[partIds[i]].flagBits.length; j++) {
 					if (GameData.equipment[partIds[i]].flagBits[j]) {
-						flags[j] = (byte) (flags[j] | 2);
+						elementFlags[j] = (byte) (elementFlags[j] | 2);
 					}
 				}
 			}
@@ -165,40 +165,40 @@ public final class Fighter {
 	}
 	/**
 	 *  添加设备效果
-	 * @param heId 设备ID
+	 * @param equipId 设备ID
 	 */
-	public final void addBonus(int heId) {
+	public final void addBonus(int equipId) {
 		for (int i = 0; i < bonus.length; i++) {
 			// An id of -1 leaves bonus unchanged, which keeps addBonus and removeBonus symmetric
 			// for empty slots.
-			if (heId != -1) {
-				bonus[i] += GameData.equipment[heId].stats[i];
+			if (equipId != -1) {
+				bonus[i] += GameData.equipment[equipId].stats[i];
 			}
 		}
 	}
 	/**
 	 *  去除设备效果
-	 * @param heId 设备ID
+	 * @param equipId 设备ID
 	 */
-	public final void removeBonus(int heId) {
+	public final void removeBonus(int equipId) {
 		for (int i = 0; i < bonus.length; i++) {
-			if (heId != -1) {
-				bonus[i] -= GameData.equipment[heId].stats[i];
+			if (equipId != -1) {
+				bonus[i] -= GameData.equipment[equipId].stats[i];
 			}
 		}
 	}
 	/**
 	 * 统计第1至4槽中含该标志的装备数
-	 * @param attrIndex  属性索引
+	 * @param element  元素索引
 	 * @return             数量
 	 * 
 	 */
-	public final int countSet(int attrIndex) {
+	public final int armourElementCount(int element) {
 		int count = 0;
 		// Only slots 1 to 4 are counted; slot 0 is left out, and partIds needs at least five
 		// entries.
 		for (int i = 1; i < 5; i++) {
-			if (partIds[i] >= 0 && GameData.equipment[partIds[i]].flagBits[attrIndex]) {
+			if (partIds[i] >= 0 && GameData.equipment[partIds[i]].flagBits[element]) {
 				count ++;
 			}
 		}
@@ -206,28 +206,28 @@ public final class Fighter {
 	}
 	/**
 	 * 非0类装备含该标志时返回1
-	 * @param attrIndex   属性索引
-	 * @param equipIndex  装备索引
+	 * @param element   元素索引
+	 * @param equipId  装备索引
 	 * @return            增幅
 	 */
-	public static int bitIfSide(int attrIndex, int equipIndex) {
-		return (equipIndex >= 0 && GameData.equipment[equipIndex].flagBits[attrIndex] && GameData.equipment[equipIndex].category != (byte) 0)? 1 : 0;
+	public static int armourElementOf(int element, int equipId) {
+		return (equipId >= 0 && GameData.equipment[equipId].flagBits[element] && GameData.equipment[equipId].category != (byte) 0)? 1 : 0;
 	}
 	/**
 	 * 第0槽装备含该标志时返回9
-	 * @param index       属性索引
+	 * @param element     元素索引
 	 * @return            增幅
 	 */
-	public final int bonusIfFirst(int index) {
-		return partIds[0] >= 0 && GameData.equipment[partIds[0]].flagBits[index] ? 9 : 0;
+	public final int weaponElementValue(int element) {
+		return partIds[0] >= 0 && GameData.equipment[partIds[0]].flagBits[element] ? 9 : 0;
 	}
 	/**
 	 * 0类装备含该标志时返回9
-	 * @param attr       属性索引
-	 * @param equipIndex 装备索引
+	 * @param element       元素索引
+	 * @param equipId 装备索引
 	 * @return           增幅
 	 */
-	public static int bitIfOtherSide(int attr, int equipIndex) {
-		return (equipIndex >= 0 && GameData.equipment[equipIndex].flagBits[attr] && GameData.equipment[equipIndex].category == (byte) 0) ? 9 : 0;
+	public static int weaponElementValueOf(int element, int equipId) {
+		return (equipId >= 0 && GameData.equipment[equipId].flagBits[element] && GameData.equipment[equipId].category == (byte) 0) ? 9 : 0;
 	}
 }

@@ -141,7 +141,7 @@ public final class GameState {
                     eventFlags[i] = dis.readBoolean();
                     events[i] = new Fighter(0);
                     events[i].name = dis.readUTF();
-                    events[i].slot = dis.readInt();
+                    events[i].heroIndex = dis.readInt();
                     // Per-event arrays are length-prefixed, so their sizes may differ between
                     // saves.
                     int markedLen = dis.readInt();
@@ -151,19 +151,19 @@ public final class GameState {
                     }
 
                     int extrasLen = dis.readInt();
-                    events[i].extras = new ChainList();
+                    events[i].skills = new ChainList();
                     for (int k = 0; k < extrasLen; k++) {
-                        // extras is rebuilt from Integer values; saveGame casts each element back
+                        // skills is rebuilt from Integer values; saveGame casts each element back
                         // to Integer.
-                        events[i].extras.accept(new Integer(dis.readInt()));
+                        events[i].skills.accept(new Integer(dis.readInt()));
                     }
 
-                    events[i].phase = dis.readInt();
-                    events[i].kind = dis.readInt();
+                    events[i].exp = dis.readInt();
+                    events[i].level = dis.readInt();
                     int levelsLen = dis.readInt();
-                    events[i].levels = new int[levelsLen];
+                    events[i].stats = new int[levelsLen];
                     for (int k = 0; k < levelsLen; k++) {
-                        events[i].levels[k] = dis.readInt();
+                        events[i].stats[k] = dis.readInt();
                     }
 
                     int bonusLen = dis.readInt();
@@ -178,8 +178,8 @@ public final class GameState {
                         events[i].partIds[k] = dis.readInt();
                     }
 
-                    events[i].rank = dis.readInt();
-                    events[i].power = dis.readInt();
+                    events[i].race = dis.readInt();
+                    events[i].spriteIndex = dis.readInt();
                 }
 
                 variableIds = new int[dis.readInt()];
@@ -308,31 +308,31 @@ public final class GameState {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(bos);
 
-            // Each event is written as flag, name and slot, then length-prefixed marked, extras,
-            // levels, bonus and partIds, then rank and power; loadGame reads them back in this
+            // Each event is written as flag, name and heroIndex, then length-prefixed marked, skills,
+            // stats, bonus and partIds, then race and spriteIndex; loadGame reads them back in this
             // order.
             for (int i = 0; i < events.length; i++) {
                 dataOutputStream.writeBoolean(eventFlags[i]);
                 // writeUTF throws on a null name, which abandons the whole save.
                 dataOutputStream.writeUTF(events[i].name);
-                dataOutputStream.writeInt(events[i].slot);
+                dataOutputStream.writeInt(events[i].heroIndex);
                 dataOutputStream.writeInt(events[i].marked.length);
                 for (int k = 0; k < events[i].marked.length; k++) {
                     dataOutputStream.writeBoolean(events[i].marked[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].extras.getSize());
-                for (int k = 0; k < events[i].extras.getSize(); k++) {
-                    // Every extras element must be an Integer, or the cast fails and nothing is
+                dataOutputStream.writeInt(events[i].skills.getSize());
+                for (int k = 0; k < events[i].skills.getSize(); k++) {
+                    // Every skills element must be an Integer, or the cast fails and nothing is
                     // saved.
-                    dataOutputStream.writeInt((int)((Integer)events[i].extras.get(k)));
+                    dataOutputStream.writeInt((int)((Integer)events[i].skills.get(k)));
                 }
 
-                dataOutputStream.writeInt(events[i].phase);
-                dataOutputStream.writeInt(events[i].kind);
-                dataOutputStream.writeInt(events[i].levels.length);
-                for (int k = 0; k < events[i].levels.length; k++) {
-                    dataOutputStream.writeInt(events[i].levels[k]);
+                dataOutputStream.writeInt(events[i].exp);
+                dataOutputStream.writeInt(events[i].level);
+                dataOutputStream.writeInt(events[i].stats.length);
+                for (int k = 0; k < events[i].stats.length; k++) {
+                    dataOutputStream.writeInt(events[i].stats[k]);
                 }
 
                 dataOutputStream.writeInt(events[i].bonus.length);
@@ -345,8 +345,8 @@ public final class GameState {
                     dataOutputStream.writeInt(events[i].partIds[k]);
                 }
 
-                dataOutputStream.writeInt(events[i].rank);
-                dataOutputStream.writeInt(events[i].power);
+                dataOutputStream.writeInt(events[i].race);
+                dataOutputStream.writeInt(events[i].spriteIndex);
             }
 
             dataOutputStream.writeInt(variableIds.length);

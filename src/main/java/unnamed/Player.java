@@ -734,9 +734,9 @@ public final class Player extends Actor {
                     break;
                 }
             }
-            if (GameState.events[entryIndex].power >= 0) {
+            if (GameState.events[entryIndex].spriteIndex >= 0) {
                 sprite = new SpriteAnimation(
-                        GameData.sprites[GameState.events[entryIndex].power]);
+                        GameData.sprites[GameState.events[entryIndex].spriteIndex]);
                 if (hp == 1 || hp == 3) {
                     facingBits = 1;
                 }

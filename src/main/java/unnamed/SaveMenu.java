@@ -624,37 +624,37 @@ public final class SaveMenu implements Renderable {
 				// The bar covers the missing fraction of 73 px, drawn right-aligned so it ends at
 				// x = 176. For example, 50 of 200 HP covers 73 * 150 / 200 = 54 px. A maximum of 0
 				// would divide by zero.
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.charIndex && this.state != 30) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.events[slotIndex].kind >= 2) {
+						if (saveData.events[slotIndex].level >= 2) {
 							// The experience shown is measured within the current level. Its span
-							// runs from levelThresholds[kind - 2] to levelThresholds[kind - 1].
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1] - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							// runs from levelThresholds[level - 2] to levelThresholds[level - 1].
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1] - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
-							// This branch covers levels below 2 and reads levelThresholds[kind -
-							// 1]; kind 0 would index -1.
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase, GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							// This branch covers levels below 2 and reads levelThresholds[level -
+							// 1]; level 0 would index -1.
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp, GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -686,8 +686,8 @@ public final class SaveMenu implements Renderable {
 	 * values instead.
 	 */
 	private void drawEquipAttributes(Graphics g) {
-		g.drawImage(this.txImages[saveData.events[this.charIndex].slot], this.panelX + 15, this.panelY + 8, 20);
-		GameUtil.drawNumber(g, this.numSmallImage, saveData.events[this.charIndex].kind, this.panelX + 33, this.panelY + 40, 24, 0);
+		g.drawImage(this.txImages[saveData.events[this.charIndex].heroIndex], this.panelX + 15, this.panelY + 8, 20);
+		GameUtil.drawNumber(g, this.numSmallImage, saveData.events[this.charIndex].level, this.panelX + 33, this.panelY + 40, 24, 0);
 		if (this.state != 11 && this.state != 29) {
 			for(int i = 2; i < 4; ++i) {
 				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
@@ -701,14 +701,14 @@ public final class SaveMenu implements Renderable {
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 113, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 		}
 
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 127, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 		}
 
@@ -876,11 +876,11 @@ public final class SaveMenu implements Renderable {
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			g.setColor(255, 0, 0);
@@ -913,11 +913,11 @@ public final class SaveMenu implements Renderable {
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].bonusIfFirst(k) - Fighter.bitIfOtherSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfOtherSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(k) - Fighter.weaponElementValueOf(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.weaponElementValueOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].countSet(k) - Fighter.bitIfSide(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.bitIfSide(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(k) - Fighter.armourElementOf(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.armourElementOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			this.equipList.paintList(g, this.panelX + 9, this.panelY + 85, true);
@@ -951,33 +951,33 @@ public final class SaveMenu implements Renderable {
 				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
 				this.menuAnim0.render(g);
 				g.setColor(16773467);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].levels[0]) / saveData.events[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].levels[1]) / saveData.events[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.fightCursor) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.txImages[saveData.events[slotIndex].slot], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.txImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].kind, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.events[slotIndex].kind >= 2) {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1] - GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+						if (saveData.events[slotIndex].level >= 2) {
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1] - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].phase, GameData.entities[saveData.events[slotIndex].slot].levelThresholds[saveData.events[slotIndex].kind - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp, GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].levels[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -1544,7 +1544,7 @@ public final class SaveMenu implements Renderable {
 										// A fixed slot keeps its piece; state 18 shows why.
 										this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 										this.setState((byte)18);
-									} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
+									} else if (saveData.events[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
 										// The replaced piece goes back into the stock before the
 										// bonuses are swapped; an empty slot (-1) has none.
 										if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
@@ -1554,10 +1554,10 @@ public final class SaveMenu implements Renderable {
 										saveData.events[this.charIndex].addBonus(selectedEquip);
 										--saveData.values[selectedEquip];
 										saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-										this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
+										this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
 										this.setState((byte)24);
 									} else {
-										this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
+										this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
 										this.showingPopup = true;
 										this.cannotEquip = true;
 										this.popup = new DialogBubble("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907!");
@@ -1570,7 +1570,7 @@ public final class SaveMenu implements Renderable {
 							} else if (GameData.entities[this.charIndex].learned[this.equipSlot]) {
 								this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 								this.setState((byte)18);
-							} else if (saveData.events[this.charIndex].kind >= GameData.equipment[selectedEquip].stats[8]) {
+							} else if (saveData.events[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
 								if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
 									saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
 								}
@@ -1578,7 +1578,7 @@ public final class SaveMenu implements Renderable {
 								saveData.events[this.charIndex].addBonus(selectedEquip);
 								--saveData.values[selectedEquip];
 								saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-								this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
+								this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
 								this.setState((byte)24);
 							} else {
 								this.cannotEquip = true;
@@ -1642,7 +1642,7 @@ public final class SaveMenu implements Renderable {
 				} else if (KeyState.consumeKey(49184)) {
 					switch(this.actionChoice) {
 					case 0:
-						this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
+						this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
 						this.showEquipDescription();
 						this.setState((byte)11);
 						break;
@@ -1947,23 +1947,23 @@ public final class SaveMenu implements Renderable {
 
 			for(int i = 0; i < saveData.flags.length; ++i) {
 				if (saveData.flags[i]) {
-					if (saveData.events[i].kind == 99) {
+					if (saveData.events[i].level == 99) {
 						KeyState.reset();
 						this.showingPopup = true;
 					} else {
 						leveled = true;
 						KeyState.reset();
 						this.showingPopup = true;
-						saveData.events[i].kind = saveData.events[i].kind + 3;
-						if (saveData.events[i].kind > 99) {
-							saveData.events[i].kind = 99;
+						saveData.events[i].level = saveData.events[i].level + 3;
+						if (saveData.events[i].level > 99) {
+							saveData.events[i].level = 99;
 						}
 
-						// levelThresholds[kind - 2] is the experience where the current level
+						// levelThresholds[level - 2] is the experience where the current level
 						// starts, so the bar shows zero progress.
-						saveData.events[i].phase = GameData.entities[saveData.events[i].slot].levelThresholds[saveData.events[i].kind - 2];
-						saveData.events[i].levels[0] = saveData.events[i].allValues()[0];
-						saveData.events[i].levels[1] = saveData.events[i].allValues()[1];
+						saveData.events[i].exp = GameData.entities[saveData.events[i].heroIndex].levelThresholds[saveData.events[i].level - 2];
+						saveData.events[i].stats[0] = saveData.events[i].allValues()[0];
+						saveData.events[i].stats[1] = saveData.events[i].allValues()[1];
 					}
 				}
 			}
@@ -2135,8 +2135,8 @@ public final class SaveMenu implements Renderable {
 			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
 				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].stats[1]) {
+						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 						this.applySkillTo(this.fightCursor);
 						this.setState((byte)15);
@@ -2146,8 +2146,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)19);
 					break;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].stats[1]) {
+						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2178,7 +2178,7 @@ public final class SaveMenu implements Renderable {
 	// Restores the member's values by the selected skill's amounts (index 1 is its MP cost)
 	private void applySkillTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
-		int[] levels = saveData.events[memberIndex].levels;
+		int[] levels = saveData.events[memberIndex].stats;
 		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices;
 
 		for(int i = 0; i < levels.length; ++i) {
@@ -2275,12 +2275,12 @@ public final class SaveMenu implements Renderable {
 
 	/**
 	 * Records the member for the effect display. When bonusStat is above 0, it adds bonusAmount to
-	 * permanentBonus[bonusStat - 1]. The item's values are added to the member's levels, each
+	 * permanentBonus[bonusStat - 1]. The item's values are added to the member's stats, each
 	 * capped at the maximum from allValues().
 	 */
 	private void applyItemTo(int memberIndex) {
 		this.pendingActions.addElement(new Integer(memberIndex));
-		int[] levels = saveData.events[memberIndex].levels;
+		int[] levels = saveData.events[memberIndex].stats;
 		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].xs;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
 			GameState.events[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
@@ -2327,8 +2327,8 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)14);
 					return;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].levels[1]) {
-						saveData.events[this.charIndex].levels[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1] <= saveData.events[this.charIndex].stats[1]) {
+						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].indices[1];
 						this.pendingActions = new Vector();
 
 						for(int i = 0; i < saveData.flags.length; ++i) {
@@ -2367,9 +2367,9 @@ public final class SaveMenu implements Renderable {
 		this.skillList.setIcons(new int[]{0});
 		this.skillList.setWidths(new int[]{110});
 
-		for(int i = 0; i < saveData.events[memberIndex].extras.getSize(); ++i) {
-			int skillId = ((Integer)saveData.events[memberIndex].extras.get(i)).intValue();
-			this.skillIndices.addElement(saveData.events[memberIndex].extras.get(i));
+		for(int i = 0; i < saveData.events[memberIndex].skills.getSize(); ++i) {
+			int skillId = ((Integer)saveData.events[memberIndex].skills.get(i)).intValue();
+			this.skillIndices.addElement(saveData.events[memberIndex].skills.get(i));
 			ItemSlots pair = new ItemSlots(2);
 			pair.setItem(0, GameData.skills[skillId].name);
 			this.skillList.addItem(pair);
@@ -2407,7 +2407,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (KeyState.consumeKey(49184)) {
-			this.loadEquipList(saveData.events[this.charIndex].rank, this.equipSlot);
+			this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
 			this.showEquipDescription();
 			this.setState((byte)11);
 		}

@@ -175,11 +175,11 @@ public class FightTest {
             }
             WorldTest.until(phone, "LoadOptions");
             Object lin = hero(phone, 0);
-            assertEquals(150, f(lin, "phase"));
-            assertEquals(5, f(lin, "kind"));
-            assertEquals(18, ((int[]) f(lin, "levels"))[2]);
-            assertEquals("[1, 2]", list(f(lin, "extras")));
-            assertEquals(5, f(hero(phone, 1), "kind"));
+            assertEquals(150, f(lin, "exp"));
+            assertEquals(5, f(lin, "level"));
+            assertEquals(18, ((int[]) f(lin, "stats"))[2]);
+            assertEquals("[1, 2]", list(f(lin, "skills")));
+            assertEquals(5, f(hero(phone, 1), "level"));
             assertEquals(90, phone.get(STATE, "gold"));
             assertArrayEquals(new int[] {1, 1, 0}, (int[]) phone.get(STATE, "variableIds"));
             assertEquals(1, ((int[]) phone.get(STATE, "switchIds"))[5]);
@@ -283,7 +283,7 @@ public class FightTest {
                 Object skills = phone.gameClass("unnamed.ChainList").getConstructor().newInstance();
                 skills.getClass().getMethod("accept", Object.class).invoke(skills, 0);
                 skills.getClass().getMethod("accept", Object.class).invoke(skills, 2);
-                set(hero(phone, 1), "extras", skills);
+                set(hero(phone, 1), "skills", skills);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

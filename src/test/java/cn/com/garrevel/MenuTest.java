@@ -64,12 +64,12 @@ public class MenuTest {
     @Test
     public void usingAnItemHealsTheMember() {
         try (Phone phone = inTheMenu(hurtWithGold())) {
-            assertEquals(70, heroValues(phone, "levels")[0]);
+            assertEquals(70, heroValues(phone, "stats")[0]);
             phone.tap(Phone.RIGHT);
             phone.tap(Phone.FIRE);
             assertEquals(12, menuState(phone));
             phone.tap(Phone.FIRE);
-            assertEquals(100, heroValues(phone, "levels")[0]);
+            assertEquals(100, heroValues(phone, "stats")[0]);
             assertEquals(1, ((int[]) phone.get(STATE, "variableIds"))[0]);
             phone.waitFor(() -> menuState(phone) == 0, 3000);
         }
@@ -149,7 +149,7 @@ public class MenuTest {
             assertEquals(2, ((int[]) phone.get(STATE, "variableIds"))[0]);
             assertEquals(1, ((int[]) phone.get(STATE, "partyStats"))[90]);
             assertFalse(((boolean[]) phone.get(STATE, "switches"))[152]);
-            assertEquals(70, heroValues(phone, "levels")[0]);
+            assertEquals(70, heroValues(phone, "stats")[0]);
             assertArrayEquals(new boolean[] {true, false}, (boolean[]) phone.get(STATE, "eventFlags"));
         }
     }

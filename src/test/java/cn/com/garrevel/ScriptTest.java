@@ -108,7 +108,7 @@ public class ScriptTest {
     @Test
     public void itemsGoldAndParty() {
         try (Phone phone = talkTo(8)) {
-            assertTrue(phone.waitFor(() -> stat(phone, 0, "power") == 1, 3000));
+            assertTrue(phone.waitFor(() -> stat(phone, 0, "spriteIndex") == 1, 3000));
             assertEquals(300, phone.get(STATE, "gold"));
             assertArrayEquals(new int[] {0, 2, 0}, (int[]) phone.get(STATE, "variableIds"));
             int[] stock = (int[]) phone.get(STATE, "switchIds");
@@ -116,21 +116,21 @@ public class ScriptTest {
             assertEquals(1, stock[5]);
             assertTrue(((boolean[]) phone.get(STATE, "eventFlags"))[1]);
             // member 0: lowered below level 1 (stays 1, exp of level 1), HP -30, MP +5
-            assertEquals(1, stat(phone, 0, "kind"));
-            assertEquals(20, stat(phone, 0, "phase"));
-            int[] levels = (int[]) Phone.field(member(phone, 0), "levels");
+            assertEquals(1, stat(phone, 0, "level"));
+            assertEquals(20, stat(phone, 0, "exp"));
+            int[] levels = (int[]) Phone.field(member(phone, 0), "stats");
             assertEquals(70, levels[0]);
             assertEquals(35, levels[1]);
             assertTrue(((boolean[]) Phone.field(member(phone, 0), "marked"))[1]);
             assertEquals(4, ((int[]) Phone.field(member(phone, 0), "bonus"))[6]);
             assertEquals(5, ((int[]) Phone.field(member(phone, 0), "partIds"))[0]);
-            Object skills = Phone.field(member(phone, 0), "extras");
+            Object skills = Phone.field(member(phone, 0), "skills");
             assertEquals(1, Phone.field(skills, "size"));
             assertEquals(2, Phone.field(Phone.field(Phone.field(skills, "head"), "prev"), "value"));
             // member 1: joined, up two levels, refreshed
-            assertEquals(3, stat(phone, 1, "kind"));
-            assertEquals(90, stat(phone, 1, "phase"));
-            levels = (int[]) Phone.field(member(phone, 1), "levels");
+            assertEquals(3, stat(phone, 1, "level"));
+            assertEquals(90, stat(phone, 1, "exp"));
+            levels = (int[]) Phone.field(member(phone, 1), "stats");
             assertEquals(140, levels[0]);
             assertEquals(40, levels[1]);
         }
