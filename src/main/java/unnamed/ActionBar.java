@@ -57,8 +57,8 @@ public final class ActionBar {
         columnAnchors = anchors;
     }
 
-    public final void setRowSize(int n) {
-        rowSize = n;
+    public final void setRowSize(int size) {
+        rowSize = size;
         // Integer division; any leftover height below a full row stays unused.
         rowsPerPage = listHeight / rowSize;
     }
@@ -121,7 +121,7 @@ public final class ActionBar {
         ItemSlots item;
         g.setColor(0xFFFFFF);
         for (int row = 0; row < rowsShown; row++) {
-            // Grab this slot from the list.
+            // Grab this row's item from the list.
             item = (ItemSlots) items.get(row + firstVisible);
             // White text on other rows; the selected row draws in black over the cursor.
             g.setColor(0xFFFFFF);
