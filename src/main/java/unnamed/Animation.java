@@ -413,11 +413,11 @@ public final class Animation {
                             break;
                         case 31: {
                             int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
-                            GameState.heroes[memberId].power = ((Integer) this.code[this.pc].values[1]).intValue();
+                            GameState.heroes[memberId].spriteIndex = ((Integer) this.code[this.pc].values[1]).intValue();
                             // A negative sprite index is stored but leaves the player's current
                             // sprite in place.
-                            if (GameState.heroes[memberId].power >= 0) {
-                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.heroes[memberId].power]);
+                            if (GameState.heroes[memberId].spriteIndex >= 0) {
+                                GameState.player.sprite = new SpriteAnimation(GameData.sprites[GameState.heroes[memberId].spriteIndex]);
                                 // Facings 1 and 3 put direction>>1 into bit 0 and keep the other
                                 // bits. Facings 0 and 2 put it into bit 1 and keep bit 0. For
                                 // example, facingBits 2 with direction 3 gives 3.
@@ -899,7 +899,7 @@ public final class Animation {
                 // the member's current name, the one opcode 29 changes
                 return GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
             case 5: {
-                ChainList extras = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].extras;
+                ChainList extras = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].skills;
                 for (int i = 0; i < extras.getSize(); i++) {
                     if (((Integer) extras.get(i)).intValue() == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
@@ -1127,13 +1127,13 @@ public final class Animation {
                     // For type 0, index 0 reads the level and any other index reads exp.
                     case 0:
                         if (index == 0) {
-                            value = GameState.heroes[memberId].kind;
+                            value = GameState.heroes[memberId].level;
                             break;
                         }
-                        value = GameState.heroes[memberId].phase;
+                        value = GameState.heroes[memberId].exp;
                         break;
                     case 1:
-                        value = GameState.heroes[memberId].levels[index];
+                        value = GameState.heroes[memberId].stats[index];
                         break;
                     case 2:
                         value = GameState.heroes[memberId].computeValues()[index];
@@ -1222,27 +1222,27 @@ public final class Animation {
                 if (GameState.inParty[i]) {
                     if (increase) {
                         if (literal) {
-                            GameState.heroes[i].levels[index] += amount;
+                            GameState.heroes[i].stats[index] += amount;
                         } else {
-                            GameState.heroes[i].levels[index] += GameState.variables[amount];
+                            GameState.heroes[i].stats[index] += GameState.variables[amount];
                         }
                     } else if (literal) {
-                        GameState.heroes[i].levels[index] -= amount;
+                        GameState.heroes[i].stats[index] -= amount;
                     } else {
-                        GameState.heroes[i].levels[index] -= GameState.variables[amount];
+                        GameState.heroes[i].stats[index] -= GameState.variables[amount];
                     }
                 }
             }
         } else if (increase) {
             if (literal) {
-                GameState.heroes[memberId].levels[index] += amount;
+                GameState.heroes[memberId].stats[index] += amount;
             } else {
-                GameState.heroes[memberId].levels[index] += GameState.variables[amount];
+                GameState.heroes[memberId].stats[index] += GameState.variables[amount];
             }
         } else if (literal) {
-            GameState.heroes[memberId].levels[index] -= amount;
+            GameState.heroes[memberId].stats[index] -= amount;
         } else {
-            GameState.heroes[memberId].levels[index] -= GameState.variables[amount];
+            GameState.heroes[memberId].stats[index] -= GameState.variables[amount];
         }
         return true;
     }
@@ -1273,14 +1273,14 @@ public final class Animation {
                     boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
                     boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
                     int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-                    GameState.heroes[i].phase += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+                    GameState.heroes[i].exp += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
                 }
             }
         } else {
             boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
             boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
             int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-            GameState.heroes[memberId].phase += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+            GameState.heroes[memberId].exp += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
         }
         return true;
     }
@@ -1297,31 +1297,31 @@ public final class Animation {
                     boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
                     boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
                     int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-                    GameState.heroes[i].kind += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+                    GameState.heroes[i].level += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
                     // Levels are one-based columns of the tables: the lowest is 1.
-                    if (GameState.heroes[i].kind < 1) {
-                        GameState.heroes[i].kind = 1;
+                    if (GameState.heroes[i].level < 1) {
+                        GameState.heroes[i].level = 1;
                     }
-                    if (GameState.heroes[i].kind > GameData.entities[i].maxLevel) {
-                        GameState.heroes[i].kind = GameData.entities[i].maxLevel;
+                    if (GameState.heroes[i].level > GameData.entities[i].maxLevel) {
+                        GameState.heroes[i].level = GameData.entities[i].maxLevel;
                     } else {
                         // Stats and exp are read at column level-1. For example, level 5 reads
                         // column 4.
-                        for (int k = 0; k < GameState.heroes[i].levels.length; k++) {
-                            GameState.heroes[i].levels[k] = GameData.entities[i].levelTable[k][GameState.heroes[i].kind - 1];
-                            GameState.heroes[i].refreshLevels();
+                        for (int k = 0; k < GameState.heroes[i].stats.length; k++) {
+                            GameState.heroes[i].stats[k] = GameData.entities[i].levelTable[k][GameState.heroes[i].level - 1];
+                            GameState.heroes[i].restoreHpMp();
                         }
-                        if (GameState.heroes[i].kind > 0) {
-                            GameState.heroes[i].phase = GameData.entities[i].levelThresholds[GameState.heroes[i].kind - 1];
+                        if (GameState.heroes[i].level > 0) {
+                            GameState.heroes[i].exp = GameData.entities[i].levelThresholds[GameState.heroes[i].level - 1];
                         } else {
-                            GameState.heroes[i].phase = 0;
+                            GameState.heroes[i].exp = 0;
                         }
                         // When increase is set, every skill whose unlock level is at or below
                         // the new level is added once.
                         if (increase) {
                             int[] unlockLevels = GameData.entities[i].skillLevels;
                             for (int j = 0; j < unlockLevels.length; j++) {
-                                if (unlockLevels[j] <= GameState.heroes[i].kind) {
+                                if (unlockLevels[j] <= GameState.heroes[i].level) {
                                     addToList(GameState.heroes[i], GameData.entities[i].skillIds[j]);
                                 }
                             }
@@ -1333,28 +1333,28 @@ public final class Animation {
             boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
             boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
             int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-            GameState.heroes[memberId].kind += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+            GameState.heroes[memberId].level += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
             // Levels are one-based columns of the tables: the lowest is 1.
-            if (GameState.heroes[memberId].kind < 1) {
-                GameState.heroes[memberId].kind = 1;
+            if (GameState.heroes[memberId].level < 1) {
+                GameState.heroes[memberId].level = 1;
             }
-            if (GameState.heroes[memberId].kind > GameData.entities[memberId].maxLevel) {
-                GameState.heroes[memberId].kind = GameData.entities[memberId].maxLevel;
+            if (GameState.heroes[memberId].level > GameData.entities[memberId].maxLevel) {
+                GameState.heroes[memberId].level = GameData.entities[memberId].maxLevel;
                 return true;
             }
-            for (int k = 0; k < GameState.heroes[memberId].levels.length; k++) {
-                GameState.heroes[memberId].levels[k] = GameData.entities[memberId].levelTable[k][GameState.heroes[memberId].kind - 1];
-                GameState.heroes[memberId].refreshLevels();
+            for (int k = 0; k < GameState.heroes[memberId].stats.length; k++) {
+                GameState.heroes[memberId].stats[k] = GameData.entities[memberId].levelTable[k][GameState.heroes[memberId].level - 1];
+                GameState.heroes[memberId].restoreHpMp();
             }
-            if (GameState.heroes[memberId].kind > 0) {
-                GameState.heroes[memberId].phase = GameData.entities[memberId].levelThresholds[GameState.heroes[memberId].kind - 1];
+            if (GameState.heroes[memberId].level > 0) {
+                GameState.heroes[memberId].exp = GameData.entities[memberId].levelThresholds[GameState.heroes[memberId].level - 1];
             } else {
-                GameState.heroes[memberId].phase = 0;
+                GameState.heroes[memberId].exp = 0;
             }
             if (increase) {
                 int[] unlockLevels = GameData.entities[memberId].skillLevels;
                 for (int j = 0; j < unlockLevels.length; j++) {
-                    if (unlockLevels[j] <= GameState.heroes[memberId].kind) {
+                    if (unlockLevels[j] <= GameState.heroes[memberId].level) {
                         addToList(GameState.heroes[memberId], GameData.entities[memberId].skillIds[j]);
                     }
                 }
@@ -1364,17 +1364,17 @@ public final class Animation {
     }
 
     /**
-     * This keeps extras free of duplicates by scanning the whole list before adding.
+     * This keeps skills free of duplicates by scanning the whole list before adding.
      */
     private static void addToList(Fighter data, int value) {
         boolean exists = false;
-        for (int i = 0; i < data.extras.getSize(); i++) {
-            if (((Integer) data.extras.get(i)).intValue() == value) {
+        for (int i = 0; i < data.skills.getSize(); i++) {
+            if (((Integer) data.skills.get(i)).intValue() == value) {
                 exists = true;
             }
         }
         if (!exists) {
-            data.extras.accept(new Integer(value));
+            data.skills.accept(new Integer(value));
         }
     }
 
@@ -1410,16 +1410,16 @@ public final class Animation {
         int item = ((Integer) this.code[this.pc].values[1]).intValue();
         boolean exists = false;
         if (adding) {
-            for (int i = 0; i < GameState.heroes[memberId].extras.getSize(); i++) {
-                if (((Integer) GameState.heroes[memberId].extras.get(i)).intValue() == item) {
+            for (int i = 0; i < GameState.heroes[memberId].skills.getSize(); i++) {
+                if (((Integer) GameState.heroes[memberId].skills.get(i)).intValue() == item) {
                     exists = true;
                 }
             }
             if (!exists) {
-                GameState.heroes[memberId].extras.accept(this.code[this.pc].values[1]);
+                GameState.heroes[memberId].skills.accept(this.code[this.pc].values[1]);
             }
         } else {
-            GameState.heroes[memberId].extras.remove(this.code[this.pc].values[1]);
+            GameState.heroes[memberId].skills.remove(this.code[this.pc].values[1]);
         }
         return true;
     }
@@ -1431,11 +1431,11 @@ public final class Animation {
         if (memberId == -1) {
             for (int i = 0; i < GameState.inParty.length; i++) {
                 if (GameState.inParty[i]) {
-                    GameState.heroes[i].refreshLevels();
+                    GameState.heroes[i].restoreHpMp();
                 }
             }
         } else {
-            GameState.heroes[memberId].refreshLevels();
+            GameState.heroes[memberId].restoreHpMp();
         }
         return true;
     }
@@ -1499,7 +1499,7 @@ public final class Animation {
         }
         // FightScene keeps this runner as its owner.
         FightScene.gameData = new ReleaseFlags();
-        FightScene.gameData.done = ((Boolean) this.code[this.pc].values[0]).booleanValue();
+        FightScene.gameData.canEscape = ((Boolean) this.code[this.pc].values[0]).booleanValue();
         int partyCount;
         // Argument layout with an explicit party: the count is at 2 and the ids follow from 3. The
         // enemy count comes next, then the enemies, the background and three start/end pairs. For
@@ -1507,9 +1507,9 @@ public final class Animation {
         // enemy at 6, idCount 3, the background at 7 and the pairs at 8–13.
         if (((Boolean) this.code[this.pc].values[1]).booleanValue()) {
             partyCount = ((Integer) this.code[this.pc].values[2]).intValue();
-            FightScene.gameData.slotIds = new int[partyCount];
-            for (int i = 0; i < FightScene.gameData.slotIds.length; i++) {
-                FightScene.gameData.slotIds[i] = ((Integer) this.code[this.pc].values[i + 3]).intValue();
+            FightScene.gameData.partyIds = new int[partyCount];
+            for (int i = 0; i < FightScene.gameData.partyIds.length; i++) {
+                FightScene.gameData.partyIds[i] = ((Integer) this.code[this.pc].values[i + 3]).intValue();
             }
         } else {
             // When the party is taken from the active members, partyCount stays 0, so the enemy
@@ -1521,23 +1521,23 @@ public final class Animation {
                     memberCount++;
                 }
             }
-            FightScene.gameData.slotIds = new int[memberCount];
+            FightScene.gameData.partyIds = new int[memberCount];
             int j = 0;
             for (int i = 0; i < GameState.inParty.length; i++) {
                 if (GameState.inParty[i]) {
-                    FightScene.gameData.slotIds[j] = i;
+                    FightScene.gameData.partyIds[j] = i;
                     j++;
                 }
             }
         }
         int enemyCount = ((Integer) this.code[this.pc].values[partyCount + 3]).intValue();
-        FightScene.gameData.slotCounts = new int[enemyCount];
-        for (int i = 0; i < FightScene.gameData.slotCounts.length; i++) {
-            FightScene.gameData.slotCounts[i] = ((Integer) this.code[this.pc].values[i + partyCount + 4]).intValue();
+        FightScene.gameData.enemyIds = new int[enemyCount];
+        for (int i = 0; i < FightScene.gameData.enemyIds.length; i++) {
+            FightScene.gameData.enemyIds[i] = ((Integer) this.code[this.pc].values[i + partyCount + 4]).intValue();
         }
         int idCount = partyCount + enemyCount;
         // idCount is the count of party and enemy ids that come before the background.
-        FightScene.gameData.pickedIndex = ((Integer) this.code[this.pc].values[idCount + 4]).intValue();
+        FightScene.gameData.backgroundIndex = ((Integer) this.code[this.pc].values[idCount + 4]).intValue();
         FightScene.gameData.target = this;
         GameState.paused = true;
         GameState.music.stop();
@@ -1554,7 +1554,7 @@ public final class Animation {
         this.jumpTable[2][1] = ((Integer) this.code[this.pc].values[idCount + 10]).intValue();
         // Without escape, the resume point is the end of the second branch; with escape, it is the
         // end of the third.
-        if (FightScene.gameData.done) {
+        if (FightScene.gameData.canEscape) {
             this.resumePc = ((Integer) this.code[this.pc].values[idCount + 10]).intValue() - this.baseOffset;
         } else {
             this.resumePc = ((Integer) this.code[this.pc].values[idCount + 8]).intValue() - this.baseOffset;

@@ -306,7 +306,7 @@ public final class FightScene implements Renderable
 			{
 				GameData.items[bestIndex].flagged = true;
 				this.itemRowIds.addElement ( new Integer( bestIndex ) );
-				ItemSlots row = new ItemSlots( this.itemMenu.itemCount );
+				ItemSlots row = new ItemSlots( this.itemMenu.columnCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
 				int value = GameState.itemCounts[bestIndex];
@@ -762,7 +762,7 @@ public final class FightScene implements Renderable
 								if (GameData.enemies[currentUnit.dataIndex].skillIds.length > 0
 										&& currentUnit.mp >= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1]) {
 									currentUnit.mp -= GameData.skills[GameData.enemies[currentUnit.dataIndex].skillIds[0]].stats[1];
-									currentUnit.resetPosition();
+									currentUnit.playCast();
 									battlePhase = 3;
 								} else if ((currentUnit.abilities & 4) == 4) {
 									if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
@@ -780,18 +780,18 @@ public final class FightScene implements Renderable
 										currentItem = GameData.items[itemId];
 										if (currentUnit.mp >= currentItem.stats[11]) {
 											currentUnit.mp -= currentItem.stats[11];
-											currentUnit.resetCharge();
+											currentUnit.playItemCast();
 											battlePhase = 4;
 										} else {
-											currentUnit.resetAnimation();
+											currentUnit.playAttack();
 											battlePhase = 2;
 										}
 									} else {
-										currentUnit.resetAnimation();
+										currentUnit.playAttack();
 										battlePhase = 2;
 									}
 								} else {
-									currentUnit.resetAnimation();
+									currentUnit.playAttack();
 									battlePhase = 2;
 								}
 							} else if ((currentUnit.abilities & 4) == 4 && roll <= 1) {
@@ -806,18 +806,18 @@ public final class FightScene implements Renderable
 									currentItem = GameData.items[itemId];
 									if (currentUnit.mp >= currentItem.stats[11]) {
 										currentUnit.mp -= currentItem.stats[11];
-										currentUnit.resetCharge();
+										currentUnit.playItemCast();
 										battlePhase = 4;
 									} else {
-										currentUnit.resetAnimation();
+										currentUnit.playAttack();
 										battlePhase = 2;
 									}
 								} else {
-									currentUnit.resetAnimation();
+									currentUnit.playAttack();
 									battlePhase = 2;
 								}
 							} else {
-								currentUnit.resetAnimation();
+								currentUnit.playAttack();
 								battlePhase = 2;
 							}
 						}
@@ -1272,33 +1272,33 @@ public final class FightScene implements Renderable
             // With switch 350 set, the reward is multiplied by expMultiplier: 40 becomes 200 at the
             // default of 5.
             if(GameState.switches[350]) {
-                GameState.heroes[playerUnits[rewardIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].exp +=
                         expReward * expMultiplier;
             }else{
-                GameState.heroes[playerUnits[rewardIndex].dataIndex].phase +=
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].exp +=
                         expReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
             // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
-            while (GameState.heroes[playerUnits[rewardIndex].dataIndex].phase
-                    >= GameData.entities[playerUnits[rewardIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[rewardIndex].dataIndex].kind - 1]
-                    && GameState.heroes[playerUnits[rewardIndex].dataIndex].kind < GameData.entities[playerUnits[rewardIndex].dataIndex].maxLevel) {
+            while (GameState.heroes[playerUnits[rewardIndex].dataIndex].exp
+                    >= GameData.entities[playerUnits[rewardIndex].dataIndex].levelThresholds[GameState.heroes[playerUnits[rewardIndex].dataIndex].level - 1]
+                    && GameState.heroes[playerUnits[rewardIndex].dataIndex].level < GameData.entities[playerUnits[rewardIndex].dataIndex].maxLevel) {
                 leveledUp[rewardIndex] = true;
                 Fighter entry = GameState.heroes[playerUnits[rewardIndex].dataIndex];
 
                 //升级
-                entry.kind++;
-                if (entry.kind > GameData.entities[entry.slot].maxLevel) {
-                    entry.kind = GameData.entities[entry.slot].maxLevel;
+                entry.level++;
+                if (entry.level > GameData.entities[entry.heroIndex].maxLevel) {
+                    entry.level = GameData.entities[entry.heroIndex].maxLevel;
                 } else {
-                    for (int i = 0; i < entry.levels.length; i++) {
-                        entry.levels[i] = GameData.entities[entry.slot].levelTable[i][entry.kind - 1];
-                        entry.refreshLevels();
+                    for (int i = 0; i < entry.stats.length; i++) {
+                        entry.stats[i] = GameData.entities[entry.heroIndex].levelTable[i][entry.level - 1];
+                        entry.restoreHpMp();
                     }
                 }
-                GameState.heroes[playerUnits[rewardIndex].dataIndex].refreshLevels();
+                GameState.heroes[playerUnits[rewardIndex].dataIndex].restoreHpMp();
                 // Each level gained refills HP to the new maximum.
                 playerUnits[rewardIndex].hp = GameState.heroes[playerUnits[rewardIndex].dataIndex].allValues()[0];
                 int[] levels = GameData.entities[playerUnits[rewardIndex].dataIndex].skillLevels;
@@ -1306,7 +1306,7 @@ public final class FightScene implements Renderable
                     // A skill is learned when its listed level equals the new level. addIfAbsent
                     // appends it to the hero's skills as a side effect, so only newly added ids
                     // reach the queue.
-                    if (levels[i] == GameState.heroes[playerUnits[rewardIndex].dataIndex].kind
+                    if (levels[i] == GameState.heroes[playerUnits[rewardIndex].dataIndex].level
                             && addIfAbsent(GameState.heroes[playerUnits[rewardIndex].dataIndex], GameData.entities[playerUnits[rewardIndex].dataIndex].skillIds[i])) {
                         learnedSkills[rewardIndex].addElement(new Integer(GameData.entities[playerUnits[rewardIndex].dataIndex].skillIds[i]));
                     }
@@ -1327,12 +1327,12 @@ public final class FightScene implements Renderable
         // Scans the whole list without stopping early. Appends only when no match is found, and
         // returns true exactly in that case.
         int found = 0;
-        for (int i = 0; i < entry.extras.getSize(); i++) {
-            if (((Integer) entry.extras.get(i)).intValue() == value)
+        for (int i = 0; i < entry.skills.getSize(); i++) {
+            if (((Integer) entry.skills.get(i)).intValue() == value)
                 found = 1;
         }
         if (found == 0) {
-            entry.extras.accept(new Integer(value));
+            entry.skills.accept(new Integer(value));
         }
         if (found == 0)
             return true;
@@ -1454,14 +1454,14 @@ public final class FightScene implements Renderable
     private void syncUnitStats(int index) {
         // A fallen unit is written back with 1 HP, and MP is floored at 0.
         if (playerUnits[index].hp <= 0) {
-            GameState.heroes[playerUnits[index].dataIndex].levels[0] = 1;
+            GameState.heroes[playerUnits[index].dataIndex].stats[0] = 1;
         } else {
-            GameState.heroes[playerUnits[index].dataIndex].levels[0] = playerUnits[index].hp;
+            GameState.heroes[playerUnits[index].dataIndex].stats[0] = playerUnits[index].hp;
         }
         if (playerUnits[index].mp <= 0) {
-            GameState.heroes[playerUnits[index].dataIndex].levels[1] = 0;
+            GameState.heroes[playerUnits[index].dataIndex].stats[1] = 0;
         } else {
-            GameState.heroes[playerUnits[index].dataIndex].levels[1] = playerUnits[index].mp;
+            GameState.heroes[playerUnits[index].dataIndex].stats[1] = playerUnits[index].mp;
         }
     }
 
@@ -1520,7 +1520,7 @@ public final class FightScene implements Renderable
                     int itemId = (Integer) itemRowIds.elementAt(this.itemMenu.selected);
                     GameState.itemCounts[itemId]--;
                 }
-                if (unit.actionType == 1 || unit.actionType == 2) {
+                if (unit.effectType == 1 || unit.effectType == 2) {
                     showStatusText = true;
                 }
                 firstFrame = true;
@@ -1640,7 +1640,7 @@ public final class FightScene implements Renderable
                     GameState.itemCounts[itemId]--;
                 }
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].actionType == 1 || units[i].actionType == 2) {
+                    if (units[i].effectType == 1 || units[i].effectType == 2) {
                         showStatusText = true;
                     }
                 }
@@ -1743,7 +1743,7 @@ public final class FightScene implements Renderable
                             }
                         }
                     } else if (currentItem.elements[i]) {
-                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].race].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -1872,7 +1872,7 @@ public final class FightScene implements Renderable
         if (currentUnit.sprite.enabled && !hasHealNumbers(target)) {
             battlePhase = 11;
             currentUnit.sprite.enabled = false;
-            if (target.actionType == 1 || target.actionType == 2) {
+            if (target.effectType == 1 || target.effectType == 2) {
                 showStatusText = true;
             }
             damageDealt = false;
@@ -1919,7 +1919,7 @@ public final class FightScene implements Renderable
             break;
          case 1:
             int rand;
-            // Enemies (side 1) go by resistance. With 0 no roll is made and actionType becomes 2.
+            // Enemies (side 1) go by resistance. With 0 no roll is made and effectType becomes 2.
             // With 1 the first roll must exceed 50 before the values[9] roll: with values[9] = 40
             // that is 50% × 40% = 20%. With 2 there is a single roll. The continue statements skip
             // the player branch below.
@@ -1927,7 +1927,7 @@ public final class FightScene implements Renderable
                System.out.println("敌人的抗性是:" + unit.resistance[i]);
                switch(unit.resistance[i]) {
                case 0:
-                  unit.actionType = 2;
+                  unit.effectType = 2;
                   continue;
                case 1:
                   if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
@@ -1943,7 +1943,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.statuses[i].turns;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }
                   }
@@ -1959,7 +1959,7 @@ public final class FightScene implements Renderable
                      }
 
                      unit.statusTurns[i] = GameData.statuses[i].turns;
-                     unit.actionType = 1;
+                     unit.effectType = 1;
                      unit.effectName = GameData.statuses[i].name;
                   }
                   continue;
@@ -1969,7 +1969,7 @@ public final class FightScene implements Renderable
             }
 
             // Player units are rolled only when not immune. A landed status also gets its name, as in
-            // the enemy branches, since actionType 1 draws effectName over the unit.
+            // the enemy branches, since effectType 1 draws effectName over the unit.
             if (!unit.immune[i]) {
                rand = GameUtil.randomInRange(1, 100);
                if (rand <= this.currentSkill.stats[9]) {
@@ -1980,7 +1980,7 @@ public final class FightScene implements Renderable
                   }
 
                   unit.statusTurns[i] = GameData.statuses[i].turns;
-                  unit.actionType = 1;
+                  unit.effectType = 1;
                   unit.effectName = GameData.statuses[i].name;
                }
             }
@@ -2031,7 +2031,7 @@ public final class FightScene implements Renderable
                      }
 
                      unit.statusTurns[i] = GameData.statuses[i].turns;
-                     unit.actionType = 1;
+                     unit.effectType = 1;
                      unit.effectName = GameData.statuses[i].name;
                   }
                   break;
@@ -2047,7 +2047,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.statuses[i].turns;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }
                   }
@@ -2055,7 +2055,7 @@ public final class FightScene implements Renderable
                }
             } else if (unit.immune[i]) {
                System.out.println("玩家免疫状态");
-               unit.actionType = 2;
+               unit.effectType = 2;
             } else {
                rand = GameUtil.randomInRange(1, 100);
                if (rand <= this.currentItem.stats[9]) {
@@ -2244,7 +2244,7 @@ public final class FightScene implements Renderable
       if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
          switch(this.currentSkill.kind & 15) {
          case 1:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.currentSkill.stats[1] < 0) {
                this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
@@ -2270,7 +2270,7 @@ public final class FightScene implements Renderable
                   }
                }
 
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.currentSkill.stats[1] < 0) {
                   this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
@@ -2283,7 +2283,7 @@ public final class FightScene implements Renderable
 
             if (KeyState.consumeKey(16384)) {
                this.popupPhase = 2;
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.currentSkill.stats[1] < 0) {
                   this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
@@ -2302,7 +2302,7 @@ public final class FightScene implements Renderable
             }
             break;
          case 3:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.currentSkill.stats[1] < 0) {
                this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
@@ -2321,7 +2321,7 @@ public final class FightScene implements Renderable
 
             if (KeyState.consumeKey(16384)) {
                this.popupPhase = 2;
-               this.currentUnit.resetPosition();
+               this.currentUnit.playCast();
                if (this.currentSkill.stats[1] < 0) {
                   this.currentUnit.hp -= this.currentSkill.stats[0];
                } else {
@@ -2339,7 +2339,7 @@ public final class FightScene implements Renderable
             }
             break;
          case 5:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             if (this.currentSkill.stats[1] < 0) {
                this.currentUnit.hp -= this.currentSkill.stats[0];
             } else {
@@ -2354,7 +2354,7 @@ public final class FightScene implements Renderable
       if (this.currentUnit.side == 1 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
          switch(this.currentSkill.kind & 15) {
          case 1:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.currentSkill.stats[1];
             this.battlePhase = 22;
             break;
@@ -2364,12 +2364,12 @@ public final class FightScene implements Renderable
             for(this.selectedIndex = GameUtil.randomInRange(0, this.enemyUnits.length - 1); this.enemyUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.enemyUnits.length - 1)) {
             }
 
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.currentSkill.stats[1];
             this.battlePhase = 22;
             break;
          case 3:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.currentSkill.stats[1];
             this.battlePhase = 22;
             break;
@@ -2377,12 +2377,12 @@ public final class FightScene implements Renderable
             for(this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1); this.playerUnits[this.selectedIndex].hp <= 0; this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1)) {
             }
 
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.currentSkill.stats[1];
             this.battlePhase = 22;
             break;
          case 5:
-            this.currentUnit.resetPosition();
+            this.currentUnit.playCast();
             this.currentUnit.mp -= this.currentSkill.stats[1];
             this.battlePhase = 22;
          }
@@ -2467,7 +2467,7 @@ public final class FightScene implements Renderable
             for(j = 0; j < this.enemyUnits.length; ++j) {
                if (this.enemyUnits[j].hp <= 0) {
                   this.enemyUnits[j].dead = true;
-                  this.enemyUnits[j].clearState();
+                  this.enemyUnits[j].playDown();
                } else {
                   this.enemyUnits[j].beginAction();
                   this.battlePhase = 0;
@@ -2490,7 +2490,7 @@ public final class FightScene implements Renderable
                   this.playerUnits[j].dead = true;
                   // Downed player units are clamped to hp 0; enemy hp is left as is.
                   this.playerUnits[j].hp = 0;
-                  this.playerUnits[j].clearState();
+                  this.playerUnits[j].playDown();
                } else {
                   this.playerUnits[j].beginAction();
                   this.battlePhase = 0;
@@ -2534,8 +2534,8 @@ public final class FightScene implements Renderable
          if ((info = this.currentUnit.sprite.renderer.findMarker(i))[2] - 10 > 0) {
             if (this.currentUnit.side == 0) {
                this.performAttack(info[2] - 10, this.enemyUnits[this.selectedIndex]);
-               // Only player attacks queue {0, damage} on the attacker's healEffects.
-               this.currentUnit.healEffects.accept(new int[]{0, this.currentUnit.hits});
+               // Only player attacks queue {0, damage} on the attacker's comboEffects.
+               this.currentUnit.comboEffects.accept(new int[]{0, this.currentUnit.hits});
             } else {
                this.performAttack(info[2] - 10, this.playerUnits[this.selectedIndex]);
             }
@@ -2587,7 +2587,7 @@ public final class FightScene implements Renderable
                if (GameData.skills[0].enabled[i] && unit.side == 1) {
                   switch(unit.resistance[i]) {
                   case 0:
-                     unit.actionType = 2;
+                     unit.effectType = 2;
                      break;
                   case 1:
                      if ((rand = GameUtil.randomInRange(1, 100)) > 50) {
@@ -2600,7 +2600,7 @@ public final class FightScene implements Renderable
                            }
 
                            unit.statusTurns[i] = GameData.statuses[i].turns;
-                           unit.actionType = 1;
+                           unit.effectType = 1;
                            unit.effectName = GameData.statuses[i].name;
                         }
                      }
@@ -2615,7 +2615,7 @@ public final class FightScene implements Renderable
                         }
 
                         unit.statusTurns[i] = GameData.statuses[i].turns;
-                        unit.actionType = 1;
+                        unit.effectType = 1;
                         unit.effectName = GameData.statuses[i].name;
                      }
                   }
@@ -2640,7 +2640,7 @@ public final class FightScene implements Renderable
                this.firstFrame = true;
                this.battlePhase = 11;
                this.currentUnit.sprite.enabled = false;
-               if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].actionType == 1 || this.enemyUnits[this.selectedIndex].actionType == 2)) {
+               if (this.currentUnit.side == 0 && (this.enemyUnits[this.selectedIndex].effectType == 1 || this.enemyUnits[this.selectedIndex].effectType == 2)) {
                   this.showStatusText = true;
                }
 
@@ -2687,11 +2687,11 @@ public final class FightScene implements Renderable
     private void ageHitCounts(BattleUnit unit) {
         // Heal entries use a strict bound. At speed 2, one starting at 0 survives at 20 and is
         // dropped at 22, on its eleventh update.
-        for (int i = 0; i < unit.healEffects.getSize(); ++i) {
-            int entry[] = (int[]) unit.healEffects.get(i);
+        for (int i = 0; i < unit.comboEffects.getSize(); ++i) {
+            int entry[] = (int[]) unit.comboEffects.get(i);
             entry[0] += hitCountSpeed;
             if (entry[0] > hitCountLife) {
-                unit.healEffects.removeAt(i);
+                unit.comboEffects.removeAt(i);
                 --i;
             }
         }
@@ -2879,7 +2879,7 @@ public final class FightScene implements Renderable
                 // The attacker's sprite moves to the chosen enemy's position before state 6.
                 // selectedTarget is only set on the side 1 path.
                 this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
-                this.currentUnit.resetAnimation();
+                this.currentUnit.playAttack();
                 this.battlePhase = 6;
             }
             // cancel
@@ -3021,7 +3021,7 @@ public final class FightScene implements Renderable
                             effect.state = 0;
                         }
 
-                        currentUnit.resetCharge();
+                        currentUnit.playItemCast();
 
                         // Only high nibble 16 or 32 chooses a target. With stats[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
@@ -3093,7 +3093,7 @@ public final class FightScene implements Renderable
                     effect.state = 0;
                 }
 
-                currentUnit.resetCharge();
+                currentUnit.playItemCast();
 
                 if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
                     switch (currentItem.mode & 15) {
@@ -3392,9 +3392,9 @@ public final class FightScene implements Renderable
                 this.skillMenu = new ScrollList(100, 140, 20, skillColumnIcons, skillColumnWidths, skillColumnIconFlags);
                 this.skillIds = new Vector();
 
-                int count = GameState.heroes[currentUnit.dataIndex].extras.getSize();
+                int count = GameState.heroes[currentUnit.dataIndex].skills.getSize();
                 for (int i = 0; i < count; ++i) {
-                    int skillId = ((Integer) (GameState.heroes[currentUnit.dataIndex]).extras.get(i)).intValue();
+                    int skillId = ((Integer) (GameState.heroes[currentUnit.dataIndex]).skills.get(i)).intValue();
                     if ((GameData.skills[skillId].kind & 0xf0) != 0 && (GameData.skills[skillId].kind & 0xf0) != 0x30) {
                         ItemSlots row = new ItemSlots(this.skillMenu.columnCount);
                         row.setItem(0, GameData.skills[skillId].name);
@@ -3709,7 +3709,7 @@ public final class FightScene implements Renderable
             if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
                 switch (currentItem.mode & 15) {
                     case 1: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.listVisible = false;
                         this.popupPhase = 2;
                         this.battlePhase = 14;
@@ -3734,7 +3734,7 @@ public final class FightScene implements Renderable
                                         this.selectedIndex = i;
                                     }
                                 }
-                                currentUnit.resetPosition();
+                                currentUnit.playCast();
                                 this.popupPhase = 2;
                                 this.battlePhase = 14;
                             }
@@ -3747,7 +3747,7 @@ public final class FightScene implements Renderable
                                         this.selectedIndex = i;
                                     }
                                 }
-                                currentUnit.resetPosition();
+                                currentUnit.playCast();
                                 this.popupPhase = 2;
                                 this.battlePhase = 14;
                             }
@@ -3755,7 +3755,7 @@ public final class FightScene implements Renderable
                         // The keys are still checked after an automatic pick, so a press in the
                         // same frame can act on it.
                         if (KeyState.consumeKey(49184)) {
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.popupPhase = 2;
                             this.battlePhase = 14;
                         }
@@ -3768,7 +3768,7 @@ public final class FightScene implements Renderable
                         break;
                     }
                     case 3: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.listVisible = false;
                         this.popupPhase = 2;
                         this.battlePhase = 14;
@@ -3784,12 +3784,12 @@ public final class FightScene implements Renderable
                                     this.selectedIndex = i;
                                 }
                             }
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.popupPhase = 2;
                             this.battlePhase = 14;
                         }
                         if (KeyState.consumeKey(49184)) {
-                            currentUnit.resetPosition();
+                            currentUnit.playCast();
                             this.popupPhase = 2;
                             this.battlePhase = 14;
                         }
@@ -3803,7 +3803,7 @@ public final class FightScene implements Renderable
                     }
                     case 5: {
                         this.listVisible = false;
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.popupPhase = 2;
                         this.battlePhase = 14;
                         break;
@@ -3815,7 +3815,7 @@ public final class FightScene implements Renderable
             if ((currentItem.mode & 240) == 16 || (currentItem.mode & 240) == 32) {
                 switch (currentItem.mode & 15) {
                     case 1: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.battlePhase = 14;
                         return;
                     }
@@ -3827,12 +3827,12 @@ public final class FightScene implements Renderable
                         while (enemyUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, enemyUnits.length - 1);
                         }
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.battlePhase = 14;
                         return;
                     }
                     case 3: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.battlePhase = 14;
                         return;
                     }
@@ -3842,12 +3842,12 @@ public final class FightScene implements Renderable
                         while (playerUnits[this.selectedIndex].hp <= 0) {
                             this.selectedIndex = GameUtil.randomInRange(0, playerUnits.length - 1);
                         }
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.battlePhase = 14;
                         return;
                     }
                     case 5: {
-                        currentUnit.resetPosition();
+                        currentUnit.playCast();
                         this.battlePhase = 14;
                         break;
                     }
@@ -3981,7 +3981,7 @@ public final class FightScene implements Renderable
         if (!hasDamageNumbers(target) && currentUnit.sprite.enabled && effect.finished) {
             if (this.shakeOffset == 0) {
                 currentUnit.hits = 0;
-                if (target.actionType == 1 || target.actionType == 2) {
+                if (target.effectType == 1 || target.effectType == 2) {
                     this.showStatusText = true;
                 }
                 this.firstFrame = true;
@@ -4080,7 +4080,7 @@ public final class FightScene implements Renderable
         if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished) {
             if (this.shakeOffset == 0) {
                 for (int j = 0; j < units.length; j++) {
-                    if (units[j].actionType == 1 || units[j].actionType == 2) {
+                    if (units[j].effectType == 1 || units[j].effectType == 2) {
                         this.showStatusText = true;
                     }
                 }
@@ -4136,7 +4136,7 @@ public final class FightScene implements Renderable
                         // Race rate 0 halves the damage and 2 doubles it. Equipment slots 1 to 4
                         // are checked, and each resisting piece multiplies by 3/4, so two
                         // resisting pieces leave 9/16.
-                        switch (GameData.races[GameState.heroes[target.dataIndex].rank].elementRates[i]) {
+                        switch (GameData.races[GameState.heroes[target.dataIndex].race].elementRates[i]) {
                             case 0:
                                 damage /= 2;
                                 break;
@@ -4205,7 +4205,7 @@ public final class FightScene implements Renderable
     private static void queueHitCount(BattleUnit unit) {
         int[] values = new int[2];
         values[1] = unit.hits;
-        unit.healEffects.accept(values);
+        unit.comboEffects.accept(values);
     }
 
     /**
@@ -4815,7 +4815,7 @@ public final class FightScene implements Renderable
                                                         150 + this.portraits[this.rewardIndex].getHeight() + 53 - 60, 33);
                                                 // The level number is always placed at y 195,
                                                 // whatever the portrait height.
-                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.heroes[this.playerUnits[this.rewardIndex].dataIndex].kind, 120, 195,
+                                                GameUtil.drawNumber(graphics, this.digitsImage, GameState.heroes[this.playerUnits[this.rewardIndex].dataIndex].level, 120, 195,
                                                         17, 0);
                                             }
                                         }
@@ -5426,12 +5426,12 @@ public final class FightScene implements Renderable
     }
 
     private void drawComboCount(Graphics g, BattleUnit unit) {
-        System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.healEffects.getSize()).toString());
+        System.out.println(new StringBuffer().append("连击数!!!!!!!!!!").append(unit.comboEffects.getSize()).toString());
         int[] entry;
         // Every entry is drawn at the same spot (180, 40), so only the last one stays visible.
         // Anchor 6 is VCENTER|LEFT.
-        for (int i = 0; i < unit.healEffects.getSize(); i++) {
-            entry = (int[]) unit.healEffects.get(i);
+        for (int i = 0; i < unit.comboEffects.getSize(); i++) {
+            entry = (int[]) unit.comboEffects.get(i);
             GameUtil.drawNumber(g, bigDigitsImage, entry[1], 180, 40, 10, 0);
             g.drawImage(combatWordsImage, 180, 40, 6);
         }
@@ -5475,7 +5475,7 @@ public final class FightScene implements Renderable
                 // type 1 text shows on calls 5 to 22, which is 18 frames.
                 if (unit.effectTimer++ > 20) {
                     unit.effectTimer = 0;
-                    unit.actionType = 0;
+                    unit.effectType = 0;
                     showStatusText = false;
                 }
                 break;
@@ -5485,7 +5485,7 @@ public final class FightScene implements Renderable
                 // is 3.
                 if (unit.effectTimer++ > 2) {
                     unit.effectTimer = 0;
-                    unit.actionType = 0;
+                    unit.effectType = 0;
                     showStatusText = false;
                 }
                 break;
@@ -5511,10 +5511,10 @@ public final class FightScene implements Renderable
         BattleUnit unit;
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
-            unit.multiSprite.setOffset(unit.x - enemyShift[i], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
-            unit.multiSprite.render(g);
-            unit.multiSprite.update();
+            unit.deadSprite.setOffset(unit.x - enemyShift[i], unit.y);
+            unit.deadSprite.setBaseY(0, GameState.shakeOffset);
+            unit.deadSprite.render(g);
+            unit.deadSprite.update();
         } else {
             if (battlePhase != 13) {
                 if (enemyShift[i] > 0) {
@@ -5528,7 +5528,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (showStatusText) {
-                    drawStatusText(g, unit.actionType, unit);
+                    drawStatusText(g, unit.effectType, unit);
                 }
                 if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     // Status animations are hidden in states 6, 13 and 14. They are drawn before
@@ -5585,10 +5585,10 @@ public final class FightScene implements Renderable
             return;
         }
         if ((unit = playerUnits[pos]).dead) {
-            unit.multiSprite.setOffset(unit.x + playerShift[pos], unit.y);
-            unit.multiSprite.setBaseY(0, GameState.shakeOffset);
-            unit.multiSprite.render(g);
-            unit.multiSprite.update();
+            unit.deadSprite.setOffset(unit.x + playerShift[pos], unit.y);
+            unit.deadSprite.setBaseY(0, GameState.shakeOffset);
+            unit.deadSprite.render(g);
+            unit.deadSprite.update();
         } else {
             if (battlePhase != 13) {
                 if (playerShift[pos] > 0) {
@@ -5600,7 +5600,7 @@ public final class FightScene implements Renderable
                 }
 				
                 if (showStatusText) {
-                    drawStatusText(g, unit.actionType, unit);
+                    drawStatusText(g, unit.effectType, unit);
                 }
                 if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
@@ -5834,19 +5834,19 @@ public final class FightScene implements Renderable
         this.selectedIndex = 0;
 
         // 初始化玩家单位
-        this.playerUnits = new BattleUnit[gameData.slotIds.length];
-        this.enemyUnits = new BattleUnit[gameData.slotCounts.length];
+        this.playerUnits = new BattleUnit[gameData.partyIds.length];
+        this.enemyUnits = new BattleUnit[gameData.enemyIds.length];
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.playerUnits[i] = new BattleUnit();
-            this.playerUnits[i].dataIndex = gameData.slotIds[i];
+            this.playerUnits[i].dataIndex = gameData.partyIds[i];
         }
 
         for (int i = 0; i < this.enemyUnits.length; i++) {
             this.enemyUnits[i] = new BattleUnit();
-            this.enemyUnits[i].dataIndex = gameData.slotCounts[i];
+            this.enemyUnits[i].dataIndex = gameData.enemyIds[i];
         }
-        this.backgroundIndex = gameData.pickedIndex;
-        this.canEscape = gameData.done;
+        this.backgroundIndex = gameData.backgroundIndex;
+        this.canEscape = gameData.canEscape;
         this.scriptRunner = gameData.target;
 
 
@@ -5947,7 +5947,7 @@ public final class FightScene implements Renderable
 
                 // init position
                 (this.playerUnits[this.playerCount]).side = 0;
-                (this.playerUnits[this.playerCount]).level = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].kind;
+                (this.playerUnits[this.playerCount]).level = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].level;
                 (this.playerUnits[this.playerCount]).x = centerX + this.slotOffsetX[i];
                 (this.playerUnits[this.playerCount]).y = centerY + this.slotOffsetY[i];
 
@@ -5958,7 +5958,7 @@ public final class FightScene implements Renderable
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
-                GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].refreshLevels();
+                GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].restoreHpMp();
                 (this.playerUnits[this.playerCount]).label = GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].name;
                 // The first unit placed gets a shift of 20, every later one 40; enemies get the
                 // same 20/40 split in enemyShift.

@@ -141,7 +141,7 @@ public final class GameState {
                     inParty[i] = dis.readBoolean();
                     heroes[i] = new Fighter(0);
                     heroes[i].name = dis.readUTF();
-                    heroes[i].slot = dis.readInt();
+                    heroes[i].heroIndex = dis.readInt();
                     // Per-hero arrays are length-prefixed, so their sizes may differ between
                     // saves.
                     int markedLen = dis.readInt();
@@ -151,19 +151,19 @@ public final class GameState {
                     }
 
                     int extrasLen = dis.readInt();
-                    heroes[i].extras = new ChainList();
+                    heroes[i].skills = new ChainList();
                     for (int k = 0; k < extrasLen; k++) {
-                        // extras is rebuilt from Integer values; saveGame casts each element back
+                        // skills is rebuilt from Integer values; saveGame casts each element back
                         // to Integer.
-                        heroes[i].extras.accept(new Integer(dis.readInt()));
+                        heroes[i].skills.accept(new Integer(dis.readInt()));
                     }
 
-                    heroes[i].phase = dis.readInt();
-                    heroes[i].kind = dis.readInt();
+                    heroes[i].exp = dis.readInt();
+                    heroes[i].level = dis.readInt();
                     int levelsLen = dis.readInt();
-                    heroes[i].levels = new int[levelsLen];
+                    heroes[i].stats = new int[levelsLen];
                     for (int k = 0; k < levelsLen; k++) {
-                        heroes[i].levels[k] = dis.readInt();
+                        heroes[i].stats[k] = dis.readInt();
                     }
 
                     int bonusLen = dis.readInt();
@@ -178,8 +178,8 @@ public final class GameState {
                         heroes[i].partIds[k] = dis.readInt();
                     }
 
-                    heroes[i].rank = dis.readInt();
-                    heroes[i].power = dis.readInt();
+                    heroes[i].race = dis.readInt();
+                    heroes[i].spriteIndex = dis.readInt();
                 }
 
                 itemCounts = new int[dis.readInt()];
@@ -315,24 +315,24 @@ public final class GameState {
                 dataOutputStream.writeBoolean(inParty[i]);
                 // writeUTF throws on a null name, which abandons the whole save.
                 dataOutputStream.writeUTF(heroes[i].name);
-                dataOutputStream.writeInt(heroes[i].slot);
+                dataOutputStream.writeInt(heroes[i].heroIndex);
                 dataOutputStream.writeInt(heroes[i].marked.length);
                 for (int k = 0; k < heroes[i].marked.length; k++) {
                     dataOutputStream.writeBoolean(heroes[i].marked[k]);
                 }
 
-                dataOutputStream.writeInt(heroes[i].extras.getSize());
-                for (int k = 0; k < heroes[i].extras.getSize(); k++) {
+                dataOutputStream.writeInt(heroes[i].skills.getSize());
+                for (int k = 0; k < heroes[i].skills.getSize(); k++) {
                     // Every extras element must be an Integer, or the cast fails and nothing is
                     // saved.
-                    dataOutputStream.writeInt((int)((Integer)heroes[i].extras.get(k)));
+                    dataOutputStream.writeInt((int)((Integer)heroes[i].skills.get(k)));
                 }
 
-                dataOutputStream.writeInt(heroes[i].phase);
-                dataOutputStream.writeInt(heroes[i].kind);
-                dataOutputStream.writeInt(heroes[i].levels.length);
-                for (int k = 0; k < heroes[i].levels.length; k++) {
-                    dataOutputStream.writeInt(heroes[i].levels[k]);
+                dataOutputStream.writeInt(heroes[i].exp);
+                dataOutputStream.writeInt(heroes[i].level);
+                dataOutputStream.writeInt(heroes[i].stats.length);
+                for (int k = 0; k < heroes[i].stats.length; k++) {
+                    dataOutputStream.writeInt(heroes[i].stats[k]);
                 }
 
                 dataOutputStream.writeInt(heroes[i].bonus.length);
@@ -345,8 +345,8 @@ public final class GameState {
                     dataOutputStream.writeInt(heroes[i].partIds[k]);
                 }
 
-                dataOutputStream.writeInt(heroes[i].rank);
-                dataOutputStream.writeInt(heroes[i].power);
+                dataOutputStream.writeInt(heroes[i].race);
+                dataOutputStream.writeInt(heroes[i].spriteIndex);
             }
 
             dataOutputStream.writeInt(itemCounts.length);

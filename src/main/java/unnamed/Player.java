@@ -732,9 +732,9 @@ public final class Player extends Actor {
                     break;
                 }
             }
-            if (GameState.heroes[entryIndex].power >= 0) {
+            if (GameState.heroes[entryIndex].spriteIndex >= 0) {
                 sprite = new SpriteAnimation(
-                        GameData.sprites[GameState.heroes[entryIndex].power]);
+                        GameData.sprites[GameState.heroes[entryIndex].spriteIndex]);
                 if (direction == 1 || direction == 3) {
                     facingBits = 1;
                 }
