@@ -208,7 +208,7 @@ public class Actor extends Actor2 implements Filter {
                     GameData.spriteImages[spriteIndex]);
 
             /* Set the position of the actor relative to the screen. */
-            sprite.setOffset(pixelX - GameState.tileMap.viewX,
+            sprite.setPosition(pixelX - GameState.tileMap.viewX,
                              pixelY - GameState.tileMap.viewY);
         }
 
@@ -802,7 +802,7 @@ public class Actor extends Actor2 implements Filter {
     public final void updateEffect() {
         if(effect == null)
             return;
-        effect.setOffset(
+        effect.setPosition(
                 GameState.screenOffsetX + pixelX - GameState.tileMap.viewX +
                    effectOffsetX,
                 GameState.screenOffsetY + pixelY - GameState.tileMap.viewY +
@@ -835,7 +835,7 @@ public class Actor extends Actor2 implements Filter {
 
     public void draw(Graphics g) {
         if(hasSprite && sprite != null) {
-            sprite.setOffset(
+            sprite.setPosition(
                 GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
                 GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
             switch(behavior) {

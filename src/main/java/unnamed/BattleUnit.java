@@ -126,7 +126,7 @@ public final class BattleUnit {
 
     /** Back to the home position and the looping idle animation. */
     public void beginAction() {
-        sprite.setOffset(x, y);
+        sprite.setPosition(x, y);
         sprite.forceFrame(IDLE);
         sprite.renderer.setLoopFrame(0);
     }

@@ -14,7 +14,7 @@ public final class FightMenu {
         images[0] = image;
         images[1] = GameUtil.loadImage("/fight/gang.png");
         menu = new SpriteAnimation("/fight/fightMenu.anu", images);
-        menu.setOffset(120, 183);
+        menu.setPosition(120, 183);
         menu.stop(-1);
 
         images[0] = null;

@@ -615,7 +615,7 @@ public final class FightScene implements Renderable
 						playerShift[i] -= 8;
 						if (playerShift[i] <= 0) {
 							playerShift[i] = 0;
-							playerUnits[i].sprite.setOffset(playerUnits[i].x, playerUnits[i].y);
+							playerUnits[i].sprite.setPosition(playerUnits[i].x, playerUnits[i].y);
 						}
 					}
 
@@ -624,7 +624,7 @@ public final class FightScene implements Renderable
 						enemyShift[i] -= 8;
 						if (enemyShift[i] <= 0) {
 							enemyShift[i] = 0;
-							enemyUnits[i].sprite.setOffset(enemyUnits[i].x, enemyUnits[i].y);
+							enemyUnits[i].sprite.setPosition(enemyUnits[i].x, enemyUnits[i].y);
 						}
 					}
 				break;
@@ -1496,10 +1496,10 @@ public final class FightScene implements Renderable
                 }
 
                 if (currentUnit.side == 0) {
-                    unit.sprite.setOffset(unit.x + values[0], unit.y + values[1]);
+                    unit.sprite.setPosition(unit.x + values[0], unit.y + values[1]);
                 } else {
                     // For actors on a side other than 0, values[2] is also added to the x offset.
-                    unit.sprite.setOffset(unit.x + values[0] + values[2], unit.y + values[1]);
+                    unit.sprite.setPosition(unit.x + values[0] + values[2], unit.y + values[1]);
                 }
             }
             ageDamageNumbers(unit);
@@ -1572,9 +1572,9 @@ public final class FightScene implements Renderable
                                         shakeStep = 0;
                                     }
                                     if (currentUnit.side == 0) {
-                                        units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
+                                        units[i].sprite.setPosition(units[i].x + values[0], units[i].y + values[1]);
                                     } else {
-                                        units[i].sprite.setOffset(units[i].x + values[0] + values[2], units[i].y + values[1]);
+                                        units[i].sprite.setPosition(units[i].x + values[0] + values[2], units[i].y + values[1]);
                                     }
                                 }
                             }
@@ -1610,9 +1610,9 @@ public final class FightScene implements Renderable
                                     shakeStep = 0;
                                 }
                                 if (currentUnit.side == 0) {
-                                    units[i].sprite.setOffset(units[i].x + values[0], units[i].y + values[1]);
+                                    units[i].sprite.setPosition(units[i].x + values[0], units[i].y + values[1]);
                                 } else {
-                                    units[i].sprite.setOffset(units[i].x + values[0] + values[2], units[i].y + values[1]);
+                                    units[i].sprite.setPosition(units[i].x + values[0] + values[2], units[i].y + values[1]);
                                 }
                             }
                         }
@@ -1859,7 +1859,7 @@ public final class FightScene implements Renderable
             // back at the target's home position.
             if (currentItem.stats[14] != 0) {
                 target.dead = false;
-                target.sprite.setOffset(target.x, target.y);
+                target.sprite.setPosition(target.x, target.y);
                 target.beginAction();
             }
             currentUnit.sprite.enabled = true;
@@ -2256,7 +2256,7 @@ public final class FightScene implements Renderable
             this.listVisible = false;
             break;
          case 2:
-            this.currentUnit.sprite.setOffset(this.currentUnit.x, this.currentUnit.y);
+            this.currentUnit.sprite.setPosition(this.currentUnit.x, this.currentUnit.y);
             this.listVisible = false;
             int i;
             // With a single living player there is nothing to choose. The last living index is
@@ -2549,9 +2549,9 @@ public final class FightScene implements Renderable
          // Frame fields 0 and 1 shift the target sprite from its base position. For enemy
          // attackers the raw info[2] is added to x as well.
          if (this.currentUnit.side == 0) {
-            this.enemyUnits[this.selectedIndex].sprite.setOffset(this.enemyUnits[this.selectedIndex].x + info[0], this.enemyUnits[this.selectedIndex].y + info[1]);
+            this.enemyUnits[this.selectedIndex].sprite.setPosition(this.enemyUnits[this.selectedIndex].x + info[0], this.enemyUnits[this.selectedIndex].y + info[1]);
          } else {
-            this.playerUnits[this.selectedIndex].sprite.setOffset(this.playerUnits[this.selectedIndex].x + info[0] + info[2], this.playerUnits[this.selectedIndex].y + info[1]);
+            this.playerUnits[this.selectedIndex].sprite.setPosition(this.playerUnits[this.selectedIndex].x + info[0] + info[2], this.playerUnits[this.selectedIndex].y + info[1]);
          }
       }
 
@@ -2878,7 +2878,7 @@ public final class FightScene implements Renderable
                 this.popupPhase = 2;
                 // The attacker's sprite moves to the chosen enemy's position before state 6.
                 // selectedTarget is only set on the side 1 path.
-                this.currentUnit.sprite.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
+                this.currentUnit.sprite.setPosition(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
                 this.currentUnit.playAttack();
                 this.battlePhase = 6;
             }
@@ -2897,7 +2897,7 @@ public final class FightScene implements Renderable
             while (this.playerUnits[this.selectedIndex].hp <= 0) {
                 this.selectedIndex = GameUtil.randomInRange(0, this.playerUnits.length - 1);
             }
-            this.currentUnit.sprite.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
+            this.currentUnit.sprite.setPosition(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
             this.selectedTarget = this.playerUnits[this.selectedIndex];
             this.battlePhase = 6;
         }
@@ -3303,19 +3303,19 @@ public final class FightScene implements Renderable
         // is placed at the matching offset.
         switch (go) {
             case 0:
-                commandCursor.setOffset(120, 160);
+                commandCursor.setPosition(120, 160);
                 break;
             case 1:
-                commandCursor.setOffset(120, 116);
+                commandCursor.setPosition(120, 116);
                 break;
             case 2:
-                commandCursor.setOffset(120, 208);
+                commandCursor.setPosition(120, 208);
                 break;
             case 3:
-                commandCursor.setOffset(78, 160);
+                commandCursor.setPosition(78, 160);
                 break;
             case 4:
-                commandCursor.setOffset(163, 160);
+                commandCursor.setPosition(163, 160);
                 break;
         }
         // up
@@ -3638,7 +3638,7 @@ public final class FightScene implements Renderable
                         units[i].dead = false;
                         // The sprite is moved back to the unit's home position before its motion
                         // restarts.
-                        units[i].sprite.setOffset(units[i].x, units[i].y);
+                        units[i].sprite.setPosition(units[i].x, units[i].y);
                         units[i].beginAction();
 
                     }
@@ -3947,9 +3947,9 @@ public final class FightScene implements Renderable
         for (int i = 0; i < count; i++) {
             int[] values = effect.renderer.findMarker(i);
             if (currentUnit.side == 0) {
-                target.sprite.setOffset(target.x + values[0], target.y + values[1]);
+                target.sprite.setPosition(target.x + values[0], target.y + values[1]);
             } else {
-                target.sprite.setOffset(target.x + values[0] + values[2], target.y + values[1]);
+                target.sprite.setPosition(target.x + values[0] + values[2], target.y + values[1]);
             }
             // Frame fields 2 and 3 are stored offset by 10. A value of 25 in field 2 means a hit
             // scaled by 15/10, and values of 10 or less mean no hit. Field 3 above 10 restarts the
@@ -4015,9 +4015,9 @@ public final class FightScene implements Renderable
                     for (int i = 0; i < count; i++) {
                         int[] values = effect.renderers[k].findMarker(i);
                         if (currentUnit.side == 0) {
-                            units[k].sprite.setOffset(units[k].x + values[0], units[k].y + values[1]);
+                            units[k].sprite.setPosition(units[k].x + values[0], units[k].y + values[1]);
                         } else {
-                            units[k].sprite.setOffset(units[k].x + values[0] + values[2], units[k].y + values[1]);
+                            units[k].sprite.setPosition(units[k].x + values[0] + values[2], units[k].y + values[1]);
                         }
                         // Downed units still follow the animation offset but take no damage and do
                         // not change the shake.
@@ -4049,7 +4049,7 @@ public final class FightScene implements Renderable
             for (int i = 0; i < count; i++) {
                 int[] values = effect.renderer.findMarker(i);
                 for (int k = 0; k < units.length; k++) {
-                    units[k].sprite.setOffset(units[k].x + values[0], units[k].y + values[1]);
+                    units[k].sprite.setPosition(units[k].x + values[0], units[k].y + values[1]);
                     if (units[k].hp > 0) {
                         if (values[2] - 10 > 0) {
                             applySkillDamage(values[2] - 10, units[k]);
@@ -4576,16 +4576,16 @@ public final class FightScene implements Renderable
                                     || (this.currentItem.mode & 0xf0) == 32 && !this.effect.finished)) {
                                 switch (this.currentItem.mode & 0xf) {
                                     case 1:
-                                        this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
+                                        this.effect.setPosition(this.currentUnit.x, this.currentUnit.y);
                                         this.effect.render(graphics);
                                         break;
                                     case 2:
-                                        this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
+                                        this.effect.setPosition(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
                                         this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
-                                            this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
+                                            this.effect.setPosition(this.playerUnits[i].x, this.playerUnits[i].y);
                                             // skills with params[14] set are drawn on dead allies only
                                             if (this.currentItem.stats[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
@@ -4597,7 +4597,7 @@ public final class FightScene implements Renderable
                                         }
                                         break;
                                     case 4:
-                                        this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
+                                        this.effect.setPosition(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
                                         this.effect.render(graphics);
                                         break;
                                     case 5:
@@ -4605,33 +4605,33 @@ public final class FightScene implements Renderable
                                         // living foe gets renderFrame with its own slot number,
                                         // and dead foes are skipped.
                                         if (this.enemyUnits.length == 3) {
-                                            this.effect.setOffset(this.enemyUnits[2].x, this.enemyUnits[2].y);
+                                            this.effect.setPosition(this.enemyUnits[2].x, this.enemyUnits[2].y);
                                             if (!this.enemyUnits[2].dead) {
                                                 this.effect.renderLayer(graphics, 2);
                                             }
-                                            this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
+                                            this.effect.setPosition(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
                                                 this.effect.renderLayer(graphics, 0);
                                             }
-                                            this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
+                                            this.effect.setPosition(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
                                                 this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 2) {
-                                            this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
+                                            this.effect.setPosition(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
                                                 this.effect.renderLayer(graphics, 0);
                                             }
-                                            this.effect.setOffset(this.enemyUnits[1].x, this.enemyUnits[1].y);
+                                            this.effect.setPosition(this.enemyUnits[1].x, this.enemyUnits[1].y);
                                             if (!this.enemyUnits[1].dead) {
                                                 this.effect.renderLayer(graphics, 1);
                                             }
                                             break;
                                         }
                                         if (this.enemyUnits.length == 1) {
-                                            this.effect.setOffset(this.enemyUnits[0].x, this.enemyUnits[0].y);
+                                            this.effect.setPosition(this.enemyUnits[0].x, this.enemyUnits[0].y);
                                             if (!this.enemyUnits[0].dead) {
                                                 this.effect.renderLayer(graphics, 0);
                                             }
@@ -4646,28 +4646,28 @@ public final class FightScene implements Renderable
                             if (this.currentUnit.side == 1 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
                                 switch (this.currentItem.mode & 0xf) {
                                     case 1:
-                                        this.effect.setOffset(this.currentUnit.x, this.currentUnit.y);
+                                        this.effect.setPosition(this.currentUnit.x, this.currentUnit.y);
                                         this.effect.render(graphics);
                                         break;
                                     case 2:
-                                        this.effect.setOffset(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
+                                        this.effect.setPosition(this.enemyUnits[this.selectedIndex].x, this.enemyUnits[this.selectedIndex].y);
                                         this.effect.render(graphics);
                                         break;
                                     case 3:
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
-                                            this.effect.setOffset(this.enemyUnits[i].x, this.enemyUnits[i].y);
+                                            this.effect.setPosition(this.enemyUnits[i].x, this.enemyUnits[i].y);
                                             if (!this.enemyUnits[i].dead) {
                                                 this.effect.render(graphics);
                                             }
                                         }
                                         break;
                                     case 4:
-                                        this.effect.setOffset(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
+                                        this.effect.setPosition(this.playerUnits[this.selectedIndex].x, this.playerUnits[this.selectedIndex].y);
                                         this.effect.render(graphics);
                                         break;
                                     case 5:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
-                                            this.effect.setOffset(this.playerUnits[i].x, this.playerUnits[i].y);
+                                            this.effect.setPosition(this.playerUnits[i].x, this.playerUnits[i].y);
                                             if (!this.playerUnits[i].dead) {
                                                 this.effect.renderLayer(graphics, i);
                                             }
@@ -5194,7 +5194,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * effect is one object moved before each draw, so every render needs its own setOffset first.
+     * effect is one object moved before each draw, so every render needs its own setPosition first.
      * Dead units draw their own effect and are skipped, except in the per-target
      * case 2.
      */
@@ -5205,18 +5205,18 @@ public final class FightScene implements Renderable
         if ((currentUnit.side == 0) && (((currentSkill.kind & 240) == 16) || ((currentSkill.kind & 240) == 32))) {
             switch (currentSkill.kind & 15) {
                 case 1: {
-                    effect.setOffset(currentUnit.x, currentUnit.y);
+                    effect.setPosition(currentUnit.x, currentUnit.y);
                     effect.render(g);
                     break;
                 }
                 case 2: {
-                    effect.setOffset(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
+                    effect.setPosition(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
                     effect.render(g);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < playerUnits.length; i++) {
-                        effect.setOffset(playerUnits[i].x, playerUnits[i].y);
+                        effect.setPosition(playerUnits[i].x, playerUnits[i].y);
                         if (!(playerUnits[i].dead)) {
                             effect.render(g);
                         }
@@ -5224,7 +5224,7 @@ public final class FightScene implements Renderable
                     break;
                 }
                 case 4: {
-                    effect.setOffset(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
+                    effect.setPosition(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
                     effect.render(g);
                     break;
                 }
@@ -5235,31 +5235,31 @@ public final class FightScene implements Renderable
                             // The draw order 2, 0, 1 sets which copy overlaps which. The layer
                             // number always equals the unit index.
                             if (enemyUnits.length == 3) {
-                                effect.setOffset(enemyUnits[2].x, enemyUnits[2].y);
+                                effect.setPosition(enemyUnits[2].x, enemyUnits[2].y);
                                 if (!(enemyUnits[2].dead)) {
                                     effect.renderLayer(g, 2);
                                 }
-                                effect.setOffset(enemyUnits[0].x, enemyUnits[0].y);
+                                effect.setPosition(enemyUnits[0].x, enemyUnits[0].y);
                                 if (!(enemyUnits[0].dead)) {
                                     effect.renderLayer(g, 0);
                                 }
-                                effect.setOffset(enemyUnits[1].x, enemyUnits[1].y);
+                                effect.setPosition(enemyUnits[1].x, enemyUnits[1].y);
                                 if (!(enemyUnits[1].dead)) {
                                     effect.renderLayer(g, 1);
                                 }
                             } else {
                                 if (enemyUnits.length == 2) {
-                                    effect.setOffset(enemyUnits[0].x, enemyUnits[0].y);
+                                    effect.setPosition(enemyUnits[0].x, enemyUnits[0].y);
                                     if (!(enemyUnits[0].dead)) {
                                         effect.renderLayer(g, 0);
                                     }
-                                    effect.setOffset(enemyUnits[1].x, enemyUnits[1].y);
+                                    effect.setPosition(enemyUnits[1].x, enemyUnits[1].y);
                                     if (!(enemyUnits[1].dead)) {
                                         effect.renderLayer(g, 1);
                                     }
                                 } else {
                                     if (enemyUnits.length == 1) {
-                                        effect.setOffset(enemyUnits[0].x, enemyUnits[0].y);
+                                        effect.setPosition(enemyUnits[0].x, enemyUnits[0].y);
                                         if (!(enemyUnits[0].dead)) {
                                             effect.renderLayer(g, 0);
                                         }
@@ -5277,13 +5277,13 @@ public final class FightScene implements Renderable
                             }
                             // Average of the target positions, truncated. For example, x values
                             // 100, 140 and 180 give 140.
-                            effect.setOffset(x / enemyUnits.length, y / enemyUnits.length);
+                            effect.setPosition(x / enemyUnits.length, y / enemyUnits.length);
                             effect.render(g);
                             break;
                         }
                         case 2: {//每个目标独立使用一个效果
                             for (i = 0; i < enemyUnits.length; i++) {
-                                effect.setOffset(enemyUnits[i].x, enemyUnits[i].y);
+                                effect.setPosition(enemyUnits[i].x, enemyUnits[i].y);
                                 effect.renderLayer(g, i);
                             }
                             break;
@@ -5297,18 +5297,18 @@ public final class FightScene implements Renderable
             switch (currentSkill.kind & 15) {
 				
                 case 1: {
-                    effect.setOffset(currentUnit.x, currentUnit.y);
+                    effect.setPosition(currentUnit.x, currentUnit.y);
                     effect.render(g);
                     break;
                 }
                 case 2: {
-                    effect.setOffset(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
+                    effect.setPosition(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
                     effect.render(g);
                     break;
                 }
                 case 3: {
                     for (int i = 0; i < enemyUnits.length; i++) {
-                        effect.setOffset(enemyUnits[i].x, enemyUnits[i].y);
+                        effect.setPosition(enemyUnits[i].x, enemyUnits[i].y);
                         if (!(enemyUnits[i].dead)) {
                             effect.render(g);
                         }
@@ -5316,7 +5316,7 @@ public final class FightScene implements Renderable
                     break;
                 }
                 case 4: {
-                    effect.setOffset(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
+                    effect.setPosition(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
                     effect.render(g);
                     break;
                 }
@@ -5325,31 +5325,31 @@ public final class FightScene implements Renderable
                     switch (currentSkill.count) {
                         case 0: {   //多个目标使用同一效果
                             if (playerUnits.length == 3) {
-                                effect.setOffset(playerUnits[2].x, playerUnits[2].y);
+                                effect.setPosition(playerUnits[2].x, playerUnits[2].y);
                                 if (!(playerUnits[2].dead)) {
                                     effect.renderLayer(g, 2);
                                 }
-                                effect.setOffset(playerUnits[0].x, playerUnits[0].y);
+                                effect.setPosition(playerUnits[0].x, playerUnits[0].y);
                                 if (!(playerUnits[0].dead)) {
                                     effect.renderLayer(g, 0);
                                 }
-                                effect.setOffset(playerUnits[1].x, playerUnits[1].y);
+                                effect.setPosition(playerUnits[1].x, playerUnits[1].y);
                                 if (!(playerUnits[1].dead)) {
                                     effect.renderLayer(g, 1);
                                 }
                             } else {
                                 if (playerUnits.length == 2) {
-                                    effect.setOffset(playerUnits[0].x, playerUnits[0].y);
+                                    effect.setPosition(playerUnits[0].x, playerUnits[0].y);
                                     if (!(playerUnits[0].dead)) {
                                         effect.renderLayer(g, 0);
                                     }
-                                    effect.setOffset(playerUnits[1].x, playerUnits[1].y);
+                                    effect.setPosition(playerUnits[1].x, playerUnits[1].y);
                                     if (!(playerUnits[1].dead)) {
                                         effect.renderLayer(g, 1);
                                     }
                                 } else {
                                     if (playerUnits.length == 1) {
-                                        effect.setOffset(playerUnits[0].x, playerUnits[0].y);
+                                        effect.setPosition(playerUnits[0].x, playerUnits[0].y);
                                         if (!(playerUnits[0].dead)) {
                                             effect.renderLayer(g, 0);
                                         }
@@ -5364,13 +5364,13 @@ public final class FightScene implements Renderable
                                 x += playerUnits[i].x;
                             }
                             // Only x is averaged here; y is taken from the acting unit.
-                            effect.setOffset(x / playerUnits.length, currentUnit.y);
+                            effect.setPosition(x / playerUnits.length, currentUnit.y);
                             effect.render(g);
                             break;
                         }
                         case 2: {//每个目标独立使用一个效果
                             for (i = 0; i < playerUnits.length; i++) {
-                                effect.setOffset(playerUnits[i].x, playerUnits[i].y);
+                                effect.setPosition(playerUnits[i].x, playerUnits[i].y);
                                 effect.renderLayer(g, i);
                             }
                             break;
@@ -5511,14 +5511,14 @@ public final class FightScene implements Renderable
         BattleUnit unit;
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
-            unit.deadSprite.setOffset(unit.x - enemyShift[i], unit.y);
+            unit.deadSprite.setPosition(unit.x - enemyShift[i], unit.y);
             unit.deadSprite.setBaseY(0, GameState.shakeOffset);
             unit.deadSprite.render(g);
             unit.deadSprite.update();
         } else {
             if (battlePhase != 13) {
                 if (enemyShift[i] > 0) {
-                    unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
+                    unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.shakeOffset);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
@@ -5538,7 +5538,7 @@ public final class FightScene implements Renderable
                         // One animation object is shared per status id. It is moved, drawn and
                         // advanced for each unit carrying it, so two units with one status advance
                         // it twice a frame. Enemy status sits 30 px right of the unit.
-                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.setOffset(unit.x + 30, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.setPosition(unit.x + 30, unit.y);
                         GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.render(g);
                         GameData.statuses[((Integer) unit.statusList.get(j)).intValue()].animation.update();
                     }
@@ -5550,7 +5550,7 @@ public final class FightScene implements Renderable
                 if (currentUnit.side == 1) {
                     if (turnOrder[0] != i) {
                         if (enemyShift[i] > 0) {
-                            unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
+                            unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.shakeOffset);
                         g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
@@ -5559,7 +5559,7 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (enemyShift[i] > 0) {
-                        unit.sprite.setOffset(unit.x - enemyShift[i], unit.y);
+                        unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                     }
                     unit.sprite.setBaseY(0, GameState.shakeOffset);
                     g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
@@ -5567,7 +5567,7 @@ public final class FightScene implements Renderable
                     unit.sprite.render(g);
                     if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == i) {
-                            effect.setOffset(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
+                            effect.setPosition(enemyUnits[selectedIndex].x, enemyUnits[selectedIndex].y);
                             effect.render(g);
                         }
                     }
@@ -5585,14 +5585,14 @@ public final class FightScene implements Renderable
             return;
         }
         if ((unit = playerUnits[pos]).dead) {
-            unit.deadSprite.setOffset(unit.x + playerShift[pos], unit.y);
+            unit.deadSprite.setPosition(unit.x + playerShift[pos], unit.y);
             unit.deadSprite.setBaseY(0, GameState.shakeOffset);
             unit.deadSprite.render(g);
             unit.deadSprite.update();
         } else {
             if (battlePhase != 13) {
                 if (playerShift[pos] > 0) {
-                    unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
+                    unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                 }
                 unit.sprite.setBaseY(0, GameState.shakeOffset);
                 if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
@@ -5604,7 +5604,7 @@ public final class FightScene implements Renderable
                 }
                 if (battlePhase != 6 && battlePhase != 13 && battlePhase != 14) {
                     for (int i = 0; i < unit.statusList.getSize(); i++) {
-                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.setOffset(unit.x, unit.y);
+                        GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.setPosition(unit.x, unit.y);
                         GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.render(g);
                         GameData.statuses[((Integer) unit.statusList.get(i)).intValue()].animation.update();
                     }
@@ -5614,7 +5614,7 @@ public final class FightScene implements Renderable
                 if (currentUnit.side == 0) {
                     if (turnOrder[0] != pos) {
                         if (playerShift[pos] > 0) {
-                            unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
+                            unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                         }
                         unit.sprite.setBaseY(0, GameState.shakeOffset);
                         if (battlePhase != 6) {
@@ -5624,7 +5624,7 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (playerShift[pos] > 0) {
-                        unit.sprite.setOffset(unit.x + playerShift[pos], unit.y);
+                        unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                     }
 
                     unit.sprite.setBaseY(0, GameState.shakeOffset);
@@ -5636,7 +5636,7 @@ public final class FightScene implements Renderable
 
                     if ((currentSkill.kind & 15) == 4) {
                         if (selectedIndex == pos) {
-                            effect.setOffset(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
+                            effect.setPosition(playerUnits[selectedIndex].x, playerUnits[selectedIndex].y);
                             effect.render(g);
                         }
                     }
@@ -5732,7 +5732,7 @@ public final class FightScene implements Renderable
 
         (dieFrames = new Image[1])[0] = GameUtil.loadImage("/fight/die.png");
         introAnimation = new SpriteAnimation("/fight/die.anu", dieFrames);
-        introAnimation.setOffset(120, 160);
+        introAnimation.setPosition(120, 160);
         introAnimation.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < dieFrames.length; i++) {
@@ -5742,7 +5742,7 @@ public final class FightScene implements Renderable
         Image[] motion0Frames;
         (motion0Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
         textStripFrame = new SpriteAnimation("/fight/motion0.anu", motion0Frames);
-        textStripFrame.setOffset(118, 0);
+        textStripFrame.setPosition(118, 0);
         textStripFrame.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion0Frames.length; i++) {
@@ -5752,7 +5752,7 @@ public final class FightScene implements Renderable
         Image[] motion1Frames;
         (motion1Frames = new Image[1])[0] = commandImage;
         panelTopLayer = new SpriteAnimation("/fight/motion1.anu", motion1Frames);
-        panelTopLayer.setOffset(120, 320);
+        panelTopLayer.setPosition(120, 320);
         panelTopLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion1Frames.length; i++) {
@@ -5762,7 +5762,7 @@ public final class FightScene implements Renderable
         Image[] motion2Frames;
         (motion2Frames = new Image[1])[0] = commandImage;
         panelMidLayer = new SpriteAnimation("/fight/motion2.anu", motion2Frames);
-        panelMidLayer.setOffset(120, 320);
+        panelMidLayer.setPosition(120, 320);
         panelMidLayer.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion2Frames.length; i++) {
@@ -5772,7 +5772,7 @@ public final class FightScene implements Renderable
         Image[] motion3Frames;
         (motion3Frames = new Image[1])[0] = commandImage;
         buttonRight = new SpriteAnimation("/fight/motion3.anu", motion3Frames);
-        buttonRight.setOffset(120, 320);
+        buttonRight.setPosition(120, 320);
         buttonRight.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion3Frames.length; i++) {
@@ -5783,7 +5783,7 @@ public final class FightScene implements Renderable
         (motion4Frames = new Image[2])[0] = GameUtil.loadImage("/fight/motion2.png");
         motion4Frames[1] = commandImage;
         backdrop = new SpriteAnimation("/fight/motion4.anu", motion4Frames);
-        backdrop.setOffset(120, 30);
+        backdrop.setPosition(120, 30);
         backdrop.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion4Frames.length; i++) {
@@ -5793,7 +5793,7 @@ public final class FightScene implements Renderable
         Image[] motion6Frames;
         (motion6Frames = new Image[1])[0] = GameUtil.loadImage("/fight/motion2.png");
         messageBackdrop = new SpriteAnimation("/fight/motion6.anu", motion6Frames);
-        messageBackdrop.setOffset(120, 30);
+        messageBackdrop.setPosition(120, 30);
         messageBackdrop.renderer.setLoopFrame(-1);
 
         for (int i = 0; i < motion6Frames.length; i++) {
@@ -5805,7 +5805,7 @@ public final class FightScene implements Renderable
         (fireFrames = new Image[2])[0] = fightMenuImage;
         fireFrames[1] = GameUtil.loadImage("/fight/fire.png");
         fullMpMarker = new SpriteAnimation("/fight/fire.anu", fireFrames);
-        fullMpMarker.setOffset(80, 160);
+        fullMpMarker.setPosition(80, 160);
         fullMpMarker.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fireFrames.length; i++) {
@@ -5815,7 +5815,7 @@ public final class FightScene implements Renderable
         Image[] fightSelectFrames;
         (fightSelectFrames = new Image[1])[0] = GameUtil.loadImage("/fight/fightSelect.png");
         commandCursor = new SpriteAnimation("/fight/fightSelect.anu", fightSelectFrames);
-        commandCursor.setOffset(120, 160);
+        commandCursor.setPosition(120, 160);
         commandCursor.renderer.setLoopFrame(0);
 
         for (int i = 0; i < fightSelectFrames.length; i++) {

@@ -238,7 +238,7 @@ public final class GameState {
                             LoadOptions.grid.sprites[i].spriteIndex = spriteIdx;
                             LoadOptions.grid.sprites[i].sprite =
                                 new SpriteAnimation(GameData.spriteImages[spriteIdx]);
-                            LoadOptions.grid.sprites[i].sprite.setOffset(
+                            LoadOptions.grid.sprites[i].sprite.setPosition(
                                 LoadOptions.grid.sprites[i].pixelX - tileMap.viewX,
                                 LoadOptions.grid.sprites[i].pixelY - tileMap.viewY);
                         }

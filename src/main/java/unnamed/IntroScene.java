@@ -97,7 +97,7 @@ public final class IntroScene extends Scene {
         switch (this.contentType) {
             case 0:
                 if (this.storyAnimation != null) {
-                    this.storyAnimation.setOffset(120, 160);
+                    this.storyAnimation.setPosition(120, 160);
                     this.storyAnimation.update();
                     this.storyAnimation.render(graphics);
                 }

@@ -742,10 +742,10 @@ public final class Player extends Actor {
                     facingBits = (direction >> 1) << 1 | (facingBits & 1);
                 }
                 sprite.setFrame((animFrame * 3 << 1) + facingBits);
-                sprite.setOffset(pixelX, pixelY);
+                sprite.setPosition(pixelX, pixelY);
             }
         } else {
-            sprite.setOffset(pixelX, pixelY);
+            sprite.setPosition(pixelX, pixelY);
         }
         walkAnimated = true;
     }
@@ -766,7 +766,7 @@ public final class Player extends Actor {
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.
-            sprite.setOffset(GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
+            sprite.setPosition(GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
                     GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
             if (spriteFacing == 3) {
                 sprite.state = 1;

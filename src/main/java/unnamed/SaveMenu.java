@@ -185,19 +185,19 @@ public final class SaveMenu implements Renderable {
 		Image[] anim0Images = new Image[1];
 		anim0Images[0] = menuImage;
 		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", anim0Images);
-		this.menuAnim0.setOffset(120, 160);
+		this.menuAnim0.setPosition(120, 160);
 		this.menuAnim0.renderer.setLoopFrame(-1);
 		Image[] anim2Images = new Image[1];
 		anim2Images[0] = menuImage;
 		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", anim2Images);
-		this.menuAnim2.setOffset(120, 160);
+		this.menuAnim2.setPosition(120, 160);
 		this.menuAnim2.renderer.setLoopFrame(-1);
 		Image[] anim1Images = new Image[3];
 		anim1Images[0] = GameUtil.loadImage("/fight/motion0.png");
 		anim1Images[1] = GameUtil.loadImage("/fight/motion2.png");
 		anim1Images[2] = menuImage;
 		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", anim1Images);
-		this.menuAnim1.setOffset(120, 60);
+		this.menuAnim1.setPosition(120, 60);
 		this.menuAnim1.renderer.setLoopFrame(-1);
 		this.menuAnim1.setFrame(2);
 		this.tabIndex = 3;
@@ -616,7 +616,7 @@ public final class SaveMenu implements Renderable {
 					cursorPanel = panelIndex;
 				}
 
-				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
+				this.menuAnim0.setPosition(120, 60 + panelIndex * 56);
 				this.menuAnim0.render(g);
 				g.setColor(16773467);
 				// The bar covers the missing fraction of 73 px, drawn right-aligned so it ends at
@@ -752,7 +752,7 @@ public final class SaveMenu implements Renderable {
 	}
 
 	private void drawMenuText(Graphics g) {
-		this.menuAnim2.setOffset(120, 60);
+		this.menuAnim2.setPosition(120, 60);
 		this.menuAnim2.render(g);
 
 		for(int i = 0; i < this.menuItems.length; ++i) {
@@ -946,7 +946,7 @@ public final class SaveMenu implements Renderable {
 					cursorPanel = panelIndex;
 				}
 
-				this.menuAnim0.setOffset(120, 60 + panelIndex * 56);
+				this.menuAnim0.setPosition(120, 60 + panelIndex * 56);
 				this.menuAnim0.render(g);
 				g.setColor(16773467);
 				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 3);
@@ -1023,7 +1023,7 @@ public final class SaveMenu implements Renderable {
 			this.drawMenuText(g);
 			break;
 		case 4:
-			this.menuAnim2.setOffset(120, 60);
+			this.menuAnim2.setPosition(120, 60);
 			this.menuAnim2.render(g);
 
 			for(int i = 0; i < this.shopItemNames.length; ++i) {
@@ -2483,12 +2483,12 @@ public final class SaveMenu implements Renderable {
 		Image[] anim0Images = new Image[1];
 		anim0Images[0] = menuImage;
 		this.menuAnim0 = new SpriteAnimation("/common/menuMotion0.anu", anim0Images);
-		this.menuAnim0.setOffset(120, 160);
+		this.menuAnim0.setPosition(120, 160);
 		this.menuAnim0.renderer.setLoopFrame(-1);
 		Image[] headerImages = new Image[1];
 		headerImages[0] = GameUtil.loadImage("/fight/motion2.png");
 		this.headerAnim = new SpriteAnimation("/fight/motion0.anu", headerImages);
-		this.headerAnim.setOffset(118, 0);
+		this.headerAnim.setPosition(118, 0);
 		this.headerAnim.renderer.setLoopFrame(-1);
 
 		// Only the local array's slots are cleared; headerAnim keeps its own reference from
@@ -2503,12 +2503,12 @@ public final class SaveMenu implements Renderable {
 		anim1Images[1] = GameUtil.loadImage("/fight/motion2.png");
 		anim1Images[2] = menuImage;
 		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", anim1Images);
-		this.menuAnim1.setOffset(120, 60);
+		this.menuAnim1.setPosition(120, 60);
 		this.menuAnim1.renderer.setLoopFrame(-1);
 		Image[] anim2Images = new Image[1];
 		anim2Images[0] = menuImage;
 		this.menuAnim2 = new SpriteAnimation("/common/menuMotion2.anu", anim2Images);
-		this.menuAnim2.setOffset(120, 160);
+		this.menuAnim2.setPosition(120, 160);
 		this.menuAnim2.renderer.setLoopFrame(-1);
 		this.portraitImages = new Image[5];
 

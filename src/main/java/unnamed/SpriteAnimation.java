@@ -181,9 +181,9 @@ public class SpriteAnimation {
    }
 
    /**
-    * Sets the base position, not the offset that getX and getY add to it.
+    * Sets the base position that getX and getY add the offset to.
     */
-   public void setOffset(int x, int y) {
+   public void setPosition(int x, int y) {
       this.x = x;
       this.y = y;
    }
