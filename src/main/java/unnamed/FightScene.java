@@ -5512,7 +5512,7 @@ public final class FightScene implements Renderable
         // Dead units skip every state check below and advance one frame per render.
         if ((unit = enemyUnits[i]).dead) {
             unit.deadSprite.setPosition(unit.x - enemyShift[i], unit.y);
-            unit.deadSprite.setBaseY(0, GameState.shakeOffset);
+            unit.deadSprite.setOffset(0, GameState.shakeOffset);
             unit.deadSprite.render(g);
             unit.deadSprite.update();
         } else {
@@ -5520,7 +5520,7 @@ public final class FightScene implements Renderable
                 if (enemyShift[i] > 0) {
                     unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.shakeOffset);
+                unit.sprite.setOffset(0, GameState.shakeOffset);
                 // In state 6 the shadow under the acting unit is hidden. The unit is matched by
                 // position, not by reference.
                 if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
@@ -5552,7 +5552,7 @@ public final class FightScene implements Renderable
                         if (enemyShift[i] > 0) {
                             unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.shakeOffset);
+                        unit.sprite.setOffset(0, GameState.shakeOffset);
                         g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                         unit.sprite.render(g);
@@ -5561,7 +5561,7 @@ public final class FightScene implements Renderable
                     if (enemyShift[i] > 0) {
                         unit.sprite.setPosition(unit.x - enemyShift[i], unit.y);
                     }
-                    unit.sprite.setBaseY(0, GameState.shakeOffset);
+                    unit.sprite.setOffset(0, GameState.shakeOffset);
                     g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
 
                     unit.sprite.render(g);
@@ -5586,7 +5586,7 @@ public final class FightScene implements Renderable
         }
         if ((unit = playerUnits[pos]).dead) {
             unit.deadSprite.setPosition(unit.x + playerShift[pos], unit.y);
-            unit.deadSprite.setBaseY(0, GameState.shakeOffset);
+            unit.deadSprite.setOffset(0, GameState.shakeOffset);
             unit.deadSprite.render(g);
             unit.deadSprite.update();
         } else {
@@ -5594,7 +5594,7 @@ public final class FightScene implements Renderable
                 if (playerShift[pos] > 0) {
                     unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                 }
-                unit.sprite.setBaseY(0, GameState.shakeOffset);
+                unit.sprite.setOffset(0, GameState.shakeOffset);
                 if (currentUnit == null || battlePhase != 6 || currentUnit.x != unit.x || currentUnit.y != unit.y) {
                     g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                 }
@@ -5616,7 +5616,7 @@ public final class FightScene implements Renderable
                         if (playerShift[pos] > 0) {
                             unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                         }
-                        unit.sprite.setBaseY(0, GameState.shakeOffset);
+                        unit.sprite.setOffset(0, GameState.shakeOffset);
                         if (battlePhase != 6) {
                             g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);
                         }
@@ -5627,7 +5627,7 @@ public final class FightScene implements Renderable
                         unit.sprite.setPosition(unit.x + playerShift[pos], unit.y);
                     }
 
-                    unit.sprite.setBaseY(0, GameState.shakeOffset);
+                    unit.sprite.setOffset(0, GameState.shakeOffset);
 
                     if (battlePhase != 6) {
                         g.drawImage(shadowImage, unit.sprite.x, unit.y + 5, 33);

@@ -240,9 +240,9 @@ public class SpriteAnimation {
    /**
     * Only the vertical offset is taken; the horizontal one is always reset to 0.
     */
-   public void setBaseY(int unusedX, int baseY) {
+   public void setOffset(int unusedX, int offsetY) {
       offsetX = 0;
-      offsetY = baseY;
+      this.offsetY = offsetY;
    }
 
    /**
