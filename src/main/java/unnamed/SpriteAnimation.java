@@ -23,7 +23,7 @@ public class SpriteAnimation {
 
 
    /**
-    * Position used by callers is the base position plus the offset set by setBaseY.
+    * Position used by callers is the base position plus the offset set by setOffset.
     */
    public int getX() {
       return x + offsetX;
