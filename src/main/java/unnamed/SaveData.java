@@ -4,10 +4,10 @@ package unnamed;
  * Plain holder with no logic; all four arrays stay null until assigned.
  */
 public final class SaveData {
-    public boolean[] flags;
-    public Fighter[] events;
-    public int[] ids;
-    public int[] values;
+    public boolean[] inParty;
+    public Fighter[] heroes;
+    public int[] itemCounts;
+    public int[] equipCounts;
 
     public SaveData() {
     }

@@ -240,7 +240,7 @@ public final class SaveMenu implements Renderable {
 			for(int i = 0; i < GameData.equipment.length; ++i) {
 				// A counter of zero still qualifies, so pieces the player doesn't own appear and
 				// can be bought from the list (see state 11).
-				if (saveData.values[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.variables[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, classIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
+				if (saveData.equipCounts[i] >= 0 && GameData.equipment[i].stats[12] >= GameState.variables[0] && GameData.equipment[i].slot == equipSlotIndex && canEquip(i, classIndex, equipSlotIndex) && !GameData.equipment[i].flagged && GameData.equipment[i].price >= highestPrice) {
 					highestPriceIndex = i;
 					highestPrice = GameData.equipment[i].price;
 				}
@@ -251,7 +251,7 @@ public final class SaveMenu implements Renderable {
 				this.equipIndices.addElement(new Integer(highestPriceIndex));
 				ItemSlots row = new ItemSlots(4);
 				String displayName = GameData.equipment[highestPriceIndex].name;
-				int count = saveData.values[highestPriceIndex];
+				int count = saveData.equipCounts[highestPriceIndex];
 				row.setItem(0, MediaLoader.getImage(4, GameData.equipment[highestPriceIndex].icon));
 				// The price column is drawn with the menu digit strip image.
 				Image priceNumImage = GameUtil.loadImage("/common/menuExpNum.png");
@@ -299,16 +299,16 @@ public final class SaveMenu implements Renderable {
 		this.inventoryList.setColumnTypes(new int[]{1, 0, 2, 3});
 		this.inventoryList.setColumnWidths(new int[]{20, 85, 75, 0});
 
-		for(int i = 0; i < saveData.ids.length; ++i) {
+		for(int i = 0; i < saveData.itemCounts.length; ++i) {
 			System.out.println("1-----" + GameData.items[i].stats[12] + "===" + i);
 			System.out.println("2-----" + GameState.variables[0] + "===" + i);
 			// Because && binds tighter than ||, this reads as type 0, or type 9 with a positive
 			// count. Type 0 items are listed even at count 0 so they can be bought (see tab 2).
-			if (GameData.items[i].stats[12] >= GameState.variables[0] && (GameData.items[i].stats[10] == 0 || GameData.items[i].stats[10] == 9 && saveData.ids[i] > 0)) {
+			if (GameData.items[i].stats[12] >= GameState.variables[0] && (GameData.items[i].stats[10] == 0 || GameData.items[i].stats[10] == 9 && saveData.itemCounts[i] > 0)) {
 				this.itemIndices.addElement(new Integer(i));
 				ItemSlots row = new ItemSlots(4);
 				String displayName = GameData.items[i].caption;
-				int totalCount = saveData.ids[i];
+				int totalCount = saveData.itemCounts[i];
 				// Sets an icon of -1 to 0 in the shared item data itself, so the image lookup gets
 				// a valid index.
 				if (GameData.items[i].icon == -1) {
@@ -608,8 +608,8 @@ public final class SaveMenu implements Renderable {
 		int panelIndex = 0;
 		int cursorPanel = 0;
 
-		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
-			if (saveData.flags[slotIndex]) {
+		for(int slotIndex = 0; slotIndex < saveData.inParty.length; ++slotIndex) {
+			if (saveData.inParty[slotIndex]) {
 				if (slotIndex == this.charIndex) {
 					// Active members are packed into consecutive panels, so the cursor's slot
 					// index is turned into its panel position here.
@@ -622,37 +622,37 @@ public final class SaveMenu implements Renderable {
 				// The bar covers the missing fraction of 73 px, drawn right-aligned so it ends at
 				// x = 176. For example, 50 of 200 HP covers 73 * 150 / 200 = 54 px. A maximum of 0
 				// would divide by zero.
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.heroes[slotIndex].allValues()[0] - saveData.heroes[slotIndex].stats[0]) / saveData.heroes[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.heroes[slotIndex].allValues()[0] - saveData.heroes[slotIndex].stats[0]) / saveData.heroes[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.heroes[slotIndex].allValues()[1] - saveData.heroes[slotIndex].stats[1]) / saveData.heroes[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.heroes[slotIndex].allValues()[1] - saveData.heroes[slotIndex].stats[1]) / saveData.heroes[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.charIndex && this.state != 30) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.heroes[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.events[slotIndex].level >= 2) {
+						if (saveData.heroes[slotIndex].level >= 2) {
 							// The experience shown is measured within the current level. Its span
 							// runs from levelThresholds[level - 2] to levelThresholds[level - 1].
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1] - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.heroes[slotIndex].exp - GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 2], GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 1] - GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
 							// This branch covers levels below 2 and reads levelThresholds[level -
 							// 1]; level 0 would index -1.
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp, GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.heroes[slotIndex].exp, GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.heroes[slotIndex].stats[k], saveData.heroes[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.heroes[slotIndex].stats[k], saveData.heroes[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -684,29 +684,29 @@ public final class SaveMenu implements Renderable {
 	 * values instead.
 	 */
 	private void drawEquipAttributes(Graphics g) {
-		g.drawImage(this.portraitImages[saveData.events[this.charIndex].heroIndex], this.panelX + 15, this.panelY + 8, 20);
-		GameUtil.drawNumber(g, this.numSmallImage, saveData.events[this.charIndex].level, this.panelX + 33, this.panelY + 40, 24, 0);
+		g.drawImage(this.portraitImages[saveData.heroes[this.charIndex].heroIndex], this.panelX + 15, this.panelY + 8, 20);
+		GameUtil.drawNumber(g, this.numSmallImage, saveData.heroes[this.charIndex].level, this.panelX + 33, this.panelY + 40, 24, 0);
 		if (this.state != 11 && this.state != 29) {
 			for(int i = 2; i < 4; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
 			}
 
 			for(int i = 4; i < 8; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
 			}
 		}
 
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 113, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 		}
 
 		for(int i = 0; i < 5; ++i) {
 			g.drawRegion(this.attrImage, i * 11, 0, 11, 11, 0, 106 + i * 19, 127, 20);
 			if (this.state != 11 && this.state != 29) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 		}
 
@@ -725,15 +725,15 @@ public final class SaveMenu implements Renderable {
 				g.drawString(equipTypes[i], this.panelX + 25, this.panelY + 105 + i * 21, 36);
 			}
 
-			for(int i = 0; i < saveData.events[this.charIndex].partIds.length; ++i) {
+			for(int i = 0; i < saveData.heroes[this.charIndex].partIds.length; ++i) {
 				g.setColor(255, 255, 255);
 				if (this.equipSlot == i) {
 					g.setColor(0, 0, 0);
 				}
 
 				// partIds holds -1 for an empty slot, so nothing is named there.
-				if (saveData.events[this.charIndex].partIds[i] >= 0) {
-					g.drawString(GameData.equipment[saveData.events[this.charIndex].partIds[i]].name, this.panelX + 70, this.panelY + 105 + i * 21, 36);
+				if (saveData.heroes[this.charIndex].partIds[i] >= 0) {
+					g.drawString(GameData.equipment[saveData.heroes[this.charIndex].partIds[i]].name, this.panelX + 70, this.panelY + 105 + i * 21, 36);
 				}
 			}
 		}
@@ -797,8 +797,8 @@ public final class SaveMenu implements Renderable {
 		int targetPanel = 0;
 		int panelIndex = 0;
 
-		for(int i = 0; i < saveData.flags.length; ++i) {
-			if (saveData.flags[i]) {
+		for(int i = 0; i < saveData.inParty.length; ++i) {
+			if (saveData.inParty[i]) {
 				if (i == this.targetCursor) {
 					targetPanel = panelIndex;
 				}
@@ -816,8 +816,8 @@ public final class SaveMenu implements Renderable {
 		case 3:
 			int panel = 0;
 
-			for(int j = 0; j < saveData.flags.length; ++j) {
-				if (saveData.flags[j]) {
+			for(int j = 0; j < saveData.inParty.length; ++j) {
+				if (saveData.inParty[j]) {
 					GameUtil.drawNumber(g, this.num03Image, GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats[0], this.panelX + 130, this.panelY - this.effectTick + 60 + panel * 56 - 33, 24, 0);
 					++panel;
 				}
@@ -866,19 +866,19 @@ public final class SaveMenu implements Renderable {
 		this.menuAnim1.setFrame(3);
 		if (this.equipIndices.size() <= 0) {
 			for(int i = 2; i < 4; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
 			}
 
 			for(int i = 4; i < 8; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[i], this.panelX + 176 - 80 + (i - 4) % 2 * 60, this.panelY + 27 + (i - 4) / 2 * 18, 24, 0);
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].weaponElementValue(i), this.panelX + 92 + i * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int i = 0; i < 5; ++i) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].armourElementCount(i), this.panelX + 92 + i * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			g.setColor(255, 0, 0);
@@ -886,36 +886,36 @@ public final class SaveMenu implements Renderable {
 		} else {
 			int selectedEquip = ((Integer)this.equipIndices.elementAt(this.equipCursor)).intValue();
 			// An empty slot (partIds == -1) has no current piece: it takes nothing off.
-			int currentEquip = saveData.events[this.charIndex].partIds[this.equipSlot];
+			int currentEquip = saveData.heroes[this.charIndex].partIds[this.equipSlot];
 			int[] currentStats = currentEquip == -1 ? new int[GameData.equipment[selectedEquip].stats.length] : GameData.equipment[currentEquip].stats;
 
 			for(int k = 2; k < 4; ++k) {
 				// Projected value = current - current piece + candidate.
-				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				if (saveData.heroes[this.charIndex].computeValues()[k] > saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 57 + (k - 2) * 14, 20);
-				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.heroes[this.charIndex].computeValues()[k] < saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 176 - 124 + 8, this.panelY + 55 + (k - 2) * 14, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 119, this.panelY + 57 + (k - 2) * 14, 24, 0);
 			}
 
 			for(int k = 4; k < 8; ++k) {
-				if (saveData.events[this.charIndex].computeValues()[k] > saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				if (saveData.heroes[this.charIndex].computeValues()[k] > saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.downArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 20);
-				} else if (saveData.events[this.charIndex].computeValues()[k] < saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
+				} else if (saveData.heroes[this.charIndex].computeValues()[k] < saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k]) {
 					g.drawImage(this.upArrowImage, this.panelX + 2 + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 25 + (k - 4) / 2 * 18, 20);
 				}
 
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[k] - currentStats[k] + GameData.equipment[selectedEquip].stats[k], this.panelX + 176 - 80 + (k - 4) % 2 * 60, this.panelY + 27 + (k - 4) / 2 * 18, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].weaponElementValue(k) - Fighter.weaponElementValueOf(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.weaponElementValueOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].weaponElementValue(k) - Fighter.weaponElementValueOf(k, saveData.heroes[this.charIndex].partIds[this.equipSlot]) + Fighter.weaponElementValueOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58, 24, 0);
 			}
 
 			for(int k = 0; k < 5; ++k) {
-				GameUtil.drawNumber(g, this.expNumImage, saveData.events[this.charIndex].armourElementCount(k) - Fighter.armourElementOf(k, saveData.events[this.charIndex].partIds[this.equipSlot]) + Fighter.armourElementOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
+				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].armourElementCount(k) - Fighter.armourElementOf(k, saveData.heroes[this.charIndex].partIds[this.equipSlot]) + Fighter.armourElementOf(k, selectedEquip), this.panelX + 92 + k * 19, this.panelY + 58 + 14, 24, 0);
 			}
 
 			this.equipList.paintList(g, this.panelX + 9, this.panelY + 85, true);
@@ -940,8 +940,8 @@ public final class SaveMenu implements Renderable {
 		int panelIndex = 0;
 		int cursorPanel = 0;
 
-		for(int slotIndex = 0; slotIndex < saveData.flags.length; ++slotIndex) {
-			if (saveData.flags[slotIndex]) {
+		for(int slotIndex = 0; slotIndex < saveData.inParty.length; ++slotIndex) {
+			if (saveData.inParty[slotIndex]) {
 				if (slotIndex == this.targetCursor) {
 					cursorPanel = panelIndex;
 				}
@@ -949,33 +949,33 @@ public final class SaveMenu implements Renderable {
 				this.menuAnim0.setPosition(120, 60 + panelIndex * 56);
 				this.menuAnim0.render(g);
 				g.setColor(16773467);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[0] - saveData.events[slotIndex].stats[0]) / saveData.events[slotIndex].allValues()[0], 3);
+				g.fillRect(176 - 73 * (saveData.heroes[slotIndex].allValues()[0] - saveData.heroes[slotIndex].stats[0]) / saveData.heroes[slotIndex].allValues()[0], 95 + panelIndex * 56, 73 * (saveData.heroes[slotIndex].allValues()[0] - saveData.heroes[slotIndex].stats[0]) / saveData.heroes[slotIndex].allValues()[0], 3);
 				g.setColor(6946729);
-				g.fillRect(176 - 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.events[slotIndex].allValues()[1] - saveData.events[slotIndex].stats[1]) / saveData.events[slotIndex].allValues()[1], 3);
+				g.fillRect(176 - 73 * (saveData.heroes[slotIndex].allValues()[1] - saveData.heroes[slotIndex].stats[1]) / saveData.heroes[slotIndex].allValues()[1], 115 + panelIndex * 56, 73 * (saveData.heroes[slotIndex].allValues()[1] - saveData.heroes[slotIndex].stats[1]) / saveData.heroes[slotIndex].allValues()[1], 3);
 				if (slotIndex == this.targetCursor) {
 					if (this.blinkFrame % 4 <= 1) {
-						g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY - 1 + 27 + panelIndex * 56, 20);
 					} else {
-						g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+						g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 					}
 				} else {
-					g.drawImage(this.portraitImages[saveData.events[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
+					g.drawImage(this.portraitImages[saveData.heroes[slotIndex].heroIndex], this.panelX + 15, this.panelY + 27 + panelIndex * 56, 20);
 				}
 
-				GameUtil.drawNumber(g, this.numSmallImage, saveData.events[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
+				GameUtil.drawNumber(g, this.numSmallImage, saveData.heroes[slotIndex].level, this.panelX + 33, this.panelY + 60 + panelIndex * 56, 24, 0);
 
 				for(int k = 0; k < 3; ++k) {
 					g.setColor(0);
 					if (k == 2) {
-						if (saveData.events[slotIndex].level >= 2) {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1] - GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+						if (saveData.heroes[slotIndex].level >= 2) {
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.heroes[slotIndex].exp - GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 2], GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 1] - GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 2], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						} else {
-							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.events[slotIndex].exp, GameData.entities[saveData.events[slotIndex].heroIndex].levelThresholds[saveData.events[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
+							GameUtil.drawNumberWithIcon(g, this.expNumImage, this.expSemiImage, saveData.heroes[slotIndex].exp, GameData.entities[saveData.heroes[slotIndex].heroIndex].levelThresholds[saveData.heroes[slotIndex].level - 1], this.panelX + 176 - 45, this.panelY + 34 + panelIndex * 56 + k * 15, 24, 0);
 						}
 					} else if (k == 0) {
-						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.hpNumImage, this.hpSemiImage, saveData.heroes[slotIndex].stats[k], saveData.heroes[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					} else if (k == 1) {
-						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.events[slotIndex].stats[k], saveData.events[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
+						GameUtil.drawNumberWithIcon(g, this.mpNumImage, this.mpSemiImage, saveData.heroes[slotIndex].stats[k], saveData.heroes[slotIndex].allValues()[k], this.panelX + 176 - 45, this.panelY + 25 + panelIndex * 56 + k * 20, 24, 0);
 					}
 				}
 
@@ -1153,15 +1153,15 @@ public final class SaveMenu implements Renderable {
 					this.textBox.tick();
 					if (KeyState.consumeKey(2304)) {
 						++this.charIndex;
-						if (this.charIndex > saveData.events.length - 1) {
+						if (this.charIndex > saveData.heroes.length - 1) {
 							this.charIndex = 0;
 						}
 
 						// Skips inactive slots. This never ends if no slot is active, so at least
 						// one member must be active.
-						while(!saveData.flags[this.charIndex]) {
+						while(!saveData.inParty[this.charIndex]) {
 							++this.charIndex;
-							if (this.charIndex > saveData.events.length - 1) {
+							if (this.charIndex > saveData.heroes.length - 1) {
 								this.charIndex = 0;
 							}
 						}
@@ -1170,13 +1170,13 @@ public final class SaveMenu implements Renderable {
 					if (KeyState.consumeKey(1028)) {
 						--this.charIndex;
 						if (this.charIndex < 0) {
-							this.charIndex = saveData.events.length - 1;
+							this.charIndex = saveData.heroes.length - 1;
 						}
 
-						while(!saveData.flags[this.charIndex]) {
+						while(!saveData.inParty[this.charIndex]) {
 							--this.charIndex;
 							if (this.charIndex < 0) {
-								this.charIndex = saveData.events.length - 1;
+								this.charIndex = saveData.heroes.length - 1;
 							}
 						}
 					}
@@ -1184,9 +1184,9 @@ public final class SaveMenu implements Renderable {
 					// Re-settles charIndex on an active slot before opening the equipment screen,
 					// because the cursor can start on an inactive one.
 					if (KeyState.consumeKey(49184)) {
-						while(!saveData.flags[this.charIndex]) {
+						while(!saveData.inParty[this.charIndex]) {
 							++this.charIndex;
-							if (this.charIndex > saveData.events.length - 1) {
+							if (this.charIndex > saveData.heroes.length - 1) {
 								this.charIndex = 0;
 							}
 						}
@@ -1218,14 +1218,14 @@ public final class SaveMenu implements Renderable {
 							// An owned count of 0 means the item has to be bought first. Only
 							// usable items (high bits 16 or 48) can be bought, and buying one uses
 							// it at once.
-							if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+							if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 								if ((GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 16 && (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 240) != 48) {
 									this.setState((byte)23);
 								} else if (GameState.gold >= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price) {
 									GameState.gold -= GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].price;
 									// The purchase sets the count to 1 rather than adding to it,
 									// and the type 3 path below may consume it again right away.
-									saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
+									saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
 									switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 									case 2:
 										this.menuAnim1.setFrame(4);
@@ -1233,13 +1233,13 @@ public final class SaveMenu implements Renderable {
 										break;
 									case 3:
 										if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-											--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+											--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 										}
 
 										this.affectedMembers = new Vector();
 
-										for(int i = 0; i < saveData.flags.length; ++i) {
-											if (saveData.flags[i]) {
+										for(int i = 0; i < saveData.inParty.length; ++i) {
+											if (saveData.inParty[i]) {
 												this.applyItemTo(i);
 											}
 										}
@@ -1262,19 +1262,19 @@ public final class SaveMenu implements Renderable {
 									break;
 								case 3:
 									if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-										--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+										--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 									}
 
 									// Using the last one resets listIndex, as updateItemTargets
 									// does, so the rebuilt list starts at its first row.
-									if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+									if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 										this.listIndex = 0;
 									}
 
 									this.affectedMembers = new Vector();
 
-									for(int i = 0; i < saveData.flags.length; ++i) {
-										if (saveData.flags[i]) {
+									for(int i = 0; i < saveData.inParty.length; ++i) {
+										if (saveData.inParty[i]) {
 											this.applyItemTo(i);
 										}
 									}
@@ -1532,28 +1532,28 @@ public final class SaveMenu implements Renderable {
 							// A piece that isn't owned is bought first. The gold is spent even if
 							// the level check below then refuses it, so a refused piece stays
 							// owned.
-							if (saveData.values[selectedEquip] <= 0) {
+							if (saveData.equipCounts[selectedEquip] <= 0) {
 								if (GameState.gold >= GameData.equipment[selectedEquip].price) {
 									GameState.gold -= GameData.equipment[selectedEquip].price;
-									saveData.values[selectedEquip] = 1;
+									saveData.equipCounts[selectedEquip] = 1;
 									if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 										// A fixed slot keeps its piece; state 18 shows why.
 										this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 										this.setState((byte)18);
-									} else if (saveData.events[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
+									} else if (saveData.heroes[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
 										// The replaced piece goes back into the stock before the
 										// bonuses are swapped; an empty slot (-1) has none.
-										if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
-											saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+										if (saveData.heroes[this.charIndex].partIds[this.equipSlot] != -1) {
+											saveData.equipCounts[saveData.heroes[this.charIndex].partIds[this.equipSlot]] = saveData.equipCounts[saveData.heroes[this.charIndex].partIds[this.equipSlot]] + 1;
 										}
-										saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
-										saveData.events[this.charIndex].addBonus(selectedEquip);
-										--saveData.values[selectedEquip];
-										saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-										this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
+										saveData.heroes[this.charIndex].removeBonus(saveData.heroes[this.charIndex].partIds[this.equipSlot]);
+										saveData.heroes[this.charIndex].addBonus(selectedEquip);
+										--saveData.equipCounts[selectedEquip];
+										saveData.heroes[this.charIndex].partIds[this.equipSlot] = selectedEquip;
+										this.loadEquipList(saveData.heroes[this.charIndex].race, this.equipSlot);
 										this.setState((byte)24);
 									} else {
-										this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
+										this.loadEquipList(saveData.heroes[this.charIndex].race, this.equipSlot);
 										this.showingPopup = true;
 										this.cannotEquip = true;
 										this.popup = new DialogBubble("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907!");
@@ -1566,15 +1566,15 @@ public final class SaveMenu implements Renderable {
 							} else if (GameData.entities[this.charIndex].fixedSlots[this.equipSlot]) {
 								this.popup = new DialogBubble("\u8be5\u90e8\u4f4d\u7684\u88c5\u5907\u65e0\u6cd5\u66f4\u6362!");
 								this.setState((byte)18);
-							} else if (saveData.events[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
-								if (saveData.events[this.charIndex].partIds[this.equipSlot] != -1) {
-									saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] = saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]] + 1;
+							} else if (saveData.heroes[this.charIndex].level >= GameData.equipment[selectedEquip].stats[8]) {
+								if (saveData.heroes[this.charIndex].partIds[this.equipSlot] != -1) {
+									saveData.equipCounts[saveData.heroes[this.charIndex].partIds[this.equipSlot]] = saveData.equipCounts[saveData.heroes[this.charIndex].partIds[this.equipSlot]] + 1;
 								}
-								saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
-								saveData.events[this.charIndex].addBonus(selectedEquip);
-								--saveData.values[selectedEquip];
-								saveData.events[this.charIndex].partIds[this.equipSlot] = selectedEquip;
-								this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
+								saveData.heroes[this.charIndex].removeBonus(saveData.heroes[this.charIndex].partIds[this.equipSlot]);
+								saveData.heroes[this.charIndex].addBonus(selectedEquip);
+								--saveData.equipCounts[selectedEquip];
+								saveData.heroes[this.charIndex].partIds[this.equipSlot] = selectedEquip;
+								this.loadEquipList(saveData.heroes[this.charIndex].race, this.equipSlot);
 								this.setState((byte)24);
 							} else {
 								this.cannotEquip = true;
@@ -1638,19 +1638,19 @@ public final class SaveMenu implements Renderable {
 				} else if (KeyState.consumeKey(49184)) {
 					switch(this.actionChoice) {
 					case 0:
-						this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
+						this.loadEquipList(saveData.heroes[this.charIndex].race, this.equipSlot);
 						this.showEquipDescription();
 						this.setState((byte)11);
 						break;
 					case 1:
 						// Removing from an empty slot just returns; otherwise the piece goes back
 						// to stock and its bonus is taken off.
-						if (saveData.events[this.charIndex].partIds[this.equipSlot] == -1) {
+						if (saveData.heroes[this.charIndex].partIds[this.equipSlot] == -1) {
 							this.setState((byte)24);
 						} else {
-							++saveData.values[saveData.events[this.charIndex].partIds[this.equipSlot]];
-							saveData.events[this.charIndex].removeBonus(saveData.events[this.charIndex].partIds[this.equipSlot]);
-							saveData.events[this.charIndex].partIds[this.equipSlot] = -1;
+							++saveData.equipCounts[saveData.heroes[this.charIndex].partIds[this.equipSlot]];
+							saveData.heroes[this.charIndex].removeBonus(saveData.heroes[this.charIndex].partIds[this.equipSlot]);
+							saveData.heroes[this.charIndex].partIds[this.equipSlot] = -1;
 							// Unlike other callers, this passes charIndex instead of the member's
 							// rank as the class index.
 							this.loadEquipList(this.charIndex, this.equipSlot);
@@ -1941,25 +1941,25 @@ public final class SaveMenu implements Renderable {
 		if (!this.showingPopup) {
 			boolean leveled = false;
 
-			for(int i = 0; i < saveData.flags.length; ++i) {
-				if (saveData.flags[i]) {
-					if (saveData.events[i].level == 99) {
+			for(int i = 0; i < saveData.inParty.length; ++i) {
+				if (saveData.inParty[i]) {
+					if (saveData.heroes[i].level == 99) {
 						KeyState.reset();
 						this.showingPopup = true;
 					} else {
 						leveled = true;
 						KeyState.reset();
 						this.showingPopup = true;
-						saveData.events[i].level = saveData.events[i].level + 3;
-						if (saveData.events[i].level > 99) {
-							saveData.events[i].level = 99;
+						saveData.heroes[i].level = saveData.heroes[i].level + 3;
+						if (saveData.heroes[i].level > 99) {
+							saveData.heroes[i].level = 99;
 						}
 
 						// levelThresholds[level - 2] is the experience where the current level
 						// starts, so the bar shows zero progress.
-						saveData.events[i].exp = GameData.entities[saveData.events[i].heroIndex].levelThresholds[saveData.events[i].level - 2];
-						saveData.events[i].stats[0] = saveData.events[i].allValues()[0];
-						saveData.events[i].stats[1] = saveData.events[i].allValues()[1];
+						saveData.heroes[i].exp = GameData.entities[saveData.heroes[i].heroIndex].levelThresholds[saveData.heroes[i].level - 2];
+						saveData.heroes[i].stats[0] = saveData.heroes[i].allValues()[0];
+						saveData.heroes[i].stats[1] = saveData.heroes[i].allValues()[1];
 					}
 				}
 			}
@@ -2099,13 +2099,13 @@ public final class SaveMenu implements Renderable {
 	private void updateSkillTargets() {
 		if (KeyState.consumeKey(8256)) {
 			++this.targetCursor;
-			if (this.targetCursor > saveData.events.length - 1) {
+			if (this.targetCursor > saveData.heroes.length - 1) {
 				this.targetCursor = 0;
 			}
 
-			while(!saveData.flags[this.targetCursor]) {
+			while(!saveData.inParty[this.targetCursor]) {
 				++this.targetCursor;
-				if (this.targetCursor > saveData.events.length - 1) {
+				if (this.targetCursor > saveData.heroes.length - 1) {
 					this.targetCursor = 0;
 				}
 			}
@@ -2114,13 +2114,13 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(4112)) {
 			--this.targetCursor;
 			if (this.targetCursor < 0) {
-				this.targetCursor = saveData.events.length - 1;
+				this.targetCursor = saveData.heroes.length - 1;
 			}
 
-			while(!saveData.flags[this.targetCursor]) {
+			while(!saveData.inParty[this.targetCursor]) {
 				--this.targetCursor;
 				if (this.targetCursor < 0) {
-					this.targetCursor = saveData.events.length - 1;
+					this.targetCursor = saveData.heroes.length - 1;
 				}
 			}
 		}
@@ -2129,8 +2129,8 @@ public final class SaveMenu implements Renderable {
 			if ((GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 240) == 48) {
 				switch(GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].kind & 15) {
 				case 2:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].stats[1]) {
-						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.heroes[this.charIndex].stats[1]) {
+						saveData.heroes[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 						this.applySkillTo(this.targetCursor);
 						this.setState((byte)15);
@@ -2140,12 +2140,12 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)19);
 					break;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].stats[1]) {
-						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.heroes[this.charIndex].stats[1]) {
+						saveData.heroes[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 
-						for(int i = 0; i < saveData.flags.length; ++i) {
-							if (saveData.flags[i]) {
+						for(int i = 0; i < saveData.inParty.length; ++i) {
+							if (saveData.inParty[i]) {
 								this.applySkillTo(i);
 							}
 						}
@@ -2172,7 +2172,7 @@ public final class SaveMenu implements Renderable {
 	// Restores the member's values by the selected skill's amounts (index 1 is its MP cost)
 	private void applySkillTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
-		int[] levels = saveData.events[memberIndex].stats;
+		int[] levels = saveData.heroes[memberIndex].stats;
 		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats;
 
 		for(int i = 0; i < levels.length; ++i) {
@@ -2182,8 +2182,8 @@ public final class SaveMenu implements Renderable {
 				levels[i] += effect[i];
 			}
 
-			if (levels[i] > saveData.events[memberIndex].allValues()[i]) {
-				levels[i] = saveData.events[memberIndex].allValues()[i];
+			if (levels[i] > saveData.heroes[memberIndex].allValues()[i]) {
+				levels[i] = saveData.heroes[memberIndex].allValues()[i];
 			}
 		}
 	}
@@ -2191,13 +2191,13 @@ public final class SaveMenu implements Renderable {
 	private void updateItemTargets() {
 		if (KeyState.consumeKey(2304)) {
 			++this.targetCursor;
-			if (this.targetCursor > saveData.events.length - 1) {
+			if (this.targetCursor > saveData.heroes.length - 1) {
 				this.targetCursor = 0;
 			}
 
-			while(!saveData.flags[this.targetCursor]) {
+			while(!saveData.inParty[this.targetCursor]) {
 				++this.targetCursor;
-				if (this.targetCursor > saveData.events.length - 1) {
+				if (this.targetCursor > saveData.heroes.length - 1) {
 					this.targetCursor = 0;
 				}
 			}
@@ -2206,13 +2206,13 @@ public final class SaveMenu implements Renderable {
 		if (KeyState.consumeKey(1028)) {
 			--this.targetCursor;
 			if (this.targetCursor < 0) {
-				this.targetCursor = saveData.events.length - 1;
+				this.targetCursor = saveData.heroes.length - 1;
 			}
 
-			while(!saveData.flags[this.targetCursor]) {
+			while(!saveData.inParty[this.targetCursor]) {
 				--this.targetCursor;
 				if (this.targetCursor < 0) {
-					this.targetCursor = saveData.events.length - 1;
+					this.targetCursor = saveData.heroes.length - 1;
 				}
 			}
 		}
@@ -2223,10 +2223,10 @@ public final class SaveMenu implements Renderable {
 			switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 			case 2:
 				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+					--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
-				if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+				if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 					this.listIndex = 0;
 				}
 
@@ -2236,17 +2236,17 @@ public final class SaveMenu implements Renderable {
 				break;
 			case 3:
 				if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].consumable) {
-					--saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
+					--saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()];
 				}
 
-				if (saveData.ids[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
+				if (saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] <= 0) {
 					this.listIndex = 0;
 				}
 
 				this.affectedMembers = new Vector();
 
-				for(int i = 0; i < saveData.flags.length; ++i) {
-					if (saveData.flags[i]) {
+				for(int i = 0; i < saveData.inParty.length; ++i) {
+					if (saveData.inParty[i]) {
 						this.applyItemTo(i);
 					}
 				}
@@ -2274,7 +2274,7 @@ public final class SaveMenu implements Renderable {
 	 */
 	private void applyItemTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
-		int[] levels = saveData.events[memberIndex].stats;
+		int[] levels = saveData.heroes[memberIndex].stats;
 		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
 			GameState.heroes[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
@@ -2282,8 +2282,8 @@ public final class SaveMenu implements Renderable {
 
 		for(int i = 0; i < levels.length; ++i) {
 			levels[i] += effect[i];
-			if (levels[i] > saveData.events[memberIndex].allValues()[i]) {
-				levels[i] = saveData.events[memberIndex].allValues()[i];
+			if (levels[i] > saveData.heroes[memberIndex].allValues()[i]) {
+				levels[i] = saveData.heroes[memberIndex].allValues()[i];
 			}
 		}
 	}
@@ -2319,12 +2319,12 @@ public final class SaveMenu implements Renderable {
 					this.setState((byte)14);
 					return;
 				case 3:
-					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.events[this.charIndex].stats[1]) {
-						saveData.events[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
+					if (GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1] <= saveData.heroes[this.charIndex].stats[1]) {
+						saveData.heroes[this.charIndex].stats[1] -= GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats[1];
 						this.affectedMembers = new Vector();
 
-						for(int i = 0; i < saveData.flags.length; ++i) {
-							if (saveData.flags[i]) {
+						for(int i = 0; i < saveData.inParty.length; ++i) {
+							if (saveData.inParty[i]) {
 								this.applySkillTo(i);
 							}
 						}
@@ -2359,9 +2359,9 @@ public final class SaveMenu implements Renderable {
 		this.skillList.setIcons(new int[]{0});
 		this.skillList.setWidths(new int[]{110});
 
-		for(int i = 0; i < saveData.events[memberIndex].skills.getSize(); ++i) {
-			int skillId = ((Integer)saveData.events[memberIndex].skills.get(i)).intValue();
-			this.skillIndices.addElement(saveData.events[memberIndex].skills.get(i));
+		for(int i = 0; i < saveData.heroes[memberIndex].skills.getSize(); ++i) {
+			int skillId = ((Integer)saveData.heroes[memberIndex].skills.get(i)).intValue();
+			this.skillIndices.addElement(saveData.heroes[memberIndex].skills.get(i));
 			ItemSlots row = new ItemSlots(2);
 			row.setItem(0, GameData.skills[skillId].name);
 			this.skillList.addItem(row);
@@ -2398,7 +2398,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (KeyState.consumeKey(49184)) {
-			this.loadEquipList(saveData.events[this.charIndex].race, this.equipSlot);
+			this.loadEquipList(saveData.heroes[this.charIndex].race, this.equipSlot);
 			this.showEquipDescription();
 			this.setState((byte)11);
 		}
@@ -2447,12 +2447,12 @@ public final class SaveMenu implements Renderable {
 	}
 
 	private void showEquipDescription() {
-		if (saveData.events[this.charIndex].partIds[this.equipSlot] < 0) {
+		if (saveData.heroes[this.charIndex].partIds[this.equipSlot] < 0) {
 			this.textBox.setText("\u6ca1\u6709\u88c5\u5907");
 			return;
 		}
 
-		this.textBox.setText(GameData.equipment[saveData.events[this.charIndex].partIds[this.equipSlot]].description + "  ");
+		this.textBox.setText(GameData.equipment[saveData.heroes[this.charIndex].partIds[this.equipSlot]].description + "  ");
 	}
 
 	private void showItemDescription() {
@@ -2542,10 +2542,10 @@ public final class SaveMenu implements Renderable {
 		}
 
 		this.textBox = new ScrollingText(5, 2, 227, 25);
-		saveData.flags = GameState.inParty;
-		saveData.events = GameState.heroes;
-		saveData.ids = GameState.itemCounts;
-		saveData.values = GameState.equipCounts;
+		saveData.inParty = GameState.inParty;
+		saveData.heroes = GameState.heroes;
+		saveData.itemCounts = GameState.itemCounts;
+		saveData.equipCounts = GameState.equipCounts;
 		this.boxPainter = new BoxPainter();
 		this.buildItemList();
 		this.buildSkillList(0);
