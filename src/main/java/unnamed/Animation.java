@@ -1498,8 +1498,8 @@ public final class Animation {
             return false;
         }
         // FightScene keeps this runner as its owner.
-        FightScene.gameData = new ReleaseFlags();
-        FightScene.gameData.canEscape = ((Boolean) this.code[this.pc].values[0]).booleanValue();
+        FightScene.battleSetup = new ReleaseFlags();
+        FightScene.battleSetup.canEscape = ((Boolean) this.code[this.pc].values[0]).booleanValue();
         int partyCount;
         // Argument layout with an explicit party: the count is at 2 and the ids follow from 3. The
         // enemy count comes next, then the enemies, the background and three start/end pairs. For
@@ -1507,9 +1507,9 @@ public final class Animation {
         // enemy at 6, idCount 3, the background at 7 and the pairs at 8–13.
         if (((Boolean) this.code[this.pc].values[1]).booleanValue()) {
             partyCount = ((Integer) this.code[this.pc].values[2]).intValue();
-            FightScene.gameData.partyIds = new int[partyCount];
-            for (int i = 0; i < FightScene.gameData.partyIds.length; i++) {
-                FightScene.gameData.partyIds[i] = ((Integer) this.code[this.pc].values[i + 3]).intValue();
+            FightScene.battleSetup.partyIds = new int[partyCount];
+            for (int i = 0; i < FightScene.battleSetup.partyIds.length; i++) {
+                FightScene.battleSetup.partyIds[i] = ((Integer) this.code[this.pc].values[i + 3]).intValue();
             }
         } else {
             // When the party is taken from the active members, partyCount stays 0, so the enemy
@@ -1521,24 +1521,24 @@ public final class Animation {
                     memberCount++;
                 }
             }
-            FightScene.gameData.partyIds = new int[memberCount];
+            FightScene.battleSetup.partyIds = new int[memberCount];
             int j = 0;
             for (int i = 0; i < GameState.inParty.length; i++) {
                 if (GameState.inParty[i]) {
-                    FightScene.gameData.partyIds[j] = i;
+                    FightScene.battleSetup.partyIds[j] = i;
                     j++;
                 }
             }
         }
         int enemyCount = ((Integer) this.code[this.pc].values[partyCount + 3]).intValue();
-        FightScene.gameData.enemyIds = new int[enemyCount];
-        for (int i = 0; i < FightScene.gameData.enemyIds.length; i++) {
-            FightScene.gameData.enemyIds[i] = ((Integer) this.code[this.pc].values[i + partyCount + 4]).intValue();
+        FightScene.battleSetup.enemyIds = new int[enemyCount];
+        for (int i = 0; i < FightScene.battleSetup.enemyIds.length; i++) {
+            FightScene.battleSetup.enemyIds[i] = ((Integer) this.code[this.pc].values[i + partyCount + 4]).intValue();
         }
         int idCount = partyCount + enemyCount;
         // idCount is the count of party and enemy ids that come before the background.
-        FightScene.gameData.backgroundIndex = ((Integer) this.code[this.pc].values[idCount + 4]).intValue();
-        FightScene.gameData.target = this;
+        FightScene.battleSetup.backgroundIndex = ((Integer) this.code[this.pc].values[idCount + 4]).intValue();
+        FightScene.battleSetup.target = this;
         GameState.paused = true;
         GameState.music.stop();
         GameState.music.unload();
@@ -1554,7 +1554,7 @@ public final class Animation {
         this.jumpTable[2][1] = ((Integer) this.code[this.pc].values[idCount + 10]).intValue();
         // Without escape, the resume point is the end of the second branch; with escape, it is the
         // end of the third.
-        if (FightScene.gameData.canEscape) {
+        if (FightScene.battleSetup.canEscape) {
             this.resumePc = ((Integer) this.code[this.pc].values[idCount + 10]).intValue() - this.baseOffset;
         } else {
             this.resumePc = ((Integer) this.code[this.pc].values[idCount + 8]).intValue() - this.baseOffset;

@@ -36,7 +36,7 @@ public final class FightScene implements Renderable
 	 * Must be set before reset(), which reads slotIds, slotCounts, pickedIndex, done and target
 	 * from it and writes released.
 	 */
-	public static ReleaseFlags gameData;
+	public static ReleaseFlags battleSetup;
 	private int backgroundIndex;
 	private BattleUnit currentUnit;
 	private BattleUnit selectedTarget;
@@ -1031,14 +1031,14 @@ public final class FightScene implements Renderable
 					}
 					break;
 
-				// Leaving the battle releases gameData and clears units and commandMenu. The tail of
+				// Leaving the battle releases battleSetup and clears units and commandMenu. The tail of
 				// update() null-checks these, so the rest of this frame skips them.
 				case 4:
 					rewardStep = 0;
 					GameState.paused = false;
 					scriptRunner.pendingJump = true;
-					gameData.releaseMarked();
-					gameData = null;
+					battleSetup.releaseMarked();
+					battleSetup = null;
 					restoreSceneMusic();
 					playerUnits = null;
 					enemyUnits = null;
@@ -1074,8 +1074,8 @@ public final class FightScene implements Renderable
 					GameState.paused = false;
 					scriptRunner.pendingJump = true;
 					GameState.battleResult = 2;
-					gameData.releaseMarked();
-					gameData = null;
+					battleSetup.releaseMarked();
+					battleSetup = null;
 					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
@@ -1093,8 +1093,8 @@ public final class FightScene implements Renderable
 				if (messageBox.isComplete() && KeyState.consumeKey(49184)) {
 					GameState.paused = false;
 					scriptRunner.pendingJump = true;
-					gameData.releaseMarked();
-					gameData = null;
+					battleSetup.releaseMarked();
+					battleSetup = null;
 					restoreSceneMusic();
 					System.gc();
 					GameCanvas.scene = nextScreen;
@@ -5834,20 +5834,20 @@ public final class FightScene implements Renderable
         this.selectedIndex = 0;
 
         // 初始化玩家单位
-        this.playerUnits = new BattleUnit[gameData.partyIds.length];
-        this.enemyUnits = new BattleUnit[gameData.enemyIds.length];
+        this.playerUnits = new BattleUnit[battleSetup.partyIds.length];
+        this.enemyUnits = new BattleUnit[battleSetup.enemyIds.length];
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.playerUnits[i] = new BattleUnit();
-            this.playerUnits[i].dataIndex = gameData.partyIds[i];
+            this.playerUnits[i].dataIndex = battleSetup.partyIds[i];
         }
 
         for (int i = 0; i < this.enemyUnits.length; i++) {
             this.enemyUnits[i] = new BattleUnit();
-            this.enemyUnits[i].dataIndex = gameData.enemyIds[i];
+            this.enemyUnits[i].dataIndex = battleSetup.enemyIds[i];
         }
-        this.backgroundIndex = gameData.backgroundIndex;
-        this.canEscape = gameData.canEscape;
-        this.scriptRunner = gameData.target;
+        this.backgroundIndex = battleSetup.backgroundIndex;
+        this.canEscape = battleSetup.canEscape;
+        this.scriptRunner = battleSetup.target;
 
 
         // 加载战斗数据
@@ -5954,7 +5954,7 @@ public final class FightScene implements Renderable
                 // init stats/sprites/action
                 (this.playerUnits[this.playerCount]).statRow = this.playerStats[(this.playerUnits[this.playerCount]).dataIndex];
                 (this.playerUnits[this.playerCount]).sprite = new SpriteAnimation(GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]]);
-                gameData.released[GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
+                battleSetup.released[GameData.spriteDefs[playerSpriteIds[(this.playerUnits[this.playerCount]).dataIndex]].slot] = true;
                 (this.playerUnits[this.playerCount]).prepare();
                 (this.playerUnits[this.playerCount]).setStats(GameState.heroes[(this.playerUnits[this.playerCount]).dataIndex].computeValues());
                 (this.playerUnits[this.playerCount]).refreshStats();
@@ -5993,7 +5993,7 @@ public final class FightScene implements Renderable
             // init stats/sprites/action
             (this.enemyUnits[i]).statRow = this.enemyStats[(this.enemyUnits[i]).dataIndex];
             (this.enemyUnits[i]).sprite = new SpriteAnimation(GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]]);
-            gameData.released[GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]].slot] = true;
+            battleSetup.released[GameData.spriteDefs[enemySpriteIds[(this.enemyUnits[i]).dataIndex]].slot] = true;
             (this.enemyUnits[i]).prepare();
             (this.enemyUnits[i]).setStats(GameData.enemies[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
