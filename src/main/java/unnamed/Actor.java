@@ -486,11 +486,11 @@ public class Actor extends Actor2 implements Filter {
 
         if(!Actor.inBounds(x, y))
             return false;
-        if(((Grid)LoadOptions.grid).mapData[y][x] != 0)
+        if(((Grid)LoadOptions.currentScene).mapData[y][x] != 0)
             return false;
 
         /* Check for other actors on the tile. */
-        Actor[] actors = ((Grid)LoadOptions.grid).sprites;
+        Actor[] actors = ((Grid)LoadOptions.currentScene).sprites;
         int len = actors.length;
         for(int i = 0; i < len; i++) {
             // Actors that pass through do not block the tile they stand on.

@@ -89,10 +89,10 @@ public final class Animation {
             }
             // These gates are checked after the nested runner, which checks them itself. A gate
             // set by one instruction stops the loop before the next instruction in the same call.
-            if (LoadOptions.grid.flashing) {
+            if (LoadOptions.currentScene.flashing) {
                 return;
             }
-            if (LoadOptions.grid.shaking) {
+            if (LoadOptions.currentScene.shaking) {
                 return;
             }
             if (GameState.inShop) {
@@ -251,23 +251,23 @@ public final class Animation {
                         // Setting flashing makes the gate at the top return on the next loop pass.
                         // The runner stays paused until that flag is cleared.
                         case 10:
-                            LoadOptions.grid.flashing = true;
-                            LoadOptions.grid.bgColor = ((Integer) this.code[this.pc].values[0]).intValue();
-                            LoadOptions.grid.duration = ((Integer) this.code[this.pc].values[1]).intValue();
+                            LoadOptions.currentScene.flashing = true;
+                            LoadOptions.currentScene.bgColor = ((Integer) this.code[this.pc].values[0]).intValue();
+                            LoadOptions.currentScene.duration = ((Integer) this.code[this.pc].values[1]).intValue();
                             execute = true;
                             break;
                         case 11:
-                            LoadOptions.grid.shaking = true;
-                            LoadOptions.grid.shakeRange = ((Integer) this.code[this.pc].values[0]).intValue();
+                            LoadOptions.currentScene.shaking = true;
+                            LoadOptions.currentScene.shakeRange = ((Integer) this.code[this.pc].values[0]).intValue();
                             // The shake range is capped at 3; there is no lower bound.
-                            if (LoadOptions.grid.shakeRange > 3) {
-                                LoadOptions.grid.shakeRange = 3;
+                            if (LoadOptions.currentScene.shakeRange > 3) {
+                                LoadOptions.currentScene.shakeRange = 3;
                             }
-                            LoadOptions.grid.shakeTime = ((Integer) this.code[this.pc].values[1]).intValue();
+                            LoadOptions.currentScene.shakeTime = ((Integer) this.code[this.pc].values[1]).intValue();
                             execute = true;
                             break;
                         case 12:
-                            LoadOptions.grid.weather = ((Byte) this.code[this.pc].values[0]).byteValue();
+                            LoadOptions.currentScene.weather = ((Byte) this.code[this.pc].values[0]).byteValue();
                             execute = true;
                             break;
                         case 13: {
@@ -554,13 +554,13 @@ public final class Animation {
                             }
                             if (((Boolean) this.code[this.pc].values[0]).booleanValue()) {
                                 int unitId = ((Integer) this.code[this.pc].values[1]).intValue();
-                                Grid map = (Grid) LoadOptions.grid;
+                                Grid map = (Grid) LoadOptions.currentScene;
                                 Actor follower = this.findUnit(unitId);
                                 map.follower = follower;
                                 execute = true;
                                 break;
                             }
-                            Grid map = (Grid) LoadOptions.grid;
+                            Grid map = (Grid) LoadOptions.currentScene;
                             // Targets are given in tiles and converted to pixels. For example,
                             // tile 5 with a tileWidth of 16 gives 80.
                             int targetX = ((Integer) this.code[this.pc].values[1]).intValue() * TileMap.tileWidth;
@@ -601,7 +601,7 @@ public final class Animation {
                         case 43:
                             GameState.music.stop();
                             GameState.music.unload();
-                            LoadOptions.grid = null;
+                            LoadOptions.currentScene = null;
                             LoadOptions.previousScene = null;
                             GameCanvas.scene = new MainMenu(new MenuScreen());
                             // The scene is gone: the runner stops here (continuing would read the
@@ -620,8 +620,8 @@ public final class Animation {
                                 }
                                 case 1:
                                     if (((Integer) this.code[this.pc].values[0]).intValue() == 0) {
-                                        ((IntroScene) LoadOptions.grid).storyAnimation.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
-                                        ((IntroScene) LoadOptions.grid).storyAnimation.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
+                                        ((IntroScene) LoadOptions.currentScene).storyAnimation.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());
+                                        ((IntroScene) LoadOptions.currentScene).storyAnimation.renderer.setLoopFrame(((Integer) this.code[this.pc].values[2]).intValue());
                                     }
                                     break;
                                 default:
@@ -755,7 +755,7 @@ public final class Animation {
             case -1:
                 return (Actor) this.owner;
             default:
-                Actor[] actors = ((Grid) LoadOptions.grid).sprites;
+                Actor[] actors = ((Grid) LoadOptions.currentScene).sprites;
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].index == id) {
                         return actors[i];
@@ -1647,8 +1647,8 @@ public final class Animation {
             i++;
             int y = ((Integer) this.code[this.pc].values[i]).intValue();
             // Scenes other than a Grid leave collision untouched.
-            if (LoadOptions.grid instanceof Grid) {
-                ((Grid) LoadOptions.grid).mapData[y][x] = (byte) (flag == 0 ? 1 : 0);
+            if (LoadOptions.currentScene instanceof Grid) {
+                ((Grid) LoadOptions.currentScene).mapData[y][x] = (byte) (flag == 0 ? 1 : 0);
             }
         }
         return true;

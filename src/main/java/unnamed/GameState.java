@@ -206,7 +206,7 @@ public final class GameState {
                 gold = dis.readInt();
                 sceneId = dis.readInt();
                 // The scene is applied before the player and actor fields are read; the actor loop
-                // below reads LoadOptions.grid.
+                // below reads LoadOptions.currentScene.
                 LoadOptions.loadScene(sceneId);
                 player.tileX = dis.readInt();
                 player.tileY = dis.readInt();
@@ -218,49 +218,49 @@ public final class GameState {
                 spawnY = player.pixelY;
 
                 // The actor count is also taken from the live grid, not from the stream.
-                for (int i = 0; i < LoadOptions.grid.sprites.length; i++) {
-                    LoadOptions.grid.sprites[i].disabled = dis.readBoolean();
-                    LoadOptions.grid.sprites[i].hasSprite = dis.readBoolean();
-                    LoadOptions.grid.sprites[i].pixelX = dis.readInt();
-                    LoadOptions.grid.sprites[i].pixelY = dis.readInt();
-                    LoadOptions.grid.sprites[i].targetX = dis.readInt();
-                    LoadOptions.grid.sprites[i].targetY = dis.readInt();
-                    LoadOptions.grid.sprites[i].direction = dis.readInt();
-                    LoadOptions.grid.sprites[i].spriteFacing = dis.readInt();
-                    LoadOptions.grid.sprites[i].trigger = dis.readInt();
+                for (int i = 0; i < LoadOptions.currentScene.sprites.length; i++) {
+                    LoadOptions.currentScene.sprites[i].disabled = dis.readBoolean();
+                    LoadOptions.currentScene.sprites[i].hasSprite = dis.readBoolean();
+                    LoadOptions.currentScene.sprites[i].pixelX = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].pixelY = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].targetX = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].targetY = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].direction = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].spriteFacing = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].trigger = dis.readInt();
                     // Whether sprite fields are present depends on the actor's current sprite, not
                     // on a stored flag, so sprite presence must match between save and load.
-                    if (LoadOptions.grid.sprites[i].sprite != null) {
+                    if (LoadOptions.currentScene.sprites[i].sprite != null) {
                         int spriteIdx = dis.readInt();
                         // The animation is rebuilt only when the index changed; its offset is the
                         // actor's pixel position relative to the view.
-                        if (spriteIdx != LoadOptions.grid.sprites[i].spriteIndex) {
-                            LoadOptions.grid.sprites[i].spriteIndex = spriteIdx;
-                            LoadOptions.grid.sprites[i].sprite =
+                        if (spriteIdx != LoadOptions.currentScene.sprites[i].spriteIndex) {
+                            LoadOptions.currentScene.sprites[i].spriteIndex = spriteIdx;
+                            LoadOptions.currentScene.sprites[i].sprite =
                                 new SpriteAnimation(GameData.spriteImages[spriteIdx]);
-                            LoadOptions.grid.sprites[i].sprite.setPosition(
-                                LoadOptions.grid.sprites[i].pixelX - tileMap.viewX,
-                                LoadOptions.grid.sprites[i].pixelY - tileMap.viewY);
+                            LoadOptions.currentScene.sprites[i].sprite.setPosition(
+                                LoadOptions.currentScene.sprites[i].pixelX - tileMap.viewX,
+                                LoadOptions.currentScene.sprites[i].pixelY - tileMap.viewY);
                         }
 
-                        LoadOptions.grid.sprites[i].sprite.renderer.setAnimation(dis.readInt());
-                        LoadOptions.grid.sprites[i].sprite.renderer.setLoopFrame(dis.readInt());
+                        LoadOptions.currentScene.sprites[i].sprite.renderer.setAnimation(dis.readInt());
+                        LoadOptions.currentScene.sprites[i].sprite.renderer.setLoopFrame(dis.readInt());
                     }
 
-                    LoadOptions.grid.sprites[i].speed = dis.readInt();
+                    LoadOptions.currentScene.sprites[i].speed = dis.readInt();
                 }
 
                 // Written as an int and narrowed back to byte here.
-                LoadOptions.grid.weather = (byte) dis.readInt();
+                LoadOptions.currentScene.weather = (byte) dis.readInt();
                 // True is followed by the follower's id (-2 for the player); false is followed by
                 // originX, originY and scrollSpeed.
                 if (dis.readBoolean()) {
-                    ((Grid)LoadOptions.grid).follower =
+                    ((Grid)LoadOptions.currentScene).follower =
                         findActorById(dis.readInt());
                 } else {
-                    ((Grid)LoadOptions.grid).originX = dis.readInt();
-                    ((Grid)LoadOptions.grid).originY = dis.readInt();
-                    ((Grid)LoadOptions.grid).scrollSpeed = dis.readInt();
+                    ((Grid)LoadOptions.currentScene).originX = dis.readInt();
+                    ((Grid)LoadOptions.currentScene).originY = dis.readInt();
+                    ((Grid)LoadOptions.currentScene).scrollSpeed = dis.readInt();
                 }
 
                 DialogBubble.defaultRows = dis.readInt();
@@ -376,44 +376,44 @@ public final class GameState {
             dataOutputStream.writeInt(player.pixelX);
             dataOutputStream.writeInt(player.pixelY);
 
-            for (int i = 0; i < LoadOptions.grid.sprites.length; i++) {
-                dataOutputStream.writeBoolean(LoadOptions.grid.sprites[i].disabled);
-                dataOutputStream.writeBoolean(LoadOptions.grid.sprites[i].hasSprite);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelX);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].pixelY);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetX);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].targetY);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].direction);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].spriteFacing);
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].trigger);
-                if (LoadOptions.grid.sprites[i].sprite != null) {
+            for (int i = 0; i < LoadOptions.currentScene.sprites.length; i++) {
+                dataOutputStream.writeBoolean(LoadOptions.currentScene.sprites[i].disabled);
+                dataOutputStream.writeBoolean(LoadOptions.currentScene.sprites[i].hasSprite);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].pixelX);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].pixelY);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].targetX);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].targetY);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].direction);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].spriteFacing);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].trigger);
+                if (LoadOptions.currentScene.sprites[i].sprite != null) {
                     // Sprite fields are written only for actors that have a sprite; loadGame uses
                     // the same test.
-                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].spriteIndex);
-                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.renderer.getAnimation());
-                    dataOutputStream.writeInt(LoadOptions.grid.sprites[i].sprite.renderer.getLoopFrame());
+                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].spriteIndex);
+                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].sprite.renderer.getAnimation());
+                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].sprite.renderer.getLoopFrame());
                 }
 
-                dataOutputStream.writeInt(LoadOptions.grid.sprites[i].speed);
+                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].speed);
             }
 
-            dataOutputStream.writeInt(LoadOptions.grid.weather);
-            if (((Grid)LoadOptions.grid).follower != null) {
+            dataOutputStream.writeInt(LoadOptions.currentScene.weather);
+            if (((Grid)LoadOptions.currentScene).follower != null) {
                 dataOutputStream.writeBoolean(true);
-                if (((Grid)LoadOptions.grid).follower == player) {
+                if (((Grid)LoadOptions.currentScene).follower == player) {
                     // -2 marks the player, and findActorById maps it back.
                     dataOutputStream.writeInt(-2);
                 } else {
-                    dataOutputStream.writeInt(((Grid)LoadOptions.grid).follower.index);
+                    dataOutputStream.writeInt(((Grid)LoadOptions.currentScene).follower.index);
                 }
 
                 System.out.println("dataOutputStream.writeInt(((Scene_Map)GameScreen.currentScene).focus_event.id);="
-                                + ((Grid)LoadOptions.grid).follower.index);
+                                + ((Grid)LoadOptions.currentScene).follower.index);
             } else {
                 dataOutputStream.writeBoolean(false);
-                dataOutputStream.writeInt(((Grid)LoadOptions.grid).originX);
-                dataOutputStream.writeInt(((Grid)LoadOptions.grid).originY);
-                dataOutputStream.writeInt(((Grid)LoadOptions.grid).scrollSpeed);
+                dataOutputStream.writeInt(((Grid)LoadOptions.currentScene).originX);
+                dataOutputStream.writeInt(((Grid)LoadOptions.currentScene).originY);
+                dataOutputStream.writeInt(((Grid)LoadOptions.currentScene).scrollSpeed);
             }
 
             dataOutputStream.writeInt(DialogBubble.defaultRows);
@@ -435,7 +435,7 @@ public final class GameState {
             case -2:
                 return player;
             default: {
-                Actor[] actors = ((Grid)LoadOptions.grid).sprites;
+                Actor[] actors = ((Grid)LoadOptions.currentScene).sprites;
                 for (int j = 0; j < actors.length; j++) {
                     if (actors[j].index == id) {
                         return actors[j];

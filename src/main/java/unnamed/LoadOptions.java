@@ -34,7 +34,7 @@ public final class LoadOptions implements Renderable {
     /**
      * The current scene and the one it replaced.
      */
-    public static Scene grid;
+    public static Scene currentScene;
     public static Scene previousScene;
 
     /**
@@ -49,7 +49,7 @@ public final class LoadOptions implements Renderable {
     public static LoadOptions backdrop = new LoadOptions(false, false);
 
     /**
-     * Id of the scene that grid holds. When GameState.sceneId differs, the map changes.
+     * Id of the scene that currentScene holds. When GameState.sceneId differs, the map changes.
      */
     private static int shownSceneId = -1;
 
@@ -118,8 +118,8 @@ public final class LoadOptions implements Renderable {
             in.close();
             scene.name = name;
             scene.weather = kind;
-            previousScene = grid;
-            grid = scene;
+            previousScene = currentScene;
+            currentScene = scene;
             shownSceneId = id;
         } catch (IOException e) {
             e.printStackTrace();
@@ -160,11 +160,11 @@ public final class LoadOptions implements Renderable {
         }
         // The player reads keys only while no box is open.
         GameState.resumable = !GameState.messageActive && !GameState.menuActive;
-        grid.update();
+        currentScene.update();
     }
 
     public final void draw(Graphics g) {
-        grid.render(g);
+        currentScene.render(g);
         if (this != current) {
             return;
         }

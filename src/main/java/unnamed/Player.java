@@ -22,7 +22,7 @@ public final class Player extends Actor {
             return false;
         if (!inBounds(nx, ny))
             return false;
-        Grid grid = (Grid) LoadOptions.grid;
+        Grid grid = (Grid) LoadOptions.currentScene;
         // A nonzero cell blocks the step outright, and the caller then eases the actor back to its
         // current tile center.
         if (grid.mapData[ny][nx] != 0)

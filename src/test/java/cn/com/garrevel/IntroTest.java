@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Issue 15: the story scene 2 "山寨" (tools/MakeResources.java writeFightScenes). */
 public class IntroTest {
     static Object story(Phone phone) {
-        return phone.get(WorldTest.OPTIONS, "grid");
+        return phone.get(WorldTest.OPTIONS, "currentScene");
     }
 
     @Test

@@ -139,7 +139,7 @@ public class ScriptTest {
     @Test
     public void actorsAndCamera() {
         try (Phone phone = talkTo(10)) {
-            Object grid = phone.get(OPTIONS, "grid");
+            Object grid = phone.get(OPTIONS, "currentScene");
             // the camera pans away, then follows the player again
             assertTrue(phone.waitFor(() -> (Integer) Phone.field(phone.get(STATE, "tileMap"), "viewX") > 100, 5000));
             Object self = event(phone, 54);
@@ -167,7 +167,7 @@ public class ScriptTest {
     @Test
     public void screenMusicAndWaits() {
         try (Phone phone = talkTo(12)) {
-            Object grid = phone.get(OPTIONS, "grid");
+            Object grid = phone.get(OPTIONS, "currentScene");
             assertTrue(phone.waitFor(() -> (Boolean) Phone.field(grid, "flashing"), 3000));
             phone.waitFrames(1);
             assertEquals(0xFFFFFF, phone.screen().getRGB(120, 100) & 0xFFFFFF);
@@ -245,7 +245,7 @@ public class ScriptTest {
             assertEquals(2, get(Phone.field(walker, "sprite"), "animation"));
             // 77 twice, facing up: a step down (the wall above, ahead of it, does not stop it),
             // then the wall two below stops it
-            byte[][] walls = (byte[][]) Phone.field(phone.get(OPTIONS, "grid"), "mapData");
+            byte[][] walls = (byte[][]) Phone.field(phone.get(OPTIONS, "currentScene"), "mapData");
             walls[3][13] = 1;
             walls[5][13] = 0;
             walls[6][13] = 1;
@@ -268,7 +268,7 @@ public class ScriptTest {
         try (Phone phone = newGame()) {
             // behavior 0 keeps all four facings as the sprite's flip: right (82) is both ways
             // (FrameRenderer.FLIP_HV), the 16x24 figure upside down over its point
-            Object grid = phone.get(OPTIONS, "grid");
+            Object grid = phone.get(OPTIONS, "currentScene");
             assertTrue(phone.waitFor(() -> get(grid, "phase") == 3, 10000));
             Object walker = route(phone, 13, 4, 0, 82);
             assertTrue(phone.waitFor(() -> routeDone(walker), 3000));

@@ -57,7 +57,7 @@ public class WorldTest {
     public void newGameReachesTheMapAtTheStart() {
         try (Phone phone = newGame()) {
             phone.waitFrames(10);
-            assertEquals("Grid", phone.get(OPTIONS, "grid").getClass().getSimpleName());
+            assertEquals("Grid", phone.get(OPTIONS, "currentScene").getClass().getSimpleName());
             assertEquals(7, tileX(phone));
             assertEquals(10, tileY(phone));
             // through the loading screen
@@ -74,7 +74,7 @@ public class WorldTest {
 
     /** The actor of the current map with this event id. */
     static Object event(Phone phone, int id) {
-        for (Object actor : (Object[]) Phone.field(phone.get(OPTIONS, "grid"), "sprites")) {
+        for (Object actor : (Object[]) Phone.field(phone.get(OPTIONS, "currentScene"), "sprites")) {
             if ((Integer) Phone.field(actor, "index") == id) {
                 return actor;
             }
@@ -180,7 +180,7 @@ public class WorldTest {
     }
 
     static String sceneName(Phone phone) {
-        return (String) Phone.field(phone.get(OPTIONS, "grid"), "name");
+        return (String) Phone.field(phone.get(OPTIONS, "currentScene"), "name");
     }
 
     @Test
@@ -228,7 +228,7 @@ public class WorldTest {
             assertTrue(phone.waitFor(() -> "回到标题画面吗？".equals(message(phone)), 3000));
             phone.tap(Phone.LEFT_SOFT);
             until(phone, "MenuScreen");
-            assertNull(phone.get(OPTIONS, "grid"));
+            assertNull(phone.get(OPTIONS, "currentScene"));
         }
     }
 
