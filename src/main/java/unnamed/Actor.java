@@ -490,7 +490,7 @@ public class Actor extends Actor2 implements Filter {
             return false;
 
         /* Check for other actors on the tile. */
-        Actor[] actors = ((Grid)LoadOptions.currentScene).sprites;
+        Actor[] actors = ((Grid)LoadOptions.currentScene).actors;
         int len = actors.length;
         for(int i = 0; i < len; i++) {
             // Actors that pass through do not block the tile they stand on.

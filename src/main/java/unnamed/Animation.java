@@ -755,7 +755,7 @@ public final class Animation {
             case -1:
                 return (Actor) this.owner;
             default:
-                Actor[] actors = ((Grid) LoadOptions.currentScene).sprites;
+                Actor[] actors = ((Grid) LoadOptions.currentScene).actors;
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].index == id) {
                         return actors[i];

@@ -218,36 +218,36 @@ public final class GameState {
                 spawnY = player.pixelY;
 
                 // The actor count is also taken from the live grid, not from the stream.
-                for (int i = 0; i < LoadOptions.currentScene.sprites.length; i++) {
-                    LoadOptions.currentScene.sprites[i].disabled = dis.readBoolean();
-                    LoadOptions.currentScene.sprites[i].hasSprite = dis.readBoolean();
-                    LoadOptions.currentScene.sprites[i].pixelX = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].pixelY = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].targetX = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].targetY = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].direction = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].spriteFacing = dis.readInt();
-                    LoadOptions.currentScene.sprites[i].trigger = dis.readInt();
+                for (int i = 0; i < LoadOptions.currentScene.actors.length; i++) {
+                    LoadOptions.currentScene.actors[i].disabled = dis.readBoolean();
+                    LoadOptions.currentScene.actors[i].hasSprite = dis.readBoolean();
+                    LoadOptions.currentScene.actors[i].pixelX = dis.readInt();
+                    LoadOptions.currentScene.actors[i].pixelY = dis.readInt();
+                    LoadOptions.currentScene.actors[i].targetX = dis.readInt();
+                    LoadOptions.currentScene.actors[i].targetY = dis.readInt();
+                    LoadOptions.currentScene.actors[i].direction = dis.readInt();
+                    LoadOptions.currentScene.actors[i].spriteFacing = dis.readInt();
+                    LoadOptions.currentScene.actors[i].trigger = dis.readInt();
                     // Whether sprite fields are present depends on the actor's current sprite, not
                     // on a stored flag, so sprite presence must match between save and load.
-                    if (LoadOptions.currentScene.sprites[i].sprite != null) {
+                    if (LoadOptions.currentScene.actors[i].sprite != null) {
                         int spriteIdx = dis.readInt();
                         // The animation is rebuilt only when the index changed; its offset is the
                         // actor's pixel position relative to the view.
-                        if (spriteIdx != LoadOptions.currentScene.sprites[i].spriteIndex) {
-                            LoadOptions.currentScene.sprites[i].spriteIndex = spriteIdx;
-                            LoadOptions.currentScene.sprites[i].sprite =
+                        if (spriteIdx != LoadOptions.currentScene.actors[i].spriteIndex) {
+                            LoadOptions.currentScene.actors[i].spriteIndex = spriteIdx;
+                            LoadOptions.currentScene.actors[i].sprite =
                                 new SpriteAnimation(GameData.spriteImages[spriteIdx]);
-                            LoadOptions.currentScene.sprites[i].sprite.setPosition(
-                                LoadOptions.currentScene.sprites[i].pixelX - tileMap.viewX,
-                                LoadOptions.currentScene.sprites[i].pixelY - tileMap.viewY);
+                            LoadOptions.currentScene.actors[i].sprite.setPosition(
+                                LoadOptions.currentScene.actors[i].pixelX - tileMap.viewX,
+                                LoadOptions.currentScene.actors[i].pixelY - tileMap.viewY);
                         }
 
-                        LoadOptions.currentScene.sprites[i].sprite.renderer.setAnimation(dis.readInt());
-                        LoadOptions.currentScene.sprites[i].sprite.renderer.setLoopFrame(dis.readInt());
+                        LoadOptions.currentScene.actors[i].sprite.renderer.setAnimation(dis.readInt());
+                        LoadOptions.currentScene.actors[i].sprite.renderer.setLoopFrame(dis.readInt());
                     }
 
-                    LoadOptions.currentScene.sprites[i].speed = dis.readInt();
+                    LoadOptions.currentScene.actors[i].speed = dis.readInt();
                 }
 
                 // Written as an int and narrowed back to byte here.
@@ -376,25 +376,25 @@ public final class GameState {
             dataOutputStream.writeInt(player.pixelX);
             dataOutputStream.writeInt(player.pixelY);
 
-            for (int i = 0; i < LoadOptions.currentScene.sprites.length; i++) {
-                dataOutputStream.writeBoolean(LoadOptions.currentScene.sprites[i].disabled);
-                dataOutputStream.writeBoolean(LoadOptions.currentScene.sprites[i].hasSprite);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].pixelX);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].pixelY);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].targetX);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].targetY);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].direction);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].spriteFacing);
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].trigger);
-                if (LoadOptions.currentScene.sprites[i].sprite != null) {
+            for (int i = 0; i < LoadOptions.currentScene.actors.length; i++) {
+                dataOutputStream.writeBoolean(LoadOptions.currentScene.actors[i].disabled);
+                dataOutputStream.writeBoolean(LoadOptions.currentScene.actors[i].hasSprite);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].pixelX);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].pixelY);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].targetX);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].targetY);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].direction);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].spriteFacing);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].trigger);
+                if (LoadOptions.currentScene.actors[i].sprite != null) {
                     // Sprite fields are written only for actors that have a sprite; loadGame uses
                     // the same test.
-                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].spriteIndex);
-                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].sprite.renderer.getAnimation());
-                    dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].sprite.renderer.getLoopFrame());
+                    dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].spriteIndex);
+                    dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].sprite.renderer.getAnimation());
+                    dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].sprite.renderer.getLoopFrame());
                 }
 
-                dataOutputStream.writeInt(LoadOptions.currentScene.sprites[i].speed);
+                dataOutputStream.writeInt(LoadOptions.currentScene.actors[i].speed);
             }
 
             dataOutputStream.writeInt(LoadOptions.currentScene.weather);
@@ -435,7 +435,7 @@ public final class GameState {
             case -2:
                 return player;
             default: {
-                Actor[] actors = ((Grid)LoadOptions.currentScene).sprites;
+                Actor[] actors = ((Grid)LoadOptions.currentScene).actors;
                 for (int j = 0; j < actors.length; j++) {
                     if (actors[j].index == id) {
                         return actors[j];

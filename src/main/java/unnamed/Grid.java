@@ -83,87 +83,87 @@ public final class Grid extends Scene {
 			try {
 				int eventCount = in.readInt();
 
-				sprites = new Actor[eventCount];
+				actors = new Actor[eventCount];
 				System.out.println("eventN = " + eventCount);
 				for (int i = 0; i < eventCount; i++) {
 					DataRecord[] parts;
-					sprites[i] = new Actor();
-					sprites[i].index = in.readInt();
-					sprites[i].tileX = in.readInt();
-					sprites[i].tileY = in.readInt();
-					sprites[i].enabledIfFlagG = in.readBoolean();
-					if (sprites[i].enabledIfFlagG) {
-						sprites[i].flagIndexG = in.readInt();
+					actors[i] = new Actor();
+					actors[i].index = in.readInt();
+					actors[i].tileX = in.readInt();
+					actors[i].tileY = in.readInt();
+					actors[i].enabledIfFlagG = in.readBoolean();
+					if (actors[i].enabledIfFlagG) {
+						actors[i].flagIndexG = in.readInt();
 					}
-					sprites[i].disabledIfFlagH = in.readBoolean();
-					if (sprites[i].disabledIfFlagH) {
-						sprites[i].flagIndexH = in.readInt();
+					actors[i].disabledIfFlagH = in.readBoolean();
+					if (actors[i].disabledIfFlagH) {
+						actors[i].flagIndexH = in.readInt();
 					}
-					sprites[i].enabledIfPowered = in.readBoolean();
-					if (sprites[i].enabledIfPowered) {
-						sprites[i].levelIndex = in.readInt();
-						sprites[i].minLevel = in.readInt();
+					actors[i].enabledIfPowered = in.readBoolean();
+					if (actors[i].enabledIfPowered) {
+						actors[i].levelIndex = in.readInt();
+						actors[i].minLevel = in.readInt();
 					}
-					sprites[i].canMove = in.readBoolean();
-					if (sprites[i].canMove) {
+					actors[i].canMove = in.readBoolean();
+					if (actors[i].canMove) {
 						// The value is read only to stay aligned with the stream and is then
 						// discarded.
 						in.readInt();
 					}
-					sprites[i].canAttack = in.readBoolean();
-					if (sprites[i].canAttack) {
+					actors[i].canAttack = in.readBoolean();
+					if (actors[i].canAttack) {
 						// This value is also discarded, only to keep the stream aligned.
 						in.readInt();
 					}
-					sprites[i].hasSprite = in.readBoolean();
-					if (sprites[i].hasSprite) {
-						sprites[i].spriteIndex = in.readInt();
+					actors[i].hasSprite = in.readBoolean();
+					if (actors[i].hasSprite) {
+						actors[i].spriteIndex = in.readInt();
 					}
 					int commandCount = in.readInt();
 
 					// A count of 0 or 1 means no command records, and no looping/ended flags,
 					// follow in the stream.
-					sprites[i].autonomous = commandCount > 1;
-					if (sprites[i].autonomous) {
-						sprites[i].script.commands = new DataRecord[commandCount];
+					actors[i].autonomous = commandCount > 1;
+					if (actors[i].autonomous) {
+						actors[i].script.commands = new DataRecord[commandCount];
 						for (int j = 0; j < commandCount; j++) {
 							int type = in.readInt();
 
-							sprites[i].script.commands[j] = new DataRecord();
-							sprites[i].script.commands[j].opcode = type;
-							sprites[i].script.commands[j].values = GameData.readPayload(
+							actors[i].script.commands[j] = new DataRecord();
+							actors[i].script.commands[j].opcode = type;
+							actors[i].script.commands[j].values = GameData.readPayload(
 									in, type);
 						}
-						sprites[i].script.looping = in.readBoolean();
-						sprites[i].script.ended = in.readBoolean();
+						actors[i].script.looping = in.readBoolean();
+						actors[i].script.ended = in.readBoolean();
 					}
-					sprites[i].trigger = in.readInt();
-					sprites[i].standAnimated = in.readBoolean();
-					sprites[i].walkAnimated = in.readBoolean();
-					sprites[i].passThrough = in.readBoolean();
-					sprites[i].fixedFacing = in.readBoolean();
-					sprites[i].behavior = in.readInt();
+					actors[i].trigger = in.readInt();
+					actors[i].standAnimated = in.readBoolean();
+					actors[i].walkAnimated = in.readBoolean();
+					actors[i].passThrough = in.readBoolean();
+					actors[i].fixedFacing = in.readBoolean();
+					actors[i].behavior = in.readInt();
 					int partCount = in.readInt();
 					parts = new DataRecord[partCount];
-					sprites[i].commands = parts;
+					actors[i].commands = parts;
 					for (int j = 0; j < partCount; j++) {
 						int partKind = in.readInt();
 						parts[j] = new DataRecord();
 						parts[j].opcode = partKind;
 						// A part of kind 2 or 4 marks the whole actor as talker.
 						if ((partKind == 2) || (partKind == 4))
-							sprites[i].talker = true;
-						sprites[i].commands[j].values = GameData.readPayload(in,
+							actors[i].talker = true;
+						actors[i].commands[j].values = GameData.readPayload(in,
 								partKind);
 					}
-					sprites[i].initialize();
-					if (sprites[i].isEnabled())
-						switch (sprites[i].trigger) {
+					actors[i].initialize();
+					if (actors[i].isEnabled())
+						switch (actors[i].trigger) {
 						case 3:
-							sprites[i].motion.start(sprites[i]);
+							actors[i].motion.start(actors[i]);
 							break;
 						case 4:
-							sprites[i].motion.start(sprites[i]);
+							actors[i].motion.start(actors[i]);
 						}
 				}
 			} catch (IOException e) {
@@ -298,39 +298,39 @@ public final class Grid extends Scene {
 		// Rebuilt every frame, so render draws only actors queued this frame, in queue order, with
 		// the player last.
 		GameState.drawQueue = new ChainList();
-		for (int i = 0; i < this.sprites.length; i++) {
-			this.sprites[i].queueIfVisible();
+		for (int i = 0; i < this.actors.length; i++) {
+			this.actors[i].queueIfVisible();
 		}
 
 		GameState.player.queueIfVisible();
 		// the first active kind 3 actor suppresses all other behaviours this frame
 		behaviors: {
-			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].trigger) {
+			for (int i = 0; i < this.actors.length; i++) {
+				switch (this.actors[i].trigger) {
 				case 3:
-					if (this.sprites[i].isEnabled()) {
-						this.sprites[i].updateBehavior();
+					if (this.actors[i].isEnabled()) {
+						this.actors[i].updateBehavior();
 						break behaviors;
 					}
 					break;
 				}
 			}
-			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].trigger) {
+			for (int i = 0; i < this.actors.length; i++) {
+				switch (this.actors[i].trigger) {
 				case 4:
-					if (this.sprites[i].isEnabled()) {
-						this.sprites[i].updateBehavior();
+					if (this.actors[i].isEnabled()) {
+						this.actors[i].updateBehavior();
 					}
 					break;
 				}
 			}
-			for (int i = 0; i < this.sprites.length; i++) {
-				switch (this.sprites[i].trigger) {
+			for (int i = 0; i < this.actors.length; i++) {
+				switch (this.actors[i].trigger) {
 				case 0:
 				case 1:
 				case 2:
-					if (this.sprites[i].isEnabled()) {
-						this.sprites[i].updateBehavior();
+					if (this.actors[i].isEnabled()) {
+						this.actors[i].updateBehavior();
 					}
 					break;
 				}
@@ -340,9 +340,9 @@ public final class Grid extends Scene {
 		// check at the top of update() ticks only on frames after one where the player was not
 		// walking.
 		GameState.playerIdle = true;
-		for (int i = 0; i < this.sprites.length; i++) {
-			if (this.sprites[i].isEnabled()) {
-				this.sprites[i].update();
+		for (int i = 0; i < this.actors.length; i++) {
+			if (this.actors[i].isEnabled()) {
+				this.actors[i].update();
 			}
 		}
 		Player player = GameState.player;
@@ -357,13 +357,13 @@ public final class Grid extends Scene {
 			}
 			GameState.playerIdle = false;
 		}
-		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].trigger) {
+		for (int i = 0; i < this.actors.length; i++) {
+			switch (this.actors[i].trigger) {
 			case 4:
-				if (this.sprites[i].isEnabled()) {
-					this.sprites[i].checkProximity();
-					if (!this.sprites[i].motion.isRunning()) {
-						this.sprites[i].motion.start(this.sprites[i]);
+				if (this.actors[i].isEnabled()) {
+					this.actors[i].checkProximity();
+					if (!this.actors[i].motion.isRunning()) {
+						this.actors[i].motion.start(this.actors[i]);
 					}
 				}
 				break;
@@ -371,15 +371,15 @@ public final class Grid extends Scene {
 		}
 		// The first passable kind 3 actor ends the frame after the camera update. Kind 0–2 and
 		// player proximity checks are then skipped for that frame.
-		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].trigger) {
+		for (int i = 0; i < this.actors.length; i++) {
+			switch (this.actors[i].trigger) {
 			case 3:
-				if (this.sprites[i].isEnabled()) {
-					this.sprites[i].checkProximity();
+				if (this.actors[i].isEnabled()) {
+					this.actors[i].checkProximity();
 					// A stopped motion is restarted, so kind 3 and 4 motions loop for as long as
 					// the actor is passable.
-					if (!this.sprites[i].motion.isRunning()) {
-						this.sprites[i].motion.start(this.sprites[i]);
+					if (!this.actors[i].motion.isRunning()) {
+						this.actors[i].motion.start(this.actors[i]);
 					}
 					updateCamera();
 					return;
@@ -387,13 +387,13 @@ public final class Grid extends Scene {
 				break;
 			}
 		}
-		for (int i = 0; i < this.sprites.length; i++) {
-			switch (this.sprites[i].trigger) {
+		for (int i = 0; i < this.actors.length; i++) {
+			switch (this.actors[i].trigger) {
 			case 0:
 			case 1:
 			case 2:
-				if (this.sprites[i].isEnabled()) {
-					this.sprites[i].checkProximity();
+				if (this.actors[i].isEnabled()) {
+					this.actors[i].checkProximity();
 				}
 				break;
 			}

@@ -15,7 +15,7 @@ public abstract class Scene {
 
     private int shakeOffsetX;
     private int shakeOffsetY;
-    public Actor[] sprites;
+    public Actor[] actors;
 
     public int originX;
     public int originY;

@@ -74,7 +74,7 @@ public class WorldTest {
 
     /** The actor of the current map with this event id. */
     static Object event(Phone phone, int id) {
-        for (Object actor : (Object[]) Phone.field(phone.get(OPTIONS, "currentScene"), "sprites")) {
+        for (Object actor : (Object[]) Phone.field(phone.get(OPTIONS, "currentScene"), "actors")) {
             if ((Integer) Phone.field(actor, "index") == id) {
                 return actor;
             }
