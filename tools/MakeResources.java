@@ -1015,7 +1015,7 @@ public class MakeResources {
 
     /**
      * The battle's scene files (scene ids 2, 4-9). Scene 2 "山寨" is a story scene
-     * (mode 1, IntroScene): the story animation GameData.scripts[0] (contentType 0, contentId 0), then a
+     * (mode 1, IntroScene): the story animation GameData.storyAnimations[0] (contentType 0, contentId 0), then a
      * script: a message, the animation changes (op 44: unit 0 = the scene's animation, animation
      * 2, looping from frame 0), a message, a story battle that cannot be escaped (op 38: the party
      * against 山贼 on background 1; win 4-6 sets switch 103, lose 7-8), then back to scene 0 at 23,5

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 public final class FightScene implements Renderable
 {
 	/**
-	 * Must be set before reset(), which reads slotIds, slotCounts, pickedIndex, done and target
+	 * Must be set before reset(), which reads partyIds, enemyIds, backgroundIndex, canEscape and target
 	 * from it and writes released.
 	 */
 	public static ReleaseFlags battleSetup;
@@ -748,7 +748,7 @@ public final class FightScene implements Renderable
 							// 2. Only 0 allows the first skill, which needs ability bit 1 and a
 							// mp of at least that skill's values[1]. 0 or 1 allows an item,
 							// which needs ability bit 4. Anything else, or a failed check, falls
-							// back to resetAnimation and phase 2.
+							// back to playAttack and phase 2.
 							int roll = GameUtil.randomInRange(0, 100);
 							if (roll <= 25)
 								roll = 0;
@@ -1012,7 +1012,7 @@ public final class FightScene implements Renderable
 					break;
 
 				case 3:
-					// rareDropQueue uses the same pair layout, crediting bonusItems into switchIds.
+					// rareDropQueue uses the same pair layout, crediting bonusItems into equipCounts.
 					if (rareDropQueue.size() > 0) {
 						if (!stepShown) {
 							int equipId = ((Integer) rareDropQueue.firstElement()).intValue();
@@ -1129,7 +1129,7 @@ public final class FightScene implements Renderable
 				if (KeyState.consumeKey(32768) || KeyState.consumeKey(16384)) {
 					if (SmsPayCanvas.purchase((byte) 1))
 						if (goldPurchases == 0) {
-							// The first purchase pays only the flat 80000. partyStats[49] goes up
+							// The first purchase pays only the flat 80000. variables[49] goes up
 							// on every purchase.
 							GameState.gold += 80000;
 							GameState.variables[49]++;
@@ -2635,7 +2635,7 @@ public final class FightScene implements Renderable
             }
 
             // Moves to state 11 only after the target's effects are gone and the shake is done.
-            // showStatusText is set when the enemy target ended with actionType 1 or 2.
+            // showStatusText is set when the enemy target ended with effectType 1 or 2.
             if (this.shakeOffset == 0) {
                this.firstFrame = true;
                this.battlePhase = 11;
@@ -2653,8 +2653,8 @@ public final class FightScene implements Renderable
 
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
     private void advanceShake() {
-        // Offset 3 gives tempL 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
-        // resets tempL.
+        // Offset 3 gives shakeOffset 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
+        // resets shakeOffset.
         if (this.shakeOffset == 0) {
             GameState.shakeOffset = 0;
             return;
@@ -3026,7 +3026,7 @@ public final class FightScene implements Renderable
                         // Only high nibble 16 or 32 chooses a target. With stats[14] set, kind 2
                         // picks the highest dead party member, and phase 23 follows if there is
                         // none. Otherwise it picks the highest living member, or the last unit
-                        // when xs[10] is set. Kind 4 picks the highest living enemy.
+                        // when stats[10] is set. Kind 4 picks the highest living enemy.
                         if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32) {
                             switch (currentItem.mode & 15) {
                                 case 2:
@@ -3584,7 +3584,7 @@ public final class FightScene implements Renderable
         // closes this guard.
         if (!currentUnit.sprite.enabled && currentUnit.sprite.finished) {
             currentUnit.beginAction();
-            // A looping entry used by the player side spends one unit of the stock that the
+            // A consumable entry used by the player side spends one unit of the stock that the
             // selected menu row maps to through itemRowIds.
             if (currentItem.consumable && units[0].side == 0) {
                 int itemId = (Integer) itemRowIds.elementAt(itemMenu.selected);
@@ -3617,7 +3617,7 @@ public final class FightScene implements Renderable
                         }
 
                         // Values are capped only from above: player units use the event's
-                        // allValues(), and others use unitData.
+                        // allValues(), and others use enemies.
                         units[i].hp += currentItem.stats[0];
                         units[i].mp += currentItem.stats[1];
                         if (units[i].side == 0) {
@@ -4076,7 +4076,7 @@ public final class FightScene implements Renderable
             }
         }
 
-        // showStatusText becomes true if any target ends with actionType 1 or 2.
+        // showStatusText becomes true if any target ends with effectType 1 or 2.
         if (!anyHasDamageNumbers(units) && currentUnit.sprite.enabled && effect.finished) {
             if (this.shakeOffset == 0) {
                 for (int j = 0; j < units.length; j++) {
@@ -5449,7 +5449,7 @@ public final class FightScene implements Renderable
 
     /**
      * Ends a unit's status text and clears the shared showStatusText flag, which stops the text for every
-     * unit at once. Type 1 ends actionType; type 2 also does; any other type only resets the
+     * unit at once. Type 1 ends effectType; type 2 also does; any other type only resets the
      * timer.
      */
     private void drawStatusText(Graphics g, int effectType, BattleUnit unit) {
@@ -5940,7 +5940,7 @@ public final class FightScene implements Renderable
         // 设置玩家位置（只保留已加入的角色，依次排在数组前部）
         MainMenu.progress = 55;
         // Positions come from slot i's offsets, and slotOffsetX/slotOffsetY hold three entries, so
-        // slotIds must have at most three entries.
+        // partyIds must have at most three entries.
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (GameState.inParty[(this.playerUnits[i]).dataIndex]) {
                 (this.playerUnits[this.playerCount]).dataIndex = (this.playerUnits[i]).dataIndex;
@@ -5980,7 +5980,7 @@ public final class FightScene implements Renderable
         MainMenu.progress = 70;
         this.enemyShift = new int[this.enemyUnits.length];
         // Enemies mirror the players across centerX at the same heights; with centerX 120 and
-        // offset 50, player slot 0 stands at x 170 and enemy 0 at x 70. slotCounts must also have
+        // offset 50, player slot 0 stands at x 170 and enemy 0 at x 70. enemyIds must also have
         // at most three entries.
         for (int i = 0; i < this.enemyUnits.length; i++) {
 

@@ -308,9 +308,9 @@ public final class GameState {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(bos);
 
-            // Each hero is written as party flag, name and slot, then length-prefixed marked, extras,
-            // levels, bonus and partIds, then rank and power; loadGame reads them back in this
-            // order.
+            // Each hero is written as party flag, name and heroIndex, then length-prefixed marked,
+            // skills, stats, bonus and partIds, then race and spriteIndex; loadGame reads them back
+            // in this order.
             for (int i = 0; i < heroes.length; i++) {
                 dataOutputStream.writeBoolean(inParty[i]);
                 // writeUTF throws on a null name, which abandons the whole save.
@@ -323,7 +323,7 @@ public final class GameState {
 
                 dataOutputStream.writeInt(heroes[i].skills.getSize());
                 for (int k = 0; k < heroes[i].skills.getSize(); k++) {
-                    // Every extras element must be an Integer, or the cast fails and nothing is
+                    // Every skills element must be an Integer, or the cast fails and nothing is
                     // saved.
                     dataOutputStream.writeInt((int)((Integer)heroes[i].skills.get(k)));
                 }

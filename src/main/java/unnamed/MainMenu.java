@@ -18,7 +18,7 @@ public final class MainMenu implements Renderable, Runnable {
     private static int completedCount;
 
     public MainMenu(Renderable nextScreen) {
-        // The line index is 100 - partyStats[0], so partyStats[0] = 98 picks line 2. The last
+        // The line index is 100 - variables[0], so variables[0] = 98 picks line 2. The last
         // entry is never picked; otherwise the fixed text is shown.
         if (GameState.variables != null && 100 - GameState.variables[0] < QuestScript.storyLines.length - 1) {
             textView.wrapText(QuestScript.storyLines[100 - GameState.variables[0]]);

@@ -157,7 +157,7 @@ public final class SaveMenu implements Renderable {
 		this.panelX = 32;
 		this.panelY = 57;
 		this.helpText = new HelpText(125, 110, "/help.txt", (byte)0);
-		// 100 - partyStats[0] indexes storyLines. When that index runs past the last line, the
+		// 100 - variables[0] indexes storyLines. When that index runs past the last line, the
 		// notice text is left empty.
 		if (100 - GameState.variables[0] > QuestScript.storyLines.length - 1) {
 			this.noticeText = new HelpText(125, 110, "");
@@ -1896,7 +1896,7 @@ public final class SaveMenu implements Renderable {
 					GameState.gold -= 20000;
 					GameState.variables[49]++;
 					GameState.switches[375] = true;
-					// Starts the protection option's timer; partyStats[56] holds 3600.
+					// Starts the protection option's timer; variables[56] holds 3600.
 					GameState.variables[56] = 3600;
 					GameState.menuOpen = false;
 					this.state = 0;
