@@ -25,10 +25,10 @@ public final class LoadOptions implements Renderable {
     public static final int START_DIR = 0;
 
     /**
-     * Lengths of the script variables (variables) and switches. Both are saved without a length,
+     * Lengths of the script variables and switches. Both are saved without a length,
      * so these stay fixed; the code itself uses variables 0/5/49/56/97 and switches 375/380.
      */
-    public static final int STAT_COUNT = 100;
+    public static final int VARIABLE_COUNT = 100;
     public static final int SWITCH_COUNT = 400;
 
     /**
@@ -81,7 +81,7 @@ public final class LoadOptions implements Renderable {
             GameState.itemCounts = new int[GameData.items.length];
             GameState.equipCounts = new int[GameData.equipment.length];
             GameState.switches = new boolean[SWITCH_COUNT];
-            GameState.variables = new int[STAT_COUNT];
+            GameState.variables = new int[VARIABLE_COUNT];
             GameState.gold = 0;
             // loadGame builds the saved scene itself and puts the player where it was saved.
             if (this.load) {
