@@ -666,20 +666,20 @@ public final class FightScene implements Renderable
 				// The turn goes on only after every item-effect number has expired. A unit with hp
 				// returns to its idle pose and keeps the turn. Otherwise it is dead, and each unit of
 				// its side either returns to idle if it has hp or is marked dead with hp zeroed. If no unit
-				// on that side had hp, flag stays true and the battle ends in phase 12.
+				// on that side had hp, sideDown stays true and the battle ends in phase 12.
 				// battleResult is 1 when the player side ran out and 0 for the enemy side.
 				if (currentUnit.itemEffects.getSize() <= 0) {
-					boolean flag = true;
+					boolean sideDown = true;
 					if (currentUnit.side == 0) {
 						if (currentUnit.hp > 0) {
 							currentUnit.beginAction();
-							flag = false;
+							sideDown = false;
 						} else {
 							currentUnit.dead = true;
 							for (int i = 0; i < playerUnits.length; i++)
 								if (playerUnits[i].hp > 0) {
 									playerUnits[i].beginAction();
-									flag = false;
+									sideDown = false;
 								} else {
 									playerUnits[i].dead = true;
 									playerUnits[i].hp = 0;
@@ -687,20 +687,20 @@ public final class FightScene implements Renderable
 
 							battlePhase = 0;
 						}
-						if (flag) {
+						if (sideDown) {
 							battlePhase = 12;
 							GameState.battleResult = 1;
 						}
 					} else {
 						if (currentUnit.hp > 0) {
 							currentUnit.beginAction();
-							flag = false;
+							sideDown = false;
 						} else {
 							currentUnit.dead = true;
 							for (int i = 0; i < enemyUnits.length; i++)
 								if (enemyUnits[i].hp > 0) {
 									enemyUnits[i].beginAction();
-									flag = false;
+									sideDown = false;
 								} else {
 									enemyUnits[i].dead = true;
 									enemyUnits[i].hp = 0;
@@ -708,7 +708,7 @@ public final class FightScene implements Renderable
 
 							battlePhase = 0;
 						}
-						if (flag) {
+						if (sideDown) {
 							battlePhase = 12;
 							GameState.battleResult = 0;
 						}
