@@ -899,9 +899,9 @@ public final class Animation {
                 // the member's current name, the one opcode 29 changes
                 return GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].name.equals(this.code[this.pc].values[7]);
             case 5: {
-                ChainList extras = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].skills;
-                for (int i = 0; i < extras.getSize(); i++) {
-                    if (((Integer) extras.get(i)).intValue() == ((Integer) this.code[this.pc].values[7]).intValue()) {
+                ChainList skills = GameState.heroes[((Integer) this.code[this.pc].values[6]).intValue()].skills;
+                for (int i = 0; i < skills.getSize(); i++) {
+                    if (((Integer) skills.get(i)).intValue() == ((Integer) this.code[this.pc].values[7]).intValue()) {
                         return true;
                     }
                 }
@@ -947,21 +947,21 @@ public final class Animation {
                     default:
                         break;
                 }
-                // other comparisons fall through to the counter check
+                // other comparisons fall through to the item count check
             case 10: {
-                int[] counters = GameState.itemCounts;
-                for (int i = 0; i < counters.length; i++) {
-                    if (counters[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
+                int[] itemCounts = GameState.itemCounts;
+                for (int i = 0; i < itemCounts.length; i++) {
+                    if (itemCounts[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
                     }
                 }
                 return false;
             }
-            // This is true when the item count at args[6] is positive.
+            // This is true when the equipment count at args[6] is positive.
             case 11: {
-                int[] itemCounts = GameState.equipCounts;
-                for (int i = 0; i < itemCounts.length; i++) {
-                    if (itemCounts[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
+                int[] equipCounts = GameState.equipCounts;
+                for (int i = 0; i < equipCounts.length; i++) {
+                    if (equipCounts[((Integer) this.code[this.pc].values[6]).intValue()] > 0) {
                         return true;
                     }
                 }
