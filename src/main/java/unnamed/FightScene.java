@@ -270,7 +270,7 @@ public final class FightScene implements Renderable
 	}
 
 	/**
-	 * Builds the item list for the given category, sorted by level from highest to lowest, and fills
+	 * Builds the item list for the given category, sorted by price from highest to lowest, and fills
 	 * itemRowIds so that row i maps back to its GameData.items index.
 	 */
 	private void buildItemList(int category) {
@@ -286,19 +286,19 @@ public final class FightScene implements Renderable
 		{
 			GameData.items[index].flagged = false;
 		}
-		// Repeatedly pick the highest-level usable item not listed yet
+		// Repeatedly pick the highest-priced usable item not listed yet
 		for ( int index = 0; index < GameState.itemCounts.length; index++ )
 		{
-			// Because bestLevel starts at 0, an item needs a level of at least 0 to be listed. On
-			// equal levels the later index wins, because the test is >=.
+			// Because bestPrice starts at 0, an item needs a price of at least 0 to be listed. On
+			// equal prices the later index wins, because the test is >=.
 			int bestIndex = -1;
-			int bestLevel = 0;
+			int bestPrice = 0;
 			for ( int candidate = 0; candidate < GameState.itemCounts.length; candidate++ )
 			{
-				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == category && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestLevel )
+				if ( GameState.itemCounts[ candidate ] >= -100 && ( GameData.items[candidate].mode & 0xF0 ) != 0 && ( GameData.items[candidate].mode & 0xF0 ) != 0x30 && GameData.items[candidate].stats[12] >= GameState.variables[0] && GameData.items[candidate].stats[10] == category && !GameData.items[candidate].flagged && GameData.items[candidate].price >= bestPrice )
 				{
 					bestIndex = candidate;
-					bestLevel = GameData.items[candidate].price;
+					bestPrice = GameData.items[candidate].price;
 				}
 			}
 			// No candidate is left, so the later passes of the outer loop add nothing.
@@ -309,7 +309,7 @@ public final class FightScene implements Renderable
 				ItemSlots row = new ItemSlots( this.itemMenu.columnCount );
 				rowEntries[ rowIndex++ ] = GameData.items[bestIndex];
 				String name = GameData.items[bestIndex].caption;
-				int value = GameState.itemCounts[bestIndex];
+				int count = GameState.itemCounts[bestIndex];
 				Image image;
 				if ( GameData.items[bestIndex].icon == -1 )
 				{
@@ -318,7 +318,7 @@ public final class FightScene implements Renderable
 				else {
 					image = MediaLoader.getImage( 4, GameData.items[bestIndex].icon );
 				}
-				Image expNumImage = GameUtil.loadImage( "/common/menuExpNum.png" );
+				Image priceNumImage = GameUtil.loadImage( "/common/menuExpNum.png" );
 				// Falls back to a default icon when the indexed icon cannot be loaded.
 				if ( image == null )
 				{
@@ -327,8 +327,8 @@ public final class FightScene implements Renderable
 				row.setItem( 0, image );
 				row.setItem( 1, name );
 				Image numImage = GameUtil.loadImage( "/common/num.png" );
-				row.setItemWithImage( 2, new Integer( value ), numImage );
-				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].price ), expNumImage );
+				row.setItemWithImage( 2, new Integer( count ), numImage );
+				row.setItemWithImage( 3, new Integer( GameData.items[bestIndex].price ), priceNumImage );
 				this.itemMenu.addItem( row );
 			}
 		}
@@ -746,7 +746,7 @@ public final class FightScene implements Renderable
 						if (currentUnit.side == 1) {
 							// This is the enemy roll: 0..25 maps to 0, 26..50 to 1, and higher to
 							// 2. Only 0 allows the first skill, which needs ability bit 1 and a
-							// mp of at least that skill's values[1]. 0 or 1 allows an item,
+							// mp of at least that skill's stats[1]. 0 or 1 allows an item,
 							// which needs ability bit 4. Anything else, or a failed check, falls
 							// back to playAttack and phase 2.
 							int roll = GameUtil.randomInRange(0, 100);
@@ -767,7 +767,7 @@ public final class FightScene implements Renderable
 								} else if ((currentUnit.abilities & 4) == 4) {
 									if (GameData.enemies[currentUnit.dataIndex].itemIds.length > 0) {
 										// Only item slots not yet marked used are collected, and
-										// one is picked at random. values[11] of the item is taken
+										// one is picked at random. stats[11] of the item is taken
 										// from mp. Without enough mp, the enemy takes a normal
 										// action instead.
 										ChainList freeSlots = new ChainList();
@@ -1012,7 +1012,7 @@ public final class FightScene implements Renderable
 					break;
 
 				case 3:
-					// rareDropQueue uses the same pair layout, crediting bonusItems into equipCounts.
+					// rareDropQueue uses the same pair layout, with equipment ids credited into equipCounts.
 					if (rareDropQueue.size() > 0) {
 						if (!stepShown) {
 							int equipId = ((Integer) rareDropQueue.firstElement()).intValue();
