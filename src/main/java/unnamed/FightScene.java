@@ -846,10 +846,10 @@ public final class FightScene implements Renderable
 				break;
 
 			case 14:
-				// The current entry applies only when the high nibble of flags is 0x10 or 0x20.
+				// The current entry applies only when the high nibble of currentItem.mode is 0x10 or 0x20.
 				// The low nibble picks the target relative to the acting side: 1 self, 2 ally at
 				// selectedIndex, 3 all allies, 4 opponent at selectedIndex, 5 all opponents. For
-				// example, flags 0x23 give group recovery on the actor's own side.
+				// example, mode 0x23 give group recovery on the actor's own side.
 				if (currentUnit.side == 0) {
 					if ((currentItem.mode & 0xf0) == 16 || (currentItem.mode & 0xf0) == 32)
 						switch (currentItem.mode & 0xf) {
@@ -1279,7 +1279,7 @@ public final class FightScene implements Renderable
                         expReward;
             }
             // Levels up repeatedly while exp reaches the threshold for the current level, stored
-            // at levelThresholds[kind - 1], and kind is below maxLevel. Exp is never subtracted, so
+            // at levelThresholds[level - 1], and level is below maxLevel. Exp is never subtracted, so
             // thresholds are cumulative: exp 250 with table {100, 200, 300} from level 1 ends at
             // level 3.
             while (GameState.heroes[playerUnits[rewardIndex].dataIndex].exp
@@ -1481,25 +1481,25 @@ public final class FightScene implements Renderable
         if (effect != null) {
             int count = effect.renderer.countMarkers();
             for (int i = 0; i < count; i++) {
-                int[] values;
+                int[] marker;
                 // Frame layout: [0] and [1] are position offsets, [2] - 10 is damage power and [3]
                 // - 10 is a shake offset. Only values above 10 act: [2] = 25 calls applyItemDamage with
                 // power 15.
-                if ((values = effect.renderer.findMarker(i))[2] - 10 > 0) {
-                    applyItemDamage(values[2] - 10, unit);
+                if ((marker = effect.renderer.findMarker(i))[2] - 10 > 0) {
+                    applyItemDamage(marker[2] - 10, unit);
                     queueHitCount(currentUnit);
                 }
 
-                if (values[3] - 10 > 0) {
-                    shakeOffset = values[3] - 10;
+                if (marker[3] - 10 > 0) {
+                    shakeOffset = marker[3] - 10;
                     shakeStep = 0;
                 }
 
                 if (currentUnit.side == 0) {
-                    unit.sprite.setPosition(unit.x + values[0], unit.y + values[1]);
+                    unit.sprite.setPosition(unit.x + marker[0], unit.y + marker[1]);
                 } else {
-                    // For actors on a side other than 0, values[2] is also added to the x offset.
-                    unit.sprite.setPosition(unit.x + values[0] + values[2], unit.y + values[1]);
+                    // For actors on a side other than 0, marker[2] is also added to the x offset.
+                    unit.sprite.setPosition(unit.x + marker[0] + marker[2], unit.y + marker[1]);
                 }
             }
             ageDamageNumbers(unit);
@@ -1559,22 +1559,22 @@ public final class FightScene implements Renderable
                         if (units[i].hp > 0) {
                             int frameCount = effect.countMarkers(i);
                             for (int j = 0; j < frameCount; j++) {
-                                int[] values = effect.findMarker(j, i);
+                                int[] marker = effect.findMarker(j, i);
                                 // HP is checked again on every frame because an earlier frame of
                                 // the same effect may already have brought it to 0.
                                 if (units[i].hp > 0) {
-                                    if (values[2] - 10 > 0) {
-                                        applyItemDamage(values[2] - 10, units[i]);
+                                    if (marker[2] - 10 > 0) {
+                                        applyItemDamage(marker[2] - 10, units[i]);
                                         queueHitCount(currentUnit);
                                     }
-                                    if (values[3] - 10 > 0) {
-                                        shakeOffset = values[3] - 10;
+                                    if (marker[3] - 10 > 0) {
+                                        shakeOffset = marker[3] - 10;
                                         shakeStep = 0;
                                     }
                                     if (currentUnit.side == 0) {
-                                        units[i].sprite.setPosition(units[i].x + values[0], units[i].y + values[1]);
+                                        units[i].sprite.setPosition(units[i].x + marker[0], units[i].y + marker[1]);
                                     } else {
-                                        units[i].sprite.setPosition(units[i].x + values[0] + values[2], units[i].y + values[1]);
+                                        units[i].sprite.setPosition(units[i].x + marker[0] + marker[2], units[i].y + marker[1]);
                                     }
                                 }
                             }
@@ -1599,20 +1599,20 @@ public final class FightScene implements Renderable
                     if (units[i].hp > 0) {
                         int frameCount = effect.countMarkers(units[i].dataIndex);
                         for (int j = 0; j < frameCount; j++) {
-                            int[] values = effect.findMarker(j, units[i].dataIndex);
+                            int[] marker = effect.findMarker(j, units[i].dataIndex);
                             if (units[i].hp > 0) {
-                                if (values[2] - 10 > 0) {
-                                    applyItemDamage(values[2] - 10, units[i]);
+                                if (marker[2] - 10 > 0) {
+                                    applyItemDamage(marker[2] - 10, units[i]);
                                     queueHitCount(currentUnit);
                                 }
-                                if (values[3] - 10 > 0) {
-                                    shakeOffset = values[3] - 10;
+                                if (marker[3] - 10 > 0) {
+                                    shakeOffset = marker[3] - 10;
                                     shakeStep = 0;
                                 }
                                 if (currentUnit.side == 0) {
-                                    units[i].sprite.setPosition(units[i].x + values[0], units[i].y + values[1]);
+                                    units[i].sprite.setPosition(units[i].x + marker[0], units[i].y + marker[1]);
                                 } else {
-                                    units[i].sprite.setPosition(units[i].x + values[0] + values[2], units[i].y + values[1]);
+                                    units[i].sprite.setPosition(units[i].x + marker[0] + marker[2], units[i].y + marker[1]);
                                 }
                             }
                         }
@@ -1665,7 +1665,7 @@ public final class FightScene implements Renderable
                     if (units[i].hp > 0) {
                         BattleUnit unit = units[i];
                         // Damage entries are {age, value, x, y}, as applyItemDamage records them.
-                        int[] values = new int[4];
+                        int[] damageEntry = new int[4];
                         int amount = currentItem.stats[0];
                         for (int j = 0; j < currentUnit.weaknesses.length; j++) {
                             if (currentUnit.side == 0) {
@@ -1686,10 +1686,10 @@ public final class FightScene implements Renderable
                                 amount += amount;
                             }
                         }
-                        values[1] = amount;
-                        values[2] = unit.sprite.x;
-                        values[3] = unit.sprite.y;
-                        unit.damageEffects.accept(values);
+                        damageEntry[1] = amount;
+                        damageEntry[2] = unit.sprite.x;
+                        damageEntry[3] = unit.sprite.y;
+                        unit.damageEffects.accept(damageEntry);
                         // The weakness-adjusted amount shown in the popup is what is taken off.
                         unit.hp -= amount;
                         unit.mp -= currentItem.stats[1];
@@ -1712,7 +1712,7 @@ public final class FightScene implements Renderable
 
     /** 单体伤害 */
     private void applyItemDamage(int power, BattleUnit target) {
-        int[] values = new int[4];
+        int[] damageEntry = new int[4];
         byte bestWeakness = -1;
         int chance;
         // Hit chance is accuracy minus evasion, clamped to 0..100.
@@ -1726,8 +1726,8 @@ public final class FightScene implements Renderable
             currentUnit.hits++;
             target.onHit();
             int damage;
-            // Base damage is attack * values[2] / 100 + values[13] - defense. With attack 80,
-            // values[2] 150, values[13] 10 and defense 50 it is 80. A result of 0 or less records
+            // Base damage is attack * stats[2] / 100 + stats[13] - defense. With attack 80,
+            // stats[2] 150, stats[13] 10 and defense 50 it is 80. A result of 0 or less records
             // no damage.
             if ((damage = currentUnit.attack * currentItem.stats[2] / 100 + currentItem.stats[13] - target.defense) <= 0) {
                 target.lastDamage = 0;
@@ -1774,24 +1774,24 @@ public final class FightScene implements Renderable
                 // with power 15 that becomes 108..132.
                 target.lastDamage = GameUtil.randomInRange(damage * 90 / 100, damage * 110 / 100) * power / 10;
             }
-            values[1] = target.lastDamage;
-            if (values[1] < 0) {
-                values[1] = 0;
+            damageEntry[1] = target.lastDamage;
+            if (damageEntry[1] < 0) {
+                damageEntry[1] = 0;
             }
-            target.hp -= values[1];
+            target.hp -= damageEntry[1];
             if (target.hp <= 0) {
                 target.hp = 0;
             }
             if (target.side == 0) {
                 // MP gained is damage times max MP over max HP: 50 damage with max MP 100 and max
                 // HP 500 gives 10. Capped at max MP.
-                int gain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
+                int gain = damageEntry[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += gain;
                 if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
                     target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int gain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
+                int gain = damageEntry[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += gain;
                 if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
                     target.mp = GameData.enemies[target.dataIndex].stats[1];
@@ -1799,11 +1799,11 @@ public final class FightScene implements Renderable
             }
         } else {
             // -1 marks a miss for the popup. The target's position is still recorded below.
-            values[1] = -1;
+            damageEntry[1] = -1;
         }
-        values[2] = target.sprite.x;
-        values[3] = target.sprite.y;
-        target.damageEffects.accept(values);
+        damageEntry[2] = target.sprite.x;
+        damageEntry[3] = target.sprite.y;
+        target.damageEffects.accept(damageEntry);
     }
 
     /** 治疗 */
@@ -1855,7 +1855,7 @@ public final class FightScene implements Renderable
                     target.mp = GameData.enemies[target.dataIndex].stats[1];
                 }
             }
-            // A nonzero values[14] revives the target: it clears dead and puts the sprite
+            // A nonzero stats[14] revives the target: it clears dead and puts the sprite
             // back at the target's home position.
             if (currentItem.stats[14] != 0) {
                 target.dead = false;
@@ -1881,8 +1881,8 @@ public final class FightScene implements Renderable
 
    /**
     * Applies the status effects of currentSkill to one unit. Each index i of
-    * effectTypes is also a status index into statusTurns, statusActive, resistance, immune and
-    * GameData.statuses, so those arrays must be at least as long as effectTypes.
+    * currentSkill.statusChanges is also a status index into statusTurns, statusActive, resistance, immune and
+    * GameData.statuses, so those arrays must be at least as long as currentSkill.statusChanges.
     */
    private void applySkillStatuses(BattleUnit unit) {
       System.out.println("异常状态!!!!!!");
@@ -1920,7 +1920,7 @@ public final class FightScene implements Renderable
          case 1:
             int rand;
             // Enemies (side 1) go by resistance. With 0 no roll is made and effectType becomes 2.
-            // With 1 the first roll must exceed 50 before the values[9] roll: with values[9] = 40
+            // With 1 the first roll must exceed 50 before the stats[9] roll: with stats[9] = 40
             // that is 50% × 40% = 20%. With 2 there is a single roll. The continue statements skip
             // the player branch below.
             if (unit.side == 1) {
@@ -2114,21 +2114,21 @@ public final class FightScene implements Renderable
 
       int count = this.effect.renderer.countMarkers();
 
-      int[] info;
+      int[] marker;
       int j;
       // Frame fields 2 and 3 are offset by 10, so only values above 10 trigger anything. For
-      // example, info[2] = 15 calls applySkillHeal with 5.
+      // example, marker[2] = 15 calls applySkillHeal with 5.
       for(int i = 0; i < count; ++i) {
-         info = this.effect.renderer.findMarker(i);
+         marker = this.effect.renderer.findMarker(i);
 
          for(j = 0; j < units.length; ++j) {
             if (units[j].hp > 0) {
-               if (info[2] - 10 > 0) {
-                  this.applySkillHeal(info[2] - 10, units[j]);
+               if (marker[2] - 10 > 0) {
+                  this.applySkillHeal(marker[2] - 10, units[j]);
                }
 
-               if (info[3] - 10 > 0) {
-                  this.shakeOffset = info[3] - 10;
+               if (marker[3] - 10 > 0) {
+                  this.shakeOffset = marker[3] - 10;
                   this.shakeStep = 0;
                }
             }
@@ -2189,9 +2189,9 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * A non-negative values[1] heals HP by the caster's attack × values[0] / 100, varied ±10%, then
-    * scaled by amount / 10. Example: attack 50, values[0] 120 → 60 → random 54..66 → with amount
-    * 5, +27..33. Otherwise MP rises by -values[1] with the same variation.
+    * A non-negative stats[1] heals HP by the caster's attack × stats[0] / 100, varied ±10%, then
+    * scaled by amount / 10. Example: attack 50, stats[0] 120 → 60 → random 54..66 → with amount
+    * 5, +27..33. Otherwise MP rises by -stats[1] with the same variation.
     */
    private void applySkillHeal(int amount, BattleUnit unit) {
       int[] popup = new int[3];
@@ -2214,7 +2214,7 @@ public final class FightScene implements Renderable
       // scaling. popup[2] is 0 for HP and 1 for MP.
       unit.effects.accept(popup);
       // Players clamp to GameState.heroes limits and enemies to GameData.enemies, both indexed by
-      // kind. Only the upper bound is enforced.
+      // dataIndex. Only the upper bound is enforced.
       if (unit.side == 0) {
          if (unit.hp > GameState.heroes[unit.dataIndex].allValues()[0]) {
             unit.hp = GameState.heroes[unit.dataIndex].allValues()[0];
@@ -2236,9 +2236,9 @@ public final class FightScene implements Renderable
    }
 
    /**
-    * Acts only when the high nibble of flags is 16 or 32. The low nibble, 1 to 5, selects the
-    * targeting mode. For players, a negative values[1] charges values[0] to HP instead of
-    * values[1] to MP. Enemies always pay MP.
+    * Acts only when the high nibble of currentSkill.kind is 16 or 32. The low nibble, 1 to 5, selects the
+    * targeting mode. For players, a negative stats[1] charges stats[0] to HP instead of
+    * stats[1] to MP. Enemies always pay MP.
     */
    private void chooseSkillTarget() {
       if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 240) == 16 || (this.currentSkill.kind & 240) == 32)) {
@@ -2529,29 +2529,29 @@ public final class FightScene implements Renderable
 
       int count = this.currentUnit.sprite.renderer.countMarkers();
 
-      int[] info;
+      int[] marker;
       for(int i = 0; i < count; ++i) {
-         if ((info = this.currentUnit.sprite.renderer.findMarker(i))[2] - 10 > 0) {
+         if ((marker = this.currentUnit.sprite.renderer.findMarker(i))[2] - 10 > 0) {
             if (this.currentUnit.side == 0) {
-               this.performAttack(info[2] - 10, this.enemyUnits[this.selectedIndex]);
-               // Only player attacks queue {0, damage} on the attacker's comboEffects.
+               this.performAttack(marker[2] - 10, this.enemyUnits[this.selectedIndex]);
+               // Only player attacks queue {0, hits} on the attacker's comboEffects.
                this.currentUnit.comboEffects.accept(new int[]{0, this.currentUnit.hits});
             } else {
-               this.performAttack(info[2] - 10, this.playerUnits[this.selectedIndex]);
+               this.performAttack(marker[2] - 10, this.playerUnits[this.selectedIndex]);
             }
          }
 
-         if (info[3] - 10 > 0) {
-            this.shakeOffset = info[3] - 10;
+         if (marker[3] - 10 > 0) {
+            this.shakeOffset = marker[3] - 10;
             this.shakeStep = 0;
          }
 
          // Frame fields 0 and 1 shift the target sprite from its base position. For enemy
-         // attackers the raw info[2] is added to x as well.
+         // attackers the raw marker[2] is added to x as well.
          if (this.currentUnit.side == 0) {
-            this.enemyUnits[this.selectedIndex].sprite.setPosition(this.enemyUnits[this.selectedIndex].x + info[0], this.enemyUnits[this.selectedIndex].y + info[1]);
+            this.enemyUnits[this.selectedIndex].sprite.setPosition(this.enemyUnits[this.selectedIndex].x + marker[0], this.enemyUnits[this.selectedIndex].y + marker[1]);
          } else {
-            this.playerUnits[this.selectedIndex].sprite.setPosition(this.playerUnits[this.selectedIndex].x + info[0] + info[2], this.playerUnits[this.selectedIndex].y + info[1]);
+            this.playerUnits[this.selectedIndex].sprite.setPosition(this.playerUnits[this.selectedIndex].x + marker[0] + marker[2], this.playerUnits[this.selectedIndex].y + marker[1]);
          }
       }
 
@@ -2699,7 +2699,7 @@ public final class FightScene implements Renderable
 
     private static void applyItemEffects(BattleUnit unit) {
         // Each item that restores HP gets a display entry offset 5 less than the previous one (-5,
-        // -10, ...). Items whose indices[0] is 0 add neither HP nor MP.
+        // -10, ...). Items whose stats[0] is 0 add neither HP nor MP.
         for (int offset = 0, i = 0; i < unit.itemIds.getSize(); ++i) {
             int entry[] = new int[2];
             int itemIdx = ((Integer) unit.itemIds.get(i));
@@ -2848,7 +2848,7 @@ public final class FightScene implements Renderable
                     unit.mp = (GameState.heroes[unit.dataIndex]).allValues()[1];
                 }
             } else {
-                // Side 1 units get the same MP gain, with growth[1] as the cap and growth[0] as
+                // Side 1 units get the same MP gain, with stats[1] as the cap and stats[0] as
                 // the divisor.
                 final int scaled = (((damageInfo[1] * 100) * (GameData.enemies[unit.dataIndex]).stats[1]) / 100);
                 final int gain = scaled / (GameData.enemies[unit.dataIndex]).stats[0];
@@ -3858,7 +3858,7 @@ public final class FightScene implements Renderable
 
     /**
      * Runs the chosen action once per frame, using the same nibble layout on currentSkill.kind. Kinds 1
-     * to 3 run growth through runSkillHealOnUnit or runSkillHealOnAllUnits, and kinds 4 and 5 run damage.
+     * to 3 run healing through runSkillHealOnUnit or runSkillHealOnAllUnits, and kinds 4 and 5 run damage.
      * For a non-player actor, the sides are mirrored.
      */
     private void runSkill() {
@@ -4116,7 +4116,7 @@ public final class FightScene implements Renderable
         if (GameUtil.randomInRange(0, 100) < hitChance) {
             currentUnit.hits++;
             target.onHit();
-            // Base damage is attack scaled by the currentSkill's indices[2] percent, minus defense. For
+            // Base damage is attack scaled by the currentSkill's stats[2] percent, minus defense. For
             // example, attack 50 at 120% is 60, and defense 20 leaves 40. A negative base still
             // counts as a hit (hits and onHit) but deals 0.
             if (currentUnit.attack * currentSkill.stats[2] / 100 - target.defense < 0) {
@@ -4412,7 +4412,7 @@ public final class FightScene implements Renderable
                 if (this.battlePhase == 22) {
                     if (this.introStage == 4) {
                         // In sub-step 4, a unit is left out only when it sits exactly on the
-                        // active unit's position and the item's useType is 1. Any other useType
+                        // active unit's position and currentSkill.count is 1. Any other count
                         // draws every unit. currentSkill must be non-null here.
                         if (this.playerUnits.length >= 3 && (this.playerUnits[2].x != this.currentUnit.x || this.playerUnits[2].y != this.currentUnit.y || this.currentSkill.count != 1)) {
                             drawLeftUnit(graphics, 2);
@@ -4542,7 +4542,7 @@ public final class FightScene implements Renderable
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
                         }
-                        // The arrow shows only when the high nibble of targetFlags is 0x10 or
+                        // The arrow shows only when the high nibble of currentSkill.kind is 0x10 or
                         // 0x20. The low nibble decides the target: 2 marks an ally and 4 marks a
                         // foe.
                         if (this.currentUnit.side == 0 && ((this.currentSkill.kind & 0xf0) == 16 || (this.currentSkill.kind & 0xf0) == 32)) {
@@ -4567,7 +4567,7 @@ public final class FightScene implements Renderable
                         drawSkillNumbers(graphics);
                         break;
                     case 14:
-                        // The low nibble of targetFlags is read as follows: 1 is the actor, 2 is
+                        // The low nibble of currentItem.mode is read as follows: 1 is the actor, 2 is
                         // one unit on the actor's side, 3 is all of that side, 4 is one unit on
                         // the other side, and 5 is all of the other side. For side 1, playerUnits and
                         // enemyUnits swap roles.
@@ -4586,7 +4586,7 @@ public final class FightScene implements Renderable
                                     case 3:
                                         for (int i = 0; i < this.playerUnits.length; i++) {
                                             this.effect.setPosition(this.playerUnits[i].x, this.playerUnits[i].y);
-                                            // skills with params[14] set are drawn on dead allies only
+                                            // items with stats[14] set are drawn on dead allies only
                                             if (this.currentItem.stats[14] != 0) {
                                                 if (this.playerUnits[i].dead) {
                                                     this.effect.render(graphics);
@@ -4602,7 +4602,7 @@ public final class FightScene implements Renderable
                                         break;
                                     case 5:
                                         // Only enemyUnits lengths of 1, 2 and 3 are handled. Each
-                                        // living foe gets renderFrame with its own slot number,
+                                        // living foe gets renderLayer with its own slot number,
                                         // and dead foes are skipped.
                                         if (this.enemyUnits.length == 3) {
                                             this.effect.setPosition(this.enemyUnits[2].x, this.enemyUnits[2].y);
