@@ -2460,7 +2460,7 @@ public final class FightScene implements Renderable
     * first.
     */
    private void checkBattleEnd() {
-      int flag = 1;
+      int allDown = 1;
       int j;
       if (!this.showStatusText) {
          if (this.currentUnit.side == 0) {
@@ -2471,11 +2471,11 @@ public final class FightScene implements Renderable
                } else {
                   this.enemyUnits[j].beginAction();
                   this.battlePhase = 0;
-                  flag = 0;
+                  allDown = 0;
                }
             }
 
-            if (flag == 0) {
+            if (allDown == 0) {
                return;
             }
 
@@ -2494,11 +2494,11 @@ public final class FightScene implements Renderable
                } else {
                   this.playerUnits[j].beginAction();
                   this.battlePhase = 0;
-                  flag = 0;
+                  allDown = 0;
                }
             }
 
-            if (flag == 0) {
+            if (allDown == 0) {
                return;
             }
 
@@ -2654,7 +2654,7 @@ public final class FightScene implements Renderable
     // Shakes the screen: the offset flips sign every frame and shrinks after each full swing.
     private void advanceShake() {
         // Offset 3 gives shakeOffset 3, -3, 2, -2, 1, -1, then 0 on every later frame. Reaching 0 also
-        // resets shakeOffset.
+        // resets GameState.shakeOffset.
         if (this.shakeOffset == 0) {
             GameState.shakeOffset = 0;
             return;
@@ -2994,7 +2994,7 @@ public final class FightScene implements Renderable
                 // GameState.itemCounts slot.
                 int itemId = ((Integer) itemRowIds.elementAt(row)).intValue();
 
-                // A count of 0 or less means the entry must be bought. Its spacing is taken from
+                // A count of 0 or less means the entry must be bought. Its price is taken from
                 // GameState.gold and the count is raised. If gold is too small, notice 4 is
                 // shown in phase 24. A positive count skips the payment.
                 if (GameState.itemCounts[itemId] <= 0) {
@@ -3178,9 +3178,9 @@ public final class FightScene implements Renderable
                 }
             }
 
-            // The skill list waits for the player as the item list does (phase 3 had no key
-            // handling and used the first skill at once): up and down move the cursor and show
-            // the skill's text, cancel goes back to the command menu, confirm uses the skill.
+            // The skill list waits for the player as the item list does: up and down move the
+            // cursor and show the skill's text, cancel goes back to the command menu, confirm uses
+            // the skill.
             if (KeyState.consumeKey(1028)) {
                 skillMenu.moveUp();
                 showSkillText();
@@ -3279,7 +3279,7 @@ public final class FightScene implements Renderable
         }
 
         if (this.currentUnit.side == 1) {
-            // The enemy's skill is drawn at random from its choices table.
+            // The enemy's skill is drawn at random from its skillIds.
             int rand = GameUtil.randomInRange(0, GameData.enemies[this.currentUnit.dataIndex].skillIds.length - 1);
             int skillId = GameData.enemies[this.currentUnit.dataIndex].skillIds[rand];
             currentSkill = GameData.skills[skillId];
@@ -3561,7 +3561,7 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * True only if the highest level among enabled entries is exactly 2. With no enabled entry the
+     * True only if the highest weakness among the item's elements is exactly 2. With no element set the
      * result stays -1, so it returns false.
      */
     private boolean isWeakTarget(int index) {
@@ -3576,8 +3576,8 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Applies the current entry's HP/MP change to the given units once, then advances their
-     * movement queues. It sets battlePhase to 11 when all movement has ended.
+     * Applies the current item's HP/MP change to the given units once, then advances their
+     * heal-number queues. It sets battlePhase to 11 when all of them have expired.
      */
     private void applyGroupRecovery(BattleUnit[] units) {
         // This block runs once per use: the attacker's sprite is made visible at its end, which
@@ -3591,32 +3591,32 @@ public final class FightScene implements Renderable
                 GameState.itemCounts[itemId]--;
             }
             for (int i = 0; i < units.length; i++) {
-                int[] values = new int[3];
+                int[] popup = new int[3];
                 // When stats[14] is non-zero, only units flagged dead are affected, and their flag
                 // is cleared. Otherwise only units without the flag are affected.
                 if (currentItem.stats[14] != 0) {
                     if (units[i].dead) {
-                        values[1] = currentItem.stats[0];
-                        values[2] = 0;
-                        if (values[1] > 0) {
-                            units[i].effects.accept(values);
+                        popup[1] = currentItem.stats[0];
+                        popup[2] = 0;
+                        if (popup[1] > 0) {
+                            units[i].effects.accept(popup);
                             this.hpPopupQueued = true;
                         }
 
-                        values = new int[3];
-                        values[1] = currentItem.stats[1];
-                        values[2] = 1;
-                        if (values[1] > 0) {
+                        popup = new int[3];
+                        popup[1] = currentItem.stats[1];
+                        popup[2] = 1;
+                        if (popup[1] > 0) {
                             if (this.hpPopupQueued) {
                                 // If an HP number was queued just before it, the MP number gets a
                                 // random 4 to 8 in slot 0. Otherwise slot 0 stays 0.
-                                values[0] = GameUtil.randomInRange(4, 8);
+                                popup[0] = GameUtil.randomInRange(4, 8);
                                 this.hpPopupQueued = false;
                             }
-                            units[i].effects.accept(values);
+                            units[i].effects.accept(popup);
                         }
 
-                        // Values are capped only from above: player units use the event's
+                        // Values are capped only from above: player units use their hero's
                         // allValues(), and others use enemies.
                         units[i].hp += currentItem.stats[0];
                         units[i].mp += currentItem.stats[1];
@@ -3644,22 +3644,22 @@ public final class FightScene implements Renderable
                     }
                 } else {
                     if (!units[i].dead) {
-                        values[1] = currentItem.stats[0];
-                        values[2] = 0;
-                        if (values[1] > 0) {
-                            units[i].effects.accept(values);
+                        popup[1] = currentItem.stats[0];
+                        popup[2] = 0;
+                        if (popup[1] > 0) {
+                            units[i].effects.accept(popup);
                             this.hpPopupQueued = true;
                         }
 
-                        values = new int[3];
-                        values[1] = currentItem.stats[1];
-                        values[2] = 1;
-                        if (values[1] > 0) {
+                        popup = new int[3];
+                        popup[1] = currentItem.stats[1];
+                        popup[2] = 1;
+                        if (popup[1] > 0) {
                             if (this.hpPopupQueued) {
-                                values[0] = GameUtil.randomInRange(4, 8);
+                                popup[0] = GameUtil.randomInRange(4, 8);
                                 this.hpPopupQueued = false;
                             }
-                            units[i].effects.accept(values);
+                            units[i].effects.accept(popup);
                         }
 
                         units[i].hp += currentItem.stats[0];
@@ -3945,21 +3945,21 @@ public final class FightScene implements Renderable
 
         int count = effect.renderer.countMarkers();
         for (int i = 0; i < count; i++) {
-            int[] values = effect.renderer.findMarker(i);
+            int[] marker = effect.renderer.findMarker(i);
             if (currentUnit.side == 0) {
-                target.sprite.setPosition(target.x + values[0], target.y + values[1]);
+                target.sprite.setPosition(target.x + marker[0], target.y + marker[1]);
             } else {
-                target.sprite.setPosition(target.x + values[0] + values[2], target.y + values[1]);
+                target.sprite.setPosition(target.x + marker[0] + marker[2], target.y + marker[1]);
             }
             // Frame fields 2 and 3 are stored offset by 10. A value of 25 in field 2 means a hit
             // scaled by 15/10, and values of 10 or less mean no hit. Field 3 above 10 restarts the
             // shake with that offset.
-            if (values[2] - 10 > 0) {
-                applySkillDamage(values[2] - 10, target);
+            if (marker[2] - 10 > 0) {
+                applySkillDamage(marker[2] - 10, target);
                 queueHitCount(currentUnit);
             }
-            if (values[3] - 10 > 0) {
-                this.shakeOffset = values[3] - 10;
+            if (marker[3] - 10 > 0) {
+                this.shakeOffset = marker[3] - 10;
                 this.shakeStep = 0;
             }
         }
@@ -4013,21 +4013,21 @@ public final class FightScene implements Renderable
                 if (effect.delays[k] <= 0) {
                     int count = effect.renderers[k].countMarkers();
                     for (int i = 0; i < count; i++) {
-                        int[] values = effect.renderers[k].findMarker(i);
+                        int[] marker = effect.renderers[k].findMarker(i);
                         if (currentUnit.side == 0) {
-                            units[k].sprite.setPosition(units[k].x + values[0], units[k].y + values[1]);
+                            units[k].sprite.setPosition(units[k].x + marker[0], units[k].y + marker[1]);
                         } else {
-                            units[k].sprite.setPosition(units[k].x + values[0] + values[2], units[k].y + values[1]);
+                            units[k].sprite.setPosition(units[k].x + marker[0] + marker[2], units[k].y + marker[1]);
                         }
                         // Downed units still follow the animation offset but take no damage and do
                         // not change the shake.
                         if (units[k].hp > 0) {
-                            if (values[2] - 10 > 0) {
-                                applySkillDamage(values[2] - 10, units[k]);
+                            if (marker[2] - 10 > 0) {
+                                applySkillDamage(marker[2] - 10, units[k]);
                                 queueHitCount(currentUnit);
                             }
-                            if (values[3] - 10 > 0) {
-                                this.shakeOffset = values[3] - 10;
+                            if (marker[3] - 10 > 0) {
+                                this.shakeOffset = marker[3] - 10;
                                 this.shakeStep = 0;
                             }
                         }
@@ -4047,16 +4047,16 @@ public final class FightScene implements Renderable
             // A single shared animation moves every unit by the same frame offset.
             int count = effect.renderer.countMarkers();
             for (int i = 0; i < count; i++) {
-                int[] values = effect.renderer.findMarker(i);
+                int[] marker = effect.renderer.findMarker(i);
                 for (int k = 0; k < units.length; k++) {
-                    units[k].sprite.setPosition(units[k].x + values[0], units[k].y + values[1]);
+                    units[k].sprite.setPosition(units[k].x + marker[0], units[k].y + marker[1]);
                     if (units[k].hp > 0) {
-                        if (values[2] - 10 > 0) {
-                            applySkillDamage(values[2] - 10, units[k]);
+                        if (marker[2] - 10 > 0) {
+                            applySkillDamage(marker[2] - 10, units[k]);
                             queueHitCount(currentUnit);
                         }
-                        if (values[3] - 10 > 0) {
-                            this.shakeOffset = values[3] - 10;
+                        if (marker[3] - 10 > 0) {
+                            this.shakeOffset = marker[3] - 10;
                             this.shakeStep = 0;
                         }
                     }
@@ -4102,7 +4102,7 @@ public final class FightScene implements Renderable
      * damage number. A miss queues -1.
      */
     private void applySkillDamage(int scale, BattleUnit target) {
-        int[] values = new int[4];
+        int[] damageEntry = new int[4];
         byte affinity = -1;
         int hitChance;
         // Hit chance is accuracy minus evasion, clamped to 0..100. For example, accuracy 90
@@ -4166,11 +4166,11 @@ public final class FightScene implements Renderable
                 // scale 15 gives 120.
                 target.lastDamage = GameUtil.randomInRange(damage * 90 / 100, damage * 110 / 100) * scale / 10;
             }
-            values[1] = target.lastDamage;
-            if (values[1] < 0) {
-                values[1] = 0;
+            damageEntry[1] = target.lastDamage;
+            if (damageEntry[1] < 0) {
+                damageEntry[1] = 0;
             }
-            target.hp -= values[1];
+            target.hp -= damageEntry[1];
             if (target.hp <= 0) {
                 target.hp = 0;
             }
@@ -4179,13 +4179,13 @@ public final class FightScene implements Renderable
                 // proportion to the share of its HP it lost. For example, 120 damage with max MP
                 // 50 and max HP 300 gives 20. Max HP must be non-zero, and the product is formed
                 // before any division, so it must stay within int range.
-                int mpGain = values[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
+                int mpGain = damageEntry[1] * 100 * GameState.heroes[target.dataIndex].allValues()[1] / 100 / GameState.heroes[target.dataIndex].allValues()[0];
                 target.mp += mpGain;
                 if (target.mp > GameState.heroes[target.dataIndex].allValues()[1]) {
                     target.mp = GameState.heroes[target.dataIndex].allValues()[1];
                 }
             } else {
-                int mpGain = values[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
+                int mpGain = damageEntry[1] * 100 * GameData.enemies[target.dataIndex].stats[1] / 100 / GameData.enemies[target.dataIndex].stats[0];
                 target.mp += mpGain;
                 if (target.mp > GameData.enemies[target.dataIndex].stats[1]) {
                     target.mp = GameData.enemies[target.dataIndex].stats[1];
@@ -4194,23 +4194,23 @@ public final class FightScene implements Renderable
         } else {
             // A value of -1 marks a miss in the damage-number queue. The screen offsets are still
             // recorded, so the miss is shown at the target.
-            values[1] = -1;
+            damageEntry[1] = -1;
         }
-        values[2] = target.sprite.x;
-        values[3] = target.sprite.y;
-        target.damageEffects.accept(values);
+        damageEntry[2] = target.sprite.x;
+        damageEntry[3] = target.sprite.y;
+        target.damageEffects.accept(damageEntry);
     }
 
     /** Queues the unit's current hit count for display. */
     private static void queueHitCount(BattleUnit unit) {
-        int[] values = new int[2];
-        values[1] = unit.hits;
-        unit.comboEffects.accept(values);
+        int[] entry = new int[2];
+        entry[1] = unit.hits;
+        unit.comboEffects.accept(entry);
     }
 
     /**
      * Like a damage skill, but frame field 2 feeds applySkillHeal, and completion also waits for the
-     * target's movement queue to empty.
+     * target's heal-number queue to empty.
      */
     private void runSkillHealOnUnit(BattleUnit target) {
         if (currentUnit.sprite.finished) {
@@ -4219,12 +4219,12 @@ public final class FightScene implements Renderable
         }
         int count = effect.renderer.countMarkers();
         for (int i = 0; i < count; i++) {
-            int[] values = effect.renderer.findMarker(i);
-            if (values[2] - 10 > 0) {
-                applySkillHeal(values[2] - 10, target);
+            int[] marker = effect.renderer.findMarker(i);
+            if (marker[2] - 10 > 0) {
+                applySkillHeal(marker[2] - 10, target);
             }
-            if (values[3] - 10 > 0) {
-                this.shakeOffset = values[3] - 10;
+            if (marker[3] - 10 > 0) {
+                this.shakeOffset = marker[3] - 10;
                 this.shakeStep = 0;
             }
         }
