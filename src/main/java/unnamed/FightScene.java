@@ -1557,8 +1557,8 @@ public final class FightScene implements Renderable
                 for (int i = 0; i < effect.renderers.length; i++) {
                     if (effect.delays[i] <= 0) {
                         if (units[i].hp > 0) {
-                            int frameCount = effect.countMarkers(i);
-                            for (int j = 0; j < frameCount; j++) {
+                            int markerCount = effect.countMarkers(i);
+                            for (int j = 0; j < markerCount; j++) {
                                 int[] marker = effect.findMarker(j, i);
                                 // HP is checked again on every frame because an earlier frame of
                                 // the same effect may already have brought it to 0.
@@ -1597,8 +1597,8 @@ public final class FightScene implements Renderable
             } else {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].hp > 0) {
-                        int frameCount = effect.countMarkers(units[i].dataIndex);
-                        for (int j = 0; j < frameCount; j++) {
+                        int markerCount = effect.countMarkers(units[i].dataIndex);
+                        for (int j = 0; j < markerCount; j++) {
                             int[] marker = effect.findMarker(j, units[i].dataIndex);
                             if (units[i].hp > 0) {
                                 if (marker[2] - 10 > 0) {
@@ -4740,7 +4740,7 @@ public final class FightScene implements Renderable
                         if (this.arrowTimer >= 100) {
                             this.arrowTimer = 0;
                         }
-                        // Skill targeting arrows follow the same nibble rules as items, and case 5
+                        // Item targeting arrows follow the same nibble rules as skills, and case 5
                         // marks every foe. The label drawn for isWeakTarget sits at the
                         // arrow's unbobbed position.
                         if (this.currentUnit.side == 0 && ((this.currentItem.mode & 0xf0) == 16 || (this.currentItem.mode & 0xf0) == 32)) {
@@ -4921,7 +4921,7 @@ public final class FightScene implements Renderable
                     default:
                         break;
                 }
-                // The command menu and move menu draw in every state except 16, unless gameOver
+                // The panel and the command menu draw in every state except 16, unless gameOver
                 // is set.
                 if (this.battlePhase != 16 && !this.gameOver) {
                     if (this.showPanel) {
@@ -4933,8 +4933,8 @@ public final class FightScene implements Renderable
                         // indicatorTicks counts frames while commandMenu is visible and wraps from 4
                         // back to 0, so it stays between 0 and 3 after each frame.
                         this.indicatorTicks++;
-                        // The indicator animates only while the active unit's energy equals the
-                        // second entry of allValues() for its events record.
+                        // The indicator animates only while the active unit's mp equals its hero's
+                        // maximum MP, the second entry of allValues().
                         if (GameState.heroes[this.currentUnit.dataIndex].allValues()[1] == this.currentUnit.mp) {
                             this.fullMpMarker.update();
                             this.fullMpMarker.render(graphics);
@@ -4945,7 +4945,7 @@ public final class FightScene implements Renderable
                         }
                     }
                 }
-                // The skill list is hidden while one of the state 23 or 24 messages is shown.
+                // The item or skill list is hidden while one of the state 23 or 24 messages is shown.
                 if (this.listVisible && this.battlePhase != 23 && this.battlePhase != 24) {
                     // Phase 3 shows the skill list (ScrollList draws at 3,3) where the item list goes.
                     if (this.battlePhase == 3) {
@@ -5017,8 +5017,8 @@ public final class FightScene implements Renderable
                             break;
                     }
                 }
-                // The transition is updated and drawn last so it covers everything drawn earlier
-                // this frame.
+                // The command cursor is updated and drawn last so it covers everything drawn
+                // earlier this frame.
                 if (this.battlePhase == 20) {
                     this.commandCursor.update();
                     this.commandCursor.render(graphics);
@@ -5111,7 +5111,7 @@ public final class FightScene implements Renderable
         }
         System.out.println(new StringBuffer().append("step = ").append(battlePhase).toString());
         if (battlePhase != 22) {
-            // The scroll marks the side 0 slot at the acting unit's position, unless battlePhase is
+            // playerMarkerImage marks the side 0 slot at the acting unit's position, unless battlePhase is
             // 22.
             if ((currentUnit != null) && (currentUnit.side == 0) && (battlePhase != 22)) {
                 for (i = 0; i < playerUnits.length; i++) {
@@ -5448,8 +5448,8 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * Ends a unit's status text and clears the shared showStatusText flag, which stops the text for every
-     * unit at once. Type 1 ends effectType; type 2 also does; any other type only resets the
+     * Draws a unit's status text and, when its timer runs out, ends it and clears the shared
+     * showStatusText flag, which stops the text for every unit at once. Type 1 ends effectType; type 2 also does; any other type only resets the
      * timer.
      */
     private void drawStatusText(Graphics g, int effectType, BattleUnit unit) {
@@ -6092,8 +6092,7 @@ public final class FightScene implements Renderable
                         if (GameState.gold >= 5000) {
                             GameState.gold -= 5000;
                             for (int i = 0; i < this.playerUnits.length; i++) {
-                                // Every slot is synced before leaving through state 19, not just
-                                // the units that were placed.
+                                // Every unit is synced before leaving through state 19.
                                 this.syncUnitStats(i);
                             }
                             messageBox = new DialogBubble("跑的比兔子还快!");
