@@ -1652,7 +1652,7 @@ public final class SaveMenu implements Renderable {
 							saveData.heroes[this.charIndex].removeBonus(saveData.heroes[this.charIndex].partIds[this.equipSlot]);
 							saveData.heroes[this.charIndex].partIds[this.equipSlot] = -1;
 							// Unlike other callers, this passes charIndex instead of the member's
-							// rank as the class index.
+							// race as the class index.
 							this.loadEquipList(this.charIndex, this.equipSlot);
 							this.actionChoice = 0;
 							this.setState((byte)24);
@@ -2172,18 +2172,18 @@ public final class SaveMenu implements Renderable {
 	// Restores the member's values by the selected skill's amounts (index 1 is its MP cost)
 	private void applySkillTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
-		int[] levels = saveData.heroes[memberIndex].stats;
+		int[] memberStats = saveData.heroes[memberIndex].stats;
 		int[] effect = GameData.skills[((Integer)this.skillIndices.elementAt(this.skillCursor)).intValue()].stats;
 
-		for(int i = 0; i < levels.length; ++i) {
+		for(int i = 0; i < memberStats.length; ++i) {
 			// Index 1 of the skill's values is its MP cost, so it is not added to the target's MP.
 			// Every value is capped at the member's maximum from allValues().
 			if (i != 1) {
-				levels[i] += effect[i];
+				memberStats[i] += effect[i];
 			}
 
-			if (levels[i] > saveData.heroes[memberIndex].allValues()[i]) {
-				levels[i] = saveData.heroes[memberIndex].allValues()[i];
+			if (memberStats[i] > saveData.heroes[memberIndex].allValues()[i]) {
+				memberStats[i] = saveData.heroes[memberIndex].allValues()[i];
 			}
 		}
 	}
@@ -2274,16 +2274,16 @@ public final class SaveMenu implements Renderable {
 	 */
 	private void applyItemTo(int memberIndex) {
 		this.affectedMembers.addElement(new Integer(memberIndex));
-		int[] levels = saveData.heroes[memberIndex].stats;
+		int[] memberStats = saveData.heroes[memberIndex].stats;
 		int[] effect = GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].stats;
 		if (GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat > 0) {
 			GameState.heroes[memberIndex].bonus[GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusStat - 1] += GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].bonusAmount;
 		}
 
-		for(int i = 0; i < levels.length; ++i) {
-			levels[i] += effect[i];
-			if (levels[i] > saveData.heroes[memberIndex].allValues()[i]) {
-				levels[i] = saveData.heroes[memberIndex].allValues()[i];
+		for(int i = 0; i < memberStats.length; ++i) {
+			memberStats[i] += effect[i];
+			if (memberStats[i] > saveData.heroes[memberIndex].allValues()[i]) {
+				memberStats[i] = saveData.heroes[memberIndex].allValues()[i];
 			}
 		}
 	}
