@@ -42,7 +42,7 @@ public final class DialogBubble {
 	private Graphics bufferGraphics;
 	private int cursorX;
 	private int cursorY;
-	private boolean finished;
+	private boolean pageFinished;
 	private boolean needRedraw;
 	private boolean fastForward;
 	private boolean textComplete;
@@ -74,7 +74,7 @@ public final class DialogBubble {
 	private Image bubbleTiles;
 	private Image bubbleTailTiles;
 	private boolean followsActor;
-	private Actor anchor;
+	private Actor followedActor;
 	private byte tailDirection;
 	private int tailX;
 	private int tailY;
@@ -235,7 +235,7 @@ public final class DialogBubble {
 		this.parseText();
 		System.gc();
 		this.choiceIndex = 0;
-		this.anchor = actor;
+		this.followedActor = actor;
 		// Runs before started is set, so this call only positions the box and tail, then sets
 		// started to true.
 		this.update();  // places the bubble next to the actor
@@ -284,7 +284,7 @@ public final class DialogBubble {
 				drawBackground( this.bufferGraphics);
 				needRedraw = false;
 			}
-			if ( !this.finished) {
+			if ( !this.pageFinished) {
 				if ( !fastForward) {
 					if ( this.chars[this.charIndex] != '\n') {
 						this.bufferGraphics.setColor( this.textColor);
@@ -293,8 +293,8 @@ public final class DialogBubble {
 				}
 				else {    
 					// Fast-forward typing runs through the rest of the page in one frame and stops
-					// when advanceChar sets finished at a page end or the end of text.
-					while ( !this.finished && fastForward) {
+					// when advanceChar sets pageFinished at a page end or the end of text.
+					while ( !this.pageFinished && fastForward) {
 						if ( this.chars[this.charIndex] != '\n') {
 							this.bufferGraphics.setColor( this.textColor);
 							this.bufferGraphics.drawChar( this.chars[this.charIndex], this.cursorX, this.cursorY, 0x14);
@@ -350,8 +350,8 @@ public final class DialogBubble {
 	 */
 	public synchronized final void update() {
 		if ( this.followsActor) {
-			int refX = this.anchor.pixelX - GameState.tileMap.viewX;
-			int refY = this.anchor.pixelY - GameState.tileMap.viewY;
+			int refX = this.followedActor.pixelX - GameState.tileMap.viewX;
+			int refY = this.followedActor.pixelY - GameState.tileMap.viewY;
 			int curX = refX - this.boxWidth / 2;
 			int curY = refY - 60 - this.boxHeight - this.padding;
 			this.tailDirection = 0;
@@ -453,7 +453,7 @@ public final class DialogBubble {
 				}
 				return;
 			}
-			if ( !this.finished) {
+			if ( !this.pageFinished) {
 				updateSpeed();
 				this.frameTick++;
 				// A character is typed once every charDelay frames; a delay of zero or one types
@@ -479,10 +479,10 @@ public final class DialogBubble {
 						return;							
 					}
 				} 
-				else if ( finished) {
+				else if ( pageFinished) {
 					if ( countdown-- <= 0) {
 						countdown = defaultCountdown;
-						finished = false;
+						pageFinished = false;
 						needRedraw = true;
 						fastForward = false;
 						return;
@@ -495,13 +495,13 @@ public final class DialogBubble {
 						resetDisplayState();
 						return;
 					}
-					if ( !fastForward && !finished) {
+					if ( !fastForward && !pageFinished) {
 						fastForward = true;
 					}
 					// After a full page, confirm clears the buffer and continues typing from the
 					// top.
-					if ( finished) {
-						finished = false;
+					if ( pageFinished) {
+						pageFinished = false;
 						needRedraw = true;
 						fastForward = false;
 						return;
@@ -556,7 +556,7 @@ public final class DialogBubble {
 			this.cursorX += Fonts.main.charWidth( this.chars[this.charIndex]);
 			if ( this.charIndex + 1 == this.chars.length) {
 				this.textComplete = true;
-				this.finished = true;
+				this.pageFinished = true;
 				return;
 			}
 		}
@@ -570,7 +570,7 @@ public final class DialogBubble {
 			this.cursorX = 0;
 			if ( this.cursorY + this.lineHeight > this.boxHeight) {
 				this.cursorY = 0;
-				this.finished = true;
+				this.pageFinished = true;
 			}
 		}
 	}
