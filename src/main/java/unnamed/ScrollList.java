@@ -20,10 +20,10 @@ public final class ScrollList {
 	private int totalWidth;
 	// 列表项高度
 	public int itemHeight;
-	// 列表项图标
-	private int[] itemIcons;
-	// 列表项图标标志
-	private int[] itemFlags;
+	// 列类型
+	private int[] columnTypes;
+	// 列锚点
+	private int[] columnAnchors;
 	// 选择项
 	public int cursor;
 	// 滚动条位置
@@ -37,8 +37,8 @@ public final class ScrollList {
 	public ScrollList(int ignoredFirst, int ignoredSecond) {
 		this.items = new ChainList();
 		this.listHeight = 120;
-		// ScrollList, constructor: listHeight is fixed at 120 here, and itemHeight, icons, widths
-		// and flags are left unset, so they must be set before painting. Also replaces the shared
+		// listHeight is fixed at 120 here, and itemHeight, column types, widths and anchors are
+		// left unset, so they must be set before painting. Also replaces the shared
 		// highlight image in SaveMenu.
 		SaveMenu.highlightImage = GameUtil.loadImage("/fight/motion1.png");
 	}
@@ -47,21 +47,21 @@ public final class ScrollList {
 	 * @param ignored  未使用
 	 * @param listSize  列表尺寸
 	 * @param itemHeight 项高度
-	 * @param itemIcons  项图标
+	 * @param columnTypes  列类型
 	 * @param itemWidths  项宽度
-	 * @param itemIconFlags 项图标标志
+	 * @param columnAnchors 列锚点
 	 */
 	public ScrollList(int ignored, int listSize,
 			int itemHeight,
-			int[] itemIcons,
+			int[] columnTypes,
 			int[] itemWidths,
-			int[] itemIconFlags) {
+			int[] columnAnchors) {
 		this.items = new ChainList();
 		this.listHeight = listSize;
 		setItemHeight(itemHeight);
-		setIcons(itemIcons);
+		setIcons(columnTypes);
 		setWidths(itemWidths);
-		setFlags(itemIconFlags);
+		setFlags(columnAnchors);
 		SaveMenu.highlightImage = GameUtil.loadImage("/fight/motion1.png");
 	}
 	/**
@@ -72,14 +72,14 @@ public final class ScrollList {
 		return this.items.getSize();
 	}
 	/**
-	 * 设置项图标
-	 * @param itemIcons 项图标
+	 * 设置列类型
+	 * @param columnTypes 列类型
 	 */
-	public final void setIcons(int[] itemIcons) {
-		this.itemIcons = itemIcons;
-		// columnCount follows the icon array length, so the widths and flags arrays must be at least
-		// that long.
-		this.columnCount = this.itemIcons.length;
+	public final void setIcons(int[] columnTypes) {
+		this.columnTypes = columnTypes;
+		// columnCount follows the type array length, so the widths and anchors arrays must be at
+		// least that long.
+		this.columnCount = this.columnTypes.length;
 	}
 
 	/**
@@ -95,10 +95,10 @@ public final class ScrollList {
 	}
 	/**
 	 * 设置项锚点标志
-	 * @param itemIconFlags 项图标标志
+	 * @param columnAnchors 列锚点
 	 */
-	public final void setFlags (int[] itemIconFlags) {
-		this.itemFlags = itemIconFlags;
+	public final void setFlags (int[] columnAnchors) {
+		this.columnAnchors = columnAnchors;
 	}
 	/**
 	 * 计算可视长度
@@ -200,7 +200,7 @@ public final class ScrollList {
 			// 项宽度
 			width = itemWidths[i];
 			// 水平锚
-			hAnchor = itemFlags[i] & 13;
+			hAnchor = columnAnchors[i] & 13;
 			drawX = hAnchor == Graphics.HCENTER ? xPos + width / 2
 					: hAnchor == Graphics.RIGHT ? xPos + width
 					: xPos;  // 水平锚
@@ -208,13 +208,13 @@ public final class ScrollList {
 			// 项高度
 			height = itemHeight;
 			// 垂直锚
-			vAnchor = itemFlags[i] & 50;
+			vAnchor = columnAnchors[i] & 50;
 			drawY = vAnchor == Graphics.VCENTER ? y + height / 2
 					: vAnchor == Graphics.BOTTOM ? y + height
 					: y;
 			// 偏移
 			xPos += itemWidths[i];
-			item.drawItem(g, i, itemIcons[i], drawX, drawY, itemFlags[i], null);
+			item.drawItem(g, i, columnTypes[i], drawX, drawY, columnAnchors[i], null);
 		}
 	}
 	/**
