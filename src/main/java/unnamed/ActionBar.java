@@ -11,7 +11,7 @@ public final class ActionBar {
     public int selected;
     public int columnCount;
     private Image cursorImage;
-    private Image sheet;
+    private Image numberBackImage;
     private int[] columnTypes;
     private int[] columnWidths;
     private int[] columnAnchors;
@@ -22,7 +22,7 @@ public final class ActionBar {
     private int firstVisible;
     private ChainList items = new ChainList();
 
-    public ActionBar(int count, int x, int y, int[] columnTypes, int[] columnWidths, int[] columnAnchors, Image sheet) {
+    public ActionBar(int count, int x, int y, int[] columnTypes, int[] columnWidths, int[] columnAnchors, Image numberBackImage) {
         this.listHeight = 140;
         // Must follow the listHeight assignment, since it derives rowsPerPage from it: 140 / 20
         // gives 7 rows.
@@ -30,13 +30,13 @@ public final class ActionBar {
         setColumnTypes(columnTypes);
         setColumnWidths(columnWidths);
         setColumnAnchors(columnAnchors);
-        this.sheet = sheet;
+        this.numberBackImage = numberBackImage;
         this.cursorImage = GameUtil.loadImage("/fight/motion1.png");
     }
 
-    public ActionBar(int count, int height, Image img) {
+    public ActionBar(int count, int height, Image numberBackImage) {
         listHeight = height;
-        sheet = img;
+        this.numberBackImage = numberBackImage;
         cursorImage = GameUtil.loadImage("/fight/motion1.png");
     }
 
@@ -176,7 +176,7 @@ public final class ActionBar {
                 }
 
                 // columnAnchors holds each column's text anchor and is passed on as such.
-                item.drawItem(g, i, columnTypes[i], drawX, drawY, columnAnchors[i], sheet);
+                item.drawItem(g, i, columnTypes[i], drawX, drawY, columnAnchors[i], numberBackImage);
             }
         }
     }
