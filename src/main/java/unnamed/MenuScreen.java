@@ -245,8 +245,7 @@ public final class MenuScreen implements Renderable {
     private static void drawSoftKeys(Graphics graphics, String okLabel, String backLabel) {
         GameUtil.drawOutlinedString(graphics, okLabel, 5, 320 - 2,
                 36, 0x000000, 0xECE7CB);
-        // Anchor 40 is BOTTOM | RIGHT (36 | 4 was BOTTOM | LEFT and put the label past the right
-        // edge).
+        // Anchor 40 is BOTTOM | RIGHT.
         GameUtil.drawOutlinedString(graphics, backLabel, 240 - 2,
                 320 - 2, 40, 0x000000, 0xECE7CB);
 
@@ -267,7 +266,7 @@ public final class MenuScreen implements Renderable {
         graphics.fillRect(75, 45 + subIndex * 60, 90, 60);
         for (int i = 0; i < GameState.saveSlots.length; i++) {
             graphics.setColor(0);
-            // A slot whose offset flag is false is shown as empty and cannot be loaded.
+            // A slot that is not enabled is shown as empty and cannot be loaded.
             if (!GameState.saveSlots[i].enabled) {
                 graphics.drawString("空记录", 120, 200 - 150 + i * 60, 17);
             } else {
@@ -450,12 +449,12 @@ public final class MenuScreen implements Renderable {
                 try {
                     // The carrier name is placed in the query string without encoding.
                     new CarrierInfo(GameMIDlet.instance);
-                    String name = CarrierInfo.getCarrierName();
-                    String brandName = SmsPayCanvas.getBrandName(name);
-                    String fullurl = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand="
-                            + brandName + "&series=" + name;
+                    String carrierName = CarrierInfo.getCarrierName();
+                    String brandName = SmsPayCanvas.getBrandName(carrierName);
+                    String fullUrl = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand="
+                            + brandName + "&series=" + carrierName;
 
-                    GameMIDlet.instance.platformRequest(fullurl);
+                    GameMIDlet.instance.platformRequest(fullUrl);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                     return;
