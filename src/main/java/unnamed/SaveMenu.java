@@ -2269,7 +2269,7 @@ public final class SaveMenu implements Renderable {
 
 	/**
 	 * Records the member for the effect display. When bonusStat is above 0, it adds bonusAmount to
-	 * permanentBonus[bonusStat - 1]. The item's values are added to the member's stats, each
+	 * the hero's bonus[bonusStat - 1]. The item's values are added to the member's stats, each
 	 * capped at the maximum from allValues().
 	 */
 	private void applyItemTo(int memberIndex) {
