@@ -12,12 +12,12 @@ public final class TextUtil {
     /**
      * Both strings share one colour; each has its own position and anchor.
      */
-    public static void drawTwoStrings(Graphics g, String s1, String s2, int col, int x1, int y1, int x2, int y2,
-            int align, int align2) {
+    public static void drawTwoStrings(Graphics g, String s1, String s2, int color, int x1, int y1, int x2, int y2,
+            int anchor1, int anchor2) {
 
-        g.setColor(col);
-        g.drawString(s1, x1, y1, align);
-        g.drawString(s2, x2, y2, align2);
+        g.setColor(color);
+        g.drawString(s1, x1, y1, anchor1);
+        g.drawString(s2, x2, y2, anchor2);
     }
 
     public static void drawFooter(Graphics graphics, String left, String right, int color) {
