@@ -108,7 +108,7 @@ public final class Animation {
                 this.delay--;
                 return;
             }
-            boolean execute;
+            boolean advance;
             if (this.code != null) {
                 if (this.pc >= this.code.length) {
                     // A runner started by callFunction repeats its body from pc 0 until opcode 7
@@ -123,7 +123,7 @@ public final class Animation {
                     } else {
                         this.code = null;
                     }
-                    execute = false;
+                    advance = false;
                 } else {
                     switch (this.code[this.pc].opcode) {
                         case 1:
@@ -136,11 +136,11 @@ public final class Animation {
                             DialogBubble.defaultY = ((Integer) this.code[this.pc].values[6]).intValue();
                             DialogBubble.defaultWidth = ((Integer) this.code[this.pc].values[7]).intValue();
                             DialogBubble.defaultHeight = ((Integer) this.code[this.pc].values[8]).intValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 2: {
                             if (GameState.messageActive) {
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             // Nothing in this case sets pendingJump. The box receives this runner,
@@ -159,7 +159,7 @@ public final class Animation {
                                 // after the branch body has finished.
                                 this.pc = this.resumePc;
                                 this.pendingJump = false;
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             GameState.messageActive = true;
@@ -188,15 +188,15 @@ public final class Animation {
                             DialogBubble.defaultRows = count;
                             GameState.messageBox = new DialogBubble(optionText.toString(), this);
                             DialogBubble.defaultRows = savedRows;
-                            execute = false;
+                            advance = false;
                             break;
                         }
                         case 3:
-                            execute = this.beginDialog();
+                            advance = this.beginDialog();
                             break;
                         case 4: {
                             if (GameState.messageActive) {
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             GameState.messageActive = true;
@@ -219,34 +219,34 @@ public final class Animation {
                             DialogBubble.closeOnTimerOnly = ((Boolean) this.code[this.pc].values[11]).booleanValue();
                             String text = (String) this.code[this.pc].values[12];
                             GameState.messageBox = new DialogBubble(text);
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 5:
-                            execute = this.beginChoice();
+                            advance = this.beginChoice();
                             break;
                         case 6:
-                            execute = this.callFunction();
+                            advance = this.callFunction();
                             break;
                         case 7:
                             returnPending = true;
-                            execute = true;
+                            advance = true;
                             break;
-                        // An effect with no entry in the table is skipped. Otherwise its code runs
-                        // in the nested runner from index 0, before the next instruction.
+                        // A common event with no entry in the table is skipped. Otherwise its code
+                        // runs in the nested runner from index 0, before the next instruction.
                         case 8: {
-                            FrameSet effect = GameData.commonEvents[((Integer) this.code[this.pc].values[0]).intValue()];
-                            if (effect != null) {
-                                this.subRunner.start(this.owner, effect.frames);
+                            FrameSet commonEvent = GameData.commonEvents[((Integer) this.code[this.pc].values[0]).intValue()];
+                            if (commonEvent != null) {
+                                this.subRunner.start(this.owner, commonEvent.frames);
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         // When this runner is the owner's animation, the next loop pass finds code
                         // null and stops.
                         case 9:
                             this.owner.motion.code = null;
-                            execute = true;
+                            advance = true;
                             break;
                         // Setting flashing makes the gate at the top return on the next loop pass.
                         // The runner stays paused until that flag is cleared.
@@ -254,7 +254,7 @@ public final class Animation {
                             LoadOptions.currentScene.flashing = true;
                             LoadOptions.currentScene.bgColor = ((Integer) this.code[this.pc].values[0]).intValue();
                             LoadOptions.currentScene.duration = ((Integer) this.code[this.pc].values[1]).intValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 11:
                             LoadOptions.currentScene.shaking = true;
@@ -264,11 +264,11 @@ public final class Animation {
                                 LoadOptions.currentScene.shakeRange = 3;
                             }
                             LoadOptions.currentScene.shakeTime = ((Integer) this.code[this.pc].values[1]).intValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 12:
                             LoadOptions.currentScene.weather = ((Byte) this.code[this.pc].values[0]).byteValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 13: {
                             if (((Boolean) this.code[this.pc].values[0]).booleanValue()) {
@@ -296,7 +296,7 @@ public final class Animation {
                             } else {
                                 GameState.music.stop();
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 14: {
@@ -307,7 +307,7 @@ public final class Animation {
                             unit.effectOffsetX = GameData.effectInfo[effectId].offsetX;
                             unit.effectOffsetY = GameData.effectInfo[effectId].offsetY;
                             unit.effect.renderer.setLoopFrame(-1);
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         // The extra pc++ plus the loop's own increment skip the next instruction.
@@ -315,14 +315,14 @@ public final class Animation {
                         case 15:
                             ((Actor) this.owner).disabled = true;
                             this.pc++;
-                            execute = true;
+                            advance = true;
                             break;
                         case 16:
                             GameState.switches[((Integer) this.code[this.pc].values[0]).intValue()] = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 17:
-                            execute = this.assignVariable();
+                            advance = this.assignVariable();
                             break;
                         case 18: {
                             boolean increase = ((Boolean) this.code[this.pc].values[0]).booleanValue();
@@ -335,81 +335,81 @@ public final class Animation {
                             if ((GameState.gold += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount])) < 0) {
                                 GameState.gold = 0;
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 19: {
-                            int counter = ((Integer) this.code[this.pc].values[0]).intValue();
-                            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-                            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-                            // This uses the same encoding as the points opcode, and the counter is
-                            // clamped at 0.
-                            GameState.itemCounts[counter] += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
-                            if (GameState.itemCounts[counter] < 0) {
-                                GameState.itemCounts[counter] = 0;
-                            }
-                            execute = true;
-                            break;
-                        }
-                        case 20: {
                             int itemId = ((Integer) this.code[this.pc].values[0]).intValue();
                             boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
                             boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
                             int amount = ((Integer) this.code[this.pc].values[3]).intValue();
-                            // This uses the same encoding, but item counts are not clamped and can
-                            // go below 0.
-                            GameState.equipCounts[itemId] += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
-                            execute = true;
+                            // This uses the same encoding as the gold opcode, and the item count is
+                            // clamped at 0.
+                            GameState.itemCounts[itemId] += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+                            if (GameState.itemCounts[itemId] < 0) {
+                                GameState.itemCounts[itemId] = 0;
+                            }
+                            advance = true;
+                            break;
+                        }
+                        case 20: {
+                            int equipId = ((Integer) this.code[this.pc].values[0]).intValue();
+                            boolean increase = ((Boolean) this.code[this.pc].values[1]).booleanValue();
+                            boolean literal = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                            int amount = ((Integer) this.code[this.pc].values[3]).intValue();
+                            // This uses the same encoding, but equipment counts are not clamped and
+                            // can go below 0.
+                            GameState.equipCounts[equipId] += increase ? (literal ? amount : GameState.variables[amount]) : (literal ? -amount : -GameState.variables[amount]);
+                            advance = true;
                             break;
                         }
                         case 21: {
                             int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
                             boolean active = ((Boolean) this.code[this.pc].values[1]).booleanValue();
-                            boolean redo = ((Boolean) this.code[this.pc].values[2]).booleanValue();
+                            boolean reload = ((Boolean) this.code[this.pc].values[2]).booleanValue();
                             GameState.inParty[memberId] = active;
-                            if (redo) {
+                            if (reload) {
                                 GameState.heroes[memberId].load();
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 22:
-                            execute = this.adjustSlotArray();
+                            advance = this.adjustMemberStat();
                             break;
                         case 23:
-                            execute = this.setSlotFlags();
+                            advance = this.setMemberMarks();
                             break;
                         case 24:
-                            execute = this.adjustSlotValue();
+                            advance = this.adjustMemberExp();
                             break;
                         case 25:
-                            execute = this.adjustSlotLevel();
+                            advance = this.adjustMemberLevel();
                             break;
                         case 26:
-                            execute = this.adjustSlotCounter();
+                            advance = this.adjustMemberBonus();
                             break;
                         case 27:
-                            execute = this.updateSlotList();
+                            advance = this.updateMemberSkills();
                             break;
                         case 28: {
                             int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
                             int index = ((Integer) this.code[this.pc].values[1]).intValue();
                             int value = ((Integer) this.code[this.pc].values[2]).intValue();
                             GameState.heroes[memberId].partIds[index] = value;
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 29: {
                             int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
                             GameState.heroes[memberId].name = (String) this.code[this.pc].values[1];
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 30:
                             ((Integer) this.code[this.pc].values[0]).intValue();
                             ((Integer) this.code[this.pc].values[1]).intValue();
-                            execute = true;
+                            advance = true;
                             break;
                         case 31: {
                             int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
@@ -438,11 +438,11 @@ public final class Animation {
                                 GameState.player.sprite.setFrame(GameState.player.animFrame << 2 | GameState.player.facingBits);
                                 GameState.player.sprite.setPosition(GameState.player.pixelX, GameState.player.pixelY);
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 32:
-                            execute = this.resetSlots();
+                            advance = this.restoreMembers();
                             break;
                         case 33: {
                             // With direct set, the scene and coordinates are literals; otherwise
@@ -487,7 +487,7 @@ public final class Animation {
                                         KeyState.reset();
                                         // This path advances past the instruction, unlike a
                                         // completed scene change, which returns false below.
-                                        execute = true;
+                                        advance = true;
                                         break;
                                     }
                                     System.out.println("\u4ed8\u8d39\u6210\u529f");
@@ -506,7 +506,7 @@ public final class Animation {
                             }
                             // pc stays on this instruction, so it is still current on the next
                             // call.
-                            execute = false;
+                            advance = false;
                             break;
                         }
                         case 34: {
@@ -541,7 +541,7 @@ public final class Animation {
                                 default:
                                     break;
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         // Following a unit does not block. Scrolling sets cameraScrolling, which
@@ -549,15 +549,14 @@ public final class Animation {
                         // Both paths require the current scene to be a Grid.
                         case 35: {
                             if (GameState.cameraScrolling) {
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             if (((Boolean) this.code[this.pc].values[0]).booleanValue()) {
                                 int unitId = ((Integer) this.code[this.pc].values[1]).intValue();
                                 Grid map = (Grid) LoadOptions.currentScene;
-                                Actor follower = this.findUnit(unitId);
-                                map.follower = follower;
-                                execute = true;
+                                map.follower = this.findUnit(unitId);
+                                advance = true;
                                 break;
                             }
                             Grid map = (Grid) LoadOptions.currentScene;
@@ -571,32 +570,32 @@ public final class Animation {
                             map.originY = targetY;
                             map.scrollSpeed = speed;
                             GameState.cameraScrolling = true;
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 36:
-                            execute = this.moveUnit();
+                            advance = this.moveUnit();
                             break;
                         case 37:
                             this.owner.waitingForRoute = true;
-                            execute = true;
+                            advance = true;
                             break;
                         case 38:
-                            execute = this.startFight();
+                            advance = this.startFight();
                             break;
                         case 39:
-                            execute = this.openShop();
+                            advance = this.openShop();
                             break;
                         case 40:
                             GameCanvas.scene = new MainMenu(new SaveMenu(GameCanvas.scene, (byte) 6));
-                            execute = true;
+                            advance = true;
                             break;
                         case 41:
                             GameState.fastMode = true;
-                            execute = true;
+                            advance = true;
                             break;
                         case 42:
-                            execute = true;
+                            advance = true;
                             break;
                         case 43:
                             GameState.music.stop();
@@ -606,7 +605,7 @@ public final class Animation {
                             GameCanvas.scene = new MainMenu(new MenuScreen());
                             // The scene is gone: the runner stops here (continuing would read the
                             // null scene at the top of the loop).
-                            execute = false;
+                            advance = false;
                             break;
                         // In mode 1 only unit id 0 drives the scene animator, and it requires an
                         // IntroScene. Other modes only advance.
@@ -627,17 +626,17 @@ public final class Animation {
                                 default:
                                     break;
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 45:
                             if (this.delay <= 0) {
                                 this.delay = ((Integer) this.code[this.pc].values[0]).intValue();
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         case 46:
-                            execute = this.openTalk();
+                            advance = this.openTalk();
                             break;
                         // A hidden unit is removed from the animation list. A visible unit is
                         // rebuilt only when its sprite index changes.
@@ -654,15 +653,15 @@ public final class Animation {
                             } else {
                                 GameState.drawQueue.remove(this.findUnit(unitId));
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         case 49:
-                            execute = this.setTileFlags();
+                            advance = this.setTileFlags();
                             break;
                         case 50: {
                             if (GameState.menuActive) {
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             GameState.menuActive = true;
@@ -677,16 +676,16 @@ public final class Animation {
                                 DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) this.code[this.pc].values[5]).intValue());
                             }
                             DialogBubble.portraitAlign = ((Byte) this.code[this.pc].values[6]).byteValue();
-                            byte first = ((Byte) this.code[this.pc].values[8]).byteValue();
-                            byte second = ((Byte) this.code[this.pc].values[9]).byteValue();
+                            byte columns = ((Byte) this.code[this.pc].values[8]).byteValue();
+                            byte rows = ((Byte) this.code[this.pc].values[9]).byteValue();
                             String text = (String) this.code[this.pc].values[10];
-                            GameState.messageBox = new DialogBubble(text, first, second, this.findUnit(((Integer) this.code[this.pc].values[7]).intValue()));
-                            execute = true;
+                            GameState.messageBox = new DialogBubble(text, columns, rows, this.findUnit(((Integer) this.code[this.pc].values[7]).intValue()));
+                            advance = true;
                             break;
                         }
                         case 51: {
                             if (GameState.messageActive) {
-                                execute = false;
+                                advance = false;
                                 break;
                             }
                             GameState.messageActive = true;
@@ -714,26 +713,26 @@ public final class Animation {
                                 DialogBubble.countdown = DialogBubble.defaultCountdown = ((Integer) this.code[this.pc].values[8]).intValue();
                                 GameState.loaded = ((Boolean) this.code[this.pc].values[9]).booleanValue();
                             }
-                            execute = true;
+                            advance = true;
                             break;
                         }
                         // These opcodes advance without any other effect.
                         case 100:
-                            execute = true;
+                            advance = true;
                             break;
                         // An unknown opcode blocks without advancing, so the runner stays on it on
                         // every call.
                         default:
-                            execute = false;
+                            advance = false;
                             break;
                     }
                 }
             } else {
-                execute = false;
+                advance = false;
             }
             // A blocking instruction leaves pc where it was. That instruction, or the one a branch
             // handler moved pc to, runs first on the next call.
-            if (!execute) {
+            if (!advance) {
                 return;
             }
             // a pending branch keeps the program counter until its result is known
@@ -774,13 +773,13 @@ public final class Animation {
             return false;
         }
         if (this.pendingJump) {
-            int i = GameState.messageBox.choiceIndex;
-            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            int branch = GameState.messageBox.choiceIndex;
+            DataRecord[] body = new DataRecord[((this.jumpTable[branch][1] - this.jumpTable[branch][0]) + 1)];
             for (int j = 0; j < body.length; j++) {
-                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
+                body[j] = this.code[(this.jumpTable[branch][0] + j) - this.baseOffset];
             }
             this.subRunner.start(this.owner, body);
-            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.subRunner.baseOffset = this.jumpTable[branch][0];
             this.pc = this.resumePc;
             this.pendingJump = false;
             return false;
@@ -930,8 +929,8 @@ public final class Animation {
                     return true;
                 }
                 return false;
-            // Kind 9 reads its comparison from args[7]: 0 means points >= args[6] and 1 means
-            // points <= args[6].
+            // Kind 9 reads its comparison from args[7]: 0 means gold >= args[6] and 1 means
+            // gold <= args[6].
             case 9:
                 switch (((Byte) this.code[this.pc].values[7]).byteValue()) {
                     case 0:
@@ -1030,17 +1029,17 @@ public final class Animation {
                 // With an else part, row 0 runs when the condition holds and row 1 runs when it
                 // does not. Without an else part, only row 0 exists, and a false condition jumps
                 // straight to its end.
-                int i = evaluateCondition() ? 0 : 1;
-                body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+                int branch = evaluateCondition() ? 0 : 1;
+                body = new DataRecord[((this.jumpTable[branch][1] - this.jumpTable[branch][0]) + 1)];
                 for (int j = 0; j < body.length; j++) {
-                    body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
+                    body[j] = this.code[(this.jumpTable[branch][0] + j) - this.baseOffset];
                 }
                 this.subRunner.start(this.owner, body);
-                this.subRunner.baseOffset = this.jumpTable[i][0];
+                this.subRunner.baseOffset = this.jumpTable[branch][0];
                 this.pc = this.resumePc;
             } else {
-                int i = evaluateCondition() ? 0 : 1;
-                if (i == 0) {
+                int branch = evaluateCondition() ? 0 : 1;
+                if (branch == 0) {
                     body = new DataRecord[((this.jumpTable[0][1] - this.jumpTable[0][0]) + 1)];
                     for (int j = 0; j < body.length; j++) {
                         body[j] = this.code[(this.jumpTable[0][0] + j) - this.baseOffset];
@@ -1115,8 +1114,8 @@ public final class Animation {
                 value = GameUtil.randomInRange(((Integer) this.code[this.pc].values[3]).intValue(), ((Integer) this.code[this.pc].values[4]).intValue());
                 break;
             case 3: {
-                int counter = ((Integer) this.code[this.pc].values[3]).intValue();
-                value = GameState.itemCounts[counter];
+                int itemId = ((Integer) this.code[this.pc].values[3]).intValue();
+                value = GameState.itemCounts[itemId];
                 break;
             }
             case 4: {
@@ -1208,10 +1207,10 @@ public final class Animation {
     }
 
     /**
-     * A negative slot id applies the change to every active member. The increase and literal
-     * flags encode the sign and the source as in the points opcode.
+     * A negative member id applies the change to every active member. The increase and literal
+     * flags encode the sign and the source as in the gold opcode.
      */
-    private boolean adjustSlotArray() {
+    private boolean adjustMemberStat() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         int index = ((Integer) this.code[this.pc].values[1]).intValue();
         boolean increase = ((Boolean) this.code[this.pc].values[2]).booleanValue();
@@ -1247,7 +1246,7 @@ public final class Animation {
         return true;
     }
 
-    private boolean setSlotFlags() {
+    private boolean setMemberMarks() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         if (memberId < 0) {
             for (int i = 0; i < GameState.inParty.length; i++) {
@@ -1265,7 +1264,7 @@ public final class Animation {
         return true;
     }
 
-    private boolean adjustSlotValue() {
+    private boolean adjustMemberExp() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         if (memberId < 0) {
             for (int i = 0; i < GameState.inParty.length; i++) {
@@ -1287,9 +1286,9 @@ public final class Animation {
 
     /**
      * The level changes by the signed amount. Going below 1 clamps to 1. Going above maxLevel
-     * clamps and skips the stat and exp update; on the single-slot path it returns at once.
+     * clamps and skips the stat and exp update; on the single-member path it returns at once.
      */
-    private boolean adjustSlotLevel() {
+    private boolean adjustMemberLevel() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         if (memberId < 0) {
             for (int i = 0; i < GameState.inParty.length; i++) {
@@ -1322,7 +1321,7 @@ public final class Animation {
                             int[] unlockLevels = GameData.entities[i].skillLevels;
                             for (int j = 0; j < unlockLevels.length; j++) {
                                 if (unlockLevels[j] <= GameState.heroes[i].level) {
-                                    addToList(GameState.heroes[i], GameData.entities[i].skillIds[j]);
+                                    addSkill(GameState.heroes[i], GameData.entities[i].skillIds[j]);
                                 }
                             }
                         }
@@ -1355,7 +1354,7 @@ public final class Animation {
                 int[] unlockLevels = GameData.entities[memberId].skillLevels;
                 for (int j = 0; j < unlockLevels.length; j++) {
                     if (unlockLevels[j] <= GameState.heroes[memberId].level) {
-                        addToList(GameState.heroes[memberId], GameData.entities[memberId].skillIds[j]);
+                        addSkill(GameState.heroes[memberId], GameData.entities[memberId].skillIds[j]);
                     }
                 }
             }
@@ -1366,19 +1365,19 @@ public final class Animation {
     /**
      * This keeps skills free of duplicates by scanning the whole list before adding.
      */
-    private static void addToList(Fighter data, int value) {
+    private static void addSkill(Fighter hero, int skillId) {
         boolean exists = false;
-        for (int i = 0; i < data.skills.getSize(); i++) {
-            if (((Integer) data.skills.get(i)).intValue() == value) {
+        for (int i = 0; i < hero.skills.getSize(); i++) {
+            if (((Integer) hero.skills.get(i)).intValue() == skillId) {
                 exists = true;
             }
         }
         if (!exists) {
-            data.skills.accept(new Integer(value));
+            hero.skills.accept(new Integer(skillId));
         }
     }
 
-    private boolean adjustSlotCounter() {
+    private boolean adjustMemberBonus() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         if (memberId < 0) {
             for (int i = 0; i < GameState.inParty.length; i++) {
@@ -1404,14 +1403,14 @@ public final class Animation {
      * Adding stores the argument object itself, only if no equal value is present. Removal passes
      * the same object to remove.
      */
-    private boolean updateSlotList() {
+    private boolean updateMemberSkills() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
         boolean adding = ((Boolean) this.code[this.pc].values[2]).booleanValue();
-        int item = ((Integer) this.code[this.pc].values[1]).intValue();
+        int skillId = ((Integer) this.code[this.pc].values[1]).intValue();
         boolean exists = false;
         if (adding) {
             for (int i = 0; i < GameState.heroes[memberId].skills.getSize(); i++) {
-                if (((Integer) GameState.heroes[memberId].skills.get(i)).intValue() == item) {
+                if (((Integer) GameState.heroes[memberId].skills.get(i)).intValue() == skillId) {
                     exists = true;
                 }
             }
@@ -1424,10 +1423,10 @@ public final class Animation {
         return true;
     }
 
-    private boolean resetSlots() {
+    private boolean restoreMembers() {
         int memberId = ((Integer) this.code[this.pc].values[0]).intValue();
-        // Only -1 selects all active members here, while the other slot opcodes treat any negative
-        // id that way.
+        // Only -1 selects all active members here, while the other member opcodes treat any
+        // negative id that way.
         if (memberId == -1) {
             for (int i = 0; i < GameState.inParty.length; i++) {
                 if (GameState.inParty[i]) {
@@ -1445,7 +1444,7 @@ public final class Animation {
      * then jumps past that range instead of executing it.
      */
     private boolean moveUnit() {
-        Script moveState = new Script();
+        Script moveScript = new Script();
         int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
         boolean looping = ((Boolean) this.code[this.pc].values[1]).booleanValue();
         boolean ended = ((Boolean) this.code[this.pc].values[2]).booleanValue();
@@ -1455,9 +1454,9 @@ public final class Animation {
         for (int i = 0; i < body.length; i++) {
             body[i] = this.code[(first + i) - this.baseOffset];
         }
-        moveState.looping = looping;
-        moveState.ended = ended;
-        moveState.commands = body;
+        moveScript.looping = looping;
+        moveScript.ended = ended;
+        moveScript.commands = body;
         Actor unit = this.findUnit(unitId);
         // Only the first override saves the unit's own script and position. A later override keeps
         // that original rather than saving another override.
@@ -1465,7 +1464,7 @@ public final class Animation {
             unit.savedScript = unit.script;
             unit.savedPc = unit.scriptPc;
         }
-        unit.script = moveState;
+        unit.script = moveScript;
         unit.scriptPc = 0;
         unit.interrupted = true;
         unit.anchor = this.owner;
@@ -1486,13 +1485,13 @@ public final class Animation {
      */
     private boolean startFight() {
         if (this.pendingJump) {
-            int i = GameState.battleResult;
-            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            int branch = GameState.battleResult;
+            DataRecord[] body = new DataRecord[((this.jumpTable[branch][1] - this.jumpTable[branch][0]) + 1)];
             for (int j = 0; j < body.length; j++) {
-                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
+                body[j] = this.code[(this.jumpTable[branch][0] + j) - this.baseOffset];
             }
             this.subRunner.start(this.owner, body);
-            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.subRunner.baseOffset = this.jumpTable[branch][0];
             this.pc = this.resumePc;
             this.pendingJump = false;
             return false;
@@ -1604,13 +1603,13 @@ public final class Animation {
      */
     private boolean openTalk() {
         if (this.pendingJump) {
-            int i = GameState.lastChoice;
-            DataRecord[] body = new DataRecord[((this.jumpTable[i][1] - this.jumpTable[i][0]) + 1)];
+            int branch = GameState.lastChoice;
+            DataRecord[] body = new DataRecord[((this.jumpTable[branch][1] - this.jumpTable[branch][0]) + 1)];
             for (int j = 0; j < body.length; j++) {
-                body[j] = this.code[(this.jumpTable[i][0] + j) - this.baseOffset];
+                body[j] = this.code[(this.jumpTable[branch][0] + j) - this.baseOffset];
             }
             this.subRunner.start(this.owner, body);
-            this.subRunner.baseOffset = this.jumpTable[i][0];
+            this.subRunner.baseOffset = this.jumpTable[branch][0];
             this.pc = this.resumePc;
             this.pendingJump = false;
             return false;
