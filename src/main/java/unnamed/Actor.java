@@ -730,9 +730,7 @@ public class Actor extends Actor2 implements Filter {
         // Keeps the new direction for 1 to 5 further calls before choosing again.
         idleTimer = GameUtil.randomInRange(1, 5);
 
-        int facing = GameUtil.randomInRange(0, 3);
-
-        direction = facing;
+        direction = GameUtil.randomInRange(0, 3);
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
@@ -819,8 +817,8 @@ public class Actor extends Actor2 implements Filter {
         int yDiff = Math.abs(pixelY - GameState.player.pixelY);
         // Near means within 1.5 tile widths of the player, centre to centre; with 16-px tiles that
         // is under 24 px.
-        int sideLength = (TileMap.tileWidth + TileMap.tileWidth/2);
-        boolean near = xDiff*xDiff + yDiff*yDiff < sideLength*sideLength;
+        int reach = (TileMap.tileWidth + TileMap.tileWidth/2);
+        boolean near = xDiff*xDiff + yDiff*yDiff < reach*reach;
         if(near) {
             GameState.player.nearby.accept(this);
         }
@@ -953,8 +951,8 @@ public class Actor extends Actor2 implements Filter {
      */
     public final boolean accept(Object anObject) {
         // Throws if given anything other than an Actor.
-        Actor agent = (Actor)anObject;
-        if(pixelY >= agent.pixelY) {
+        Actor other = (Actor)anObject;
+        if(pixelY >= other.pixelY) {
             return false;
         }
         return true;

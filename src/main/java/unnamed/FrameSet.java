@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the frames of one animation.
+ * Holds the command list of one common event (GameData.commonEvents).
  */
 public final class FrameSet {
     public DataRecord[] frames;

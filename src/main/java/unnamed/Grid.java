@@ -86,7 +86,7 @@ public final class Grid extends Scene {
 				actors = new Actor[eventCount];
 				System.out.println("eventN = " + eventCount);
 				for (int i = 0; i < eventCount; i++) {
-					DataRecord[] parts;
+					DataRecord[] eventCommands;
 					actors[i] = new Actor();
 					actors[i].index = in.readInt();
 					actors[i].tileX = in.readInt();
@@ -127,12 +127,12 @@ public final class Grid extends Scene {
 					if (actors[i].autonomous) {
 						actors[i].script.commands = new DataRecord[commandCount];
 						for (int j = 0; j < commandCount; j++) {
-							int type = in.readInt();
+							int opcode = in.readInt();
 
 							actors[i].script.commands[j] = new DataRecord();
-							actors[i].script.commands[j].opcode = type;
+							actors[i].script.commands[j].opcode = opcode;
 							actors[i].script.commands[j].values = GameData.readPayload(
-									in, type);
+									in, opcode);
 						}
 						actors[i].script.looping = in.readBoolean();
 						actors[i].script.ended = in.readBoolean();
@@ -143,18 +143,18 @@ public final class Grid extends Scene {
 					actors[i].passThrough = in.readBoolean();
 					actors[i].fixedFacing = in.readBoolean();
 					actors[i].behavior = in.readInt();
-					int partCount = in.readInt();
-					parts = new DataRecord[partCount];
-					actors[i].commands = parts;
-					for (int j = 0; j < partCount; j++) {
-						int partKind = in.readInt();
-						parts[j] = new DataRecord();
-						parts[j].opcode = partKind;
-						// A part of kind 2 or 4 marks the whole actor as talker.
-						if ((partKind == 2) || (partKind == 4))
+					int eventCommandCount = in.readInt();
+					eventCommands = new DataRecord[eventCommandCount];
+					actors[i].commands = eventCommands;
+					for (int j = 0; j < eventCommandCount; j++) {
+						int opcode = in.readInt();
+						eventCommands[j] = new DataRecord();
+						eventCommands[j].opcode = opcode;
+						// A command with opcode 2 or 4 marks the whole actor as talker.
+						if ((opcode == 2) || (opcode == 4))
 							actors[i].talker = true;
 						actors[i].commands[j].values = GameData.readPayload(in,
-								partKind);
+								opcode);
 					}
 					actors[i].initialize();
 					if (actors[i].isEnabled())
@@ -369,7 +369,7 @@ public final class Grid extends Scene {
 				break;
 			}
 		}
-		// The first passable kind 3 actor ends the frame after the camera update. Kind 0–2 and
+		// The first enabled kind 3 actor ends the frame after the camera update. Kind 0–2 and
 		// player proximity checks are then skipped for that frame.
 		for (int i = 0; i < this.actors.length; i++) {
 			switch (this.actors[i].trigger) {
@@ -377,7 +377,7 @@ public final class Grid extends Scene {
 				if (this.actors[i].isEnabled()) {
 					this.actors[i].checkProximity();
 					// A stopped motion is restarted, so kind 3 and 4 motions loop for as long as
-					// the actor is passable.
+					// the actor is enabled.
 					if (!this.actors[i].motion.isRunning()) {
 						this.actors[i].motion.start(this.actors[i]);
 					}

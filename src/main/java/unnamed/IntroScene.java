@@ -22,7 +22,7 @@ public final class IntroScene extends Scene {
 
     /**
      * Stream layout: a byte contentType, an int contentId, an int record count, then for each
-     * record an int index followed by a block that GameData.readPayload reads. A negative contentId
+     * record an int opcode followed by a block that GameData.readPayload reads. A negative contentId
      * means nothing is shown.
      */
     public IntroScene(DataInputStream stream) {
@@ -36,10 +36,10 @@ public final class IntroScene extends Scene {
                 this.scriptActor.commands = new DataRecord[count];
                 MainMenu.progress = 30;
                 for (int i = 0; i < count; i++) {
-                    int index = stream.readInt();
+                    int opcode = stream.readInt();
                     this.scriptActor.commands[i] = new DataRecord();
-                    this.scriptActor.commands[i].opcode = index;
-                    this.scriptActor.commands[i].values = GameData.readPayload(stream, index);
+                    this.scriptActor.commands[i].opcode = opcode;
+                    this.scriptActor.commands[i].values = GameData.readPayload(stream, opcode);
                 }
                 MainMenu.progress = 50;
             } catch (IOException e) {

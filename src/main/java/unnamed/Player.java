@@ -29,31 +29,31 @@ public final class Player extends Actor {
             return false;
         // Vertical moves also check the tiles under the left and right half-width edges. If one is
         // solid, pixelX is shifted to hug it and the move still goes ahead. With tileWidth 16 and
-        // pixelX 20, bl is 0 and br is 1.
+        // pixelX 20, leftColumn is 0 and rightColumn is 1.
         if (dir == 0 || dir == 2) {
-            int bl = (pixelX - TileMap.tileWidth / 2) / TileMap.tileWidth;
-            if (inBounds(bl, ny) && grid.mapData[ny][bl] != 0) {
-                // Puts the left edge on the right boundary of tile bl. With bl 0 and width 16,
-                // pixelX becomes 24, which is the center of tile 1.
-                pixelX = (bl + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
+            int leftColumn = (pixelX - TileMap.tileWidth / 2) / TileMap.tileWidth;
+            if (inBounds(leftColumn, ny) && grid.mapData[ny][leftColumn] != 0) {
+                // Puts the left edge on the right boundary of tile leftColumn. With leftColumn 0
+                // and width 16, pixelX becomes 24, which is the center of tile 1.
+                pixelX = (leftColumn + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
                 return true;
             }
-            int br = (pixelX + TileMap.tileWidth / 2) / TileMap.tileWidth;
-            if (inBounds(br, ny) && grid.mapData[ny][br] != 0) {
-                pixelX = br * TileMap.tileWidth - TileMap.tileWidth / 2;
+            int rightColumn = (pixelX + TileMap.tileWidth / 2) / TileMap.tileWidth;
+            if (inBounds(rightColumn, ny) && grid.mapData[ny][rightColumn] != 0) {
+                pixelX = rightColumn * TileMap.tileWidth - TileMap.tileWidth / 2;
                 return true;
             }
         }
         // Horizontal moves do the same corner check on the top and bottom edges and adjust pixelY.
         if (dir == 1 || dir == 3) {
-            int bt = (pixelY - TileMap.tileHeight / 2) / TileMap.tileHeight;
-            if (inBounds(nx, bt) && grid.mapData[bt][nx] != 0) {
-                pixelY = (bt + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
+            int topRow = (pixelY - TileMap.tileHeight / 2) / TileMap.tileHeight;
+            if (inBounds(nx, topRow) && grid.mapData[topRow][nx] != 0) {
+                pixelY = (topRow + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
                 return true;
             }
-            int bb = (pixelY + TileMap.tileHeight / 2) / TileMap.tileHeight;
-            if (inBounds(nx, bb) && grid.mapData[bb][nx] != 0) {
-                pixelY = bb * TileMap.tileHeight - TileMap.tileHeight / 2;
+            int bottomRow = (pixelY + TileMap.tileHeight / 2) / TileMap.tileHeight;
+            if (inBounds(nx, bottomRow) && grid.mapData[bottomRow][nx] != 0) {
+                pixelY = bottomRow * TileMap.tileHeight - TileMap.tileHeight / 2;
                 return true;
             }
         }
@@ -146,7 +146,7 @@ public final class Player extends Actor {
         // own anchor.
         if (GameState.resumable && !isBlocked() && !GameState.menuOpen && anchor != this) {
 
-            boolean pressed;
+            boolean triggered;
             animFrame = 0;
 
             // Diagonal movement via the keypad corner keys
@@ -215,18 +215,18 @@ public final class Player extends Actor {
                 // AABB Collision Detection and Facing Direction
 
                 // Every actor is treated as one tile in size and centered on its pixel position.
-                int pHalfW = TileMap.tileWidth / 2;
-                int pHalfH = TileMap.tileHeight / 2;
+                int halfWidth = TileMap.tileWidth / 2;
+                int halfHeight = TileMap.tileHeight / 2;
 
-                int pLeft = pixelX - pHalfW;
-                int pTop = pixelY - pHalfH;
-                int pRight = pixelX + pHalfW;
-                int pBottom = pixelY + pHalfH;
+                int pLeft = pixelX - halfWidth;
+                int pTop = pixelY - halfHeight;
+                int pRight = pixelX + halfWidth;
+                int pBottom = pixelY + halfHeight;
 
-                int oLeft = other.pixelX - pHalfW;
-                int oTop = other.pixelY - pHalfH;
-                int oRight = other.pixelX + pHalfW;
-                int oBottom = other.pixelY + pHalfH;
+                int oLeft = other.pixelX - halfWidth;
+                int oTop = other.pixelY - halfHeight;
+                int oRight = other.pixelX + halfWidth;
+                int oBottom = other.pixelY + halfHeight;
 
                 // AABB Collision Detection
                 if (pLeft < oRight &&
@@ -344,7 +344,7 @@ public final class Player extends Actor {
                             else if (direction == 2)
                                 fy--;
 
-                            pressed = false;
+                            triggered = false;
 
                             switch (other.trigger) {
 
@@ -354,22 +354,22 @@ public final class Player extends Actor {
                                     if (fx == other.tileX && fy == other.tileY) {
                                         if (direction == 0) { // Down
                                             if (KeyState.wasPressed(2304)) {
-                                                pressed = true;
+                                                triggered = true;
                                             }
                                         }
                                         if (direction == 2) { // Up
                                             if (KeyState.wasPressed(1028)) {
-                                                pressed = true;
+                                                triggered = true;
                                             }
                                         }
                                         if (direction == 1) { // Left
                                             if (KeyState.wasPressed(4112)) {
-                                                pressed = true;
+                                                triggered = true;
                                             }
                                         }
                                         if (direction == 3) { // Right
                                             if (KeyState.wasPressed(8256)) {
-                                                pressed = true;
+                                                triggered = true;
                                             }
                                         }
                                     }
@@ -377,12 +377,12 @@ public final class Player extends Actor {
 
                                 case 2:
 
-                                    pressed = true;
+                                    triggered = true;
                                     break;
 
                             }
 
-                            if (pressed == true) {
+                            if (triggered == true) {
 
                                 // The trigger is not restarted while it is already active.
                                 if (!other.motion.isRunning()) {
@@ -403,32 +403,32 @@ public final class Player extends Actor {
 
                         if (other.commands.length > 1) {
 
-                            pressed = false;
+                            triggered = false;
 
                             switch (other.trigger) {
 
                                 case 0:
 
                                     if (KeyState.consumeKey(49184)) {
-                                        pressed = true;
+                                        triggered = true;
                                     }
 
                                     break;
 
                                 case 1:
 
-                                    pressed = true;
+                                    triggered = true;
 
                                     break;
 
                                 case 2:
 
-                                    pressed = true;
+                                    triggered = true;
                                     break;
 
                             }
 
-                            if (pressed &&
+                            if (triggered &&
                                     !other.motion.isRunning()) {
 
                                 other.motion.start(other);
@@ -455,16 +455,16 @@ public final class Player extends Actor {
                         if (fx == other.tileX &&
                                 fy == other.tileY) {
 
-                            pressed = false;
+                            triggered = false;
 
                             if (other.trigger == 0) {
 
                                 if (KeyState.consumeKey(49184)) {
-                                    pressed = true;
+                                    triggered = true;
                                 }
                             }
 
-                            if (pressed) {
+                            if (triggered) {
 
                                 if (!other.motion.isRunning()) {
 
@@ -560,18 +560,18 @@ public final class Player extends Actor {
         if (a.passThrough)
             return false;
 
-        int pHalfW = TileMap.tileWidth / 2;
-        int pHalfH = TileMap.tileHeight / 2;
+        int halfWidth = TileMap.tileWidth / 2;
+        int halfHeight = TileMap.tileHeight / 2;
 
-        int pLeft = pixelX - pHalfW;
-        int pTop = pixelY - pHalfH;
-        int pRight = pixelX + pHalfW;
-        int pBottom = pixelY + pHalfH;
+        int pLeft = pixelX - halfWidth;
+        int pTop = pixelY - halfHeight;
+        int pRight = pixelX + halfWidth;
+        int pBottom = pixelY + halfHeight;
 
-        int aLeft = a.pixelX - pHalfW;
-        int aTop = a.pixelY - pHalfH;
-        int aRight = a.pixelX + pHalfW;
-        int aBottom = a.pixelY + pHalfH;
+        int aLeft = a.pixelX - halfWidth;
+        int aTop = a.pixelY - halfHeight;
+        int aRight = a.pixelX + halfWidth;
+        int aBottom = a.pixelY + halfHeight;
 
         // Edges that touch still count as overlapping here, unlike the strict test in
         // checkProximity.
@@ -723,18 +723,18 @@ public final class Player extends Actor {
         direction = GameState.spawnDir;
         spriteFacing = GameState.spawnDir;
         if (sprite == null) {
-            // The sprite comes from the first set level flag, or entry 0 if none is set. No sprite
-            // is built when imageIndex is negative.
-            int entryIndex = 0;
+            // The sprite comes from the first active party member, or member 0 if none is active.
+            // No sprite is built when that member's spriteIndex is negative.
+            int memberId = 0;
             for (int i = 0; i < GameState.inParty.length; i++) {
                 if (GameState.inParty[i]) {
-                    entryIndex = i;
+                    memberId = i;
                     break;
                 }
             }
-            if (GameState.heroes[entryIndex].spriteIndex >= 0) {
+            if (GameState.heroes[memberId].spriteIndex >= 0) {
                 sprite = new SpriteAnimation(
-                        GameData.sprites[GameState.heroes[entryIndex].spriteIndex]);
+                        GameData.sprites[GameState.heroes[memberId].spriteIndex]);
                 if (direction == 1 || direction == 3) {
                     facingBits = 1;
                 }
