@@ -1635,7 +1635,7 @@ public final class Animation {
 
     /**
      * The last argument is the flag and the rest are x, y pairs, so the coordinate count must be
-     * even. For example, (3, 4, 7, 2, flag 0) sets collision[4][3] and collision[2][7] to 1.
+     * even. For example, (3, 4, 7, 2, flag 0) sets mapData[4][3] and mapData[2][7] to 1.
      */
     private boolean setTileFlags() {
         int flagIndex = this.code[this.pc].values.length - 1;

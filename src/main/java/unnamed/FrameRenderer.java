@@ -120,7 +120,7 @@ public abstract class FrameRenderer {
         int markerIndex = -1;
         int current = data.framePartRanges[frameIndex << 1];
         int end = data.framePartRanges[(frameIndex << 1) + 1];
-        int x, y, sizeIndex, tDrawInfo;
+        int x, y, sizeIndex, partFlags;
         byte dataType;
 
         while (current < end) {
@@ -129,10 +129,10 @@ public abstract class FrameRenderer {
             x = data.frameParts[current++];
             y = data.frameParts[current++];
 
-            tDrawInfo = data.frameParts[current++];
+            partFlags = data.frameParts[current++];
 
             // Is it the special type?
-            dataType = (byte) tDrawInfo;
+            dataType = (byte) partFlags;
             if (dataType == FrameRenderer.HOTSPOT) {
                 markerIndex++;
 
@@ -199,227 +199,227 @@ public abstract class FrameRenderer {
      */
     public final void draw(Graphics graphics) {
         byte mirror;
-        int drawSheet;
-        byte newMirror;
+        int imageIndex;
+        byte flip;
         byte combined;
-        int tAnimImageX;
-        int tAnimImageY;
-        int tAnimImageWidth;
-        int tAnimImageHeight;
-        int tRotation;
-        int tDrawModX;
-        int tDrawModY;
-        short tDrawModSheet;
-        byte tDrawSpecial;
-        int tIndex;
+        int moduleX;
+        int moduleY;
+        int moduleWidth;
+        int moduleHeight;
+        int transform;
+        int partX;
+        int partY;
+        short moduleIndex;
+        byte partFlags;
+        int offset;
 
         int index = data.framePartRanges[frameIndex << 1];
         int end = data.framePartRanges[(frameIndex << 1) + 1];
         while (index < end) {
             // Read the modification structure.
-            tDrawModSheet = data.frameParts[index++];
-            tDrawModX = data.frameParts[index++];
-            tDrawModY = data.frameParts[index++];
+            moduleIndex = data.frameParts[index++];
+            partX = data.frameParts[index++];
+            partY = data.frameParts[index++];
 
             // Low bit 0 means an image part; odd values select the shape kinds handled below.
-            tDrawSpecial = (byte) data.frameParts[index++];
+            partFlags = (byte) data.frameParts[index++];
 
             // Direct copy operation
-            if ((tDrawSpecial & 1) == 0) {
+            if ((partFlags & 1) == 0) {
                 // Pick up the index and the mirror type.
-                drawSheet = (byte) ((tDrawSpecial & 0xf8) >> 3);
-                mirror = (byte) (tDrawSpecial & 0x07);
-                tRotation = mirror >> 1;
+                imageIndex = (byte) ((partFlags & 0xf8) >> 3);
+                mirror = (byte) (partFlags & 0x07);
+                transform = mirror >> 1;
 
                 // Store the animation frame's position.
-                tIndex = tDrawModSheet << 2;
-                tAnimImageX = data.modules[tIndex++];
-                tAnimImageY = data.modules[tIndex++];
-                tAnimImageWidth = data.modules[tIndex++];
-                tAnimImageHeight = data.modules[tIndex];
+                offset = moduleIndex << 2;
+                moduleX = data.modules[offset++];
+                moduleY = data.modules[offset++];
+                moduleWidth = data.modules[offset++];
+                moduleHeight = data.modules[offset];
 
                 // Combine the part's own flip with the renderer's flip
-                newMirror = getFlipMode();
+                flip = getFlipMode();
                 // The same flip twice cancels out; two different flips leave the flips that only one
                 // of them has: horizontal and vertical make a 180 degree turn, both ways and
                 // horizontal leave vertical.
-                if (tRotation == newMirror) {
+                if (transform == flip) {
                     combined = 0;
-                } else if (tRotation != 0 && newMirror != 0) {
-                    combined = (byte) (tRotation ^ newMirror);
+                } else if (transform != 0 && flip != 0) {
+                    combined = (byte) (transform ^ flip);
                 } else {
-                    combined = (byte) (tRotation + newMirror);
+                    combined = (byte) (transform + flip);
                 }
 
                 // Maps the combined flip onto the Sprite transform constants named beside each
                 // case.
                 switch (combined) {
                     case 1:
-                        tRotation = 2; // TRANS_MIRROR
+                        transform = 2; // TRANS_MIRROR
                         break;
                     case 2:
-                        tRotation = 1; // TRANS_MIRROR_ROT180
+                        transform = 1; // TRANS_MIRROR_ROT180
                         break;
                     case 3:
-                        tRotation = 3; // TRANS_ROT180
+                        transform = 3; // TRANS_ROT180
                         break;
                     default:
-                        tRotation = 0; // TRANS_NONE
+                        transform = 0; // TRANS_NONE
                         break;
                 }
 
                 // Check for horizontal or vertical flip
-                if (newMirror == FrameRenderer.FLIP_H) {
-                    tDrawModX = -tDrawModX - tAnimImageWidth;
-                } else if (newMirror == FrameRenderer.FLIP_V) {
-                    tDrawModY = -tDrawModY - tAnimImageHeight;
-                } else if (newMirror == FrameRenderer.FLIP_HV) {
-                    tDrawModX = -tDrawModX - tAnimImageWidth;
-                    tDrawModY = -tDrawModY - tAnimImageHeight;
+                if (flip == FrameRenderer.FLIP_H) {
+                    partX = -partX - moduleWidth;
+                } else if (flip == FrameRenderer.FLIP_V) {
+                    partY = -partY - moduleHeight;
+                } else if (flip == FrameRenderer.FLIP_HV) {
+                    partX = -partX - moduleWidth;
+                    partY = -partY - moduleHeight;
                 }
 
                 // getOriginX and getOriginY shift from animation space to screen space only after
                 // the flip.
-                tDrawModX = tDrawModX + getOriginX();
-                tDrawModY = tDrawModY + getOriginY();
+                partX = partX + getOriginX();
+                partY = partY + getOriginY();
 
                 // And draw the image!
-                graphics.drawRegion((Image) data.images[drawSheet], tAnimImageX, tAnimImageY, tAnimImageWidth,
-                        tAnimImageHeight, tRotation, tDrawModX, tDrawModY, 20);
+                graphics.drawRegion((Image) data.images[imageIndex], moduleX, moduleY, moduleWidth,
+                        moduleHeight, transform, partX, partY, 20);
 
                 // If arc
-            } else if (tDrawSpecial == 1 || tDrawSpecial == 3) {
+            } else if (partFlags == 1 || partFlags == 3) {
                 // Read in the size, angles and colour.
-                tIndex = tDrawModSheet * 5;
+                offset = moduleIndex * 5;
 
-                int width = data.arcs[tIndex++];
-                int height = data.arcs[tIndex++];
-                int startAngle = data.arcs[tIndex++];
-                int arcAngle = data.arcs[tIndex++];
-                int color = data.arcs[tIndex];
+                int width = data.arcs[offset++];
+                int height = data.arcs[offset++];
+                int startAngle = data.arcs[offset++];
+                int arcAngle = data.arcs[offset++];
+                int color = data.arcs[offset];
 
-                boolean fill = tDrawSpecial == 3;
+                boolean fill = partFlags == 3;
 
                 // Check for flip
-                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
-                    tDrawModX = -tDrawModX - width;
+                if ((flip = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    partX = -partX - width;
                     // Mirroring swaps the angle range around 90 degrees: start 0 with arc 90
                     // becomes start 90.
                     startAngle = (180 - (startAngle + arcAngle)) % 360;
-                } else if (newMirror == FrameRenderer.FLIP_V) {
-                    tDrawModY = -tDrawModY - height;
+                } else if (flip == FrameRenderer.FLIP_V) {
+                    partY = -partY - height;
                     // Mirroring around the horizontal axis: start 0 with arc 90 becomes start 270.
                     startAngle = (360 - (startAngle + arcAngle)) % 360;
-                } else if (newMirror == FrameRenderer.FLIP_HV) {
-                    tDrawModX = -tDrawModX - width;
-                    tDrawModY = -tDrawModY - height;
+                } else if (flip == FrameRenderer.FLIP_HV) {
+                    partX = -partX - width;
+                    partY = -partY - height;
                     // Flipping both ways is a half turn, so only the start angle moves and the
                     // extent is unchanged.
                     startAngle = (startAngle + 180) % 360;
                 }
 
-                tDrawModX = tDrawModX + getOriginX();
-                tDrawModY = tDrawModY + getOriginY();
+                partX = partX + getOriginX();
+                partY = partY + getOriginY();
 
                 graphics.setColor(color);
                 if (fill) {
-                    graphics.fillArc(tDrawModX, tDrawModY, width, height, startAngle, arcAngle);
+                    graphics.fillArc(partX, partY, width, height, startAngle, arcAngle);
                 } else {
-                    graphics.drawArc(tDrawModX, tDrawModY, width, height, startAngle, arcAngle);
+                    graphics.drawArc(partX, partY, width, height, startAngle, arcAngle);
                 }
 
                 // If round rectangle
-            } else if (tDrawSpecial == 11 || tDrawSpecial == 13) {
+            } else if (partFlags == 11 || partFlags == 13) {
                 // Read in the size, corner arcs and colour.
-                tIndex = tDrawModSheet * 5;
+                offset = moduleIndex * 5;
 
-                int width = data.roundRects[tIndex++];
-                int height = data.roundRects[tIndex++];
-                int arcWidth = data.roundRects[tIndex++];
-                int arcHeight = data.roundRects[tIndex++];
-                int color = data.roundRects[tIndex];
+                int width = data.roundRects[offset++];
+                int height = data.roundRects[offset++];
+                int arcWidth = data.roundRects[offset++];
+                int arcHeight = data.roundRects[offset++];
+                int color = data.roundRects[offset];
 
-                boolean fill = tDrawSpecial == 13;
+                boolean fill = partFlags == 13;
 
                 // Check for horizontal or vertical flip
-                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
-                    tDrawModX = -tDrawModX - width;
-                } else if (newMirror == FrameRenderer.FLIP_V) {
-                    tDrawModY = -tDrawModY - height;
-                } else if (newMirror == FrameRenderer.FLIP_HV) {
-                    tDrawModX = -tDrawModX - width;
-                    tDrawModY = -tDrawModY - height;
+                if ((flip = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    partX = -partX - width;
+                } else if (flip == FrameRenderer.FLIP_V) {
+                    partY = -partY - height;
+                } else if (flip == FrameRenderer.FLIP_HV) {
+                    partX = -partX - width;
+                    partY = -partY - height;
                 }
 
-                tDrawModX = tDrawModX + getOriginX();
-                tDrawModY = tDrawModY + getOriginY();
+                partX = partX + getOriginX();
+                partY = partY + getOriginY();
 
                 graphics.setColor(color);
                 if (fill) {
-                    graphics.fillRoundRect(tDrawModX, tDrawModY, width, height, arcWidth, arcHeight);
+                    graphics.fillRoundRect(partX, partY, width, height, arcWidth, arcHeight);
                 } else {
-                    graphics.drawRoundRect(tDrawModX, tDrawModY, width, height, arcWidth, arcHeight);
+                    graphics.drawRoundRect(partX, partY, width, height, arcWidth, arcHeight);
                 }
 
                 // If rectangle
-            } else if (tDrawSpecial == 7 || tDrawSpecial == 9) {
+            } else if (partFlags == 7 || partFlags == 9) {
                 // Read in the size and colour
-                tIndex = tDrawModSheet * 3;
-                int width = data.rects[tIndex++];
-                int height = data.rects[tIndex++];
-                int color = data.rects[tIndex];
-                boolean fill = tDrawSpecial == 9;
+                offset = moduleIndex * 3;
+                int width = data.rects[offset++];
+                int height = data.rects[offset++];
+                int color = data.rects[offset];
+                boolean fill = partFlags == 9;
 
                 graphics.setColor(color);
 
                 // Check for horizontal or vertical flip
-                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
-                    tDrawModX = -tDrawModX - width;
-                } else if (newMirror == FrameRenderer.FLIP_V) {
-                    tDrawModY = -tDrawModY - height;
-                } else if (newMirror == FrameRenderer.FLIP_HV) {
-                    tDrawModX = -tDrawModX - width;
-                    tDrawModY = -tDrawModY - height;
+                if ((flip = getFlipMode()) == FrameRenderer.FLIP_H) {
+                    partX = -partX - width;
+                } else if (flip == FrameRenderer.FLIP_V) {
+                    partY = -partY - height;
+                } else if (flip == FrameRenderer.FLIP_HV) {
+                    partX = -partX - width;
+                    partY = -partY - height;
                 }
 
-                tDrawModX = tDrawModX + getOriginX();
-                tDrawModY = tDrawModY + getOriginY();
+                partX = partX + getOriginX();
+                partY = partY + getOriginY();
 
                 // Fill or draw with solid colour
                 if (fill) {
-                    graphics.fillRect(tDrawModX, tDrawModY, width, height);
+                    graphics.fillRect(partX, partY, width, height);
                 } else {
-                    graphics.drawRect(tDrawModX, tDrawModY, width, height);
+                    graphics.drawRect(partX, partY, width, height);
                 }
 
                 // If line
-            } else if (tDrawSpecial == 5) {
+            } else if (partFlags == 5) {
                 // lines holds 3 entries per line: end x, end y and colour; the part's x and y
                 // are the start.
-                tIndex = tDrawModSheet * 3;
-                int lineEndX = data.lines[tIndex++];
-                int lineEndY = data.lines[tIndex++];
-                int color = data.lines[tIndex];
+                offset = moduleIndex * 3;
+                int lineEndX = data.lines[offset++];
+                int lineEndY = data.lines[offset++];
+                int color = data.lines[offset];
 
                 // Check for horizontal or vertical flip
-                if ((newMirror = getFlipMode()) == FrameRenderer.FLIP_H) {
+                if ((flip = getFlipMode()) == FrameRenderer.FLIP_H) {
                     // A line has no width, so both end points are simply negated around the
                     // origin.
-                    tDrawModX = -tDrawModX;
+                    partX = -partX;
                     lineEndX = -lineEndX;
-                } else if (newMirror == FrameRenderer.FLIP_V) {
-                    tDrawModY = -tDrawModY;
+                } else if (flip == FrameRenderer.FLIP_V) {
+                    partY = -partY;
                     lineEndY = -lineEndY;
-                } else if (newMirror == FrameRenderer.FLIP_HV) {
-                    tDrawModX = -tDrawModX;
+                } else if (flip == FrameRenderer.FLIP_HV) {
+                    partX = -partX;
                     lineEndX = -lineEndX;
-                    tDrawModY = -tDrawModY;
+                    partY = -partY;
                     lineEndY = -lineEndY;
                 }
 
-                int startX = tDrawModX + getOriginX();
+                int startX = partX + getOriginX();
                 int endX = lineEndX + getOriginX();
-                int startY = tDrawModY + getOriginY();
+                int startY = partY + getOriginY();
                 int endY = lineEndY + getOriginY();
 
                 graphics.setColor(color);
