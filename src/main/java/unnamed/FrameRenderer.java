@@ -103,7 +103,7 @@ public abstract class FrameRenderer {
         int end = data.framePartRanges[(frameIndex << 1) + 1];
 
         while (current < end) {
-            // Skips sheet, x and y to read only the part's type byte.
+            // Skips module, x and y to read only the part's type byte.
             current += 3;
             if ((byte) data.frameParts[current++] == FrameRenderer.HOTSPOT) {
                 count++;

@@ -117,64 +117,64 @@ public class SpriteAnimation {
 
    }
 
-   public void setFrame(int frame) {
+   public void setFrame(int animationId) {
       if (multiple) {
-         // Only a different frame resets the renderers and reshuffles the delays; asking for the
-         // current frame again leaves playback as is.
-         if (animation != frame) {
+         // Only a different animation resets the renderers and reshuffles the delays; asking for
+         // the current animation again leaves playback as is.
+         if (animation != animationId) {
             for(int i = 0; i < renderers.length; ++i) {
                delays[i] = (byte)GameUtil.randomInRange(0, 20);
 
                try {
-                  renderers[i].setAnimation(frame);
+                  renderers[i].setAnimation(animationId);
                } catch (Exception e) {
                   // When the requested animation cannot be set, the renderer falls back to
-                  // animation 0, yet the requested frame is still recorded below.
+                  // animation 0, yet the requested id is still recorded below.
                   renderers[i].setAnimation(0);
                }
             }
 
-            animation = frame;
+            animation = animationId;
             finished = false;
          }
-      } else if (animation != frame) {
+      } else if (animation != animationId) {
          try {
-            renderer.setAnimation(frame);
+            renderer.setAnimation(animationId);
          } catch (Exception e) {
             renderer.setAnimation(0);
          }
 
-         animation = frame;
+         animation = animationId;
          finished = false;
       }
 
    }
 
    /**
-    * Unlike setFrame, this always restarts every renderer, even when the frame is unchanged.
+    * Unlike setFrame, this always restarts every renderer, even when the animation is unchanged.
     */
-   public void forceFrame(int frame) {
+   public void forceFrame(int animationId) {
       if (multiple) {
          for(int i = 0; i < renderers.length; ++i) {
             delays[i] = (byte)GameUtil.randomInRange(0, 20);
 
             try {
-               renderers[i].setAnimation(frame);
+               renderers[i].setAnimation(animationId);
             } catch (Exception e) {
                renderers[i].setAnimation(0);
             }
          }
 
-         animation = frame;
+         animation = animationId;
          finished = false;
       } else {
          try {
-            renderer.setAnimation(frame);
+            renderer.setAnimation(animationId);
          } catch (Exception e) {
             renderer.setAnimation(0);
          }
 
-         animation = frame;
+         animation = animationId;
          finished = false;
       }
 
