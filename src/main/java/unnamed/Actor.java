@@ -528,36 +528,33 @@ public class Actor extends Actor2 implements Filter {
         }
 
         /* Step toward the target without overshooting it. */
-        int newTargetX = targetX;
-        int newTargetY = targetY;
-
         // Each axis moves by at most speed per frame and snaps to the target, so it never
         // overshoots. Diagonal speed is not used here.
-        if(pixelY < newTargetY)
-        if(newTargetY > pixelY+speed)
+        if(pixelY < targetY)
+        if(targetY > pixelY+speed)
             pixelY += speed;
         else {
-            pixelY = newTargetY;
+            pixelY = targetY;
         }
-        if(pixelY > newTargetY)
-        if(newTargetY < pixelY-speed)
+        if(pixelY > targetY)
+        if(targetY < pixelY-speed)
             pixelY -= speed;
         else {
-            pixelY = newTargetY;
+            pixelY = targetY;
         }
-        if(pixelX < newTargetX)
-        if(newTargetX > pixelX+speed) {
+        if(pixelX < targetX)
+        if(targetX > pixelX+speed) {
             pixelX += speed;
         }
         else {
-            pixelX = newTargetX;
+            pixelX = targetX;
         }
-        if(pixelX > newTargetX)
-        if(newTargetX < pixelX-speed) {
+        if(pixelX > targetX)
+        if(targetX < pixelX-speed) {
             pixelX -= speed;
         }
         else {
-            pixelX = newTargetX;
+            pixelX = targetX;
         }
 
         // Tile coordinates follow the pixel position during the step, so they change halfway
