@@ -528,36 +528,33 @@ public class Actor extends Actor2 implements Filter {
         }
 
         /* Step toward the target without overshooting it. */
-        int newTargetX = targetX;
-        int newTargetY = targetY;
-
         // Each axis moves by at most speed per frame and snaps to the target, so it never
         // overshoots. Diagonal speed is not used here.
-        if(pixelY < newTargetY)
-        if(newTargetY > pixelY+speed)
+        if(pixelY < targetY)
+        if(targetY > pixelY+speed)
             pixelY += speed;
         else {
-            pixelY = newTargetY;
+            pixelY = targetY;
         }
-        if(pixelY > newTargetY)
-        if(newTargetY < pixelY-speed)
+        if(pixelY > targetY)
+        if(targetY < pixelY-speed)
             pixelY -= speed;
         else {
-            pixelY = newTargetY;
+            pixelY = targetY;
         }
-        if(pixelX < newTargetX)
-        if(newTargetX > pixelX+speed) {
+        if(pixelX < targetX)
+        if(targetX > pixelX+speed) {
             pixelX += speed;
         }
         else {
-            pixelX = newTargetX;
+            pixelX = targetX;
         }
-        if(pixelX > newTargetX)
-        if(newTargetX < pixelX-speed) {
+        if(pixelX > targetX)
+        if(targetX < pixelX-speed) {
             pixelX -= speed;
         }
         else {
-            pixelX = newTargetX;
+            pixelX = targetX;
         }
 
         // Tile coordinates follow the pixel position during the step, so they change halfway
@@ -730,9 +727,7 @@ public class Actor extends Actor2 implements Filter {
         // Keeps the new direction for 1 to 5 further calls before choosing again.
         idleTimer = GameUtil.randomInRange(1, 5);
 
-        int facing = GameUtil.randomInRange(0, 3);
-
-        direction = facing;
+        direction = GameUtil.randomInRange(0, 3);
         if(behavior == Actor.BEHAVIOR_DYNAMIC_CHASE
             || behavior == Actor.BEHAVIOR_DYNAMIC_FREE)
         {
@@ -819,8 +814,8 @@ public class Actor extends Actor2 implements Filter {
         int yDiff = Math.abs(pixelY - GameState.player.pixelY);
         // Near means within 1.5 tile widths of the player, centre to centre; with 16-px tiles that
         // is under 24 px.
-        int sideLength = (TileMap.tileWidth + TileMap.tileWidth/2);
-        boolean near = xDiff*xDiff + yDiff*yDiff < sideLength*sideLength;
+        int reach = (TileMap.tileWidth + TileMap.tileWidth/2);
+        boolean near = xDiff*xDiff + yDiff*yDiff < reach*reach;
         if(near) {
             GameState.player.nearby.accept(this);
         }
@@ -953,8 +948,8 @@ public class Actor extends Actor2 implements Filter {
      */
     public final boolean accept(Object anObject) {
         // Throws if given anything other than an Actor.
-        Actor agent = (Actor)anObject;
-        if(pixelY >= agent.pixelY) {
+        Actor other = (Actor)anObject;
+        if(pixelY >= other.pixelY) {
             return false;
         }
         return true;
