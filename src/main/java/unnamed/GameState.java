@@ -150,9 +150,9 @@ public final class GameState {
                         heroes[i].marked[k] = dis.readBoolean();
                     }
 
-                    int extrasLen = dis.readInt();
+                    int skillsLen = dis.readInt();
                     heroes[i].skills = new ChainList();
-                    for (int k = 0; k < extrasLen; k++) {
+                    for (int k = 0; k < skillsLen; k++) {
                         // skills is rebuilt from Integer values; saveGame casts each element back
                         // to Integer.
                         heroes[i].skills.accept(new Integer(dis.readInt()));
@@ -160,9 +160,9 @@ public final class GameState {
 
                     heroes[i].exp = dis.readInt();
                     heroes[i].level = dis.readInt();
-                    int levelsLen = dis.readInt();
-                    heroes[i].stats = new int[levelsLen];
-                    for (int k = 0; k < levelsLen; k++) {
+                    int statsLen = dis.readInt();
+                    heroes[i].stats = new int[statsLen];
+                    for (int k = 0; k < statsLen; k++) {
                         heroes[i].stats[k] = dis.readInt();
                     }
 
