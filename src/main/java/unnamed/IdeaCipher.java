@@ -163,30 +163,30 @@ public final class IdeaCipher {
 			final int[] subKeys;
 			if (mode == 0) {
 				// decryption subkeys: inverted and in reverse order
-				final int[] expandKey = this.expandKey(key);
+				final int[] encryptionKeys = this.expandKey(key);
 				// Multiplicative subkeys are inverted and additive ones negated modulo 65536, then
 				// stored from the end so the rounds run in reverse.
 				int dst = 52;
 				int src = 0;
 				final int[] inverted = new int[52];
-				final int inv1 = mulInverse(expandKey[src++]);
-				final int neg1 = 0 - expandKey[src++] & 0xFFFF;
-				final int neg2 = 0 - expandKey[src++] & 0xFFFF;
-				final int inv2 = mulInverse(expandKey[src++]);
+				final int inv1 = mulInverse(encryptionKeys[src++]);
+				final int neg1 = 0 - encryptionKeys[src++] & 0xFFFF;
+				final int neg2 = 0 - encryptionKeys[src++] & 0xFFFF;
+				final int inv2 = mulInverse(encryptionKeys[src++]);
 				inverted[--dst] = inv2;
 				inverted[--dst] = neg2;
 				inverted[--dst] = neg1;
 				inverted[--dst] = inv1;
 				for (int j = 1; j < 8; ++j) {
-					final int mix1 = expandKey[src++];
-					final int mix2 = expandKey[src++];
+					final int mix1 = encryptionKeys[src++];
+					final int mix2 = encryptionKeys[src++];
 					// Mixing subkeys are reused unchanged, only moved.
 					inverted[--dst] = mix2;
 					inverted[--dst] = mix1;
-					final int inv3 = mulInverse(expandKey[src++]);
-					final int neg3 = 0 - expandKey[src++] & 0xFFFF;
-					final int neg4 = 0 - expandKey[src++] & 0xFFFF;
-					final int inv4 = mulInverse(expandKey[src++]);
+					final int inv3 = mulInverse(encryptionKeys[src++]);
+					final int neg3 = 0 - encryptionKeys[src++] & 0xFFFF;
+					final int neg4 = 0 - encryptionKeys[src++] & 0xFFFF;
+					final int inv4 = mulInverse(encryptionKeys[src++]);
 					inverted[--dst] = inv4;
 					// Inner rounds swap the two additive subkeys, matching the x2/x3 swap in each
 					// round.
@@ -194,14 +194,14 @@ public final class IdeaCipher {
 					inverted[--dst] = neg4;
 					inverted[--dst] = inv3;
 				}
-				final int mix3 = expandKey[src++];
-				final int mix4 = expandKey[src++];
+				final int mix3 = encryptionKeys[src++];
+				final int mix4 = encryptionKeys[src++];
 				inverted[--dst] = mix4;
 				inverted[--dst] = mix3;
-				final int inv5 = mulInverse(expandKey[src++]);
-				final int neg5 = 0 - expandKey[src++] & 0xFFFF;
-				final int neg6 = 0 - expandKey[src++] & 0xFFFF;
-				final int inv6 = mulInverse(expandKey[src]);
+				final int inv5 = mulInverse(encryptionKeys[src++]);
+				final int neg5 = 0 - encryptionKeys[src++] & 0xFFFF;
+				final int neg6 = 0 - encryptionKeys[src++] & 0xFFFF;
+				final int inv6 = mulInverse(encryptionKeys[src]);
 				inverted[--dst] = inv6;
 				inverted[--dst] = neg6;
 				inverted[--dst] = neg5;

@@ -36,9 +36,9 @@ public final class ImageLoader extends Hashtable {
         
         Image image = null;
         String fileName = name;
-		int index = name.lastIndexOf(47);
-		if (index >= 0) {
-			fileName = fileName.substring(index + 1);
+		int slash = name.lastIndexOf(47);
+		if (slash >= 0) {
+			fileName = fileName.substring(slash + 1);
 		}
 		boolean useOriginal = false;
 		for (int i = 0 ; i < EXEMPTS.length ; i++ ) {
