@@ -25,10 +25,10 @@ public final class ChainList {
         return size;
     }
     
-    public final void accept(Object object) {
-        final ListNode listNode;
-        (listNode = new ListNode(object, this.head, this.head.next)).next.prev = listNode;
-        listNode.prev.next = listNode;
+    public final void accept(Object item) {
+        final ListNode node;
+        (node = new ListNode(item, this.head, this.head.next)).next.prev = node;
+        node.prev.next = node;
         this.size++;
     }
 
@@ -38,17 +38,17 @@ public final class ChainList {
      */
     public final boolean remove(final Object o) {
         if (o == null) {
-            for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
-                if (listNode.value == null) {
-                    this.unlink(listNode);
+            for (ListNode node = this.head.prev; node != this.head; node = node.prev) {
+                if (node.value == null) {
+                    this.unlink(node);
                     return true;
                 }
             }
         }
         else {
-            for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
-                if (o.equals(listNode.value)) {
-                    this.unlink(listNode);
+            for (ListNode node = this.head.prev; node != this.head; node = node.prev) {
+                if (o.equals(node.value)) {
+                    this.unlink(node);
                     return true;
                 }
             }
@@ -73,29 +73,29 @@ public final class ChainList {
         if (index < 0 || index >= this.size) {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + this.size);
         }
-        ListNode listNode = this.head;
+        ListNode node = this.head;
         // walk from whichever end is closer
         if (index < this.size >> 1) {
             for (int i = 0; i <= index; ++i) {
-                listNode = listNode.prev;
+                node = node.prev;
             }
         }
         else {
             // From the far end the walk takes size - index steps; with size 5 and index 3 that is
             // two steps along next.
             for (int j = this.size; j > index; --j) {
-                listNode = listNode.next;
+                node = node.next;
             }
         }
-        return listNode;
+        return node;
     }
     
     /**
      * The removed node keeps its own links, so a cursor already on it can still move on.
      */
-    private void unlink(final ListNode listNode) {
-        listNode.next.prev = listNode.prev;
-        listNode.prev.next = listNode.next;
+    private void unlink(final ListNode node) {
+        node.next.prev = node.prev;
+        node.prev.next = node.next;
         --this.size;
     }
     
@@ -105,9 +105,9 @@ public final class ChainList {
     public final Object[] toArray() {
         int count = 0;
         final Object[] array = new Object[this.size];
-        for (ListNode listNode = this.head.prev; listNode != this.head; listNode = listNode.prev) {
-            if (listNode.value != null) {
-                array[count++] = listNode.value;
+        for (ListNode node = this.head.prev; node != this.head; node = node.prev) {
+            if (node.value != null) {
+                array[count++] = node.value;
             }
         }
         return array;
@@ -130,17 +130,17 @@ public final class ChainList {
      * The new item must be a Filter; it is linked right after the first existing item it accepts,
      * or just before the head when none is accepted.
      */
-    public final void insertWhere(Object object) {
-        final ListNode listNode = new ListNode(object, this.head, this.head.next);
+    public final void insertWhere(Object item) {
+        final ListNode node = new ListNode(item, this.head, this.head.next);
         for (ListNode current = this.head.prev; current != this.head; current = current.prev) {
-            if (((Filter)listNode.value).accept(current.value)) {
-                listNode.next = current.next;
-                listNode.prev = current;
+            if (((Filter)node.value).accept(current.value)) {
+                node.next = current.next;
+                node.prev = current;
                 break;
             }
         }
-        listNode.next.prev = listNode;
-        listNode.prev.next = listNode;
+        node.next.prev = node;
+        node.prev.next = node;
         ++this.size;
     }
     
