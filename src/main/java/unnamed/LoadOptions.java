@@ -108,7 +108,7 @@ public final class LoadOptions implements Renderable {
                     .getResourceAsStream("/database/scenes/s" + id));
             GameState.mode = in.readByte();
             String name = in.readUTF();
-            byte kind = in.readByte();
+            byte weather = in.readByte();
             Scene scene;
             if (GameState.mode == 0) {
                 scene = new Grid(in);
@@ -117,7 +117,7 @@ public final class LoadOptions implements Renderable {
             }
             in.close();
             scene.name = name;
-            scene.weather = kind;
+            scene.weather = weather;
             previousScene = currentScene;
             currentScene = scene;
             shownSceneId = id;

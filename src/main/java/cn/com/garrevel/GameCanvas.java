@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || KeyState.consumeKey(524288) || KeyState.consumeKey(262144)
                             || KeyState.checkArea(0, 0, 240, 320)) {
                         // Some key was pressed, go back into the game and throw away all keypresses.
-                        GameState.resumable = savedResumable;
                         // Restores the resumable flag that hideNotify saved and cleared, so the
                         // scene sees it only after the player returns.
+                        GameState.resumable = savedResumable;
                         paused = false;
                         // Drops the key that ended the pause so it does not also act inside the
                         // game.
