@@ -291,9 +291,7 @@ public final class GameState {
                 }
             }
 
-            byte[] data = bos.toByteArray();
-
-            GameUtil.accessRecord(false, data, "RPGRecord");
+            GameUtil.accessRecord(false, bos.toByteArray(), "RPGRecord");
             dos.close();
         } 
         catch (IOException e) {
