@@ -34,45 +34,45 @@ public class Actor extends Actor2 implements Filter {
     static final int BEHAVIOR_DYNAMIC_FREE = 3;
 
     /**
-     * If true, this actor can only appear if a certain game flag item is set.
+     * If true, this actor can only appear while the switch requiredSwitch is on.
      */
-    public boolean enabledIfFlagG;
+    public boolean enabledIfSwitch;
 
     /**
-     * If true, this actor cannot appear if a certain game flag is set.
+     * If true, this actor cannot appear while the switch blockingSwitch is on.
      */
-    public boolean disabledIfFlagH;
+    public boolean disabledIfSwitch;
 
     /**
-     * If true, this actor can only appear if a level is at least some
-     * specified minimum.
+     * If true, this actor can only appear while the variable variableIndex is at
+     * least minValue.
      */
-    public boolean enabledIfPowered;
+    public boolean enabledIfVariable;
 
     public boolean canMove;
 
     public boolean canAttack;
 
     /**
-     * If the game flag G value is not set, then this actor will not appear.
+     * The switch that enabledIfSwitch requires to be on.
      */
-    public int flagIndexG;
+    public int requiredSwitch;
 
     /**
-     * If the game flag H value is set, then this actor will not appear.
+     * The switch that disabledIfSwitch requires to be off.
      */
-    public int flagIndexH;
+    public int blockingSwitch;
 
     /**
-     * The index into GameState.variables that is checked against minLevel.
+     * The index into GameState.variables that is checked against minValue.
      */
-    public int levelIndex;
+    public int variableIndex;
 
     /**
-     * If the chosen level is below this value AND enabledIfPowered
+     * If the variable is below this value AND enabledIfVariable
      * is set, then this actor will not appear.
      */
-    public int minLevel;
+    public int minValue;
 
     /**
      * True if this actor has a sprite.
@@ -242,14 +242,14 @@ public class Actor extends Actor2 implements Filter {
     public final boolean isEnabled() {
         if(disabled)
             return false;
-        if(enabledIfFlagG && !GameState.switches[flagIndexG])
+        if(enabledIfSwitch && !GameState.switches[requiredSwitch])
             return false;
-        if(disabledIfFlagH && GameState.switches[flagIndexH])
+        if(disabledIfSwitch && GameState.switches[blockingSwitch])
             return false;
-        if(enabledIfPowered && GameState.variables[levelIndex] < minLevel)
+        if(enabledIfVariable && GameState.variables[variableIndex] < minValue)
             return false;
         // This repeats the check just above and gives the same result.
-        if(enabledIfPowered && GameState.variables[levelIndex] < minLevel)
+        if(enabledIfVariable && GameState.variables[variableIndex] < minValue)
             return false;
         return true;
     }

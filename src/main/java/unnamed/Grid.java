@@ -91,18 +91,18 @@ public final class Grid extends Scene {
 					actors[i].index = in.readInt();
 					actors[i].tileX = in.readInt();
 					actors[i].tileY = in.readInt();
-					actors[i].enabledIfFlagG = in.readBoolean();
-					if (actors[i].enabledIfFlagG) {
-						actors[i].flagIndexG = in.readInt();
+					actors[i].enabledIfSwitch = in.readBoolean();
+					if (actors[i].enabledIfSwitch) {
+						actors[i].requiredSwitch = in.readInt();
 					}
-					actors[i].disabledIfFlagH = in.readBoolean();
-					if (actors[i].disabledIfFlagH) {
-						actors[i].flagIndexH = in.readInt();
+					actors[i].disabledIfSwitch = in.readBoolean();
+					if (actors[i].disabledIfSwitch) {
+						actors[i].blockingSwitch = in.readInt();
 					}
-					actors[i].enabledIfPowered = in.readBoolean();
-					if (actors[i].enabledIfPowered) {
-						actors[i].levelIndex = in.readInt();
-						actors[i].minLevel = in.readInt();
+					actors[i].enabledIfVariable = in.readBoolean();
+					if (actors[i].enabledIfVariable) {
+						actors[i].variableIndex = in.readInt();
+						actors[i].minValue = in.readInt();
 					}
 					actors[i].canMove = in.readBoolean();
 					if (actors[i].canMove) {
