@@ -80,7 +80,7 @@ public final class FightScene implements Renderable
 	private boolean showPanel;
 	private boolean blocked = false;
 	private boolean damageDealt = false;
-	private boolean escaping;
+	private boolean mpShortage;
 	private ScrollingText overlay;
 	private BoxPainter battleMenu;
 	private ScrollList skillMenu;
@@ -218,7 +218,7 @@ public final class FightScene implements Renderable
 	private int[] itemPrices = { 0, 5000, 60000, 45000, 0, 50000 };
 	private int shopCursor = 0;
 	private String[] helpTexts = { "使用这个选项一次可以得到80000金币，只需要发送一条短信。而且如果继续的话还可以参加抽奖，100万奖金正等着您啊！", "说明为：打不过？我还跑不过你么？扔掉5000金币，我撒腿就跑。", "怎么！有坏孩子欺负么？请使用“强身健体”增加全体队员的体力上限。用了以后是腰部酸腿不痛，一殴五不费劲。还能顺便加满体力！还等啥呢？快用吧！", "什么？那个二愣子总是回避您的攻击？请赶紧使用“修炼眼神”获得一双犀利的目光。不但能使您指哪打哪，更能迷倒一片青春少女!", "金币不足不用愁。请开启“十倍金钱”，消灭敌人后得到的金钱居然会变成十倍呀！而且永久有效，快开启吧！", "什么，嫌打怪得到的经验值太少？请开启“五倍经验”，一旦开启终生受用。打怪刷敌得到的经验统统乘五倍，太好用了！" };
-	private boolean gameOver = false;
+	private boolean shopMessageShown = false;
 	// Phase to return to after the payment screens.
 	private byte returnPhase = 0;
 	private int prizeTier = 0;
@@ -243,7 +243,7 @@ public final class FightScene implements Renderable
 			}
 		};
 	// 0 centre, 1 up, 2 down, 3 left, 4 right: the cursor of the five-way command menu.
-	private int go = 0;
+	private int commandChoice = 0;
 	private Image frameImage;
 	private Image popupImage;
 	private Image markerImage;
@@ -3217,12 +3217,12 @@ public final class FightScene implements Renderable
                     effect.state = 0;
                 }
                 // stats[1] is compared with MP. A negative value also needs HP above stats[0],
-                // or phase 18 follows with escaping false. Too little MP also leads to phase 18,
-                // with escaping true, so escaping tells the two cases apart.
+                // or phase 18 follows with mpShortage false. Too little MP also leads to phase 18,
+                // with mpShortage true, so mpShortage tells the two cases apart.
                 if (currentSkill.stats[1] <= currentUnit.mp) {
                     if (currentSkill.stats[1] < 0) {
                         if (currentUnit.hp <= currentSkill.stats[0]) {
-                            escaping = false;
+                            mpShortage = false;
                             this.commandMenu.activate();
                             listVisible = false;
                             popupPhase = 2;
@@ -3269,7 +3269,7 @@ public final class FightScene implements Renderable
                     setPhase(8);
                 } else {
                     listVisible = false;
-                    escaping = true;
+                    mpShortage = true;
                     popupPhase = 2;
                     this.commandMenu.activate();
                     setPhase(18);
@@ -3299,9 +3299,9 @@ public final class FightScene implements Renderable
 
     private void handleMenuInput() {
 
-        // go is the cursor of a five-way menu: 0 centre, 1 up, 2 down, 3 left, 4 right. The marker
+        // commandChoice is the cursor of a five-way menu: 0 centre, 1 up, 2 down, 3 left, 4 right. The marker
         // is placed at the matching offset.
-        switch (go) {
+        switch (commandChoice) {
             case 0:
                 commandCursor.setPosition(120, 160);
                 break;
@@ -3322,35 +3322,35 @@ public final class FightScene implements Renderable
         if (KeyState.consumeKey(1028)) {
             // Up while on the down arm (2) returns to the centre. From any other position it moves
             // to the up arm. The other directions mirror this.
-            if (go != 2) {
-                go = 1;
+            if (commandChoice != 2) {
+                commandChoice = 1;
             } else {
-                go = 0;
+                commandChoice = 0;
             }
         // down
         } else if (KeyState.consumeKey(2304)) {
-            if (go != 1) {
-                go = 2;
+            if (commandChoice != 1) {
+                commandChoice = 2;
             } else {
-                go = 0;
+                commandChoice = 0;
             }
         // left
         } else if (KeyState.consumeKey(4112)) {
-            if (go != 4) {
-                go = 3;
+            if (commandChoice != 4) {
+                commandChoice = 3;
             } else {
-                go = 0;
+                commandChoice = 0;
             }
         // right
         } else if (KeyState.consumeKey(8256)) {
-            if (go != 3) {
-                go = 4;
+            if (commandChoice != 3) {
+                commandChoice = 4;
             } else {
-                go = 0;
+                commandChoice = 0;
             }
         // confirm
         } else if (KeyState.consumeKey(49184)) {
-            if (go == 0) {
+            if (commandChoice == 0) {
                 commandChosen = true;
                 if (countAlive(enemyUnits) > 0) {
 
@@ -3368,14 +3368,14 @@ public final class FightScene implements Renderable
                     popupActive = true;
                     commandPhase = 2;
                 }
-            } else if (go == 1) {
+            } else if (commandChoice == 1) {
                 buildItemList(itemCategory);
                 popupActive = true;
                 showItemText();
                 popupPhase = 1;
                 commandChosen = true;
                 commandPhase = 4;
-            } else if (go == 2) {
+            } else if (commandChoice == 2) {
                 // Only a successful purchase ends the fight. Every enemy is set to 0 HP and marked
                 // dead, and variables[49] is incremented.
                 if (SmsPayCanvas.purchase((byte) 4)) {
@@ -3387,7 +3387,7 @@ public final class FightScene implements Renderable
                     commandChosen = true;
                     commandPhase = 11;
                 }
-            } else if (go == 3) {
+            } else if (commandChoice == 3) {
                 // The skill list keeps only skills whose kind's high nibble is neither 0 nor 0x30.
                 this.skillMenu = new ScrollList(100, 140, 20, skillColumnIcons, skillColumnWidths, skillColumnIconFlags);
                 this.skillIds = new Vector();
@@ -3409,7 +3409,7 @@ public final class FightScene implements Renderable
                 commandChosen = true;
                 commandPhase = 3;
 
-            } else if (go == 4) {
+            } else if (commandChoice == 4) {
                 commandChosen = true;
                 commandPhase = 25;
             }
@@ -3494,7 +3494,7 @@ public final class FightScene implements Renderable
                 GameUtil.drawNumber(graphics, priceDigitsImage, itemPrices[i], 185, 59 + i * 23, 24, 0);
             }
         }
-        if (gameOver) {
+        if (shopMessageShown) {
             messageBox.paint(graphics);
         }
         drawTextStrip(graphics);
@@ -4886,8 +4886,8 @@ public final class FightScene implements Renderable
                         graphics.setClip(0, 0, 240, 320);
                         BoxPainter.drawPanel(graphics, 70, 145, 100, 30);
                         graphics.setColor(2236962);
-                        // escaping chooses which of the two shortage messages appears.
-                        graphics.drawString(this.escaping ? "\u6c14\u529b\u4e0d\u8db3\uff01"
+                        // mpShortage chooses which of the two shortage messages appears.
+                        graphics.drawString(this.mpShortage ? "\u6c14\u529b\u4e0d\u8db3\uff01"
                                 : "\u8840\u91cf\u4e0d\u8db3\uff01", 120, 150, 17);
                         break;
                     case 19:
@@ -4921,9 +4921,9 @@ public final class FightScene implements Renderable
                     default:
                         break;
                 }
-                // The panel and the command menu draw in every state except 16, unless gameOver
+                // The panel and the command menu draw in every state except 16, unless shopMessageShown
                 // is set.
-                if (this.battlePhase != 16 && !this.gameOver) {
+                if (this.battlePhase != 16 && !this.shopMessageShown) {
                     if (this.showPanel) {
                         drawPanel(graphics);
                     }
@@ -6041,12 +6041,12 @@ public final class FightScene implements Renderable
     }
 
     /**
-     * While gameOver is set, keys only advance or close the message; otherwise they move the item
+     * While shopMessageShown is set, keys only advance or close the message; otherwise they move the item
      * cursor and run the chosen item.
      */
     private void handleShopInput() {
         overlay.tick();
-        if (gameOver == true) {
+        if (shopMessageShown == true) {
             if (messageBox.isComplete() == false) {
                 // 吞掉确认键，文字仍在滚动
                 if (KeyState.consumeKey(16384) == true || KeyState.consumeKey(32768) == true) {
@@ -6054,7 +6054,7 @@ public final class FightScene implements Renderable
                 messageBox.update();
             }
             if ((messageBox.isComplete() == true) && ((KeyState.consumeKey(16384) == true) || (KeyState.consumeKey(32768) == true))) {
-                gameOver = false;
+                shopMessageShown = false;
             }
             // Returning here keeps menu keys from acting while a message is up.
             return;
@@ -6105,7 +6105,7 @@ public final class FightScene implements Renderable
                     }else{
                         messageBox = new DialogBubble("剧情战斗，不能逃跑。");
                         currentUnit.prepare();
-                        gameOver = true;
+                        shopMessageShown = true;
                     }
                     break;
                 case 2:
@@ -6120,7 +6120,7 @@ public final class FightScene implements Renderable
                             playerUnits[i].hp = GameState.heroes[playerUnits[i].dataIndex].valueAt(0);
                         }
                         messageBox = new DialogBubble("所有角色的体力上限增加了1000!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     } else {
                         returnPhase = 25;
                         setPhase(24);
@@ -6138,7 +6138,7 @@ public final class FightScene implements Renderable
                             playerUnits[i].accuracy += 100;
                         }
                         messageBox = new DialogBubble("所有角色的命中率增加了100!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     } else {
                         returnPhase = 25;
                         setPhase(24);
@@ -6150,23 +6150,23 @@ public final class FightScene implements Renderable
                     // changes nothing.
                     if (SmsPayCanvas.isPaid((byte) 3) == true) {
                         messageBox = new DialogBubble("十倍金钱已经被开启了,无法再次开启!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     } else if (SmsPayCanvas.purchase((byte) 3) == true) {
                         GameState.switches[351] = true;
                         messageBox = new DialogBubble("十倍金钱已经开启,祝您游戏愉快!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     }
                     break;
                 case 5:
                     // The switch is tested before charging, so a second attempt costs nothing.
                     if (GameState.switches[350]) {
                         messageBox = new DialogBubble("五倍经验已经被开启了,无法再次开启!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     } else if (GameState.gold >= 50000) {
                         GameState.gold -= 50000;
                         GameState.switches[350] = true;
                         messageBox = new DialogBubble("五倍经验已经开启,祝您游戏愉快!");
-                        gameOver = true;
+                        shopMessageShown = true;
                     } else {
                         returnPhase = 25;
                         setPhase(24);

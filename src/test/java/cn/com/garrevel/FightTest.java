@@ -91,7 +91,7 @@ public class FightTest {
     static void command(Phone phone, int arm) {
         int[] back = {0, Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT};
         int[] to = {0, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT};
-        int go = (Integer) f(phone.scene(), "go");
+        int go = (Integer) f(phone.scene(), "commandChoice");
         if (go != 0) {
             phone.tap(back[go]);
         }
@@ -117,10 +117,10 @@ public class FightTest {
 
     /** Keys until the battle's message (gameOver) is closed. */
     static void closeMessage(Phone phone) {
-        for (int i = 0; i < 5 && (Boolean) f(phone.scene(), "gameOver"); i++) {
+        for (int i = 0; i < 5 && (Boolean) f(phone.scene(), "shopMessageShown"); i++) {
             phone.tap(Phone.FIRE);
         }
-        assertFalse((Boolean) f(phone.scene(), "gameOver"));
+        assertFalse((Boolean) f(phone.scene(), "shopMessageShown"));
     }
 
     static Object hero(Phone phone, int i) {
@@ -410,7 +410,7 @@ public class FightTest {
             phone.tap(Phone.FIRE);
             // "气力不足！" (escaping true; false would be "血量不足！"), then the turn goes on
             assertEquals(18, phase(phone));
-            assertTrue((Boolean) f(phone.scene(), "escaping"));
+            assertTrue((Boolean) f(phone.scene(), "mpShortage"));
             assertEquals(3, f(unit(phone, "playerUnits", 1), "mp"));
             untilPhase(phone, 20);
         }

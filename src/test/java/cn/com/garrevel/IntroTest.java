@@ -41,7 +41,7 @@ public class IntroTest {
             untilPhase(phone, 25);
             phone.tap(Phone.DOWN);
             phone.tap(Phone.FIRE);
-            assertTrue((Boolean) f(phone.scene(), "gameOver"));
+            assertTrue((Boolean) f(phone.scene(), "shopMessageShown"));
             closeMessage(phone);
             assertEquals(25, phase(phone));
             phone.tap(Phone.RIGHT_SOFT);
