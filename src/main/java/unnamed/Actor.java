@@ -837,11 +837,11 @@ public class Actor extends Actor2 implements Filter {
             case Actor.BEHAVIOR_STATIC_SIMPLE:
                 if(facingChanged) {
                     // spriteFacing 3 (right) uses frame column 1 (left), and state 1 mirrors it.
-                    sprite.forceFrame(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
+                    sprite.forceAnimation(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
                     facingChanged = false;
                 }
                 else {
-                    sprite.setFrame(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
+                    sprite.setAnimation(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
                 }
                 if(spriteFacing == 3)
                     sprite.state = 1;
@@ -850,11 +850,11 @@ public class Actor extends Actor2 implements Filter {
                 break;
             default:
                 if(facingChanged) {
-                    sprite.forceFrame(animFrame);
+                    sprite.forceAnimation(animFrame);
                     facingChanged = false;
                 }
                 else {
-                    sprite.setFrame(animFrame);
+                    sprite.setAnimation(animFrame);
                 }
                 sprite.state = (byte)spriteFacing;
                 if(fixedFacing) {

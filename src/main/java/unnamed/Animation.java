@@ -435,7 +435,7 @@ public final class Animation {
                                 }
                                 // The frame packs the animation frame above the two facing bits. For
                                 // example, animFrame 1 with facingBits 3 gives frame 7.
-                                GameState.player.sprite.setFrame(GameState.player.animFrame << 2 | GameState.player.facingBits);
+                                GameState.player.sprite.setAnimation(GameState.player.animFrame << 2 | GameState.player.facingBits);
                                 GameState.player.sprite.setPosition(GameState.player.pixelX, GameState.player.pixelY);
                             }
                             advance = true;

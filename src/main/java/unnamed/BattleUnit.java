@@ -127,7 +127,7 @@ public final class BattleUnit {
     /** Back to the home position and the looping idle animation. */
     public void beginAction() {
         sprite.setPosition(x, y);
-        sprite.forceFrame(IDLE);
+        sprite.forceAnimation(IDLE);
         sprite.renderer.setLoopFrame(0);
     }
 
@@ -152,13 +152,13 @@ public final class BattleUnit {
 
     /** Down: the sprite plays the down animation once and stays on its last frame. */
     public void playDown() {
-        sprite.setFrame(DOWN);
+        sprite.setAnimation(DOWN);
         sprite.stop(-1);
         deadSprite = sprite;
     }
 
     private void play(int animation) {
-        sprite.forceFrame(animation);
+        sprite.forceAnimation(animation);
         sprite.stop(-1);
     }
 }

@@ -26,13 +26,13 @@ public final class FightMenu {
     // 功能：切换到状态 2 并显示第 2 帧
     final void activate() {
         state = 2;
-        menu.setFrame(2);
+        menu.setAnimation(2);
     }
         
     // 功能：切换到状态 0 并显示第 0 帧
     final void deactivate() {
         state = 0;
-        menu.setFrame(0);
+        menu.setAnimation(0);
     }
         
     // 功能：恢复所有属性默认值
@@ -40,7 +40,7 @@ public final class FightMenu {
         // Unlike deactivate, this also restarts the animFrame count.
         animFrame = 0;
         state = 0;
-        menu.setFrame(0);
+        menu.setAnimation(0);
     }
         
     // 可见时绘制菜单；状态 0 下计数最多累加到 8

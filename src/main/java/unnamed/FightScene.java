@@ -3016,7 +3016,7 @@ public final class FightScene implements Renderable
                                 effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                             }
 
-                            effect.forceFrame(0);
+                            effect.forceAnimation(0);
                             effect.stop(-1);
                             effect.state = 0;
                         }
@@ -3088,7 +3088,7 @@ public final class FightScene implements Renderable
                     } else {
                         effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                     }
-                    effect.forceFrame(0);
+                    effect.forceAnimation(0);
                     effect.stop(-1);
                     effect.state = 0;
                 }
@@ -3158,7 +3158,7 @@ public final class FightScene implements Renderable
                 } else {
                     effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                 }
-                effect.forceFrame(0);
+                effect.forceAnimation(0);
                 effect.stop(-1);
                 effect.state = 1;
             }
@@ -3212,7 +3212,7 @@ public final class FightScene implements Renderable
                     } else {
                         effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
                     }
-                    effect.forceFrame(0);
+                    effect.forceAnimation(0);
                     effect.stop(-1);
                     effect.state = 0;
                 }
@@ -3288,7 +3288,7 @@ public final class FightScene implements Renderable
             } else {
                 effect = new SpriteAnimation(GameData.spriteImages[currentSkill.animIndex]);
             }
-            effect.forceFrame(0);
+            effect.forceAnimation(0);
             effect.stop(-1);
             effect.state = 1;
             // battlePhase is assigned directly, so the living-target walk in setPhase(8) is not run

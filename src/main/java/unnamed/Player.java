@@ -741,7 +741,7 @@ public final class Player extends Actor {
                 if (direction == 2 || direction == 0) {
                     facingBits = (direction >> 1) << 1 | (facingBits & 1);
                 }
-                sprite.setFrame((animFrame * 3 << 1) + facingBits);
+                sprite.setAnimation((animFrame * 3 << 1) + facingBits);
                 sprite.setPosition(pixelX, pixelY);
             }
         } else {
@@ -759,10 +759,10 @@ public final class Player extends Actor {
             if (facingChanged) {
                 // Frame index is animFrame*3 plus a column of 0 to 2. Right (3) reuses the left
                 // column (1) and is mirrored through state 1.
-                sprite.forceFrame(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
+                sprite.forceAnimation(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
                 facingChanged = false;
             } else {
-                sprite.setFrame(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
+                sprite.setAnimation(animFrame * 3 + (spriteFacing - 2 > 0 ? spriteFacing - 2 : spriteFacing));
             }
             // Screen position is the map origin plus the world position, minus the map's view
             // scroll.

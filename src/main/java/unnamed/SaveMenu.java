@@ -199,7 +199,7 @@ public final class SaveMenu implements Renderable {
 		this.menuAnim1 = new SpriteAnimation("/common/menuMotion1.anu", anim1Images);
 		this.menuAnim1.setPosition(120, 60);
 		this.menuAnim1.renderer.setLoopFrame(-1);
-		this.menuAnim1.setFrame(2);
+		this.menuAnim1.setAnimation(2);
 		this.tabIndex = 3;
 		this.fromSave = true;
 		this.setState((byte)6);
@@ -507,7 +507,7 @@ public final class SaveMenu implements Renderable {
 				g.drawString("\u91d1\u94b1\u4e0d\u8db3", 120, 150, 17);
 				break;
 			case 29:
-				this.menuAnim1.setFrame(2);
+				this.menuAnim1.setAnimation(2);
 				g.setColor(0);
 				if (this.purchaseStep == 0) {
 					// The dialog is rebuilt every frame while no exchange has happened yet. After
@@ -530,7 +530,7 @@ public final class SaveMenu implements Renderable {
 				}
 				break;
 			case 30:
-				this.menuAnim1.setFrame(0);
+				this.menuAnim1.setAnimation(0);
 				this.drawCharacters(g);
 				drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 				if (this.popup != null && this.showingPopup) {
@@ -863,7 +863,7 @@ public final class SaveMenu implements Renderable {
 	 * "nothing to change" notice.
 	 */
 	private void drawEquipCompare(Graphics g) {
-		this.menuAnim1.setFrame(3);
+		this.menuAnim1.setAnimation(3);
 		if (this.equipIndices.size() <= 0) {
 			for(int i = 2; i < 4; ++i) {
 				GameUtil.drawNumber(g, this.expNumImage, saveData.heroes[this.charIndex].computeValues()[i], this.panelX + 176 - 119, this.panelY + 57 + (i - 2) * 14, 24, 0);
@@ -930,7 +930,7 @@ public final class SaveMenu implements Renderable {
 	 * System.gc() every frame keeps heap use down on small devices at the cost of frame time.
 	 */
 	private void drawItemTargets(Graphics g) {
-		this.menuAnim1.setFrame(4);
+		this.menuAnim1.setAnimation(4);
 		++this.blinkFrame;
 		if (this.blinkFrame == 20) {
 			this.blinkFrame = 0;
@@ -1013,7 +1013,7 @@ public final class SaveMenu implements Renderable {
 			drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 			return;
 		case 2:
-			this.menuAnim1.setFrame(1);
+			this.menuAnim1.setAnimation(1);
 			this.inventoryList.paintList(g, this.panelX + 10, this.panelY + 28, true);
 			this.drawHeader(g);
 			this.textBox.draw(g, 16777215);
@@ -1096,9 +1096,9 @@ public final class SaveMenu implements Renderable {
 
 					if (this.tabIndex != 4) {
 						// Animation frames 0..2 match tabs 1..3; the shop tab reuses frame 2.
-						this.menuAnim1.setFrame(this.tabIndex - 1);
+						this.menuAnim1.setAnimation(this.tabIndex - 1);
 					} else {
-						this.menuAnim1.setFrame(2);
+						this.menuAnim1.setAnimation(2);
 					}
 
 					this.setTab(this.tabIndex);
@@ -1126,9 +1126,9 @@ public final class SaveMenu implements Renderable {
 					}
 
 					if (this.tabIndex != 4) {
-						this.menuAnim1.setFrame(this.tabIndex - 1);
+						this.menuAnim1.setAnimation(this.tabIndex - 1);
 					} else {
-						this.menuAnim1.setFrame(2);
+						this.menuAnim1.setAnimation(2);
 					}
 
 					this.setTab(this.tabIndex);
@@ -1192,7 +1192,7 @@ public final class SaveMenu implements Renderable {
 						}
 
 						KeyState.reset();
-						this.menuAnim1.setFrame(3);
+						this.menuAnim1.setAnimation(3);
 						this.setState((byte)24);
 					}
 					break;
@@ -1228,7 +1228,7 @@ public final class SaveMenu implements Renderable {
 									saveData.itemCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()] = 1;
 									switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 									case 2:
-										this.menuAnim1.setFrame(4);
+										this.menuAnim1.setAnimation(4);
 										this.setState((byte)12);
 										break;
 									case 3:
@@ -1257,7 +1257,7 @@ public final class SaveMenu implements Renderable {
 							} else {
 								switch(GameData.items[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].mode & 15) {
 								case 2:
-									this.menuAnim1.setFrame(4);
+									this.menuAnim1.setAnimation(4);
 									this.setState((byte)12);
 									break;
 								case 3:
@@ -1428,7 +1428,7 @@ public final class SaveMenu implements Renderable {
 				this.updateMainMenu();
 				break;
 			case 6:
-				this.menuAnim1.setFrame(2);
+				this.menuAnim1.setAnimation(2);
 				this.tabIndex = 3;
 				if (KeyState.consumeKey(2304)) {
 					++this.recordIndex;
@@ -1480,7 +1480,7 @@ public final class SaveMenu implements Renderable {
 				++this.effectTick;
 				if (this.effectTick == 20) {
 					this.effectTick = 0;
-					this.menuAnim1.setFrame(1);
+					this.menuAnim1.setAnimation(1);
 					this.setState((byte)0);
 					this.buildItemList();
 					this.itemCursor = 0;
@@ -1727,7 +1727,7 @@ public final class SaveMenu implements Renderable {
 
 				this.updateEquipSlots();
 				if (KeyState.consumeKey(65536)) {
-					this.menuAnim1.setFrame(0);
+					this.menuAnim1.setAnimation(0);
 					this.setState((byte)0);
 					this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
 				}
@@ -2261,7 +2261,7 @@ public final class SaveMenu implements Renderable {
 		}
 
 		if (KeyState.consumeKey(65536) || KeyState.consumeKey(4112)) {
-			this.menuAnim1.setFrame(1);
+			this.menuAnim1.setAnimation(1);
 			this.setState((byte)0);
 			this.textBox.setText("\u4f7f\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u89d2\u8272,\u70b9\u51fb\u786e\u5b9a\u952e\u8fdb\u5165\u88c5\u5907\u754c\u9762.");
 		}

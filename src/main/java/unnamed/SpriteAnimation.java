@@ -117,7 +117,7 @@ public class SpriteAnimation {
 
    }
 
-   public void setFrame(int animationId) {
+   public void setAnimation(int animationId) {
       if (multiple) {
          // Only a different animation resets the renderers and reshuffles the delays; asking for
          // the current animation again leaves playback as is.
@@ -151,9 +151,9 @@ public class SpriteAnimation {
    }
 
    /**
-    * Unlike setFrame, this always restarts every renderer, even when the animation is unchanged.
+    * Unlike setAnimation, this always restarts every renderer, even when the animation is unchanged.
     */
-   public void forceFrame(int animationId) {
+   public void forceAnimation(int animationId) {
       if (multiple) {
          for(int i = 0; i < renderers.length; ++i) {
             delays[i] = (byte)GameUtil.randomInRange(0, 20);
