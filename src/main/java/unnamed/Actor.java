@@ -844,9 +844,9 @@ public class Actor extends Actor2 implements Filter {
                     sprite.setAnimation(animFrame*3 + (spriteFacing-2 > 0 ? spriteFacing-2 : spriteFacing));
                 }
                 if(spriteFacing == 3)
-                    sprite.state = 1;
+                    sprite.flipMode = 1;
                 else
-                    sprite.state = 0;
+                    sprite.flipMode = 0;
                 break;
             default:
                 if(facingChanged) {
@@ -856,9 +856,9 @@ public class Actor extends Actor2 implements Filter {
                 else {
                     sprite.setAnimation(animFrame);
                 }
-                sprite.state = (byte)spriteFacing;
+                sprite.flipMode = (byte)spriteFacing;
                 if(fixedFacing) {
-                    sprite.state = 0;
+                    sprite.flipMode = 0;
                 }
                 break;
             }

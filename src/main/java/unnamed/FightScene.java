@@ -3018,7 +3018,7 @@ public final class FightScene implements Renderable
 
                             effect.forceAnimation(0);
                             effect.stop(-1);
-                            effect.state = 0;
+                            effect.flipMode = 0;
                         }
 
                         currentUnit.playItemCast();
@@ -3090,7 +3090,7 @@ public final class FightScene implements Renderable
                     }
                     effect.forceAnimation(0);
                     effect.stop(-1);
-                    effect.state = 0;
+                    effect.flipMode = 0;
                 }
 
                 currentUnit.playItemCast();
@@ -3160,7 +3160,7 @@ public final class FightScene implements Renderable
                 }
                 effect.forceAnimation(0);
                 effect.stop(-1);
-                effect.state = 1;
+                effect.flipMode = 1;
             }
             setPhase(15);
         }
@@ -3214,7 +3214,7 @@ public final class FightScene implements Renderable
                     }
                     effect.forceAnimation(0);
                     effect.stop(-1);
-                    effect.state = 0;
+                    effect.flipMode = 0;
                 }
                 // stats[1] is compared with MP. A negative value also needs HP above stats[0],
                 // or phase 18 follows with mpShortage false. Too little MP also leads to phase 18,
@@ -3290,7 +3290,7 @@ public final class FightScene implements Renderable
             }
             effect.forceAnimation(0);
             effect.stop(-1);
-            effect.state = 1;
+            effect.flipMode = 1;
             // battlePhase is assigned directly, so the living-target walk in setPhase(8) is not run
             // for side 1.
             battlePhase = 8;
@@ -5998,7 +5998,7 @@ public final class FightScene implements Renderable
             (this.enemyUnits[i]).setStats(GameData.enemies[(this.enemyUnits[i]).dataIndex].stats);
             (this.enemyUnits[i]).jumpY = 0;
             (this.enemyUnits[i]).refreshStats();
-            (this.enemyUnits[i]).sprite.state = 1;
+            (this.enemyUnits[i]).sprite.flipMode = 1;
             (this.enemyUnits[i]).label = GameData.enemies[(this.enemyUnits[i]).dataIndex].name;
             (this.enemyUnits[i]).exp = GameData.enemies[(this.enemyUnits[i]).dataIndex].exp;
             if (i == 0) {

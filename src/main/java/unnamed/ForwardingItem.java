@@ -16,7 +16,7 @@ public final class ForwardingItem extends FrameRenderer {
 	}
 	
 	public final byte getFlipMode() {
-		return this.delegate.getState();
+		return this.delegate.getFlipMode();
 	}
 	
 	public final int getOriginX() {

@@ -769,9 +769,9 @@ public final class Player extends Actor {
             sprite.setPosition(GameState.screenOffsetX + pixelX - GameState.tileMap.viewX,
                     GameState.screenOffsetY + pixelY - GameState.tileMap.viewY);
             if (spriteFacing == 3) {
-                sprite.state = 1;
+                sprite.flipMode = 1;
             } else {
-                sprite.state = 0;
+                sprite.flipMode = 0;
             }
             sprite.update();
             updateEffect();

@@ -13,7 +13,7 @@ public class SpriteAnimation {
    public int animation;
    public boolean finished;
    public boolean enabled;
-   public byte state;
+   public byte flipMode;
    private int offsetX;
    private int offsetY;
    public FrameRenderer[] renderers;
@@ -33,8 +33,8 @@ public class SpriteAnimation {
       return y + offsetY;
    }
 
-   public byte getState() {
-      return this.state;
+   public byte getFlipMode() {
+      return this.flipMode;
    }
 
    /**

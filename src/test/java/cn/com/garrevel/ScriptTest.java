@@ -273,7 +273,7 @@ public class ScriptTest {
             Object walker = route(phone, 13, 4, 0, 82);
             assertTrue(phone.waitFor(() -> routeDone(walker), 3000));
             phone.waitFrames(5);
-            assertEquals(3, ((Byte) Phone.field(Phone.field(walker, "sprite"), "state")).intValue());
+            assertEquals(3, ((Byte) Phone.field(Phone.field(walker, "sprite"), "flipMode")).intValue());
             Object map = phone.get(STATE, "tileMap");
             int x = (Integer) phone.get(STATE, "screenOffsetX") + get(walker, "pixelX") - get(map, "viewX");
             int y = (Integer) phone.get(STATE, "screenOffsetY") + get(walker, "pixelY") - get(map, "viewY");
