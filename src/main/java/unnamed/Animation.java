@@ -237,7 +237,7 @@ public final class Animation {
                         case 8: {
                             FrameSet commonEvent = GameData.commonEvents[((Integer) this.code[this.pc].values[0]).intValue()];
                             if (commonEvent != null) {
-                                this.subRunner.start(this.owner, commonEvent.frames);
+                                this.subRunner.start(this.owner, commonEvent.commands);
                             }
                             advance = true;
                             break;

@@ -4,5 +4,5 @@ package unnamed;
  * Holds the command list of one common event (GameData.commonEvents).
  */
 public final class FrameSet {
-    public DataRecord[] frames;
+    public DataRecord[] commands;
 }

@@ -211,11 +211,11 @@ public final class GameData {
             commonEvents = new FrameSet[in.readInt()];
             for (int i = 0; i < commonEvents.length; i++) {
                 commonEvents[i] = new FrameSet();
-                commonEvents[i].frames = new DataRecord[in.readInt()];
-                for (int j = 0; j < commonEvents[i].frames.length; j++) {
-                    commonEvents[i].frames[j] = new DataRecord();
-                    commonEvents[i].frames[j].opcode = in.readInt();
-                    commonEvents[i].frames[j].values = readPayload(in, commonEvents[i].frames[j].opcode);
+                commonEvents[i].commands = new DataRecord[in.readInt()];
+                for (int j = 0; j < commonEvents[i].commands.length; j++) {
+                    commonEvents[i].commands[j] = new DataRecord();
+                    commonEvents[i].commands[j].opcode = in.readInt();
+                    commonEvents[i].commands[j].values = readPayload(in, commonEvents[i].commands[j].opcode);
                 }
             }
 
