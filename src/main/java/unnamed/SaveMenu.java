@@ -2355,8 +2355,8 @@ public final class SaveMenu implements Renderable {
 		this.skillList = new ScrollList(115, 120);
 		this.skillIndices = new Vector();
 		this.skillList.setItemHeight(23);
-		this.skillList.setFlags(new int[]{36});
-		this.skillList.setIcons(new int[]{0});
+		this.skillList.setColumnAnchors(new int[]{36});
+		this.skillList.setColumnTypes(new int[]{0});
 		this.skillList.setWidths(new int[]{110});
 
 		for(int i = 0; i < saveData.heroes[memberIndex].skills.getSize(); ++i) {

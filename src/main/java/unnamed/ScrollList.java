@@ -59,9 +59,9 @@ public final class ScrollList {
 		this.items = new ChainList();
 		this.listHeight = listSize;
 		setItemHeight(itemHeight);
-		setIcons(columnTypes);
+		setColumnTypes(columnTypes);
 		setWidths(itemWidths);
-		setFlags(columnAnchors);
+		setColumnAnchors(columnAnchors);
 		SaveMenu.highlightImage = GameUtil.loadImage("/fight/motion1.png");
 	}
 	/**
@@ -75,7 +75,7 @@ public final class ScrollList {
 	 * 设置列类型
 	 * @param columnTypes 列类型
 	 */
-	public final void setIcons(int[] columnTypes) {
+	public final void setColumnTypes(int[] columnTypes) {
 		this.columnTypes = columnTypes;
 		// columnCount follows the type array length, so the widths and anchors arrays must be at
 		// least that long.
@@ -97,7 +97,7 @@ public final class ScrollList {
 	 * 设置项锚点标志
 	 * @param columnAnchors 列锚点
 	 */
-	public final void setFlags (int[] columnAnchors) {
+	public final void setColumnAnchors (int[] columnAnchors) {
 		this.columnAnchors = columnAnchors;
 	}
 	/**
