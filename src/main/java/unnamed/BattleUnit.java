@@ -72,7 +72,7 @@ public final class BattleUnit {
     /** Combo counter {age, hits}. */
     public ChainList comboEffects;
     /** Heal numbers {age, value, 0 HP / 1 MP}. */
-    public ChainList effects;
+    public ChainList healEffects;
     /** Start-of-turn item numbers {yOffset, hp}. */
     public ChainList itemEffects;
 
@@ -92,7 +92,7 @@ public final class BattleUnit {
         itemIds = new ChainList();
         damageEffects = new ChainList();
         comboEffects = new ChainList();
-        effects = new ChainList();
+        healEffects = new ChainList();
         itemEffects = new ChainList();
     }
 

@@ -1821,7 +1821,7 @@ public final class FightScene implements Renderable
             hpPopup[1] = currentItem.stats[0];
             hpPopup[2] = 0;
             if (hpPopup[1] > 0) {
-                target.effects.accept(hpPopup);
+                target.healEffects.accept(hpPopup);
                 hpPopupQueued = true;
             }
             int[] mpPopup = new int[3];
@@ -1834,7 +1834,7 @@ public final class FightScene implements Renderable
                     mpPopup[0] = GameUtil.randomInRange(4, 8);
                     hpPopupQueued = false;
                 }
-                target.effects.accept(mpPopup);
+                target.healEffects.accept(mpPopup);
             }
             // Amounts are added first, then clamped to the hero's current maximums or the enemy
             // table maximums.
@@ -2158,12 +2158,12 @@ public final class FightScene implements Renderable
    }
 
    private static boolean hasHealNumbers(BattleUnit unit) {
-      return unit.effects.getSize() > 0;
+      return unit.healEffects.getSize() > 0;
    }
 
    private static boolean anyHasHealNumbers(BattleUnit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if (units[i].effects.getSize() > 0) {
+         if (units[i].healEffects.getSize() > 0) {
             return true;
          }
       }
@@ -2177,11 +2177,11 @@ public final class FightScene implements Renderable
     * frames.
     */
    private void ageHealNumbers(BattleUnit unit) {
-      for(int i = 0; i < unit.effects.getSize(); ++i) {
-         int[] entry = (int[])unit.effects.get(i);
+      for(int i = 0; i < unit.healEffects.getSize(); ++i) {
+         int[] entry = (int[])unit.healEffects.get(i);
          entry[0] += this.numberSpeed;
          if (entry[0] > this.numberLife) {
-            unit.effects.removeAt(i);
+            unit.healEffects.removeAt(i);
             --i;
          }
       }
@@ -2212,7 +2212,7 @@ public final class FightScene implements Renderable
 
       // popup[0] starts at 0 as the progress counter and popup[1] holds the value before the amount/10
       // scaling. popup[2] is 0 for HP and 1 for MP.
-      unit.effects.accept(popup);
+      unit.healEffects.accept(popup);
       // Players clamp to GameState.heroes limits and enemies to GameData.enemies, both indexed by
       // dataIndex. Only the upper bound is enforced.
       if (unit.side == 0) {
@@ -3599,7 +3599,7 @@ public final class FightScene implements Renderable
                         popup[1] = currentItem.stats[0];
                         popup[2] = 0;
                         if (popup[1] > 0) {
-                            units[i].effects.accept(popup);
+                            units[i].healEffects.accept(popup);
                             this.hpPopupQueued = true;
                         }
 
@@ -3613,7 +3613,7 @@ public final class FightScene implements Renderable
                                 popup[0] = GameUtil.randomInRange(4, 8);
                                 this.hpPopupQueued = false;
                             }
-                            units[i].effects.accept(popup);
+                            units[i].healEffects.accept(popup);
                         }
 
                         // Values are capped only from above: player units use their hero's
@@ -3647,7 +3647,7 @@ public final class FightScene implements Renderable
                         popup[1] = currentItem.stats[0];
                         popup[2] = 0;
                         if (popup[1] > 0) {
-                            units[i].effects.accept(popup);
+                            units[i].healEffects.accept(popup);
                             this.hpPopupQueued = true;
                         }
 
@@ -3659,7 +3659,7 @@ public final class FightScene implements Renderable
                                 popup[0] = GameUtil.randomInRange(4, 8);
                                 this.hpPopupQueued = false;
                             }
-                            units[i].effects.accept(popup);
+                            units[i].healEffects.accept(popup);
                         }
 
                         units[i].hp += currentItem.stats[0];
@@ -5438,9 +5438,9 @@ public final class FightScene implements Renderable
     }
 
     private void drawHealNumbers(Graphics g, int x, int y, BattleUnit unit) {
-        for (int i = 0; i < unit.effects.getSize(); i++) {
+        for (int i = 0; i < unit.healEffects.getSize(); i++) {
             int[] entry;
-            entry = (int[]) unit.effects.get(i);
+            entry = (int[]) unit.healEffects.get(i);
             // Entry layout is {rise, value, style}. Style 0 picks hpDigitsImage digits, any other
             // style mpDigitsImage. The number sits 30 px plus the rise above the unit.
             GameUtil.drawNumber(g, entry[2] == 0 ? hpDigitsImage : mpDigitsImage, entry[1], x, y - entry[0] - 30, 3, 0);

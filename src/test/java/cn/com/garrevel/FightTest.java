@@ -344,8 +344,8 @@ public class FightTest {
             phone.tap(Phone.FIRE);
             // 林风's queue: one HP number of 100 and one MP number of 50
             Object lin = unit(phone, "playerUnits", 0);
-            assertTrue(phone.waitFor(() -> elements(f(lin, "effects")).length > 0, 10000));
-            Object[] queued = elements(f(lin, "effects"));
+            assertTrue(phone.waitFor(() -> elements(f(lin, "healEffects")).length > 0, 10000));
+            Object[] queued = elements(f(lin, "healEffects"));
             assertEquals(2, queued.length);
             assertEquals(100, ((int[]) queued[0])[1]);
             assertEquals(0, ((int[]) queued[0])[2]);
