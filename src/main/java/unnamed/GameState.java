@@ -55,7 +55,7 @@ public final class GameState {
     public static int lastChoice;
     public static int mode;
     public static int shakeOffset;
-    public static boolean resumable = true;
+    public static boolean inputEnabled = true;
     public static boolean canMove;
     public static boolean busy;
     public static boolean locked;

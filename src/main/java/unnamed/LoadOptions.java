@@ -159,7 +159,7 @@ public final class LoadOptions implements Renderable {
             GameState.messageBox.update();
         }
         // The player reads keys only while no box is open.
-        GameState.resumable = !GameState.messageActive && !GameState.menuActive;
+        GameState.inputEnabled = !GameState.messageActive && !GameState.menuActive;
         currentScene.update();
     }
 

@@ -144,7 +144,7 @@ public final class Player extends Actor {
 
         // Input is ignored while disabled, blocked, with a menu open, or while this actor is its
         // own anchor.
-        if (GameState.resumable && !isBlocked() && !GameState.menuOpen && anchor != this) {
+        if (GameState.inputEnabled && !isBlocked() && !GameState.menuOpen && anchor != this) {
 
             boolean triggered;
             animFrame = 0;
@@ -484,7 +484,7 @@ public final class Player extends Actor {
             }
 
             // Soft key sets the request flag
-            if (GameState.resumable &&
+            if (GameState.inputEnabled &&
                     KeyState.consumeKey(65536)) {
 
                 GameState.exitRequested = true;

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Renderable scene;
     private boolean paused;
     public boolean pauseDisabled = false;
-    private boolean savedResumable = false;
+    private boolean savedInputEnabled = false;
 
     public GameCanvas() {
         GameState.music = new GameSave();
@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || KeyState.consumeKey(524288) || KeyState.consumeKey(262144)
                             || KeyState.checkArea(0, 0, 240, 320)) {
                         // Some key was pressed, go back into the game and throw away all keypresses.
-                        // Restores the resumable flag that hideNotify saved and cleared, so the
+                        // Restores the inputEnabled flag that hideNotify saved and cleared, so the
                         // scene sees it only after the player returns.
-                        GameState.resumable = savedResumable;
+                        GameState.inputEnabled = savedInputEnabled;
                         paused = false;
                         // Drops the key that ended the pause so it does not also act inside the
                         // game.
@@ -190,10 +190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.music != null) {
                 GameState.music.stop();
             }
-            // Keeps the resumable flag aside and clears it so the scene cannot resume while
+            // Keeps the inputEnabled flag aside and clears it so the player reads no keys while
             // hidden.
-            savedResumable = GameState.resumable;
-            GameState.resumable = false;
+            savedInputEnabled = GameState.inputEnabled;
+            GameState.inputEnabled = false;
             KeyState.reset();
             paused = true;
         }
