@@ -610,7 +610,7 @@ public final class Animation {
                         // In mode 1 only unit id 0 drives the scene animator, and it requires an
                         // IntroScene. Other modes only advance.
                         case 44: {
-                            switch (GameState.mode) {
+                            switch (GameState.sceneMode) {
                                 case 0: {
                                     int unitId = ((Integer) this.code[this.pc].values[0]).intValue();
                                     this.findUnit(unitId).sprite.renderer.setAnimation(((Integer) this.code[this.pc].values[1]).intValue());

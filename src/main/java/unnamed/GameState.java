@@ -53,7 +53,7 @@ public final class GameState {
     public static int spawnDir;
     public static int selectedSlot;
     public static int lastChoice;
-    public static int mode;
+    public static int sceneMode;
     public static int shakeOffset;
     public static boolean inputEnabled = true;
     public static boolean canMove;

@@ -106,11 +106,11 @@ public final class LoadOptions implements Renderable {
         try {
             DataInputStream in = new DataInputStream(LoadOptions.class
                     .getResourceAsStream("/database/scenes/s" + id));
-            GameState.mode = in.readByte();
+            GameState.sceneMode = in.readByte();
             String name = in.readUTF();
             byte weather = in.readByte();
             Scene scene;
-            if (GameState.mode == 0) {
+            if (GameState.sceneMode == 0) {
                 scene = new Grid(in);
             } else {
                 scene = new IntroScene(in);

@@ -22,7 +22,7 @@ public class IntroTest {
             assertTrue(phone.waitFor(() -> "IntroScene".equals(story(phone).getClass().getSimpleName())
                     && "LoadOptions".equals(phone.sceneName()), 20000));
             assertEquals("山寨", f(story(phone), "name"));
-            assertEquals(1, phone.get(STATE, "mode"));
+            assertEquals(1, phone.get(STATE, "sceneMode"));
             // the first message, then op 44 switches the story animation to animation 2
             phone.waitFrames(20);
             assertTrue((Boolean) phone.get(STATE, "messageActive"));
